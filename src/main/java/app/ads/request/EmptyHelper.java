@@ -1,0 +1,7 @@
+package app.ads.request;
+
+/**
+ * Has no fields or methods; only the implicit constructor exists.
+ */
+public final class EmptyHelper {
+}

@@ -1,0 +1,19 @@
+package app.dispatch;
+
+import com.inmobi.media.d6_2;
+
+/**
+ * Same helper type as the other Tracker tasks. This one always calls method d.
+ */
+public final class TrackerDTask implements Runnable {
+    public final d6_2 trackerHelper;
+
+    public TrackerDTask(d6_2 trackerHelper) {
+        this.trackerHelper = trackerHelper;
+    }
+
+    @Override
+    public final void run() {
+        d6_2.d(this.trackerHelper);
+    }
+}

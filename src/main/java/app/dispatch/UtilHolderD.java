@@ -1,0 +1,7 @@
+package app.dispatch;
+
+/**
+ * Has no members, so an instance carries no state and does nothing.
+ */
+public final class UtilHolderD {
+}

@@ -1,0 +1,44 @@
+package app.fragments;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.picker.ConnectionCallbacks;
+import app.picker.ConnectionListener;
+import app.picker.ConnectionState;
+
+/**
+ * Turns connection changes into the adapter's selection mode, applied through the fragment's
+ * runOnUi.
+ */
+class MediaConnectionListener implements ConnectionListener {
+
+    final MediaListFragment fragment;
+
+    MediaConnectionListener(MediaListFragment frag) {
+        fragment = frag;
+    }
+
+    @Override
+    public void onStateChanged(@NonNull ConnectionState state, @Nullable String status) {
+        // The adapter is not touched here; the change is applied only inside the posted runnable.
+        fragment.runOnUi(new ConnectionStateRunnable(this, state));
+    }
+
+    public static void relayState(MediaConnectionListener listener, ConnectionState state) {
+        listener.updateConnection(state);
+    }
+
+    private void updateConnection(ConnectionState state) {
+        if (fragment.adapter != null) {
+            // Selection mode is on only for CONNECTED. Every other state, including null, turns it
+            // off.
+            fragment.adapter.setSelectionMode(ConnectionState.CONNECTED.equals(state));
+        }
+    }
+
+    @Override
+    public void onError(String message) {
+        ConnectionCallbacks.onError(this, message);
+    }
+}

@@ -1,0 +1,6 @@
+package app.http2
+
+/**
+ * Its message is formatted by HttpException as "code: status".
+ */
+internal class ClientStatusException(code: Int, status: String) : HttpException(code, status)

@@ -1,0 +1,10 @@
+package app.main;
+
+public final class PauseAdsRunnable implements Runnable {
+    public final MainController owner;
+    public PauseAdsRunnable(MainController o) { owner = o; }
+    /**
+     * Each run delegates to pauseAdsAction with the captured owner.
+     */
+    @Override public void run() { MainController.pauseAdsAction(owner); }
+}

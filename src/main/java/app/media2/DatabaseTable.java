@@ -1,0 +1,846 @@
+package app.media2;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.ads.request.Logger2;
+import app.ads.request.Taggable;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Base for one SQLite table per ContentType. Every table gets an autoincrement "_id" primary key,
+ * and an _id of 0 always means "no row". havingClause is never sent as HAVING: every query path
+ * passes it as the ORDER BY.
+ */
+abstract class DatabaseTable<T extends Entity> extends SchemaBase
+        implements Taggable {
+    @NonNull
+    final ContentType tableSpec;
+    private static final String[] allColumns = null;
+    protected static final String[] idColumns = {"_id"};
+    @NonNull
+    private final ColumnGroup[] indexes;
+    @NonNull
+    private final String tableName;
+    private static final String noOrderBy = null;
+    @NonNull
+    private final ColumnPair[] foreignKeys;
+    @Nullable
+    private final String havingClause;
+    @NonNull
+    private final TorrentDatabase library;
+    @NonNull
+    private final ColumnDef[] columns;
+    private static final String noSelection = null;
+    private static final String noGroupBy = null;
+    private static final String noHaving = null;
+
+    /**
+     * Column 0 must hold _id. A zero id yields null. When flag is false the cursor stays open so
+     * the caller can keep iterating.
+     */
+    private Entity readEntity(Cursor cursor, boolean flag) {
+        Entity entity = null;
+        if (cursor != null) {
+            try {
+                long l = cursor.getLong(0);
+                if (l != 0L) {
+                    entity = createEntity(cursor, l, 1);
+                }
+            } catch (Exception exception) {
+                logException(exception);
+            }
+            if (flag) {
+                cursor.close();
+            }
+        }
+        return entity;
+    }
+
+    private Cursor queryColumns(String as[]) {
+        return queryWithWhere(as, noGroupBy, havingClause);
+    }
+
+    @Nullable
+    private Cursor queryWithWhere(String as[], String s, String s1) {
+        return queryGroup(noSelection, as, s, s1);
+    }
+
+    @NonNull
+    private String indexColumnList(@NonNull ColumnGroup columngroup) {
+        StringBuilder stringbuilder = new StringBuilder();
+        String as[] = columngroup.columns;
+        int i = as.length;
+        for (int j = 0; j < i; j++) {
+            String s = as[j];
+            if (stringbuilder.length() > 0)
+                stringbuilder.append(", ");
+            stringbuilder.append(quoteIdentifier(s));
+        }
+
+        return stringbuilder.toString();
+    }
+
+    private Entity readDescending(String s, @NonNull String s1) {
+        return readCursor(queryDescending(s, s1));
+    }
+
+    /**
+     * Descending order with LIMIT 1 picks the row with the largest value in column s1 among the
+     * rows matching s.
+     */
+    @Nullable
+    private Cursor queryDescending(String s, @NonNull String s1) {
+        return queryOrdered(s, s1 + " DESC");
+    }
+
+    private Entity readWhere(String s) {
+        return readCursor(queryWhere(s));
+    }
+
+    private Entity readCursor(Cursor cursor) {
+        return readEntity(cursor, true);
+    }
+
+    private Entity readById(long l) {
+        return readByIdColumns(l, allColumns);
+    }
+
+    private Entity readByIdColumns(long l, String as[]) {
+        return readCursor(queryById(l, as));
+    }
+
+    @Nullable
+    private SQLiteDatabase writableDatabase() {
+        return library.getDatabase();
+    }
+
+    @NonNull
+    private static String wrapParens(@NonNull String s) {
+        return "(" + s + ")";
+    }
+
+    /**
+     * e.g. table "media" with columns lib and path gives index_media_lib_path, quoted.
+     * dropIndexSql builds the same name, so drops match creates.
+     */
+    @NonNull
+    private String indexName(@NonNull ColumnGroup columngroup) {
+        StringBuilder stringbuilder;
+        stringbuilder = new StringBuilder("index_" + tableName);
+        String as[] = columngroup.columns;
+        int i = as.length;
+        for (int j = 0; j < i; j++) {
+            String s = as[j];
+            stringbuilder.append("_");
+            stringbuilder.append(s);
+        }
+
+        return quoteIdentifier(stringbuilder.toString());
+    }
+
+    /**
+     * Only entities whose id is still 0 are inserted, so an existing row is never inserted twice.
+     * The new row id is written back to the entity only when it is positive.
+     */
+    private boolean insertInto(@Nullable SQLiteDatabase sqlitedatabase, @NonNull Entity entity) {
+        if (sqlitedatabase == null) {
+            return false;
+        }
+        long l2 = entity.getId();
+        if (l2 != 0L) {
+            return false;
+        } else {
+            ContentValues contentvalues = new ContentValues();
+            entity.fillValues(contentvalues);
+            Exception exception = null;
+            long l1 = 0L;
+            try {
+                l1 = sqlitedatabase.insertOrThrow(tableName, null, contentvalues);
+            } catch (Exception ex) {
+                exception = ex;
+                // l2 is 0 here, so a thrown insert falls into the failure branch below.
+                l1 = l2;
+            }
+            if (l1 > 0L) {
+                entity.assignId(l1);
+                return true;
+            } else {
+                logWarning("failed to add row to " + tableName);
+                if (exception != null)
+                    logException(exception);
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Succeeds only when exactly one row changed. Zero rows, several rows or an exception all
+     * return false.
+     */
+    private boolean updateRows(@NonNull ContentValues contentvalues, @Nullable String s) {
+        boolean flag;
+        SQLiteDatabase sqlitedatabase;
+        flag = false;
+        sqlitedatabase = writableDatabase();
+        if (sqlitedatabase == null) {
+            return false;
+        }
+        int i = 0;
+        try {
+            i = sqlitedatabase.update(tableName, contentvalues, s, null);
+        } catch (Exception exception) {
+            logException(exception);
+        }
+        if (i == 1) {
+            flag = true;
+        }
+        return flag;
+    }
+
+    protected static String andAll(String... as) {
+        return joinClauses(" AND ", as);
+    }
+
+    /**
+     * Null or empty parts are skipped and the joined result is parenthesised. If every part is
+     * empty the result is null, so the clause drops out of an enclosing andAll, e.g. andAll("(a =
+     * 1)", null, "(b > 0)") gives "((a = 1) AND (b > 0))".
+     */
+    @Nullable
+    private static String joinClauses(@NonNull String s, @Nullable String as[]) {
+        String s1 = null;
+        if (as != null) {
+            int i = as.length;
+            for (int j = 0; j < i; j++) {
+                String s2 = as[j];
+                if (TextUtils.isEmpty(s2))
+                    continue;
+                if (s1 == null)
+                    s1 = s2;
+                else
+                    s1 = (s1 + s) + s2;
+            }
+
+        }
+        return parenthesized(s1);
+    }
+
+    protected DatabaseTable(@NonNull TorrentDatabase torrentdatabase, @NonNull ContentType contenttype, @NonNull ColumnDef acolumndef[]) {
+        this(torrentdatabase, contenttype, acolumndef, null, null);
+    }
+
+    protected DatabaseTable(@NonNull TorrentDatabase torrentdatabase, @NonNull ContentType contenttype, @NonNull ColumnDef acolumndef[], @Nullable ColumnPair acolumnpair[], @Nullable ColumnGroup acolumngroup[]) {
+        this(torrentdatabase, contenttype, acolumndef, acolumnpair, acolumngroup, noHaving);
+    }
+
+    /**
+     * Null key or index arrays become empty arrays, so the SQL builders loop without null checks.
+     * The table name is the content type's key.
+     */
+    protected DatabaseTable(@NonNull TorrentDatabase torrentdatabase, @NonNull ContentType contenttype, @NonNull ColumnDef acolumndef[], @Nullable ColumnPair acolumnpair[], @Nullable ColumnGroup acolumngroup[], @Nullable String s) {
+        library = torrentdatabase;
+        havingClause = s;
+        tableName = contenttype.key;
+        columns = acolumndef;
+        if (acolumngroup == null)
+            acolumngroup = new ColumnGroup[0];
+        indexes = acolumngroup;
+        if (acolumnpair == null)
+            acolumnpair = new ColumnPair[0];
+        foreignKeys = acolumnpair;
+        tableSpec = contenttype;
+    }
+
+    /**
+     * The unchecked cast is guarded by the content type check. Rows of another type give null
+     * rather than a wrong class.
+     */
+    @Nullable
+    private T asOwnType(@NonNull Entity entity) {
+        T t;
+        if (tableSpec.equals(entity.contentType)) {
+            t = (T) entity;
+        } else {
+            t = null;
+        }
+        return t;
+    }
+
+
+    protected DatabaseTable(@NonNull TorrentDatabase torrentdatabase, @NonNull ContentType contenttype, @NonNull ColumnDef acolumndef[], @NonNull ColumnGroup acolumngroup[]) {
+        this(torrentdatabase, contenttype, acolumndef, null, acolumngroup);
+    }
+
+    public void logWarning(String s) {
+        Logger2.logError(this, s);
+    }
+
+    @Nullable
+    private static String comparison(String s, @NonNull String s1, @Nullable Object obj, boolean flag) {
+        return comparisonWithEscape(s, s1, obj, flag, false);
+    }
+
+    /**
+     * A null value or empty column gives null, so the condition vanishes when joined. flag quotes
+     * the value through sqlLiteral; without it the value's text is inserted verbatim.
+     */
+    @Nullable
+    private static String comparisonWithEscape(String s, @NonNull String s1, @Nullable Object obj, boolean flag, boolean flag1) {
+        String s2 = null;
+        if (obj == null)
+            return null;
+        if (TextUtils.isEmpty(s))
+            return null;
+        s2 = s + s1 + (flag ?   sqlLiteral(obj) : obj.toString());
+        if (flag1)
+            s2 = s2 + " ESCAPE '%'";
+        return parenthesized(s2);
+    }
+
+    /**
+     * e.g. whereEquals("_id", 5) gives "(_id = 5)", and "O'Neil" becomes "(name = 'O''Neil')".
+     */
+    protected static String whereEquals(@NonNull String s, @NonNull Object obj) {
+        return comparison(s, " = ", obj, true);
+    }
+
+    /**
+     * Only Strings are wrapped in parentheses. Other objects are returned as their plain toString.
+     */
+    @Nullable
+    protected static String parenthesized(@Nullable Object obj) {
+        String s = null;
+        if (obj == null) {
+            s = null;
+        } else {
+            s = obj.toString();
+            if (obj instanceof String)
+                s = wrapParens(s);
+        }
+        return s;
+    }
+
+    protected static String whereGreaterThanZero(@NonNull String s) {
+        return comparison(s, " > ", 0, true);
+    }
+
+    /**
+     * Empty input gives null so that the negation drops out of a join instead of producing "NOT
+     * ()".
+     */
+    protected static String whereNot(String s) {
+        if (TextUtils.isEmpty(s))
+            return null;
+        return  "NOT (" + s + ")";
+    }
+
+    protected static String whereNotEquals(@NonNull String s, @NonNull Object obj) {
+        return comparison(s, " != ", obj, true);
+    }
+
+    @Nullable
+    private Cursor queryWhere(String s) {
+        return queryFirstWith(s, allColumns);
+    }
+
+    @Nullable
+    private Cursor queryOrdered(String s, String s1) {
+        return queryOrder(s, allColumns, noGroupBy, s1, "1");
+    }
+
+    /**
+     * LIMIT "1": at most one row, chosen by the given ordering.
+     */
+    @Nullable
+    private Cursor queryFirst(String s, String as[], String s1) {
+        return queryOrder(s, as, noGroupBy, s1, "1");
+    }
+
+    /**
+     * Arguments map to selection, GROUP BY, ORDER BY and LIMIT. HAVING and selectionArgs are
+     * always null, so values must already be inlined and quoted. The cursor comes back on its
+     * first row, or as null when the query fails or matches nothing. The do-while loops in readAll
+     * and readIds rely on that.
+     */
+    @Nullable
+    private Cursor queryRaw(SQLiteDatabase sqlitedatabase, String s, String as[], String s1, String s2, String s3, boolean flag) {
+        Cursor cursor = null;
+        if (sqlitedatabase != null)
+            try {
+                cursor = sqlitedatabase.query(flag, tableName, as, s, null, s1, null, s2, s3);
+            } catch (Exception exception) {
+                Cursor cursor1 = null;
+                logException(exception);
+                cursor = cursor1;
+            }
+        Cursor cursor2 = cursor;
+        if (cursor != null)
+            if (!CursorReader.moveFirst(cursor)) {
+                cursor.close();
+                cursor2 = null;
+            } else {
+                cursor2 = cursor;
+            }
+        return cursor2;
+    }
+
+    protected static String whereEqualsUnquoted(@NonNull String s, @NonNull String s1) {
+        return comparison(s, " = ", s1, false);
+    }
+
+    @Nullable
+    private Cursor queryWithHaving(String s, String as[], String s1) {
+        return queryOrder(s, as, noGroupBy, havingClause, s1);
+    }
+
+    @Nullable
+    private Cursor queryGroup(String s, String as[], String s1, String s2) {
+        return queryOrder(s, as, s1, s2, noOrderBy);
+    }
+
+    @Nullable
+    private Cursor queryOrder(String s, String as[], String s1, String s2, String s3) {
+        return queryDistinctRaw(s, as, s1, s2, s3, false);
+    }
+
+    @Nullable
+    private Cursor queryDistinctRaw(String s, String as[], String s1, String s2, String s3, boolean flag) {
+        return queryRaw(writableDatabase(), s, as, s1, s2, s3, flag);
+    }
+
+    @Nullable
+    private Cursor queryAll() {
+        return queryColumns(allColumns);
+    }
+
+    @Nullable
+    protected Cursor queryFirstWith(String s, String as[]) {
+        return queryFirst(s, as, havingClause);
+    }
+
+    /**
+     * Uses havingClause when set, otherwise the first index's columns. With neither, it runs an
+     * unordered query.
+     */
+    @Nullable
+    protected Cursor queryGrouped(String s) {
+        String s1 = null;
+        if (havingClause == null) {
+            s1 = null;
+            // fall back to the first index's columns as ordering
+            if (indexes.length > 0)
+                s1 = indexColumnList(indexes[0]);
+        } else {
+            s1 = havingClause;
+        }
+        if (s1 == null)
+            return queryWhereAll(s);
+        else
+            return queryGroupedBy(s, s1);
+    }
+
+    @Nullable
+    protected Cursor queryGroupedBy(String s, @NonNull String s1) {
+        return queryOrder(s, allColumns, noGroupBy, s1, noOrderBy);
+    }
+
+    /**
+     * An id of 0 runs no query and gives null.
+     */
+    @Nullable
+    private Cursor queryById(long l, String as[]) {
+        String s;
+        Cursor cursor = null;
+        if (l != 0L) {
+            s = whereEquals("_id", l);
+            cursor = queryFirst(s, as,  noHaving);
+
+        }
+        return cursor;
+    }
+
+    /**
+     * Uses do-while because queryRaw already positioned the cursor on the first row. Rows of
+     * another content type are dropped. The cursor is always closed.
+     */
+    @NonNull
+    protected List<T> readAll(@Nullable Cursor cursor) {
+        ArrayList arraylist = new ArrayList();
+        if (cursor != null) {
+            do {
+                T rowEntity = readRow(cursor);
+                if (rowEntity != null) {
+                    arraylist.add(rowEntity);
+                }
+            } while (CursorReader.moveNext(cursor));
+            cursor.close();
+        }
+        return arraylist;
+    }
+
+    /**
+     * Returns null unless "_id" is requested. Otherwise _id comes first, then the requested names
+     * in column definition order, with unknown names ignored. e.g. {"title", "_id"} gives _id then
+     * title.
+     */
+    @Nullable
+    String selectedColumns(@Nullable String as[]) {
+        if (as != null) {
+            HashSet hashset;
+            hashset = new HashSet(Arrays.asList(as));
+            if (hashset.contains("_id")) {
+                StringBuilder stringbuilder = new StringBuilder(quoteIdentifier("_id"));
+                ColumnDef acolumndef[] = columns;
+                int i = acolumndef.length;
+
+                for (int j = 0; j < i; j++) {
+                    ColumnDef columndef = acolumndef[j];
+                    if (columndef == null || !hashset.contains(columndef.name))
+                        continue;
+                    stringbuilder.append(", ");
+                    stringbuilder.append(quoteIdentifier(columndef.name));
+                }
+
+                return stringbuilder.toString();
+            }
+        }
+        return null;
+    }
+
+    @NonNull
+    protected abstract Entity createEntity(@NonNull Cursor cursor, long l, int i);
+
+    @NonNull
+    Collection<Long> loadIds() {
+        return readIds(queryColumns(idColumns));
+    }
+
+    /**
+     * Leaves the cursor open because readAll is still moving through it.
+     */
+    @Nullable
+    T readRow(@NonNull Cursor cursor) {
+        Entity entity = null;
+        Entity entity1 = readEntity(cursor, false);
+        if (entity1 != null) {
+            entity = asOwnType(entity1);
+        }
+        return (T) entity;
+    }
+
+    /**
+     * Strings are single-quoted with embedded quotes doubled. Other values use toString unquoted,
+     * so numbers stay numeric.
+     */
+    @Nullable
+    private static String sqlLiteral(@Nullable Object obj) {
+        String s = null;
+        if (obj == null) {
+            s = null;
+        } else if (obj instanceof String) {
+            s = obj.toString();
+            StringBuilder  stringbuilder = new StringBuilder();
+            stringbuilder.append("'");
+            stringbuilder.append(s.replace("'", "''"));
+            stringbuilder.append("'");
+            s = stringbuilder.toString();
+        } else {
+            s = obj.toString();
+        }
+        return s;
+    }
+
+    /**
+     * One CREATE INDEX statement per non-null group, each ending in ";\n". IF NOT EXISTS makes a
+     * repeated run harmless.
+     */
+    @NonNull
+    String createIndexSql() {
+        StringBuilder stringbuilder;
+        stringbuilder = new StringBuilder();
+        ColumnGroup acolumngroup[] = indexes;
+        int i = acolumngroup.length;
+
+        for (int j = 0; j < i; j++) {
+            ColumnGroup columngroup = acolumngroup[j];
+            if (columngroup == null)
+                continue;
+            stringbuilder.append("CREATE");
+            if (columngroup.unique)
+                stringbuilder.append(" UNIQUE");
+            stringbuilder.append(" INDEX IF NOT EXISTS ");
+            stringbuilder.append(indexName(columngroup));
+            stringbuilder.append(" ON ");
+            stringbuilder.append(quoteIdentifier(tableName));
+            stringbuilder.append(" ");
+
+            stringbuilder.append(wrapColumnList(indexColumnList(columngroup)));
+            stringbuilder.append(";\n");
+        }
+
+        return stringbuilder.toString();
+    }
+
+    /**
+     * Null column definitions are skipped. Every foreign key points at the other table's _id, and
+     * deleting the parent deletes the child rows.
+     */
+    @NonNull
+    String createTableSql() {
+        StringBuilder stringbuilder = new StringBuilder("CREATE TABLE IF NOT EXISTS " + quoteIdentifier(tableName) + " (" + quoteIdentifier("_id") + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL");
+        ColumnDef acolumndef[] = columns;
+        int i = acolumndef.length;
+
+        for (int j = 0; j < i; j++) {
+            ColumnDef columndef = acolumndef[j];
+            if (columndef != null) {
+                stringbuilder.append(", ");
+                stringbuilder.append(quoteIdentifier(columndef.name));
+                stringbuilder.append(" ");
+                stringbuilder.append(columndef.sqlType);
+            }
+        }
+
+        ColumnPair acolumnpair[] = foreignKeys;
+        int k = acolumnpair.length;
+
+        for (int l = 0; l < k; l++) {
+            ColumnPair columnpair = acolumnpair[l];
+            if (columnpair != null) {
+                stringbuilder.append(", ");
+                stringbuilder.append("FOREIGN KEY");
+                stringbuilder.append(wrapColumns(columnpair.first));
+                stringbuilder.append(" REFERENCES ");
+                stringbuilder.append(quoteIdentifier(columnpair.second));
+                stringbuilder.append(wrapColumns("_id"));
+                stringbuilder.append(" ON DELETE CASCADE");
+                stringbuilder.append(" ON UPDATE NO ACTION");
+            }
+        }
+
+        stringbuilder.append(")");
+        stringbuilder.append(";\n");
+        return stringbuilder.toString();
+    }
+
+    @NonNull
+    String dropIndexSql() {
+        StringBuilder stringbuilder;
+        stringbuilder = new StringBuilder();
+        ColumnGroup acolumngroup[] = indexes;
+        int i = acolumngroup.length;
+
+        for (int j = 0; j < i; j++) {
+            ColumnGroup columngroup = acolumngroup[j];
+            if (columngroup == null)
+                continue;
+            stringbuilder.append("DROP INDEX IF EXISTS ");
+            stringbuilder.append(indexName(columngroup));
+            stringbuilder.append(";\n");
+        }
+
+        return stringbuilder.toString();
+    }
+
+    public void logException(Throwable throwable) {
+        Logger2.logErrorThrowable(this, throwable);
+    }
+
+    @Nullable
+    public T findById(long l) {
+        T t = null;
+        Entity entity = readById(l);
+        if (entity != null) {
+            t = asOwnType(entity);
+        }
+        return t;
+    }
+
+    /**
+     * An empty selection returns 0 without querying. "1" is the LIMIT, so only the first matching
+     * id is read, and 0 means no match.
+     */
+    protected long firstIdWhere(@Nullable String s) {
+        List list;
+        long l = 0L;
+        Cursor cursor = TextUtils.isEmpty(s) ? null : queryWithHaving(s, idColumns, "1");
+        list = readIds(cursor);
+        if (!list.isEmpty()) {
+            Long long1 = (Long) list.get(0);
+            l = long1.longValue();
+        }
+        return l;
+    }
+
+    /**
+     * An entity of another content type returns 0 and nothing is written.
+     */
+    long ensureId(@NonNull Entity entity) {
+        Long real = 0L;
+        if (!tableSpec.equals(entity.contentType)){
+            return 0;
+        }
+        boolean flag = insertDefault(entity);
+        long l = flag ? entity.getId() : 0L;
+        long l1 = 0L;
+        if (l <= 0){
+            Entity entity2 = entity;
+            entity2.setEntityId(l1);
+            real = entity.getId();
+        }else{
+            real = l;
+        }
+        return real;
+    }
+
+    /**
+     * Zero ids are skipped. A row that fails to read is logged and skipped while the loop
+     * continues. The cursor is always closed.
+     */
+    @NonNull
+    protected List<Long> readIds(@Nullable Cursor cursor) {
+        ArrayList arraylist = new ArrayList();
+        if (cursor != null) {
+            do {
+                try {
+                    long l = cursor.getLong(0);
+                    if (l != 0L) {
+                        arraylist.add(Long.valueOf(l));
+                    }
+                } catch (Exception ex) {
+                    logException(ex);
+                }
+
+            } while (CursorReader.moveNext(cursor));
+            cursor.close();
+        }
+        return arraylist;
+    }
+
+    /**
+     * An empty selection returns an empty list without touching the database.
+     */
+    @NonNull
+    protected Collection<Long> idsWhere(@Nullable String s) {
+        Cursor cursor = null;
+        if (!TextUtils.isEmpty(s)) {
+            cursor = queryWithHaving(s, idColumns, noOrderBy);
+        }
+        return readIds(cursor);
+    }
+
+    @Nullable
+    protected T findByColumn(@NonNull String s, @NonNull String s1) {
+        T t = null;
+        Entity entity = readDescending(s, s1);
+        if (entity != null) {
+            t = asOwnType(entity);
+        }
+        return t;
+    }
+
+    @Nullable
+    protected T findWhere(@NonNull String s) {
+        T t = null;
+        Entity entity = readWhere(s);
+        if (entity != null) {
+            t = asOwnType(entity);
+        }
+        return t;
+    }
+
+    private boolean insertDefault(@NonNull Entity entity) {
+        SQLiteDatabase sqlitedatabase = writableDatabase();
+        boolean flag = insertInto(sqlitedatabase, entity);
+        return flag;
+    }
+
+    /**
+     * An unsaved entity (id 0) writes nothing. onReset runs only after exactly one row was
+     * updated.
+     */
+    boolean updateEntity(@NonNull Entity entity) {
+        long l = entity.getId();
+        boolean flag;
+        if (l == 0L) {
+            return false;
+        } else {
+            ContentValues contentvalues = new ContentValues();
+            entity.fillValues(contentvalues);
+            String s = whereEquals("_id", l);
+            flag = updateRows(contentvalues, s);
+            if (flag) {
+                entity.onReset();
+            } else {
+                logWarning("failed to update " + tableName + " row #" + l);
+            }
+            return flag;
+        }
+    }
+
+    @Nullable
+    protected Cursor queryWhereAll(String s) {
+        return queryWhereColumns(s, noOrderBy);
+    }
+
+    @NonNull
+    public List<T> findAll() {
+        return readAll(queryAll());
+    }
+
+    /**
+     * A failed query or a query with no matches gives 0, since queryRaw returns null for both.
+     */
+    protected int countWhere(String s) {
+        int i = 0;
+        Cursor cursor = queryWhereAll(s);
+        if (cursor != null) {
+            i = CursorReader.count(cursor);
+            cursor.close();
+        }
+        return i;
+    }
+
+    @Nullable
+    protected Cursor queryWhereColumns(String s, String s1) {
+        return queryWithHaving(s, allColumns, s1);
+    }
+
+    /**
+     * Only rows of this content type with a nonzero id are deleted.
+     */
+    void deleteEntity(@NonNull Entity entity) {
+        String s;
+        long l;
+        if (!tableSpec.equals(entity.contentType)){
+            return;
+        }
+        l = entity.getId();
+        if (l == 0L) {
+            return;
+        } else {
+            s = whereEquals("_id", l);
+        }
+        if (s != null){
+            library.deleteRows(tableName, s);
+        }
+        return;
+    }
+
+    @Override
+    public String tag() {
+        return Logger2.tagOf(this);
+    }
+
+}

@@ -1,0 +1,262 @@
+package app.media2;
+
+import android.content.ContentProviderClient;
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.ads.request.FileType;
+import app.ads.request.FileUtils;
+import app.ads.request.Logger2;
+import app.ads.request.MediaType2;
+import app.ads.request.Taggable;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+/**
+ * Mirrors the MediaStore audio collection into the audio section of the database. Optionally it
+ * also deletes MediaStore rows whose files no longer exist.
+ */
+class MediaStoreScanner implements Taggable {
+    private static final String[] audioColumns = new String[]{
+            "_id", "title", "_data", "track", "artist", "album", "album_id", "duration", "_size",
+            "year"
+    };
+    private ContentProviderClient client;
+    private static final String musicDir = Environment.DIRECTORY_MUSIC;
+    private static final String downloadsDir = Environment.DIRECTORY_DOWNLOADS;
+    private static final Uri audioUri;
+    @Nullable
+    private final ContentResolver resolver;
+
+    private MediaStoreScanner(@NonNull Context context) {
+        resolver = context.getContentResolver();
+    }
+
+    /**
+     * False when there is no resolver or the provider is unavailable. An already acquired client
+     * is reused.
+     */
+    private boolean acquireClient() {
+        boolean flag1;
+        flag1 = resolver != null;
+        if (flag1 && client == null) {
+            client = resolver.acquireContentProviderClient(audioUri);
+            if (client == null)
+                return false;
+        }
+        return flag1;
+    }
+
+    /**
+     * The list is cleared even if the batch throws, so failed deletes are not retried in this run.
+     * An empty list does nothing.
+     */
+    private void applyOperations(@NonNull ArrayList<ContentProviderOperation> arraylist) {
+        if (!arraylist.isEmpty()) {
+            logInfo("cleaning up " + arraylist.size() + " orphaned local audios");
+            try {
+                client.applyBatch(arraylist);
+            } catch (Exception exception) {
+                logException(exception);
+            }
+            arraylist.clear();
+        }
+    }
+
+    /**
+     * Sorted by title, case-insensitive. Any provider error gives null.
+     */
+    @Nullable
+    private Cursor queryAudio(@Nullable String s) {
+        try {
+            Cursor cursor = client.query(audioUri, audioColumns, s, null, "title COLLATE NOCASE ASC");
+            return cursor;
+        } catch (Exception exception) {
+            logError(exception);
+            return null;
+        }
+    }
+
+    @Nullable
+    private Cursor queryAllAudio() {
+        return queryAudio(null);
+    }
+
+    /**
+     * The client is released only after it was acquired. A failed acquire returns false without
+     * scanning.
+     */
+    static boolean scan(@NonNull Context context, @NonNull TorrentDatabase torrentdatabase, boolean flag) {
+        MediaStoreScanner mediastorescanner = new MediaStoreScanner(context);
+        boolean flag1 = mediastorescanner.acquireClient();
+        if (flag1) {
+            flag1 = mediastorescanner.reloadAudio(context, torrentdatabase, flag);
+            mediastorescanner.releaseClient();
+        }
+        return flag1;
+    }
+
+    /**
+     * release() is the only release method below API 24. The client is nulled so it cannot be
+     * released twice.
+     */
+    private void releaseClient() {
+        if (client != null) {
+            if (Build.VERSION.SDK_INT < 24)
+                client.release();
+            else
+                ContentClientCompat.closeClient(client);
+            client = null;
+        }
+    }
+
+    /**
+     * Without an audio section nothing is scanned and false is returned. Deletions of missing
+     * files happen only after a successful commit.
+     */
+    private boolean reloadAudio(@NonNull Context context, @NonNull TorrentDatabase torrentdatabase, boolean checkExisting) {
+        HashSet<Long> set = new HashSet<>();
+        int log = 0;
+        int connected = 0;
+        boolean success;
+        MediaSection mediaSection = torrentdatabase.mediaLibTable.findSection(MediaType2.AUDIO);
+        if (mediaSection == null) {
+            success = false;
+        } else {
+            long lib = mediaSection.getId();
+            DbTransaction2 transaction = new DbTransaction2(torrentdatabase);
+            Cursor[] cursor = {queryAllAudio()};
+            for (int k1 = 0; k1 < 1; k1++) {
+                Cursor cursor1 = cursor[k1];
+                if (cursor1 == null) {
+                    transaction.rollback();
+                    continue;
+                }
+                try {
+                    // No rows means nothing to add. The finally block still closes the cursor.
+                    if (!CursorReader.moveFirst(cursor1)) {
+                        continue;
+                    }
+                    do {
+                        long l = CursorReader.getId(cursor1);
+                        String path = CursorReader.getPath(cursor1);
+                        if (checkExisting && !FileUtils.fileExists(path)) {
+                            // file is gone, remember the media store row for cleanup
+                            set.add(l);
+                            continue;
+                        }
+
+                        String album = CursorReader.getString(cursor1, "album");
+                        long album_id = CursorReader.getLong(cursor1, "album_id");
+                        int track = CursorReader.getTrack(cursor1);
+                        String artist = CursorReader.getString(cursor1, "artist");
+                        // Looks up by MediaStore id first, only when it is nonzero, then by path,
+                        // so a known file is never added twice.
+                        MediaEntity mediaEntity1 = l == 0L ? null : torrentdatabase.mediaTable.findMedia(lib, l);
+                        if (mediaEntity1 == null) {
+                            mediaEntity1 = torrentdatabase.mediaTable.findMediaByPath(lib, path);
+                        }
+
+                        if (mediaEntity1 == null) {
+                            // MediaStore duration is in milliseconds and stored here in seconds,
+                            // e.g. 215000 becomes 215.
+                            int duration = (int) (CursorReader.getLong(cursor1, "duration") / 1000L);
+                            String extension = FileType.getExtensionLower(path);
+                            long size = CursorReader.getLong(cursor1, "_size");
+                            String title = CursorReader.getTitle(cursor1);
+                            String mimeType = CursorReader.getMimeType(cursor1);
+                            MediaEntity mediaEntity = new MediaEntity(false, lib, l,
+                                    null, null, 0, path, null, extension, title, mimeType,
+                                    duration, 0, size, album,
+                                    album_id, track, artist, 0, 0, null);
+                            long state = transaction.add(mediaEntity);
+                            if (state == 0L) {
+                                // stop scanning once a row cannot be added
+                                break;
+                            }
+                            log++;
+                        }
+                        // Counts every tracked file, both newly added and already known.
+                        connected++;
+                    } while (CursorReader.moveNext(cursor1));
+                } catch (Exception ex) {
+                    logError(ex);
+                    transaction.rollback();
+                } finally {
+                    cursor1.close();
+                }
+            }
+            // Rows added before an early break are still committed.
+            success = transaction.commit();
+        }
+        if (success) {
+            logInfo("reloaded, tracking " + connected + " local audios, " + log + " added, 0 deleted, 0 updated");
+            if (!set.isEmpty()) {
+                ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+                for (long l1 : set) {
+                    Uri uri = ContentUris.withAppendedId(audioUri, l1);
+                    ContentProviderOperation.Builder builder;
+                    if (uri == null) {
+                        builder = null;
+                    } else {
+                        builder = ContentProviderOperation.newDelete(uri);
+                    }
+                    ContentProviderOperation operation = builder == null ? null : builder.build();
+                    if (operation != null) {
+                        operations.add(operation);
+                        // Flushes once the list passes 20, so batches hold 21 deletes. e.g. 50
+                        // missing files give batches of 21, 21 and 8.
+                        if (operations.size() > 20) {
+                            applyOperations(operations);
+                        }
+                    }
+                }
+                // Sends the remainder that did not fill a batch.
+                applyOperations(operations);
+            }
+        } else {
+            logWarning("failed to reload audios");
+        }
+        return success;
+    }
+
+    public void logError(Throwable throwable) {
+        Logger2.logErrorThrowable(this, throwable);
+    }
+
+    public void logWarning(String s) {
+        Logger2.logWarn(this, s);
+    }
+
+    /**
+     * Logs at warning level, unlike logError, which logs at error level.
+     */
+    public void logException(Throwable throwable) {
+        Logger2.logWarnThrowable(this, throwable);
+    }
+
+    public void logInfo(String s) {
+        Logger2.logDebug(this, s);
+    }
+
+    @Override
+    public String tag() {
+        return Logger2.tagOf(this);
+    }
+
+    static {
+        audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Empty marker; BannerController and AdapterWrapper accept it but never read it.
+ */
+public interface BannerConfig {
+}

@@ -1,0 +1,107 @@
+package app.ui2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import androidx.annotation.NonNull;
+
+import blur.FallbackBlur;
+import blur.PrimaryBlur;
+
+import com.bumptech.glide.Glide;
+
+import e2.f;
+
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+
+import y1.d_2;
+
+public class BlurTransformation extends f {
+    private static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
+    private static final byte[] ID_BYTES = "com.sample.glidetest.BlurTransformation".getBytes(UTF8_CHARSET);
+
+    private final Context appContext;
+    private final d_2 bitmapPool;
+    private final int radius;
+    private final int sampling;
+
+    public BlurTransformation(Context context) {
+        // A sampling of 1 keeps the full size; only the blur radius of 25 applies.
+        this(context, Glide.get(context).getBitmapPool(), 25, 1);
+    }
+
+    /**
+     * Keeps only the application context, so no Activity reference outlives the caller. Sampling
+     * must be nonzero, because the size division below throws ArithmeticException on zero.
+     */
+    public BlurTransformation(Context context, d_2 pool, int radius, int sampling) {
+        appContext = context.getApplicationContext();
+        bitmapPool = pool;
+        this.radius = radius;
+        this.sampling = sampling;
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see e2.f#a(java.security.MessageDigest)
+     */
+    @Override
+    public void a(MessageDigest digest) {
+        digest.update(ID_BYTES);
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see e2.f#c(y1.d_2, android.graphics.Bitmap, int, int)
+     */
+    @Override
+    protected Bitmap c(@NonNull d_2 pool, @NonNull Bitmap bitmap, int outWidth, int outHeight) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+
+        // For example, a 400x300 source with sampling 4 gives a 100x75 output.
+        int scaledWidth = width / sampling;
+        int scaledHeight = height / sampling;
+
+        Bitmap out = bitmapPool.d(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+
+        Canvas canvas = new Canvas(out);
+        // Scales by 1/sampling so the full source is drawn into the smaller output, 0.25 in the
+        // example above.
+        canvas.scale(1 / (float) sampling, 1 / (float) sampling);
+        Paint paint = new Paint();
+        // Filtering smooths the downscaled pixels before they are blurred.
+        paint.setFlags(Paint.FILTER_BITMAP_FLAG);
+        canvas.drawBitmap(bitmap, 0, 0, paint);
+
+        // Any exception from PrimaryBlur falls back to FallbackBlur on the same downscaled bitmap.
+        try {
+            out = PrimaryBlur.blur(appContext, out, radius);
+        } catch (Exception e) {
+            out = FallbackBlur.blur(out, radius, true);
+        }
+
+        return out;
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see e2.f#equals(java.lang.Object)
+     */
+    @Override
+    public boolean equals(Object o) {
+        return false;
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see e2.f#hashCode()
+     */
+    @Override
+    public int hashCode() {
+        return -1101041951;
+    }
+}

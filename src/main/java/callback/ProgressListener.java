@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Receives the current playback position, measured in milliseconds.
+ */
+public interface ProgressListener {
+    void onProgress(long positionMs);
+}

@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * Callback with no arguments and no result, run for its effects.
+ */
+public interface ActionCallback {
+    void invoke();
+}

@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * Single-method callback taking one String argument and returning nothing.
+ */
+public interface StringCallback {
+    void invoke(String arg);
+}

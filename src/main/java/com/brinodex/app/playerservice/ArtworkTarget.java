@@ -1,0 +1,42 @@
+package com.brinodex.app.playerservice;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import app.ads.request.AlbumArtLoader;
+import app.ads.request.ArtCallbacks;
+
+/**
+ * Forwards art-loader callbacks. onPrepare goes to ArtCallbacks.onFailed and onFailed goes to
+ * ArtCallbacks.onPrepare, each with the drawable it received.
+ */
+public final class ArtworkTarget implements AlbumArtLoader.LoadCallback {
+    public final u4.j_2.b_2 callback;
+    public final long bitmapWidth;
+    public final long bitmapHeight;
+    public final boolean showArtwork;
+
+    public ArtworkTarget(boolean visibility, long width, long height,
+                  u4.j_2.b_2 callback) {
+        this.showArtwork = visibility;
+        this.bitmapWidth = width;
+        this.bitmapHeight = height;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onPrepare(long mediaId, long profile, Drawable placeHolderDrawable) {
+        ArtCallbacks.onFailed(this, mediaId, profile, placeHolderDrawable);
+    }
+
+    @Override
+    public void onFailed(long mediaId, long profile, Drawable errorDrawable) {
+        ArtCallbacks.onPrepare(this, mediaId, profile, errorDrawable);
+    }
+
+    @Override
+    public final void onLoaded(long mediaId, long profile, Bitmap loadedBitmap) {
+        BasePlayerService.NotificationInfoProvider.notifyArtworkLoaded(showArtwork, bitmapWidth, bitmapHeight,
+                callback, mediaId, profile, loadedBitmap);
+    }
+}

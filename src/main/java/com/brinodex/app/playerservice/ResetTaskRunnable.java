@@ -1,0 +1,17 @@
+package com.brinodex.app.playerservice;
+
+/**
+ * Runs updateSessionFromHandler for the engine captured at construction.
+ */
+public final class ResetTaskRunnable implements Runnable {
+    public final BasePlayerService engine;
+
+    public ResetTaskRunnable(BasePlayerService engine) {
+        this.engine = engine;
+    }
+
+    @Override
+    public final void run() {
+        BasePlayerService.updateSessionFromHandler(this.engine);
+    }
+}

@@ -1,0 +1,24 @@
+package com.inmobi.media
+
+import android.view.View
+import com.inmobi.commons.core.configs.AdConfig
+
+internal class WebViewabilityTracker(
+    visibilityChecker: VisibilityChecker,
+    config: AdConfig.ViewabilityConfig?,
+    impressionType: Byte,
+    logger: Logger?
+) : PollingVisibilityTracker(visibilityChecker, config, impressionType, logger) {
+
+    val defaultThrottleMillis = 1000
+
+    /**
+     * Falls back to 1000 ms when the config or its web throttle value is null.
+     */
+    override val throttleMillis: Int
+        get() = viewabilityConfig?.webVisibilityThrottleMillis ?: defaultThrottleMillis
+
+    internal interface WebVisibilityChecker : VisibilityChecker {
+        fun isVisible(view: View): Boolean
+    }
+}

@@ -1,0 +1,36 @@
+package dialogs;
+
+import android.text.Editable;
+
+import callbacks.TextChangeListener;
+import callbacks.TextWatcherHelper;
+
+/**
+ * Forwards edits of the first field to its InputDialog, so the submit button follows whether both
+ * fields hold text.
+ */
+public final class InputFirstWatcher implements TextChangeListener {
+    public final InputDialog dialog;
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+        InputDialog inputDialog = this.dialog;
+        InputDialog.notifyFirstFieldChanged(inputDialog, editable);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        // Before and on-change events go to the shared helper; only afterTextChanged reaches the
+        // dialog.
+        TextWatcherHelper.beforeTextChanged(this, s, start, count, after);
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        TextWatcherHelper.onTextChanged(this, s, start, before, count);
+    }
+
+    public InputFirstWatcher(InputDialog inputDialog) {
+        this.dialog = inputDialog;
+    }
+}
