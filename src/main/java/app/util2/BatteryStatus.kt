@@ -28,7 +28,7 @@ class BatteryStatus private constructor(private val level: Int, private val stat
         }
     }
 
-    val isCharging: Boolean = status == BatteryManager.BATTERY_STATUS_FULL
+    val isCharging: Boolean = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
     /**
      * Floors the value, for example level 45 and scale 50 gives 90. A zero scale yields 0 instead
      * of dividing by zero.
