@@ -15,7 +15,7 @@ import util.browse
 import util.buildDialog
 import util.containsPref
 import util.defaultPrefs
-import zh.bittorrent.client.prp.R
+import com.brinodex.app.R
 
 private fun onEmailConfirmClick(
     activity: MainActivity,

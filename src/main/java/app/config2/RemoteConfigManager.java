@@ -19,7 +19,7 @@ import java.util.Set;
 
 import app.util2.AppInfoHolder;
 
-import zh.bittorrent.client.prp.R;
+import com.brinodex.app.R;
 
 /**
  * Fetch runs as a chain: settings, then defaults, then the final task. Any failed step logs and

@@ -9,7 +9,7 @@ import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import com.brinodex.app.R
 import app.pairing.ClientEndpoint
 import app.util2.buildDialog
 import app.util2.inflate2

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.net.Uri
 import androidx.annotation.StringRes
-import app.R
+import com.brinodex.app.R
 import app.ads.request.Logger2
 import app.media2.CursorReader
 import app.media2.TorrentEntity

@@ -6,7 +6,7 @@ import android.util.DisplayMetrics
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ShareCompat
 import androidx.core.content.FileProvider
-import app.R
+import com.brinodex.app.R
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat

@@ -14,7 +14,7 @@ import com.brinodex.app.torrent.activity.TorrentDetailActivity;
 
 import app.media2.BooleanResultTask;
 import app.media2.TorrentDatabase;
-import res.R;
+import com.brinodex.app.R;
 import app.base.ResourceIds2;
 import app.util2.ViewUtils;
 import app.ads.request.InfoHash;

@@ -17,7 +17,7 @@ import app.media2.BooleanResultTask;
 import app.media2.FileEntry;
 import app.media2.TorrentDatabase;
 import app.media2.TorrentEntity;
-import res.R;
+import com.brinodex.app.R;
 import app.base.ResourceIds2;
 import app.util2.ViewUtils;
 import app.ads.request.FileType;

@@ -30,7 +30,7 @@ import app.media2.TorrentEntity
 import app.service.SocketEventBridge
 import app.http.FileStreamHandler
 import app.http.HttpServer
-import resources.R
+import com.brinodex.app.R
 import app.routing.VisibilityTracker
 import app.util2.Settings2
 import settings.defaultPrefs

@@ -11,7 +11,7 @@ import app.util2.getNotificationManager
 import com.brinodex.app.main.MainActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import zh.bittorrent.client.prp.R
+import com.brinodex.app.R
 
 /**
  * Firebase cloud messaging service.
