@@ -1,14 +1,14 @@
 package f8;
 
-public final class a_2 extends b_2 {
+public final class a_2 {
     /**
      * Static forwarders only; all behavior comes from superclass b_2.
      */
     public static void a(Throwable e, Throwable other) {
-        b_2.a(e, other);
+        kotlin.ExceptionsKt.addSuppressed(e, other);
     }
 
     public static String b(Throwable e) {
-        return b_2.b(e);
+        return kotlin.ExceptionsKt.stackTraceToString(e);
     }
 }

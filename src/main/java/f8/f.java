@@ -9,7 +9,7 @@ final class f {
     /**
      * Each call builds a new e; field a is a separate singleton.
      */
-    public static final e a() {
-        return new e(1, 8, 10);
+    public static final kotlin.KotlinVersion a() {
+        return new kotlin.KotlinVersion(1, 8, 10);
     }
 }

@@ -4,7 +4,7 @@ public final class r_2 {
     /**
      * Builds a new m_2 per call, keeping first and second order.
      */
-    public static final <A, B> m_2<A, B> a(A first, B second) {
-        return new m_2<>(first, second);
+    public static final <A, B> kotlin.Pair<A, B> a(A first, B second) {
+        return new kotlin.Pair<>(first, second);
     }
 }

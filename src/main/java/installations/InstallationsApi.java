@@ -11,5 +11,5 @@ public interface InstallationsApi {
     @NonNull
     Task<String> getId();
     @NonNull
-    Task<com.google.firebase.installations.g_2> fetchToken(boolean refresh);
+    Task<com.google.firebase.installations.InstallationTokenResult> fetchToken(boolean refresh);
 }

@@ -7,6 +7,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
+import android.support.v4.os.IResultReceiver;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 
@@ -23,12 +25,12 @@ public class RemoteResultReceiver implements Parcelable {
      */
     final Handler handler;
     final boolean useHandler;
-    ResultBinder binder;
+    IResultReceiver binder;
     /**
      * Binder endpoint in the process that wrote this receiver to a parcel. Results sent from other
      * processes arrive here and are posted to the handler when one is set.
      */
-    class ReceiverStub extends ResultBinder.ResultBinderStub {
+    class ReceiverStub extends IResultReceiver.Stub {
         @Override
         public void send(int resultCode, Bundle resultData) {
             if (handler != null) {
@@ -59,7 +61,7 @@ public class RemoteResultReceiver implements Parcelable {
     RemoteResultReceiver(Parcel in) {
         useHandler = false;
         handler = null;
-        binder = ResultBinder.ResultBinderStub.asInterface(in.readStrongBinder());
+        binder = IResultReceiver.Stub.asInterface(in.readStrongBinder());
     }
 
     protected void onResult(int resultCode, Bundle resultData) {

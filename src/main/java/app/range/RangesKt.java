@@ -25,19 +25,19 @@ public final class RangesKt extends RangesBase {
       return RangesBase.coerceIn(value, minimum, maximum);
    }
 
-   public static long coerceIn(long value, Entity range) {
+   public static long coerceIn(long value, kotlin.ranges.ClosedRange<Long> range) {
       return RangesBase.coerceIn(value, range);
    }
 
-   public static Torrent2 until(int start, int end) {
+   public static kotlin.ranges.IntProgression until(int start, int end) {
       return RangesBase.until(start, end);
    }
 
-   public static Torrent2 step(Torrent2 progression, int step) {
+   public static kotlin.ranges.IntProgression step(kotlin.ranges.IntProgression progression, int step) {
       return RangesBase.step(progression, step);
    }
 
-   public static IntProgression downTo(int start, int end) {
+   public static kotlin.ranges.IntProgression downTo(int start, int end) {
       return RangesBase.downTo(start, end);
    }
 }

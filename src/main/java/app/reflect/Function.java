@@ -1,11 +1,11 @@
 package app.reflect;
 
-import f8.Named;
+import f8.c_2;
 
 /**
  * A named callable that adds function modifiers such as infix, inline and operator.
  */
-public interface Function<R> extends Callable2<R>, Named<R> {
+public interface Function<R> extends Callable2<R>, c_2<R> {
 
     boolean isExternal();
 

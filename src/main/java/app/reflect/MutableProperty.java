@@ -1,6 +1,6 @@
 package app.reflect;
 
-import f8.Unit;
+import f8.u_2;
 
 import function.Function1;
 
@@ -12,7 +12,7 @@ public interface MutableProperty<V> extends Property0<V>, Property<V> {
     /**
      * The setter takes the new value and returns Unit.
      */
-    interface Setter<V> extends Method<V>, Function1<V, Unit>  {
+    interface Setter<V> extends Method<V>, Function1<V, u_2>  {
     }
 
     MutableProperty.Setter<V> getSetter();

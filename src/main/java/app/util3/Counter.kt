@@ -10,7 +10,7 @@ abstract class Counter {
         /**
          * Chosen once when Shared is first used; every count() delegates to it.
          */
-        private val defaultCounter: Counter = Platform.implementation.defaultCounter()
+        private val defaultCounter: Counter = Platform.implementation.getCounter()
 
         override fun count(): Int {
             return defaultCounter
