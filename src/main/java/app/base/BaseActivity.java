@@ -34,11 +34,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /** Runs the runnable on the UI thread unless this activity is already finishing. */
+    /** Runs the runnable on the UI thread. */
     public void runOnUi(@NonNull Runnable runnable) {
-        runOnUiThread(() -> {
-            if (!isFinishing()) runnable.run();
-        });
+        runOnUiThread(runnable);
     }
 
     /** Runs the runnable on the UI thread after the delay; dropped once the activity is destroyed. */
