@@ -42,7 +42,7 @@ import com.brinodex.app.settings.AboutActivity;
 import com.brinodex.app.settings.SettingActivity;
 import com.brinodex.app.settings.UpgradeToAdFreeActivity;
 import com.brinodex.app.view.NavigationItem;
-import com.google.android.material.internal.c_2;
+import com.google.android.material.internal.EdgeToEdgeUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.safedk.android.utils.Logger;
 
@@ -57,14 +57,14 @@ import app.base.ProUpgradeHandler;
 import app.base.PurchaseManagerBase;
 import app.base.ResourceIds;
 import app.base.ResourceIds2;
-import base.StringIds;
+import app.base.StringIds;
 import app.base.ThemeHelper;
 
 import callbacks.HomeView;
 import callbacks.TextChangeListener;
 import callbacks.TextWatcherHelper;
 
-import config.RemoteConfig;
+import app.config.AdSettings;
 
 import connection.ConnectionState;
 
@@ -76,14 +76,14 @@ import app.main.ActivityCallRunnable;
 import app.main.ActivityFlagRunnable;
 import app.main.ActivityPageCallback;
 import app.main.BasePage;
-import mainscreen.FifthNavItemClickListener;
-import mainscreen.FourthNavItemClickListener;
 import app.main.MainController;
 import app.main.MainScreen;
-import mainscreen.SecondNavItemClickListener;
+import app.main.RestoreClickForwarder;
+import app.main.SettingsClickForwarder;
+import app.main.ShareClickForwarder;
 import app.main.ShowMessageRunnable;
-import mainscreen.TabsHolder;
-import mainscreen.ThirdNavItemClickListener;
+import app.main.MainTabs;
+import app.main.WebClickForwarder;
 import app.main.ToolbarClickListener;
 
 import app.media.PlayerTabsFragment;
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
      */
     private void openWebPage(View view) {
         drawerLayout.closeDrawer(navigationView);
-        String url = RemoteConfig.getSurveyUrl();
+        String url = AdSettings.getSurveyUrl();
         String title = getString(StringIds.survey);
         Intent intent = new Intent(this, WebActivity.class);
         intent.putExtra("title", title);
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         tabDivider.setBackgroundColor(ThemeColors.getLinkColor(ctx));
 
         // Update status bar and tab icons
-        c_2.f(getWindow(), !isDarkTheme);
+        EdgeToEdgeUtils.setLightStatusBar(getWindow(), !isDarkTheme);
         updateTabIcons();
     }
 
@@ -435,7 +435,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
             presenter.searchTorrents(searchInput.getText().toString());
         } else {
             // A selectedTab of -1 finds no page, so nothing happens.
-            BasePage fragment = TabsHolder.fragments.get(selectedTab);
+            BasePage fragment = MainTabs.fragments.get(selectedTab);
 
             if (fragment != null) {
                 fragment.onTagChanged(searchInput.getText().toString());
@@ -509,7 +509,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         // Index 3 must hold a ConnectionStatusFragment, or the cast throws ClassCastException. The
         // method reads the shared map, so it needs no activity instance; before the pages are
         // registered, the message is dropped.
-        ConnectionStatusFragment fragment = (ConnectionStatusFragment) TabsHolder.fragments.get(3);
+        ConnectionStatusFragment fragment = (ConnectionStatusFragment) MainTabs.fragments.get(3);
 
         if (fragment != null) {
             fragment.updateStatus(state, message);
@@ -522,7 +522,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     private void setupViewPager() {
         // Swiping is off, so pages change only through selectTab2.
         viewPager.setUserInputEnabled(false);
-        TabsHolder.registerFragments();
+        MainTabs.registerFragments();
         // With four pages, a limit of 4 keeps all of them in range, so every page is created and
         // kept, not only the visible one.
         viewPager.setOffscreenPageLimit(4);
@@ -539,13 +539,13 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
             Fragment createFragment(int position) {
                 // This re-registers the pages if the shared map has been emptied, so the lookup
                 // below never reads an empty map when the pager recreates pages.
-                if (TabsHolder.fragments.size() == 0) {
-                    TabsHolder.registerFragments();
+                if (MainTabs.fragments.size() == 0) {
+                    MainTabs.registerFragments();
                 }
 
                 // Every position from 0 to 3 must be registered; a missing page throws
                 // NullPointerException here.
-                BasePage page = TabsHolder.fragments.get(Integer.valueOf(position));
+                BasePage page = MainTabs.fragments.get(Integer.valueOf(position));
                 Objects.requireNonNull(page);
                 return (Fragment) page;
             }
@@ -579,7 +579,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         if (navSecondItem == null) {
             navSecondItem = navigationView.findViewById(ResourceIds2.nav_second_item);
             navSecondItem.showIndicator();
-            navSecondItem.setOnClickListener(new SecondNavItemClickListener(this));
+            navSecondItem.setOnClickListener(new SettingsClickForwarder(this));
         }
 
         if (navAdFreeItem == null) {
@@ -590,17 +590,17 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 
         if (navThirdItem == null) {
             navThirdItem = navigationView.findViewById(ResourceIds2.nav_third_item);
-            navThirdItem.setOnClickListener(new ThirdNavItemClickListener(this));
+            navThirdItem.setOnClickListener(new ShareClickForwarder(this));
         }
 
         if (navFourthItem == null) {
             navFourthItem = navigationView.findViewById(ResourceIds2.nav_fourth_item);
-            navFourthItem.setOnClickListener(new FourthNavItemClickListener(this));
+            navFourthItem.setOnClickListener(new WebClickForwarder(this));
         }
 
         if (navFifthItem == null) {
             navFifthItem = navigationView.findViewById(ResourceIds2.nav_fifth_item);
-            navFifthItem.setOnClickListener(new FifthNavItemClickListener(this));
+            navFifthItem.setOnClickListener(new RestoreClickForwarder(this));
         }
     }
 
@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
      * Sets up the tab layout and selection listeners.
      */
     private void setupTabs() {
-        TabsHolder.setupTabs(this, tabLayout);
+        MainTabs.setupTabs(this, tabLayout);
         TabSelectionListener listener = new TabSelectionListener(new ActivityPageCallback(this));
         tabLayout.addOnTabSelectedListener(listener);
     }
@@ -703,7 +703,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         boolean isLightMode = !ThemeColors.isDarkTheme(this);
         // The flag is true for the light theme, the same as the call at the end of applyTheme.
-        c_2.f(getWindow(), isLightMode);
+        EdgeToEdgeUtils.setLightStatusBar(getWindow(), isLightMode);
     }
 
     /**
@@ -741,7 +741,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
      */
     public BasePage getCurrentFragment() {
         // -1 or an unregistered index returns null.
-        return TabsHolder.fragments.get(Integer.valueOf(selectedTab));
+        return MainTabs.fragments.get(Integer.valueOf(selectedTab));
     }
 
     /**
@@ -758,7 +758,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     }
 
     public HomeView getHomeFragment() {
-        BasePage fragment = TabsHolder.fragments.get(0);
+        BasePage fragment = MainTabs.fragments.get(0);
         if (fragment == null) {
             return null;
         } else {
@@ -786,7 +786,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
             return true;
         } else {
             // Check if the current fragment wants to handle the back press
-            BasePage fragment = TabsHolder.fragments.get(selectedTab);
+            BasePage fragment = MainTabs.fragments.get(selectedTab);
             // A missing page counts as not handled.
             return fragment != null ? fragment.isBackEnabled() : false;
         }
@@ -1208,7 +1208,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
             // Chained assignment gives both fields the saved index, 0 by default. This callback
             // runs after onStart and before onResume, so onResume then reselects this tab.
             savedSelectedTab = selectedTab = savedInstanceState.getInt("SelectedScreen", 0);
-            HashMap<Integer, BasePage> fragments = TabsHolder.fragments;
+            HashMap<Integer, BasePage> fragments = MainTabs.fragments;
 
             // Pages are looked up by Integer keys 0 to size-1, so only pages registered under
             // consecutive indices from 0 are restored. A missing key yields null and is skipped.
@@ -1261,7 +1261,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
             int value = selectedTab != -1 ? selectedTab : 0;
             outState.putInt("SelectedScreen", value);
             presenter.saveInstanceState(outState);
-            HashMap<Integer, BasePage> fragments = TabsHolder.fragments;
+            HashMap<Integer, BasePage> fragments = MainTabs.fragments;
 
             // This uses the same 0 to size-1 key walk as onRestoreInstanceState, so each page
             // reads back the state it wrote here.
@@ -1311,7 +1311,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     @Override
     public void setPromoEnabled(boolean enabled) {
         // If page 0 is not registered, nothing changes, including the drawer label.
-        BasePage fragment = TabsHolder.fragments.get(0);
+        BasePage fragment = MainTabs.fragments.get(0);
         if (fragment == null) {
             return;
         } else {
@@ -1369,7 +1369,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
      */
     @Override
     public void showPlayerTab() {
-        BasePage fragment = TabsHolder.fragments.get(2);
+        BasePage fragment = MainTabs.fragments.get(2);
         if (fragment != null) {
             tabLayout.selectTab(tabLayout.getTabAt(2));
 
@@ -1392,7 +1392,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         resultGroup.setVisibility(View.VISIBLE);
         inputGroup.setVisibility(View.GONE);
         // With selectedTab at -1 there is no page, so the text is left as it was.
-        BasePage fragment = TabsHolder.fragments.get(selectedTab);
+        BasePage fragment = MainTabs.fragments.get(selectedTab);
 
         if (fragment != null) {
             String title = fragment.getTitle();
