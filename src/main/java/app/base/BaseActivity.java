@@ -3,11 +3,15 @@ package app.base;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Base of the app's activities: sets the layout that {@link #getLayoutRes()} names, then lets the
@@ -32,6 +36,21 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         uiHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
+    }
+
+    /** Shows a short snackbar with the string resource on the given view. */
+    public void showSnackbarRes(@NonNull View view, @StringRes int textRes) {
+        Snackbar.make(view, textRes, Snackbar.LENGTH_SHORT).show();
+    }
+
+    /** Shows a short snackbar with the text on the given view. */
+    public void showSnackbarText(@NonNull View view, @NonNull String text) {
+        showSnackbarTextLength(view, text, Snackbar.LENGTH_SHORT);
+    }
+
+    /** Shows a snackbar with the text for the given length (a Snackbar constant or milliseconds). */
+    public void showSnackbarTextLength(@NonNull View view, @NonNull String text, int length) {
+        Snackbar.make(view, text, length).show();
     }
 
     /** Runs the runnable on the UI thread. */

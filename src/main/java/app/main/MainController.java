@@ -130,7 +130,7 @@ public class MainController implements PlayerListener {
             @Override
             protected void onLocalPath(@Nullable String path1) {
                 if (TextUtils.isEmpty(path1)) {
-                    host.showDialog();
+                    host.showSecondaryNotice();
                 } else {
                     // The original link goes in the path slot and the resolved local path in the
                     // second slot. The torrent is never flagged as an ad here.
@@ -272,7 +272,7 @@ public class MainController implements PlayerListener {
     }
 
     private void attachPlayerFragment() {
-        MainTabs.attachContent(this, host.getContentLayer());
+        MainTabs.attachContent(this, host.getAdContainer());
     }
 
     /**
@@ -574,7 +574,7 @@ public class MainController implements PlayerListener {
             targetUrl = ContentUriUtils.cacheFileFromContentUri2(host.getActivity(), Uri.parse(targetUrl));
         }
         if (targetUrl == null) {
-            host.showMessage(urlToAdd);
+            host.showNamedMessage(urlToAdd);
             return;
         }
         boolean shouldUpdate = false;
@@ -753,7 +753,7 @@ public class MainController implements PlayerListener {
                 adController.pause();
             }
         } else {
-            host.clearSelection();
+            host.showPrimaryNotice();
         }
         return launched;
     }
@@ -792,7 +792,7 @@ public class MainController implements PlayerListener {
         Bundle data = intent.getExtras();
         if (data != null) {
             if (data.getBoolean(SHOW_QUEUE_EXTRA)) {
-                host.updateMenu();
+                host.showPlayerTab();
                 return;
             }
             IntentRouter.routeBundle(data, new IntentRouter.RouteListener() {
@@ -954,9 +954,9 @@ public class MainController implements PlayerListener {
         if (visible) {
             BaseApplication.getInstance().releaseManager();
             maybeShowCongratsDialog();
-            host.closeDrawer();
+            host.hideAdContainer();
         } else {
-            host.getContentLayer().setVisibility(View.VISIBLE);
+            host.getAdContainer().setVisibility(View.VISIBLE);
             final BannerController adController = getAdController();
             if (adController != null) {
                 if (pendingRefresh) {
@@ -966,7 +966,7 @@ public class MainController implements PlayerListener {
             }
             refreshPromotion();
         }
-        host.setBusy(visible);
+        host.setPromoEnabled(visible);
     }
 
     public void handlePermissionResult(int requestCode, int[] grantResults) {

@@ -19,13 +19,13 @@ public interface MainScreen
     public boolean canOpen(@NonNull String path);
     public void refresh();
     public void openFile(String title);
-    public void showMessage(String message);
-    public void setBusy(boolean busy);
-    public void closeDrawer();
-    public void showTitle(String title);
-    public void showDialog();
-    public void clearSelection();
-    public void updateMenu();
-    public FrameLayout getContentLayer();
-    public void showLoading();
+    public void showNamedMessage(String message);
+    public void setPromoEnabled(boolean enabled);
+    public void hideAdContainer();
+    public void showLongMessage(String message);
+    public void showSecondaryNotice();
+    public void showPrimaryNotice();
+    public void showPlayerTab();
+    public FrameLayout getAdContainer();
+    public void showTimedNotice();
 }

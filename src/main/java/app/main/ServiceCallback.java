@@ -35,7 +35,7 @@ class ServiceCallback implements CoreServiceCallback {
 
     @Override
     public void onError(@NonNull String error) {
-        owner.host.showTitle(error);
+        owner.host.showLongMessage(error);
     }
 
     @Override
@@ -47,7 +47,7 @@ class ServiceCallback implements CoreServiceCallback {
     @MainThread
     public void onStopped() {
         if (!owner.host.getActivity().isFinishing()) {
-            owner.host.showLoading();
+            owner.host.showTimedNotice();
         }
     }
 
