@@ -4,5 +4,5 @@ package callbacks;
  * Callback with no arguments and no result, run for its effects.
  */
 public interface ActionCallback {
-    void invoke();
+    void onAction();
 }

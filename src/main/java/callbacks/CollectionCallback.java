@@ -3,8 +3,8 @@ package callbacks;
 import java.util.Collection;
 
 /**
- * Receives a collection of ids together with a hasStar flag.
+ * Receives a collection of ids together with a delete-data flag.
  */
 public interface CollectionCallback {
-    void invoke(Collection<Long> ids, boolean hasStar);
+    void onChanged(Collection<Long> ids, boolean deleteData);
 }

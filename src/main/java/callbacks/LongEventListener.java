@@ -1,9 +1,8 @@
 package callbacks;
 
 /**
- * Progress and completion callbacks, both keyed by a long id.
+ * Told the id of the torrent whose row the user opened.
  */
 public interface LongEventListener {
-    void onProgress(long id);
-    void onDone(long id);
+    void onTorrentSelected(long torrentId);
 }

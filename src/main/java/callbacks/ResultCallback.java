@@ -8,5 +8,5 @@ import app.torrent.list.TorrentItemViewHolder;
  * Receives a non-null torrent item view holder and a hasStar flag.
  */
 public interface ResultCallback {
-    void invoke(@NonNull TorrentItemViewHolder holder, boolean hasStar);
+    void onResult(@NonNull TorrentItemViewHolder holder, boolean hasStar);
 }

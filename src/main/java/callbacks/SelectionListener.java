@@ -1,12 +1,12 @@
 package callbacks;
 
-import app.media2.FileEntity;
+import app.media2.TorrentEntity;
 
 /**
- * Three alternatives: a name, an entity with its id, or cleared.
+ * Title updates from the file list: a tree title, a single file of a torrent, or reset.
  */
 public interface SelectionListener {
-    void onName(String artistName, boolean keepAlive);
-    void onEntity(FileEntity fileEntity, long id);
-    void onCleared();
+    void onTitleUpdate(String title, boolean isDark);
+    void onFileSelected(TorrentEntity torrent, long fileId);
+    void onTitleReset();
 }

@@ -16,9 +16,9 @@ import app.base.ColorIds;
 import app.base.LayoutIds;
 import app.base.ResourceIds;
 import app.base.ResourceIds2;
-import common.BaseDialog;
+import ui.BaseDialog;
 import app.util2.ThemeColors;
-import handles.LoginCallback;
+import app.login.LoginCallback;
 
 /**
  * A two-field dialog with optional preset text for the first field. Cancel and submit both notify
@@ -154,7 +154,7 @@ public class InputDialog extends BaseDialog implements View.OnClickListener {
         } else if (id == ResourceIds2.submitButton) {
             // Submit passes both texts and then dismisses, whether or not a listener is set.
             if (listener != null) {
-                listener.onSubmit(
+                listener.onLogin(
                         firstField.getText().toString(),
                         secondField.getText().toString()
                 );

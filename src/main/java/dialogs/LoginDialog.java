@@ -15,7 +15,7 @@ import app.base.ColorIds;
 import app.base.LayoutIds;
 import app.base.ResourceIds;
 import app.base.ResourceIds2;
-import common.BaseDialog;
+import ui.BaseDialog;
 import app.util2.ThemeColors;
 import handles.SubmitCallback;
 import ui.AppUtils;

@@ -10,13 +10,13 @@ import androidx.annotation.NonNull;
 import app.base.AppResourceIds;
 import app.base.LayoutIds;
 import app.base.ResourceIds2;
-import common.BaseDialog;
+import ui.BaseDialog;
 import app.util2.ThemeColors;
-import handles.DialogHandle;
+import app.login.DialogHandle;
 
 /**
- * A message dialog with close and confirm buttons. The listener gets onConfirm from the confirm
- * button and onDismiss from every dismiss call.
+ * A message dialog with close and confirm buttons. The listener gets showDialogHandle from the confirm
+ * button and dismissDialogHandle from every dismiss call.
  */
 public class MessageDialog extends BaseDialog implements View.OnClickListener {
     private DialogHandle listener;
@@ -72,7 +72,7 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
         // from the close button.
         super.dismiss();
         if (listener != null) {
-            listener.onDismiss();
+            listener.dismissDialogHandle();
         }
     }
 
@@ -83,7 +83,7 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
             dismiss();
         } else if (id == ResourceIds2.messageConfirm) {
             if (listener != null) {
-                listener.onConfirm();
+                listener.showDialogHandle();
             }
         }
     }

@@ -12,9 +12,9 @@ import app.base.AppResourceIds;
 import app.base.LayoutIds;
 import app.base.ResourceIds;
 import app.base.ResourceIds2;
-import common.BaseDialog;
+import ui.BaseDialog;
 import app.util2.ThemeColors;
-import handles.Callback2;
+import callback.Callback2;
 
 /**
  * A confirmation dialog. Confirm notifies the listener and then dismisses; close only dismisses,
@@ -73,7 +73,7 @@ public class OptionDialog extends BaseDialog implements View.OnClickListener {
         int id = view.getId();
         if (id == ResourceIds2.optionConfirm) {
             if (listener != null) {
-                listener.onConfirm();
+                listener.execute();
             }
             // This dismisses whether or not a listener is set.
             dismiss();

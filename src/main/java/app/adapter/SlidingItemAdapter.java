@@ -56,7 +56,7 @@ public class SlidingItemAdapter extends SelectableAdapter<CompactTorrentViewHold
     if (isGridMode()) {
       this.actions.selectItem(holder.getEntityId());
     } else if (clickHandler != null) {
-      clickHandler.onEvent(holder.getEntityId());
+      clickHandler.onTorrentSelected(holder.getEntityId());
     }
   }
 
@@ -66,7 +66,7 @@ public class SlidingItemAdapter extends SelectableAdapter<CompactTorrentViewHold
     if (isGridMode()) {
       this.actions.selectItem(holder.getEntityId());
     } else if (clickHandler != null) {
-      clickHandler.onEvent(holder.getEntityId());
+      clickHandler.onTorrentSelected(holder.getEntityId());
     }
   }
 

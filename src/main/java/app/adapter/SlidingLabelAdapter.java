@@ -58,7 +58,7 @@ public class SlidingLabelAdapter extends SelectableAdapter<TorrentViewHolder2> i
     if (isGridMode()) {
       this.actions.selectTorrent(holder.getEntityId());
     } else if (clickHandler != null) {
-      clickHandler.onEvent(holder.getEntityId());
+      clickHandler.onTorrentSelected(holder.getEntityId());
     }
   }
 

@@ -61,7 +61,7 @@ public class SlidingTorrentAdapter extends SelectableAdapter<TorrentViewHolder> 
     if (isGridMode()) {
       this.actions.toggleSelection(holder.getEntityId());
     } else if (clickHandler != null) {
-      clickHandler.onEvent(holder.getEntityId());
+      clickHandler.onTorrentSelected(holder.getEntityId());
     }
   }
 

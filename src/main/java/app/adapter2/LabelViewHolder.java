@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.ResourceIds2;
 
-import app.callbacks.ItemSelectListener;
+import listener.ItemSelectListener;
 
 /**
  * Selectable label row. Selection is drawn through the text view's selected state.

@@ -92,7 +92,7 @@ public class NowPlayingViewHolder extends RecyclerView.ViewHolder {
      * May report NO_POSITION if the holder has left the adapter.
      */
     private void onItemClick(IntValueListener listener, View v) {
-        listener.onValue(getAbsoluteAdapterPosition());
+        listener.onValueChanged(getAbsoluteAdapterPosition());
     }
 
     public static void handleItemClick(NowPlayingViewHolder holder, IntValueListener listener, View v) {

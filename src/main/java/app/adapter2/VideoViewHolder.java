@@ -39,7 +39,7 @@ import app.util2.ThemeColors;
 import app.tasks.ThumbnailSaveTask;
 import app.tasks.VideoSaveTask;
 
-import app.callbacks.VideoCallbacks;
+import app.callbacks.ListCallback;
 
 import java.io.File;
 
@@ -80,7 +80,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
     private final ImageView unseenMarker;
 
     @NonNull
-    private final VideoCallbacks callbacks;
+    private final ListCallback callbacks;
 
     private String boundPath;
     private String localPath;
@@ -110,7 +110,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
      */
     private final AlbumArtLoader.ErrorCallback errorListener = new ErrorForwarder(this);
 
-    public VideoViewHolder(@NonNull View itemView, @NonNull VideoCallbacks callbacks) {
+    public VideoViewHolder(@NonNull View itemView, @NonNull ListCallback callbacks) {
         super(itemView);
 
         context = itemView.getContext();
@@ -391,7 +391,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
         if (enabled) {
             String path = localPath;
             if (new File(path).exists()) {
-                callbacks.playVideo(title, path, autoPlay, downloadStatus, sourceType,
+                callbacks.onPlayMedia(title, path, autoPlay, downloadStatus, sourceType,
                         boundId, subtitle, false);
             } else {
                 callbacks.onFileMissing();
@@ -427,7 +427,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
                 updateProgress(0);
                 task.start();
                 pendingPath = null;
-                callbacks.notifyStateChanged();
+                callbacks.onLibraryRefresh();
             }
         }
     }
@@ -503,7 +503,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void onRootClick(View v) {
-        callbacks.runWhenReady(new PlayRunnable(this));
+        callbacks.runOnActivity(new PlayRunnable(this));
     }
 
     private void onPlayButtonClick(View v) {
@@ -544,7 +544,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
             updateProgress(progress);
             if (progress == 100 || progress == MISSING_FILE) {
                 pendingPath = null;
-                callbacks.notifyStateChanged();
+                callbacks.onLibraryRefresh();
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.util2;
 
-import function.Action;
+import callback.Action;
 
 public final class ForwardRunnable implements Runnable {
   public final Action target;

@@ -155,7 +155,7 @@ public class CompactTorrentViewHolder extends BaseItemViewHolder {
 
     private void dispatchCallback() {
         if (callback != null && torrentId != 0L) {
-            callback.onEvent(torrentId);
+            callback.onTorrentSelected(torrentId);
         }
     }
 

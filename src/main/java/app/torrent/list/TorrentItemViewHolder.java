@@ -314,7 +314,7 @@ public class TorrentItemViewHolder extends BaseItemViewHolder {
 		ResultCallback callback = callbackRef.get();
 
 		if (callback != null) {
-			callback.onItemClick(this, longClick);
+			callback.onResult(this, longClick);
 		}
 	}
 

@@ -250,7 +250,7 @@ public class TorrentViewHolder extends BaseItemViewHolder {
      */
     private void dispatchCallback() {
         if (callback != null && torrentId != 0L) {
-            callback.onEvent(torrentId);
+            callback.onTorrentSelected(torrentId);
         }
     }
 

@@ -267,7 +267,7 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
 
     private void notifyListener() {
         if (listener != null && torrentId != 0) {
-            listener.onItemEvent(torrentId);
+            listener.onTorrentSelected(torrentId);
         }
     }
 

@@ -34,7 +34,7 @@ public class ConfirmDeleteDialog extends BaseDialog implements View.OnClickListe
   }
 
   @Override
-  public void setupViews() {
+  public void initViews() {
     // This label only gets its colors here. Its text is left as the layout supplies it.
     TextView dialogText = findViewById(ResourceIds2.deleteMessage);
 
@@ -73,7 +73,7 @@ public class ConfirmDeleteDialog extends BaseDialog implements View.OnClickListe
     } else if (view_id == ResourceIds2.deleteConfirmButton) {
       if (listener != null) {
         // The flag is fixed at true, unlike DeleteTorrentsDialog, where it follows the switch.
-        listener.onResult(torrentIds, true);
+        listener.onChanged(torrentIds, true);
       }
       // Dismisses after the callback, and also when no listener is set.
       dismiss();

@@ -20,7 +20,7 @@ import app.util2.ThemeColors;
 import java.util.Collection;
 
 /**
- * Counts and ids come through setters. The counts are read only in setupViews, so they must be set
+ * Counts and ids come through setters. The counts are read only in initViews, so they must be set
  * before that runs.
  */
 public class DeleteTorrentsDialog extends BaseDialog implements View.OnClickListener {
@@ -41,7 +41,7 @@ public class DeleteTorrentsDialog extends BaseDialog implements View.OnClickList
   }
 
   @Override
-  public void setupViews() {
+  public void initViews() {
     LinearLayout layout = findViewById(ResourceIds2.dialogLayout);
 
     ThemeColors.setLayoutBackground(getContext(), layout);
@@ -106,7 +106,7 @@ public class DeleteTorrentsDialog extends BaseDialog implements View.OnClickList
         // not a listener is set.
         boolean checked = deleteFilesSwitch.isChecked();
         // torrentIds is passed as stored, so it stays null if setTorrentIds was never called.
-        listener.onResult(torrentIds, checked);
+        listener.onChanged(torrentIds, checked);
       }
       dismiss();
     }

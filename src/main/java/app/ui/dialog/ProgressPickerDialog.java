@@ -45,7 +45,7 @@ public class ProgressPickerDialog extends BaseDialog implements View.OnClickList
   }
 
   @Override
-  public void setupViews() {
+  public void initViews() {
     LinearLayout layout = findViewById(ResourceIds2.dialogLayout);
 
     ThemeColors.setLayoutBackground(getContext(), layout);

@@ -29,7 +29,7 @@ public class PromoDialog extends BaseDialog implements View.OnClickListener {
   }
 
   @Override
-  public void setupViews() {
+  public void initViews() {
     LinearLayout layout = findViewById(ResourceIds2.dialogLayout);
 
     ThemeColors.setLayoutBackground(getContext(), layout);

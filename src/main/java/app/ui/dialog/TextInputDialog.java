@@ -42,7 +42,7 @@ public class TextInputDialog extends BaseDialog implements View.OnClickListener 
   }
 
   @Override
-  public void setupViews() {
+  public void initViews() {
     LinearLayout layout = findViewById(ResourceIds2.dialogLayout);
 
     ThemeColors.setLayoutBackground(getContext(), layout);

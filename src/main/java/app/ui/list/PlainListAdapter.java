@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter2.TrackViewHolder;
 import app.base.LayoutIds;
 import items.VideoItem;
-import listeners.IntValueListener;
+import app.callbacks.IntValueListener;
 
 import java.util.List;
 

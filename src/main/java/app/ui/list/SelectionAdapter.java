@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter2.VideoViewHolder;
 import app.base.LayoutIds;
-import listeners.SelectionListener;
+import app.callbacks.ListCallback;
 import app.media2.MediaEntity;
 
 import java.util.HashSet;
@@ -30,7 +30,7 @@ public class SelectionAdapter extends RecyclerView.Adapter<VideoViewHolder> {
      */
     private final HashSet<Long> selectedIds = new HashSet<>();
 
-    private final SelectionListener listener;
+    private final ListCallback listener;
 
     private boolean selectionMode;
 
@@ -43,7 +43,7 @@ public class SelectionAdapter extends RecyclerView.Adapter<VideoViewHolder> {
     @Nullable
     public List<MediaEntity> items;
 
-    public SelectionAdapter(@NonNull SelectionListener listener) {
+    public SelectionAdapter(@NonNull ListCallback listener) {
         this.listener = listener;
     }
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter2.LabelViewHolder;
 import app.base.LayoutIds;
-import listeners.ItemSelectListener;
+import listener.ItemSelectListener;
 import toast.ToastManager;
 
 import java.util.List;

@@ -60,7 +60,7 @@ import app.base.ResourceIds2;
 import base.StringIds;
 import app.base.ThemeHelper;
 
-import callbacks.HomeView;
+import callbacks.LongEventListener;
 import callbacks.TextChangeListener;
 import callbacks.TextWatcherHelper;
 
@@ -757,7 +757,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         showSnackbarRes(coordinatorLayout, position);
     }
 
-    public HomeView getHomeFragment() {
+    public LongEventListener getHomeFragment() {
         BasePage fragment = TabsHolder.fragments.get(0);
         if (fragment == null) {
             return null;

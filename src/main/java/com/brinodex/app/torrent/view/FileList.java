@@ -360,10 +360,10 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
             recyclerView.setVisibility(GONE);
             // clear the current title
             if (titleListener != null) {
-                titleListener.clearTitle();
+                titleListener.onTitleReset();
                 // The per-file title is set only for multi-file torrents.
                 if (torrent != null && torrent.getFileCount() > 1) {
-                    titleListener.setFileTitle(torrent, ids[0]);
+                    titleListener.onFileSelected(torrent, ids[0]);
                 }
             }
         } else {
@@ -374,7 +374,7 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
         if (treeSelected) {
             selectedFile = tree;
             if (titleListener != null) {
-                titleListener.setTitle(tree.getDisplayName(), selectionCount == 1);
+                titleListener.onTitleUpdate(tree.getDisplayName(), selectionCount == 1);
             }
         } else {
             selectedFile = null;
@@ -714,10 +714,10 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
         if (titleListener != null) {
             if (TorrentSelector.getInstance().getCurrentTree() != null) {
                 selectedFile = TorrentSelector.getInstance().getCurrentTree();
-                titleListener.setTitle(TorrentSelector.getInstance().getCurrentTree().getDisplayName(), false);
+                titleListener.onTitleUpdate(TorrentSelector.getInstance().getCurrentTree().getDisplayName(), false);
             } else {
                 selectedFile = null;
-                titleListener.setTitle(TorrentSelector.getInstance().getCurrentTorrent().getName(), false);
+                titleListener.onTitleUpdate(TorrentSelector.getInstance().getCurrentTorrent().getName(), false);
             }
         }
     }

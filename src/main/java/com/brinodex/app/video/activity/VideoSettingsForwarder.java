@@ -1,6 +1,6 @@
 package com.brinodex.app.video.activity;
 
-import listener.IntValueListener;
+import app.callbacks.IntValueListener;
 
 /**
  * Forwards each int value to the playlist handler's select dispatch. It keeps no state besides the

@@ -25,7 +25,7 @@ import app.ui.list.PlainListAdapter;
 
 import model.VideoItem;
 
-import listener.IntValueListener;
+import app.callbacks.IntValueListener;
 
 /**
  * Video list panel that slides in from the right, starting off-screen by its own measured width.

@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Run once when the user confirms an option.
+ */
+public interface Callback2 {
+    void execute();
+}

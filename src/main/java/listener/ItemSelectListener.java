@@ -1,0 +1,8 @@
+package listener;
+
+/**
+ * Told the index of the item the user picked.
+ */
+public interface ItemSelectListener {
+    void onItemSelected(int index);
+}
