@@ -1,5 +1,7 @@
 package app.base;
 
+import com.brinodex.app.R;
+
 public final class AppResourceIdsSecondary {
     
     public static final int resIdA;
@@ -12,4 +14,8 @@ public final class AppResourceIdsSecondary {
         resIdB = 0x7f1404b4;
         resIdC = 0x7f1404b5;
     }
+
+    // Fields callers use, pointing at the app's own resources.
+    public static final int dialog_anim_bottom = R.style.dialog_anim_bottom;
+    public static final int dialog_anim_right = R.style.dialog_anim_right;
 }

@@ -27,7 +27,7 @@ import app.base.AppResourceIds;
 import app.base.BaseApplication;
 import app.base.ColorIds;
 import app.base.ResourceIds;
-import core.StringIds;
+import app.base.StringIds;
 import app.base.TorrentSelector;
 
 import app.media.MediaUtils;

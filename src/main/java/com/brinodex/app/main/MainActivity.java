@@ -57,7 +57,7 @@ import app.base.ProUpgradeHandler;
 import app.base.PurchaseManagerBase;
 import app.base.ResourceIds;
 import app.base.ResourceIds2;
-import base.StringIds;
+import app.base.StringIds;
 import app.base.ThemeHelper;
 
 import callbacks.HomeView;

@@ -16,7 +16,7 @@ import app.ui.BannerController;
 import app.base.AppResourceIds;
 import app.base.BaseActivity;
 import app.base.BaseApplication;
-import base.DrawableIds;
+import app.base.DrawableIds;
 import app.base.LayoutIds;
 import app.base.ProStatus;
 import app.base.ResourceIds;

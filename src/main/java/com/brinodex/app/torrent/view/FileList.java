@@ -39,7 +39,7 @@ import app.base.ListenerHelper;
 import app.base.ProStatus;
 import app.base.ResourceIds;
 import app.base.TorrentSelector;
-import base.ViewIds;
+import app.base.ViewIds;
 
 import app.fragments.TorrentFilesFragment;
 

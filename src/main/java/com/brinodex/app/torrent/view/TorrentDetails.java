@@ -16,7 +16,7 @@ import app.base.LayoutIds;
 import app.base.ListenerHelper;
 import app.base.ResourceIds;
 import app.base.TorrentSelector;
-import base.ViewIds;
+import app.base.ViewIds;
 
 import app.media2.FileEntry;
 import app.media2.TorrentEntity;
