@@ -4,8 +4,8 @@ import app.http2.Credentials
 import app.http2.HttpErrorStatus
 import app.http2.HttpException
 import app.http2.HttpRequestSender
-import app.http2.HttpStatusError
 import app.http2.HttpSuccessStatus
+import app.pairing.HttpStatusError
 import app.http2.ServerStatusException
 import java.math.BigInteger
 import kotlin.reflect.KFunction2

@@ -20,11 +20,11 @@ open class AesStreamCipher(aesKey: ByteArray) {
 
     open fun encrypt(input: String): String {
         val plain = input.toByteArray()
-        return toHex(crypt(plain, ++counter))
+        return crypt(plain, ++counter).toHex()
     }
 
     open fun decrypt(input: String, counter: Int): String {
-        val encrypted = decodeHex(input)
+        val encrypted = input.fromHex()
         val decrypted = crypt(encrypted, counter)
         return String(decrypted, 0, effectiveLength(decrypted))
     }

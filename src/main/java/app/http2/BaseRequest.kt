@@ -12,7 +12,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
  * Each request includes a token obtained from the base url. This token is cached in memory
  * and reused during later calls.
  */
-internal abstract class BaseRequest(mediaType: String) {
+abstract class BaseRequest(mediaType: String) {
 
     /**
      * Media type to sent for outgoing messages in this session.
@@ -34,7 +34,7 @@ internal abstract class BaseRequest(mediaType: String) {
     private val pendingCallbacks: ArrayList<(String) -> Unit> = ArrayList()
 
     /** Delegate requests to this object. */
-    protected abstract fun transport(): HttpRequestSender
+    protected abstract val transport: HttpRequestSender
 
     /** Base destination url for this object. */
     protected abstract fun baseUrl(): HttpUrl
@@ -61,7 +61,7 @@ internal abstract class BaseRequest(mediaType: String) {
     protected fun getAuthenticated(urlBuilder: HttpUrl.Builder, callback: (String) -> Unit) {
         // The token is resolved first; the URL is then built with it and marked authenticated.
         withToken { token ->
-            transport().get(
+            transport.get(
                 buildUrl(urlBuilder, token, true),
                 { _, body -> callback(body) },
                 ::exceptionFactory
@@ -77,7 +77,7 @@ internal abstract class BaseRequest(mediaType: String) {
     protected fun postMultipart(urlBuilder: HttpUrl.Builder, bodyBuilder: MultipartBuilder, callback: (String) -> Unit) {
         // The body is built only once the token is known, because createBody receives that token.
         withToken { token ->
-            transport().post3(
+            transport.post3(
                 buildUrl(urlBuilder, token, false),
                 createBody(bodyBuilder, token),
                 { _, body -> callback(body) },
@@ -116,7 +116,7 @@ internal abstract class BaseRequest(mediaType: String) {
             tokenRequested = true
         }
         // The token request goes to baseUrl itself and carries no token.
-        transport().get(baseUrl(), { _, body ->
+        transport.get(baseUrl(), { _, body ->
             synchronized(this) {
                 // Queued callbacks run while the lock is held. The token is stored before the list
                 // is cleared, so any later withToken call takes the cached path.
@@ -130,11 +130,11 @@ internal abstract class BaseRequest(mediaType: String) {
 
     /** Cancel any processing request. */
     fun cancel() {
-        transport().cancelAll()
+        transport.cancelAll()
     }
 
     /** Builder to populate a multipart request body to post.  */
-    internal class MultipartBuilder {
+    class MultipartBuilder {
         /**
          * The buffer starts with the opening boundary line. Each part then ends with the next
          * boundary line.

@@ -3,4 +3,4 @@ package app.http2
 /**
  * As a data class, equality and hashing compare both username and password.
  */
-internal data class Credentials(val username: String, val password: String)
+data class Credentials(val username: String, val password: String)

@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * The message joins code and status, e.g. 404 and "Not Found" give "404: Not Found".
  */
-internal abstract class HttpException(code: Int, status: String) : IOException("$code: $status")
+abstract class HttpException(code: Int, status: String) : IOException("$code: $status")

@@ -10,7 +10,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
-internal open class HttpRequestSender(private val httpClient: OkHttpClient, private val errorCallback: (Exception) -> Unit, private val tag: Any) {
+open class HttpRequestSender(private val httpClient: OkHttpClient, private val errorCallback: (Exception) -> Unit, private val tag: Any) {
     protected open fun newRequestBuilder() = Request.Builder().tag(tag)
 
     fun get(url: HttpUrl, callback: (Request, String) -> Unit, factory: (Int) -> ((Int, String) -> HttpException)) {
@@ -20,7 +20,7 @@ internal open class HttpRequestSender(private val httpClient: OkHttpClient, priv
         enqueue(request, callback, factory)
     }
 
-    open fun post(url: HttpUrl, body: String, callback: (Request, String) -> Unit, factory: (Int) -> ((Int, String) -> HttpException), mediaType: MediaType?) {
+    open fun post3(url: HttpUrl, body: String, callback: (Request, String) -> Unit, factory: (Int) -> ((Int, String) -> HttpException), mediaType: MediaType?) {
         val request = newRequestBuilder()
                 .url(url)
                 .post(body.toRequestBody(mediaType))

@@ -24,7 +24,7 @@ internal class ClientList(timeout: Long, unit: TimeUnit,
     }
 
     @Synchronized fun registerClient(client: SsdpClient) {
-        if ("127.0.0.1" in client.host || "Windows" !in client.type)
+        if ("127.0.0.1" in client.hostname || "Windows" !in client.type)
             return
         val clientIndex = clients.indexOfFirst { it.uuid == client.uuid }
         if (clientIndex == -1) {

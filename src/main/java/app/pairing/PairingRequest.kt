@@ -7,7 +7,7 @@ import app.http2.HttpResponseException
 import app.http2.PinnedClient
 import java.security.cert.CertificateException
 import java.util.concurrent.TimeUnit
-import kotlin.reflect.KFunction
+import kotlin.reflect.KFunction2
 import okhttp3.HttpUrl
 import remote.pin.TorrentWebApi
 
@@ -27,7 +27,7 @@ class PairingRequest(
 
     override val transport: HttpRequestSender
 
-    override fun exceptionFactory(code: Int): KFunction<HttpException> {
+    override fun exceptionFactory(code: Int): KFunction2<Int, String, HttpException> {
         return when (code) {
             401 -> ::HttpStatusError
             else -> ::HttpResponseException

@@ -1,12 +1,13 @@
 package app.pairing
 
+import app.ads.request.Logger2
 import app.ads.request.Taggable
 import app.http2.HttpException
 import app.http2.HttpRequestSender
 import app.http2.HttpResponseException
 import app.http2.PinnedClient
 import java.util.concurrent.TimeUnit
-import kotlin.reflect.KFunction
+import kotlin.reflect.KFunction2
 
 /**
  * Manager of TLS pairing session, keeps the certificate signature seen on the connection to the client
@@ -48,8 +49,10 @@ class PairingSession(
     fun cancelPairing() {
         httpClient.cancelAll()
         httpClient.get(newPairUrlBuilder().addQueryParameter("cancel", "1").build(),
-                { _, _ -> log("Pairing canceled") }, { ::HttpResponseException })
+                { _, _ -> Logger2.logDebug(this, "Pairing canceled") }, { ::HttpResponseException })
     }
+
+    override fun tag(): String = Logger2.tagOf(this)
 
     private fun newPairUrlBuilder() = client.url.newBuilder()
             .addPathSegments("gui/pair")
@@ -57,7 +60,7 @@ class PairingSession(
             .addQueryParameter("deviceid", deviceId)
 
     private companion object {
-        fun pairExceptionFactory(code: Int): KFunction<HttpException> {
+        fun pairExceptionFactory(code: Int): KFunction2<Int, String, HttpException> {
             return when (code) {
                 401 -> ::HttpStatusError
                 else -> ::HttpResponseException

@@ -6,7 +6,7 @@ class SsdpBroadcast(interval: Int, callback: (String) -> Unit) :
     SsdpSearchThread(interval, callback, "SsdpBraodcast") {
 
     override fun openSocket(): DatagramSocket {
-        return DatagramSocketCompat().apply {
+        return DatagramSocket().apply {
             broadcast = true
         }
     }

@@ -29,15 +29,15 @@ class SsdpDiscovery(private val onClientDiscovered: (SsdpClient) -> Unit) {
 
     @Synchronized
     fun stop() {
-        sockets?.forEach { it.stop() }
+        sockets?.forEach { it.requestStop() }
         sockets = null
     }
 
     private fun parseClient(response: String): SsdpClient? {
         if (response.startsWith("M-SEARCH")) return null
         // each header line becomes a name mapped to its optional value
-        val client = Regex("").split(response).associate {
-            val parts = it.split(*charArrayOf(),limit = 2)
+        val client = Regex("\r?\n").split(response).filter { it.isNotBlank() }.associate {
+            val parts = it.split(':', limit = 2)
             val value = if (parts.size == 1 || parts[1].isEmpty()) {
                 null
             } else {
@@ -45,10 +45,10 @@ class SsdpDiscovery(private val onClientDiscovered: (SsdpClient) -> Unit) {
             }
             (parts[0].trim()) to value
         }
-        if (client[""] != "ut:client:service:pairing")
+        if (client["ST"] != "ut:client:service:pairing")
             return null
         val url = client["LOCATION"]?.toHttpUrlOrNull()
-        val ids = client[""]?.split(*charArrayOf())
+        val ids = client["USN"]?.split(':')
         if (ids == null || ids.size != 2 || url == null) return null
         return SsdpClient(
                 ids[1],

@@ -11,7 +11,7 @@ import java.net.NetworkInterface
 import java.net.SocketException
 import java.net.SocketTimeoutException
 
-internal abstract class SsdpSearchThread private constructor(private val intervalMillis: Int, private val onMessage: (String) -> Unit, name: String)
+abstract class SsdpSearchThread(private val intervalMillis: Int, private val onMessage: (String) -> Unit, name: String)
     : Thread(name), Taggable {
 
     private var stopRequested = false
@@ -68,14 +68,16 @@ internal abstract class SsdpSearchThread private constructor(private val interva
     }
 
     private fun sendSearch(socket: DatagramSocket) {
+        // The search goes to the "ssdp.search" setting (host:port) when given.
+        val search = System.getProperty("ssdp.search")
         val address = try {
-            findBroadcastAddress()
+            search?.let { InetAddress.getByName(it.substringBeforeLast(':')) } ?: findBroadcastAddress()
         } catch (ex: SocketException) {
             reportError(ex)
             return
         }
         if (address != null) {
-            val packet = DatagramPacket(searchMessage, searchMessage.size, address, 1900)
+            val packet = DatagramPacket(searchMessage, searchMessage.size, address, search?.substringAfterLast(':')?.toInt() ?: 1900)
             try {
                 socket.send(packet)
             } catch (ex: IOException) {

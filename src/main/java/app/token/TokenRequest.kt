@@ -6,10 +6,10 @@ import app.http2.EncryptedRequest
 import app.http2.HttpErrorStatus
 import app.http2.HttpException
 import app.http2.HttpRequestSender
-import app.http2.HttpStatusError
 import app.http2.HttpSuccessStatus
-import app.http2.MultipartBuilder
-import kotlin.reflect.KFunction
+import app.pairing.HttpStatusError
+import app.http2.BaseRequest.MultipartBuilder
+import kotlin.reflect.KFunction2
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import remote.pin.TorrentWebApi
@@ -30,7 +30,7 @@ class TokenRequest(
         javaClass.simpleName
     )
 
-    override fun exceptionFactory(httpStatusCode: Int): KFunction<HttpException> =
+    override fun exceptionFactory(httpStatusCode: Int): KFunction2<Int, String, HttpException> =
         when (httpStatusCode) {
             401 -> ::HttpErrorStatus
             403 -> ::ClientStatusException
@@ -38,7 +38,7 @@ class TokenRequest(
             else -> ::HttpStatusError
         }
 
-    override val baseUrl = tokenUrl
+    override fun baseUrl() = tokenUrl
 
     override fun createBody(body: MultipartBuilder, arg: String): String {
         return body.addField("token", arg).build()
