@@ -1,0 +1,6 @@
+// Stand-in for an internal class of the InMobi ads SDK (not served by any registry; name as the app's
+// code calls it): just the members the app calls, each writing the call to the Android log.
+package com.inmobi.media;
+
+public class e5_2 {
+}
