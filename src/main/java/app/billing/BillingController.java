@@ -10,17 +10,20 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
-import c.i_2;
-import c.k_2;
-
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
-import com.brinodex.app.main.MainActivity;
+import com.android.billingclient.api.QueryPurchaseHistoryParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import app.base.PurchaseManagerBase;
 
@@ -96,7 +99,7 @@ public abstract class BillingController extends PurchaseManagerBase
     {
         final HashMap<String, ProductEntry> entries = new HashMap<>();
 
-        private void queryAndApply(final boolean isSubs, final c.g_2 listener)
+        private void queryAndApply(final boolean isSubs, final ProductDetailsResponseListener listener)
         {
             querySkuDetails(this, isSubs, listener);
         }
@@ -196,13 +199,13 @@ public abstract class BillingController extends PurchaseManagerBase
         {
             // Details are matched back by product ID; IDs not in this group are ignored.
             // postprocess runs after success and failure alike.
-            final c.g_2 listener = new c.g_2()
+            final ProductDetailsResponseListener listener = new ProductDetailsResponseListener()
             {
                 @Override
-                public void a(@NonNull final BillingResult result,
+                public void onProductDetailsResponse(@NonNull final BillingResult result,
                               @NonNull final List<ProductDetails> detailsList)
                 {
-                    final int rc = result.b();
+                    final int rc = result.getResponseCode();
 
                     if (rc == 0)
                     {
@@ -214,11 +217,11 @@ public abstract class BillingController extends PurchaseManagerBase
                             {
                                 if (details != null)
                                 {
-                                    final String productId = details.b();
+                                    final String productId = details.getProductId();
                                     final BillingProduct product = (BillingProduct) getProduct(productId);
 
                                     if (product != null)
-                                        product.setDetails(new SkuDetailsWrapper(details));
+                                        product.setSkuDetails2(new SkuDetailsWrapper(details));
                                 }
                             }
                         }
@@ -259,10 +262,10 @@ public abstract class BillingController extends PurchaseManagerBase
      * arrives. If none match and the last query was not in subscription mode, it goes on to query
      * "inapp" history.
      */
-    private i_2 queryListener = new i_2()
+    private PurchasesResponseListener queryListener = new PurchasesResponseListener()
     {
         @Override
-        public void a(@NonNull final BillingResult result,
+        public void onQueryPurchasesResponse(@NonNull final BillingResult result,
                       @NonNull final List<Purchase> purchaseList)
         {
             subscriptionResult = result;
@@ -275,7 +278,7 @@ public abstract class BillingController extends PurchaseManagerBase
             }
             else
             {
-                final int rc = result.b();
+                final int rc = result.getResponseCode();
 
                 if (rc == 0)
                 {
@@ -285,7 +288,7 @@ public abstract class BillingController extends PurchaseManagerBase
                     {
                         for (final Purchase purchase : purchaseList)
                         {
-                            final List<String> productIds = purchase.b();
+                            final List<String> productIds = purchase.getProducts();
 
                             for (final String productId : productIds)
                             {
@@ -304,11 +307,11 @@ public abstract class BillingController extends PurchaseManagerBase
                     else if (!subscriptionMode)
                     {
                         /* Handle purchase history of in-app items */
-                        final k_2 queueParams = k_2.a()
-                                .b("inapp")
-                                .a();
+                        final QueryPurchaseHistoryParams queueParams = QueryPurchaseHistoryParams.newBuilder()
+                                .setProductType("inapp")
+                                .build();
 
-                        billingClient.i(queueParams, this::onHistoryResult);
+                        billingClient.queryPurchaseHistoryAsync(queueParams, this::onHistoryResult);
                     }
                 }
                 else
@@ -321,7 +324,7 @@ public abstract class BillingController extends PurchaseManagerBase
         private void onHistoryResult(@NonNull final BillingResult result,
                                      @Nullable final List<PurchaseHistoryRecord> recordList)
         {
-            final int rc = result.b();
+            final int rc = result.getResponseCode();
 
             if (rc == 0)
             {
@@ -331,7 +334,7 @@ public abstract class BillingController extends PurchaseManagerBase
 
                     for (final PurchaseHistoryRecord record : recordList)
                     {
-                        final List<String> productIds = record.b();
+                        final List<String> productIds = record.getProducts();
 
                         for (final String productId : productIds)
                         {
@@ -342,7 +345,7 @@ public abstract class BillingController extends PurchaseManagerBase
                             if (entry == null)
                                 continue;
 
-                            final String token = record.d();
+                            final String token = record.getPurchaseToken();
 
                             if (!TextUtils.isEmpty(token))
                             {
@@ -375,7 +378,7 @@ public abstract class BillingController extends PurchaseManagerBase
     private final Handler handler;
     @Nullable private final String publicKey;
 
-    protected BillingController(@NonNull final MainActivity activity, @Nullable final String key)
+    protected BillingController(@NonNull final Activity activity, @Nullable final String key)
     {
         super(activity);
 
@@ -383,10 +386,10 @@ public abstract class BillingController extends PurchaseManagerBase
 
         // Built on the application context, so the activity is not held. Purchase updates go to
         // onPurchasesUpdated2.
-        billingClient = BillingClient.g(activity.getApplicationContext())
-                .c(this::onPurchasesUpdated2)
-                .b()
-                .a();
+        billingClient = BillingClient.newBuilder(activity.getApplicationContext())
+                .setListener(this::onPurchasesUpdated2)
+                .enablePendingPurchases()
+                .build();
 
         // Posted work runs on the main thread, where pendingTokens and the consume methods are
         // used.
@@ -607,7 +610,7 @@ public abstract class BillingController extends PurchaseManagerBase
     private void onConsumeResponse(final BillingProduct product, final PurchaseAdapter purchase,
             final BillingResult result, final String outToken)
     {
-        final int rc = result.b();
+        final int rc = result.getResponseCode();
         final PurchaseListener listener = product.getListener();
 
         pendingTokens.remove(outToken);
@@ -631,8 +634,8 @@ public abstract class BillingController extends PurchaseManagerBase
 
     private void consumeInApp(final String token, final BillingProduct product, final PurchaseAdapter purchase)
     {
-        final c.e params = c.e.b().b(token).a();
-        billingClient.b(params, (result, outToken) ->
+        final ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(token).build();
+        billingClient.consumeAsync(params, (result, outToken) ->
                 onConsumeResponse(product, purchase, result, outToken));
     }
 
@@ -643,7 +646,7 @@ public abstract class BillingController extends PurchaseManagerBase
     private void onAcknowledgeResponse(final BillingProduct product, final String token,
             final PurchaseAdapter purchase, final BillingResult result)
     {
-        final int rc = result.b();
+        final int rc = result.getResponseCode();
         final PurchaseListener listener = product.getListener();
 
         pendingTokens.remove(token);
@@ -667,11 +670,11 @@ public abstract class BillingController extends PurchaseManagerBase
 
     private void acknowledgePurchase(final String token, final BillingProduct product, final PurchaseAdapter purchase)
     {
-        final c.a_2 acknowledgeParams = c.a_2.b()
-                .b(token)
-                .a();
+        final AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(token)
+                .build();
 
-        billingClient.a(acknowledgeParams, result ->
+        billingClient.acknowledgePurchase(acknowledgeParams, result ->
                 onAcknowledgeResponse(product, token, purchase, result));
     }
 
@@ -757,10 +760,10 @@ public abstract class BillingController extends PurchaseManagerBase
                     try
                     {
                         final BillingFlowParams.ProductDetailsParams skuDetailsParams =
-                                BillingFlowParams.ProductDetailsParams.a().b(details.productDetails).a();
+                                BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details.details).build();
                         final BillingFlowParams billingFlowParams =
-                                BillingFlowParams.a().b(new ArrayList<>(Collections.singletonList(skuDetailsParams))).a();
-                        rc = this.billingClient.f(activity, billingFlowParams).b();
+                                BillingFlowParams.newBuilder().setProductDetailsParamsList(new ArrayList<>(Collections.singletonList(skuDetailsParams))).build();
+                        rc = this.billingClient.launchBillingFlow(activity, billingFlowParams).getResponseCode();
 
                         // rc 0 and rc 7 both count as launched. The extra busy count taken below
                         // is held until onPurchasesUpdated2 releases it.
@@ -817,7 +820,7 @@ public abstract class BillingController extends PurchaseManagerBase
 
         setBusy2(false);
 
-        final int rc = result.b();
+        final int rc = result.getResponseCode();
 
         if (rc == 0)
         {
@@ -899,7 +902,7 @@ public abstract class BillingController extends PurchaseManagerBase
                     if (record == null)
                         continue;
 
-                    for (final String purchaseId : record.b())
+                    for (final String purchaseId : record.getProducts())
                     {
                         final BillingProduct resultProduct = findProduct(purchaseId);
 
@@ -916,7 +919,7 @@ public abstract class BillingController extends PurchaseManagerBase
      * and the listener is never called, so a postprocess passed to refreshDetails does not run.
      */
     private void querySkuDetails(@NonNull final ProductGroup group, final boolean subs,
-                                @NonNull final c.g_2 listener)
+                                @NonNull final ProductDetailsResponseListener listener)
     {
         final List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
 
@@ -928,21 +931,21 @@ public abstract class BillingController extends PurchaseManagerBase
                 continue;
 
             final QueryProductDetailsParams.Product product =
-                    QueryProductDetailsParams.Product.a()
-                    .b(productDef.getId())
-                    .c(subs ? "subs" : "inapp")
-                    .a();
+                    QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(productDef.getId())
+                    .setProductType(subs ? "subs" : "inapp")
+                    .build();
 
             productList.add(product);
         }
 
         if (!productList.isEmpty())
         {
-            final QueryProductDetailsParams params = QueryProductDetailsParams.a()
-                    .b(productList)
-                    .a();
+            final QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                    .setProductList(productList)
+                    .build();
 
-            billingClient.h(params, listener);
+            billingClient.queryProductDetailsAsync(params, listener);
         }
     }
 
@@ -962,15 +965,15 @@ public abstract class BillingController extends PurchaseManagerBase
         {
             if (isSubscriptionsSupported())
             {
-                this.billingClient.j(
-                        c.l_2.a().b("subs").a(),
+                this.billingClient.queryPurchasesAsync(
+                        QueryPurchasesParams.newBuilder().setProductType("subs").build(),
                         queryListener);
             }
         }
         else
         {
-            this.billingClient.j(
-                    c.l_2.a().b("inapp").a(),
+            this.billingClient.queryPurchasesAsync(
+                    QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
                     queryListener);
         }
     }
@@ -1058,12 +1061,12 @@ public abstract class BillingController extends PurchaseManagerBase
     {
         if (isActive())
         {
-            billingClient.k(new c.d_2()
+            billingClient.startConnection(new BillingClientStateListener()
             {
                 @Override
-                public void a(@NonNull final BillingResult result)
+                public void onBillingSetupFinished(@NonNull final BillingResult result)
                 {
-                    final int rc = result.b();
+                    final int rc = result.getResponseCode();
 
                     logDebug("startServiceConnection(): setup finished, rc = " + rc);
 
@@ -1074,8 +1077,8 @@ public abstract class BillingController extends PurchaseManagerBase
                         serviceConnected = true;
 
                         /* Special case for subscriptions */
-                        final BillingResult subscriptionResult = billingClient.d("subscriptions");
-                        final int subscriptionResp = subscriptionResult.b();
+                        final BillingResult subscriptionResult = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
+                        final int subscriptionResp = subscriptionResult.getResponseCode();
                         final boolean subscriptionsOk =
                                 (subscriptionResp == 0);
                         setSubscriptionsSupported(subscriptionsOk);
@@ -1084,7 +1087,7 @@ public abstract class BillingController extends PurchaseManagerBase
                         {
                             logWarning("subscriptions are not supported; " +
                                     "got error response: " + subscriptionResp +
-                                    ", msg: " + subscriptionResult.a());
+                                    ", msg: " + subscriptionResult.getDebugMessage());
                         }
 
                         /* The billing client is ready */
@@ -1099,7 +1102,7 @@ public abstract class BillingController extends PurchaseManagerBase
                 }
 
                 @Override
-                public void b()
+                public void onBillingServiceDisconnected()
                 {
                     serviceConnected = false;
                     setSubscriptionsSupported(false);
@@ -1133,8 +1136,8 @@ public abstract class BillingController extends PurchaseManagerBase
     {
         setActive(false);
 
-        if (billingClient.e())
-            billingClient.c();
+        if (billingClient.isReady())
+            billingClient.endConnection();
 
         onManagerTerminated2();
     }

@@ -5,13 +5,11 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import store.ProductChecks;
-import store.ProductDetails;
-import store.ProductDetails.ProductType;
-import store.ProductHelper;
-import store.ProductInfo;
-import store.Product;
-import store.PurchaseListener;
+import app.purchase.ProductDefinition;
+import app.purchase.ProductDetailsItem;
+import app.purchase.ProductDetailsItem.ProductType;
+import app.purchase.ProductEntry;
+import app.purchase.PurchaseListener;
 
 import app.ads.request.Logger2;
 import app.ads.request.Taggable;
@@ -19,24 +17,24 @@ import app.ads.request.Taggable;
 import java.lang.ref.WeakReference;
 
 /**
- * Ties one ProductInfo to its store details and routes purchase requests through the controller.
+ * Ties one ProductDefinition to its store details and routes purchase requests through the controller.
  */
-final class BillingProduct implements Taggable, Product {
+final class BillingProduct implements Taggable, ProductEntry {
   @NonNull
   private final WeakReference<BillingController> managerRef;
   @NonNull
-  private final ProductInfo product;
+  private final ProductDefinition product;
   private final PurchaseListener listener;
   private final ProductType productType;
   @Nullable
   private SkuDetailsWrapper skuDetails;
 
-  BillingProduct(@NonNull BillingController manager, @NonNull ProductInfo product, @NonNull PurchaseListener listener) {
+  BillingProduct(@NonNull BillingController manager, @NonNull ProductDefinition product, @NonNull PurchaseListener listener) {
     this.managerRef = new WeakReference<>(manager);
     this.product = product;
     this.listener = listener;
 
-    // The type is fixed from ProductInfo, and details of the other type are rejected in
+    // The type is fixed from ProductDefinition, and details of the other type are rejected in
     // setSkuDetails2.
     this.productType = product.isSubscription() ? ProductType.SUBS : ProductType.INAPP;
   }
@@ -50,35 +48,35 @@ final class BillingProduct implements Taggable, Product {
     return skuDetails;
   }
 
-  @Override
   public String getProductId() {
-    return ProductHelper.getProductId(this);
+    return product.getId();
   }
 
   @Nullable
   @Override
-  public ProductDetails getProductType() {
+  public ProductDetailsItem getDetails() {
     return getSkuDetails();
   }
 
   @Override
   @NonNull
-  public ProductInfo getProduct() {
+  public ProductDefinition getDefinition() {
     return product;
   }
 
   @Override
-  public ProductInfo.SkuType getSkuType() {
-    return ProductHelper.getSkuType(this);
+  @NonNull
+  public ProductDefinition.SkuType getSkuType() {
+    return product.getSkuType();
   }
 
   @Override
   public boolean isAvailable() {
-    return ProductChecks.isAvailable(this);
+    return getSkuDetails() != null;
   }
 
   @Override
-  public boolean startPurchase2(@NonNull Activity activity) {
+  public boolean startPurchase(@NonNull Activity activity) {
     String endMsg = "startPurchase(): product ID " + this.getProductId() + " ";
     boolean ok = true;
 
@@ -117,14 +115,6 @@ final class BillingProduct implements Taggable, Product {
   @NonNull
   public PurchaseListener getListener() {
     return listener;
-  }
-
-  public boolean isPurchased() {
-    return ProductChecks.isPurchased(this);
-  }
-
-  public boolean isAcknowledged() {
-    return ProductChecks.isAcknowledged(this);
   }
 
   void setSkuDetails2(@NonNull SkuDetailsWrapper skuDetails2) {

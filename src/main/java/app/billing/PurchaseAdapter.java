@@ -25,25 +25,25 @@ final class PurchaseAdapter implements PurchaseData
     @Override
     public String getOriginalJson()
     {
-        return purchase.a();
+        return purchase.getOriginalJson();
     }
 
     @Override
     public String getSignature()
     {
-        return purchase.d();
+        return purchase.getSignature();
     }
 
     @Override
     @NonNull
     public List<String> getProductIds()
     {
-        return purchase.b();
+        return purchase.getProducts();
     }
 
     @NonNull
     public String getPurchaseToken()
     {
-        return purchase.c();
+        return purchase.getPurchaseToken();
     }
 }

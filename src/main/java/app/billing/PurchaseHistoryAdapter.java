@@ -29,32 +29,32 @@ final class PurchaseHistoryAdapter implements HistoryData
     @Override
     public String getOriginalJson()
     {
-        return record.a();
+        return record.getOriginalJson();
     }
 
     @Override
     public String getSignature()
     {
-        return record.e();
+        return record.getSignature();
     }
 
     @Override
     @NonNull
     public List<String> getProductIds()
     {
-        return record.b();
+        return record.getProducts();
     }
 
     @Override
     public long getPurchaseTime()
     {
-        return record.c();
+        return record.getPurchaseTime();
     }
 
     @Override
     @NonNull
     public String getPurchaseToken()
     {
-        return record.d();
+        return record.getPurchaseToken();
     }
 }

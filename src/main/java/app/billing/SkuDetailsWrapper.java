@@ -2,27 +2,28 @@ package app.billing;
 
 import androidx.annotation.NonNull;
 
-import com.android.billingclient.api.e;
+import com.android.billingclient.api.ProductDetails;
 
-import store.ProductDetails;
+import app.purchase.ProductDetailsItem;
 
-final class SkuDetailsWrapper implements ProductDetails {
+final class SkuDetailsWrapper implements ProductDetailsItem {
   @NonNull
-  final e details;
+  final ProductDetails details;
 
-  SkuDetailsWrapper(@NonNull e details) {
+  SkuDetailsWrapper(@NonNull ProductDetails details) {
     this.details = details;
   }
 
   @Override
   @NonNull
   public String getProductId() {
-    return this.details.b();
+    return this.details.getProductId();
   }
 
+  @Override
   @NonNull
   public ProductType getProductType() {
     // Only the exact string "subs" maps to SUBS. Anything else, including null, gives INAPP.
-    return "subs".equals(this.details.c()) ? ProductType.SUBS : ProductType.INAPP;
+    return "subs".equals(this.details.getProductType()) ? ProductType.SUBS : ProductType.INAPP;
   }
 }
