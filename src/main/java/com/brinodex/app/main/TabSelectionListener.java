@@ -8,7 +8,7 @@ import app.util2.Settings2;
 
 import app.base.BaseApplication;
 
-public class TabSelectionListener implements TabLayout.d_2 {
+public class TabSelectionListener implements TabLayout.OnTabSelectedListener {
 	private final TabIndexListener listener;
 
 	TabSelectionListener(TabIndexListener listener) {
@@ -16,30 +16,30 @@ public class TabSelectionListener implements TabLayout.d_2 {
 	}
 
 	@Override
-	public void a(TabLayout.Tab tab) {
+	public void onTabReselected(TabLayout.Tab tab) {
 
 	}
 
 	/**
-	 * Marks the custom view selected, then stores g() under SELECTED_TAB before notifying, so the
+	 * Marks the custom view selected, then stores the position under SELECTED_TAB before notifying, so the
 	 * saved value is already current when the listener runs.
 	 */
 	@Override
-	public void b(TabLayout.Tab tab) {
-		View customView = tab.e();
+	public void onTabSelected(TabLayout.Tab tab) {
+		View customView = tab.getCustomView();
 		if (customView != null) {
 			customView.setSelected(true);
 		}
-		Settings2.SELECTED_TAB.set(BaseApplication.getInstance().preferences, tab.g());
+		Settings2.SELECTED_TAB.set(BaseApplication.getInstance().preferences, tab.getPosition());
 		// The listener is optional and may be null.
 		if (listener != null) {
-			listener.onTabChanged(tab.g());
+			listener.onTabChanged(tab.getPosition());
 		}
 	}
 
 	@Override
-	public void c(TabLayout.Tab tab) {
-		View customView = tab.e();
+	public void onTabUnselected(TabLayout.Tab tab) {
+		View customView = tab.getCustomView();
 		if (customView != null) {
 			customView.setSelected(false);
 		}
