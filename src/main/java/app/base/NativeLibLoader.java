@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.preference.PreferenceManager;
 
 import app.ads.request.Logger2;
-import app.jni.NativeBridge;
+import core.NativeBridge;
 import app.util2.AppInfoHolder;
 
 public final class NativeLibLoader {

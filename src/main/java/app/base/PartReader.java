@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import app.ads.request.InfoHash;
 import app.ads.request.Logger2;
 import app.ads.request.Taggable;
-import app.jni.NativeBridge;
+import core.NativeBridge;
 
 import com.brinodex.btlib.model.FileDesc;
 import com.brinodex.btlib.model.FilePart;

@@ -2,7 +2,7 @@ package app.http
 
 import app.base.PartReader
 import com.brinodex.btlib.model.FileDesc
-import torrent.NativeBridge
+import core.NativeBridge
 import app.ads.request.FileType
 import app.ads.request.InfoHash
 import app.ads.request.Logger2

@@ -5,7 +5,7 @@ import app.ads.request.InfoHash
 import app.ads.request.Logger2
 import app.ads.request.PathUtil
 import app.ads.request.Taggable
-import app.network.NativeBridge
+import core.NativeBridge
 import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket

@@ -2,7 +2,7 @@ package app.service
 
 import android.os.Handler
 import android.os.Looper
-import app.bridge.NativeBridge
+import core.NativeBridge
 import app.http.ConnectionMonitor
 import app.http.StreamHandler
 import app.util2.postDelayedBlock

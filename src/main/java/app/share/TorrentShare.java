@@ -26,7 +26,7 @@ import app.media2.TorrentEntity;
 
 import app.util2.BatchWriter;
 
-import app.engine.NativeBridge;
+import core.NativeBridge;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

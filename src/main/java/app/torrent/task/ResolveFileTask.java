@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.ads.request.InfoHash;
-import app.core.NativeBridge;
+import core.NativeBridge;
 import app.media.AppPlayerControls;
 import app.media2.BooleanResultTask;
 import app.media2.FileEntry;

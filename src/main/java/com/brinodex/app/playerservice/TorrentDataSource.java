@@ -15,7 +15,7 @@ import app.datasource.DataSpec;
 import app.datasource.TransferListener;
 import app.http.ActionCallback;
 import app.http.StallTracker;
-import app.torrent.bridge.NativeBridge;
+import core.NativeBridge;
 
 import com.brinodex.btlib.model.FileDesc;
 

@@ -23,7 +23,7 @@ import app.ads.request.FileUtils
 import app.ads.request.MediaType2
 import app.ads.request.PathUtil
 import app.ads.request.StorageLocations
-import com.brinodex.btutil.TorrentHash
+import app.ads.request.InfoHash
 import app.ads.request.TorrentStatus
 import core.NativeBridge
 import app.media2.DbTransaction2
@@ -320,8 +320,8 @@ class CoreService : TorrentService() {
 
     private fun dispatchByState(
         torrentEntity: TorrentEntity,
-        localOp: (TorrentHash) -> Unit,
-        remoteOp: (TorrentHash) -> Unit
+        localOp: (InfoHash) -> Unit,
+        remoteOp: (InfoHash) -> Unit
     ) {
         val hash = torrentEntity.hash()
         if (torrentEntity.isRemote()) {
@@ -346,17 +346,17 @@ class CoreService : TorrentService() {
 
     private fun forTorrentAsync(
         torrentId: Long,
-        localOp: (TorrentHash) -> Unit,
-        remoteOp: (TorrentHash) -> Unit
+        localOp: (InfoHash) -> Unit,
+        remoteOp: (InfoHash) -> Unit
     ) {
         executor.execute { forTorrentOnWorker(torrentId, this, localOp, remoteOp) }
     }
 
-    private fun forEachTorrentAsync(localOp: (TorrentHash) -> Unit, remoteOp: (TorrentHash) -> Unit) {
+    private fun forEachTorrentAsync(localOp: (InfoHash) -> Unit, remoteOp: (InfoHash) -> Unit) {
         executor.execute { forEachTorrentOnWorker(this, localOp, remoteOp) }
     }
 
-    fun setFilePriorities(remote: Boolean, hash: TorrentHash, fileNumbers: Collection<Int>, wanted: Boolean) {
+    fun setFilePriorities(remote: Boolean, hash: InfoHash, fileNumbers: Collection<Int>, wanted: Boolean) {
         if (remote) {
             // Remote priorities use 2 for wanted and 0 for not wanted.
             remoteController.setFilePriorities(hash.toString(), fileNumbers, if (wanted) 2 else 0)
@@ -687,7 +687,7 @@ class CoreService : TorrentService() {
                     }
                     if (storedHashes != null) {
                         for (t in storedHashes) {
-                            service.queuePadCheck(TorrentHash.fromString(t))
+                            service.queuePadCheck(InfoHash.fromHexString(t))
                         }
                     }
                     for (pair in queue) {
@@ -718,8 +718,8 @@ class CoreService : TorrentService() {
 
         private fun forEachTorrentOnWorker(
             service: CoreService,
-            localOp: (TorrentHash) -> Unit,
-            remoteOp: (TorrentHash) -> Unit
+            localOp: (InfoHash) -> Unit,
+            remoteOp: (InfoHash) -> Unit
         ) {
             val db = TorrentDatabase.getInstance()
             if (db != null) {
@@ -737,8 +737,8 @@ class CoreService : TorrentService() {
         }
 
         private fun forTorrentOnWorker(
-            torrentId: Long, service: CoreService, localOp: (TorrentHash) -> Unit,
-            remoteOp: (TorrentHash) -> Unit
+            torrentId: Long, service: CoreService, localOp: (InfoHash) -> Unit,
+            remoteOp: (InfoHash) -> Unit
         ) {
             val db = TorrentDatabase.getInstance()
             if (db != null) {
@@ -754,7 +754,7 @@ class CoreService : TorrentService() {
         }
 
         private fun moveFilesOnWorker(monitor: CoreServiceHandle.MoveFilesMonitor, service: CoreService) {
-            var torrentHash: TorrentHash = TorrentHash.EMPTY
+            var torrentHash: InfoHash = InfoHash.EMPTY
             var name: String? = null
             var moved = false
             val db = TorrentDatabase.getInstance()
@@ -802,7 +802,7 @@ class CoreService : TorrentService() {
 
         private fun removeTorrentOnWorker(monitor: CoreServiceHandle.RemoveTorrentMonitor, service: CoreService) {
             var name: String? = null
-            var infoHash: TorrentHash = TorrentHash.EMPTY
+            var infoHash: InfoHash = InfoHash.EMPTY
             var valid = false
             val db = TorrentDatabase.getInstance()
             if (db != null) {
@@ -945,7 +945,7 @@ class CoreService : TorrentService() {
             NativeBridge.setDownloadLimit(rate)
         }
 
-        private fun applyFilePriorities(hash: TorrentHash, priorities: IntArray, keepOrder: Boolean) {
+        private fun applyFilePriorities(hash: InfoHash, priorities: IntArray, keepOrder: Boolean) {
             NativeBridge.updateFilePriorities(hash, priorities, keepOrder)
         }
 

@@ -60,7 +60,7 @@ public final class FileDesc {
     }
 
     // Locates the piece that holds the given byte of this file; null when out of range.
-    public PlaybackHelper getPart(long position) {
+    public FilePart getPart(long position) {
         int lastPiece;
         int pieceSize = this.mPieceSizeInBytes;
         // A non-positive piece size would divide by zero below.
@@ -79,6 +79,6 @@ public final class FileDesc {
         if (partLength <= 0) {
             return null;
         }
-        return new PlaybackHelper(position, pieceOffset, partLength, pieceIndex);
+        return new FilePart(position, pieceOffset, partLength, pieceIndex);
     }
 }
