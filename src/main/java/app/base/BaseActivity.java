@@ -1,0 +1,65 @@
+package app.base;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.annotation.LayoutRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Base of the app's activities: sets the layout that {@link #getLayoutRes()} names, then lets the
+ * subclass bind its views in {@link #initViews(Bundle)}.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
+
+    @LayoutRes
+    protected abstract int getLayoutRes();
+
+    protected abstract void initViews(Bundle savedInstanceState);
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(getLayoutRes());
+        initViews(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    /** Shows a short snackbar with the string resource on the given view. */
+    public void showSnackbarRes(@NonNull View view, @StringRes int textRes) {
+        Snackbar.make(view, textRes, Snackbar.LENGTH_SHORT).show();
+    }
+
+    /** Shows a short snackbar with the text on the given view. */
+    public void showSnackbarText(@NonNull View view, @NonNull String text) {
+        showSnackbarTextLength(view, text, Snackbar.LENGTH_SHORT);
+    }
+
+    /** Shows a snackbar with the text for the given length (a Snackbar constant or milliseconds). */
+    public void showSnackbarTextLength(@NonNull View view, @NonNull String text, int length) {
+        Snackbar.make(view, text, length).show();
+    }
+
+    /** Runs the runnable on the UI thread. */
+    public void runOnUi(@NonNull Runnable runnable) {
+        runOnUiThread(runnable);
+    }
+
+    /** Runs the runnable on the UI thread after the delay; dropped once the activity is destroyed. */
+    public void runDelayed(@NonNull Runnable runnable, long delayMillis) {
+        uiHandler.postDelayed(runnable, delayMillis);
+    }
+}
