@@ -97,11 +97,11 @@ public class SlidingItemAdapter extends SelectableAdapter<CompactTorrentViewHold
       // The service is told only when the store actually changed, so a repeated toggle never
       // selects or deselects twice.
       if (SelectionStore.getInstance().addId(itemId)) {
-        serviceHandle.select(itemId);
+        serviceHandle.resumeTorrent(itemId);
       }
     } else {
       if (SelectionStore.getInstance().removeId(itemId)) {
-        serviceHandle.deselect(itemId);
+        serviceHandle.pauseTorrent(itemId);
       }
     }
     // The selector exists here only while a main activity exists.

@@ -254,11 +254,11 @@ class DirectoryNavigatorView(main: AppCompatActivity) : LinearLayout(main, null,
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        CoreServiceHandle.register(this)
+        CoreServiceHandle.instance.addCallback(this)
     }
 
     override fun onDetachedFromWindow() {
-        CoreServiceHandle.unregister(this)
+        CoreServiceHandle.instance.removeCallback(this)
         super.onDetachedFromWindow()
     }
 

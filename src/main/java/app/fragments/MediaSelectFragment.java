@@ -58,7 +58,7 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
     private final CoreServiceCallback serviceListener = new CoreServiceCallback() {
         @Override
         @MainThread
-        public void onServiceBound(@NonNull CoreService.LocalBinder binder) {
+        public void onStateChanged(@NonNull CoreService.LocalBinder binder) {
             // Connection updates reach this fragment only through this monitor, which is removed
             // again in onDestroyView.
             binder.addMonitor(selectionListener);
@@ -67,48 +67,48 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
         // This and the remaining callbacks have no fragment-specific handling and forward to the
         // shared helpers.
         @Override
-        public void onStatusChanged(String statusText) {
-            ServiceCallbackHelpers.onStatusChanged(this, statusText);
+        public void onError(String statusText) {
+            ServiceCallbackHelpers.onError(this, statusText);
         }
 
         @Override
-        public void onTimeChanged(long currentTime) {
-            ServiceCallbackHelpers.onTimeChanged(this, currentTime);
+        public void onProgress(long currentTime) {
+            ServiceCallbackHelpers.onProgress(this, currentTime);
         }
 
         @Override
-        public void onMediaTypeChanged(MediaType2 mediaType) {
-            ServiceCallbackHelpers.onMediaTypeChanged(this, mediaType);
+        public void onTorrentAdded(MediaType2 mediaType) {
+            ServiceCallbackHelpers.onTorrentAdded(this, mediaType);
         }
 
         @Override
-        public void onPausedChanged(boolean paused) {
-            ServiceCallbackHelpers.onPausedChanged(this, paused);
+        public void setPaused(boolean paused) {
+            ServiceCallbackHelpers.setPaused(this, paused);
         }
 
         @Override
-        public void onServiceReady() {
-            ServiceCallbackHelpers.onServiceReady(this);
+        public void onReady() {
+            ServiceCallbackHelpers.onReady(this);
         }
 
         @Override
-        public void onInfoHashChanged(InfoHash infoHash) {
-            ServiceCallbackHelpers.onInfoHashChanged(this, infoHash);
+        public void onTorrentUpdated(InfoHash infoHash) {
+            ServiceCallbackHelpers.onTorrentUpdated(this, infoHash);
         }
 
         @Override
-        public void onServiceStarted() {
-            ServiceCallbackHelpers.onServiceStarted(this);
+        public void onStarted() {
+            ServiceCallbackHelpers.onStarted(this);
         }
 
         @Override
-        public void onServiceIdle() {
-            ServiceCallbackHelpers.onServiceIdle(this);
+        public void onFinished() {
+            ServiceCallbackHelpers.onFinished(this);
         }
 
         @Override
-        public void onServiceStopped() {
-            ServiceCallbackHelpers.onServiceStopped(this);
+        public void onStopped() {
+            ServiceCallbackHelpers.onStopped(this);
         }
     };
 
@@ -380,7 +380,7 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
 
         SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         CoreServiceHandle handle = CoreServiceHandle.instance;
-        adapter = new SlidingItemAdapter(this, handle.getService());
+        adapter = new SlidingItemAdapter(this, handle.isNetworkAllowed());
         recyclerView.setAdapter(adapter);
         initAdapterState();
 

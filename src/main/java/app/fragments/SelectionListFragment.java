@@ -469,7 +469,7 @@ public class SelectionListFragment extends BaseListFragment<SlidingLabelAdapter>
         if (itemAnimator != null) {
             itemAnimator.setSupportsChangeAnimations(false);
         }
-        serviceHandle.registerCallback(coreListener);
+        serviceHandle.addCallback(coreListener);
 
         // Starts in the empty state until onTorrentsChanged supplies rows.
         recyclerView.setVisibility(View.GONE);
@@ -485,8 +485,8 @@ public class SelectionListFragment extends BaseListFragment<SlidingLabelAdapter>
         // Unregisters before super and nulls adapter, so later callbacks take their no-adapter
         // paths.
         final CoreServiceHandle serviceHandle = CoreServiceHandle.instance;
-        serviceHandle.unregisterCallback(coreListener);
-        serviceHandle.unregisterMonitor(connectionListener);
+        serviceHandle.removeCallback(coreListener);
+        serviceHandle.removeListener(connectionListener);
         SelectableAdapter adapterInstance = adapter;
         if (adapterInstance != null) {
             ((SlidingLabelAdapter) adapterInstance).releaseHeader();

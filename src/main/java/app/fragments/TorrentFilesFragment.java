@@ -178,12 +178,12 @@ public class TorrentFilesFragment extends Fragment implements Taggable, TorrentS
 	private void updatePlayState(TorrentEntity torrent) {
 		// SelectionStore keeps ids as strings, so the numeric id is converted before the lookup.
 		if (SelectionStore.getInstance().getIds().contains(String.valueOf(torrent.getId())) && torrent.isComplete() && torrent.hasSize()) {
-			CoreServiceHandle.instance.startTorrent(torrent.getId());
+			CoreServiceHandle.instance.resumeTorrent(torrent.getId());
 			getFileList().setPlaying(true);
 		} else {
 			if (!SelectionStore.getInstance().getIds().contains(String.valueOf(torrent.getId())) && !torrent.isComplete() && torrent.hasSize()) {
 				getFileList().setPlaying(false);
-				CoreServiceHandle.instance.stopTorrent(torrent.getId());
+				CoreServiceHandle.instance.pauseTorrent(torrent.getId());
 			} else {
 				getFileList().setPlaying(!torrent.isComplete());
 			}
@@ -429,7 +429,7 @@ public class TorrentFilesFragment extends Fragment implements Taggable, TorrentS
 		deselectAllButton.setOnClickListener(this);
 		actionLayout.setOnClickListener(this);
 		// Undone in onDestroyView. The connection monitor is added later, from onStateChanged.
-		CoreServiceHandle.instance.registerCallback(coreListener);
+		CoreServiceHandle.instance.addCallback(coreListener);
 		showFileList();
 		return view;
 	}
@@ -442,8 +442,8 @@ public class TorrentFilesFragment extends Fragment implements Taggable, TorrentS
 			selector.removeListener(this);
 		}
 		final CoreServiceHandle serviceHandle = CoreServiceHandle.instance;
-		serviceHandle.unregisterCallback(coreListener);
-		serviceHandle.unregisterMonitor(connectionListener);
+		serviceHandle.removeCallback(coreListener);
+		serviceHandle.removeListener(connectionListener);
 		fileList.unregisterListener();
 		fileList = null;
 	}

@@ -170,7 +170,7 @@ public class MainController implements PlayerListener {
 
         @Override
         public void onMessage(@NonNull String message) {
-            CoreServiceHandle.instance.reportError(message);
+            CoreServiceHandle.notifyError(message);
         }
     };
 

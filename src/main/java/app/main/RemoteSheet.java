@@ -143,7 +143,7 @@ public class RemoteSheet implements View.OnClickListener
         if (pending != null) {
             if (view.getId() == ResourceIds2.add_remote_button) {
                 EventTracker.reportEvent(BaseApplication.getInstance().mainActivity, "remote", "add_remote_button");
-                CoreServiceHandle.INSTANCE.addRemoteTorrent( true, pending, pending);
+                CoreServiceHandle.instance.addTorrent(true, pending, pending);
 
             } else {
                 EventTracker.reportEvent(BaseApplication.getInstance().mainActivity, "remote", "add_local_button");

@@ -12,7 +12,8 @@ import androidx.core.app.NotificationCompat
 import app.base.AppPluralIds
 import app.base.AppResourceIds
 import app.util2.buildNotification
-import app.util2.getNotificationManager
+import app.util2.createDefaultChannel
+import app.util2.notificationManager
 
 /**
  * Posts the service's status, progress and download-complete notifications through the application
@@ -21,6 +22,7 @@ import app.util2.getNotificationManager
 class NotificationHelper(service: Service, notificationActivityClass: Class<*>) {
     private val appContext: Context
     private val activityClass: Class<*>
+    private val serviceClass: Class<*>
     private val canVibrate: Boolean
     private var unreadCount = 0
 
@@ -84,7 +86,7 @@ class NotificationHelper(service: Service, notificationActivityClass: Class<*>) 
     }
 
     fun cancelAll(): Unit? {
-        val notificationManager = appContext.getNotificationManager()
+        val notificationManager = appContext.notificationManager
         if (null != notificationManager) {
             notificationManager.cancelAll()
             return Unit
@@ -93,7 +95,7 @@ class NotificationHelper(service: Service, notificationActivityClass: Class<*>) 
     }
 
     private fun postNotification(id: Int, notification: Notification): Unit? {
-        val notificationManager = appContext.getNotificationManager()
+        val notificationManager = appContext.notificationManager
         if (null != notificationManager) {
             notificationManager.notify(id, notification)
             return Unit
@@ -151,7 +153,8 @@ class NotificationHelper(service: Service, notificationActivityClass: Class<*>) 
                 builder.setDeleteIntent(
                     PendingIntent.getService(
                         appContext, 0,
-                        Intent(NOTIFICATION_DISMISSED_ACTION), PendingIntent.FLAG_IMMUTABLE
+                        Intent(NOTIFICATION_DISMISSED_ACTION).setClass(appContext, serviceClass),
+                        PendingIntent.FLAG_IMMUTABLE
                     )
                 )
                 builder.setAutoCancel(true)
@@ -163,6 +166,8 @@ class NotificationHelper(service: Service, notificationActivityClass: Class<*>) 
     init {
         appContext = service.getApplicationContext()
         this.activityClass = notificationActivityClass
+        serviceClass = service.javaClass
+        appContext.createDefaultChannel()
         // Progress and completion notices vibrate only if the VIBRATE permission is granted.
         canVibrate =
             PackageManager.PERMISSION_GRANTED == appContext.checkCallingOrSelfPermission(android.Manifest.permission.VIBRATE)

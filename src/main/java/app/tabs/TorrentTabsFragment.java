@@ -577,7 +577,7 @@ public class TorrentTabsFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CoreServiceHandle.instance.unregister(this);
+        CoreServiceHandle.instance.removeCallback(this);
         if (pager != null) {
             pager.unregisterOnPageChangeCallback(pageChangeListener);
         }
@@ -587,7 +587,7 @@ public class TorrentTabsFragment
     }
 
     private void setupTabs() {
-        CoreServiceHandle.instance.register(this);
+        CoreServiceHandle.instance.addCallback(this);
         tabMediator = new TabLayoutMediator(tabLayout, pager,
                 (tab, pos) -> styleTab(tab, pos));
         tabMediator.attach();
@@ -887,7 +887,7 @@ public class TorrentTabsFragment
             Settings2.powerManagerBatteryLevel.pref.write(getMainActivity(), Boolean.FALSE);
         }
 
-        CoreServiceHandle.instance.applySettings();
+        CoreServiceHandle.instance.refreshSettings();
     }
 
     private void hidePromo() {

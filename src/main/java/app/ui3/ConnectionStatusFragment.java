@@ -82,13 +82,13 @@ public class ConnectionStatusFragment extends BasePage implements View.OnClickLi
         }
 
         @Override
-        public void onPaused(boolean paused) {
-            ServiceCallbackHelpers.onPaused(this, paused);
+        public void setPaused(boolean paused) {
+            ServiceCallbackHelpers.setPaused(this, paused);
         }
 
         @Override
-        public void onStatsUpdated(InfoHash infoHash) {
-            ServiceCallbackHelpers.onStatsUpdated(this, infoHash);
+        public void onTorrentUpdated(InfoHash infoHash) {
+            ServiceCallbackHelpers.onTorrentUpdated(this, infoHash);
         }
 
         @Override
@@ -216,7 +216,7 @@ public class ConnectionStatusFragment extends BasePage implements View.OnClickLi
         // Both listeners registered in onCreateView are removed here, in onDestroy.
         super.onDestroy();
         CoreServiceHandle service = CoreServiceHandle.instance;
-        service.removeStatusListener(statusListener);
+        service.removeListener(statusListener);
         service.removeCallback(coreListener);
     }
 

@@ -420,7 +420,7 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
     private void toggleTorrentState() {
         // The flag is reset before the state change is sent.
         SelectionStore.getInstance().changed = false;
-        CoreServiceHandle client = CoreServiceHandle.INSTANCE;
+        CoreServiceHandle client = CoreServiceHandle.instance;
 
         // isSeeding is whatever the last bindDetails saw: true sends resume, false sends pause.
         if (isSeeding) {

@@ -190,10 +190,10 @@ final class PlayerHandlerThread extends HandlerThread implements CoreServiceCall
         // Registration is skipped if the database never appeared, but unregister still runs once
         // the looper quits.
         if (waitForService()) {
-            CoreServiceHandle.instance.register(this);
+            CoreServiceHandle.instance.addCallback(this);
         }
         super.run();
-        CoreServiceHandle.instance.unregister(this);
+        CoreServiceHandle.instance.removeCallback(this);
         clearListener();
         setHandler(null);
     }

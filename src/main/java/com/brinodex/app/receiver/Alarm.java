@@ -31,7 +31,7 @@ public class Alarm extends BroadcastReceiver {
         // so AlarmManager replaces any alarm still pending from an earlier call instead of adding
         // another.
         PendingIntent pendingIntent =
-            PendingIntent.getBroadcast(context, 0, intent, 0);
+            PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // RTC_WAKEUP wakes the device. The trigger is wall-clock now plus 1000 ms.
         alarmManager.set(AlarmManager.RTC_WAKEUP,
             System.currentTimeMillis() + ONE_SECOND_MILLIS, pendingIntent);

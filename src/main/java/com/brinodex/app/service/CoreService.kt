@@ -31,7 +31,7 @@ import app.media2.TorrentAction
 import app.media2.TorrentDatabase
 import app.media2.TorrentEntity
 import app.http2.Credentials
-import remote.RemoteStatusMonitor
+import app.picker.ConnectionListener
 import app.service.BatteryPowerMonitor
 import app.service.NotificationHelper
 import app.util2.AppInfoHolder
@@ -149,10 +149,10 @@ class CoreService : TorrentService() {
         refreshNetworkStateFor()
         val intent = IntentFilter()
         intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
-        app.registerReceiver(connectivityReceiver, intent)
+        registerReceiver(connectivityReceiver, intent)
 
         // Start the native core
-        val ver = "[.-]".toRegex().split(AppInfoHolder.getVersionName(), 0).map {
+        val ver = "[.-]".toRegex().split(AppInfoHolder.getAppVersion(), 0).map {
             try {
                 it.toInt()
             } catch (e: NumberFormatException) {
@@ -162,7 +162,7 @@ class CoreService : TorrentService() {
         if (!NativeBridge.startCore(
                 ver[0], ver[1], ver[2],
                 "core_jni", false, torrentDir.absolutePath,
-                sessionListener
+                getSessionListener()
             )
         ) {
             logWarning("onCreate(): failed to start API.")
@@ -209,8 +209,7 @@ class CoreService : TorrentService() {
         }
 
     // -- Internal --
-    override val isWifiConnected: Boolean
-        get() = currentNetworkState().isWifi
+    override fun isWifiConnected(): Boolean = currentNetworkState().isWifi
     val isConnected: Boolean
         get() = currentNetworkState().isConnected
     val isCoreStarted: Boolean
@@ -245,7 +244,7 @@ class CoreService : TorrentService() {
     // Transfers need a connection, no power restriction and, on mobile data, no Wi-Fi-only setting
     private fun canTransfer(): Boolean {
         val watcher = sessionWatcher
-        if (watcher == null || watcher.isSuspended) return false
+        if (watcher == null || watcher.isLowPowerMode) return false
         val state = currentNetworkState()
         if (!state.isConnected) return false
         if (state.isMobile && getPref(defaultPrefs(this), Settings2.WIFI_ONLY)) return false
@@ -284,7 +283,7 @@ class CoreService : TorrentService() {
         // mobile data and whenever running is false.
         if (wifiLock != null) {
             if (running) {
-                if (isWifiConnected) {
+                if (isWifiConnected()) {
                     if (!wifiLock!!.isHeld) wifiLock!!.acquire()
                 } else if (wifiLock!!.isHeld) wifiLock!!.release()
             } else if (wifiLock!!.isHeld) wifiLock!!.release()
@@ -297,7 +296,7 @@ class CoreService : TorrentService() {
             // Goes foreground only once an activity has started, and any failure from
             // startForeground is ignored.
             if (app.hasStartedActivities()) {
-                startForeground(10, serviceNotifications.buildForegroundNotification(textId))
+                startForeground(10, serviceNotifications.createNotice(textId))
             }
         } catch (ignored: Exception) {
         }
@@ -545,7 +544,7 @@ class CoreService : TorrentService() {
         executor.execute { setDownloadLimitNative(rate) }
     }
 
-    fun resumeSessionWatcher() = sessionWatcher?.refresh()
+    fun resumeSessionWatcher() = sessionWatcher?.forceRecheck()
 
     fun refreshTorrentCounts() {
         val db = TorrentDatabase.getInstance()
@@ -589,8 +588,8 @@ class CoreService : TorrentService() {
     }
 
     inner class LocalBinder : Binder() {
-        fun addListener(monitor: RemoteStatusMonitor) {
-            remoteController.addListener(monitor)
+        fun addMonitor(monitor: ConnectionListener) {
+            remoteController.addMonitor(monitor)
         }
 
         fun getService(): CoreService {
@@ -613,8 +612,8 @@ class CoreService : TorrentService() {
             remoteController.logout()
         }
 
-        fun removeListener(monitor: RemoteStatusMonitor): Boolean {
-            return remoteController.removeListener(monitor)
+        fun removeMonitor(monitor: ConnectionListener): Boolean {
+            return remoteController.removeMonitor(monitor)
         }
     }
 
@@ -693,7 +692,7 @@ class CoreService : TorrentService() {
                     for (pair in queue) {
                         service.queuePadCheck(pair.first.hash())
                     }
-                    service.removePadPending()
+                    service.savePadCheckHashes()
                 }
                 for (torrent in queue) {
                     service.addTorrentEntry(torrent.first, torrent.second, null)
@@ -760,29 +759,29 @@ class CoreService : TorrentService() {
             val db = TorrentDatabase.getInstance()
             if (db != null) {
                 try {
-                    val t = db.mTorrentDao.getEntity(monitor.torrentId())
+                    val t = db.mTorrentDao.getEntity(monitor.torrentId)
                     if (t != null) {
                         torrentHash = t.hash()
                         name = t.name()
                         // Moves only when the hash is known and the destination differs. In every
                         // other case, including an unchanged destination, FAILED is reported.
-                        if (!torrentHash.isEmpty() && t.savePath() != monitor.destination()) {
+                        if (!torrentHash.isEmpty() && t.savePath() != monitor.destination) {
                             val localRoot = t.localRoot()
                             monitor.setTempFile(service.createTempTorrentFile(localRoot))
                             // The monitor is registered under the hash's hashCode before the
                             // native call, so a completion callback can find it. On failure it is
                             // removed and released.
-                            service.moveMonitors().put(torrentHash.hashCode(), monitor)
+                            service.getCheckCallbacks().put(torrentHash.hashCode(), monitor)
                             t.recordEvent("API.moveFileStorage")
-                            moved = NativeBridge.moveFileStorage(torrentHash, monitor.destination())
+                            moved = NativeBridge.moveFileStorage(torrentHash, monitor.destination)
                             if (moved) {
-                                monitor.onStateChanged(
-                                    CoreServiceHandle.MoveFilesMonitor.MoveState.STARTED,
+                                monitor.update(
+                                    CoreServiceHandle.MoveFilesMonitor.MoveFilesState.STARTED,
                                     torrentHash, ""
                                 )
                             } else {
-                                service.moveMonitors().remove(torrentHash.hashCode())
-                                monitor.release()
+                                service.getCheckCallbacks().remove(torrentHash.hashCode())
+                                monitor.dispose()
                             }
                         }
                     }
@@ -796,7 +795,7 @@ class CoreService : TorrentService() {
                     msg = service.getString(R.string.text_move_files_failed, name)
                 }
                 // msg stays empty when the entity was not found, since name is then null.
-                monitor.onStateChanged(CoreServiceHandle.MoveFilesMonitor.MoveState.FAILED, torrentHash, msg)
+                monitor.update(CoreServiceHandle.MoveFilesMonitor.MoveFilesState.FAILED, torrentHash, msg)
             }
         }
 
@@ -807,7 +806,7 @@ class CoreService : TorrentService() {
             val db = TorrentDatabase.getInstance()
             if (db != null) {
                 try {
-                    val t = db.mTorrentDao.getEntity(monitor.torrentId())
+                    val t = db.mTorrentDao.getEntity(monitor.torrentId)
                     if (t != null) {
                         infoHash = t.hash()
                         name = t.name()
@@ -818,7 +817,7 @@ class CoreService : TorrentService() {
                                 monitor.setTempFile(newFile)
                                 // Registered before removeTorrent so completion callbacks keyed by
                                 // hashCode can reach the monitor.
-                                service.removeMonitors().put(infoHash.hashCode(), monitor)
+                                service.getMoveCallbacks().put(infoHash.hashCode(), monitor)
                                 t.recordEvent("API.removeTorrent")
                                 NativeBridge.removeTorrent(infoHash, monitor.removeFiles())
                                 monitor.onStateChanged(

@@ -110,7 +110,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
     fun pauseTorrent(torrentHash: InfoHash) {
         remote?.stopTorrent(torrentHash.toString()) {
             markRemoteAction("remote_torrent_paused")
-            EventTracker.reportEvent(CoreService.appContext(), "remote_torrent_paused", "remote_torrent_paused")
+            EventTracker.reportEvent(service, "remote_torrent_paused", "remote_torrent_paused")
         }
     }
 
@@ -148,7 +148,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
             if (PathUtil.isMagnet(url) || PathUtil.isHttp(url)) addUrl(url) { notifyTorrentAdded() }
             else try {
                 addFile(File(if (PathUtil.isFileUri(url)) Regex("file:/").replace(url, "") else url)) { notifyTorrentAdded() }
-                EventTracker.reportEvent(CoreService.appContext(), "remote_torrent_added", "remote_torrent_added")
+                EventTracker.reportEvent(service, "remote_torrent_added", "remote_torrent_added")
             } catch (e: IOException) {
                 logError(e)
                 notifyTorrentAddFailed(url)
@@ -214,7 +214,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
         // Must run before scheduling the retry, because disconnect clears every pending handler
         // callback and would cancel it.
         disconnect()
-        EventTracker.reportEvent(CoreService.appContext(), "remote_error", "remote_error")
+        EventTracker.reportEvent(service, "remote_error", "remote_error")
         // With no saved login there is no retry. Monitors get only the reason code, and the
         // remaining prefs are cleared.
         if (!RemotePreferences.hasSavedLogin(service)) {

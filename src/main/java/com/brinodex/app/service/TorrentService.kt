@@ -532,7 +532,7 @@ abstract class TorrentService : Service(), Taggable {
             ""
         }
         val error = getString(R.string.text_torrentAddFailed, locationInfo)
-        CoreServiceHandle.showError(error)
+        CoreServiceHandle.notifyError(error)
     }
 
     private fun onMetadataResolved(

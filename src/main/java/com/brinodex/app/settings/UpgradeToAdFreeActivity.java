@@ -54,7 +54,7 @@ public class UpgradeToAdFreeActivity extends BaseActivity implements View.OnClic
 	 */
 	private void savePrice(Integer price) {
 		Settings2.powerManagerBatteryLevel.write(BaseApplication.getInstance(), price);
-		CoreServiceHandle.instance.notifyPriceChanged();
+		CoreServiceHandle.instance.refreshSettings();
 		updatePriceText(price);
 	}
 

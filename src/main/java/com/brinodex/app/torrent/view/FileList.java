@@ -225,18 +225,18 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
         TorrentSelector selector = activity == null ? null :
                 TorrentSelector.getInstance();
         if (selector != null) {
-            CoreServiceHandle s = CoreServiceHandle.INSTANCE;
+            CoreServiceHandle s = CoreServiceHandle.instance;
             long id = selector.getTorrentId();
             if (!playing) {
                 if (!flag) {
                     SelectionStore.getInstance().addId(id);
                 }
-                s.startTorrent(id);
+                s.resumeTorrent(id);
             } else {
                 if (!flag) {
                     SelectionStore.getInstance().removeId(id);
                 }
-                s.stopTorrent(id);
+                s.pauseTorrent(id);
             }
             selector.notifyTorrentUpdated(id);
         }
@@ -415,7 +415,7 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
         } else {
             adapter = new FileListAdapter(this, torrent.getId(),
                     false, torrent.isSequential() &&
-                    CoreServiceHandle.INSTANCE.isServiceRunning());
+                    CoreServiceHandle.instance.isRunning());
             adapter.setItemIds(ids);
             // Runs after the items are set, so the restored position refers to this adapter's
             // rows.
