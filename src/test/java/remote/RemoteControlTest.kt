@@ -1,0 +1,110 @@
+package remote
+
+import app.http2.Credentials
+import app.http2.HttpErrorStatus
+import app.pairing.ClientList
+import app.pairing.PairedClient
+import app.pairing.SsdpClient
+import app.pairing.SsdpDiscovery
+import app.token.TokenRequest
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import remote.pin.PinPairingSession
+import remote.pin.SessionClient
+import remote.stub.DesktopClientStub
+
+@RunWith(RobolectricTestRunner::class)
+class RemoteControlTest {
+    private val stubs = ArrayList<DesktopClientStub>()
+    private val errors = LinkedBlockingQueue<Exception>()
+
+    @After
+    fun tearDown() = stubs.forEach { it.close() }
+
+    private fun stub(name: String) = DesktopClientStub(name).also { stubs.add(it) }
+
+    private fun <T> LinkedBlockingQueue<T>.next(): T = poll(20, TimeUnit.SECONDS) ?: throw AssertionError("timed out; errors: $errors")
+
+    @Test
+    fun discoveryFindsBothDesktopClients() {
+        stub("Office"); stub("Laptop")
+        System.setProperty("ssdp.search", DesktopClientStub.ssdpAddress())
+        val lists = LinkedBlockingQueue<List<SsdpClient>>()
+        val clients = ClientList(10, TimeUnit.SECONDS, { _, _ -> }) { lists.add(it) }
+        val discovery = SsdpDiscovery(clients::registerClient)
+        discovery.start(1, TimeUnit.SECONDS)
+        try {
+            var found = lists.next()
+            while (found.size < 2) found = lists.next()
+            assertEquals(setOf("Office", "Laptop"), found.map { it.name }.toSet())
+            assertEquals(stubs.map { it.port() }.toSet(), found.map { it.port }.toSet())
+        } finally {
+            discovery.stop()
+        }
+    }
+
+    @Test
+    fun pinPairingSetsUpRemoteAccess() {
+        val desktop = stub("Office")
+        val client = SsdpClient(desktop.uuid, "localhost", desktop.port(), desktop.name, "Windows")
+        val session = PinPairingSession(client, "device-1") { errors.add(it) }
+        val paired = LinkedBlockingQueue<PairedClient>()
+        val pin = session.requestPin(1, TimeUnit.MINUTES) { paired.add(it) }
+        desktop.enterPin(pin)
+        assertTrue(paired.next().pairingKey.isNotEmpty())
+        val credentials = LinkedBlockingQueue<Credentials>()
+        session.waitForPin(false) { credentials.add(it) }
+        assertEquals(credentials.next().username, desktop.setting("webui.uconnect_username"))
+        // now on, a second set-up is refused unless asked to replace it
+        session.waitForPin(false) { credentials.add(it) }
+        assertTrue(errors.next() is PinPairingSession.RemoteAlreadyOnException)
+    }
+
+    private val sessions = LinkedBlockingQueue<TokenRequest>()
+
+    private fun login(desktop: DesktopClientStub, password: String) =
+        SessionClient(("https://" + desktop.relayAddress()).toHttpUrl()) { errors.add(it) }
+            .login(Credentials("alice", password)) { sessions.add(it) }
+
+    @Test
+    fun relayLoginChecksThePassword() {
+        val desktop = stub("Office")
+        desktop.addUser("alice", "secret")
+        login(desktop, "wrong")
+        assertTrue(errors.next() is HttpErrorStatus)
+        assertTrue(sessions.isEmpty())
+        login(desktop, "secret")
+        assertNotNull(sessions.next())
+    }
+
+    @Test
+    fun remoteActionsReachTheDesktopClient() {
+        val desktop = stub("Office")
+        desktop.addUser("alice", "secret")
+        login(desktop, "secret")
+        val remote = sessions.next()
+        val hash = "0123456789ABCDEF0123456789ABCDEF01234567"
+        val replies = LinkedBlockingQueue<String>()
+        remote.addUrl("magnet:?xt=urn:btih:$hash&dn=Some+file") { replies.add(it) }
+        replies.next()
+        remote.getTorrentList { replies.add(it) }
+        assertTrue(replies.next().contains("Some file"))
+        remote.stopTorrent(hash) { replies.add(it) }
+        replies.next()
+        assertEquals(0x11, desktop.torrents()[0].getInt(1))
+        remote.startTorrent(hash) { replies.add(it) }
+        replies.next()
+        assertEquals(0x01, desktop.torrents()[0].getInt(1))
+        remote.removeTorrent(hash, true) { replies.add(it) }
+        replies.next()
+        assertTrue(desktop.torrents().isEmpty())
+    }
+}
