@@ -8,7 +8,7 @@ import com.google.android.gms.appset.AppSet;
 import com.google.android.gms.appset.AppSetIdInfo;
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import lombok.NonNull;
+import androidx.annotation.NonNull;
 
 public class AppSetIdHelper {
 
