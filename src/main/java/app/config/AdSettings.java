@@ -12,7 +12,7 @@ import java.util.Map;
 public abstract class AdSettings implements RemoteConfig.FetchCallback {
     /**
      * Shared by all instances. It starts as a no-op config, so getters return defaults ("" or 0)
-     * until init() installs a real source.
+     * until start() installs a real source.
      */
     @NonNull
     private static RemoteConfig config = new NoopRemoteConfig();
@@ -93,7 +93,7 @@ public abstract class AdSettings implements RemoteConfig.FetchCallback {
      * Runs at most once until reset(), or again after a failed fetch. The config is swapped before
      * fetching, so getters read the new source immediately.
      */
-    public void init(@NonNull Context context, @NonNull RemoteConfig remoteConfig) {
+    public void start(@NonNull Context context, @NonNull RemoteConfig remoteConfig) {
         if (!initialized && !initInProgress) {
             EventTracker.startEvent("ad_init_remote_config_duration");
 

@@ -6,13 +6,12 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import app.ads.request.Logger2;
 import app.ads.request.Taggable;
 
 import app.config.RemoteConfig;
-
-import configsettings.FetchSettings;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -57,7 +56,7 @@ public class RemoteConfigManager extends RemoteConfig implements Taggable {
     private void fetchAfterDefaults(FirebaseRemoteConfig remoteConfig, FetchCallback callback, Task task) {
         if (task.isSuccessful()) {
             // Its Boolean task result goes to ActivateCompleteListener, which ends the chain.
-            Task<Boolean> activationTask = remoteConfig.i();
+            Task<Boolean> activationTask = remoteConfig.fetchAndActivate();
             activationTask.addOnCompleteListener(new ActivateCompleteListener(this, activationTask, callback));
         } else {
             logError("failed to set defaults");
@@ -68,7 +67,7 @@ public class RemoteConfigManager extends RemoteConfig implements Taggable {
     private void configureAndFetch(Context context, FirebaseRemoteConfig remoteConfig, FetchCallback callback, Task task) {
         if (task.isSuccessful()) {
             // Both XML sources go into one map, and app defaults are loaded second.
-            HashMap<String, Object> defaults = new HashMap<>();
+            HashMap<String, String> defaults = new HashMap<>();
             loadAllXmlEntries(context, defaults);
             loadXmlEntries(context, R.xml.remote_config_app_defaults, defaults);
 
@@ -83,7 +82,7 @@ public class RemoteConfigManager extends RemoteConfig implements Taggable {
 
     @Override
     protected int getInt(@NonNull String key) {
-        return (int) FirebaseRemoteConfig.getInstance().m(key);
+        return (int) FirebaseRemoteConfig.getInstance().getLong(key);
     }
 
     @NonNull
@@ -101,9 +100,9 @@ public class RemoteConfigManager extends RemoteConfig implements Taggable {
     @Override
     public void fetch(@NonNull Context context, @NonNull FetchCallback callback) {
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-        FetchSettings.Builder configBuilder = new FetchSettings.Builder();
+        FirebaseRemoteConfigSettings.Builder configBuilder = new FirebaseRemoteConfigSettings.Builder();
         // Short fetch interval in debug builds, one hour otherwise
-        configBuilder.setMinimumFetchInterval(AppInfoHolder.isDebugMode() ? 30L : 3600L);
+        configBuilder.setMinimumFetchIntervalInSeconds(AppInfoHolder.isDebugMode() ? 30L : 3600L);
         Task<Void> settingsTask = remoteConfig.setConfigSettingsAsync(configBuilder.build());
         settingsTask.addOnCompleteListener(new SettingsCompleteListener(this, context, remoteConfig, callback));
     }
