@@ -5,9 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import androidx.annotation.StringRes
+import app.ads.request.Logger2
 import app.ads.request.Taggable
 import app.util2.buildNotification
-import app.util2.getNotificationManager
+import app.util2.notificationManager
 import com.brinodex.app.main.MainActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -18,16 +19,33 @@ import com.brinodex.app.R
 */
 internal class GMSMessagingService : FirebaseMessagingService(), Taggable {
 
-    override fun s(p0: String) = Unit
+    override fun onNewToken(p0: String) = Unit
+
+    override fun tag(): String = Logger2.tagOf(this)
 
     private companion object
 
-    override fun onMessageReceived(msg: RemoteMessage) = Unit
+    /**
+     * Shows a notification only for a message that names a title and a body, as data or as its
+     * notification part; anything else is ignored.
+     */
+    override fun onMessageReceived(msg: RemoteMessage) {
+        val data = HashMap(msg.data)
+        msg.notification?.also { n ->
+            n.title?.also { data.putIfAbsent("title", it) }
+            n.body?.also { data.putIfAbsent("body", it) }
+        }
+        val hasTitle = data.containsKey("title") || data.containsKey("title_id")
+        val hasBody = data.containsKey("body") || data.containsKey("body_id")
+        if (hasTitle && hasBody) {
+            showNotification(data)
+        }
+    }
 
     private fun showNotification(data: Map<String, String>) {
-        getNotificationManager(this)?.also {
+        notificationManager?.also {
             // A fixed id of 30 means each new notification replaces the one still shown.
-            it.notify(30, buildNotification(this) {
+            it.notify(30, buildNotification {
                 val notificationIntent = Intent(this@GMSMessagingService, MainActivity::class.java).apply {
                     // Every data entry reaches MainActivity as a string extra.
                     for ((key, value) in data) {
