@@ -55,15 +55,15 @@ public abstract class BaseMediaRecord extends Entity {
         this.position = getRefProperty(columns[5]);
         this.length = getRefProperty(columns[6]);
 
-        this.path.initialize(path);
+        this.path.setInitial(path);
 
         // A negative value marks the cached percent as stale.
         cachedPercent = -1;
 
-        this.size.initialize(size);
+        this.size.setInitial(size);
         // The length starts equal to the size, so a new record reports a position of 0 against its
         // full size.
-        this.length.initialize(size);
+        this.length.setInitial(size);
     }
 
     public int getKind() {
@@ -99,6 +99,11 @@ public abstract class BaseMediaRecord extends Entity {
     public boolean hasLength() {
         long length = getLength();
         return length > 0 && position.fitsWithin(length);
+    }
+
+    /** A record of no bytes, such as an empty file, counts as complete and included. */
+    public boolean isEmptyRecord() {
+        return getSize() <= 0;
     }
 
     public long getMediaId() {

@@ -101,7 +101,7 @@ class ChangeDispatcher implements Taggable {
           if (tableDeferred) {
             deferred = true;
           } else {
-            callback.onEntitiesChanged(contentType, batch.entities);
+            callback.onItemsLoaded(contentType, batch.entities);
           }
         }
         if (wantIds) {
@@ -118,12 +118,12 @@ class ChangeDispatcher implements Taggable {
           if (tableDeferred) {
             deferred = true;
           } else {
-            callback.onIdsChanged(contentType, batch.ids);
+            callback.onItemsChanged(contentType, batch.ids);
           }
         }
         if (wantTable) {
           if (!tableDeferred) {
-            callback.onTableChanged(contentType);
+            callback.onTypeCleared(contentType);
           } else {
             deferred = true;
           }
@@ -132,7 +132,7 @@ class ChangeDispatcher implements Taggable {
         if (tableDeferred) {
           deferred = true;
         } else {
-          callback.onRowDeleted(contentType, batch.id);
+          callback.onItemRemoved(contentType, batch.id);
         }
       }
       // An entity update (slot flag 8) triggers row work on any dispatcher; add, update and
@@ -158,14 +158,14 @@ class ChangeDispatcher implements Taggable {
               if (tableDeferred) {
                 deferred = true;
               } else {
-                callback.onEntityAdded(entity);
+                callback.onSectionAdded(entity);
               }
             }
             if (refreshRequested || entityUpdated) {
               if (tableDeferred) {
                 deferred = true;
               } else {
-                callback.onEntityUpdated(batch.entity);
+                callback.onSectionUpdated(batch.entity);
               }
             }
           }
@@ -175,14 +175,14 @@ class ChangeDispatcher implements Taggable {
             if (tableDeferred) {
               deferred = true;
             } else {
-              callback.onRowAdded(contentType, batch.id);
+              callback.onItemAdded(contentType, batch.id);
             }
           }
           if (refreshRequested || entityUpdated) {
             if (tableDeferred) {
               deferred = true;
             } else {
-              callback.onRowUpdated(contentType, batch.id);
+              callback.onItemUpdated(contentType, batch.id);
             }
           }
         }

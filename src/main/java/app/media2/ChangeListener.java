@@ -7,15 +7,15 @@ import java.util.List;
 
 /**
  * Row callbacks carry only ids, entity callbacks carry loaded objects; which ones fire depends on
- * the flags given at registration.
+ * the flags given at registration. Each callback does nothing unless the listener overrides it.
  */
 public interface ChangeListener {
-  void onRowAdded(@NonNull ContentType contentType, long rowId);
-  void onRowUpdated(@NonNull ContentType contentType, long rowId);
-  void onRowDeleted(@NonNull ContentType contentType, long rowId);
-  void onTableChanged(@NonNull ContentType contentType);
-  void onEntitiesChanged(@NonNull ContentType contentType, @NonNull List<? extends MediaSection> list);
-  void onIdsChanged(@NonNull ContentType contentType, @NonNull Collection<Long> ids);
-  void onEntityAdded(@NonNull MediaSection section);
-  void onEntityUpdated(@NonNull MediaSection section);
+  default void onItemAdded(@NonNull ContentType contentType, long rowId) {}
+  default void onItemUpdated(@NonNull ContentType contentType, long rowId) {}
+  default void onItemRemoved(@NonNull ContentType contentType, long rowId) {}
+  default void onTypeCleared(@NonNull ContentType contentType) {}
+  default void onItemsLoaded(@NonNull ContentType contentType, @NonNull List<? extends MediaSection> list) {}
+  default void onItemsChanged(@NonNull ContentType contentType, @NonNull Collection<Long> ids) {}
+  default void onSectionAdded(@NonNull MediaSection section) {}
+  default void onSectionUpdated(@NonNull MediaSection section) {}
 }

@@ -11,41 +11,41 @@ import androidx.annotation.Nullable;
  */
 abstract class ColumnValue<T> {
 
-  final int columnIndex;
+  final int index;
   @Nullable
-  final String columnName;
+  final String name;
   @NonNull
   private final T defaultValue;
   @NonNull
   private T value;
 
   protected ColumnValue(int columnIndex, @NonNull T defaultValue) {
-    this.columnIndex = columnIndex;
+    this.index = columnIndex;
     // Resolved once from the index; may be null.
-    this.columnName = SchemaBase.nameOf(columnIndex);
+    this.name = Columns.nameOf(columnIndex);
     // Value starts as the default, so it is never null.
     this.defaultValue = this.value = defaultValue;
   }
 
   /**
    * Returns whether this value is associated with a real column. A value with
-   * a negative {@link #columnIndex} ignores {@link #set} and {@link #store}.
+   * a negative {@link #index} ignores {@link #set} and {@link #setInitial}.
    */
   private boolean isValid() {
-    return this.columnIndex >= 0;
+    return this.index >= 0;
   }
 
   /**
-   * Stores {@code newValue}, notifying {@link #onChanged} when it differs from the current value.
+   * Stores {@code newValue}, notifying {@link #onValueChanged} when it differs from the current value.
    *
    * @return {@code true} if the value changed
    */
   boolean set(@Nullable T newValue) {
-    // An invalid column never changes or notifies; onChanged runs after store, so it sees the new
-    // value.
+    // An invalid column never changes or notifies; onValueChanged runs after setInitial, so it sees
+    // the new value.
     if (isValid() && !isSameAs(newValue)) {
-      store(newValue);
-      onChanged();
+      setInitial(newValue);
+      onValueChanged();
       return true;
     }
     return false;
@@ -73,7 +73,7 @@ abstract class ColumnValue<T> {
    * Stores {@code newValue} without change detection. A null {@code newValue} is replaced with the
    * default value.
    */
-  void store(@Nullable T newValue) {
+  void setInitial(@Nullable T newValue) {
     if (isValid()) {
       // Null maps to the default, which keeps get non-null.
       this.value = newValue == null ? defaultValue : newValue;
@@ -83,16 +83,16 @@ abstract class ColumnValue<T> {
   /**
    * Reads this field's value from the given cursor column.
    */
-  abstract void readFrom(@NonNull Cursor cursor, int column);
+  abstract void readValue(@NonNull Cursor cursor, int column);
 
   /**
    * Writes this field's value into the given map for insert or update.
    */
-  abstract void writeTo(@NonNull ContentValues values);
+  abstract void writeValue(@NonNull ContentValues values);
 
   /**
    * Called after the value changes. Default is a no-op.
    */
-  protected void onChanged() {
+  protected void onValueChanged() {
   }
 }

@@ -121,7 +121,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @Nullable
-    private SQLiteDatabase writableDatabase() {
+    SQLiteDatabase writableDatabase() {
         return library.getDatabase();
     }
 
@@ -386,7 +386,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
             }
         Cursor cursor2 = cursor;
         if (cursor != null)
-            if (!CursorReader.moveFirst(cursor)) {
+            if (!CursorReader.moveToFirst(cursor)) {
                 cursor.close();
                 cursor2 = null;
             } else {
@@ -483,7 +483,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
                 if (rowEntity != null) {
                     arraylist.add(rowEntity);
                 }
-            } while (CursorReader.moveNext(cursor));
+            } while (CursorReader.moveToNext(cursor));
             cursor.close();
         }
         return arraylist;
@@ -722,7 +722,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
                     logException(ex);
                 }
 
-            } while (CursorReader.moveNext(cursor));
+            } while (CursorReader.moveToNext(cursor));
             cursor.close();
         }
         return arraylist;
@@ -806,7 +806,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
         int i = 0;
         Cursor cursor = queryWhereAll(s);
         if (cursor != null) {
-            i = CursorReader.count(cursor);
+            i = CursorReader.getCount(cursor);
             cursor.close();
         }
         return i;

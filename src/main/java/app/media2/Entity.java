@@ -23,7 +23,7 @@ public abstract class Entity extends MediaSection implements Taggable {
 	// bit 1: changed since the last save, bit 2: the last changes were saved
 	private long dirtyFlags;
 
-	protected Entity(@NonNull final TableKind type, final long id) {
+	protected Entity(@NonNull final ContentType type, final long id) {
 		super(type);
 		setEntityId(id);
 	}
@@ -32,11 +32,11 @@ public abstract class Entity extends MediaSection implements Taggable {
 		synchronized (this) {
 			// Clearing bit 1 and setting bit 2 makes the next markChanged start a fresh set of
 			// column bits.
-			dirtyFlags = Bits.setBits(Bits.clearBits(dirtyFlags, 1L), 2L);
+			dirtyFlags = TorrentUtils.setBits(TorrentUtils.clearBits(dirtyFlags, 1L), 2L);
 			if (changeType != ChangeType.DELETED && changeType != ChangeType.IGNORED) {
 				changeType = ChangeType.UPDATED;
 			} else {
-				logError(kind + " entity #" + entityId + " committed an update after it was " + changeType);
+				logError(contentType + " entity #" + entityId + " committed an update after it was " + changeType);
 			}
 			pendingValues.clear();
 		}
@@ -80,17 +80,17 @@ public abstract class Entity extends MediaSection implements Taggable {
 	private void markChanged(final int columnId) {
 		synchronized (this) {
 			if (changeType == ChangeType.DELETED || changeType == ChangeType.IGNORED) {
-				logError(kind + " entity #" + entityId + " changed " + Columns.nameOf(columnId) + " after it was " + changeType);
+				logError(contentType + " entity #" + entityId + " changed " + Columns.nameOf(columnId) + " after it was " + changeType);
 			}
 			// Column bits sit alongside bit 1; if bitOf gave 8, the flag would be 9.
 			final long flag = Columns.bitOf(columnId) | 1L;
 			// After a save, the first change replaces all earlier bits and resets changeType to
 			// NONE, so flags of 2 become 9; later changes OR in more bits.
-			if (Bits.hasBits(dirtyFlags, 2L)) {
+			if (TorrentUtils.hasBits(dirtyFlags, 2L)) {
 				dirtyFlags = flag;
 				changeType = ChangeType.NONE;
 			} else {
-				dirtyFlags = Bits.setBits(dirtyFlags, flag);
+				dirtyFlags = TorrentUtils.setBits(dirtyFlags, flag);
 			}
 		}
 	}
@@ -140,7 +140,7 @@ public abstract class Entity extends MediaSection implements Taggable {
 		}
 		// With nothing pending, the table is not touched and false is returned; markUpdated runs
 		// in every case and clears the pending values.
-		final boolean result = pending > 0 && db.getTable(kind).updateEntity(this);
+		final boolean result = pending > 0 && db.getTable(contentType).updateEntity(this);
 		markUpdated();
 		return result;
 	}
@@ -218,7 +218,7 @@ public abstract class Entity extends MediaSection implements Taggable {
 	 */
 	boolean isPersisted() {
 		synchronized (this) {
-			return Bits.hasBits(dirtyFlags, 1L);
+			return TorrentUtils.hasBits(dirtyFlags, 1L);
 		}
 	}
 

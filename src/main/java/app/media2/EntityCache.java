@@ -9,14 +9,14 @@ import java.util.Collection;
 import java.util.HashMap;
 
 final class EntityCache {
-	private final HashMap<TableKind, TypeCache> typeCaches = new HashMap<>();
+	private final HashMap<ContentType, TypeCache> typeCaches = new HashMap<>();
 
 	/**
-	 * Every TableKind gets its cache up front, so the null checks below only matter for a null
+	 * Every ContentType gets its cache up front, so the null checks below only matter for a null
 	 * kind.
 	 */
 	EntityCache() {
-		for (final TableKind t : TableKind.values()) {
+		for (final ContentType t : ContentType.values()) {
 			typeCaches.put(t, new TypeCache(t));
 		}
 	}
@@ -25,7 +25,7 @@ final class EntityCache {
 	 * Returns 0 when the kind has no cache or the id is negative; otherwise it returns the block's
 	 * read result.
 	 */
-	int lookup(final TableKind t, final long id, @NonNull final ChangeListener listener, final int age) {
+	int lookup(final ContentType t, final long id, @NonNull final ChangeListener listener, final int age) {
 		final TypeCache block = typeCaches.get(t);
 		return block == null ? 0 : block.fetch(id, listener, age);
 	}
@@ -45,7 +45,7 @@ final class EntityCache {
 		}
 	}
 
-	void evict(final TableKind t, final long id, final int hash) {
+	void evict(final ContentType t, final long id, final int hash) {
 		final TypeCache c = typeCaches.get(t);
 		if (c != null)
 		{
@@ -60,45 +60,43 @@ final class EntityCache {
 	}
 
 	void applyRecord(@NonNull final MediaSection r) {
-		final TypeCache c = typeCaches.get(r.kind);
+		final TypeCache c = typeCaches.get(r.contentType);
 		if (c != null) {
 			c.applyRecord(r);
 		}
 	}
 
 	private static class TypeCache {
-		final LongSparseArray<CacheBlock> blocks = new LongSparseArray<>();
-		private final TableKind type;
+		final LongSparseArray<ChangeDispatcher> blocks = new LongSparseArray<>();
+		private final ContentType type;
 
-		TypeCache(final TableKind t) {
+		TypeCache(final ContentType t) {
 			type = t;
 		}
 
-		private CacheBlock findBlock(final long id) {
+		private ChangeDispatcher findBlock(final long id) {
 			synchronized (blocks) {
 				return blocks.get(id);
 			}
 		}
 
-		// Blocks with pending work, preceded by the last block without any
+		// Every block: those without held-back batches first, then those with some
 		@NonNull
-		private Collection<CacheBlock> snapshotBlocks() {
-			final ArrayList<CacheBlock> result = new ArrayList<>();
-			CacheBlock clean = null;
+		private Collection<ChangeDispatcher> snapshotBlocks() {
+			final ArrayList<ChangeDispatcher> result = new ArrayList<>();
+			final ArrayList<ChangeDispatcher> clean = new ArrayList<>();
 			// The list is built under the lock so that flush and refresh run on each block after
 			// the lock is released.
 			synchronized (blocks) {
 				for (int i = 0, c = blocks.size(); i < c; ++i) {
-					final CacheBlock e = blocks.valueAt(i);
+					final ChangeDispatcher e = blocks.valueAt(i);
 					if (e.hasPending()) {
 						result.add(e);
 					} else {
-						clean = e;
+						clean.add(e);
 					}
 				}
-				if (clean != null) {
-					result.add(0, clean);
-				}
+				result.addAll(0, clean);
 			}
 			return result;
 		}
@@ -109,15 +107,15 @@ final class EntityCache {
 		 */
 		int fetch(final long id, @NonNull final ChangeListener listener, final int age) {
 			if (id >= 0) {
-				CacheBlock bb;
+				ChangeDispatcher bb;
 				synchronized (blocks) {
 					bb = blocks.get(id);
 					if (bb == null) {
-						bb = new CacheBlock(type, id);
+						bb = new ChangeDispatcher(type, id);
 						blocks.put(id, bb);
 					}
 				}
-				return bb.read(listener, age);
+				return bb.register(listener, age);
 			}
 			return 0;
 		}
@@ -125,7 +123,7 @@ final class EntityCache {
 		boolean hasPending() {
 			synchronized (blocks) {
 				for (int i = 0, c = blocks.size(); i < c; ++i) {
-					if (blocks.valueAt(i).hasUnflushed()) {
+					if (blocks.valueAt(i).hasPending()) {
 						return true;
 					}
 				}
@@ -134,15 +132,15 @@ final class EntityCache {
 		}
 
 		void flushBlocks(@NonNull final TorrentDatabase t) {
-			for (final CacheBlock e : snapshotBlocks()) {
+			for (final ChangeDispatcher e : snapshotBlocks()) {
 				e.flush(t);
 			}
 		}
 
 		void evictBlock(final long id, final int hash) {
-			final CacheBlock b = findBlock(id);
+			final ChangeDispatcher b = findBlock(id);
 			// The block is dropped only when release reports true for the given hash.
-			if (b != null && b.release(hash)) {
+			if (b != null && b.unregister(hash)) {
 				synchronized (blocks) {
 					blocks.remove(id);
 				}
@@ -150,22 +148,22 @@ final class EntityCache {
 		}
 
 		void refreshBlocks(@NonNull final TorrentDatabase i) {
-			for (final CacheBlock e : snapshotBlocks()) {
-				e.refresh(i);
+			for (final ChangeDispatcher e : snapshotBlocks()) {
+				e.dispatchPending(i);
 			}
 		}
 
 		// Notifies the block for the record's id and the block with id 0
 		void applyRecord(@NonNull final MediaSection r) {
-			final CacheBlock b = findBlock(r.id());
+			final ChangeDispatcher b = findBlock(r.getId());
 			if (b != null) {
-				b.applyRecord(r);
+				b.onChange(r);
 			}
 			// Block 0 receives every record of this kind, in addition to the block matching the
 			// record's id.
-			final CacheBlock w = findBlock(0);
+			final ChangeDispatcher w = findBlock(0);
 			if (w != null) {
-				w.applyRecord(r);
+				w.onChange(r);
 			}
 		}
 	}

@@ -22,7 +22,7 @@ public class FileDao extends DatabaseTable<FileEntry> {
 
         // Matches file rows of the torrent whose media_id is non-zero. The result is null when
         // there is none.
-        final String filter = DatabaseTable.whereAll(
+        final String filter = DatabaseTable.andAll(
                 whereEquals(Columns.column("torrent"), torrentId),
                 Columns.column("file"),
                 whereNotEquals(Columns.column("media_id"), 0L)
@@ -35,7 +35,7 @@ public class FileDao extends DatabaseTable<FileEntry> {
      */
     @Nullable
     private Cursor queryTorrentFiles(long torrentId, boolean fileFlag) {
-        final String filter = DatabaseTable.whereAll(
+        final String filter = DatabaseTable.andAll(
                 whereEquals(Columns.column("torrent"), torrentId),
                 whereEquals(Columns.column("file"), fileFlag ? 1 : 0)
         );
@@ -79,7 +79,7 @@ public class FileDao extends DatabaseTable<FileEntry> {
      */
     @NonNull
     public Collection<Long> getRootFileIds(long torrentId) {
-        final String filter = DatabaseTable.whereAll(
+        final String filter = DatabaseTable.andAll(
                 whereEquals(Columns.column("torrent"), torrentId),
                 whereEquals(Columns.column("parent"), 0L)
         );
@@ -97,7 +97,7 @@ public class FileDao extends DatabaseTable<FileEntry> {
      */
     @Nullable
     public FileEntry findFile(long torrentId, int tier) {
-        final String filter = DatabaseTable.whereAll(
+        final String filter = DatabaseTable.andAll(
                 whereEquals(Columns.column("torrent"), torrentId),
                 Columns.column("file"),
                 whereEquals(Columns.column("file_number"), tier)
@@ -109,7 +109,7 @@ public class FileDao extends DatabaseTable<FileEntry> {
      * Runs the same filter as findFile but returns only the id that firstIdWhere yields.
      */
     public long findFileId(long torrentId, int tier) {
-        final String filter = DatabaseTable.whereAll(
+        final String filter = DatabaseTable.andAll(
                 whereEquals(Columns.column("torrent"), torrentId),
                 Columns.column("file"),
                 whereEquals(Columns.column("file_number"), tier)
@@ -134,7 +134,7 @@ public class FileDao extends DatabaseTable<FileEntry> {
      */
     @Nullable
     public FileEntry findByTierAndName(long torrentId, int tier, @NonNull String name) {
-        final String filter = DatabaseTable.whereAll(
+        final String filter = DatabaseTable.andAll(
                 whereEquals(Columns.column("torrent"), torrentId),
                 whereEquals(Columns.column("tier"), tier),
                 whereNot(Columns.column("file")),
@@ -148,7 +148,7 @@ public class FileDao extends DatabaseTable<FileEntry> {
      * Only file rows with a positive included_count are considered.
      */
     public boolean hasUnfinishedFile(long torrentId) {
-        final String filter = DatabaseTable.whereAll(
+        final String filter = DatabaseTable.andAll(
                 whereEquals(Columns.column("torrent"), torrentId),
                 Columns.column("file"),
                 whereGreaterThanZero(Columns.column("included_count")),

@@ -39,10 +39,10 @@ public final class FileEntry extends BaseMediaRecord {
      */
     private static final ColumnDef[] COLUMNS = new ColumnDef[]{
             new ColumnDef(Columns.TORRENT, ColumnType.REF),
-            new ColumnDef(Columns.FILE_NUMBER, ColumnType.SMALLINT),
+            new ColumnDef(Columns.TIER, ColumnType.SMALLINT),
             new ColumnDef(Columns.PARENT, ColumnType.REF),
             new ColumnDef(Columns.INCLUDED, ColumnType.BOOL),
-            new ColumnDef(Columns.TIER, ColumnType.SMALLINT),
+            new ColumnDef(Columns.FILE_NUMBER, ColumnType.SMALLINT),
             new ColumnDef(Columns.FILE_TYPE, ColumnType.ENUM),
             new ColumnDef(Columns.PIECE_COUNT, ColumnType.SMALLINT),
             new ColumnDef(Columns.FILE_NAME, ColumnType.UTEXT),
@@ -107,7 +107,7 @@ public final class FileEntry extends BaseMediaRecord {
     }
 
     public void setPieceCount(int value) {
-        pieceCount.update(value);
+        pieceCount.set(value);
     }
 
     public boolean isIncludedFlag() {
@@ -158,8 +158,8 @@ public final class FileEntry extends BaseMediaRecord {
         return mediaId2.get();
     }
 
-    public void setMediaId(int mediaId) {
-        this.mediaId2.update(mediaId);
+    public void setMediaId2(int mediaId) {
+        this.mediaId2.set(mediaId);
     }
 
     public int getFileNumber() {

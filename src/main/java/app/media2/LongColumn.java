@@ -22,14 +22,21 @@ class LongColumn extends ColumnValue<Long> {
 
     @Override
     void readValue(@NonNull Cursor cursor, int position) {
-        setValue(cursor.getLong(position));
+        set(cursor.getLong(position));
     }
 
     @Override
     void writeValue(@NonNull ContentValues values) {
         // Nothing is written when the column has no name.
         if (!TextUtils.isEmpty(name)) {
-            values.put(name, value());
+            values.put(name, get());
         }
+    }
+
+    /**
+     * Whether the value has reached the given limit, e.g. a position of 100 against a size of 100.
+     */
+    boolean fitsWithin(long limit) {
+        return get() >= limit;
     }
 }

@@ -142,7 +142,7 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
             return;
         }
 
-        File localPath = CursorUtils.fileFor(torrent, entry);
+        File localPath = CursorReader.resolveFile(torrent, entry);
         if (!FileUtils.exists2(localPath)) {
             return;
         }
@@ -155,7 +155,7 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
         boolean isMultiFile = torrent.isMultiFile();
         long sectionId = section.getId();
 
-        MediaEntity media = db.mediaTable.findMedia(sectionId, hash, sequence);
+        MediaEntity media = db.mediaTable.findByParentHashAndFile(sectionId, hash, sequence);
         boolean isNewMedia = media == null;
         // getHash holds the file path stored through setHash below, so an empty value means the
         // row has no file path yet.
@@ -314,7 +314,7 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
         // pointed at its id.
         if (media != null) {
 
-            DbTransaction changes = db.newTransaction();
+            DbTransaction2 changes = db.newTransaction();
 
             if (isNewMedia) {
                 changes.insert(media);
@@ -330,7 +330,7 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
             torrent.setMediaId(mediaId);
             changes.update(torrent);
 
-            boolean shouldLog = db.isLegacyMode() && !changes.hasPending();
+            boolean shouldLog = db.isLegacyMode() && changes.hasPending();
 
             if (changes.commit() && shouldLog && !TextUtils.isEmpty(foundThumbnail)) {
 
@@ -463,7 +463,7 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
                         continue;
                     }
                     long infoId = info.getId();
-                    for (Long fileId : db.fileTable.fileIdsForTorrent(infoId)) {
+                    for (Long fileId : db.fileTable.getFileIds(infoId)) {
                         FileEntry entry = db.fileTable.findById(fileId);
                         if (entry != null && entry.isComplete() && entry.hasSize()) {
                             importFile(db, info, entry);
@@ -487,7 +487,7 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
         MediaSection section = db.mediaLibTable.sectionFor(type);
         if (section != null) {
             DbTransaction2 changes = new DbTransaction2(db);
-            for (Long mediaId : db.mediaTable.idsForTorrent(section.getId(), hash)) {
+            for (Long mediaId : db.mediaTable.listIdsByParentAndHash(section.getId(), hash)) {
                 MediaEntity media = db.mediaTable.findById(mediaId);
                 if (media != null) {
                     // The thumbnail file is deleted before its row is removed. All removals go out
@@ -496,7 +496,7 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
                     changes.remove(media);
                 }
             }
-            changes.flush();
+            changes.commit();
         }
     }
 
@@ -545,7 +545,7 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
             String info_path = info.getSavePath() + File.separator;
             DbTransaction2 changes = new DbTransaction2(db);
 
-            for (Long mediaId : db.mediaTable.idsForTorrent(section.getId(), info.getHash())) {
+            for (Long mediaId : db.mediaTable.listIdsByParentAndHash(section.getId(), info.getHash())) {
 
                 MediaEntity media = db.mediaTable.findById(mediaId);
                 if (media != null) {
@@ -553,7 +553,7 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
                     FileEntry entry = db.fileTable.findFile(infoId, media.getSequence());
                     if (entry != null) {
 
-                        File localPath = CursorUtils.fileFor(info, entry);
+                        File localPath = CursorReader.resolveFile(info, entry);
                         if (FileUtils.exists2(localPath)) {
                             media.setHash(isMultiFile ? info_path + entry.getFileName() : localPath.getAbsolutePath());
                             changes.update(media);
@@ -564,7 +564,7 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
                 }
             }
 
-            changes.flush();
+            changes.commit();
         }
     }
 
@@ -578,7 +578,7 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
 
             DbTransaction2 changes = new DbTransaction2(db);
 
-            for (Long mediaId : db.mediaTable.idsForLibrary(section.getId())) {
+            for (Long mediaId : db.mediaTable.listIdsByParent(section.getId())) {
 
                 MediaEntity media = db.mediaTable.findById(mediaId);
                 if (media != null) {
@@ -594,7 +594,7 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
 
                         if (fileIndex >= 0 && !infoHash.isEmpty()) {
 
-                            long infoId = db.torrentTable.torrentIdByHash(infoHash);
+                            long infoId = db.torrentTable.findIdByHash(infoHash);
                             if (infoId != 0) {
 
                                 TorrentEntity info = db.torrentTable.findById(infoId);
@@ -619,7 +619,7 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
                 }
             }
 
-            changes.flush();
+            changes.commit();
         }
     }
 

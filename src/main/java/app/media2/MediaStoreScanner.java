@@ -116,7 +116,7 @@ class MediaStoreScanner implements Taggable {
             if (Build.VERSION.SDK_INT < 24)
                 client.release();
             else
-                ContentClientCompat.closeClient(client);
+                ProviderClientUtil.release(client);
             client = null;
         }
     }
@@ -130,7 +130,7 @@ class MediaStoreScanner implements Taggable {
         int log = 0;
         int connected = 0;
         boolean success;
-        MediaSection mediaSection = torrentdatabase.mediaLibTable.findSection(MediaType2.AUDIO);
+        MediaSection mediaSection = torrentdatabase.mediaLibTable.sectionFor(MediaType2.AUDIO);
         if (mediaSection == null) {
             success = false;
         } else {
@@ -145,7 +145,7 @@ class MediaStoreScanner implements Taggable {
                 }
                 try {
                     // No rows means nothing to add. The finally block still closes the cursor.
-                    if (!CursorReader.moveFirst(cursor1)) {
+                    if (!CursorReader.moveToFirst(cursor1)) {
                         continue;
                     }
                     do {
@@ -163,9 +163,9 @@ class MediaStoreScanner implements Taggable {
                         String artist = CursorReader.getString(cursor1, "artist");
                         // Looks up by MediaStore id first, only when it is nonzero, then by path,
                         // so a known file is never added twice.
-                        MediaEntity mediaEntity1 = l == 0L ? null : torrentdatabase.mediaTable.findMedia(lib, l);
+                        MediaEntity mediaEntity1 = l == 0L ? null : torrentdatabase.mediaTable.findByParentAndMedia(lib, l);
                         if (mediaEntity1 == null) {
-                            mediaEntity1 = torrentdatabase.mediaTable.findMediaByPath(lib, path);
+                            mediaEntity1 = torrentdatabase.mediaTable.findByParentAndPath(lib, path);
                         }
 
                         if (mediaEntity1 == null) {
@@ -176,11 +176,12 @@ class MediaStoreScanner implements Taggable {
                             long size = CursorReader.getLong(cursor1, "_size");
                             String title = CursorReader.getTitle(cursor1);
                             String mimeType = CursorReader.getMimeType(cursor1);
+                            int year = (int) CursorReader.getLong(cursor1, "year");
                             MediaEntity mediaEntity = new MediaEntity(false, lib, l,
-                                    null, null, 0, path, null, extension, title, mimeType,
-                                    duration, 0, size, album,
-                                    album_id, track, artist, 0, 0, null);
-                            long state = transaction.add(mediaEntity);
+                                    null, null, 0, path, null, extension, mimeType, title,
+                                    0, duration, size, album,
+                                    album_id, year, artist, track, 0, null);
+                            long state = transaction.insert(mediaEntity);
                             if (state == 0L) {
                                 // stop scanning once a row cannot be added
                                 break;
@@ -189,7 +190,7 @@ class MediaStoreScanner implements Taggable {
                         }
                         // Counts every tracked file, both newly added and already known.
                         connected++;
-                    } while (CursorReader.moveNext(cursor1));
+                    } while (CursorReader.moveToNext(cursor1));
                 } catch (Exception ex) {
                     logError(ex);
                     transaction.rollback();

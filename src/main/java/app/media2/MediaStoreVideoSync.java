@@ -107,7 +107,7 @@ class MediaStoreVideoSync implements Taggable {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 this.client.release();
             } else {
-                ActivityHelper.releaseClientCompat(this.client);
+                ProviderClientUtil.release(this.client);
             }
             this.client = null;
         }
@@ -177,18 +177,18 @@ class MediaStoreVideoSync implements Taggable {
         HashSet<Long> deleted = new HashSet<>();
         final MediaSection video = dbInstance.mediaLibTable.sectionFor(MediaType2.VIDEO);
         if (video != null) {
-            final long parent = video.getRootId();
+            final long parent = video.getId();
             DbTransaction2 delegate = new DbTransaction2(dbInstance);
             final Cursor[] cursors = new Cursor[]{queryTaggedVideos()};
             for (Cursor cursor : cursors) {
                 if (cursor == null) {
-                    delegate.cancel();
+                    delegate.rollback();
                 } else {
                     try {
                         if (CursorReader.moveToFirst(cursor)) {
                             do {
-                                final long core = CursorReader.readId(cursor);
-                                final String path = CursorReader.readPath(cursor);
+                                final long core = CursorReader.getId(cursor);
+                                final String path = CursorReader.getPath(cursor);
                                 // Existence is checked only when checkPaths is set. Otherwise
                                 // every row is matched or inserted.
                                 if (checkPaths && !FileUtils.fileExists(path)) {
@@ -198,9 +198,9 @@ class MediaStoreVideoSync implements Taggable {
                                 }
                                 // BOOKMARK is in milliseconds and is stored in whole seconds,
                                 // truncated: 125400 becomes 125.
-                                final int position = (int) (CursorReader.readLong(cursor, MediaStore.Video.VideoColumns.BOOKMARK) / 1000L);
-                                String album = CursorReader.readString(cursor, MediaStore.Video.VideoColumns.ALBUM);
-                                String artist = CursorReader.readString(cursor, MediaStore.Video.VideoColumns.ARTIST);
+                                final int position = (int) (CursorReader.getLong(cursor, MediaStore.Video.VideoColumns.BOOKMARK) / 1000L);
+                                String album = CursorReader.getString(cursor, MediaStore.Video.VideoColumns.ALBUM);
+                                String artist = CursorReader.getString(cursor, MediaStore.Video.VideoColumns.ARTIST);
                                 MediaEntity target;
                                 // An id of 0 is never looked up by media id. Matching falls back
                                 // to the path.
@@ -213,15 +213,15 @@ class MediaStoreVideoSync implements Taggable {
                                     target = dbInstance.mediaTable.findByParentAndPath(parent, path);
                                 }
                                 if (target == null) {
-                                    final int duration = (int) (CursorReader.readLong(cursor, MediaStore.Video.VideoColumns.DURATION) / 1000L);
+                                    final int duration = (int) (CursorReader.getLong(cursor, MediaStore.Video.VideoColumns.DURATION) / 1000L);
                                     final String ext = FileType.getExtensionLower(path);
-                                    final long sizeBytes = CursorReader.readLong(cursor, MediaStore.Video.VideoColumns.SIZE);
-                                    final String mime = CursorReader.readMimeType(cursor);
-                                    final String tags = CursorReader.readTags(cursor);
+                                    final long sizeBytes = CursorReader.getLong(cursor, MediaStore.Video.VideoColumns.SIZE);
+                                    final String mime = CursorReader.getMimeType(cursor);
+                                    final String title = CursorReader.getTitle(cursor);
                                     // Durations under one second truncate to 0, for example 999
                                     // ms. Such rows are neither inserted nor counted.
                                     if (duration != 0) {
-                                        long iid = delegate.insert(new MediaEntity(false, parent, core, null, null, 0, path, null, ext, mime, tags, duration, position, sizeBytes, album, 0L, 0, artist, 0, 0, null));
+                                        long iid = delegate.insert(new MediaEntity(false, parent, core, null, null, 0, path, null, ext, mime, title, position, duration, sizeBytes, album, 0L, 0, artist, 0, 0, null));
                                         // A zero id ends reading this cursor. Rows inserted
                                         // earlier are still committed.
                                         if (iid != 0L) {
@@ -240,7 +240,7 @@ class MediaStoreVideoSync implements Taggable {
                         }
                     } catch (Exception ex) {
                         logError(ex);
-                        delegate.cancel();
+                        delegate.rollback();
                     } finally {
                         cursor.close();
                     }

@@ -40,7 +40,7 @@ public class MediaTable extends DatabaseTable<MediaEntity> {
     @Nullable
     public MediaEntity findByParentAndMedia(long parent, long coreId) {
         return findWhere(
-                whereAll(
+                andAll(
                         whereEquals(Columns.column("parent"), parent),
                         whereEquals(Columns.column("media_id"), coreId)
                 )
@@ -53,7 +53,7 @@ public class MediaTable extends DatabaseTable<MediaEntity> {
     @Nullable
     public MediaEntity findByParentAndPath(long parent, @NonNull String path) {
         return findWhere(
-                whereAll(
+                andAll(
                         whereEquals(Columns.column("parent"), parent),
                         whereEquals(Columns.column("local_path"), path)
                 )
@@ -66,7 +66,7 @@ public class MediaTable extends DatabaseTable<MediaEntity> {
     @Nullable
     public MediaEntity findByParentHashAndFile(long parent, @NonNull InfoHash hash, int index) {
         return findWhere(
-                whereAll(
+                andAll(
                         whereEquals(Columns.column("parent"), parent),
                         whereEquals(Columns.column("hash"), hash.toString()),
                         whereEquals(Columns.column("file_number"), index)
@@ -87,7 +87,7 @@ public class MediaTable extends DatabaseTable<MediaEntity> {
     @NonNull
     Collection<Long> listIdsByParentAndHash(long parent, @NonNull InfoHash hash) {
         return idsWhere(
-                whereAll(
+                andAll(
                         whereEquals(Columns.column("parent"), parent),
                         whereEquals(Columns.column("hash"), hash.toString())
                 )

@@ -54,7 +54,7 @@ final class PendingChangeMap {
   void flushTo(@NonNull TorrentDatabase db) {
     // Cleared before delivery, so changes put during delivery wait for the next flush.
     for (MediaSection section : drain(true)) {
-      db.addListener(section);
+      db.applyRecord(section);
     }
   }
 

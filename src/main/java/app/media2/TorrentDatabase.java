@@ -61,12 +61,12 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 
 	public static void reportChange(ContentType source, int flags)
 	{
-		listeners.notifyChange(source, flags);
+		listeners.evict(source, flags);
 	}
 
 	public static void reportChangeById(ContentType source, long id, int flags)
 	{
-		listeners.notifyChangeById(source, id, flags);
+		listeners.evict(source, id, flags);
 	}
 
 	public void logError(Throwable err)
@@ -92,7 +92,7 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 
 	public void log(String message)
 	{
-		Logger2.log(this, message);
+		Logger2.logInfo(this, message);
 	}
 
 	public void logWarning(Throwable err)
@@ -101,7 +101,7 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 	}
 	public static int applyBatch(ContentType target, @NonNull ChangeListener update, int flags)
 	{
-		int count = listeners.applyBatch(target, update, flags);
+		int count = listeners.track(target, update, flags);
 		releaseIfUnused(count, flags);
 		return count;
 	}
@@ -173,7 +173,7 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 	}
 	private void attachListener()
 	{
-		listeners.attachTo(this);
+		listeners.flushAll(this);
 	}
 	public void pause()
 	{
@@ -182,7 +182,7 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 
 	public static int applyUpdate(ContentType contentType, long id, @NonNull ChangeListener update, int flags)
 	{
-		int count = listeners.applyUpdate(contentType, id, update, flags);
+		int count = listeners.track(contentType, id, update, flags);
 		releaseIfUnused(count, flags);
 		return count;
 	}
@@ -206,17 +206,17 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 			torrent.prepareForSync();
 			transaction.update(torrent);
 		}
-		if (mediaLibTable.findByType(MediaType2.AUDIO) == null)
+		if (mediaLibTable.sectionFor(MediaType2.AUDIO) == null)
 		{
-			entity = new PreferenceUtils(MediaType2.AUDIO);
+			entity = new MediaBucket(MediaType2.AUDIO);
 			transaction.insert(entity);
 		}
-		if (mediaLibTable.findByType(MediaType2.VIDEO) == null)
+		if (mediaLibTable.sectionFor(MediaType2.VIDEO) == null)
 		{
-			entity = new PreferenceUtils(MediaType2.VIDEO);
+			entity = new MediaBucket(MediaType2.VIDEO);
 			transaction.insert(entity);
 		}
-		transaction.finish();
+		transaction.commit();
 		workerThread.wake();
 
 		if (upgraded)
@@ -227,8 +227,8 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 	public void resyncFiles()
 	{
 		DbTransaction2 transaction = new DbTransaction2(this);
-		for (TorrentEntity torrent : torrentTable.queryTorrents()) transaction.delete(torrent);
-		transaction.finish();
+		for (TorrentEntity torrent : torrentTable.queryTorrents()) transaction.remove(torrent);
+		transaction.commit();
 	}
 	public void scheduleNow(@NonNull InfoHash infoHash, @NonNull Runnable onComplete)
 	{
@@ -239,7 +239,7 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 	{
 		/* hand pending change notifications to the main thread */
 		ChangeTracker l = listeners;
-		l.register(this);
+		l.refreshAll(this);
 		if (l.hasPending())
 		{
 			Handler postHandler;
@@ -337,7 +337,7 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 			do {
 				FileEntry file = fileTable.readRow(cursor);
 				if (file != null) {
-					file.setMediaId(++i);
+					file.setMediaId2(++i);
 					result = fileTable.updateEntity(file);
 				}
 				if (!result) break;
@@ -351,6 +351,8 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 	private boolean upgradeSchema(@NonNull SQLiteDatabase db)
 	{
 		boolean result;
+		// The tables read and write through the stored database, which open sets only later.
+		setDatabase(db);
 		// File and torrent tables must already exist and keep their rows. Media lib and media
 		// tables are recreated without copying data. Sequence numbers are rebuilt only after all
 		// four succeed.
@@ -363,7 +365,7 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 			// The two step tables are dropped only after a full migration, and drop failures are
 			// ignored.
 			recreateTable(db, new UpgradeStep(this));
-			recreateTable(db, new DowngradeStep(this));
+			recreateTable(db, new VideoDao(this));
 		}
 		return result;
 	}
@@ -488,8 +490,8 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 			log("pruning orphaned file entities");
 			// Orphan file rows are removed before foreign keys are switched on, so existing rows
 			// cannot make the constraints fail.
-			deleteRows(fileTable.tableSpec.key, quote("torrent")
-				+ " NOT IN (SELECT " + quote("_id") + " FROM " + torrentTable.tableSpec.key + ")");
+			deleteRows(fileTable.tableSpec.key, quoteIdentifier("torrent")
+				+ " NOT IN (SELECT " + quoteIdentifier("_id") + " FROM " + torrentTable.tableSpec.key + ")");
 			result = endTransaction(result);
 			log("checked transaction integrity: " + result);
 		}
@@ -611,15 +613,15 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 
 	}
 
-	void addListener(@NonNull MediaSection lof)
+	void applyRecord(@NonNull MediaSection lof)
 	{
-		listeners.addListener(lof);
+		listeners.applyRecord(lof);
 	}
 
 	@NonNull
-	public DbTransaction newTransaction()
+	public DbTransaction2 newTransaction()
 	{
-		return new DbTransaction(this, null);
+		return new DbTransaction2(this);
 	}
 
 	public static void shutdown()
@@ -635,7 +637,7 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 
 		// Each of the scheduler and the worker gets up to 2000 ms to stop.
 		long timeout = TimeUnit.SECONDS.toMillis(2);
-		instance.taskScheduler.awaitStop(timeout);
+		instance.taskScheduler.shutdownAndJoin(timeout);
 		instance.workerThread.shutdownAndJoin(timeout);
 		synchronized (TorrentDatabase.class) {
 			// The instance is cleared only if it was not replaced while the threads were stopping.
@@ -682,12 +684,12 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 		dropTable(db, step.tableSpec.key);
 	}
 
-	public void convertProperty(@NonNull DbTransaction2 transaction,
+	public void fillFileId(@NonNull DbTransaction2 transaction,
 						@NonNull TorrentEntity entity)
 	{
 		if (entity.getFileId() == 0)
 		{
-			BaseMediaRecord file = fileTable.findMediaFile(entity.getInfoHash());
+			BaseMediaRecord file = fileTable.findMediaFile(entity.getId());
 			if (file != null)
 			{
 				entity.setFileId(file.getMediaId());

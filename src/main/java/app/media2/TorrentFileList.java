@@ -202,7 +202,7 @@ public final class TorrentFileList {
             if (fe.isPersisted()) {
                 trn.update(fe);
 
-                success = !trn.isFailed();
+                success = !trn.isFinished();
                 if (success) {
                     boolean includeChanged = included != included2;
                     int rankChange = 0;
@@ -241,7 +241,7 @@ public final class TorrentFileList {
                                 parent_id = pe.getParentId();
                             }
 
-                            success = !trn.isFailed();
+                            success = !trn.isFinished();
                         } //loop
 
                         if (success) {
@@ -262,7 +262,7 @@ public final class TorrentFileList {
         }
 
         // Picks up failures from writes that were not checked above, then undoes all work in trn.
-        if (success) success = !trn.isFailed();
+        if (success) success = !trn.isFinished();
         if (!success) trn.rollback();
         return success;
     } //save

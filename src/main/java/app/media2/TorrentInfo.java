@@ -16,7 +16,7 @@ import app.ads.request.InfoHash;
 import app.ads.request.Logger2;
 import app.ads.request.Taggable;
 import app.ads.request.TorrentStatus;
-import f8.Pair;
+import kotlin.Pair;
 
 /**
  * Snapshot of one torrent, read from a positional JSON array. Every field is fetched by index, so
@@ -153,13 +153,13 @@ public final class TorrentInfo implements Taggable {
     @NonNull
     public Pair<Long, Boolean> load2(@NonNull TorrentDatabase database, @NonNull final DbTransaction2 trn) {
         boolean success = true;
-        TorrentEntity torrent = database.torrentTable.findByHash(infoHash);
+        TorrentEntity torrent = database.torrentTable.findTorrentByHash(infoHash);
         final long id;
         if (torrent == null) {
             torrent = new TorrentEntity(true, null, magnetUri, null, isAutoManaged, creator);
             torrent.setAddedDate(new Date(addedDate));
             torrent.setHash(infoHash);
-            torrent.setName(name);
+            torrent.setPath(name);
             id = trn.insert(torrent);
             // A newly inserted row never reports a completion transition.
             success = false;

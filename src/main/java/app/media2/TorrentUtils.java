@@ -112,7 +112,7 @@ public final class TorrentUtils {
                                                    @NonNull FileEntry parent, boolean flag_enabled) {
         HashSet<Integer> changedFiles = new HashSet<>();
 
-        TorrentDatabase database = trn.database();
+        TorrentDatabase database = trn.owner;
         FileDao fileTable = database.fileTable;
         int totalChanged = applyFileFlag(trn, fileTable, torrent, null, parent,
                 flag_enabled, changedFiles);

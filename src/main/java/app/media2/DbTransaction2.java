@@ -7,14 +7,19 @@ import app.ads.request.Logger2;
 import app.ads.request.Taggable;
 
 /** @noinspection unused*/
-public final class DbTransaction implements Taggable
+public final class DbTransaction2 implements Taggable
 {
-	private final DbTransaction parent;
+	private final DbTransaction2 parent;
 	private final PendingChangeMap pending;
 	private boolean active, open;
 	@NonNull public final TorrentDatabase owner;
 
-	DbTransaction(@NonNull TorrentDatabase database, @Nullable DbTransaction transaction)
+	public DbTransaction2(@NonNull TorrentDatabase database)
+	{
+		this(database, null);
+	}
+
+	DbTransaction2(@NonNull TorrentDatabase database, @Nullable DbTransaction2 transaction)
 	{
 		this.pending=new PendingChangeMap();
 		this.owner=database;
@@ -35,7 +40,7 @@ public final class DbTransaction implements Taggable
 		if (result > 0)
 		{
 			entity.markAdded();
-			pending.track(entity);
+			pending.put(entity);
 		} else {
 			rollback();
 		}
@@ -43,7 +48,7 @@ public final class DbTransaction implements Taggable
 	}
 
 	@NonNull
-	public DbTransaction update(@Nullable Entity entity)
+	public DbTransaction2 remove(@Nullable Entity entity)
 	{
 		if (entity == null || !active) {
 			return this;
@@ -53,7 +58,7 @@ public final class DbTransaction implements Taggable
 		{
 			table.deleteEntity(entity);
 			entity.markDeleted();
-			pending.track(entity);
+			pending.put(entity);
 		}
 		else rollback();
 		return this;
@@ -77,7 +82,7 @@ public final class DbTransaction implements Taggable
 		boolean merge;
 		merge = active;
 		if (merge) {
-			merge = !hasPending();
+			merge = hasPending();
 		}
 		if (!owner.endTransaction(merge))
 		{
@@ -119,11 +124,11 @@ public final class DbTransaction implements Taggable
 
 	public boolean hasPending()
 	{
-		return pending.hasEntries();
+		return !pending.isEmpty();
 	}
 
 	@NonNull
-	public DbTransaction remove(@Nullable Entity entity)
+	public DbTransaction2 update(@Nullable Entity entity)
 	{
 		if (entity == null || !active) {
 			return this;
@@ -137,7 +142,7 @@ public final class DbTransaction implements Taggable
 		{
 			if (entity.save(owner))
 			{
-				pending.track(entity);
+				pending.put(entity);
 				return this;
 			}
 		}

@@ -1,0 +1,157 @@
+package app.media2;
+
+import android.database.Cursor;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.ads.request.InfoHash;
+
+import java.util.Date;
+
+/**
+ * One row of the torrents table. The base record columns sum the torrent's files: kind counts
+ * them, size and rank count all and included files, length and position their included and
+ * downloaded bytes.
+ */
+public final class TorrentEntity extends BaseMediaRecord {
+    /**
+     * The private constructor reads these in this order.
+     */
+    private static final ColumnDef[] COLUMNS = {
+            new ColumnDef(Columns.register("remote"), ColumnType.BOOL),
+            new ColumnDef(Columns.register("volume"), ColumnType.TEXT),
+            new ColumnDef(Columns.register("url"), ColumnType.UTEXT),
+            new ColumnDef(Columns.register("save_path"), ColumnType.TEXT),
+            new ColumnDef(Columns.register("auto_managed"), ColumnType.BOOL),
+            new ColumnDef(Columns.register("tag"), ColumnType.TEXT),
+            new ColumnDef(Columns.register("hash"), ColumnType.HASH),
+            new ColumnDef(Columns.register("added_date"), ColumnType.TIME),
+            new ColumnDef(Columns.register("status"), ColumnType.ENUM),
+            new ColumnDef(Columns.register("file_count"), ColumnType.INT),
+            new ColumnDef(Columns.register("progress_permille"), ColumnType.INT),
+            new ColumnDef(Columns.register("seeds"), ColumnType.INT),
+            new ColumnDef(Columns.register("peers"), ColumnType.INT),
+            new ColumnDef(Columns.register("connected_peers"), ColumnType.INT),
+            new ColumnDef(Columns.register("ratio"), ColumnType.REAL),
+            new ColumnDef(Columns.register("has_metadata"), ColumnType.BOOL),
+            new ColumnDef(Columns.register("media_file"), ColumnType.REF),
+            new ColumnDef(Columns.register("action"), ColumnType.ENUM),
+            new ColumnDef(Columns.register("removed"), ColumnType.BOOL),
+    };
+    static final ColumnDef[] COLUMN_TYPES = withBaseColumns(COLUMNS);
+    static final ColumnGroup[] INDEX_KEYS = {new ColumnGroup(new String[]{"hash"})};
+
+    @NonNull private final BoolColumn remote;
+    @NonNull private final TextColumn volume;
+    @NonNull private final TextColumn url;
+    @NonNull private final TextColumn savePath;
+    @NonNull private final BoolColumn autoManaged;
+    @NonNull private final TextColumn tag;
+    @NonNull private final HashColumn hash;
+    @NonNull private final TimeColumn addedDate;
+    @NonNull private final IntColumn status;
+    @NonNull private final IntColumn fileCount;
+    @NonNull private final IntColumn progressPermille;
+    @NonNull private final IntColumn seeds;
+    @NonNull private final IntColumn peers;
+    @NonNull private final IntColumn connectedPeers;
+    @NonNull private final FloatColumn progress;
+    @NonNull private final BoolColumn hasMetadata;
+    @NonNull private final LongColumn fileId;
+    @NonNull private final IntColumn action;
+    @NonNull private final BoolColumn removed;
+
+    private TorrentEntity(long id) {
+        super(ContentType.TORRENT, id, null, 0L);
+        int i = 0;
+        remote = getBoolProperty(COLUMNS[i++]);
+        volume = getTextProperty(COLUMNS[i++]);
+        url = getTextProperty(COLUMNS[i++]);
+        savePath = getTextProperty(COLUMNS[i++]);
+        autoManaged = getBoolProperty(COLUMNS[i++]);
+        tag = getTextProperty(COLUMNS[i++]);
+        hash = getHashProperty(COLUMNS[i++]);
+        addedDate = getTimeProperty(COLUMNS[i++]);
+        status = getIntProperty(COLUMNS[i++]);
+        fileCount = getIntProperty(COLUMNS[i++]);
+        progressPermille = getIntProperty(COLUMNS[i++]);
+        seeds = getIntProperty(COLUMNS[i++]);
+        peers = getIntProperty(COLUMNS[i++]);
+        connectedPeers = getIntProperty(COLUMNS[i++]);
+        progress = getRealProperty(COLUMNS[i++]);
+        hasMetadata = getBoolProperty(COLUMNS[i++]);
+        fileId = getRefProperty(COLUMNS[i++]);
+        action = getIntProperty(COLUMNS[i++]);
+        removed = getBoolProperty(COLUMNS[i]);
+    }
+
+    TorrentEntity(@NonNull Cursor row, long id, int offset) {
+        this(id);
+        bindCursor(row, offset);
+    }
+
+    /**
+     * A new torrent: remote ones mirror a desktop client's torrent, local ones are the engine's.
+     */
+    public TorrentEntity(boolean remote, @Nullable String volume, @Nullable String url,
+                         @Nullable String savePath, boolean autoManaged, @Nullable String tag) {
+        this(0L);
+        this.remote.set(remote);
+        this.volume.set(volume);
+        this.url.set(url);
+        this.savePath.set(savePath);
+        this.autoManaged.set(autoManaged);
+        this.tag.set(tag);
+        this.addedDate.set(new Date());
+    }
+
+    /**
+     * Clears the live counters, which the engine or the remote client reports afresh after a
+     * start.
+     */
+    void prepareForSync() {
+        seeds.set(0);
+        peers.set(0);
+        connectedPeers.set(0);
+    }
+
+    public boolean isRemote() { return remote.get(); }
+    @NonNull public String getVolume() { return volume.get(); }
+    @NonNull public String getUrl() { return url.get(); }
+    @NonNull public String getSavePath() { return savePath.get(); }
+    public void setSavePath(@Nullable String value) { savePath.set(value); }
+    public boolean isAutoManaged() { return autoManaged.get(); }
+    public void setAutoManaged(boolean value) { autoManaged.set(value); }
+    @NonNull public String getTag() { return tag.get(); }
+    @NonNull public InfoHash getHash() { return hash.get(); }
+    public void setHash(@Nullable InfoHash value) { hash.set(value); }
+    @NonNull public Date getAddedDate() { return addedDate.get(); }
+    public void setAddedDate(@Nullable Date value) { addedDate.set(value); }
+    public int getFileCount() { return fileCount.get(); }
+    public void setFileCount(int value) { fileCount.set(value); }
+    public int getProgressPermille() { return progressPermille.get(); }
+    public void setProgressPermille(int value) { progressPermille.set(value); }
+    public int getSeeds() { return seeds.get(); }
+    public void setSeeds(int value) { seeds.set(value); }
+    public int getPeers() { return peers.get(); }
+    public void setPeers(int value) { peers.set(value); }
+    public int getConnectedPeers() { return connectedPeers.get(); }
+    public void setConnectedPeers(int value) { connectedPeers.set(value); }
+    public float getProgress() { return progress.get(); }
+    public void setProgress(float value) { progress.set(value); }
+    /** True once the file list is known: it is stored together with the first file row. */
+    public boolean hasMetadata() { return hasMetadata.get(); }
+    public void setHasFiles(boolean value) { hasMetadata.set(value); }
+    public long getFileId() { return fileId.get(); }
+    public void setFileId(long value) { fileId.set(value); }
+    @NonNull public TorrentAction action() { return TorrentAction.values()[action.get()]; }
+    public void setAction(@NonNull TorrentAction value) { action.set(value.ordinal()); }
+    public boolean isRemoved() { return removed.get(); }
+    public void setRemoved(boolean value) { removed.set(value); }
+
+    /** More than one file row: media paths are then kept relative to the save path. */
+    public boolean isMultiFile() {
+        return getKind() > 1;
+    }
+}
