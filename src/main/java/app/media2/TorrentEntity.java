@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.ads.request.InfoHash;
+import app.ads.request.TorrentStatus;
 
 import java.util.Date;
 
@@ -128,6 +129,8 @@ public final class TorrentEntity extends BaseMediaRecord {
     public void setHash(@Nullable InfoHash value) { hash.set(value); }
     @NonNull public Date getAddedDate() { return addedDate.get(); }
     public void setAddedDate(@Nullable Date value) { addedDate.set(value); }
+    @NonNull public TorrentStatus getStatus() { return TorrentStatus.fromOrdinal(status.get()); }
+    public void setStatus(@NonNull TorrentStatus value) { status.set(value.ordinal()); }
     public int getFileCount() { return fileCount.get(); }
     public void setFileCount(int value) { fileCount.set(value); }
     public int getProgressPermille() { return progressPermille.get(); }
