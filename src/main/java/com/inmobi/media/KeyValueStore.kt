@@ -13,7 +13,7 @@ class KeyValueStore(context: Context, storeName: String) {
         context.getSharedPreferences(storeName, Context.MODE_PRIVATE)
     }
 
-    companion object {
+    companion object PrefsLoader {
         @JvmField
         val factory = KeyValueStoreFactory()
 

@@ -23,7 +23,7 @@ class PreferenceStore(context: Context, sharePrefFile: String) {
     //Must be called on background thread
     @WorkerThread
     fun containsKey(key: String): Boolean {
-        return prefs.preferences.contains(key)
+        return prefs.prefs.contains(key)
     }
 
     //Must be called on background thread
@@ -45,7 +45,7 @@ class PreferenceStore(context: Context, sharePrefFile: String) {
      */
     @WorkerThread
     fun clear() {
-        val editor = prefs.preferences.edit()
+        val editor = prefs.prefs.edit()
         // apply() clears the in-memory values at once and writes to disk asynchronously.
         editor.clear().apply()
     }

@@ -1,0 +1,10 @@
+// Stand-in for an internal class of the InMobi ads SDK (not served by any registry; name as the app's
+// code uses it): just the members the app calls.
+package com.inmobi.media;
+
+public class AdTypeParser {
+    /** The context type written to a parcel; none written means the default, "activity". */
+    public static String parse(String value) {
+        return value != null ? value : "activity";
+    }
+}
