@@ -19,6 +19,8 @@ import com.brinodex.app.main.MainActivity;
 
 import java.util.UUID;
 
+import app.analytics.EventTracker;
+import app.analytics.FirebaseStatsListener;
 import app.config.RemoteConfig;
 import app.routing.VisibilityTracker;
 import app.ui.BannerConfig;
@@ -92,6 +94,7 @@ public abstract class BaseApplication extends Application implements Application
         boolean debug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         AppInfoHolder.setInfo(getPackageName(), versionCode, versionName, versionName, debug);
         registerActivityLifecycleCallbacks(this);
+        EventTracker.setListener(new FirebaseStatsListener());
     }
 
     public boolean hasStartedActivities() {

@@ -53,7 +53,6 @@ import app.base.ProStatus;
 import app.base.ProUpgradeHandler;
 import app.base.ResourceIds2;
 import app.base.TorrentSelector;
-import app.billing.BillingManager;
 import app.dialogs.MessageDialog;
 import app.dialogs.RateDialog;
 import app.dialogs.UpsellDialog;
@@ -260,7 +259,7 @@ public class MainController implements PlayerListener {
      */
     private void releaseAdLoader() {
         if (pendingAdRequest != null) {
-            BillingManager pendingAd = pendingAdRequest;
+            PurchaseManagerBase pendingAd = pendingAdRequest;
             pendingAdRequest = null;
             final ProUpgradeHandler upgradeHandler = UpgradeHolder.handler;
             if (upgradeHandler != null) {

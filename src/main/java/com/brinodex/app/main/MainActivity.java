@@ -94,7 +94,7 @@ import app.tabs.TorrentTabsFragment;
 
 import ui.AppUtils;
 
-import upgrade.ProUpgradeLocator;
+import app.upgrade.UpgradeHolder;
 
 import app.util2.FeedbackEmailHelper;
 import app.util2.Settings2;
@@ -103,7 +103,8 @@ import app.util2.ThemeColors;
 /**
  * Main screen with the tabs, the search bar and the navigation drawer.
  */
-public class MainActivity extends BaseActivity implements View.OnFocusChangeListener, View.OnClickListener, TextChangeListener, MainScreen, TextView.OnEditorActionListener {
+public class MainActivity extends BaseActivity implements View.OnFocusChangeListener, View.OnClickListener, TextChangeListener, MainScreen, TextView.OnEditorActionListener,
+        PurchaseManagerBase.Host {
 
     // The main controller for handling logic
     private MainController presenter;
@@ -1047,7 +1048,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     @MainThread
     public boolean canOpen(@NonNull String url) {
         EventTracker.reportEventDetail(this, "upgrade", "cta", url);
-        ProUpgradeHandler handler = ProUpgradeLocator.handler;
+        ProUpgradeHandler handler = UpgradeHolder.handler;
         // The event is reported before the handler check, so it is recorded even when no handler
         // is set and false is returned. Copying the static field into a local keeps the null check
         // and the call on the same value.

@@ -187,7 +187,7 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
             }
             // Also true when a file URI came back, even if no viewer launcher existed.
             if (retried) {
-                EventTracker.logEvent(this, "play", "video_external_player_on_error");
+                EventTracker.reportEvent(this, "play", "video_external_player_on_error");
             }
         }
     }
