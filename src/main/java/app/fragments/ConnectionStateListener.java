@@ -5,7 +5,6 @@ import androidx.annotation.Nullable;
 
 import app.adapter.SelectableAdapter;
 import app.adapter.SlidingLabelAdapter;
-import app.picker.ConnectionCallbacks;
 import app.picker.ConnectionListener;
 import app.picker.ConnectionState;
 
@@ -27,13 +26,13 @@ class ConnectionStateListener implements ConnectionListener {
      * @param message Not used.
      */
     @Override
-    public void onConnectionChanged(@NonNull ConnectionState state, @Nullable String message) {
+    public void onStateChanged(@NonNull ConnectionState state, @Nullable String message) {
         fragment.runOnUi(new ConnectionStateRunnable2(this, state));
     }
 
     @Override
-    public void onConnectionError(String message) {
-        ConnectionCallbacks.notifyError(this, message);
+    public void onMessage(String message) {
+        ConnectionListener.super.onMessage(message);
     }
 
     /**

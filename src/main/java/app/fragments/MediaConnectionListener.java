@@ -3,7 +3,6 @@ package app.fragments;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.picker.ConnectionCallbacks;
 import app.picker.ConnectionListener;
 import app.picker.ConnectionState;
 
@@ -38,7 +37,7 @@ class MediaConnectionListener implements ConnectionListener {
     }
 
     @Override
-    public void onError(String message) {
-        ConnectionCallbacks.onError(this, message);
+    public void onMessage(String message) {
+        ConnectionListener.super.onMessage(message);
     }
 }

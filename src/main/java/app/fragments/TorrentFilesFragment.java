@@ -38,7 +38,6 @@ import app.media2.BaseMediaRecord;
 import app.media2.FileEntry;
 import app.media2.TorrentDatabase;
 import app.media2.TorrentEntity;
-import app.picker.ConnectionCallbacks;
 import app.picker.ConnectionListener;
 import app.picker.ConnectionState;
 import app.service.ServiceCallbackHelpers;
@@ -486,7 +485,7 @@ public class TorrentFilesFragment extends Fragment implements Taggable, TorrentS
 	 */
 	private final ConnectionListener connectionListener = new ConnectionListener() {
 		@Override
-		public void onConnectionChanged(@NonNull ConnectionState state, @Nullable String message) {
+		public void onStateChanged(@NonNull ConnectionState state, @Nullable String message) {
 			// Only CONNECTED counts as connected; every other state reports false.
 			boolean connected = ConnectionState.CONNECTED.equals(state);
 			if (fileList != null) {
@@ -495,8 +494,8 @@ public class TorrentFilesFragment extends Fragment implements Taggable, TorrentS
 		}
 
 		@Override
-		public void onConnectionError(String message) {
-			ConnectionCallbacks.notifyError(this, message);
+		public void onMessage(String message) {
+			ConnectionListener.super.onMessage(message);
 		}
 	};
 

@@ -166,7 +166,7 @@ class RemoteLoginManager(private val activity: MainActivity, private val loginCa
     }
 
     override fun onMessage(message: String?) {
-        ConnectionCallbacks.onMessage(this, message)
+        super.onMessage(message)
     }
 
     fun logInfo(message: String?) {
