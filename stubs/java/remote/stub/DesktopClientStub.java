@@ -54,7 +54,7 @@ import srp.Table;
  * app's relay client (default trust) accepts it.
  */
 public final class DesktopClientStub implements Closeable {
-    public static final String VERSION = "3.6.0";
+    public static final String VERSION = "7.10.1";
     private static final SecureRandom random = new SecureRandom();
     private static SSLContext sslContext;
     private static DatagramSocket ssdpSocket;

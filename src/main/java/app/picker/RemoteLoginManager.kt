@@ -19,7 +19,7 @@ import app.base.LayoutIds
 import app.http2.Credentials
 import app.login.DialogHandle
 import app.login.LoginCallback
-import app.pairing.Client
+import app.pairing.SsdpClient as Client
 import app.pairing.ClientList
 import app.pairing.HttpStatusError
 import app.pairing.PairedClient
@@ -29,9 +29,9 @@ import app.util2.NetworkMonitor
 import app.util2.NetworkState
 import app.util2.buildDialog
 import app.util2.getFormattedString
-import app.util2.inflateLayout
-import app.util2.putPref
-import app.util2.removePref
+import app.util2.inflate2
+import app.util2.put
+import app.util2.remove
 import app.util2.showMessageDialog
 import com.brinodex.app.main.MainActivity
 import java.net.SocketTimeoutException
@@ -48,7 +48,7 @@ class RemoteLoginManager(private val activity: MainActivity, private val loginCa
     /**
      * Every device this finds is handed to the client list above.
      */
-    private val idleTimer = SsdpDiscovery(discovery::onClientDiscovered)
+    private val idleTimer = SsdpDiscovery(discovery::registerClient)
     /**
      * Registered on the application context, so it can outlive the activity until unregistered.
      */
@@ -123,7 +123,7 @@ class RemoteLoginManager(private val activity: MainActivity, private val loginCa
             when (exception) {
                 is PinPairingSession.OutdatedLanException -> {
                     EventTracker.reportEvent(activity, "remote_login", "lan_outdated")
-                    activity.showToastLength(getFormattedString(activity, AppResourceIds.lanOutdated, activity.getString(AppResourceIds.pairingMinVersion)), TimeUnit.SECONDS.toMillis(10L).toInt())
+                    activity.showToastLength(activity.getFormattedString(AppResourceIds.lanOutdated, activity.getString(AppResourceIds.pairingMinVersion)), TimeUnit.SECONDS.toMillis(10L).toInt())
                 }
                 is PinPairingSession.RemoteAlreadyOnException -> {
                     EventTracker.reportEvent(activity, "remote_login", "remote_already_on")
@@ -196,7 +196,7 @@ class RemoteLoginManager(private val activity: MainActivity, private val loginCa
         synchronized(this) {
             clients = list
             // An open picker is refreshed in place with the new list.
-            clientChooser?.setClients(list)
+            clientChooser?.clients = list
         }
         EventTracker.reportEvent(activity, "remote_login", "ssdp_client_found")
         for (client in clients) {
@@ -240,7 +240,7 @@ class RemoteLoginManager(private val activity: MainActivity, private val loginCa
         if (session != null) {
             showConnectingDialog()
             val edit = activity.getPrefs().edit()
-            edit.putPref(setupFlag, true)
+            edit.put(setupFlag, true)
             edit.apply()
             session.waitForPin(deviceName) {
                 loginCallback(it)
@@ -253,7 +253,7 @@ class RemoteLoginManager(private val activity: MainActivity, private val loginCa
     private fun loginWithToken(token: String) {
         val edit = activity.getPrefs().edit()
         // Token login clears the setup flag that PIN login sets.
-        edit.removePref(setupFlag)
+        edit.remove(setupFlag)
         edit.apply()
         DialogActions.showConfirmDialog(activity, token, object : LoginCallback {
             override fun onLogin(username: String?, password: String?) {
@@ -262,7 +262,7 @@ class RemoteLoginManager(private val activity: MainActivity, private val loginCa
 
             override fun onFallback() {
                 performPinLogin(true)
-                activity.showMessageDialog(AppResourceIds.remoteFallbackTitle, getFormattedString(activity, AppResourceIds.remoteFallbackMessage)).show()
+                activity.showMessageDialog(AppResourceIds.remoteFallbackTitle, activity.getFormattedString(AppResourceIds.remoteFallbackMessage)).show()
             }
 
             override fun onCancel() {
@@ -272,7 +272,7 @@ class RemoteLoginManager(private val activity: MainActivity, private val loginCa
     }
 
     private fun showPinCode(pinString: String) {
-        val auth = activity.showMessageDialog(AppResourceIds.pinPairingTitle, getFormattedString(activity, AppResourceIds.pinPairingMessage))
+        val auth = activity.showMessageDialog(AppResourceIds.pinPairingTitle, activity.getFormattedString(AppResourceIds.pinPairingMessage))
         // Only the input dialog is kept for dismissDialog; the message dialog is shown and hidden
         // through the handle.
         dialog = DialogActions.showInputDialog(activity, pinString, object : DialogHandle {
@@ -287,7 +287,7 @@ class RemoteLoginManager(private val activity: MainActivity, private val loginCa
     }
 
     private fun showConnectingDialog() {
-        val inflate = activity.inflateLayout(LayoutIds.connectingProgress)
+        val inflate = activity.inflate2(LayoutIds.connectingProgress)
         val customLoginDialog = createPinDialog(AppResourceIds.remoteConnecting, inflate)
         customLoginDialog.show()
         dialog = customLoginDialog
@@ -297,7 +297,7 @@ class RemoteLoginManager(private val activity: MainActivity, private val loginCa
         synchronized(this) {
             // A running scan is never restarted, so repeated connectivity broadcasts do not reset
             // it.
-            if (state.isConnected && !idleTimer.isStarted) {
+            if (state.isConnected && !idleTimer.isStarted()) {
                 idleTimer.start(30L, TimeUnit.SECONDS)
             }
         }

@@ -1,3 +1,5 @@
+@file:JvmName("RemotePreferences")
+
 package app.picker
 
 import android.content.Context
@@ -6,11 +8,11 @@ import app.http2.Credentials
 import app.pairing.PairedClient
 import app.util2.BooleanPref
 import app.util2.StringPref
-import app.util2.containsPref
+import app.util2.contains
+import app.util2.get
 import app.util2.getOrPut
-import app.util2.getPref
-import app.util2.putPref
-import app.util2.removePref
+import app.util2.put
+import app.util2.remove
 import remote.pin.PinPairingSession
 
 private val usernameKey = StringPref("username")
@@ -31,13 +33,13 @@ private val UUID_SUPPLIER: () -> String = { PinPairingSession.generateUuid() }
  */
 fun Context.clearPrefs() {
     val edit = getPrefs().edit()
-    edit.removePref(usernameKey)
-    edit.removePref(passwordKey)
-    edit.removePref(deviceIdKey)
-    edit.removePref(nameKey)
-    edit.removePref(certKey)
-    edit.removePref(keyKey)
-    edit.removePref(setupFlag)
+    edit.remove(usernameKey)
+    edit.remove(passwordKey)
+    edit.remove(deviceIdKey)
+    edit.remove(nameKey)
+    edit.remove(certKey)
+    edit.remove(keyKey)
+    edit.remove(setupFlag)
     edit.apply()
 }
 
@@ -49,7 +51,7 @@ fun Context.getPrefs(): SharedPreferences {
  * Only the username is checked; a stored password is not required.
  */
 fun Context.hasSavedLogin(): Boolean {
-    return getPrefs().containsPref(usernameKey)
+    return usernameKey in getPrefs()
 }
 
 /**
@@ -57,8 +59,8 @@ fun Context.hasSavedLogin(): Boolean {
  */
 fun Context.loadCredentials(): Credentials? {
     val prefs = getPrefs()
-    return prefs.getPref(usernameKey)?.let {
-        prefs.getPref(passwordKey)?.let { it1 ->
+    return prefs[usernameKey]?.let {
+        prefs[passwordKey]?.let { it1 ->
             Credentials(it, it1)
         }
     }
@@ -67,7 +69,7 @@ fun Context.loadCredentials(): Credentials? {
 fun Context.loadDeviceName(): String {
     val sharedPreferences = getPrefs()
     // Falls back to the username, then to an empty string.
-    return sharedPreferences.getPref(nameKey) ?: sharedPreferences.getPref(usernameKey) ?: ""
+    return sharedPreferences[nameKey] ?: sharedPreferences[usernameKey] ?: ""
 }
 
 fun Context.loadUuid(): String {
@@ -77,16 +79,16 @@ fun Context.loadUuid(): String {
 
 fun Context.saveClient(client: PairedClient) {
     val edit = getPrefs().edit()
-    edit.putPref(deviceIdKey, client.client.uuid)
-    edit.putPref(nameKey, client.client.name)
-    edit.putPref(certKey, client.pairingKey)
-    edit.putPref(keyKey, client.fingerprint)
+    edit.put(deviceIdKey, client.ssdpClient.uuid)
+    edit.put(nameKey, client.ssdpClient.name)
+    edit.put(certKey, client.pairingKey)
+    edit.put(keyKey, client.fingerprint)
     edit.apply()
 }
 
 fun Context.saveCredentials(credentials: Credentials) {
     val edit = getPrefs().edit()
-    edit.putPref(usernameKey, credentials.username)
-    edit.putPref(passwordKey, credentials.password)
+    edit.put(usernameKey, credentials.username)
+    edit.put(passwordKey, credentials.password)
     edit.apply()
 }

@@ -107,7 +107,7 @@ class PinPairingSession(
 
     companion object {
         /** Oldest desktop client version that can be set up for remote access by PIN. */
-        const val MIN_VERSION = "3.5.5"
+        const val MIN_VERSION = "7.10"
         private const val PASSWORD_LENGTH = 16
 
         fun generateUuid(): String = UUID.randomUUID().toString()
