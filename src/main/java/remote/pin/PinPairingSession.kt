@@ -106,7 +106,7 @@ class PinPairingSession(
     }
 
     companion object {
-        /** Oldest desktop client version that can be set up for remote access by PIN. */
+        /** Oldest desktop client version that can be set up for remote access by PIN (as R.string.pairingMinVersion). */
         const val MIN_VERSION = "7.10"
         private const val PASSWORD_LENGTH = 16
 

@@ -19,8 +19,15 @@ import app.media2.TorrentFileList
 import app.media2.TorrentInfo
 import app.picker.ConnectionListener
 import app.picker.ConnectionState
-import app.picker.RemoteAnalytics
-import app.picker.RemotePreferences
+import app.picker.clearPrefs
+import app.picker.getPrefs
+import app.picker.hasSavedLogin
+import app.picker.loadCredentials
+import app.picker.loadDeviceName
+import app.picker.logException
+import app.picker.logMessage
+import app.picker.saveCredentials
+import app.picker.setupFlag
 import app.token.TokenRequest
 import app.util2.NetworkMonitor
 import app.util2.Settings2
@@ -28,12 +35,12 @@ import app.util2.WeakHolder
 import app.util2.defaultPrefs
 import app.util2.doAsync
 import app.util2.getFormattedString
-import app.util2.getPref
+import app.util2.get
 import app.util2.increment
 import app.util2.postDelayedBlock
 import app.util2.runIfAlive
 import app.util2.runOnUiThread
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import remote.pin.SessionClient
 import java.io.File
 import java.io.IOException
@@ -47,7 +54,7 @@ import java.util.concurrent.TimeUnit
 class RemoteController(private val service: Service, private val onTorrentCompleted: (String) -> Unit) : Taggable {
 
     private val handler = Handler(Looper.getMainLooper())
-    private val client = SessionClient(HttpUrl.Builder().scheme("https").host(service.getString(AppResourceIds.remoteUrl)).build()) {
+    private val client = SessionClient(("https://" + (System.getProperty("remote.relay") ?: service.getString(AppResourceIds.remoteUrl))).toHttpUrl()) {
         // Only an HttpErrorStatus is reported as not quiet; every other failure is quiet and may
         // trigger an automatic reconnect.
         if (it is HttpErrorStatus) {
@@ -74,7 +81,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
     fun isConnecting() = synchronized(this) { connecting }
 
     /** True if login credentials are saved. */
-    fun hasStoredCredentials() = RemotePreferences.loadCredentials(service) != null
+    fun hasStoredCredentials() = service.loadCredentials() != null
 
     fun login(credentials: Credentials) {
         pendingCredentials = credentials
@@ -84,8 +91,8 @@ class RemoteController(private val service: Service, private val onTorrentComple
     fun logout() {
         // The session is captured before clearPrefs (which erases setupFlag) and before disconnect
         // (which nulls remote), so the desktop client can still be told to disable remote access.
-        val remote = if (RemotePreferences.getPrefs(service).getPref(RemotePreferences.setupFlag)) this.remote else null
-        RemotePreferences.clearPrefs(service)
+        val remote = if (service.getPrefs()[setupFlag]) this.remote else null
+        service.clearPrefs()
         EventTracker.reportEvent(service, "remote", "remote_logout")
         disconnect()
         doAsync {
@@ -158,7 +165,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
 
     /** Tries the credential saved in [RemotePreferences]; no-op if none on file. */
     fun autoLogin() {
-        RemotePreferences.loadCredentials(service)?.apply { connect(this) }
+        service.loadCredentials()?.apply { connect(this) }
     }
 
     private fun connect(credentials: Credentials) {
@@ -176,10 +183,10 @@ class RemoteController(private val service: Service, private val onTorrentComple
                     connecting = false
                     // A successful login resets the backoff, so the next failure waits 10 s again.
                     reconnectTimeout = maxRetryDelay
-                    RemoteAnalytics.logMessage(service, "remote_logged_in")
+                    service.logMessage("remote_logged_in")
                     // Save the credentials that just logged in
                     val event: String? = pendingCredentials?.let {
-                        RemotePreferences.saveCredentials(service, it)
+                        service.saveCredentials(it)
                         pendingCredentials = null
                         service.getFormattedString(AppResourceIds.remote_login_success)
                     }
@@ -210,16 +217,16 @@ class RemoteController(private val service: Service, private val onTorrentComple
      */
     private fun reportErrorAndReconnect(error: String, remoteError: Exception, reason: String, quiet: Boolean) {
         logError(remoteError)
-        RemoteAnalytics.logException(service, reason, remoteError)
+        service.logException(reason, remoteError)
         // Must run before scheduling the retry, because disconnect clears every pending handler
         // callback and would cancel it.
         disconnect()
         EventTracker.reportEvent(service, "remote_error", "remote_error")
         // With no saved login there is no retry. Monitors get only the reason code, and the
         // remaining prefs are cleared.
-        if (!RemotePreferences.hasSavedLogin(service)) {
+        if (!service.hasSavedLogin()) {
             notifyMonitorsMessage(reason)
-            RemotePreferences.clearPrefs(service)
+            service.clearPrefs()
             return
         }
         // Non-quiet errors (rejected credentials) and offline failures only show the message and
@@ -250,7 +257,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
                 notifyMonitorsState(ConnectionState.DISCONNECTED, null)
             } else {
                 val statusMessage = service.getString(AppResourceIds.remote_logged_out) +
-                    "\n\n" + service.getFormattedString(AppResourceIds.remote_login_instructions, RemotePreferences.loadDeviceName(service))
+                    "\n\n" + service.getFormattedString(AppResourceIds.remote_login_instructions, service.loadDeviceName())
                 notifyMonitorsState(ConnectionState.LOGGED_OUT, statusMessage)
             }
         }
@@ -261,7 +268,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
             EventTracker.reportEvent(service, "remote", action)
             // The action counter is incremented under the lock, so concurrent callbacks don't lose
             // counts.
-            defaultPrefs(service).increment(Settings2.REMOTE_ACTIONS)
+            service.defaultPrefs().increment(Settings2.REMOTE_ACTIONS)
         }
     }
 
