@@ -7,6 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.material.internal.EdgeToEdgeUtils;
+
 import app.analytics.EventTracker;
 import app.base.AppResourceIds;
 import app.base.BaseActivity;
@@ -17,7 +19,7 @@ import app.base.ResourceIds;
 import com.brinodex.app.service.CoreServiceHandle;
 import com.brinodex.app.view.CommonTitleView;
 import com.brinodex.app.view.CustomSwitch;
-import dialog.PricePicker;
+import app.ui.dialog.ProgressPickerDialog;
 import listener.AdFreeSwitchListener;
 import listener.ClickTracker;
 import listener.PriceSelectListener;
@@ -73,7 +75,7 @@ public class UpgradeToAdFreeActivity extends BaseActivity implements View.OnClic
 		titleView.updateTheme();
 		rootLayout.setBackgroundColor(ThemeColors.getPrimaryTextColor(this));
         getWindow().setStatusBarColor(ThemeColors.getPrimaryTextColor(this));
-        com.google.android.material.internal.c_2.f(getWindow(), !ThemeColors.isDarkTheme(this));
+        EdgeToEdgeUtils.setLightStatusBar(getWindow(), !ThemeColors.isDarkTheme(this));
         
 		headerBackground.setBackgroundColor(ThemeColors.getLinkColor(this));
 
@@ -85,10 +87,10 @@ public class UpgradeToAdFreeActivity extends BaseActivity implements View.OnClic
     }
 	
 	/**
-	 * The last PricePicker.PICKER_VALUES entry is shown as "no limit".
+	 * The last ProgressPickerDialog.PICKER_VALUES entry is shown as "no limit".
 	 */
 	private void updatePriceText(Integer price) {
-		if (price.equals(PricePicker.PICKER_VALUES.get(PricePicker.PICKER_VALUES.size() - 1))) {
+		if (price.equals(ProgressPickerDialog.PICKER_VALUES.get(ProgressPickerDialog.PICKER_VALUES.size() - 1))) {
 			priceText.setText(AppResourceIds.noLimit);
         } else {
 			priceText.setText(getString(AppResourceIds.batteryLevelFormat, price));
@@ -185,7 +187,7 @@ public class UpgradeToAdFreeActivity extends BaseActivity implements View.OnClic
         } else if (id == ResourceIds.priceRow) {
 			// The picker opens on the stored value. PriceSelectListener hands the choice back
 			// through invokeSetPrice.
-			PricePicker pricePicker = new PricePicker(this);
+			ProgressPickerDialog pricePicker = new ProgressPickerDialog(this);
 			pricePicker.setSelectedValue((Integer) Settings2.powerManagerBatteryLevel.read(BaseApplication.getInstance()));
 			pricePicker.setListener(new PriceSelectListener(this));
 			pricePicker.show();
