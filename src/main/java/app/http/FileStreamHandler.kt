@@ -35,10 +35,8 @@ internal class FileStreamHandler : StreamHandler() {
     override fun serve(server: HttpServer, clientSocket: Socket, connectionId: Int) {
         // The connection id in the tag tells concurrent connections apart in the logs.
         val tag = FileStreamHandler::class.java.simpleName + " #" + connectionId
-        ReplyWriter.execute(tag, clientSocket) {
-            val writer = this
-            val errorCode = RequestReader.execute(tag, clientSocket) {
-                val request = this
+        ReplyWriter.buildReply(tag, clientSocket) { writer ->
+            val errorCode = RequestReader.handle(tag, clientSocket) { request ->
                 val requires = request.pathSegments()
 
                 // Paths need at least two segments with "play" first; anything else gets 403.
@@ -47,7 +45,7 @@ internal class FileStreamHandler : StreamHandler() {
                 } else {
                     val result = handleRequest(writer, request, server, clientSocket)
                     Logger2.printInfo(tag, "finished playing")
-                    writer.isOpen()
+                    writer.isOpen
                     result
                 }
             }
@@ -136,7 +134,7 @@ internal class FileStreamHandler : StreamHandler() {
         val reader = ThrottledReader(infoHash, tag())
         var fileOffset = currentOffset
         val endOffset = if (isPartial) rangeEnd else fileSize
-        var success = !isStopped()
+        var success = !isStopped
 
         // Stops at the range end, after contentLength bytes, on socket shutdown, or on stop.
         while (success && fileOffset < endOffset && bytesSent < contentLength && !socket.isOutputShutdown && !socket.isInputShutdown) {
@@ -158,7 +156,7 @@ internal class FileStreamHandler : StreamHandler() {
 
             // Might have become stopped.
             if (success) {
-                success = !isStopped()
+                success = !isStopped
             }
         }
 
@@ -178,7 +176,7 @@ internal class FileStreamHandler : StreamHandler() {
         // chunk.
         var success = if (bytesSinceFlush >= /*64K*/0x10000 * 2) {
             bytesSinceFlush = 0
-            writer.isOpen()
+            writer.isOpen
         } else true
 
         if (success) {
@@ -248,19 +246,24 @@ internal class FileStreamHandler : StreamHandler() {
         rangeEnd = startOffset + length
         currentOffset = if (isPartial && startOffset > 0) startOffset else 0
 
-        // Empty files and ranges ending past the file write no headers, so handleRequest returns
-        // 500.
-        canServeRange = fileSize > 0 && rangeEnd <= fileSize
+        // A range starting or ending past the file gets 416 and no body.
+        if (isPartial && (startOffset >= fileSize || rangeEnd > fileSize)) {
+            hasContentLength = false
+            contentLength = 0
+        }
+        // Empty files write no headers, so handleRequest returns 500.
+        canServeRange = fileSize > 0 && (rangeEnd <= fileSize || !hasContentLength)
         if (canServeRange) {
             val mime = FileType.lookupMime(desc.mFileExtension) ?: "application/octet-stream"
             if (isPartial) {
                 if (hasContentLength) {
-                    writer.writeRange(startOffset, rangeEnd, fileSize)
+                    // Content-Range names the last byte sent, so its end is inclusive.
+                    writer.writeRangeHeader(startOffset, rangeEnd - 1, fileSize)
                 } else {
-                    writer.writeUnsatisfiedRange(fileSize)
+                    writer.writeUnsatisfiableRangeHeaders(fileSize)
                 }
             } else {
-                writer.writeOk()
+                writer.writeOkStatus()
             }
 
             writer.writeLine("Accept-Ranges: bytes")
@@ -288,7 +291,7 @@ internal class FileStreamHandler : StreamHandler() {
         var remaining = delayMillis
         val chunkMillis = minOf(100, remaining)
         while (remaining >= 0) {
-            if (isStopped()) {
+            if (isStopped) {
                 break
             }
 

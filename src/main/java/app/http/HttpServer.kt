@@ -25,7 +25,7 @@ internal class HttpServer(
 	companion object {
 
 		/**
-		 * Set by the accept thread while it runs and cleared when it exits, so buildUri returns
+		 * Set by the accept thread while it runs and cleared when it exits, so makeUri returns
 		 * null when no server is running.
 		 */
 		private var instance: HttpServer? = null
@@ -41,7 +41,7 @@ internal class HttpServer(
 		}
 
 		@JvmStatic
-		fun buildUri(torrentHash: InfoHash, fileExtension: String, index: Int): Uri? {
+		fun makeUri(torrentHash: InfoHash, fileExtension: String, index: Int): Uri? {
 			return getServerAddress(false)?.let { address ->
 				Uri.Builder().apply {
 					scheme("http")
@@ -183,7 +183,7 @@ internal class HttpServer(
 		return Logger2.tagOf(this)
 	}
 
-	fun logInfo(message: String?) {
+	fun logInfo(message: String) {
 		Logger2.logDebug(this, message)
 	}
 

@@ -88,7 +88,7 @@ internal class ReplyWriter private constructor (private val tag: String, private
 
 	fun writeUnsatisfiableRangeHeaders(totalSize: Long) {
 		writeStatus(416)
-		writeLine("Content-Range: */$totalSize")
+		writeLine("Content-Range: bytes */$totalSize")
 	}
 
 	fun writeNewLine() {

@@ -13,7 +13,7 @@ import java.util.Locale
 internal class RequestReader private constructor (
 	private val tag: String,
 	private val reader: BufferedReader,
-	private val streamReader: InputStreamReader
+	private val clientSocket: Socket
 ) : Closeable {
 
 	companion object {
@@ -37,7 +37,7 @@ internal class RequestReader private constructor (
 				return 500
 			}
 
-			return RequestReader(tag, BufferedReader(streamReader), streamReader).use { requestReader ->
+			return RequestReader(tag, BufferedReader(streamReader), clientSocket).use { requestReader ->
 				var result: Int
 				do {
 					val request = when (val next = requestReader.readRequest(clientSocket)) {
@@ -47,14 +47,6 @@ internal class RequestReader private constructor (
 					result = handleRequest(request)
 				} while (result == 200 && request.keepAlive)
 				result
-			}
-		}
-
-		private fun Closeable.closeIgnoreErrors(tag: String) {
-			try {
-				close()
-			} catch (e: IOException) {
-				Logger2.printErrorThrowable(tag, e)
 			}
 		}
 
@@ -170,8 +162,9 @@ internal class RequestReader private constructor (
 					errorStatus = 400
 				}
 			} else if (line.startsWith("range: bytes=", true)) {
-				// "Range: bytes=100-" gives start 100 and no length. A start that is not a number
-				// throws NumberFormatException out of this method.
+				// "Range: bytes=100-" gives start 100 and no length, "bytes=10-19" start 10 and
+				// length 10 (the end is inclusive). A start that is not a number throws
+				// NumberFormatException out of this method.
 				val p1 = line.indexOf('=')
 				val start = line.substring(p1 + 1, line.indexOf('-', p1))
 				rangeStart = start.trim().toLong()
@@ -186,8 +179,8 @@ internal class RequestReader private constructor (
 				val end = line.substring(p2 + 1).trim()
 
 				if (end.isNotEmpty()) {
-					rangeLength = end.toLong()
-					if (rangeLength > 0) {
+					rangeLength = end.toLong() - rangeStart + 1
+					if (rangeLength <= 0) {
 						Logger2.printWarn(tag, "illegal range length $rangeLength")
 						errorStatus = 400
 						continue
@@ -222,8 +215,13 @@ internal class RequestReader private constructor (
 
 	override fun close() {
 		Logger2.printDebug(tag, "closing request reader")
-		reader.closeIgnoreErrors(tag)
-		streamReader.closeIgnoreErrors(tag)
+		// Closing the reader would close the socket before the reply is written, so only the
+		// input ends here; the handler closes the socket.
+		try {
+			clientSocket.shutdownInput()
+		} catch (e: IOException) {
+			Logger2.printErrorThrowable(tag, e)
+		}
 	}
 
 }

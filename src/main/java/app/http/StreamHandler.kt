@@ -99,7 +99,7 @@ internal abstract class StreamHandler : StallTracker(), Taggable {
 			currentIndex = index
 		}
 
-		server.monitor?.add(this)
+		server.monitor?.onConnected(this)
 		server.stopConflicting(this)
 	}
 
@@ -107,7 +107,7 @@ internal abstract class StreamHandler : StallTracker(), Taggable {
 	 * An index of -1 keeps this handler from conflicting with later ones.
 	 */
 	protected fun unregister(server: HttpServer) {
-		server.monitor?.remove(this)
+		server.monitor?.onDisconnected(this)
 
 		synchronized(this) {
 			currentHash = null
@@ -119,7 +119,7 @@ internal abstract class StreamHandler : StallTracker(), Taggable {
 		return Logger2.tagOf(this)
 	}
 
-	open fun logMessage(message: String?) {
+	open fun logMessage(message: String) {
 		Logger2.logInfo(this, message)
 	}
 

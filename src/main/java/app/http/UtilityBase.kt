@@ -1,6 +1,6 @@
 package app.http
 
 /**
- * The private constructor means no code outside this class body can instantiate or subclass it.
+ * What reading one request gives: a Request or a Failure.
  */
-abstract class UtilityBase private constructor()
+sealed class UtilityBase

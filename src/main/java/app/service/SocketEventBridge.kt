@@ -7,7 +7,7 @@ import app.http.ConnectionMonitor
 import app.http.StreamHandler
 import app.util2.postDelayedBlock
 
-class SocketEventBridge : ConnectionMonitor {
+internal class SocketEventBridge : ConnectionMonitor {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     override fun onConnected(socketHandler: StreamHandler) {
