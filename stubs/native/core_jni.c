@@ -5,7 +5,9 @@
  * and pieces (bencode; the hash is the SHA-1 of the info dictionary). Data already under the save
  * path is checked piece by piece and counts as downloaded. It pauses and resumes, moves, removes
  * (with the data), includes or excludes files, keeps the limits, reads pieces from the files on
- * disk, and reports to the Session through its callbacks while the Session handles alerts.
+ * disk, and reports to the Session through its callbacks while the Session handles alerts. As
+ * its final data it saves each torrent's folder and included files in the session's data folder
+ * (<hash>.resume), which a later add without a save path reads back.
  */
 #include <jni.h>
 #include <ctype.h>
@@ -503,6 +505,42 @@ out:
     return ok;
 }
 
+/* ---- resume data: "<folder>\n<1 or 0 per file>\n" in <dataDir>/<hex hash>.resume ---- */
+static char *resume_path(sess *s, const unsigned char *hash) {
+    char name[48];
+    to_hex(name, hash, 20);
+    strcat(name, ".resume");
+    return join(s->dir, name);
+}
+
+static void save_resume(sess *s, tor *t) {
+    char *p = resume_path(s, t->hash);
+    FILE *f = fopen(p, "w");
+    int i;
+    if (f) {
+        fprintf(f, "%s\n", t->folder);
+        for (i = 0; i < t->nfiles; i++) fputc(t->files[i].included ? '1' : '0', f);
+        fputc('\n', f);
+        fclose(f);
+    }
+    free(p);
+}
+
+/* Takes back the included files, and the folder when the add named none, of a torrent saved before. */
+static void load_resume(sess *s, tor *t, int take_folder) {
+    char *p = resume_path(s, t->hash), *data, *nl;
+    long len;
+    int i;
+    data = read_file(p, &len);
+    free(p);
+    if (data && (nl = strchr(data, '\n')) != NULL) {
+        *nl = 0;
+        if (take_folder) { free(t->folder); t->folder = strdup(data); }
+        for (i = 0; i < t->nfiles && (nl[i + 1] == '0' || nl[i + 1] == '1'); i++) t->files[i].included = nl[i + 1] == '1';
+    }
+    free(data);
+}
+
 /* ---- events: queued under the lock, handed to the Session in nativeHandleAlerts ---- */
 static void post(sess *s, int type, const unsigned char *hash, jlong token, int flag, const char *text) {
     ev *v = calloc(1, sizeof(ev));
@@ -643,10 +681,13 @@ JNIEXPORT void FN(nativePostUpdates)(JNIEnv *env, jclass c, jlong h) {
     pthread_mutex_unlock(&s->mu);
 }
 
-/* Nothing is kept between sessions, so the final data is only the end of the session. */
+/* Saves the resume data of the torrents with metadata, then ends the session. */
 JNIEXPORT jboolean FN(nativeSaveFinalData)(JNIEnv *env, jclass c, jlong h) {
     sess *s = S;
+    tor *t;
     pthread_mutex_lock(&s->mu);
+    for (t = s->list; t; t = t->next)
+        if (t->meta) save_resume(s, t);
     post(s, EV_TERMINATED, NULL, 0, 0, NULL);
     pthread_mutex_unlock(&s->mu);
     return JNI_TRUE;
@@ -662,7 +703,7 @@ JNIEXPORT jboolean FN(nativeHasFinalDataToSave)(JNIEnv *env, jclass c, jlong h) 
 }
 
 JNIEXPORT jobjectArray FN(nativeGetInitialTorrentSpecs)(JNIEnv *env, jclass c, jlong h) {
-    /* torrents live in memory only: a new session starts without any */
+    /* no specs are kept: the app adds its torrents again, and the resume data fills in the rest */
     return (*env)->NewObjectArray(env, 0, (*env)->FindClass(env, "java/lang/String"), NULL);
 }
 
@@ -683,7 +724,6 @@ JNIEXPORT jint FN(nativeAddTorrentAsync)(JNIEnv *env, jclass c, jlong h, jlong t
     } else if (sp) {
         ok = parse_torrent(t, !strncmp(sp, "file://", 7) ? sp + 7 : !strncmp(sp, "file:", 5) ? sp + 5 : sp);
         /* sizeKnown: the app already had the files; they are checked on disk either way */
-        if (ok) check(t);
     } else {
         ok = hash && (*env)->GetArrayLength(env, hash) == 20;
         if (ok) {
@@ -693,6 +733,10 @@ JNIEXPORT jint FN(nativeAddTorrentAsync)(JNIEnv *env, jclass c, jlong h, jlong t
         }
     }
     free(sp);
+    if (ok && t->meta) {
+        load_resume(s, t, !path);
+        check(t);
+    }
     pthread_mutex_lock(&s->mu);
     if (ok) {
         tor *o;
@@ -1004,6 +1048,7 @@ JNIEXPORT void FN(nativeMoveTorrentAsync)(JNIEnv *env, jclass c, jlong h, jbyteA
 JNIEXPORT void FN(nativeRemoveTorrent)(JNIEnv *env, jclass c, jlong h, jbyteArray hash, jboolean deleteData) {
     sess *s = S;
     tor *t, **p;
+    char *resume;
     pthread_mutex_lock(&s->mu);
     if ((t = find(s, env, hash)) != NULL) {
         for (p = &s->list; *p != t; p = &(*p)->next) {}
@@ -1019,6 +1064,9 @@ JNIEXPORT void FN(nativeRemoveTorrent)(JNIEnv *env, jclass c, jlong h, jbyteArra
             remove_dirs(t, root);
             free(root);
         }
+        resume = resume_path(s, t->hash);
+        unlink(resume);
+        free(resume);
         post(s, EV_REMOVED, t->hash, 0, 0, NULL);
         tor_free(t);
     }

@@ -36,6 +36,7 @@ public abstract class EngineTestBase {
     public TemporaryFolder tmp = new TemporaryFolder();
     private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
     protected File saveDir;
+    protected File dataDir;
     protected byte[] first;
     protected byte[] second;
 
@@ -60,14 +61,18 @@ public abstract class EngineTestBase {
     };
 
     @Before
-    public void startCore() throws Exception {
+    public void setUp() throws Exception {
         saveDir = tmp.newFolder("save");
         first = new byte[2 * PIECE];
         second = new byte[5000];
         for (int i = 0; i < first.length; i++) first[i] = (byte) (i * 7);
         for (int i = 0; i < second.length; i++) second[i] = (byte) (i * 13);
         assertTrue(NativeBridge.loadLibrary("core_jni"));
-        assertTrue(NativeBridge.startCore(1, 2, 3, "core_jni", false, tmp.newFolder("data").getPath(), listener));
+        startCore(dataDir = tmp.newFolder("data"));
+    }
+
+    protected void startCore(File dataDir) throws Exception {
+        assertTrue(NativeBridge.startCore(1, 2, 3, "core_jni", false, dataDir.getPath(), listener));
         await("start");
     }
 

@@ -123,6 +123,20 @@ public class NativeBridgeTest extends EngineTestBase {
     }
 
     @Test
+    public void aReAddWithoutAFolderAfterARestartFindsTheSavedOne() throws Exception {
+        InfoHash hash = addAlbum(1, true, true);
+        NativeBridge.updateFilePriorities(hash, new int[] {1}, false);
+        stopCore();
+        startCore(dataDir);
+        NativeBridge.addTorrent(2, hash, new File(tmp.getRoot(), "album1.torrent").getPath(), null, true, false);
+        await("added " + hash + " 2");
+        Torrent torrent = NativeBridge.getTorrent(hash, true);
+        assertEquals(saveDir.getPath(), torrent.mFolder);
+        assertEquals(TorrentStatus.SEEDING, torrent.mState);
+        assertFalse(NativeBridge.getFileDesc(hash, 1, false).mIncluded);
+    }
+
+    @Test
     public void aBadMagnetOrAMissingFileFailsToAdd() throws Exception {
         NativeBridge.addTorrent(1, null, "magnet:?xt=urn:btih:xyz", saveDir.getPath(), false, false);
         await("addFailed 1");
