@@ -22,10 +22,10 @@ open class TextAsset(assetId: String = "", assetName: String, assetType: String 
          * device locale.
          */
         internal var textColor: String
-            get() = field.toLowerCase(Locale.US)
+            get() = field.lowercase(Locale.US)
 
         override fun getStrokeStyle(): String {
-            return borderStrokeStyle.toLowerCase(Locale.US)
+            return borderStrokeStyle.lowercase(Locale.US)
         }
 
 

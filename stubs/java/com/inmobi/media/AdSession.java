@@ -2,5 +2,5 @@
 // code uses it): just the members the app calls.
 package com.inmobi.media;
 
-public class CompanionAd {
+public class AdSession {
 }

@@ -1,0 +1,11 @@
+// Stand-in for an internal class of the InMobi ads SDK (not served by any registry; name as the app's
+// code uses it): just the members the app calls.
+package com.inmobi.media;
+
+public class UiUtils {
+    public static class NumberConversions {
+        public static int floatToInt(float value) {
+            return Math.round(value);
+        }
+    }
+}
