@@ -7,4 +7,6 @@ import com.brinodex.app.R;
  * together with the layout file it writes.
  */
 public final class LayoutIds {
+    public static final int connectingProgress = R.layout.connecting_progress;
+    public static final int layoutConnectionStatus = R.layout.layout_connection_status;
 }

@@ -23,8 +23,7 @@ import app.base.ResourceIds2;
 import app.service.ServiceCallbackHelpers;
 import app.main.BasePage;
 import app.main.MainTabs;
-import picker.ConnectionState;
-import picker.ConnectionStatusListener;
+import app.picker.ConnectionState;
 import app.picker.RemotePreferences;
 import app.ads.request.InfoHash;
 import app.ads.request.MediaType2;
@@ -233,7 +232,7 @@ public class ConnectionStatusFragment extends BasePage implements View.OnClickLi
     /**
      * Forwards connection-status callbacks to the fragment and keeps a strong reference to it.
      */
-    static class ConnectionListener implements ConnectionStatusListener {
+    static class ConnectionListener implements app.picker.ConnectionListener {
 
         final ConnectionStatusFragment fragment;
 
@@ -250,16 +249,17 @@ public class ConnectionStatusFragment extends BasePage implements View.OnClickLi
         }
 
         @Override
-        public void onStatusChanged(@NonNull ConnectionState connectionState, @Nullable String message) {
+        public void onStateChanged(@NonNull ConnectionState connectionState, @Nullable String message) {
             // The refresh is skipped once the activity is gone. runOnUiThread moves the label
             // update onto the UI thread.
             if (fragment.getMainActivity() != null && fragment.getMainActivity().isAlive()) {
+                fragment.updateStatus(connectionState, message);
                 fragment.getMainActivity().runOnUiThread(new RefreshRunnable(this));
             }
         }
 
         @Override
-        public void showMessage(@NonNull String str) {
+        public void onMessage(String str) {
             Toast.makeText(fragment.getMainActivity(), str, Toast.LENGTH_SHORT).show();
         }
     }
