@@ -7,6 +7,8 @@ import com.brinodex.app.R;
  * together with the layout file it writes.
  */
 public final class LayoutIds {
+    public static final int PROMO_LAYOUT = R.layout.dialog_promo;
     public static final int connectingProgress = R.layout.connecting_progress;
     public static final int layoutConnectionStatus = R.layout.layout_connection_status;
+    public static final int layoutUpgrade = R.layout.activity_upgrade;
 }
