@@ -9,10 +9,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import connector.AnalyticsConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
-import inject.Deferred;
-import inject.Provider;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
 import logging.FirebaseLog;
 
@@ -31,7 +31,7 @@ public class AnalyticsBridge {
   /**
    * Resolved asynchronously; subscribing to it is the only place the connector is obtained.
    */
-  private final Provider<AnalyticsConnector> connectorProvider;
+  private final Deferred<AnalyticsConnector> connectorProvider;
   /**
    * Volatile because onConnectorAvailable swaps this and the logger on the provider's callback
    * thread.
@@ -47,14 +47,14 @@ public class AnalyticsBridge {
   private final List<EventListener> pendingListeners;
 
   /** Constructor for {@link AnalyticsBridge}. */
-  public AnalyticsBridge(Provider<AnalyticsConnector> connectorProvider) {
+  public AnalyticsBridge(Deferred<AnalyticsConnector> connectorProvider) {
     this(
         connectorProvider, new DefaultListenerSink(), new DefaultLogEventHandler());
   }
 
   /** Constructor for {@link AnalyticsBridge}. */
   public AnalyticsBridge(
-      Provider<AnalyticsConnector> connectorProvider,
+      Deferred<AnalyticsConnector> connectorProvider,
       @NonNull ListenerSink handler,
       @NonNull LogEventHandler logger) {
     this.connectorProvider = connectorProvider;
@@ -84,13 +84,13 @@ public class AnalyticsBridge {
     }
   }
 
-  private void onConnectorAvailable(@NonNull Deferred<AnalyticsConnector> handle) {
+  private void onConnectorAvailable(@NonNull Provider<AnalyticsConnector> handle) {
     FirebaseLog.getInstance().debug("AnalyticsConnector now available.");
     AnalyticsConnector connector = handle.get();
     ConnectorWrapper wrappedConnector = new ConnectorWrapper(connector);
     AnalyticsListener listener = new AnalyticsListener();
     // Null when neither the "clx" nor the "crash" origin accepted the listener.
-    AnalyticsConnector.Registration oldRegistration = registerAnalyticsListener(connector, listener);
+    AnalyticsConnector.AnalyticsConnectorHandle oldRegistration = registerAnalyticsListener(connector, listener);
 
     if (oldRegistration != null) {
       FirebaseLog.getInstance().debug("Registered Firebase Analytics listener.");
@@ -120,13 +120,13 @@ public class AnalyticsBridge {
     }
   }
 
-  private static AnalyticsConnector.Registration registerAnalyticsListener(
+  private static AnalyticsConnector.AnalyticsConnectorHandle registerAnalyticsListener(
       @NonNull AnalyticsConnector connector, @NonNull AnalyticsListener listener) {
     // The "clx" origin is tried first; "crash" is the fallback when it is refused.
-    AnalyticsConnector.Registration reg = connector.registerListener("clx", listener);
+    AnalyticsConnector.AnalyticsConnectorHandle reg = connector.registerAnalyticsConnectorListener("clx", listener);
     if (reg == null) {
       FirebaseLog.getInstance().debug("Could not register AnalyticsConnectorListener with Crashlytics origin.");
-      reg = connector.registerListener("crash", listener);
+      reg = connector.registerAnalyticsConnectorListener("crash", listener);
       if (reg != null) {
         FirebaseLog.getInstance().warn("A new version of the Google Analytics for Firebase SDK is now available."
                 + " For improved performance and compatibility with Crashlytics, please update to the"

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import connector.AnalyticsConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 import java.util.Locale;
 
@@ -17,7 +17,7 @@ import events.EventSink;
  * Routes connector events by the "_o" origin value to one of two sinks; either sink may still be
  * unset.
  */
-class AnalyticsListener implements AnalyticsConnector.AnalyticsListener {
+class AnalyticsListener implements AnalyticsConnector.AnalyticsConnectorListener {
   @Nullable private EventSink crashListener;
   @Nullable private EventSink clxListener;
 
@@ -48,7 +48,7 @@ class AnalyticsListener implements AnalyticsConnector.AnalyticsListener {
   }
 
   @Override
-  public void onEvent(int msgType, @Nullable Bundle msgExtras) {
+  public void onMessageTriggered(int msgType, @Nullable Bundle msgExtras) {
     FirebaseLog.getInstance().info(
             String.format(
                     Locale.US,

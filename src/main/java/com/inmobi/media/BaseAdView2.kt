@@ -24,7 +24,7 @@ abstract class BaseAdView2(context: Context, val type: Byte) : FrameLayout(conte
         mediaPlayer: DataSource,
         position: Int,
         visibility: Int,
-        listener: PageSelectedListener
+        listener: PageSelectedListener?
     )
 
     interface PageSelectedListener {

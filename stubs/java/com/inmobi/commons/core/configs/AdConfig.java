@@ -3,9 +3,16 @@
 package com.inmobi.commons.core.configs;
 
 public class AdConfig {
+    private final ViewabilityConfig viewability = new ViewabilityConfig();
+
+    public ViewabilityConfig getViewability() {
+        return viewability;
+    }
+
     public static class ViewabilityConfig {
         private int visibilityThrottleMillis = 100;
         private int webVisibilityThrottleMillis = 1000;
+        private final OmidConfig omidConfig = new OmidConfig();
 
         public int getVisibilityThrottleMillis() {
             return visibilityThrottleMillis;
@@ -13,6 +20,18 @@ public class AdConfig {
 
         public int getWebVisibilityThrottleMillis() {
             return webVisibilityThrottleMillis;
+        }
+
+        public OmidConfig getOmidConfig() {
+            return omidConfig;
+        }
+    }
+
+    public static class OmidConfig {
+        private String partnerKey = "Inmobi";
+
+        public String getPartnerKey() {
+            return partnerKey;
         }
     }
 }

@@ -1,0 +1,7 @@
+// Stand-in for a class of the Open Measurement SDK that the InMobi ads SDK bundles (not served by any
+// registry): just the members the app calls.
+package com.iab.omid.library.inmobi.adsession;
+
+public enum FriendlyObstructionPurpose {
+    VIDEO_CONTROLS, CLOSE_AD, NOT_VISIBLE, OTHER
+}
