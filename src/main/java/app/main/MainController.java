@@ -426,7 +426,7 @@ public class MainController implements PlayerListener {
     }
 
 
-    private void handleUpgradeResult(boolean wasUpgradeSuccessful) {
+    void handleUpgradeResult(boolean wasUpgradeSuccessful) {
         if (wasUpgradeSuccessful && maybeShowCongratsDialog()) {
             EventTracker.reportEvent(host.getActivity(), "upgrade", "congrats_dialog");
         }

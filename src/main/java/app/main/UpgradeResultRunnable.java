@@ -5,7 +5,7 @@ public final class UpgradeResultRunnable implements Runnable {
     public final boolean result;
     public UpgradeResultRunnable(MainController o, boolean r) { owner = o; result = r; }
     /**
-     * Passes the result captured at construction to onUpgradeResult.
+     * Passes the result captured at construction to handleUpgradeResult.
      */
-    @Override public void run() { MainController.onUpgradeResult(owner, result); }
+    @Override public void run() { owner.handleUpgradeResult(result); }
 }
