@@ -796,19 +796,19 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     public void registerCallback(@NonNull PurchaseManagerBase callback) {
         // Without a controller the registration is dropped; the same holds for unregisterCallback.
         if (presenter != null) {
-            presenter.registerCallback(callback);
+            presenter.onPurchaseManagerReady(callback);
         }
     }
 
     public void unregisterCallback(@NonNull PurchaseManagerBase callback) {
         if (presenter != null) {
-            presenter.unregisterCallback(callback);
+            presenter.onPurchaseManagerReleased(callback);
         }
     }
 
     public void showDialog(@NonNull ProStatus.ProState state, @Nullable String message, boolean flag) {
         if (this.presenter != null) {
-            this.presenter.showDialog(state, message, flag);
+            this.presenter.onProStateChanged(state, message, flag);
         }
     }
 
