@@ -11,10 +11,10 @@ import com.brinodex.app.main.MainActivity
 import app.util2.FeedbackEmailHelper
 import app.util2.Settings2
 import app.util2.TitledAlertBuilder
-import util.browse
-import util.buildDialog
-import util.containsPref
-import util.defaultPrefs
+import app.util2.browse
+import app.util2.buildDialog
+import app.util2.containsPref
+import app.util2.defaultPrefs
 import com.brinodex.app.R
 
 private fun onEmailConfirmClick(

@@ -25,7 +25,7 @@ import app.base.LayoutIds
 import app.base.ResourceIds2
 import app.service.ServiceCallbackHelpers
 import app.util2.DownloadFolders
-import app.util2.inflate
+import app.util2.inflate2
 import app.util2.inflate2
 import app.util2.showEditTextDialog
 import com.brinodex.app.service.CoreService

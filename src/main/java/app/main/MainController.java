@@ -514,7 +514,7 @@ public class MainController implements PlayerListener {
             return;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getInstance());
-        Settings2.exitUpsellCount.putInt(prefs.edit(), 1);
+        Settings2.exitUpsellCount.write(BaseApplication.getInstance(), 1);
     }
 
     private void stopAdSession() {

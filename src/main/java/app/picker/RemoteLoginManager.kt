@@ -11,7 +11,7 @@ import android.os.Looper
 import android.view.View
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
-import app.ads.request.TagLogger
+import app.ads.request.Logger2
 import app.ads.request.Taggable
 import app.analytics.EventTracker
 import app.base.AppResourceIds
@@ -29,7 +29,7 @@ import app.util2.NetworkMonitor
 import app.util2.NetworkState
 import app.util2.buildDialog
 import app.util2.getFormattedString
-import app.util2.inflateLayout
+import app.util2.inflate2
 import app.util2.putPref
 import app.util2.removePref
 import app.util2.showMessageDialog
@@ -80,7 +80,7 @@ class RemoteLoginManager(private val activity: MainActivity, private val loginCa
         // Network up restarts discovery if idle; network down stops discovery, this receiver and
         // any pairing in progress.
         override fun onReceive(context: Context, intent: Intent) {
-            val state = NetworkMonitor.current(activity)
+            val state = NetworkMonitor.currentState(activity)
             if (state.isConnected) {
                 scheduleTimeout(state)
             } else {
@@ -159,7 +159,7 @@ class RemoteLoginManager(private val activity: MainActivity, private val loginCa
             idleTimer.stop()
             connectivityReceiver.unregister()
         } else if (!activity.hasSavedLogin()) {
-            scheduleTimeout(NetworkMonitor.current(activity))
+            scheduleTimeout(NetworkMonitor.currentState(activity))
             connectivityReceiver.register()
         }
         activity.enqueueAction(state, message)
@@ -170,11 +170,11 @@ class RemoteLoginManager(private val activity: MainActivity, private val loginCa
     }
 
     fun logInfo(message: String?) {
-        TagLogger.logDebug(this, message)
+        Logger2.logDebug(this, message)
     }
 
     fun logError(error: Throwable) {
-        TagLogger.logErrorThrowable(this, error)
+        Logger2.logErrorThrowable(this, error)
     }
 
     /**
@@ -189,7 +189,7 @@ class RemoteLoginManager(private val activity: MainActivity, private val loginCa
     }
 
     override fun tag(): String {
-        return TagLogger.tagOf(this)
+        return Logger2.tagOf(this)
     }
 
     private fun processClients(list: List<Client>) {
@@ -287,7 +287,7 @@ class RemoteLoginManager(private val activity: MainActivity, private val loginCa
     }
 
     private fun showConnectingDialog() {
-        val inflate = activity.inflateLayout(LayoutIds.connectingProgress)
+        val inflate = activity.inflate2(LayoutIds.connectingProgress)
         val customLoginDialog = createPinDialog(AppResourceIds.remoteConnecting, inflate)
         customLoginDialog.show()
         dialog = customLoginDialog

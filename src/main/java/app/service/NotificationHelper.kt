@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat
 import app.base.AppPluralIds
 import app.base.AppResourceIds
 import app.util2.buildNotification
-import app.util2.getNotificationManager
+import app.util2.notificationManager
 
 /**
  * Posts the service's status, progress and download-complete notifications through the application
@@ -84,7 +84,7 @@ class NotificationHelper(service: Service, notificationActivityClass: Class<*>) 
     }
 
     fun cancelAll(): Unit? {
-        val notificationManager = appContext.getNotificationManager()
+        val notificationManager = appContext.notificationManager
         if (null != notificationManager) {
             notificationManager.cancelAll()
             return Unit
@@ -93,7 +93,7 @@ class NotificationHelper(service: Service, notificationActivityClass: Class<*>) 
     }
 
     private fun postNotification(id: Int, notification: Notification): Unit? {
-        val notificationManager = appContext.getNotificationManager()
+        val notificationManager = appContext.notificationManager
         if (null != notificationManager) {
             notificationManager.notify(id, notification)
             return Unit

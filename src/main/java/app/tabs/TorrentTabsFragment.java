@@ -881,10 +881,10 @@ public class TorrentTabsFragment
         hidePromo();
         Pref<Boolean> enableUpgrade = Settings2.powerManagerProEnableAfterUpgrade;
         if (enabled && ProStatus.upgradeAvailable && enableUpgrade.read(getMainActivity())) {
-            Settings2.powerManagerBatteryLevel.pref.write(getMainActivity(), Boolean.TRUE);
+            Settings2.powerManagerBatteryLevel.enabled.write(getMainActivity(), Boolean.TRUE);
             enableUpgrade.clear(getMainActivity());
         } else if (!enabled) {
-            Settings2.powerManagerBatteryLevel.pref.write(getMainActivity(), Boolean.FALSE);
+            Settings2.powerManagerBatteryLevel.enabled.write(getMainActivity(), Boolean.FALSE);
         }
 
         CoreServiceHandle.instance.applySettings();

@@ -58,6 +58,9 @@ fun <T> runInBackground(target: T, onError: Function1<Throwable, Unit>? = defaul
     }
 }
 
+/** Runs task on the background pool. */
+fun doAsync(task: () -> Unit): Future<Unit> = TaskRunner.submit(task)
+
 fun Context.runOnUiThread(f: (Context) -> Unit) {
     // On the main thread f runs at once. Otherwise it is posted and runs later.
     if (Looper.getMainLooper() == Looper.myLooper()) {

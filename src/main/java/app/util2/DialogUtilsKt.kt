@@ -1,3 +1,5 @@
+@file:JvmName("DialogUtilsKt")
+
 package app.util2
 
 import android.content.Context
@@ -116,7 +118,7 @@ fun Context.showMessageDialog(
         it.setTitle(titleId)
 
         val dialogView = it.context
-                .inflate(LayoutIds.alertMessage)
+                .inflate2(LayoutIds.alertMessage)
                 .findViewById<TextView>(ResourceIds2.alertDialogMessage)
 
         dialogView.text = message

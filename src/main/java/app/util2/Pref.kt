@@ -27,6 +27,17 @@ sealed class Pref<T>(val key: String) {
 
     abstract fun writeValue(editor: SharedPreferences.Editor, value: T)
 
+    // The other names callers use for read and write.
+    fun get(context: Context): T = read(context)
+
+    fun getValue(context: Context): T = read(context)
+
+    fun set(context: Context, value: T) = write(context, value)
+
+    fun setValue(context: Context, value: T) = write(context, value)
+
+    fun set(prefs: SharedPreferences, value: T) = prefs.edit { writeValue(this, value) }
+
     /**
      * core-ktx edit applies asynchronously by default, so the change may not be on disk yet when
      * this returns.

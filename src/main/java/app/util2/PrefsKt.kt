@@ -7,6 +7,27 @@ import androidx.preference.PreferenceManager
 
 fun Context.defaultPrefs(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
 
+// The prefs helpers under the names callers use, as extensions and as plain functions.
+@JvmName("defaultPrefsOf")
+fun defaultPrefs(context: Context): SharedPreferences = context.defaultPrefs()
+
+fun <T> SharedPreferences.getPref(pref: Pref<T>): T = get(pref)
+
+@JvmName("getPrefOf")
+fun <T> getPref(prefs: SharedPreferences, pref: Pref<T>): T = prefs.get(pref)
+
+fun SharedPreferences.containsPref(pref: Pref<*>): Boolean = contains(pref.key)
+
+@JvmName("containsPrefOf")
+fun containsPref(prefs: SharedPreferences, pref: Pref<*>): Boolean = prefs.contains(pref.key)
+
+fun <T> SharedPreferences.Editor.putPref(pref: Pref<T>, value: T) = put(pref, value)
+
+fun SharedPreferences.Editor.removePref(pref: Pref<*>) = remove(pref)
+
+@JvmName("incrementOf")
+fun increment(prefs: SharedPreferences, pref: IntPreference) = prefs.increment(pref)
+
 val currentTimeMillis: Long get() {
     return System.currentTimeMillis()
 }

@@ -1,3 +1,5 @@
+@file:JvmName("TimeFormatKt")
+
 package app.util2
 
 import java.util.Locale

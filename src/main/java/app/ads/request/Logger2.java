@@ -48,6 +48,10 @@ public final class Logger2 {
 		Log.e(tag, tr.toString(), tr);
 	}
 	
+	public static void log(Taggable taggable, @NonNull String message) {
+		logDebug(taggable, message);
+	}
+
 	public static void logDebug(Taggable taggable, @NonNull String message) {
 		printDebug(taggable.tag(), message);
 	}

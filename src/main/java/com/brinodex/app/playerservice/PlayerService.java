@@ -13,7 +13,7 @@ import androidx.annotation.WorkerThread;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import app.ads.request.TagLog;
+import app.ads.request.Logger2;
 import app.ads.request.Taggable;
 
 import app.media2.MediaEntity;
@@ -322,7 +322,7 @@ public final class PlayerService extends Service implements Taggable {
 	}
 
 	public void logMessage(String s) {
-		TagLog.log(this, s);
+		Logger2.log(this, s);
 	}
 
 	/**
@@ -435,7 +435,7 @@ public final class PlayerService extends Service implements Taggable {
 
 	@Override
 	public String tag() {
-		return TagLog.tagOf(this);
+		return Logger2.tagOf(this);
 	}
 
 	/**

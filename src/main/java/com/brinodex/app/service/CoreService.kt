@@ -37,10 +37,10 @@ import app.service.NotificationHelper
 import app.util2.AppInfoHolder
 import app.util2.DownloadFolders
 import app.util2.NetworkMonitor
-import app.util2.NetworkMonitor.NetworkState
+import app.util2.NetworkState
 import app.util2.Settings2
-import util.defaultPrefs
-import util.getPref
+import app.util2.defaultPrefs
+import app.util2.getPref
 import java.io.File
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors

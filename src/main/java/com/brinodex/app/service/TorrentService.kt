@@ -33,9 +33,9 @@ import app.http.HttpServer
 import com.brinodex.app.R
 import app.routing.VisibilityTracker
 import app.util2.Settings2
-import settings.defaultPrefs
-import settings.getPref
-import settings.increment
+import app.util2.defaultPrefs
+import app.util2.getPref
+import app.util2.increment
 import java.io.File
 import java.util.ArrayList
 import java.util.HashSet

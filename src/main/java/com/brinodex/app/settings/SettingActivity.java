@@ -306,23 +306,23 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					// Root "/storage/emulated/0" (19 chars) and path
 					// "/storage/emulated/0/Download/BT" give "Download/BT"; the +1 drops the
 					// separator. If the path is the root itself, null is stored.
-					if (absolutePath.length() > location.rootPath.length()) {
-						folderPath = absolutePath.substring(location.rootPath.length() + 1);
+					if (absolutePath.length() > location.dir.getAbsolutePath().length()) {
+						folderPath = absolutePath.substring(location.dir.getAbsolutePath().length() + 1);
 					}
 
 					logDebug("changeDownloadDir(): " + absolutePath);
 					if (location.removable) {
-						logDebug("  removable: " + location.removableVolume);
+						logDebug("  removable: " + location.uuid);
 					}
 					logDebug("  type: " + location.type);
-					logDebug("  root: " + location.rootPath);
+					logDebug("  root: " + location.dir.getAbsolutePath());
 					logDebug("  path: " + folderPath);
 
 					// These four values describe one folder and are written together.
 					Settings2.downloadDirectory.write(this, absolutePath);
 					Settings2.downloadFolderPath.write(this, folderPath);
-					Settings2.downloadFolderRemovableVolume.write(this, location.removableVolume);
-					Settings2.downloadFolderRoot.write(this, location.rootPath);
+					Settings2.downloadFolderRemovableVolume.write(this, location.uuid);
+					Settings2.downloadFolderRoot.write(this, location.dir.getAbsolutePath());
 				}
 			}
 		}

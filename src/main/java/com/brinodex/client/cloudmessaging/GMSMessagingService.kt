@@ -7,7 +7,7 @@ import android.media.RingtoneManager
 import androidx.annotation.StringRes
 import app.ads.request.Taggable
 import app.util2.buildNotification
-import app.util2.getNotificationManager
+import app.util2.notificationManager
 import com.brinodex.app.main.MainActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -25,7 +25,7 @@ internal class GMSMessagingService : FirebaseMessagingService(), Taggable {
     override fun onMessageReceived(msg: RemoteMessage) = Unit
 
     private fun showNotification(data: Map<String, String>) {
-        getNotificationManager(this)?.also {
+        notificationManager?.also {
             // A fixed id of 30 means each new notification replaces the one still shown.
             it.notify(30, buildNotification(this) {
                 val notificationIntent = Intent(this@GMSMessagingService, MainActivity::class.java).apply {
