@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat
 import app.base.AppPluralIds
 import app.base.AppResourceIds
 import app.util2.buildNotification
+import app.util2.createDefaultChannel
 import app.util2.notificationManager
 
 /**
@@ -21,6 +22,7 @@ import app.util2.notificationManager
 class NotificationHelper(service: Service, notificationActivityClass: Class<*>) {
     private val appContext: Context
     private val activityClass: Class<*>
+    private val serviceClass: Class<*>
     private val canVibrate: Boolean
     private var unreadCount = 0
 
@@ -151,7 +153,8 @@ class NotificationHelper(service: Service, notificationActivityClass: Class<*>) 
                 builder.setDeleteIntent(
                     PendingIntent.getService(
                         appContext, 0,
-                        Intent(NOTIFICATION_DISMISSED_ACTION), PendingIntent.FLAG_IMMUTABLE
+                        Intent(NOTIFICATION_DISMISSED_ACTION).setClass(appContext, serviceClass),
+                        PendingIntent.FLAG_IMMUTABLE
                     )
                 )
                 builder.setAutoCancel(true)
@@ -163,6 +166,8 @@ class NotificationHelper(service: Service, notificationActivityClass: Class<*>) 
     init {
         appContext = service.getApplicationContext()
         this.activityClass = notificationActivityClass
+        serviceClass = service.javaClass
+        appContext.createDefaultChannel()
         // Progress and completion notices vibrate only if the VIBRATE permission is granted.
         canVibrate =
             PackageManager.PERMISSION_GRANTED == appContext.checkCallingOrSelfPermission(android.Manifest.permission.VIBRATE)
