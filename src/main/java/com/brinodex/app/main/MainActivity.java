@@ -66,7 +66,7 @@ import callbacks.TextWatcherHelper;
 
 import app.config.AdSettings;
 
-import connection.ConnectionState;
+import app.picker.ConnectionState;
 
 import java.util.HashMap;
 import java.util.Objects;
@@ -94,7 +94,7 @@ import app.tabs.TorrentTabsFragment;
 
 import ui.AppUtils;
 
-import upgrade.ProUpgradeLocator;
+import app.upgrade.UpgradeHolder;
 
 import app.util2.FeedbackEmailHelper;
 import app.util2.Settings2;
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
      */
     private void openExternalPage(View view) {
         drawerLayout.closeDrawer(navigationView);
-        FeedbackEmailHelper.sendFeedbackEmail(this, ProStatus.getStatus(), false);
+        FeedbackEmailHelper.sendFeedbackEmail(this, ProStatus.isPro(), false);
     }
 
     /**
@@ -1047,7 +1047,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     @MainThread
     public boolean canOpen(@NonNull String url) {
         EventTracker.reportEventDetail(this, "upgrade", "cta", url);
-        ProUpgradeHandler handler = ProUpgradeLocator.handler;
+        ProUpgradeHandler handler = UpgradeHolder.handler;
         // The event is reported before the handler check, so it is recorded even when no handler
         // is set and false is returned. Copying the static field into a local keeps the null check
         // and the call on the same value.
