@@ -7,4 +7,6 @@ import com.brinodex.app.R;
  * together with the layout file it writes.
  */
 public final class LayoutIds {
+    public static final int activity_main = R.layout.activity_main;
+    public static final int tab_item = R.layout.tab_item;
 }

@@ -320,7 +320,7 @@ public final class ResourceIds {
     public static final int nav_first_icon_light = R.drawable.nav_first_icon_light;
     public static final int nav_fourth_icon_dark = R.drawable.nav_fourth_icon_dark;
     public static final int nav_fourth_icon_light = R.drawable.nav_fourth_icon_light;
-    public static final int nav_header_logo = R.id.nav_header_logo;
+    public static final int nav_header_logo = R.drawable.nav_header_logo;
     public static final int nav_second_icon_dark = R.drawable.nav_second_icon_dark;
     public static final int nav_second_icon_light = R.drawable.nav_second_icon_light;
     public static final int nav_third_icon_dark = R.drawable.nav_third_icon_dark;
