@@ -103,7 +103,8 @@ import app.util2.ThemeColors;
 /**
  * Main screen with the tabs, the search bar and the navigation drawer.
  */
-public class MainActivity extends BaseActivity implements View.OnFocusChangeListener, View.OnClickListener, TextChangeListener, MainScreen, TextView.OnEditorActionListener {
+public class MainActivity extends BaseActivity implements View.OnFocusChangeListener, View.OnClickListener, TextChangeListener, MainScreen, TextView.OnEditorActionListener,
+        PurchaseManagerBase.Host {
 
     // The main controller for handling logic
     private MainController presenter;
