@@ -66,7 +66,7 @@ import callbacks.TextWatcherHelper;
 
 import app.config.AdSettings;
 
-import connection.ConnectionState;
+import app.picker.ConnectionState;
 
 import java.util.HashMap;
 import java.util.Objects;
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
      */
     private void openExternalPage(View view) {
         drawerLayout.closeDrawer(navigationView);
-        FeedbackEmailHelper.sendFeedbackEmail(this, ProStatus.getStatus(), false);
+        FeedbackEmailHelper.sendFeedbackEmail(this, ProStatus.isPro(), false);
     }
 
     /**
