@@ -36,7 +36,7 @@ class BatteryPowerMonitor(
 
     private var pendingCheck = false
 
-    fun log(message: String?) {
+    fun log(message: String) {
         Logger2.logDebug(this, message)
     }
 
@@ -65,7 +65,7 @@ class BatteryPowerMonitor(
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED)
         service.registerReceiver(powerReceiver, filter)
 
-        val status = BatteryStatus.current(service)
+        val status = BatteryStatus.read(service)
         // A missing battery status counts as unplugged.
         powerConnected = status != null && status.isPlugged
     }
@@ -132,7 +132,7 @@ class BatteryPowerMonitor(
 
     private fun applyPowerState() {
         // Without a battery status, nothing changes.
-        val status = BatteryStatus.current(service) ?: return
+        val status = BatteryStatus.read(service) ?: return
 
         val plugged = status.isPlugged
         val charging = plugged || status.isCharging
