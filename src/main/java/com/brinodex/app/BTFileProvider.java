@@ -28,7 +28,13 @@ import java.io.FileNotFoundException;
  */
 public class BTFileProvider extends ContentProvider implements Taggable {
     private static final String TAG = Logger2.classTag(BTFileProvider.class); // log tag
-    private static final String AUTHORITY = AppInfoHolder.getToken() + "." + BTFileProvider.class.getSimpleName();
+    /**
+     * Read when used, not when the class loads: the provider is created before the application
+     * sets the token.
+     */
+    private static String authority() {
+        return AppInfoHolder.getToken() + "." + BTFileProvider.class.getSimpleName();
+    }
 
     /**
      * Creates a valid content:// URI for a local file.
@@ -41,7 +47,7 @@ public class BTFileProvider extends ContentProvider implements Taggable {
         if(!TextUtils.isEmpty(path)) {
             Uri.Builder builder = new Uri.Builder();
             builder.scheme(ContentResolver.SCHEME_CONTENT);
-            builder.authority(AUTHORITY);
+            builder.authority(authority());
             builder.appendPath(path);
             uri = builder.build();
         }
@@ -180,7 +186,7 @@ public class BTFileProvider extends ContentProvider implements Taggable {
         String scheme = uri.getScheme();
         if(scheme != null && scheme.equals(ContentResolver.SCHEME_CONTENT)) {
             String authority = uri.getAuthority();
-            if(AUTHORITY.equals(authority)) {
+            if(authority().equals(authority)) {
                 String filePath = uri.getPath();
                 if(TextUtils.isEmpty(filePath)) {
                     logWarning("parse(): no path");
