@@ -185,7 +185,7 @@ public class ConnectionStatusFragment extends BasePage implements View.OnClickLi
         // time.
         if (v.getId() == ResourceIds2.actionButton) {
             if (isConnected()) {
-                CoreServiceHandle.instance.disconnect();
+                CoreServiceHandle.instance.logout();
             } else {
                 getMainActivity().openConnectionSettings();
             }
