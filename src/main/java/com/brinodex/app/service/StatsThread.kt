@@ -11,7 +11,7 @@ import app.util2.Settings2
 import app.util2.defaultPrefs
 import app.util2.getPref
 import app.util2.isLargeScreen
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.lang.ref.WeakReference
@@ -50,9 +50,8 @@ internal class StatsThread private constructor(context: Context) : WakeableWorke
         // in the future gives a negative value.
         val secondsInstalled = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - preferences.getPref(Settings2.BORN_ON).toLong())
 
-        val urlBuilder = HttpUrl.Builder()
-                .scheme("https")
-                .host("update.app.example")
+        // The "update.url" setting points runs and tests at another server, e.g. http://127.0.0.1:8080.
+        val urlBuilder = (System.getProperty("update.url") ?: "https://update.app.example").toHttpUrl().newBuilder()
                 .addPathSegments("checkupdate.php")
                 .addQueryParameter("h", computerId)
                 .addQueryParameter("cl", context.getString(AppResourceIds.clientName))
