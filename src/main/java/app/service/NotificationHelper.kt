@@ -127,7 +127,8 @@ class NotificationHelper(service: Service, notificationActivityClass: Class<*>) 
         title: String?, subtitle: String?,
         ongoing: Boolean, vibrate: Boolean
     ): Notification {
-        return appContext.buildNotification { builder: NotificationCompat.Builder ->
+        return appContext.buildNotification {
+            val builder: NotificationCompat.Builder = this
             builder.setContentTitle(title)
             builder.setContentText(subtitle)
             // From Android S, a PendingIntent must declare mutability, so FLAG_IMMUTABLE is

@@ -2,6 +2,7 @@ package com.brinodex.app.service
 
 import android.content.Context
 import android.os.Build
+import app.ads.request.Logger2
 import app.ads.request.Taggable
 import app.ads.request.WakeableWorkerThread
 import app.base.AppResourceIds
@@ -58,7 +59,7 @@ internal class StatsThread private constructor(context: Context) : WakeableWorke
                 .addQueryParameter("v", AppInfoHolder.getBuildNumber().toString())
                 .addQueryParameter("osv", Build.VERSION.RELEASE)
                 .addQueryParameter("prodv", AppInfoHolder.getDeviceId())
-                .addQueryParameter("device", if (context.isLargeScreen) "tablet" else "phone")
+                .addQueryParameter("device", if (context.isLargeScreen()) "tablet" else "phone")
                 .addQueryParameter("ssb", secondsInstalled.toString())
                 .addQueryParameter("fg", preferences.getPref(Settings2.TOTAL_FOREGROUND_TIME).toLong().toString())
                 .addQueryParameter("sc", preferences.getPref(Settings2.TOTAL_SEARCHES_STARTED).toString())
@@ -82,6 +83,16 @@ internal class StatsThread private constructor(context: Context) : WakeableWorke
 
         return false
     }
+
+    override fun tag(): String = Logger2.tagOf(this)
+
+    private fun logDebug(message: String) = Logger2.logDebug(this, message)
+
+    private fun logInfo(message: String) = Logger2.logInfo(this, message)
+
+    private fun logWarning(message: String) = Logger2.logWarn(this, message)
+
+    private fun Throwable.log() = Logger2.logErrorThrowable(this@StatsThread, this)
 
     override fun shutdown() {
         // Waits at most two seconds, so the thread may outlive this call; that case is only
