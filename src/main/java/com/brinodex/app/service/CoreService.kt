@@ -303,7 +303,7 @@ class CoreService : TorrentService() {
     }
 
     private fun createTempTorrentFile(path: String): File? {
-        if (path.isNotEmpty() && StorageLocations.isAccessible(path)) {
+        if (path.isNotEmpty() && StorageLocations.isInStorage(path)) {
             val dir = File(path)
             try {
                 if (dir.exists()) {
