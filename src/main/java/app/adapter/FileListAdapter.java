@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import app.base.BaseApplication;
 import app.base.LayoutIds;
-import app.media2.RowEntity;
+import app.media2.FileEntry;
 import app.torrent.list.TorrentItemViewHolder;
 
 import callbacks.ResultCallback;
@@ -91,7 +91,7 @@ public class FileListAdapter extends SelectableAdapter<TorrentItemViewHolder>
 
   @Override
   public void onResult(@NonNull TorrentItemViewHolder vh, boolean isChecked) {
-    final RowEntity item = (RowEntity) vh.getItem();
+    final FileEntry item = (FileEntry) vh.getItem();
     // A holder without an item ignores the toggle.
     if (item != null) {
       // Included items go through the file list's click handling; any other item updates its

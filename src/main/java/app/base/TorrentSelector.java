@@ -10,7 +10,6 @@ import app.ads.request.Logger2;
 import app.ads.request.Taggable;
 import app.media2.AsyncTask;
 import app.media2.ChangeListener;
-import app.media2.ChangeListenerDefaults;
 import app.media2.ContentType;
 import app.media2.FileDao;
 import app.media2.FileEntry;
@@ -294,12 +293,12 @@ public abstract class TorrentSelector implements ChangeListener, Taggable {
     }
 
     @Override
-    public void onRecordAdded(@NonNull MediaSection section) {
-        ChangeListenerDefaults.onRecordAdded(this, section);
+    public void onSectionAdded(@NonNull MediaSection section) {
+        ChangeListener.super.onSectionAdded(section);
     }
 
     @Override
-    public void onRecordRemoved(@NonNull ContentType type, long id) {
+    public void onItemRemoved(@NonNull ContentType type, long id) {
         if (ContentType.TORRENT.equals(type)) {
             handleTorrentRemoved(id);
         }
@@ -330,8 +329,8 @@ public abstract class TorrentSelector implements ChangeListener, Taggable {
     }
 
     @Override
-    public void onRecordUpdated(@NonNull MediaSection section) {
-        if (ContentType.TORRENT.equals(section.type)) {
+    public void onSectionUpdated(@NonNull MediaSection section) {
+        if (ContentType.TORRENT.equals(section.contentType)) {
             TorrentEntity torrent = (TorrentEntity) section;
             long id = section.getId();
             boolean activated = false;
@@ -383,13 +382,13 @@ public abstract class TorrentSelector implements ChangeListener, Taggable {
     }
 
     @Override
-    public void onTypeReset(ContentType type) {
-        ChangeListenerDefaults.onTypeReset(this, type);
+    public void onTypeCleared(ContentType type) {
+        ChangeListener.super.onTypeCleared(type);
     }
 
     @Override
-    public void onRecordChanged(ContentType type, long id) {
-        ChangeListenerDefaults.onRecordChanged(this, type, id);
+    public void onItemUpdated(ContentType type, long id) {
+        ChangeListener.super.onItemUpdated(type, id);
     }
 
     public boolean hasActiveTorrents() {
@@ -405,12 +404,12 @@ public abstract class TorrentSelector implements ChangeListener, Taggable {
     }
 
     @Override
-    public void onRecordDeleted(ContentType type, long id) {
-        ChangeListenerDefaults.onRecordDeleted(this, type, id);
+    public void onItemAdded(ContentType type, long id) {
+        ChangeListener.super.onItemAdded(type, id);
     }
 
     @Override
-    public void onRecordsReplaced(@NonNull ContentType type,
+    public void onItemsLoaded(@NonNull ContentType type,
             @NonNull List<? extends MediaSection> records) {
         if (ContentType.TORRENT.equals(type)) {
             final int count = records.size();
@@ -483,8 +482,8 @@ public abstract class TorrentSelector implements ChangeListener, Taggable {
     }
 
     @Override
-    public void onRecordIdsChanged(ContentType context, Collection ids) {
-        ChangeListenerDefaults.onRecordIdsChanged(this, context, ids);
+    public void onItemsChanged(ContentType context, Collection ids) {
+        ChangeListener.super.onItemsChanged(context, ids);
     }
 
     @MainThread

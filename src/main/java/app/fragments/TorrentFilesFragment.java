@@ -200,7 +200,7 @@ public class TorrentFilesFragment extends Fragment implements Taggable, TorrentS
 		if (database == null) {
 			return;
 		}
-		FileEntry file = database.fileTable.getEntity(fileId);
+		FileEntry file = database.fileTable.findById(fileId);
 		if (file == null) {
 		} else {
 			FileList fileList = getFileList();
@@ -239,13 +239,13 @@ public class TorrentFilesFragment extends Fragment implements Taggable, TorrentS
 			TorrentDatabase db = TorrentDatabase.getInstance();
 			if (db != null) {
 				long mediaUuid = torrent.getTorrentId();
-				Iterator<Long> it = db.fileTable.listIdsByTorrent(torrent.getId()).iterator();
+				Iterator<Long> it = db.fileTable.getFileIds(torrent.getId()).iterator();
 				while (true) {
 					if (!it.hasNext()) {
 						break;
 					}
 					long fileId = it.next();
-					FileEntry file = db.fileTable.getEntity(fileId);
+					FileEntry file = db.fileTable.findById(fileId);
 					// Non-streamable files are handed to startFilePlayback. The loop then
 					// continues, so they are never tested against the media id below.
 					if (file != null && !file.getFileType().isStreamable) {

@@ -12,9 +12,8 @@ import app.ads.request.FileType;
 import app.ads.request.MediaType2;
 import app.base.BaseApplication;
 import app.media2.ChangeListener;
-import app.media2.ChangeListenerDefaults;
 import app.media2.ContentType;
-import app.media2.LibraryItem;
+import app.media2.MediaBucket;
 import app.media2.MediaEntity;
 import app.media2.MediaSection;
 import app.media2.TorrentDatabase;
@@ -228,8 +227,8 @@ public class MediaLibrary implements ChangeListener, PlayerListener {
             lastAudioId = 0;
             boolean shouldRefresh = false;
             for (MediaSection section : entries) {
-                // Entries of a MEDIALIB load are expected to be LibraryItem instances.
-                if (isNewAudioTrack((LibraryItem) section)) {
+                // Entries of a MEDIALIB load are expected to be MediaBucket instances.
+                if (isNewAudioTrack((MediaBucket) section)) {
                     shouldRefresh = true;
                     break;
                 }
@@ -245,10 +244,10 @@ public class MediaLibrary implements ChangeListener, PlayerListener {
     /**
      * Records the id it accepts, so the same id appearing again straight after returns false.
      */
-    private boolean isNewAudioTrack(@NonNull LibraryItem entity) {
-        if (MediaType2.AUDIO.equals(entity.getSavePath())) {
+    private boolean isNewAudioTrack(@NonNull MediaBucket entity) {
+        if (MediaType2.AUDIO.equals(entity.getKind())) {
             long entityId = entity.getId();
-            if (lastAudioId != entityId && !entity.getSeedCount()) {
+            if (lastAudioId != entityId && !entity.isExcluded()) {
                 lastAudioId = entityId;
                 return true;
             }
@@ -494,43 +493,43 @@ public class MediaLibrary implements ChangeListener, PlayerListener {
     }
 
     @Override
-    public void onTypeReset(ContentType type) {
-        ChangeListenerDefaults.onTypeReset(this, type);
+    public void onTypeCleared(ContentType type) {
+        ChangeListener.super.onTypeCleared(type);
     }
 
     @Override
-    public void onEntityInserted(ContentType type, long id) {
-        ChangeListenerDefaults.onEntityInserted(this, type, id);
+    public void onItemAdded(ContentType type, long id) {
+        ChangeListener.super.onItemAdded(type, id);
     }
 
     @Override
-    public void onEntityRemoved(ContentType type, long id) {
-        ChangeListenerDefaults.onEntityRemoved(this, type, id);
+    public void onItemRemoved(ContentType type, long id) {
+        ChangeListener.super.onItemRemoved(type, id);
     }
 
     @Override
-    public void onEntitiesLoaded(@NonNull ContentType type, @NonNull List<? extends MediaSection> items) {
+    public void onItemsLoaded(@NonNull ContentType type, @NonNull List<? extends MediaSection> items) {
         processNewTracks(type, items);
     }
 
     @Override
-    public void onEntitiesRemoved(ContentType type, Collection ids) {
-        ChangeListenerDefaults.onEntitiesRemoved(this, type, ids);
+    public void onItemsChanged(ContentType type, Collection ids) {
+        ChangeListener.super.onItemsChanged(type, ids);
     }
 
     @Override
-    public void onEntityAdded(MediaSection item) {
-        ChangeListenerDefaults.onEntityAdded(this, item);
+    public void onSectionAdded(MediaSection item) {
+        ChangeListener.super.onSectionAdded(item);
     }
 
     @Override
-    public void onEntityUpdated(ContentType type, long id) {
-        ChangeListenerDefaults.onEntityUpdated(this, type, id);
+    public void onItemUpdated(ContentType type, long id) {
+        ChangeListener.super.onItemUpdated(type, id);
     }
 
     @Override
-    public void onEntityChanged(MediaSection item) {
-        ChangeListenerDefaults.onEntityChanged(this, item);
+    public void onSectionUpdated(MediaSection item) {
+        ChangeListener.super.onSectionUpdated(item);
     }
 
     public void persistCurrentId() {

@@ -789,6 +789,28 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
         }
     }
 
+    /**
+     * Rows matching a selection whose values are bound as arguments, in the table's order (the
+     * havingClause, as the other queries use it). The cursor is always closed.
+     */
+    @NonNull
+    protected List<T> findAllWhere(@NonNull String selection, @NonNull String... args) {
+        SQLiteDatabase db = writableDatabase();
+        Cursor cursor = null;
+        if (db != null) {
+            try {
+                cursor = db.query(tableName, allColumns, selection, args, noGroupBy, noHaving, havingClause);
+            } catch (Exception exception) {
+                logException(exception);
+            }
+        }
+        if (cursor != null && !CursorReader.moveToFirst(cursor)) {
+            cursor.close();
+            cursor = null;
+        }
+        return readAll(cursor);
+    }
+
     @Nullable
     protected Cursor queryWhereAll(String s) {
         return queryWhereColumns(s, noOrderBy);

@@ -7,6 +7,8 @@ import androidx.annotation.Nullable;
 
 import app.ads.request.MediaType2;
 
+import java.util.List;
+
 /**
  * The medialib table: one section row per media type.
  */
@@ -24,6 +26,8 @@ public class MediaLibTable extends DatabaseTable<MediaBucket> {
     /** The section of the given type, or null before syncTorrents has created it. */
     @Nullable
     public MediaBucket sectionFor(@NonNull MediaType2 type) {
-        return findWhere(whereEquals(Columns.column("type"), MediaType2.toInt(type)));
+        List<MediaBucket> found = findAllWhere(quoteIdentifier("type") + " = ?",
+                String.valueOf(MediaType2.toInt(type)));
+        return found.isEmpty() ? null : found.get(0);
     }
 }

@@ -29,12 +29,22 @@ public class TorrentDao extends DatabaseTable<TorrentEntity> {
     /** Null when no torrent has the hash. */
     @Nullable
     public TorrentEntity findTorrentByHash(@NonNull InfoHash hash) {
-        return findWhere(whereEquals(Columns.column("hash"), hash.toString()));
+        List<TorrentEntity> found = findAllWhere(quoteIdentifier("hash") + " = ?", hash.toString());
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The engine's own torrent with the hash, leaving out those mirrored from a desktop client. */
+    @Nullable
+    public TorrentEntity findLocal(@NonNull InfoHash hash) {
+        List<TorrentEntity> found = findAllWhere(quoteIdentifier("hash") + " = ? AND NOT "
+                + quoteIdentifier("remote"), hash.toString());
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** 0 when no torrent has the hash. */
     public long findIdByHash(@NonNull InfoHash hash) {
-        return firstIdWhere(whereEquals(Columns.column("hash"), hash.toString()));
+        TorrentEntity torrent = findTorrentByHash(hash);
+        return torrent == null ? 0L : torrent.getId();
     }
 
     /** The torrents mirrored from a desktop client. */

@@ -32,7 +32,6 @@ import app.media.MediaLibrary;
 import app.media2.ChangeListener;
 import app.media2.ContentType;
 import app.media2.FileEntry;
-import app.media2.ListenerDefaults;
 import app.media2.MediaBucket;
 import app.media2.MediaEntity;
 import app.media2.MediaSection;
@@ -90,14 +89,14 @@ public class MediaListFragment extends BasePage
     private void registerMedialibListener() {
         // Registers once; later calls are no-ops while a token is held.
         if (medialibToken == 0) {
-            medialibToken = TorrentDatabase.addListener(ContentType.MEDIALIB, this, 311);
+            medialibToken = TorrentDatabase.applyBatch(ContentType.MEDIALIB, this, 311);
         }
     }
 
     @MainThread
     private void registerMediaListener() {
         if (mediaToken == 0) {
-            mediaToken = TorrentDatabase.addListener(ContentType.MEDIA, this, 311);
+            mediaToken = TorrentDatabase.applyBatch(ContentType.MEDIA, this, 311);
         }
     }
 
@@ -128,10 +127,10 @@ public class MediaListFragment extends BasePage
         if (db != null) {
             // Paths of files that belong to torrents still in the list, with and without extension
             List<String> paths = new ArrayList<>();
-            for (TorrentEntity torrent : db.torrentTable.rows()) {
+            for (TorrentEntity torrent : db.torrentTable.findAll()) {
                 if (!torrent.isRemoved()) {
                     long torrentId = torrent.getId();
-                    List<Long> fileIds = db.fileTable.findIdsByTorrent(torrentId);
+                    List<Long> fileIds = db.fileTable.getFileIds(torrentId);
                     for (long fileId : fileIds) {
                         FileEntry fileView = (FileEntry) db.fileTable.findById(fileId);
                         if (fileView != null && !fileView.hasSize()) {
@@ -251,7 +250,7 @@ public class MediaListFragment extends BasePage
     @MainThread
     private void unregisterListeners() {
         if (medialibToken != 0) {
-            TorrentDatabase.removeListener(ContentType.MEDIALIB, medialibToken);
+            TorrentDatabase.reportChange(ContentType.MEDIALIB, medialibToken);
             medialibToken = 0;
         }
         unregisterMedia();
@@ -260,7 +259,7 @@ public class MediaListFragment extends BasePage
     @MainThread
     private void unregisterMedia() {
         if (mediaToken != 0) {
-            TorrentDatabase.removeListener(ContentType.MEDIA, mediaToken);
+            TorrentDatabase.reportChange(ContentType.MEDIA, mediaToken);
             mediaToken = 0;
         }
     }
@@ -328,17 +327,17 @@ public class MediaListFragment extends BasePage
 
     @Override
     public void onSectionAdded(MediaSection section) {
-        ListenerDefaults.dispatchSection(this, section);
+        ChangeListener.super.onSectionAdded(section);
     }
 
     @Override
     public void onItemAdded(ContentType type, long index) {
-        ListenerDefaults.dispatchTypeIdFirst(this, type, index);
+        ChangeListener.super.onItemAdded(type, index);
     }
 
     @Override
-    public void onSectionRemoved(MediaSection section) {
-        ListenerDefaults.dispatchSectionFirst(this, section);
+    public void onSectionUpdated(MediaSection section) {
+        ChangeListener.super.onSectionUpdated(section);
     }
 
     @Override
@@ -432,12 +431,12 @@ public class MediaListFragment extends BasePage
 
     @Override
     public void onTypeCleared(ContentType type) {
-        ListenerDefaults.dispatchType(this, type);
+        ChangeListener.super.onTypeCleared(type);
     }
 
     @Override
     public void onItemUpdated(ContentType type, long index) {
-        ListenerDefaults.dispatchTypeId(this, type, index);
+        ChangeListener.super.onItemUpdated(type, index);
     }
 
     /**
@@ -500,7 +499,7 @@ public class MediaListFragment extends BasePage
 
     @Override
     public void onItemRemoved(ContentType type, long index) {
-        ListenerDefaults.dispatchTypeIdSecond(this, type, index);
+        ChangeListener.super.onItemRemoved(type, index);
     }
 
     /**
@@ -535,7 +534,7 @@ public class MediaListFragment extends BasePage
 
     @Override
     public void onItemsChanged(ContentType type, Collection items) {
-        ListenerDefaults.dispatchTypeCollection(this, type, items);
+        ChangeListener.super.onItemsChanged(type, items);
     }
 
     /**

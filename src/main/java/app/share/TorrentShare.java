@@ -81,7 +81,7 @@ public class TorrentShare
   private void collectLinks(@NonNull Context context, @NonNull TorrentDatabase database, @NonNull ArrayList<ShareFile> shareFiles, @NonNull ArrayList<ShareLink> shareLinks) {
     final String fileProviderAuthority = context.getPackageName() + ".provider";
     for (long torrentId : torrentIds) {
-      TorrentEntity torrent = (TorrentEntity)database.torrentTable.getById(torrentId);
+      TorrentEntity torrent = (TorrentEntity)database.torrentTable.findById(torrentId);
       if (torrent != null) {
         boolean hasMedia = hasMediaFile(database, torrent);
         String path = torrent.getTorrentPath();
@@ -222,9 +222,9 @@ public class TorrentShare
    * skipped.
    */
   private boolean hasMediaFile(@NonNull TorrentDatabase database, @NonNull TorrentEntity torrent) {
-    for (Long fileId : database.fileTable.idsForTorrent(torrent.getId())) {
+    for (Long fileId : database.fileTable.getFileIds(torrent.getId())) {
       long id = fileId;
-      FileEntry fileEntry = (FileEntry)database.fileTable.getById(id);
+      FileEntry fileEntry = (FileEntry)database.fileTable.findById(id);
       if (fileEntry != null) {
         String extension = FileType.getExtension(fileEntry.getName());
         if (!"mp3".equals(extension) && !"mp4".equals(extension))

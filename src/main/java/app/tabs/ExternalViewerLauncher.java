@@ -206,17 +206,17 @@ public class ExternalViewerLauncher implements Taggable {
         if (database == null) {
             return;
         }
-        TorrentEntity torrent = database.torrentTable.findTorrent(infoHash);
+        TorrentEntity torrent = database.torrentTable.findTorrentByHash(infoHash);
         FileEntry entry = (torrent == null) ? null : database.fileTable.findFile(torrent.getId(), index);
         File file = (entry == null) ? null : CursorReader.resolveFile(torrent, entry);
         if (FileUtils.exists2(file)) {
-            MediaSection section = database.mediaLibTable.findSection(MediaType2.AUDIO);
+            MediaSection section = database.mediaLibTable.sectionFor(MediaType2.AUDIO);
             if (section != null) {
                 long libraryId = section.getId();
                 // Network-backed torrents are looked up by hash and index; others are looked up by
                 // absolute file path.
-                MediaSection items = torrent.isNetworkBacked() ? database.mediaTable.findMedia(libraryId, infoHash, index)
-                    : database.mediaTable.findMediaByPath(libraryId, file.getAbsolutePath());
+                MediaSection items = torrent.isNetworkBacked() ? database.mediaTable.findByParentHashAndFile(libraryId, infoHash, index)
+                    : database.mediaTable.findByParentAndPath(libraryId, file.getAbsolutePath());
                 if (items != null) {
                     // Playback is left paused with auto-advance off before listeners hear the
                     // album finished.

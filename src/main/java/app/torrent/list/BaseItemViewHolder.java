@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Collection;
 import java.util.List;
 
-import app.media2.ChangeDispatch;
 import app.media2.ChangeListener;
 import app.media2.ContentType;
 import app.media2.MediaSection;
@@ -144,38 +143,38 @@ public abstract class BaseItemViewHolder extends RecyclerView.ViewHolder impleme
 		return this.itemId;
 	}
 
-	// The remaining ChangeListener methods delegate to ChangeDispatch.
+	// The remaining ChangeListener methods keep the interface defaults.
 	@Override
 	public void onItemRemoved(ContentType type, long itemId) {
-		ChangeDispatch.onItemRemoved(this, type, itemId);
+		ChangeListener.super.onItemRemoved(type, itemId);
 	}
 
 	@Override
-	public void onItemsRemoved(ContentType type, Collection<Long> ids) {
-		ChangeDispatch.onItemsRemoved(this, type, ids);
+	public void onItemsChanged(ContentType type, Collection<Long> ids) {
+		ChangeListener.super.onItemsChanged(type, ids);
 	}
 
 	@Override
-	public void onSectionChanged(MediaSection section) {
-		ChangeDispatch.onSectionChanged(this, section);
+	public void onSectionAdded(MediaSection section) {
+		ChangeListener.super.onSectionAdded(section);
 	}
 	@Override
 	public void onTypeCleared(ContentType type) {
-		ChangeDispatch.onTypeCleared(this, type);
+		ChangeListener.super.onTypeCleared(type);
 	}
 
 	@Override
-	public void onItemChanged(ContentType type, long id) {
-		ChangeDispatch.onItemChanged(this, type, id);
+	public void onItemUpdated(ContentType type, long id) {
+		ChangeListener.super.onItemUpdated(type, id);
 	}
 
 	@Override
 	public void onItemAdded(ContentType type, long id) {
-		ChangeDispatch.onItemAdded(this, type, id);
+		ChangeListener.super.onItemAdded(type, id);
 	}
 
 	@Override
-	public void onItemsAdded(ContentType type, List<Long> ids) {
-		ChangeDispatch.onItemsAdded(this, type, ids);
+	public void onItemsLoaded(ContentType type, List<? extends MediaSection> ids) {
+		ChangeListener.super.onItemsLoaded(type, ids);
 	}
 }

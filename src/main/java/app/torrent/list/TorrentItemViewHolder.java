@@ -273,7 +273,7 @@ public class TorrentItemViewHolder extends BaseItemViewHolder {
 			long parentId = item.getId();
 			long sum = 0;
 
-			for (FileEntry entry: database.fileTable.getChildren(parentId)) {
+			for (FileEntry entry: database.fileTable.getChildFiles(parentId)) {
 				sum += sumSize(database, entry);
 			}
 

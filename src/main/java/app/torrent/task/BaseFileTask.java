@@ -27,7 +27,7 @@ public abstract class BaseFileTask extends WeakOwnerTask<FileList, Void> {
      * and drops repeats.
      */
     protected void collectFileIds(@NonNull TorrentDatabase db, long parentId) {
-        for (FileEntry entry : db.fileTable.childrenOf(parentId)) {
+        for (FileEntry entry : db.fileTable.getChildFiles(parentId)) {
             if (entry.hasSize()) {
                 long fileId = entry.getId();
                 if (entry.isIncludedFlag()) {

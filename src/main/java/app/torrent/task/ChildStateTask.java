@@ -38,7 +38,7 @@ public class ChildStateTask extends BooleanResultTask<TorrentItemViewHolder> {
         queue.add(rootId);
         while (!queue.isEmpty()) {
             Long nextId = queue.remove(0);
-            for (FileEntry next: db.fileTable.listChildren(nextId)) {
+            for (FileEntry next: db.fileTable.getChildFiles(nextId)) {
                 if (next.hasSize()) {
                     return next.isComplete();
                 }

@@ -30,7 +30,7 @@ public class CollectFileIdsTask extends BooleanResultTask<FileList> {
 
     private void collectFileIds(@NonNull TorrentDatabase db,
                                 long parentId) {
-        for (final FileEntry child : db.fileTable.getChildren(parentId)) {
+        for (final FileEntry child : db.fileTable.getChildFiles(parentId)) {
             // An entry without a size or not complete is skipped along with its whole subtree,
             // because the check comes before the recursion.
             if (!child.hasSize() || !child.isComplete()) continue;

@@ -43,8 +43,8 @@ public class CollectTorrentFilesTask extends BooleanResultTask<TorrentDetailActi
     @Nullable
     @Override
     protected Boolean runInTransaction(@NonNull TorrentDatabase db) {
-        for (final long fileId : db.fileTable.getIdsForTorrent(torrentId)) {
-            final FileEntry file = db.fileTable.get(fileId);
+        for (final long fileId : db.fileTable.getFileIds(torrentId)) {
+            final FileEntry file = db.fileTable.findById(fileId);
 
             // Ids with no row or no size are left out. Insertion order follows getIdsForTorrent.
             if (file != null && file.hasSize()) fileIds.add(fileId);

@@ -38,11 +38,11 @@ public class FileSelectTask extends BaseFileTask {
     @Nullable
     protected Void runInTransaction(@NonNull TorrentDatabase db) {
         boolean hasSize;
-        TorrentEntity torrent = db.torrentTable.get(this.torrentId);
+        TorrentEntity torrent = db.torrentTable.findById(this.torrentId);
         // With no torrent row nothing is collected, and onLoaded still reports zero counts and an
         // empty set.
         if (torrent != null) {
-            FileEntry fileEntry = db.fileTable.get(this.fileId);
+            FileEntry fileEntry = db.fileTable.findById(this.fileId);
             if (fileEntry != null) {
                 hasSize = fileEntry.hasSize();
                 // In recursive mode the entry itself is never added, only its included
@@ -69,7 +69,7 @@ public class FileSelectTask extends BaseFileTask {
                 }
                 for (long id : selectedIds) {
                     // Selected ids with no file row are skipped.
-                    FileEntry entry = db.fileTable.get(id);
+                    FileEntry entry = db.fileTable.findById(id);
                     if (entry != null) {
                         hasSize = entry.hasSize();
                         if (this.recursive) {

@@ -52,14 +52,14 @@ public class FileSetCollectTask extends WeakOwnerTask<FileList, InfoHash> {
 
     @Override
     protected InfoHash runInTransaction(@NonNull TorrentDatabase db) {
-        TorrentEntity torrent = db.torrentTable.get(torrentId);
+        TorrentEntity torrent = db.torrentTable.findById(torrentId);
         if (torrent != null) {
             // The paused state is read before any change and handed to applySelection.
             this.wasPaused = torrent.isPaused();
             for (Long boxedId: this.fileIds) {
                 long fileId = boxedId;
                 DbTransaction2 dbTransaction = null;
-                FileEntry fileEntry = db.fileTable.get(fileId);
+                FileEntry fileEntry = db.fileTable.findById(fileId);
                 // Entries belonging to another torrent are ignored.
                 if (fileEntry != null && fileEntry.getTorrentId() == this.torrentId) {
                     boolean hasSize = fileEntry.hasSize();
@@ -74,7 +74,7 @@ public class FileSetCollectTask extends WeakOwnerTask<FileList, InfoHash> {
                                         this.includeChildren);
                         // Indexes from an unsuccessful transaction are dropped and the loop moves
                         // on.
-                        if (dbTransaction.isSuccessful()) {
+                        if (dbTransaction.commit()) {
                             this.selectedIndexes.addAll(changedIndexes);
                         }
                     }

@@ -99,13 +99,13 @@ public class FileThumbnailTask extends WeakOwnerTask<TorrentFilesFragment, Void>
         MediaEntity media = null;
         // sourceId 0 means no linked media, so no lookup is made.
         if (sourceId != 0) {
-            media = db.mediaTable.get(sourceId);
+            media = db.mediaTable.findById(sourceId);
         }
         // thumbnail stays null when the fragment has no file list, and then nothing is drawn or
         // wired.
         if(holder!=null){if(holder.getFileList()!=null){thumbnail = holder.getFileList().getThumbnail();}}
         if (media != null) {
-            TorrentEntity torrent = db.torrentTable.get(torrentId);
+            TorrentEntity torrent = db.torrentTable.findById(torrentId);
             // Media is used only when it belongs to this torrent's hash. Otherwise thumbnailId
             // stays 0 and uriString null, which gives the placeholder.
             if (torrent != null && torrent.getHash().sameAs(media.getState())) {

@@ -95,7 +95,7 @@ public class ItemThumbnailTask extends WeakOwnerTask<TorrentFilesFragment, Void>
     protected Void runInTransaction(@NonNull TorrentDatabase db) {
         MediaEntity media = null;
         if (sourceId != 0) {
-            media = db.mediaTable.get(sourceId);
+            media = db.mediaTable.findById(sourceId);
         }
         // thumbnail stays null when the fragment has no file list, and then nothing is drawn or
         // wired.

@@ -43,7 +43,7 @@ public class LoadTorrentTask extends BooleanResultTask<TorrentTabsFragment> {
     protected Boolean runInTransaction(@NonNull TorrentDatabase db) {
         boolean ok;
 
-        torrent = db.torrentTable.get(torrentId);
+        torrent = db.torrentTable.findById(torrentId);
         ok = torrent != null;
 
         if (ok && checkFiles) {
@@ -52,13 +52,13 @@ public class LoadTorrentTask extends BooleanResultTask<TorrentTabsFragment> {
             ok = mediaId != 0;
 
             if (ok) {
-                final MediaEntity torrentMedia = db.mediaTable.get(mediaId);
+                final MediaEntity torrentMedia = db.mediaTable.findById(mediaId);
                 // Media whose state does not match the torrent hash fails the load, and fileEntity
                 // stays null.
                 ok = torrentMedia != null && torrent.getHash().sameAs(torrentMedia.getState());
 
                 if (ok) {
-                    this.fileEntity = db.fileTable.getBySequence(
+                    this.fileEntity = db.fileTable.findFile(
                             torrentId, torrentMedia.getSequence());
                 }
             }

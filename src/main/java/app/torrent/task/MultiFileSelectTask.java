@@ -35,7 +35,7 @@ public class MultiFileSelectTask extends BaseFileTask {
     @Override
     @Nullable
     protected Void runInTransaction(@NonNull TorrentDatabase db) {
-        TorrentEntity torrent = db.torrentTable.get(torrentId);
+        TorrentEntity torrent = db.torrentTable.findById(torrentId);
         if (torrent != null) {
             boolean canContinue = true;
             // The first included entry that lacks a size or is incomplete empties the set and
@@ -43,7 +43,7 @@ public class MultiFileSelectTask extends BaseFileTask {
             // counting still covers every entry.
             for (Long longValue: idQueue) {
                 long fileId = longValue;
-                FileEntry next = db.fileTable.get(fileId);
+                FileEntry next = db.fileTable.findById(fileId);
                 if (next != null) {
                     boolean hasSize = next.hasSize();
                     if (canContinue) {

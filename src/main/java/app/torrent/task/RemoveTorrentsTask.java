@@ -75,7 +75,7 @@ public final class RemoveTorrentsTask extends BooleanResultTask<AppCompatActivit
 
     private boolean removeTorrent(@NonNull TorrentDatabase db, long torrentId) {
         boolean hasTorrent;
-        if(db.torrentTable.get(torrentId) !=null){hasTorrent = true;}else{hasTorrent = false;}
+        if(db.torrentTable.findById(torrentId) !=null){hasTorrent = true;}else{hasTorrent = false;}
         if (hasTorrent) {
             // Cleared so an earlier torrent's message is not shown for this one.
             messageRes = 0;

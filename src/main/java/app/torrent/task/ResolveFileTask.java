@@ -45,9 +45,9 @@ public class ResolveFileTask extends BooleanResultTask<AppCompatActivity> {
             long torrentId = db.torrentTable.findIdByHash(this.location);
             // The code treats 0 as no torrent stored under this hash.
             if (torrentId != 0) {
-                this.torrent = db.torrentTable.get(torrentId);
+                this.torrent = db.torrentTable.findById(torrentId);
                 if (this.torrent != null) {
-                    FileEntry fileEntry = db.fileTable.getByIndex(torrentId, this.index);
+                    FileEntry fileEntry = db.fileTable.findFile(torrentId, this.index);
                     this.fileEntry = fileEntry;
                 }
             }

@@ -150,7 +150,7 @@ public class SaveTorrentFilesTask extends BooleanResultTask<AppCompatActivity> i
         while (ok) {
             if (curParentId == 0L) break;
 
-            final FileEntry dirFile = db.fileTable.get(curParentId);
+            final FileEntry dirFile = db.fileTable.findById(curParentId);
             // A parent with the included flag set is rejected the same way as a missing one. Only
             // entries without the flag are treated as folders.
             if (dirFile == null || dirFile.isIncludedFlag()) {
@@ -363,7 +363,7 @@ public class SaveTorrentFilesTask extends BooleanResultTask<AppCompatActivity> i
                                    String topDirectory) {
         boolean ok = true;
 
-        final FileEntry file = db.fileTable.get(fileId);
+        final FileEntry file = db.fileTable.findById(fileId);
         if (file == null || !file.isIncludedFlag() || !file.hasSize()) {
             logWarning("unknown file entity #" + fileId);
             ok = false;
@@ -376,7 +376,7 @@ public class SaveTorrentFilesTask extends BooleanResultTask<AppCompatActivity> i
 
         final TorrentEntity torrent;
         if (ok) {
-            torrent = db.torrentTable.get(torrentId);
+            torrent = db.torrentTable.findById(torrentId);
 
             if (torrent == null) {
                 logWarning("unknown torrent #" + torrentId + " for file entity #" + fileId);
@@ -508,7 +508,7 @@ public class SaveTorrentFilesTask extends BooleanResultTask<AppCompatActivity> i
 
         // A missing torrent sets ok to false, so the loop stops before its first file and no
         // message is recorded. With no file ids the loop never runs and the result is true.
-        final TorrentEntity torrent = db.torrentTable.get(torrentId);
+        final TorrentEntity torrent = db.torrentTable.findById(torrentId);
         if (torrent == null) ok = false;
 
         String savePath = null;

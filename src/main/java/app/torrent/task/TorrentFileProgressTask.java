@@ -49,7 +49,7 @@ public class TorrentFileProgressTask extends WeakOwnerTask<BaseItemViewHolder, V
     @Override
     protected Void runInTransaction(@NonNull TorrentDatabase db) {
         // A media id of 0 skips the lookup.
-        final MediaEntity loadedMedia = torrentId == 0 ? null : db.mediaTable.get(torrentId);
+        final MediaEntity loadedMedia = torrentId == 0 ? null : db.mediaTable.findById(torrentId);
 
         if (loadedMedia != null) {
             // Values are taken only when the media state matches the entity hash. Otherwise the

@@ -44,10 +44,10 @@ public class TorrentUpdateTask extends WeakOwnerTask<TorrentItemViewHolder, Void
         MediaEntity media = null;
         // sourceId 0 means no linked media, so no lookup is made.
         if (sourceId != 0) {
-            media = db.mediaTable.get(sourceId);
+            media = db.mediaTable.findById(sourceId);
         }
         if (media != null) {
-            TorrentEntity torrent = db.torrentTable.get(torrentId);
+            TorrentEntity torrent = db.torrentTable.findById(torrentId);
             // Media is used only when it belongs to the same torrent hash as the file.
             if (torrent != null && torrent.getHash().sameAs(media.getState())) {
                 thumbnailId = media.getRowId();

@@ -251,7 +251,7 @@ abstract class BasePlayerService extends PlaybackSessionController {
                     ArrayList<MediaEntity> tracks = new ArrayList<>();
                     if (database != null) {
                         for (long trackId : trackIds) {
-                            MediaEntity track = database.mediaTable.getById(trackId);
+                            MediaEntity track = database.mediaTable.findById(trackId);
                             if (track != null) {
                                 tracks.add(track);
                             }
@@ -276,7 +276,7 @@ abstract class BasePlayerService extends PlaybackSessionController {
                 if (trackId != 0) {
                     TorrentDatabase database = TorrentDatabase.getInstance();
                     if (database != null) {
-                        track = database.mediaTable.getById(trackId);
+                        track = database.mediaTable.findById(trackId);
                         database.decRefCount();
                     }
                 }

@@ -9,7 +9,6 @@ import java.util.Random;
 
 import app.media2.MediaEntity;
 import app.media2.TorrentDatabase;
-import app.media2.DbTransaction;
 import app.media2.DbTransaction2;
 
 /**
@@ -85,7 +84,7 @@ final class PlaybackQueue {
 		if (db != null) {
 			Collection<MediaEntity> tracks = db.playQueue.getQueuedTracks();
 			if (!tracks.isEmpty()) {
-				DbTransaction txn = db.newTransaction();
+				DbTransaction2 txn = db.newTransaction();
 				for (MediaEntity track : tracks) {
 					track.setQueuePosition(0);
 					txn.update(track);
@@ -195,7 +194,7 @@ final class PlaybackQueue {
 						}
 					}
 				}
-				DbTransaction txn = db.newTransaction();
+				DbTransaction2 txn = db.newTransaction();
 				int max = result.length;
 				pos = 0;
 				while (i < max) {
@@ -236,7 +235,7 @@ final class PlaybackQueue {
 					}
 				}
 				if (track != null) {
-					DbTransaction txn = db.newTransaction();
+					DbTransaction2 txn = db.newTransaction();
 					txn.update(track);
 					txn.commit();
 					applied = true;

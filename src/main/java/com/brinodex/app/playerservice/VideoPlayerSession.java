@@ -327,15 +327,15 @@ abstract class VideoPlayerSession
             } else {
                 // remote picks the remote or local medialib section, and its id scopes both
                 // lookups.
-                MediaSection dao = remote ? db.mediaLibTable.getRemoteSection(MediaType2.VIDEO) :
-                        db.mediaLibTable.getLocalSection(MediaType2.VIDEO);
+                MediaSection dao = remote ? db.mediaLibTable.sectionFor(MediaType2.VIDEO) :
+                        db.mediaLibTable.sectionFor(MediaType2.VIDEO);
                 if (dao == null) {
                     errorMessage = "failed to access medialib dao";
                 } else {
                     final long groupId = dao.getId();
                     MediaEntity entity = null;
                     if (torrent != null) {
-                        entity = db.mediaTable.findVideo(groupId, torrent, fileIndex);
+                        entity = db.mediaTable.findByParentHashAndFile(groupId, torrent, fileIndex);
                     }
                     if (entity == null) {
                         if (remote) {
@@ -349,7 +349,7 @@ abstract class VideoPlayerSession
                                 if (filePath == null) {
                                     errorMessage = "expected local file path";
                                 } else {
-                                    entity = db.mediaTable.findVideoByPath(groupId, filePath);
+                                    entity = db.mediaTable.findByParentAndPath(groupId, filePath);
                                 }
                             }
                         }

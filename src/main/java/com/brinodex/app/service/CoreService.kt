@@ -256,13 +256,13 @@ class CoreService : TorrentService() {
         // with decRefCount, even on return or throw.
         val db = TorrentDatabase.getInstance() ?: return false
         try {
-            for (t in db.mTorrentDao.all()) {
+            for (t in db.torrentTable.findAll()) {
                 if (t.isPaused()) continue
                 val s = t.status()
                 if (s === TorrentStatus.FINISHED || s === TorrentStatus.SEEDING) continue
                 // A file counts as unfinished when it is wanted (rank > 0) and not fully written.
                 // For example, rank 1 with position 40 and length 100 counts; rank 0 never counts.
-                val incomplete = db.mFileDao.allByTorrent(t.id(), true)
+                val incomplete = db.fileTable.getFiles(t.id(), true)
                     .any { it.getRank() > 0 && it.getPosition() < it.getLength() }
                 if (incomplete) return true
             }
@@ -439,7 +439,7 @@ class CoreService : TorrentService() {
     private fun applyPendingAction(torrentId: Long) {
         val db = TorrentDatabase.getInstance() ?: return
         try {
-            val t = db.mTorrentDao.getEntity(torrentId) ?: return
+            val t = db.torrentTable.findById(torrentId) ?: return
             val hash = t.hash()
             when (t.action()) {
                 // The action is reset to NONE and saved before the native call, in its own
@@ -448,9 +448,9 @@ class CoreService : TorrentService() {
                     t.setAction(TorrentAction.NONE)
                     val tx = DbTransaction2(db)
                     try {
-                        tx.save(t)
+                        tx.update(t)
                     } finally {
-                        tx.close()
+                        tx.commit()
                     }
                     NativeBridge.pauseTorrent(hash)
                 }
@@ -458,9 +458,9 @@ class CoreService : TorrentService() {
                     t.setAction(TorrentAction.NONE)
                     val tx = DbTransaction2(db)
                     try {
-                        tx.save(t)
+                        tx.update(t)
                     } finally {
-                        tx.close()
+                        tx.commit()
                     }
                     NativeBridge.resumeTorrent(hash)
                 }
@@ -551,7 +551,7 @@ class CoreService : TorrentService() {
         var all: List<TorrentEntity>? = null
         if (db != null) {
             try {
-                all = db.mTorrentDao.all()
+                all = db.torrentTable.findAll()
             } finally {
                 db.decRefCount()
             }
@@ -647,7 +647,7 @@ class CoreService : TorrentService() {
             var all: List<TorrentEntity>? = null
             if (db != null) {
                 try {
-                    all = db.mTorrentDao.all()
+                    all = db.torrentTable.findAll()
                 } finally {
                     db.decRefCount()
                 }
@@ -723,7 +723,7 @@ class CoreService : TorrentService() {
             val db = TorrentDatabase.getInstance()
             if (db != null) {
                 try {
-                    val all = db.mTorrentDao.all()
+                    val all = db.torrentTable.findAll()
                     for (t in all) {
                         if (t != null) {
                             service.dispatchByState(t, localOp, remoteOp)
@@ -742,7 +742,7 @@ class CoreService : TorrentService() {
             val db = TorrentDatabase.getInstance()
             if (db != null) {
                 try {
-                    val t = db.mTorrentDao.getEntity(torrentId)
+                    val t = db.torrentTable.findById(torrentId)
                     if (t != null) {
                         service.dispatchByState(t, localOp, remoteOp)
                     }
@@ -759,7 +759,7 @@ class CoreService : TorrentService() {
             val db = TorrentDatabase.getInstance()
             if (db != null) {
                 try {
-                    val t = db.mTorrentDao.getEntity(monitor.torrentId)
+                    val t = db.torrentTable.findById(monitor.torrentId)
                     if (t != null) {
                         torrentHash = t.hash()
                         name = t.name()
@@ -806,7 +806,7 @@ class CoreService : TorrentService() {
             val db = TorrentDatabase.getInstance()
             if (db != null) {
                 try {
-                    val t = db.mTorrentDao.getEntity(monitor.torrentId)
+                    val t = db.torrentTable.findById(monitor.torrentId)
                     if (t != null) {
                         infoHash = t.hash()
                         name = t.name()
@@ -892,14 +892,14 @@ class CoreService : TorrentService() {
                                 val resultCode = service.addTorrentEntry(t, normFolder,
                                     downloadDir.absolutePath)
                                 if (resultCode != 0) {
-                                    tx.finish(t)
+                                    tx.remove(t)
                                 }
                                 resultCode
                             } else {
                                 -1
                             }
                         } finally {
-                            tx.close()
+                            tx.commit()
                         }
                     } finally {
                         db.decRefCount()

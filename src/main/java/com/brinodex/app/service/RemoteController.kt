@@ -332,7 +332,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
                 val db = TorrentDatabase.getInstance()
                 if (db != null) {
                     try {
-                        val databaseTorrents = db.mTorrentDao.all()
+                        val databaseTorrents = db.torrentTable.findAll()
                         val updater = DbTransaction2(db)
                         try {
                             // Only tracked rows are candidates for deletion; other database rows
@@ -346,7 +346,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
                                 // Remove a torrent from the db if the desktop client no longer lists it.
                                 val match = torrents.find { hashStr sameAs it.infoHash }
                                 if (match == null)
-                                    updater.delete(dbItem)
+                                    updater.remove(dbItem)
                             }
                             for (torrent in torrents) {
                                 val pr = torrent.load2(db, updater)
@@ -362,7 +362,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
                         } finally {
                             // The transaction is finished even if a step throws, and before the
                             // database is released.
-                            updater.finish()
+                            updater.commit()
                         }
                     } finally {
                         db.release()
@@ -394,7 +394,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
             val db = TorrentDatabase.getInstance()
             if (db != null) {
                 try {
-                    val torrent = db.mTorrentDao.findById(id)
+                    val torrent = db.torrentTable.findById(id)
                     if (torrent != null) {
                         val deletedIds = ArrayList<Long>()
                         val updater = DbTransaction2(db)
@@ -408,7 +408,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
                                 db.fillFileId(updater, torrent)
                             }
                         } finally {
-                            updater.finish()
+                            updater.commit()
                         }
                     }
                 } finally {

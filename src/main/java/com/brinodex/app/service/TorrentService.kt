@@ -188,10 +188,10 @@ abstract class TorrentService : Service(), Taggable {
                         } else {
                             TorrentAction.RESUME_CAPTURE
                         }
-                        transaction.save(entity)
+                        transaction.update(entity)
                     }
                 } finally {
-                    transaction.flush()
+                    transaction.commit()
                 }
             } finally {
                 database.decRefCount()
@@ -327,9 +327,9 @@ abstract class TorrentService : Service(), Taggable {
                     service.forgetTorrent(hash, entity.id())
                     val transaction = DbTransaction2(database)
                     try {
-                        transaction.delete(entity)
+                        transaction.remove(entity)
                     } finally {
-                        transaction.flush()
+                        transaction.commit()
                     }
                 }
                 if (move != null) {
@@ -389,13 +389,13 @@ abstract class TorrentService : Service(), Taggable {
                         entity.removableVolume = removableStorage
                         val transaction = DbTransaction2(database)
                         try {
-                            transaction.save(entity)
+                            transaction.update(entity)
                             // `updated` is true only when the save changed the row. A move that
                             // leaves path, folder and volume unchanged is reported as FAILED, as
                             // is a missing torrent or entity.
-                            updated = !transaction.isClean()
+                            updated = transaction.hasPending()
                         } finally {
-                            transaction.flush()
+                            transaction.commit()
                         }
                     }
                 }
@@ -502,9 +502,9 @@ abstract class TorrentService : Service(), Taggable {
             if (entity != null) {
                 val transaction = DbTransaction2(database)
                 try {
-                    transaction.delete(entity)
+                    transaction.remove(entity)
                 } finally {
-                    transaction.flush()
+                    transaction.commit()
                 }
             }
             EventTracker.reportEvent(this, "torrent_error", "addTorrentFailed")
@@ -613,7 +613,7 @@ abstract class TorrentService : Service(), Taggable {
         database.fillFileId(transaction, entity)
         // The streaming event is reported only when the flush succeeds and some extension resolves
         // to audio or video.
-        if (transaction.flush()) {
+        if (transaction.commit()) {
             val extensions = NativeBridge.getFileExtensions(hash)
             if (extensions != null && hasMediaExtension(extensions)) {
                 EventTracker.reportEvent(this, "streaming", "addTorrent")
@@ -767,12 +767,12 @@ abstract class TorrentService : Service(), Taggable {
 
                         val transaction = DbTransaction2(database)
                         try {
-                            for (entry in includedFiles) transaction.save(entry)
-                            for (entry in allFiles) transaction.save(entry)
+                            for (entry in includedFiles) transaction.update(entry)
+                            for (entry in allFiles) transaction.update(entry)
                             if (mediaCount > 0) database.fillFileId(transaction, entity)
-                            transaction.save(entity)
+                            transaction.update(entity)
                         } finally {
-                            transaction.flush()
+                            transaction.commit()
                         }
 
                         // The stale callback is only considered for torrents that are complete or
@@ -874,9 +874,9 @@ abstract class TorrentService : Service(), Taggable {
                     try {
                         val parentId = entry.parentId
                         if (parentId != 0L) affectedParents.add(parentId)
-                        transaction.delete(entry)
+                        transaction.remove(entry)
                     } finally {
-                        transaction.flush()
+                        transaction.commit()
                     }
                 }
             }
@@ -909,11 +909,11 @@ abstract class TorrentService : Service(), Taggable {
                             branchSize += node.totalSize()
                             branchOrdinal++
                             node.setMediaId(branchOrdinal)
-                            transaction.save(node)
+                            transaction.update(node)
                         }
 
                         if (retain) {
-                            transaction.delete(folder)
+                            transaction.remove(folder)
                         } else {
                             folder.setPieceCount(children.size)
                             folder.setFileCount(branchKnown)
@@ -921,10 +921,10 @@ abstract class TorrentService : Service(), Taggable {
                             folder.setIncludedCount(branchIncluded)
                             folder.setDoneBytes(branchPosition)
                             folder.setIncludedSize(branchLength)
-                            transaction.save(folder)
+                            transaction.update(folder)
                         }
                     } finally {
-                        transaction.flush()
+                        transaction.commit()
                     }
                 }
             }
@@ -951,16 +951,16 @@ abstract class TorrentService : Service(), Taggable {
                     rootSize += root.totalSize()
                     rootOrdinal++
                     root.setMediaId(rootOrdinal)
-                    transaction.save(root)
+                    transaction.update(root)
                 }
                 entity.setFileCount(mediaCount)
                 entity.setTotalSize(rootSize)
                 entity.setIncludedCount(rootIncluded)
                 entity.setDoneBytes(rootPosition)
                 entity.setIncludedSize(rootLength)
-                transaction.save(entity)
+                transaction.update(entity)
             } finally {
-                transaction.flush()
+                transaction.commit()
             }
 
             // The remaining pending hashes are persisted. When none remain, this also sets the
@@ -975,9 +975,9 @@ abstract class TorrentService : Service(), Taggable {
         applyTorrentState(entity, torrent)
         val transaction = DbTransaction2(database)
         try {
-            transaction.save(entity)
+            transaction.update(entity)
         } finally {
-            transaction.flush()
+            transaction.commit()
         }
     }
 
@@ -989,7 +989,7 @@ abstract class TorrentService : Service(), Taggable {
         parents: ArrayList<Long>
     ): Boolean {
         val bytesDone = torrent.mFileProgress[desc.mIndex]
-        val fileTable = transaction.database().fileTable
+        val fileTable = transaction.owner.fileTable
         var fileEntity = fileTable.findFile(torrentEntity.id(), desc.mIndex)
         var ok = true
 
@@ -1033,7 +1033,7 @@ abstract class TorrentService : Service(), Taggable {
                             // `pieceCount` of a folder counts the direct children created under
                             // it.
                             parent.pieceCount += 1
-                            transaction.save(parent)
+                            transaction.update(parent)
                         }
                         // New folders are recorded so onMetadataResolved renumbers only the
                         // folders this pass created.
@@ -1052,7 +1052,7 @@ abstract class TorrentService : Service(), Taggable {
                         folder.setIncludedSize(folder.includedSize() + desc.mFileSizeInBytes)
                         if (bytesDone > 0) folder.setDoneBytes(folder.doneBytes() + bytesDone)
                     }
-                    transaction.save(folder)
+                    transaction.update(folder)
                 }
                 parent = folder
                 tier = nextDepth
@@ -1075,7 +1075,7 @@ abstract class TorrentService : Service(), Taggable {
                 if (fileId > 0) {
                     if (parent != null) {
                         parent.pieceCount += 1
-                        transaction.save(parent)
+                        transaction.update(parent)
                     }
                 } else {
                     fileEntity = null
@@ -1090,7 +1090,7 @@ abstract class TorrentService : Service(), Taggable {
         if (fileEntity != null) {
             fileEntity.setIncludedCount(if (desc.mIncluded) 1 else 0)
             fileEntity.setDoneBytes(bytesDone)
-            transaction.save(fileEntity)
+            transaction.update(fileEntity)
         }
 
         // Torrent totals grow for every descriptor handled with `ok`, including one whose row
@@ -1119,7 +1119,7 @@ abstract class TorrentService : Service(), Taggable {
         for (entry in files) {
             ++ordinal
             entry.setMediaId(ordinal)
-            transaction.save(entry)
+            transaction.update(entry)
         }
     }
 
