@@ -426,7 +426,7 @@ public class MainController implements PlayerListener {
     }
 
 
-    private void handleUpgradeResult(boolean wasUpgradeSuccessful) {
+    void handleUpgradeResult(boolean wasUpgradeSuccessful) {
         if (wasUpgradeSuccessful && maybeShowCongratsDialog()) {
             EventTracker.reportEvent(host.getActivity(), "upgrade", "congrats_dialog");
         }
@@ -513,7 +513,7 @@ public class MainController implements PlayerListener {
             return;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getInstance());
-        Settings2.exitUpsellCount.putInt(prefs.edit(), 1);
+        Settings2.exitUpsellCount.write(BaseApplication.getInstance(), 1);
     }
 
     private void stopAdSession() {
