@@ -6,6 +6,9 @@ import app.pairing.ClientList
 import app.pairing.PairedClient
 import app.pairing.SsdpClient
 import app.pairing.SsdpDiscovery
+import app.picker.getPrefs
+import app.picker.loadUuid
+import app.picker.saveClient
 import app.token.TokenRequest
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -17,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import remote.pin.PinPairingSession
 import remote.pin.SessionClient
 import remote.stub.DesktopClientStub
@@ -55,11 +59,15 @@ class RemoteControlTest {
     fun pinPairingSetsUpRemoteAccess() {
         val desktop = stub("Office")
         val client = SsdpClient(desktop.uuid, "localhost", desktop.port(), desktop.name, "Windows")
-        val session = PinPairingSession(client, "device-1") { errors.add(it) }
+        val context = RuntimeEnvironment.getApplication()
+        val session = PinPairingSession(client, context.loadUuid()) { errors.add(it) }
         val paired = LinkedBlockingQueue<PairedClient>()
         val pin = session.requestPin(1, TimeUnit.MINUTES) { paired.add(it) }
         desktop.enterPin(pin)
-        assertTrue(paired.next().pairingKey.isNotEmpty())
+        val pairedClient = paired.next()
+        assertTrue(pairedClient.pairingKey.isNotEmpty())
+        context.saveClient(pairedClient)
+        assertEquals(desktop.uuid, context.getPrefs().getString("deviceid", null))
         val credentials = LinkedBlockingQueue<Credentials>()
         session.waitForPin(false) { credentials.add(it) }
         assertEquals(credentials.next().username, desktop.setting("webui.uconnect_username"))

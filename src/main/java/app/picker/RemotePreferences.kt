@@ -74,7 +74,7 @@ fun Context.loadDeviceName(): String {
 
 fun Context.loadUuid(): String {
     // Generated on first use and stored, so later calls return the same value.
-    return getPrefs().getOrPut(uuidKey, UUID_SUPPLIER)
+    return getPrefs().getOrPut(uuidKey, UUID_SUPPLIER)!!
 }
 
 fun Context.saveClient(client: PairedClient) {
