@@ -233,8 +233,14 @@ static jstring jstr(JNIEnv *env, const char *s) {
     jmethodID ctor = (*env)->GetMethodID(env, sc, "<init>", "([BLjava/lang/String;)V");
     jsize n = (jsize) strlen(s);
     jbyteArray b = (*env)->NewByteArray(env, n);
+    jstring charset = (*env)->NewStringUTF(env, "UTF-8");
+    jstring r;
     (*env)->SetByteArrayRegion(env, b, 0, n, (const jbyte *) s);
-    return (jstring) (*env)->NewObject(env, sc, ctor, b, (*env)->NewStringUTF(env, "UTF-8"));
+    r = (jstring) (*env)->NewObject(env, sc, ctor, b, charset);
+    (*env)->DeleteLocalRef(env, b);
+    (*env)->DeleteLocalRef(env, charset);
+    (*env)->DeleteLocalRef(env, sc);
+    return r;
 }
 
 static char *cstr(JNIEnv *env, jstring s) {
@@ -805,7 +811,11 @@ JNIEXPORT jobjectArray FN(nativeGetFiles)(JNIEnv *env, jclass c, jlong h, jbyteA
     pthread_mutex_lock(&s->mu);
     if ((t = find(s, env, hash)) != NULL) {
         r = (*env)->NewObjectArray(env, t->nfiles, s->fcls, NULL);
-        for (i = 0; i < t->nfiles; i++) (*env)->SetObjectArrayElement(env, r, i, make_file(env, s, t, i));
+        for (i = 0; i < t->nfiles; i++) {
+            jobject file = make_file(env, s, t, i);
+            (*env)->SetObjectArrayElement(env, r, i, file);
+            (*env)->DeleteLocalRef(env, file);
+        }
     }
     pthread_mutex_unlock(&s->mu);
     return r;
@@ -887,6 +897,7 @@ JNIEXPORT void FN(nativePauseTorrent)(JNIEnv *env, jclass c, jlong h, jbyteArray
 
 JNIEXPORT void FN(nativeResumeTorrent)(JNIEnv *env, jclass c, jlong h, jbyteArray hash) { set_paused(S, env, hash, 0); }
 
+/* A paused session moves no data; with no network here none moves anyway. */
 JNIEXPORT void FN(nativePauseSession)(JNIEnv *env, jclass c, jlong h) {
     pthread_mutex_lock(&S->mu);
     S->paused = 1;
