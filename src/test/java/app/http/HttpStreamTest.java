@@ -1,0 +1,102 @@
+package app.http;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import app.ads.request.InfoHash;
+import app.service.SocketEventBridge;
+
+import core.EngineTestBase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/** The streaming server as TorrentService starts it, serving a finished torrent of the engine stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpStreamTest extends EngineTestBase {
+    private HttpServer server;
+    private InfoHash hash;
+
+    @Before
+    public void startServer() throws Exception {
+        hash = addAlbum(1, true, true);
+        server = new HttpServer(0, FileStreamHandler::new);
+        assertTrue(server.start(new SocketEventBridge()));
+        for (int i = 0; i < 100 && HttpServer.makeUri(hash, "txt", 0) == null; i++) Thread.sleep(20);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Sends one GET and returns the head (status line and headers) and the body after a NUL. */
+    private static byte[] get(Uri uri, String range) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", uri.getPort())) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("GET " + uri.getEncodedPath() + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                    + (range == null ? "" : "Range: bytes=" + range + "\r\n") + "Connection: close\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            in.transferTo(reply);
+            return reply.toByteArray();
+        }
+    }
+
+    private static String head(byte[] reply) {
+        String text = new String(reply, StandardCharsets.ISO_8859_1);
+        return text.substring(0, text.indexOf("\n\n") >= 0 ? text.indexOf("\n\n") : text.length());
+    }
+
+    private static byte[] body(byte[] reply) {
+        return Arrays.copyOfRange(reply, head(reply).length() + 2, reply.length);
+    }
+
+    @Test
+    public void servesTheWholeFileAtTheUriMakeUriBuilds() throws Exception {
+        Uri uri = HttpServer.makeUri(hash, "txt", 0);
+        assertEquals("127.0.0.1", uri.getHost());
+        assertEquals("/play/" + hash + "-0.txt", uri.getPath());
+        byte[] reply = get(uri, null);
+        assertTrue(head(reply), head(reply).startsWith("HTTP/1.0 200"));
+        assertTrue(head(reply).contains("Content-Length: " + first.length));
+        assertArrayEquals(first, body(reply));
+    }
+
+    @Test
+    public void servesARange() throws Exception {
+        byte[] reply = get(HttpServer.makeUri(hash, "bin", 1), "10-19");
+        assertTrue(head(reply), head(reply).startsWith("HTTP/1.0 206"));
+        assertTrue(head(reply), head(reply).contains("Content-Range: bytes 10-19/" + second.length));
+        assertArrayEquals(Arrays.copyOfRange(second, 10, 20), body(reply));
+    }
+
+    @Test
+    public void refusesARangePastTheEnd() throws Exception {
+        byte[] reply = get(HttpServer.makeUri(hash, "txt", 0), first.length + "-");
+        assertTrue(head(reply), head(reply).startsWith("HTTP/1.0 416"));
+        assertTrue(head(reply), head(reply).contains("Content-Range: bytes */" + first.length));
+    }
+
+    @Test
+    public void forbidsAnUnknownPath() throws Exception {
+        Uri uri = HttpServer.makeUri(hash, "txt", 0);
+        String head = head(get(uri.buildUpon().path("/files/a.txt").build(), null));
+        assertTrue(head, head.startsWith("HTTP/1.0 403"));
+    }
+}
