@@ -2,6 +2,7 @@ package com.brinodex.app.service
 
 import android.content.Context
 import android.os.Build
+import app.ads.request.Logger2
 import app.ads.request.Taggable
 import app.ads.request.WakeableWorkerThread
 import app.base.AppResourceIds
@@ -11,7 +12,7 @@ import app.util2.Settings2
 import app.util2.defaultPrefs
 import app.util2.getPref
 import app.util2.isLargeScreen
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.lang.ref.WeakReference
@@ -50,16 +51,15 @@ internal class StatsThread private constructor(context: Context) : WakeableWorke
         // in the future gives a negative value.
         val secondsInstalled = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - preferences.getPref(Settings2.BORN_ON).toLong())
 
-        val urlBuilder = HttpUrl.Builder()
-                .scheme("https")
-                .host("update.app.example")
+        // The "update.url" setting points runs and tests at another server, e.g. http://127.0.0.1:8080.
+        val urlBuilder = (System.getProperty("update.url") ?: "https://update.app.example").toHttpUrl().newBuilder()
                 .addPathSegments("checkupdate.php")
                 .addQueryParameter("h", computerId)
                 .addQueryParameter("cl", context.getString(AppResourceIds.clientName))
                 .addQueryParameter("v", AppInfoHolder.getBuildNumber().toString())
                 .addQueryParameter("osv", Build.VERSION.RELEASE)
                 .addQueryParameter("prodv", AppInfoHolder.getDeviceId())
-                .addQueryParameter("device", if (context.isLargeScreen) "tablet" else "phone")
+                .addQueryParameter("device", if (context.isLargeScreen()) "tablet" else "phone")
                 .addQueryParameter("ssb", secondsInstalled.toString())
                 .addQueryParameter("fg", preferences.getPref(Settings2.TOTAL_FOREGROUND_TIME).toLong().toString())
                 .addQueryParameter("sc", preferences.getPref(Settings2.TOTAL_SEARCHES_STARTED).toString())
@@ -83,6 +83,16 @@ internal class StatsThread private constructor(context: Context) : WakeableWorke
 
         return false
     }
+
+    override fun tag(): String = Logger2.tagOf(this)
+
+    private fun logDebug(message: String) = Logger2.logDebug(this, message)
+
+    private fun logInfo(message: String) = Logger2.logInfo(this, message)
+
+    private fun logWarning(message: String) = Logger2.logWarn(this, message)
+
+    private fun Throwable.log() = Logger2.logErrorThrowable(this@StatsThread, this)
 
     override fun shutdown() {
         // Waits at most two seconds, so the thread may outlive this call; that case is only
