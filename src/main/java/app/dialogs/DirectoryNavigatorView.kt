@@ -25,7 +25,6 @@ import app.base.LayoutIds
 import app.base.ResourceIds2
 import app.service.ServiceCallbackHelpers
 import app.util2.DownloadFolders
-import app.util2.inflate
 import app.util2.inflate2
 import app.util2.showEditTextDialog
 import com.brinodex.app.service.CoreService
@@ -124,8 +123,7 @@ class DirectoryNavigatorView(main: AppCompatActivity) : LinearLayout(main, null,
         val adapter = folderAdapter
         // There is nowhere to create a folder until one is shown.
         if (adapter != null) {
-            showEditTextDialog(
-                context,
+            context.showEditTextDialog(
                 AppResourceIds.new_folder_title,
                 AppResourceIds.new_folder_hint,
                 1,
@@ -341,7 +339,7 @@ class DirectoryNavigatorView(main: AppCompatActivity) : LinearLayout(main, null,
         override fun getView(i: Int, view: View?, viewGroup: ViewGroup): View {
             var view = view
             if (view == null) {
-                view = inflate(context, LayoutIds.dir_dropdown_item, viewGroup, false)
+                view = context.inflate2(LayoutIds.dir_dropdown_item, viewGroup, false)
                 // Views are recycled; the holder caches the child lookups made on first inflation.
                 view.tag = ViewHolder(
                     view.findViewById(ResourceIds2.dir_dropdown_icon),
@@ -401,9 +399,7 @@ class DirectoryNavigatorView(main: AppCompatActivity) : LinearLayout(main, null,
             var view = view
             if (view == null) {
                 val context = context
-                view = inflate(
-                    context, LayoutIds.folder_item, viewGroup, false
-                )
+                view = context.inflate2(LayoutIds.folder_item, viewGroup, false)
                 val textView = view.findViewById<TextView?>(ResourceIds2.folder_name)
                 // The tag holds the name TextView for recycled rows.
                 view.setTag(textView)

@@ -23,10 +23,10 @@ fun Context.acceptText(
 }
 
 fun Context.showViewDialog(view: View, show: Boolean) = buildDialog(show) {
-    it.setView(view)
+    setView(view)
 }
 
-fun Context.buildDialog(show: Boolean = false, config: (TitledAlertBuilder) -> Unit) =
+fun Context.buildDialog(show: Boolean = false, config: TitledAlertBuilder.() -> Unit) =
     TitledAlertBuilder(this).run {
         config(this)
 
@@ -47,7 +47,7 @@ fun Context.showEditTextDialog(
     onAccept: (String) -> Unit
 ): AlertDialog {
 
-    val dialogView = inflate(LayoutIds.editTextDialog)
+    val dialogView = inflate2(LayoutIds.editTextDialog)
     val text = dialogView.findViewById<EditText>(ResourceIds2.editTextDialogInput)
     val messageView = dialogView.findViewById<TextView>(ResourceIds2.editTextDialogMessage)
 
@@ -80,7 +80,7 @@ fun Context.showEditTextDialog(
     }
 
     if (this is AppCompatActivity) {
-        dialog.hideDialogKeyboard()
+        ViewUtils.hideDialogKeyboard(dialog)
     }
 
     if (show) {
@@ -113,16 +113,16 @@ fun Context.showMessageDialog(
     extra: (TitledAlertBuilder) -> Unit = {}
 ): AlertDialog {
     return buildDialog {
-        it.setTitle(titleId)
+        setTitle(titleId)
 
-        val dialogView = it.context
-                .inflate(LayoutIds.alertMessage)
+        val dialogView = context
+                .inflate2(LayoutIds.alertMessage)
                 .findViewById<TextView>(ResourceIds2.alertDialogMessage)
 
         dialogView.text = message
-        it.setView(dialogView)
-        it.setPositiveButton(AppResourceIds.ok, null)
-        extra(it)
+        setView(dialogView)
+        setPositiveButton(AppResourceIds.ok, null)
+        extra(this)
     }
 }
 
