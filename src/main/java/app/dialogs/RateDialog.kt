@@ -12,7 +12,7 @@ class RateDialog(context: Context, resId: Int) : Dialog(context, android.R.style
     init {
         requestWindowFeature(1)
         setContentView(LayoutIds.rate_dialog)
-        val imageView = findViewById<ImageView>(ResourceIds2.rate_image)
+        val imageView = findViewById<ImageView>(ResourceIds2.rate_image)!!
         // A zero resId keeps the image the layout already sets.
         if (resId != 0) {
             imageView.setImageResource(resId)
@@ -28,16 +28,9 @@ class RateDialog(context: Context, resId: Int) : Dialog(context, android.R.style
         val context = context
         val packageName = context.packageName
         // The market: link is tried first; the https listing opens only when browse returns false.
-        if (browse(
-                context,
-                "market://details?id=$packageName"
-            )
-        ) {
+        if (context.browse("market://details?id=$packageName")) {
             return
         }
-        browse(
-            context,
-            "https://play.google.com/store/apps/details?id=$packageName"
-        )
+        context.browse("https://play.google.com/store/apps/details?id=$packageName")
     }
 }

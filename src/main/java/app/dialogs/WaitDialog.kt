@@ -47,7 +47,7 @@ internal class WaitDialog(
     }
 
     fun setMessage(@StringRes messageRes: Int) {
-        val view = findViewById<TextView>(ResourceIds2.wait_message)
+        val view = findViewById<TextView>(ResourceIds2.wait_message)!!
         view.setText(messageRes)
         view.visibility = 0
     }
