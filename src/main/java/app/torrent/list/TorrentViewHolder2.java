@@ -27,7 +27,7 @@ import app.base.AppResourceIds;
 import app.base.BaseApplication;
 import app.base.ColorIds;
 import app.base.ResourceIds;
-import core.StringIds;
+import app.base.StringIds;
 import app.base.TorrentSelector;
 
 import app.media.MediaUtils;
@@ -420,7 +420,7 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
     private void toggleTorrentState() {
         // The flag is reset before the state change is sent.
         SelectionStore.getInstance().changed = false;
-        CoreServiceHandle client = CoreServiceHandle.INSTANCE;
+        CoreServiceHandle client = CoreServiceHandle.instance;
 
         // isSeeding is whatever the last bindDetails saw: true sends resume, false sends pause.
         if (isSeeding) {
