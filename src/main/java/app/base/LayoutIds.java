@@ -8,9 +8,29 @@ import com.brinodex.app.R;
  */
 public final class LayoutIds {
     public static final int activity_main = R.layout.activity_main;
+    public static final int alertMessage = R.layout.alert_message;
+    public static final int alertTitle = R.layout.alert_title;
+    public static final int CONFIRM_DELETE_LAYOUT = R.layout.confirm_delete_layout;
     public static final int connectingProgress = R.layout.connecting_progress;
+    public static final int DELETE_TORRENTS_LAYOUT = R.layout.delete_torrents_layout;
+    public static final int dialog_delete_confirm = R.layout.dialog_delete_confirm;
+    public static final int dialog_speed = R.layout.dialog_speed;
+    public static final int dialog_video_settings = R.layout.dialog_video_settings;
+    public static final int dialogInput = R.layout.dialog_input;
+    public static final int dialogLogin = R.layout.dialog_login;
+    public static final int dialogMessage = R.layout.dialog_message;
+    public static final int dialogOption = R.layout.dialog_option;
+    public static final int dialogUpsell = R.layout.dialog_upsell;
+    public static final int dir_dropdown_item = R.layout.dir_dropdown_item;
+    public static final int directory_navigator = R.layout.directory_navigator;
+    public static final int editTextDialog = R.layout.edit_text_dialog;
+    public static final int folder_item = R.layout.folder_item;
     public static final int layoutConnectionStatus = R.layout.layout_connection_status;
     public static final int layoutUpgrade = R.layout.activity_upgrade;
+    public static final int PROGRESS_PICKER_LAYOUT = R.layout.progress_picker_layout;
     public static final int PROMO_LAYOUT = R.layout.dialog_promo;
+    public static final int rate_dialog = R.layout.rate_dialog;
     public static final int tab_item = R.layout.tab_item;
+    public static final int TEXT_INPUT_LAYOUT = R.layout.text_input_layout;
+    public static final int wait_dialog = R.layout.wait_dialog;
 }

@@ -75,14 +75,14 @@ class DirectoryNavigatorView(main: AppCompatActivity) : LinearLayout(main, null,
 
     init {
         context.inflate2(LayoutIds.directory_navigator, this)
-        navSpinner = findViewById(ResourceIds2.nav_spinner)
-        navFolder = findViewById(ResourceIds2.nav_folder)
-        folderList = findViewById(ResourceIds2.folder_list)
+        navSpinner = findViewById<Spinner>(ResourceIds2.nav_spinner)!!
+        navFolder = findViewById<TextView>(ResourceIds2.nav_folder)!!
+        folderList = findViewById<ListView>(ResourceIds2.folder_list)!!
         navSpinner.adapter = dropdownAdapter
         navSpinner.onItemSelectedListener = spinnerListener
         folderList.onItemClickListener = folderClickListener
-        findViewById<ImageButton>(ResourceIds2.new_folder).setOnClickListener { view -> onNewFolderClicked(view) }
-        findViewById<ImageButton>(ResourceIds2.nav_up).setOnClickListener { view -> onParentClicked(view) }
+        findViewById<ImageButton>(ResourceIds2.new_folder)!!.setOnClickListener { view -> onNewFolderClicked(view) }
+        findViewById<ImageButton>(ResourceIds2.nav_up)!!.setOnClickListener { view -> onParentClicked(view) }
     }
 
     private fun onFolderItemClicked(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -342,9 +342,9 @@ class DirectoryNavigatorView(main: AppCompatActivity) : LinearLayout(main, null,
                 view = context.inflate2(LayoutIds.dir_dropdown_item, viewGroup, false)
                 // Views are recycled; the holder caches the child lookups made on first inflation.
                 view.tag = ViewHolder(
-                    view.findViewById(ResourceIds2.dir_dropdown_icon),
-                    view.findViewById(ResourceIds2.dir_dropdown_name),
-                    view.findViewById(ResourceIds2.dir_dropdown_freeSpace)
+                    view.findViewById<ImageView>(ResourceIds2.dir_dropdown_icon)!!,
+                    view.findViewById<TextView>(ResourceIds2.dir_dropdown_name)!!,
+                    view.findViewById<TextView>(ResourceIds2.dir_dropdown_freeSpace)!!
                 )
             }
             // A missing location shows zero bytes free and clears the icon.

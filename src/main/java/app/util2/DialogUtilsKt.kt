@@ -50,8 +50,8 @@ fun Context.showEditTextDialog(
 ): AlertDialog {
 
     val dialogView = inflate2(LayoutIds.editTextDialog)
-    val text = dialogView.findViewById<EditText>(ResourceIds2.editTextDialogInput)
-    val messageView = dialogView.findViewById<TextView>(ResourceIds2.editTextDialogMessage)
+    val text = dialogView.findViewById<EditText>(ResourceIds2.editTextDialogInput)!!
+    val messageView = dialogView.findViewById<TextView>(ResourceIds2.editTextDialogMessage)!!
 
     if (messageId == 0) {
         messageView.visibility = View.GONE
@@ -119,7 +119,7 @@ fun Context.showMessageDialog(
 
         val dialogView = context
                 .inflate2(LayoutIds.alertMessage)
-                .findViewById<TextView>(ResourceIds2.alertDialogMessage)
+                .findViewById<TextView>(ResourceIds2.alertDialogMessage)!!
 
         dialogView.text = message
         setView(dialogView)
