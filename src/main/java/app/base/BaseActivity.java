@@ -25,9 +25,20 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected abstract void initViews(Bundle savedInstanceState);
 
+    /**
+     * Asked before the layout is set: true stops the setup here (the activity is being closed or
+     * another instance already does the work).
+     */
+    protected boolean isDialogEnabled() {
+        return false;
+    }
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isDialogEnabled()) {
+            return;
+        }
         setContentView(getLayoutRes());
         initViews(savedInstanceState);
     }
