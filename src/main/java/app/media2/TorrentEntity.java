@@ -29,12 +29,17 @@ public final class TorrentEntity extends BaseMediaRecord {
             new ColumnDef(Columns.register("hash"), ColumnType.HASH),
             new ColumnDef(Columns.register("added_date"), ColumnType.TIME),
             new ColumnDef(Columns.register("status"), ColumnType.ENUM),
-            new ColumnDef(Columns.register("file_count"), ColumnType.INT),
             new ColumnDef(Columns.register("progress_permille"), ColumnType.INT),
             new ColumnDef(Columns.register("seeds"), ColumnType.INT),
             new ColumnDef(Columns.register("peers"), ColumnType.INT),
             new ColumnDef(Columns.register("connected_peers"), ColumnType.INT),
             new ColumnDef(Columns.register("ratio"), ColumnType.REAL),
+            new ColumnDef(Columns.register("paused"), ColumnType.BOOL),
+            new ColumnDef(Columns.register("error_message"), ColumnType.TEXT),
+            new ColumnDef(Columns.register("connected_seeds"), ColumnType.INT),
+            new ColumnDef(Columns.register("download_rate"), ColumnType.INT),
+            new ColumnDef(Columns.register("upload_rate"), ColumnType.INT),
+            new ColumnDef(Columns.register("eta"), ColumnType.INT),
             new ColumnDef(Columns.register("has_metadata"), ColumnType.BOOL),
             new ColumnDef(Columns.register("media_file"), ColumnType.REF),
             new ColumnDef(Columns.register("action"), ColumnType.ENUM),
@@ -52,12 +57,17 @@ public final class TorrentEntity extends BaseMediaRecord {
     @NonNull private final HashColumn hash;
     @NonNull private final TimeColumn addedDate;
     @NonNull private final IntColumn status;
-    @NonNull private final IntColumn fileCount;
     @NonNull private final IntColumn progressPermille;
     @NonNull private final IntColumn seeds;
     @NonNull private final IntColumn peers;
     @NonNull private final IntColumn connectedPeers;
-    @NonNull private final FloatColumn progress;
+    @NonNull private final FloatColumn ratio;
+    @NonNull private final BoolColumn paused;
+    @NonNull private final TextColumn errorMessage;
+    @NonNull private final IntColumn connectedSeeds;
+    @NonNull private final IntColumn downloadRate;
+    @NonNull private final IntColumn uploadRate;
+    @NonNull private final IntColumn eta;
     @NonNull private final BoolColumn hasMetadata;
     @NonNull private final LongColumn fileId;
     @NonNull private final IntColumn action;
@@ -75,12 +85,17 @@ public final class TorrentEntity extends BaseMediaRecord {
         hash = getHashProperty(COLUMNS[i++]);
         addedDate = getTimeProperty(COLUMNS[i++]);
         status = getIntProperty(COLUMNS[i++]);
-        fileCount = getIntProperty(COLUMNS[i++]);
         progressPermille = getIntProperty(COLUMNS[i++]);
         seeds = getIntProperty(COLUMNS[i++]);
         peers = getIntProperty(COLUMNS[i++]);
         connectedPeers = getIntProperty(COLUMNS[i++]);
-        progress = getRealProperty(COLUMNS[i++]);
+        ratio = getRealProperty(COLUMNS[i++]);
+        paused = getBoolProperty(COLUMNS[i++]);
+        errorMessage = getTextProperty(COLUMNS[i++]);
+        connectedSeeds = getIntProperty(COLUMNS[i++]);
+        downloadRate = getIntProperty(COLUMNS[i++]);
+        uploadRate = getIntProperty(COLUMNS[i++]);
+        eta = getIntProperty(COLUMNS[i++]);
         hasMetadata = getBoolProperty(COLUMNS[i++]);
         fileId = getRefProperty(COLUMNS[i++]);
         action = getIntProperty(COLUMNS[i++]);
@@ -115,10 +130,15 @@ public final class TorrentEntity extends BaseMediaRecord {
         seeds.set(0);
         peers.set(0);
         connectedPeers.set(0);
+        connectedSeeds.set(0);
+        downloadRate.set(0);
+        uploadRate.set(0);
+        eta.set(0);
     }
 
     public boolean isRemote() { return remote.get(); }
     @NonNull public String getVolume() { return volume.get(); }
+    public void setVolume(@Nullable String value) { volume.set(value); }
     @NonNull public String getUrl() { return url.get(); }
     @NonNull public String getSavePath() { return savePath.get(); }
     public void setSavePath(@Nullable String value) { savePath.set(value); }
@@ -131,8 +151,6 @@ public final class TorrentEntity extends BaseMediaRecord {
     public void setAddedDate(@Nullable Date value) { addedDate.set(value); }
     @NonNull public TorrentStatus getStatus() { return TorrentStatus.fromOrdinal(status.get()); }
     public void setStatus(@NonNull TorrentStatus value) { status.set(value.ordinal()); }
-    public int getFileCount() { return fileCount.get(); }
-    public void setFileCount(int value) { fileCount.set(value); }
     public int getProgressPermille() { return progressPermille.get(); }
     public void setProgressPermille(int value) { progressPermille.set(value); }
     public int getSeeds() { return seeds.get(); }
@@ -141,8 +159,20 @@ public final class TorrentEntity extends BaseMediaRecord {
     public void setPeers(int value) { peers.set(value); }
     public int getConnectedPeers() { return connectedPeers.get(); }
     public void setConnectedPeers(int value) { connectedPeers.set(value); }
-    public float getProgress() { return progress.get(); }
-    public void setProgress(float value) { progress.set(value); }
+    public float getRatio() { return ratio.get(); }
+    public void setRatio(float value) { ratio.set(value); }
+    public boolean isPaused() { return paused.get(); }
+    /** Stores the engine's paused flag; true when it changed. */
+    public boolean updatePaused(boolean value) { return paused.set(value); }
+    @NonNull public String errorMessage() { return errorMessage.get(); }
+    public int getConnectedSeeds() { return connectedSeeds.get(); }
+    public void setConnectedSeeds(int value) { connectedSeeds.set(value); }
+    public int getDownloadRate() { return downloadRate.get(); }
+    public void setDownloadRate(int value) { downloadRate.set(value); }
+    public int getUploadRate() { return uploadRate.get(); }
+    public void setUploadRate(int value) { uploadRate.set(value); }
+    public int getEta() { return eta.get(); }
+    public void setEta(int value) { eta.set(value); }
     /** True once the file list is known: it is stored together with the first file row. */
     public boolean hasMetadata() { return hasMetadata.get(); }
     public void setHasFiles(boolean value) { hasMetadata.set(value); }
@@ -152,6 +182,22 @@ public final class TorrentEntity extends BaseMediaRecord {
     public void setAction(@NonNull TorrentAction value) { action.set(value.ordinal()); }
     public boolean isRemoved() { return removed.get(); }
     public void setRemoved(boolean value) { removed.set(value); }
+
+    /** Downloading, its metadata or its data. */
+    public boolean isActive() {
+        TorrentStatus status = getStatus();
+        return status == TorrentStatus.DOWNLOADING || status == TorrentStatus.DOWNLOADING_METADATA;
+    }
+
+    public boolean isSeeding() {
+        return getStatus() == TorrentStatus.SEEDING;
+    }
+
+    /** All wanted data is there: finished or seeding. */
+    public boolean isComplete() {
+        TorrentStatus status = getStatus();
+        return status == TorrentStatus.FINISHED || status == TorrentStatus.SEEDING;
+    }
 
     /** More than one file row: media paths are then kept relative to the save path. */
     public boolean isMultiFile() {

@@ -169,11 +169,11 @@ public final class TorrentInfo implements Taggable {
 
         // A failed insert (id <= 0) skips every update and that id is returned as is.
         if (id > 0) {
-            torrent.setFileCount(fileCount);
+            torrent.setKind(fileCount);
             torrent.setProgressPermille(progressPermille);
             torrent.setSeeds(seeds);
             torrent.setPeers(peers);
-            torrent.setProgress(((float) priority) / 1000f);
+            torrent.setRatio(((float) priority) / 1000f);
             torrent.setConnectedPeers(connectedPeers);
 
             TorrentStatus status = torrentState;

@@ -258,11 +258,11 @@ class CoreService : TorrentService() {
         try {
             for (t in db.torrentTable.findAll()) {
                 if (t.isPaused()) continue
-                val s = t.status()
+                val s = t.status
                 if (s === TorrentStatus.FINISHED || s === TorrentStatus.SEEDING) continue
                 // A file counts as unfinished when it is wanted (rank > 0) and not fully written.
                 // For example, rank 1 with position 40 and length 100 counts; rank 0 never counts.
-                val incomplete = db.fileTable.getFiles(t.id(), true)
+                val incomplete = db.fileTable.getFiles(t.id, true)
                     .any { it.getRank() > 0 && it.getPosition() < it.getLength() }
                 if (incomplete) return true
             }
@@ -322,7 +322,7 @@ class CoreService : TorrentService() {
         localOp: (InfoHash) -> Unit,
         remoteOp: (InfoHash) -> Unit
     ) {
-        val hash = torrentEntity.hash()
+        val hash = torrentEntity.hash
         if (torrentEntity.isRemote()) {
             remoteOp(hash)
         } else {
@@ -334,8 +334,8 @@ class CoreService : TorrentService() {
         // The fifth argument is true when the entity's total size is known (> 0). The last
         // argument is true when its pending action is PAUSE_CAPTURE.
         return NativeBridge.addTorrent(
-            torrentEntity.id(), torrentEntity.hash(), spec, downloadDir,
-            torrentEntity.totalSize() > 0L, TorrentAction.PAUSE_CAPTURE == torrentEntity.action()
+            torrentEntity.id, torrentEntity.hash, spec, downloadDir,
+            torrentEntity.size > 0L, TorrentAction.PAUSE_CAPTURE == torrentEntity.action()
         )
     }
 
@@ -440,7 +440,7 @@ class CoreService : TorrentService() {
         val db = TorrentDatabase.getInstance() ?: return
         try {
             val t = db.torrentTable.findById(torrentId) ?: return
-            val hash = t.hash()
+            val hash = t.hash
             when (t.action()) {
                 // The action is reset to NONE and saved before the native call, in its own
                 // transaction that is always closed.
@@ -662,11 +662,11 @@ class CoreService : TorrentService() {
                         service.seedingTorrents++
                     }
                     if (!t.isRemote()) {
-                        val spec = t.spec()
+                        val spec = t.url
                         val path = PathUtil.extractPath(spec)
                         // The path taken from the spec wins over the URL. Entries where both are
                         // empty are skipped.
-                        val cause: CharSequence = path ?: t.url()
+                        val cause: CharSequence = path ?: t.url
                         if (cause.length > 0) {
                             queue.add(Pair(t, cause.toString()))
                         }
@@ -761,18 +761,18 @@ class CoreService : TorrentService() {
                 try {
                     val t = db.torrentTable.findById(monitor.torrentId)
                     if (t != null) {
-                        torrentHash = t.hash()
-                        name = t.name()
+                        torrentHash = t.hash
+                        name = t.path
                         // Moves only when the hash is known and the destination differs. In every
                         // other case, including an unchanged destination, FAILED is reported.
-                        if (!torrentHash.isEmpty() && t.savePath() != monitor.destination) {
-                            val localRoot = t.localRoot()
+                        if (!torrentHash.isEmpty() && t.savePath != monitor.destination) {
+                            val localRoot = t.savePath
                             monitor.setTempFile(service.createTempTorrentFile(localRoot))
                             // The monitor is registered under the hash's hashCode before the
                             // native call, so a completion callback can find it. On failure it is
                             // removed and released.
                             service.getCheckCallbacks().put(torrentHash.hashCode(), monitor)
-                            t.recordEvent("API.moveFileStorage")
+                            t.logWarn("API.moveFileStorage")
                             moved = NativeBridge.moveFileStorage(torrentHash, monitor.destination)
                             if (moved) {
                                 monitor.update(
@@ -808,17 +808,17 @@ class CoreService : TorrentService() {
                 try {
                     val t = db.torrentTable.findById(monitor.torrentId)
                     if (t != null) {
-                        infoHash = t.hash()
-                        name = t.name()
+                        infoHash = t.hash
+                        name = t.path
                         if (!infoHash.isEmpty()) {
                             if (!t.isRemote()) {
-                                val spec = t.localRoot()
+                                val spec = t.savePath
                                 val newFile = service.createTempTorrentFile(spec)
                                 monitor.setTempFile(newFile)
                                 // Registered before removeTorrent so completion callbacks keyed by
                                 // hashCode can reach the monitor.
                                 service.getMoveCallbacks().put(infoHash.hashCode(), monitor)
-                                t.recordEvent("API.removeTorrent")
+                                t.logWarn("API.removeTorrent")
                                 NativeBridge.removeTorrent(infoHash, monitor.removeFiles())
                                 monitor.onStateChanged(
                                     CoreServiceHandle.RemoveTorrentMonitor.RemoveTorrentState.STARTED,
@@ -851,7 +851,7 @@ class CoreService : TorrentService() {
         }
 
         private fun applyPendingActionForTorrentOnWorker(service: CoreService, t: TorrentEntity) {
-            service.applyPendingAction(t.id())
+            service.applyPendingAction(t.id)
         }
 
         private fun addTorrentOnWorker(

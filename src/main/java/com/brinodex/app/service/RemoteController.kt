@@ -337,8 +337,8 @@ class RemoteController(private val service: Service, private val onTorrentComple
                         try {
                             // Only tracked rows are candidates for deletion; other database rows
                             // are left alone.
-                            for (dbItem in databaseTorrents.filter { it.isTracked }) {
-                                val hashStr = dbItem.hash()
+                            for (dbItem in databaseTorrents.filter { it.isRemote }) {
+                                val hashStr = dbItem.hash
                                 // Rows with an empty hash can't be matched against the remote
                                 // list, so they are never deleted here.
                                 if (hashStr.isEmpty())

@@ -183,11 +183,11 @@ abstract class TorrentService : Service(), Taggable {
                     // Each torrent's action records whether it was paused, so that state can be
                     // captured.
                     for (entity in torrents) {
-                        entity.action = if (entity.isPaused()) {
+                        entity.setAction(if (entity.isPaused()) {
                             TorrentAction.PAUSE_CAPTURE
                         } else {
                             TorrentAction.RESUME_CAPTURE
-                        }
+                        })
                         transaction.update(entity)
                     }
                 } finally {
@@ -263,7 +263,7 @@ abstract class TorrentService : Service(), Taggable {
             val entity = database.torrentTable.findLocal(hash)
             if (entity == null) return
 
-            val id = entity.id()
+            val id = entity.id
             val more = database.fileTable.hasUnfinishedFile(id)
             // An id is marked only while it still has unfinished files.
             if (more) service.markAdded(id)
@@ -324,7 +324,7 @@ abstract class TorrentService : Service(), Taggable {
                 val entity = database.torrentTable.findLocal(hash)
                 if (entity != null) {
                     // Pending pad checks and the added mark are cleared before the row is deleted.
-                    service.forgetTorrent(hash, entity.id())
+                    service.forgetTorrent(hash, entity.id)
                     val transaction = DbTransaction2(database)
                     try {
                         transaction.remove(entity)
@@ -385,8 +385,8 @@ abstract class TorrentService : Service(), Taggable {
                     val entity = database.torrentTable.findLocal(hash)
                     if (entity != null) {
                         entity.path = destinationPath
-                        entity.folder = destinationFolder
-                        entity.removableVolume = removableStorage
+                        entity.setSavePath(destinationFolder)
+                        entity.setVolume(removableStorage)
                         val transaction = DbTransaction2(database)
                         try {
                             transaction.update(entity)
@@ -477,13 +477,13 @@ abstract class TorrentService : Service(), Taggable {
                     onMetadataResolved(database, entity, torrent.mTorrentHash, torrent)
                 } else {
                     entity.setHash(hash)
-                    entity.name = torrent.mName
+                    entity.path = torrent.mName
                     saveTorrent(database, torrent, entity)
                 }
                 CoreServiceHandle.notifyAdded(hash)
             }
             if (entity != null) {
-                val id = entity.id()
+                val id = entity.id
                 onEntityUpdated(entity)
                 if (database.fileTable.hasUnfinishedFile(id)) markAdded(id)
             }
@@ -567,12 +567,12 @@ abstract class TorrentService : Service(), Taggable {
 
         applyTorrentState(entity, torrent)
         entity.setHash(hash)
-        entity.setMetadataResolved(true)
-        entity.setDateAdded(torrent.mDateAdded)
-        entity.name = torrent.mName
-        entity.folder = folder
+        entity.setHasFiles(true)
+        entity.setAddedDate(torrent.mDateAdded)
+        entity.path = torrent.mName
+        entity.setSavePath(folder)
         entity.path = path
-        entity.removableVolume = mountedLocation
+        entity.setVolume(mountedLocation)
 
         val fileProgress = torrent.mFileProgress
         val fileProgressCount = fileProgress.size
@@ -602,7 +602,7 @@ abstract class TorrentService : Service(), Taggable {
         // If this pass created no folders, the torrent's own file list is numbered. Otherwise each
         // new folder's children are numbered.
         if (parents.isEmpty()) {
-            val files = database.fileTable.getTorrentFiles(entity.id())
+            val files = database.fileTable.getTorrentFiles(entity.id)
             renumberFiles(transaction, files)
         } else {
             for (id in parents) {
@@ -633,10 +633,10 @@ abstract class TorrentService : Service(), Taggable {
 
             val entity = database.torrentTable.findLocal(hash)
             if (entity != null) {
-                val id = entity.id()
+                val id = entity.id
 
-                val fileCount = entity.fileCount()
-                val start = entity.state()
+                val fileCount = entity.kind
+                val start = entity.status
                 val check = torrent.mFileProgress.size
 
                 val added = ArrayList<Int>()
@@ -669,9 +669,9 @@ abstract class TorrentService : Service(), Taggable {
                         // rebuild, so folder totals come only from the additions below and are
                         // never counted twice.
                         for (entry in allFiles) {
-                            fileMap.put(entry.id(), entry)
-                            entry.setDoneBytes(0L)
-                            entry.setIncludedSize(0L)
+                            fileMap.put(entry.id, entry)
+                            entry.setPosition(0L)
+                            entry.setLength(0L)
                         }
 
                         var done = 0L
@@ -684,11 +684,11 @@ abstract class TorrentService : Service(), Taggable {
                             // `tier` indexes mFileProgress, so rows at or beyond its size are
                             // skipped instead of reading out of range.
                             if (tier < check) {
-                                val oldSize = entry.includedSize()
+                                val oldSize = entry.length
                                 val oldKnown = entry.hasSize()
-                                var isIncluded = (entry.includedCount() > 0)
+                                var isIncluded = (entry.rank > 0)
                                 val progressVal = torrent.mFileProgress[tier]
-                                entry.setDoneBytes(progressVal)
+                                entry.setPosition(progressVal)
                                 val newKnown = entry.hasSize()
                                 if (newKnown) {
                                     // Files whose size became known during this update are
@@ -702,10 +702,10 @@ abstract class TorrentService : Service(), Taggable {
                                         val desc = session.getFileDesc(hash, tier, false)
                                         if (desc != null && !desc.mIsPadFile) {
                                             isIncluded = true
-                                            entry.setIncludedCount(1)
+                                            entry.setRank(1)
                                             includeSet.add(tier)
                                             val clone = fileMap.get(entry.parentId)
-                                            if (clone != null) clone.setIncludedCount(clone.includedCount() + 1)
+                                            if (clone != null) clone.setRank(clone.rank + 1)
                                         }
                                     }
                                 }
@@ -745,7 +745,7 @@ abstract class TorrentService : Service(), Taggable {
                                     }
                                     val clone = fileMap.get(entry.parentId)
                                     if (clone != null) {
-                                        clone.addProgress(progressVal, oldSize)
+                                        clone.advancePosition(progressVal, oldSize)
                                     }
                                 }
                             }
@@ -754,11 +754,11 @@ abstract class TorrentService : Service(), Taggable {
                         session.includeFiles(hash, includeSet.toIntArray(), true)
 
                         // deepest folders first, so each one is complete before it is added to its parent
-                        allFiles.sortWith(Comparator { a, b -> b.depth().compareTo(a.depth()) })
+                        allFiles.sortWith(Comparator { a, b -> b.fileNumber.compareTo(a.fileNumber) })
                         for (entry in allFiles) {
                             val clone = fileMap.get(entry.parentId)
                             if (clone != null) {
-                                clone.addProgress(entry.doneBytes(), entry.includedSize())
+                                clone.advancePosition(entry.position, entry.length)
                             }
                         }
 
@@ -793,7 +793,7 @@ abstract class TorrentService : Service(), Taggable {
                     onEntityUpdated(entity)
 
                     if (added.isNotEmpty()) {
-                        entity.addNote("onTorrentUpdate(): ${added.size} files downloaded")
+                        entity.logWarn("onTorrentUpdate(): ${added.size} files downloaded")
                         markAdded(id)
                         for (tier in added) database.scheduleDelayed(hash, tier)
                     }
@@ -847,7 +847,7 @@ abstract class TorrentService : Service(), Taggable {
 
         logDebug("dropping pad files for $hash")
 
-        val id = entity.id()
+        val id = entity.id
         val trackedSize = torrent.mFileProgress.size
 
         val padIds = ArrayList<Int>()
@@ -899,16 +899,16 @@ abstract class TorrentService : Service(), Taggable {
                         var branchOrdinal = 0
 
                         for (node in children) {
-                            val nodeTier = node.includedCount()
+                            val nodeTier = node.rank
                             branchKnown++
                             if (nodeTier > 0) {
                                 branchIncluded += nodeTier
-                                branchPosition += node.doneBytes()
-                                branchLength += node.includedSize()
+                                branchPosition += node.position
+                                branchLength += node.length
                             }
-                            branchSize += node.totalSize()
+                            branchSize += node.size
                             branchOrdinal++
-                            node.setMediaId(branchOrdinal)
+                            node.setMediaId2(branchOrdinal)
                             transaction.update(node)
                         }
 
@@ -916,11 +916,11 @@ abstract class TorrentService : Service(), Taggable {
                             transaction.remove(folder)
                         } else {
                             folder.setPieceCount(children.size)
-                            folder.setFileCount(branchKnown)
-                            folder.setTotalSize(branchSize)
-                            folder.setIncludedCount(branchIncluded)
-                            folder.setDoneBytes(branchPosition)
-                            folder.setIncludedSize(branchLength)
+                            folder.setKind(branchKnown)
+                            folder.setSize(branchSize)
+                            folder.setRank(branchIncluded)
+                            folder.setPosition(branchPosition)
+                            folder.setLength(branchLength)
                             transaction.update(folder)
                         }
                     } finally {
@@ -941,23 +941,23 @@ abstract class TorrentService : Service(), Taggable {
                 var rootOrdinal = 0
                 for (rootId in rootIds) {
                     val root = database.fileTable.findById(rootId) as FileEntry? ?: continue
-                    val tier = root.includedCount()
+                    val tier = root.rank
                     mediaCount++
                     if (tier > 0) {
                         rootIncluded += tier
-                        rootPosition += root.doneBytes()
-                        rootLength += root.includedSize()
+                        rootPosition += root.position
+                        rootLength += root.length
                     }
-                    rootSize += root.totalSize()
+                    rootSize += root.size
                     rootOrdinal++
-                    root.setMediaId(rootOrdinal)
+                    root.setMediaId2(rootOrdinal)
                     transaction.update(root)
                 }
-                entity.setFileCount(mediaCount)
-                entity.setTotalSize(rootSize)
-                entity.setIncludedCount(rootIncluded)
-                entity.setDoneBytes(rootPosition)
-                entity.setIncludedSize(rootLength)
+                entity.setKind(mediaCount)
+                entity.setSize(rootSize)
+                entity.setRank(rootIncluded)
+                entity.setPosition(rootPosition)
+                entity.setLength(rootLength)
                 transaction.update(entity)
             } finally {
                 transaction.commit()
@@ -990,7 +990,7 @@ abstract class TorrentService : Service(), Taggable {
     ): Boolean {
         val bytesDone = torrent.mFileProgress[desc.mIndex]
         val fileTable = transaction.owner.fileTable
-        var fileEntity = fileTable.findFile(torrentEntity.id(), desc.mIndex)
+        var fileEntity = fileTable.findFile(torrentEntity.id, desc.mIndex)
         var ok = true
 
         if (fileEntity == null) {
@@ -1010,14 +1010,14 @@ abstract class TorrentService : Service(), Taggable {
             while (ok && iterator.hasNext()) {
                 val folderName = iterator.next()
                 val nextDepth = tier + 1
-                var folder = fileTable.findByTierAndName(torrentEntity.id(), tier, folderName)
+                var folder = fileTable.findByTierAndName(torrentEntity.id, tier, folderName)
 
                 var folderId = 0L
                 if (folder != null) {
-                    folderId = folder.id()
+                    folderId = folder.id
                 } else {
                     folder = FileEntry(
-                        torrentEntity.id(),
+                        torrentEntity.id,
                         false,
                         parents.size,
                         tier,
@@ -1045,12 +1045,12 @@ abstract class TorrentService : Service(), Taggable {
                     folderSegment += folderName
                     // Every folder on the path adds this file's count and size. Included files
                     // also add their included size, and their done bytes when positive.
-                    folder.setFileCount(folder.fileCount() + 1)
-                    folder.setTotalSize(folder.totalSize() + desc.mFileSizeInBytes)
+                    folder.setKind(folder.kind + 1)
+                    folder.setSize(folder.size + desc.mFileSizeInBytes)
                     if (desc.mIncluded) {
-                        folder.setIncludedCount(folder.includedCount() + 1)
-                        folder.setIncludedSize(folder.includedSize() + desc.mFileSizeInBytes)
-                        if (bytesDone > 0) folder.setDoneBytes(folder.doneBytes() + bytesDone)
+                        folder.setRank(folder.rank + 1)
+                        folder.setLength(folder.length + desc.mFileSizeInBytes)
+                        if (bytesDone > 0) folder.setPosition(folder.position + bytesDone)
                     }
                     transaction.update(folder)
                 }
@@ -1061,7 +1061,7 @@ abstract class TorrentService : Service(), Taggable {
 
             if (ok) {
                 fileEntity = FileEntry(
-                    torrentEntity.id(),
+                    torrentEntity.id,
                     true,
                     desc.mIndex,
                     segments.size,
@@ -1088,21 +1088,21 @@ abstract class TorrentService : Service(), Taggable {
         // For a row that already existed, only the included flag and done bytes are refreshed. Its
         // folders are not touched.
         if (fileEntity != null) {
-            fileEntity.setIncludedCount(if (desc.mIncluded) 1 else 0)
-            fileEntity.setDoneBytes(bytesDone)
+            fileEntity.setRank(if (desc.mIncluded) 1 else 0)
+            fileEntity.setPosition(bytesDone)
             transaction.update(fileEntity)
         }
 
         // Torrent totals grow for every descriptor handled with `ok`, including one whose row
         // already existed.
         if (ok) {
-            torrentEntity.setFileCount(torrentEntity.fileCount() + 1)
-            torrentEntity.setTotalSize(torrentEntity.totalSize() + desc.mFileSizeInBytes)
+            torrentEntity.setKind(torrentEntity.kind + 1)
+            torrentEntity.setSize(torrentEntity.size + desc.mFileSizeInBytes)
             if (desc.mIncluded) {
-                torrentEntity.setIncludedCount(torrentEntity.includedCount() + 1)
-                torrentEntity.setIncludedSize(torrentEntity.includedSize() + desc.mFileSizeInBytes)
+                torrentEntity.setRank(torrentEntity.rank + 1)
+                torrentEntity.setLength(torrentEntity.length + desc.mFileSizeInBytes)
                 if (bytesDone > 0) {
-                    torrentEntity.setDoneBytes(torrentEntity.doneBytes() + bytesDone)
+                    torrentEntity.setPosition(torrentEntity.position + bytesDone)
                 }
             }
         }
@@ -1118,13 +1118,13 @@ abstract class TorrentService : Service(), Taggable {
         var ordinal = 0
         for (entry in files) {
             ++ordinal
-            entry.setMediaId(ordinal)
+            entry.setMediaId2(ordinal)
             transaction.update(entry)
         }
     }
 
     private fun applyTorrentState(entity: TorrentEntity, torrent: Torrent) {
-        entity.setState(torrent.mState)
+        entity.setStatus(torrent.mState)
     }
 
     private fun startCore() {
