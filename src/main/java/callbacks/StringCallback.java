@@ -4,5 +4,5 @@ package callbacks;
  * Single-method callback taking one String argument and returning nothing.
  */
 public interface StringCallback {
-    void onResult(String arg);
+    void onValue(String arg);
 }

@@ -81,7 +81,7 @@ public class TextInputDialog extends BaseDialog implements View.OnClickListener 
         // Dismisses before the callback runs. The text is trimmed, so "  abc " becomes "abc" and
         // whitespace-only input yields "".
         dismiss();
-        listener.onResult(input.getText().toString().trim());
+        listener.onValue(input.getText().toString().trim());
       }
     }
   }
