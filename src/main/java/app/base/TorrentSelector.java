@@ -317,7 +317,7 @@ public abstract class TorrentSelector implements ChangeListener, Taggable {
         for (TorrentEntity torrent : getTorrents()) {
             // A downloading torrent counts only as a download, never as a seed, and paused or
             // stopped torrents are not counted.
-            if (torrent.isDownloading()) {
+            if (torrent.isActive()) {
                 if (!torrent.isPaused() && !torrent.isStopped()) {
                     ++downloadCount;
                 }
@@ -394,7 +394,7 @@ public abstract class TorrentSelector implements ChangeListener, Taggable {
     public boolean hasActiveTorrents() {
         boolean result = false;
         for (TorrentEntity torrent : getTorrents()) {
-            if (!torrent.isPaused() && !torrent.isStopped() && (torrent.isDownloading() ||
+            if (!torrent.isPaused() && !torrent.isStopped() && (torrent.isActive() ||
                     torrent.isSeeding())) {
                 result = true;
                 break;
