@@ -72,24 +72,13 @@ public class TorrentDatabaseTest {
         torrent.setPath("Album");
         DbTransaction2 trn = db.newTransaction();
         assertTrue(trn.insert(torrent) > 0);
-        FileEntry folder = new FileEntry(torrent.getId(), false, 0, 0, 0L, "", "Album", 0L);
-        long folderId = trn.insert(folder);
-        FileEntry a = new FileEntry(torrent.getId(), true, 0, 1, folderId, "Album/a.mp3", "a.mp3", 4L);
-        a.setRank(1);
-        a.setPosition(4L);
-        FileEntry b = new FileEntry(torrent.getId(), true, 1, 1, folderId, "Album/b.mp3", "b.mp3", 6L);
-        b.setRank(1);
-        b.setPosition(3L);
-        assertTrue(trn.insert(a) > 0 && trn.insert(b) > 0);
-        folder.setKind(2);
-        folder.setSize(10L);
-        folder.setRank(2);
-        folder.setPieceCount(2);
-        trn.update(folder);
-        torrent.setKind(2);
-        torrent.setSize(10L);
-        torrent.setRank(2);
-        trn.update(torrent);
+        TorrentFileList[] files = TorrentFileList.parse("{\"files\": [\"" + HASH + "\", ["
+                + "[\"Album/a.mp3\", 4, 4, 1, 0, 0, false, 0, 0, 1, 0, 0],"
+                + "[\"Album/b.mp3\", 6, 3, 1, 0, 0, false, 0, 0, 1, 0, 0]]]}");
+        ArrayList<Long> folderIds = new ArrayList<>();
+        for (TorrentFileList file : files) {
+            assertTrue(file.save(db, trn, torrent, folderIds, true));
+        }
         assertTrue(trn.commit());
         return torrent;
     }
@@ -132,6 +121,8 @@ public class TorrentDatabaseTest {
         assertEquals(HASH, byId.getHash());
         assertEquals(context.getCacheDir().getPath(), byId.getSavePath());
         assertEquals(10L, byId.getSize());
+        assertEquals(2, byId.getKind());
+        assertEquals(7L, byId.getPosition());
 
         List<Long> roots = new ArrayList<>(db.fileTable.getRootFileIds(byId.getId()));
         assertEquals(1, roots.size());
