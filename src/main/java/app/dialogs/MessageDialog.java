@@ -2,34 +2,32 @@ package app.dialogs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import app.login.DialogHandle;
+import app.base.ResourceIds2;
 
 /**
  * The exit prompt: shows the message; confirm closes the activity that opened it, close keeps it.
  */
-public class MessageDialog extends dialogs.MessageDialog implements DialogHandle {
+public class MessageDialog extends dialogs.MessageDialog {
     private final Context owner;
 
     public MessageDialog(@NonNull Context context, String message) {
         super(context);
         this.owner = context;
         setMessage(message);
-        setListener(this);
     }
 
     @Override
-    public void showDialogHandle() {
-        dismiss();
-        if (owner instanceof Activity) {
-            ((Activity) owner).finish();
+    public void onClick(View view) {
+        super.onClick(view);
+        if (view.getId() == ResourceIds2.messageConfirm) {
+            dismiss();
+            if (owner instanceof Activity) {
+                ((Activity) owner).finish();
+            }
         }
-    }
-
-    @Override
-    public void dismissDialogHandle() {
-        // Closing the prompt leaves the app as it is.
     }
 }
