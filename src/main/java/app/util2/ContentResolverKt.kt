@@ -11,7 +11,7 @@ inline fun <T> ContentResolver.queryCursor(
         selection: String? = null,
         selectionArgs: Array<String>? = null,
         sortOrder: String? = null,
-        block: Cursor.() -> T?
+        block: (Cursor) -> T?
 ): T? {
     // Any failure from query or block is logged and turned into null. The cursor is closed after
     // block, even on error.

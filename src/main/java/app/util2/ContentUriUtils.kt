@@ -1,3 +1,5 @@
+@file:JvmName("ContentUriUtils")
+
 package app.util2
 
 import android.content.Context
@@ -73,7 +75,7 @@ fun Context.runOnUiThread(f: (Context) -> Unit) {
 fun <T> WeakHolder<T>.runIfAlive(f: (T) -> Unit): Boolean {
     // Returns false and never calls f once the target is collected. The posted lambda holds a
     // strong reference until it runs.
-    val target = getRef().get() ?: return false
+    val target = weakRef.get() ?: return false
     if (Looper.getMainLooper() == Looper.myLooper()) {
         f(target)
     } else {

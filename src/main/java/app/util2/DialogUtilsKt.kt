@@ -25,10 +25,10 @@ fun Context.acceptText(
 }
 
 fun Context.showViewDialog(view: View, show: Boolean) = buildDialog(show) {
-    it.setView(view)
+    setView(view)
 }
 
-fun Context.buildDialog(show: Boolean = false, config: (TitledAlertBuilder) -> Unit) =
+fun Context.buildDialog(show: Boolean = false, config: TitledAlertBuilder.() -> Unit) =
     TitledAlertBuilder(this).run {
         config(this)
 
@@ -49,9 +49,9 @@ fun Context.showEditTextDialog(
     onAccept: (String) -> Unit
 ): AlertDialog {
 
-    val dialogView = inflate(LayoutIds.editTextDialog)
-    val text = dialogView.findViewById<EditText>(ResourceIds2.editTextDialogInput)
-    val messageView = dialogView.findViewById<TextView>(ResourceIds2.editTextDialogMessage)
+    val dialogView = inflate2(LayoutIds.editTextDialog)
+    val text = dialogView.findViewById<EditText>(ResourceIds2.editTextDialogInput)!!
+    val messageView = dialogView.findViewById<TextView>(ResourceIds2.editTextDialogMessage)!!
 
     if (messageId == 0) {
         messageView.visibility = View.GONE
@@ -82,7 +82,7 @@ fun Context.showEditTextDialog(
     }
 
     if (this is AppCompatActivity) {
-        dialog.hideDialogKeyboard()
+        ViewUtils.hideDialogKeyboard(dialog)
     }
 
     if (show) {
@@ -115,16 +115,16 @@ fun Context.showMessageDialog(
     extra: (TitledAlertBuilder) -> Unit = {}
 ): AlertDialog {
     return buildDialog {
-        it.setTitle(titleId)
+        setTitle(titleId)
 
-        val dialogView = it.context
+        val dialogView = context
                 .inflate2(LayoutIds.alertMessage)
-                .findViewById<TextView>(ResourceIds2.alertDialogMessage)
+                .findViewById<TextView>(ResourceIds2.alertDialogMessage)!!
 
         dialogView.text = message
-        it.setView(dialogView)
-        it.setPositiveButton(AppResourceIds.ok, null)
-        extra(it)
+        setView(dialogView)
+        setPositiveButton(AppResourceIds.ok, null)
+        extra(this)
     }
 }
 

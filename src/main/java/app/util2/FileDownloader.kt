@@ -70,7 +70,7 @@ open class FileDownloader(torrentDir: File) : Taggable {
 
                         response.body?.let { responseBody ->
                             responseBody.use {
-                                StreamCopier.copyStreamToFile(it.byteStream(), dstPath)
+                                it.byteStream().copyStreamToFile(dstPath)
 
                                 onLocalPath(dstPath)
                             }

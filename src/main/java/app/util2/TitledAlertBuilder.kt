@@ -28,7 +28,7 @@ class TitledAlertBuilder(context: Context) : AlertDialog.Builder(context) {
     override fun setTitle(title: CharSequence?): AlertDialog.Builder {
         val context = context
         val titleTextView = context.inflate2(LayoutIds.alertTitle)
-                .findViewById<TextView>(ResourceIds2.alertTitleText)
+                .findViewById<TextView>(ResourceIds2.alertTitleText)!!
 
         titleTextView.text = title
 
