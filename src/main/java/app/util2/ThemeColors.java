@@ -143,6 +143,31 @@ public class ThemeColors {
     }
 
     // Text color setters
+    public static void setPrimaryTextColors(Context context, TextView... views) {
+        int color = getPrimaryTextColor(context);
+        for (TextView v : views) if (v != null) v.setTextColor(color);
+    }
+
+    public static void setSecondaryTextColors(Context context, TextView... views) {
+        int color = getSecondaryTextColor(context);
+        for (TextView v : views) if (v != null) v.setTextColor(color);
+    }
+
+    public static void setItemTextColors(Context context, TextView... views) {
+        setPrimaryTextColors(context, views);
+    }
+
+    public static void setLinkTextColors(Context context, TextView... views) {
+        int color = getLinkColor(context);
+        for (TextView v : views) if (v != null) v.setTextColor(color);
+    }
+
+    /** Tints icons with the primary text colour, so they show on either background. */
+    public static void setIconColors(Context context, ImageView... views) {
+        int color = getPrimaryTextColor(context);
+        for (ImageView v : views) if (v != null) v.setColorFilter(color);
+    }
+
     public static void setHintTextColors(Context context, TextView... views) {
         int color = getHintTextColor(context);
         // Null entries are skipped, so optional views can be passed directly.
