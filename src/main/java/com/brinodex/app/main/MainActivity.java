@@ -66,7 +66,7 @@ import callbacks.TextWatcherHelper;
 
 import app.config.AdSettings;
 
-import connection.ConnectionState;
+import app.picker.ConnectionState;
 
 import java.util.HashMap;
 import java.util.Objects;
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
      */
     private void openExternalPage(View view) {
         drawerLayout.closeDrawer(navigationView);
-        FeedbackEmailHelper.sendFeedbackEmail(this, ProStatus.getStatus(), false);
+        FeedbackEmailHelper.sendFeedbackEmail(this, ProStatus.isPro(), false);
     }
 
     /**
@@ -796,19 +796,19 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     public void registerCallback(@NonNull PurchaseManagerBase callback) {
         // Without a controller the registration is dropped; the same holds for unregisterCallback.
         if (presenter != null) {
-            presenter.registerCallback(callback);
+            presenter.onPurchaseManagerReady(callback);
         }
     }
 
     public void unregisterCallback(@NonNull PurchaseManagerBase callback) {
         if (presenter != null) {
-            presenter.unregisterCallback(callback);
+            presenter.onPurchaseManagerReleased(callback);
         }
     }
 
     public void showDialog(@NonNull ProStatus.ProState state, @Nullable String message, boolean flag) {
         if (this.presenter != null) {
-            this.presenter.showDialog(state, message, flag);
+            this.presenter.onProStateChanged(state, message, flag);
         }
     }
 

@@ -256,13 +256,13 @@ class CoreService : TorrentService() {
         // with decRefCount, even on return or throw.
         val db = TorrentDatabase.getInstance() ?: return false
         try {
-            for (t in db.mTorrentDao.all()) {
+            for (t in db.torrentTable.findAll()) {
                 if (t.isPaused()) continue
-                val s = t.status()
+                val s = t.status
                 if (s === TorrentStatus.FINISHED || s === TorrentStatus.SEEDING) continue
                 // A file counts as unfinished when it is wanted (rank > 0) and not fully written.
                 // For example, rank 1 with position 40 and length 100 counts; rank 0 never counts.
-                val incomplete = db.mFileDao.allByTorrent(t.id(), true)
+                val incomplete = db.fileTable.getFiles(t.id, true)
                     .any { it.getRank() > 0 && it.getPosition() < it.getLength() }
                 if (incomplete) return true
             }
@@ -303,7 +303,7 @@ class CoreService : TorrentService() {
     }
 
     private fun createTempTorrentFile(path: String): File? {
-        if (path.isNotEmpty() && StorageLocations.isAccessible(path)) {
+        if (path.isNotEmpty() && StorageLocations.isInStorage(path)) {
             val dir = File(path)
             try {
                 if (dir.exists()) {
@@ -322,7 +322,7 @@ class CoreService : TorrentService() {
         localOp: (InfoHash) -> Unit,
         remoteOp: (InfoHash) -> Unit
     ) {
-        val hash = torrentEntity.hash()
+        val hash = torrentEntity.hash
         if (torrentEntity.isRemote()) {
             remoteOp(hash)
         } else {
@@ -334,8 +334,8 @@ class CoreService : TorrentService() {
         // The fifth argument is true when the entity's total size is known (> 0). The last
         // argument is true when its pending action is PAUSE_CAPTURE.
         return NativeBridge.addTorrent(
-            torrentEntity.id(), torrentEntity.hash(), spec, downloadDir,
-            torrentEntity.totalSize() > 0L, TorrentAction.PAUSE_CAPTURE == torrentEntity.action()
+            torrentEntity.id, torrentEntity.hash, spec, downloadDir,
+            torrentEntity.size > 0L, TorrentAction.PAUSE_CAPTURE == torrentEntity.action()
         )
     }
 
@@ -439,8 +439,8 @@ class CoreService : TorrentService() {
     private fun applyPendingAction(torrentId: Long) {
         val db = TorrentDatabase.getInstance() ?: return
         try {
-            val t = db.mTorrentDao.getEntity(torrentId) ?: return
-            val hash = t.hash()
+            val t = db.torrentTable.findById(torrentId) ?: return
+            val hash = t.hash
             when (t.action()) {
                 // The action is reset to NONE and saved before the native call, in its own
                 // transaction that is always closed.
@@ -448,9 +448,9 @@ class CoreService : TorrentService() {
                     t.setAction(TorrentAction.NONE)
                     val tx = DbTransaction2(db)
                     try {
-                        tx.save(t)
+                        tx.update(t)
                     } finally {
-                        tx.close()
+                        tx.commit()
                     }
                     NativeBridge.pauseTorrent(hash)
                 }
@@ -458,9 +458,9 @@ class CoreService : TorrentService() {
                     t.setAction(TorrentAction.NONE)
                     val tx = DbTransaction2(db)
                     try {
-                        tx.save(t)
+                        tx.update(t)
                     } finally {
-                        tx.close()
+                        tx.commit()
                     }
                     NativeBridge.resumeTorrent(hash)
                 }
@@ -551,7 +551,7 @@ class CoreService : TorrentService() {
         var all: List<TorrentEntity>? = null
         if (db != null) {
             try {
-                all = db.mTorrentDao.all()
+                all = db.torrentTable.findAll()
             } finally {
                 db.decRefCount()
             }
@@ -647,7 +647,7 @@ class CoreService : TorrentService() {
             var all: List<TorrentEntity>? = null
             if (db != null) {
                 try {
-                    all = db.mTorrentDao.all()
+                    all = db.torrentTable.findAll()
                 } finally {
                     db.decRefCount()
                 }
@@ -662,11 +662,11 @@ class CoreService : TorrentService() {
                         service.seedingTorrents++
                     }
                     if (!t.isRemote()) {
-                        val spec = t.spec()
+                        val spec = t.url
                         val path = PathUtil.extractPath(spec)
                         // The path taken from the spec wins over the URL. Entries where both are
                         // empty are skipped.
-                        val cause: CharSequence = path ?: t.url()
+                        val cause: CharSequence = path ?: t.url
                         if (cause.length > 0) {
                             queue.add(Pair(t, cause.toString()))
                         }
@@ -723,7 +723,7 @@ class CoreService : TorrentService() {
             val db = TorrentDatabase.getInstance()
             if (db != null) {
                 try {
-                    val all = db.mTorrentDao.all()
+                    val all = db.torrentTable.findAll()
                     for (t in all) {
                         if (t != null) {
                             service.dispatchByState(t, localOp, remoteOp)
@@ -742,7 +742,7 @@ class CoreService : TorrentService() {
             val db = TorrentDatabase.getInstance()
             if (db != null) {
                 try {
-                    val t = db.mTorrentDao.getEntity(torrentId)
+                    val t = db.torrentTable.findById(torrentId)
                     if (t != null) {
                         service.dispatchByState(t, localOp, remoteOp)
                     }
@@ -759,20 +759,20 @@ class CoreService : TorrentService() {
             val db = TorrentDatabase.getInstance()
             if (db != null) {
                 try {
-                    val t = db.mTorrentDao.getEntity(monitor.torrentId)
+                    val t = db.torrentTable.findById(monitor.torrentId)
                     if (t != null) {
-                        torrentHash = t.hash()
-                        name = t.name()
+                        torrentHash = t.hash
+                        name = t.path
                         // Moves only when the hash is known and the destination differs. In every
                         // other case, including an unchanged destination, FAILED is reported.
-                        if (!torrentHash.isEmpty() && t.savePath() != monitor.destination) {
-                            val localRoot = t.localRoot()
+                        if (!torrentHash.isEmpty() && t.savePath != monitor.destination) {
+                            val localRoot = t.savePath
                             monitor.setTempFile(service.createTempTorrentFile(localRoot))
                             // The monitor is registered under the hash's hashCode before the
                             // native call, so a completion callback can find it. On failure it is
                             // removed and released.
                             service.getCheckCallbacks().put(torrentHash.hashCode(), monitor)
-                            t.recordEvent("API.moveFileStorage")
+                            t.logWarn("API.moveFileStorage")
                             moved = NativeBridge.moveFileStorage(torrentHash, monitor.destination)
                             if (moved) {
                                 monitor.update(
@@ -806,19 +806,19 @@ class CoreService : TorrentService() {
             val db = TorrentDatabase.getInstance()
             if (db != null) {
                 try {
-                    val t = db.mTorrentDao.getEntity(monitor.torrentId)
+                    val t = db.torrentTable.findById(monitor.torrentId)
                     if (t != null) {
-                        infoHash = t.hash()
-                        name = t.name()
+                        infoHash = t.hash
+                        name = t.path
                         if (!infoHash.isEmpty()) {
                             if (!t.isRemote()) {
-                                val spec = t.localRoot()
+                                val spec = t.savePath
                                 val newFile = service.createTempTorrentFile(spec)
                                 monitor.setTempFile(newFile)
                                 // Registered before removeTorrent so completion callbacks keyed by
                                 // hashCode can reach the monitor.
                                 service.getMoveCallbacks().put(infoHash.hashCode(), monitor)
-                                t.recordEvent("API.removeTorrent")
+                                t.logWarn("API.removeTorrent")
                                 NativeBridge.removeTorrent(infoHash, monitor.removeFiles())
                                 monitor.onStateChanged(
                                     CoreServiceHandle.RemoveTorrentMonitor.RemoveTorrentState.STARTED,
@@ -851,7 +851,7 @@ class CoreService : TorrentService() {
         }
 
         private fun applyPendingActionForTorrentOnWorker(service: CoreService, t: TorrentEntity) {
-            service.applyPendingAction(t.id())
+            service.applyPendingAction(t.id)
         }
 
         private fun addTorrentOnWorker(
@@ -892,14 +892,14 @@ class CoreService : TorrentService() {
                                 val resultCode = service.addTorrentEntry(t, normFolder,
                                     downloadDir.absolutePath)
                                 if (resultCode != 0) {
-                                    tx.finish(t)
+                                    tx.remove(t)
                                 }
                                 resultCode
                             } else {
                                 -1
                             }
                         } finally {
-                            tx.close()
+                            tx.commit()
                         }
                     } finally {
                         db.decRefCount()
