@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.annotation.StringRes
 import app.ads.request.InfoHash
+import app.ads.request.Logger2
 import app.ads.request.PathUtil
 import app.ads.request.Taggable
 import app.analytics.EventTracker
@@ -34,6 +35,7 @@ import app.util2.Settings2
 import app.util2.WeakHolder
 import app.util2.defaultPrefs
 import app.util2.doAsync
+import app.util2.runInBackground
 import app.util2.getFormattedString
 import app.util2.get
 import app.util2.increment
@@ -74,6 +76,8 @@ class RemoteController(private val service: Service, private val onTorrentComple
     private var connecting = false
     private var reconnectTimeout = maxRetryDelay
 
+    override fun tag(): String = Logger2.tagOf(this)
+
     /** True while a remote session is open. */
     fun isConnected() = synchronized(this) { remote != null }
 
@@ -105,12 +109,12 @@ class RemoteController(private val service: Service, private val onTorrentComple
                 }
             }
         }
-        remote?.disableUConnect { logDebug("remote disabled on desktop client") }
+        remote?.disableUConnect { Logger2.logDebug(this, "remote disabled on desktop client") }
     }
 
     private fun remoteSync() {
         remote?.getTorrentList {
-            doAsync { syncTorrentsFromJson(it) }
+            runInBackground(this) { holder -> holder.syncTorrentsFromJson(it) }
         }
     }
 
@@ -157,7 +161,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
                 addFile(File(if (PathUtil.isFileUri(url)) Regex("file:/").replace(url, "") else url)) { notifyTorrentAdded() }
                 EventTracker.reportEvent(service, "remote_torrent_added", "remote_torrent_added")
             } catch (e: IOException) {
-                logError(e)
+                Logger2.logErrorThrowable(this, e)
                 notifyTorrentAddFailed(url)
             }
         } ?: notifyTorrentAddFailed(url)
@@ -178,7 +182,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
             notifyMonitorsState(ConnectionState.CONNECTING, null)
             client.login(credentials) { remoteClient ->
                 synchronized(this) {
-                    logInfo("Connected")
+                    Logger2.logInfo(this, "Connected")
                     remote = remoteClient
                     connecting = false
                     // A successful login resets the backoff, so the next failure waits 10 s again.
@@ -216,7 +220,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
      * is available, schedules a reconnect with a doubling delay.
      */
     private fun reportErrorAndReconnect(error: String, remoteError: Exception, reason: String, quiet: Boolean) {
-        logError(remoteError)
+        Logger2.logErrorThrowable(this, remoteError)
         service.logException(reason, remoteError)
         // Must run before scheduling the retry, because disconnect clears every pending handler
         // callback and would cancel it.
