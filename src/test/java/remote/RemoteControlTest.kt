@@ -1,11 +1,17 @@
 package remote
 
+import android.os.Looper
+import android.widget.RadioButton
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
 import app.http2.Credentials
+import com.brinodex.app.R
 import app.http2.HttpErrorStatus
 import app.pairing.ClientList
 import app.pairing.PairedClient
 import app.pairing.SsdpClient
 import app.pairing.SsdpDiscovery
+import app.picker.ClientPickerDialog
 import app.picker.getPrefs
 import app.picker.loadUuid
 import app.picker.saveClient
@@ -20,7 +26,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import remote.pin.PinPairingSession
 import remote.pin.SessionClient
 import remote.stub.DesktopClientStub
@@ -50,6 +59,15 @@ class RemoteControlTest {
             while (found.size < 2) found = lists.next()
             assertEquals(setOf("Office", "Laptop"), found.map { it.name }.toSet())
             assertEquals(stubs.map { it.port() }.toSet(), found.map { it.port }.toSet())
+            // the picker offers both
+            val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also {
+                it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light)
+            }.setup().get()
+            ClientPickerDialog(activity, found) {}
+            shadowOf(Looper.getMainLooper()).idle()
+            val rows = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.client_list)!!
+            assertEquals(setOf("Office", "Laptop"), (0 until rows.childCount).map {
+                (rows.getChildAt(it).findViewById<RadioButton>(R.id.radio)!!).text.toString() }.toSet())
         } finally {
             discovery.stop()
         }

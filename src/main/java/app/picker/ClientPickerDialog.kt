@@ -60,7 +60,7 @@ class ClientPickerDialog<T : ClientEndpoint>(context: Context, clients: List<T>,
       var client: T? = null
         private set
 
-      private val radioButton: RadioButton = itemView.findViewById(R.id.radio)
+      private val radioButton: RadioButton = itemView.findViewById<RadioButton>(R.id.radio)!!
 
       fun bind(client: T?) {
         this.client = client
@@ -98,7 +98,7 @@ class ClientPickerDialog<T : ClientEndpoint>(context: Context, clients: List<T>,
 
   init {
     view = context.inflate2(R.layout.dialog_client_picker)
-    view.findViewById<RecyclerView>(R.id.client_list).apply {
+    view.findViewById<RecyclerView>(R.id.client_list)!!.apply {
       setHasFixedSize(true)
       layoutManager = LinearLayoutManager(context)
       adapter = this@ClientPickerDialog.adapter
