@@ -47,6 +47,13 @@ public class TorrentDatabaseTest {
     public void close() throws Exception {
         settle();
         TorrentDatabase.shutdown();
+        // a worker may still have held a reference: release until the instance is gone
+        TorrentDatabase left;
+        for (int i = 0; i < 50 && (left = TorrentDatabase.getInstance()) != null; i++) {
+            left.decRefCount();
+            Thread.sleep(20);
+            TorrentDatabase.shutdown();
+        }
     }
 
     private static void settle() throws InterruptedException {
@@ -87,8 +94,7 @@ public class TorrentDatabaseTest {
     public void opensFreshThenUpgradesExisting() throws Exception {
         assertNotNull(db.mediaLibTable.sectionFor(MediaType2.AUDIO));
         long id = addTorrent(context.getCacheDir()).getId();
-        settle();
-        TorrentDatabase.shutdown();
+        close();
 
         // an older database that still holds the playlist table
         SQLiteDatabase raw = SQLiteDatabase.openDatabase(context.getDatabasePath("torrent.db").getPath(),
