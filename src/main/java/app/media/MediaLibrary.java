@@ -123,8 +123,8 @@ public class MediaLibrary implements ChangeListener, PlayerListener {
                 tracks.add(track);
                 if (FileType.AUDIO.equals(track.getFileType())) {
                     Long trackId = track.getId();
-                    String artist = track.getAlbumTitle();
-                    String album = track.getSavePath();
+                    String artist = track.getSavePath();
+                    String album = track.getParentPath();
                     Integer disc = track.getFileNumber();
                     // Missing artist or album becomes "" so that keys and map lookups never meet
                     // null.

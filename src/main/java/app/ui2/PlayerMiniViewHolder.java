@@ -139,11 +139,11 @@ public class PlayerMiniViewHolder implements View.OnClickListener, Taggable {
         if (currentTrack == null || PlaybackState.currentTrack.getId() != currentTrack.getId()) {
             currentTrack = PlaybackState.currentTrack;
             // Title and subtitle are joined with four spaces, for example "Song    Artist".
-            String title = currentTrack.getTitle() + "    " + currentTrack.getSubtitle();
+            String title = currentTrack.getMediaName() + "    " + currentTrack.getSavePath();
 
             titleView.setText(title);
 
-            long albumId = currentTrack.getAlbumId();
+            long albumId = currentTrack.getRowId();
 
             // An album id of 0 uses the track's own artwork file, or the default art when there is
             // none.
