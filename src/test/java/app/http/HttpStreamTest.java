@@ -24,7 +24,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** The streaming server as TorrentService starts it, serving a finished torrent of the engine stand-in. */
+/** The streaming server as TorrentService starts it, serving a torrent of the engine stand-in whose b.bin is missing. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpStreamTest extends EngineTestBase {
     private HttpServer server;
@@ -32,7 +32,7 @@ public class HttpStreamTest extends EngineTestBase {
 
     @Before
     public void startServer() throws Exception {
-        hash = addAlbum(1, true, true);
+        hash = addAlbum(1, true, false);
         server = new HttpServer(0, FileStreamHandler::new);
         assertTrue(server.start(new SocketEventBridge()));
         for (int i = 0; i < 100 && HttpServer.makeUri(hash, "txt", 0) == null; i++) Thread.sleep(20);
@@ -47,7 +47,8 @@ public class HttpStreamTest extends EngineTestBase {
     private static byte[] get(Uri uri, String range) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", uri.getPort())) {
             OutputStream out = socket.getOutputStream();
-            out.write(("GET " + uri.getEncodedPath() + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+            String query = uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery();
+            out.write(("GET " + uri.getEncodedPath() + query + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
                     + (range == null ? "" : "Range: bytes=" + range + "\r\n") + "Connection: close\r\n\r\n")
                     .getBytes(StandardCharsets.US_ASCII));
             out.flush();
@@ -80,10 +81,10 @@ public class HttpStreamTest extends EngineTestBase {
 
     @Test
     public void servesARange() throws Exception {
-        byte[] reply = get(HttpServer.makeUri(hash, "bin", 1), "10-19");
+        byte[] reply = get(HttpServer.makeUri(hash, "txt", 0), "10-19");
         assertTrue(head(reply), head(reply).startsWith("HTTP/1.0 206"));
-        assertTrue(head(reply), head(reply).contains("Content-Range: bytes 10-19/" + second.length));
-        assertArrayEquals(Arrays.copyOfRange(second, 10, 20), body(reply));
+        assertTrue(head(reply), head(reply).contains("Content-Range: bytes 10-19/" + first.length));
+        assertArrayEquals(Arrays.copyOfRange(first, 10, 20), body(reply));
     }
 
     @Test
@@ -91,6 +92,16 @@ public class HttpStreamTest extends EngineTestBase {
         byte[] reply = get(HttpServer.makeUri(hash, "txt", 0), first.length + "-");
         assertTrue(head(reply), head(reply).startsWith("HTTP/1.0 416"));
         assertTrue(head(reply), head(reply).contains("Content-Range: bytes */" + first.length));
+    }
+
+    @Test
+    public void givesUpOnAMissingPieceAfterTheTimeout() throws Exception {
+        Uri uri = HttpServer.makeUri(hash, "bin", 1).buildUpon().appendQueryParameter("timeout", "1").build();
+        long start = System.currentTimeMillis();
+        byte[] reply = get(uri, null);
+        assertTrue(head(reply), head(reply).startsWith("HTTP/1.0 200"));
+        assertEquals(0, body(reply).length);
+        assertTrue(System.currentTimeMillis() - start < 10000);
     }
 
     @Test
