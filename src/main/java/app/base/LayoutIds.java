@@ -10,8 +10,8 @@ public final class LayoutIds {
     public static final int activity_main = R.layout.activity_main;
     public static final int alertMessage = R.layout.alert_message;
     public static final int alertTitle = R.layout.alert_title;
-    public static final int CONFIRM_DELETE_LAYOUT = R.layout.confirm_delete_layout;
     public static final int commonTitle = R.layout.view_common_title;
+    public static final int CONFIRM_DELETE_LAYOUT = R.layout.confirm_delete_layout;
     public static final int connectingProgress = R.layout.connecting_progress;
     public static final int DELETE_TORRENTS_LAYOUT = R.layout.delete_torrents_layout;
     public static final int dialog_delete_confirm = R.layout.dialog_delete_confirm;
@@ -34,4 +34,5 @@ public final class LayoutIds {
     public static final int tab_item = R.layout.tab_item;
     public static final int TEXT_INPUT_LAYOUT = R.layout.text_input_layout;
     public static final int wait_dialog = R.layout.wait_dialog;
+    public static final int WEB_ACTIVITY = R.layout.activity_web;
 }
