@@ -148,11 +148,6 @@ public class ThemeColors {
         for (TextView v : views) if (v != null) v.setTextColor(color);
     }
 
-    public static void setPrimaryTextColors(Context context, TextView... views) {
-        int color = getPrimaryTextColor(context);
-        for (TextView v : views) if (v != null) v.setTextColor(color);
-    }
-
     public static void setSecondaryTextColors(Context context, TextView... views) {
         int color = getSecondaryTextColor(context);
         for (TextView v : views) if (v != null) v.setTextColor(color);
