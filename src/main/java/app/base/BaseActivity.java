@@ -13,11 +13,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import app.ads.request.Logger2;
+import app.ads.request.Taggable;
+
 /**
  * Base of the app's activities: sets the layout that {@link #getLayoutRes()} names, then lets the
  * subclass bind its views in {@link #initViews(Bundle)}.
  */
-public abstract class BaseActivity extends AppCompatActivity {
+public abstract class BaseActivity extends AppCompatActivity implements Taggable {
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     @LayoutRes
@@ -62,6 +65,23 @@ public abstract class BaseActivity extends AppCompatActivity {
     /** Shows a snackbar with the text for the given length (a Snackbar constant or milliseconds). */
     public void showSnackbarTextLength(@NonNull View view, @NonNull String text, int length) {
         Snackbar.make(view, text, length).show();
+    }
+
+    @Override
+    public String tag() {
+        return Logger2.tagOf(this);
+    }
+
+    public void logDebug(@NonNull String message) {
+        Logger2.logDebug(this, message);
+    }
+
+    public void logError(@NonNull String message) {
+        Logger2.logError(this, message);
+    }
+
+    public void logError(@NonNull Throwable error) {
+        Logger2.logErrorThrowable(this, error);
     }
 
     /** Runs the runnable on the UI thread. */

@@ -7,6 +7,7 @@ import com.brinodex.app.R;
  * together with the layout file it writes.
  */
 public final class LayoutIds {
+    public static final int aboutLayout = R.layout.activity_about;
     public static final int activity_main = R.layout.activity_main;
     public static final int alertMessage = R.layout.alert_message;
     public static final int alertTitle = R.layout.alert_title;
@@ -28,6 +29,7 @@ public final class LayoutIds {
     public static final int folder_item = R.layout.folder_item;
     public static final int layoutConnectionStatus = R.layout.layout_connection_status;
     public static final int layoutUpgrade = R.layout.activity_upgrade;
+    public static final int licenseItemLayout = R.layout.license_item;
     public static final int PROGRESS_PICKER_LAYOUT = R.layout.progress_picker_layout;
     public static final int PROMO_LAYOUT = R.layout.dialog_promo;
     public static final int rate_dialog = R.layout.rate_dialog;

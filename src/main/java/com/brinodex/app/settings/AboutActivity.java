@@ -25,7 +25,7 @@ import app.util2.FeedbackEmailHelper;
 import app.util2.ThemeColors;
 import com.brinodex.app.view.CommonTitleView;
 import com.brinodex.app.view.SafeViewFlipper;
-import com.google.android.material.internal.c_2;
+import com.google.android.material.internal.EdgeToEdgeUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -219,7 +219,7 @@ public class AboutActivity extends BaseActivity {
         // into the screen.
         rootLayout.setBackgroundColor(ThemeColors.getPrimaryTextColor(this));
         getWindow().setStatusBarColor(ThemeColors.getPrimaryTextColor(this));
-        c_2.f(getWindow(), !ThemeColors.isDarkTheme(this));
+        EdgeToEdgeUtils.setLightStatusBar(getWindow(), !ThemeColors.isDarkTheme(this));
 
 
         backgroundView.setBackgroundColor(ThemeColors.getLinkColor(this));
