@@ -129,7 +129,7 @@ public class ExternalViewerLauncher implements Taggable {
      * player with no file URI.
      */
     public void openFileEntry(Activity parent, @NonNull TorrentEntity torrent, @NonNull FileEntry entry) {
-        InfoHash infoHash = torrent.getInfoHash();
+        InfoHash infoHash = torrent.getHash();
         int index = entry.getTier();
         long size = entry.getLength();
 
@@ -189,7 +189,7 @@ public class ExternalViewerLauncher implements Taggable {
             } else if (file != null && entry.getRank() > 0) {
                 String ext = FileType.getExtension(entry.getPath());
                 int index = entry.getTier();
-                Uri uri = HttpServer.makeUri(torrent.getInfoHash(), ext, index);
+                Uri uri = HttpServer.makeUri(torrent.getHash(), ext, index);
                 if (uri != null && openWithMime(uri)) {
                     torrent.markViewed();
                 }

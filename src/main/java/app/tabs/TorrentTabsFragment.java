@@ -714,7 +714,7 @@ public class TorrentTabsFragment
         for (TorrentEntity torrent : torrents) {
             if (selectedIds.contains(torrent.getId())) {
                 totalTorrents++;
-                totalFiles += torrent.getFileCount();
+                totalFiles += torrent.getKind();
             }
         }
 

@@ -256,8 +256,8 @@ public class CompactTorrentViewHolder extends BaseItemViewHolder {
         }
 
         // Compare before assigning lastName, or differs would always be false.
-        boolean differs = !TorrentUtils.equalsNullSafe(lastName, torrent.getName());
-        String  name = (lastName = torrent.getName());
+        boolean differs = !TorrentUtils.equalsNullSafe(lastName, torrent.getPath());
+        String  name = (lastName = torrent.getPath());
 
         if (differs) {
             titleText.setText(name);

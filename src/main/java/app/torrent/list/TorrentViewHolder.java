@@ -389,8 +389,8 @@ public class TorrentViewHolder extends BaseItemViewHolder {
         }
 
         // Compare before assigning lastName. Swapping these lines would make differs always false.
-        boolean differs = !TorrentUtils.equalsNullSafe(lastName, torrent.getName());
-        String  name = (lastName = torrent.getName());
+        boolean differs = !TorrentUtils.equalsNullSafe(lastName, torrent.getPath());
+        String  name = (lastName = torrent.getPath());
 
         if (differs) {
             titleText.setText(name);
@@ -518,7 +518,7 @@ public class TorrentViewHolder extends BaseItemViewHolder {
         // Downloaded and total sizes fill the downloadedOfTotal format string.
         infoText.setText(
                 context.getString(AppResourceIds.downloadedOfTotal,
-                        FileSizeFormatter.formatFileSizeShort(context, torrent.getDownloadedBytes()),
+                        FileSizeFormatter.formatFileSizeShort(context, torrent.getPosition()),
                         FileSizeFormatter.formatFileSizeShort(context, torrent.getSize())
                 )
         );

@@ -176,8 +176,8 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
         }
 
         // lastUrl is null after an empty bind, so the first real bind always sets the text.
-        boolean nameChanged = !TorrentUtils.equalsNullSafe(lastUrl, item.getName());
-        String name = lastUrl = item.getName();
+        boolean nameChanged = !TorrentUtils.equalsNullSafe(lastUrl, item.getPath());
+        String name = lastUrl = item.getPath();
         if (nameChanged) {
             pathText.setText(name);
         }
@@ -295,7 +295,7 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
      * items.
      */
     private void bindDetails(@NonNull TorrentEntity item) {
-        statusText.setText(context.getString(StringIds.sizeProgressFormat, FileSizeFormatter.formatFileSizeShort(context, item.getDownloadedBytes()), FileSizeFormatter.formatFileSizeShort(context, item.getTotalBytes())));
+        statusText.setText(context.getString(StringIds.sizeProgressFormat, FileSizeFormatter.formatFileSizeShort(context, item.getPosition()), FileSizeFormatter.formatFileSizeShort(context, item.getSize())));
         infoLayout.setVisibility(View.VISIBLE);
         boolean isDarkTheme = ThemeColors.isDarkTheme(stateIcon.getContext());
 
@@ -309,7 +309,7 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
                 infoLayout.setVisibility(View.GONE);
             } else {
                 buttonIcon = isDarkTheme ? ResourceIds.playIconDark : ResourceIds.playIconLight;
-                int eta = item.getEtaSeconds();
+                int eta = item.getEta();
 
                 // An ETA of -1 hides speed, ETA and info together.
                 if (eta != -1) {

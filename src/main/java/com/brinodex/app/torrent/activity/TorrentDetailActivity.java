@@ -553,7 +553,7 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
             launchActivity(this, new Intent(this, TorrentDetailInfoActivity.class));
             popupMenu.dismiss();
         } else if (id == ResourceIds2.menuCopy) {
-            copyToClipboard(torrent.getPath(), torrent.getLink());
+            copyToClipboard(torrent.getPath(), torrent.getUrl());
             popupMenu.dismiss();
         } else if (id == ResourceIds2.bottomMenuButton) {
             popupMenu.showAsDropDown(findViewById(ResourceIds2.bottomBar), 0, 0, Gravity.END);

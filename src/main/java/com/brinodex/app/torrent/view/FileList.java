@@ -362,7 +362,7 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
             if (titleListener != null) {
                 titleListener.onTitleReset();
                 // The per-file title is set only for multi-file torrents.
-                if (torrent != null && torrent.getFileCount() > 1) {
+                if (torrent != null && torrent.getKind() > 1) {
                     titleListener.onFileSelected(torrent, ids[0]);
                 }
             }
@@ -380,7 +380,7 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
             selectedFile = null;
         }
 
-        if (torrent != null && torrent.isCompleted()) {
+        if (torrent != null && torrent.isComplete()) {
             headerStatusText.setVisibility(GONE);
             playButton.setVisibility(GONE);
             progressBar.setVisibility(GONE);
@@ -397,7 +397,7 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
         }
         // A single file from an incomplete multi-file torrent hides every playback and progress
         // control.
-        if ((selectionCount == 1) && (torrent != null && torrent.getFileCount() > 1) && (torrent != null && !torrent.isCompleted())) {
+        if ((selectionCount == 1) && (torrent != null && torrent.getKind() > 1) && (torrent != null && !torrent.isComplete())) {
             playingSwitch.setVisibility(GONE);
             statusLabel.setVisibility(GONE);
             playButton.setVisibility(GONE);
@@ -682,7 +682,7 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
         } else if (BaseApplication.playerState.isPro()) {
             // Video on a completed torrent reports "playFile" and on an incomplete one
             // "streamFile". Other streamable types use the audio names.
-            boolean ondrage = torrent.isCompleted();
+            boolean ondrage = torrent.isComplete();
             String name = fileType == FileType.VIDEO ?
                     ondrage ? "playFile" : "streamFile" :
                     ondrage ? "playAudioFile" : "streamAudioFile";

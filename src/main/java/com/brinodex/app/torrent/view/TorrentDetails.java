@@ -116,11 +116,11 @@ public class TorrentDetails extends ScrollView implements TorrentSelector.Listen
         timeText.setText(FileSizeFormatter.formatDate(context,
                 torrent.getAddedDate()));
         boolean active = torrent.isActive();
-        int eta = torrent.getEtaSeconds();
+        int eta = torrent.getEta();
         // An ETA of -1 on an unfinished torrent without metadata shows awaiting metadata when
         // active, otherwise unknown. A positive ETA shows the remaining time with the ETA icon.
         // Zero, or -1 once metadata exists, falls back to the entity's status title.
-        if (eta == -1 && !torrent.hasMetadata() && !torrent.isCompleted()) {
+        if (eta == -1 && !torrent.hasMetadata() && !torrent.isComplete()) {
             if (active) {
                 statusText.setText(context.getString(AppResourceIds.statusAwaitingMetadata));
                 statusText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -134,12 +134,12 @@ public class TorrentDetails extends ScrollView implements TorrentSelector.Listen
             statusText.setText(ContentUriUtils.getEntityTitleRes(torrent));
             statusText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
-        peersText.setText(String.valueOf(torrent.getPeerCount()));
+        peersText.setText(String.valueOf(torrent.getPeers()));
         pieceSizeText.setText(FileSizeFormatter.formatFileSize(context, torrent.getPieceSize()));
-        downloadedText.setText(FileSizeFormatter.formatFileSize(context, torrent.getDownloadedBytes()));
+        downloadedText.setText(FileSizeFormatter.formatFileSize(context, torrent.getPosition()));
         pieceCountText.setText(String.valueOf(torrent.getPieceCount()));
         // creatorText shows the seed count and trackerText the tracker count.
-        creatorText.setText(String.valueOf(torrent.getSeedCount()));
+        creatorText.setText(String.valueOf(torrent.getSeeds()));
         trackerText.setText(String.valueOf(torrent.getTrackerCount()));
     }
 
