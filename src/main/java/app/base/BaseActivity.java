@@ -15,6 +15,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.ads.request.Logger2;
 import app.ads.request.Taggable;
+import app.dialogs.WaitDialog;
 
 /**
  * Base of the app's activities: sets the layout that {@link #getLayoutRes()} names, then lets the
@@ -22,6 +23,8 @@ import app.ads.request.Taggable;
  */
 public abstract class BaseActivity extends AppCompatActivity implements Taggable {
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
+    @Nullable
+    private WaitDialog waitDialog;
 
     @LayoutRes
     protected abstract int getLayoutRes();
@@ -82,6 +85,21 @@ public abstract class BaseActivity extends AppCompatActivity implements Taggable
 
     public void logError(@NonNull Throwable error) {
         Logger2.logErrorThrowable(this, error);
+    }
+
+    /**
+     * Shows a wait dialog (with the message, unless 0) that closes by itself once the condition is
+     * satisfied. A dialog already showing takes the condition too.
+     */
+    public void showWaitDialog(@StringRes int messageRes, @NonNull WaitDialog.Condition condition) {
+        if (waitDialog == null) {
+            waitDialog = new WaitDialog(this, () -> waitDialog = null);
+            if (messageRes != 0) waitDialog.setMessage(messageRes);
+            waitDialog.addCondition(condition);
+            waitDialog.show();
+        } else {
+            waitDialog.addCondition(condition);
+        }
     }
 
     /** Runs the runnable on the UI thread. */
