@@ -13,6 +13,7 @@ public final class LayoutIds {
     public static final int alertTitle = R.layout.alert_title;
     public static final int commonTitle = R.layout.view_common_title;
     public static final int CONFIRM_DELETE_LAYOUT = R.layout.confirm_delete_layout;
+    public static final int congratsDialog = R.layout.dialog_congrats;
     public static final int connectingProgress = R.layout.connecting_progress;
     public static final int DELETE_TORRENTS_LAYOUT = R.layout.delete_torrents_layout;
     public static final int dialog_delete_confirm = R.layout.dialog_delete_confirm;
