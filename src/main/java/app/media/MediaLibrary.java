@@ -24,7 +24,6 @@ import callback.BooleanListener;
 import callback.PlaybackListener;
 import callback.SelectionListener;
 import com.brinodex.app.main.MainActivity;
-import com.brinodex.app.playerservice.PlayerState;
 import metrics.EventSnapshot;
 import metrics.ScopeQuery;
 
@@ -197,7 +196,7 @@ public class MediaLibrary implements ChangeListener, PlayerListener {
         }
     }
 
-    public static void dispatchPlayerChanged(MediaLibrary library, PlayerState state) {
+    public static void dispatchPlayerChanged(MediaLibrary library, com.brinodex.app.playerservice.PlaybackState state) {
         library.notifyPlayerChanged(state);
     }
 
@@ -210,7 +209,7 @@ public class MediaLibrary implements ChangeListener, PlayerListener {
      * lastPosition is reset only when a listener is attached. Without one, the pending position is
      * kept.
      */
-    private void notifyPlayerChanged(PlayerState reason) {
+    private void notifyPlayerChanged(com.brinodex.app.playerservice.PlaybackState reason) {
         if (playbackListener != null) {
             PlaybackState.lastPosition = 0L;
             playbackListener.onItemSelected(reason);
@@ -311,7 +310,7 @@ public class MediaLibrary implements ChangeListener, PlayerListener {
      * repeat and paused paths, since they use the player controls.
      */
     @Override
-    public void onUpdate(@NonNull PlayerState state, @Nullable MediaEntity[] tracks) {
+    public void onUpdate(@NonNull com.brinodex.app.playerservice.PlaybackState state, @Nullable MediaEntity[] tracks) {
 
         if (PlaybackState.autoAdvance) {
             return;
@@ -321,7 +320,7 @@ public class MediaLibrary implements ChangeListener, PlayerListener {
         if (PlaybackState.repeatEnabled) {
             PlaybackState.repeatEnabled = false;
             getPlayerControls().notifyFinished(PlaybackState.albumId);
-            BaseApplication.playerState.setCurrentIndex(lastTrackIndex);
+            BaseApplication.playerState.setRepeatMode(lastTrackIndex);
             return;
         }
 
@@ -329,7 +328,7 @@ public class MediaLibrary implements ChangeListener, PlayerListener {
         // recorded one.
         if (state.canSeek() && PlaybackState.paused) {
             getPlayerControls().notifyFinished(PlaybackState.albumId);
-            BaseApplication.playerState.setCurrentIndex(lastTrackIndex + 1);
+            BaseApplication.playerState.setRepeatMode(lastTrackIndex + 1);
             return;
         }
 
@@ -425,7 +424,7 @@ public class MediaLibrary implements ChangeListener, PlayerListener {
 
     @MainThread
     public MediaEntity[] getTracks() {
-        return BaseApplication.playerState.getTracks();
+        return BaseApplication.playerState.getVideos();
     }
 
     @MainThread
@@ -438,7 +437,7 @@ public class MediaLibrary implements ChangeListener, PlayerListener {
      * currentIndex 2 repeats one track, 1 shuffles, and 0 plays in order, matching the play-mode
      * resources in MediaUtils.
      */
-    public void handlePlayerState(PlayerState state) {
+    public void handlePlayerState(com.brinodex.app.playerservice.PlaybackState state) {
         // A saved position that differs from the playing id and has not been prepared is played
         // first, and nothing else runs.
         if (PlaybackState.lastPosition != 0 && PlaybackState.lastPosition != state.videoId && !PlaybackState.prepared) {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.annotation.MainThread;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.brinodex.app.playerservice.PlayerState;
 import com.bumptech.glide.k_2;
 
 import app.base.AppResourceIds;
@@ -58,7 +57,7 @@ public class MediaUtils {
     }
 
     @MainThread
-    public static PlayerState currentPlayerState() {
+    public static com.brinodex.app.playerservice.PlaybackState currentPlayerState() {
         return BaseApplication.playerState.getState();
     }
 
@@ -195,7 +194,7 @@ public class MediaUtils {
      * Does nothing for a null or empty list. The pick is uniform and may be the current track.
      */
     public static void playRandomTrack() {
-        MediaEntity[] tracks = BaseApplication.playerState.getTracks();
+        MediaEntity[] tracks = BaseApplication.playerState.getVideos();
         if (tracks != null && tracks.length > 0) {
             MediaSection track = tracks[randomIndex(tracks.length)];
             MediaLibrary.getInstance().getPlayerControls().notifyFinished(track.getId());

@@ -1,13 +1,13 @@
 package app.media;
 
-import com.brinodex.app.playerservice.PlayerState;
+import com.brinodex.app.playerservice.PlaybackState;
 
 public final class PlayTrackTask implements Runnable {
 
    public final MediaLibrary owner;
-   public final PlayerState event;
+   public final PlaybackState event;
 
-   public PlayTrackTask(MediaLibrary library, PlayerState state) {
+   public PlayTrackTask(MediaLibrary library, PlaybackState state) {
       owner = library;
       event = state;
    }

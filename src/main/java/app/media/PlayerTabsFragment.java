@@ -19,7 +19,6 @@ import androidx.core.content.ContextCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.brinodex.app.audioplayer.activity.TrackDetailActivity;
-import com.brinodex.app.playerservice.PlayerState;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.safedk.android.utils.Logger;
@@ -266,7 +265,7 @@ public class PlayerTabsFragment extends BasePage implements ConfirmCallback, Sel
    }
 
    @Override
-   public void onItemSelected(@NonNull PlayerState state) {
+   public void onItemSelected(@NonNull com.brinodex.app.playerservice.PlaybackState state) {
       // Uses selectedPosition, not the pager's current item; with no page there, the update is
       // dropped.
       final PlaybackHelper page = getPageAt(selectedPosition);

@@ -4,17 +4,17 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.brinodex.app.playerservice.PlayerState;
+import com.brinodex.app.playerservice.PlaybackState;
 
-import media.MediaFormat;
-import media.PlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackException;
 
 /**
  * Player events, all delivered on the main thread.
  */
 public interface PlaybackCallbacks {
     @MainThread
-    void onStateChanged(@NonNull PlayerState state);
+    void onStateChanged(@NonNull PlaybackState state);
 
     @MainThread
     void onStart2();
@@ -23,8 +23,8 @@ public interface PlaybackCallbacks {
     void onError(@NonNull PlaybackException error, boolean hasData);
 
     @MainThread
-    void onPlayStarted(@Nullable MediaFormat audioFormat, @Nullable MediaFormat videoFormat);
+    void onPlayStarted(@Nullable Format audioFormat, @Nullable Format videoFormat);
 
     @MainThread
-    void onCodecChanged(boolean audioChanged, @Nullable MediaFormat audioFormat, boolean videoChanged, @Nullable MediaFormat videoFormat);
+    void onCodecChanged(boolean audioChanged, @Nullable Format audioFormat, boolean videoChanged, @Nullable Format videoFormat);
 }

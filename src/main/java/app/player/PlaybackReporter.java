@@ -9,10 +9,10 @@ import androidx.annotation.Nullable;
 
 import app.analytics.EventTracker;
 
-import com.brinodex.app.playerservice.PlayerState;
+import com.brinodex.app.playerservice.PlaybackState;
 
-import media.MediaFormat;
-import media.PlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackException;
 
 import java.util.concurrent.TimeUnit;
 
@@ -54,17 +54,17 @@ public class PlaybackReporter {
     }
 
     private void reportEvent(@NonNull String event, @NonNull String detail,
-                             @Nullable MediaFormat format) {
+                             @Nullable Format format) {
         // A missing format is reported as "unknown".
         EventTracker.reportEventDetail(context, event, detail,
-                format == null ? "unknown" : format.codec);
+                format == null ? "unknown" : format.codecs);
     }
 
-    private void reportAudioCodec(@NonNull String event, @Nullable MediaFormat audioFormat) {
+    private void reportAudioCodec(@NonNull String event, @Nullable Format audioFormat) {
         this.reportEvent(event, "audio_codec", audioFormat);
     }
 
-    private void reportVideoCodec(@NonNull String event, @Nullable MediaFormat videoFormat) {
+    private void reportVideoCodec(@NonNull String event, @Nullable Format videoFormat) {
         this.reportEvent(event, "video_codec", videoFormat);
     }
 
@@ -134,15 +134,15 @@ public class PlaybackReporter {
     /**
      * Codec errors are not limited to one report, unlike onPlayerError.
      */
-    public void reportAudioError(@Nullable MediaFormat audioFormat) {
+    public void reportAudioError(@Nullable Format audioFormat) {
         this.reportAudioCodec(this.errorEventName(), audioFormat);
     }
 
-    public void reportVideoError(@Nullable MediaFormat videoFormat) {
+    public void reportVideoError(@Nullable Format videoFormat) {
         this.reportVideoCodec(this.errorEventName(), videoFormat);
     }
 
-    public void reportPlayStart(@Nullable MediaFormat audioFormat, @Nullable MediaFormat videoFormat) {
+    public void reportPlayStart(@Nullable Format audioFormat, @Nullable Format videoFormat) {
         // Reported once per reporter, even if playback starts again.
         if (!playReported) {
             playReported = true;
@@ -152,7 +152,7 @@ public class PlaybackReporter {
     }
 
     // Reports the time spent in a streaming session whenever the player state changes.
-    public void onPlayerStateChanged(@NonNull PlayerState state) {
+    public void onPlayerStateChanged(@NonNull PlaybackState state) {
         // Once buffering becomes true, this whole block is skipped on every later call, because
         // buffering is only written here.
         if (!buffering && streaming && !state.canSeek()) {

@@ -6,12 +6,12 @@ import androidx.annotation.Nullable;
 
 import app.media2.MediaEntity;
 
-import com.brinodex.app.playerservice.PlayerState;
+import com.brinodex.app.playerservice.PlaybackState;
 
 /**
  * Receives player state updates on the main thread. Items may be null.
  */
 public interface PlayerListener {
     @MainThread
-    void onUpdate(@NonNull PlayerState state, @Nullable MediaEntity[] items);
+    void onUpdate(@NonNull PlaybackState state, @Nullable MediaEntity[] items);
 }

@@ -64,7 +64,7 @@ public class ExternalViewerLauncher implements Taggable {
     }
 
     public void notifyStatus(long albumId) {
-        BaseApplication.playerState.notifyStatus(albumId);
+        BaseApplication.playerState.playVideo(albumId);
     }
 
     /**
@@ -289,11 +289,11 @@ public class ExternalViewerLauncher implements Taggable {
     }
 
     public void notifyRemoved(@NonNull long[] albumId) {
-        BaseApplication.playerState.notifyRemoved(albumId);
+        BaseApplication.playerState.setQueue(albumId);
     }
 
     public void notifyFinished(long albumId) {
-        BaseApplication.playerState.notifyFinished(albumId);
+        BaseApplication.playerState.seekTo(albumId);
     }
 
     @Override

@@ -204,7 +204,7 @@ public class PlayerMiniViewHolder implements View.OnClickListener, Taggable {
         if (id == ResourceIds2.miniPlayerPlayButton) {
             if (PlaybackState.playing) {
                 PlaybackState.setPlaying(false);
-                BaseApplication.playerState.send(PlayerServiceAction.PAUSE);
+                BaseApplication.playerState.sendAction(PlayerServiceAction.PAUSE);
             } else {
                 // Turns off auto advance before playback restarts.
                 PlaybackState.autoAdvance = false;
@@ -215,7 +215,7 @@ public class PlayerMiniViewHolder implements View.OnClickListener, Taggable {
                 if (PlaybackState.albumId != MediaUtils.currentPlayerState().id) {
                     MediaLibrary.getInstance().getPlayerControls().play(PlaybackState.albumId);
                 } else {
-                    BaseApplication.playerState.send(PlayerServiceAction.RESUME);
+                    BaseApplication.playerState.sendAction(PlayerServiceAction.RESUME);
                 }
 
                 // Persisted only on the play path; pausing does not persist.

@@ -2,7 +2,6 @@ package com.brinodex.app.playerservice;
 
 import androidx.annotation.NonNull;
 
-import player.PlaybackStatus;
 
 /**
  * Snapshot of playback as handed to listeners; only videoId is mutable.
@@ -15,18 +14,18 @@ public class PlaybackState {
     public final int position;
     public final boolean shuffle;
 
-    private final PlaybackStatus repeatMode;
+    private final app.player.PlaybackState repeatMode;
 
     /**
      * No video, position 0, status NONE.
      */
     PlaybackState() {
-        this(0, false, false, 0, false, PlaybackStatus.NONE);
+        this(0, false, false, 0, false, app.player.PlaybackState.NONE);
     }
 
     PlaybackState(long videoId, boolean hasVideo, boolean isVideoLoaded, int position,
                   boolean shuffle,
-                  PlaybackStatus repeatMode) {
+                  app.player.PlaybackState repeatMode) {
         this.videoId = videoId;
         this.hasVideo = hasVideo;
         this.isVideoLoaded = isVideoLoaded;

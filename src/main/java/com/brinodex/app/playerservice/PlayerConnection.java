@@ -15,9 +15,11 @@ import com.google.android.exoplayer2.ui.PlayerView;
 
 import app.ads.request.Logger2;
 import app.ads.request.Taggable;
+import app.player.FileActionTask;
+import app.player.PlaybackCallbacks;
 
-import g3.l1_2;
-import g3.w0_2;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Format;
 
 import java.util.LinkedHashSet;
 
@@ -25,7 +27,7 @@ import java.util.LinkedHashSet;
  * Client-side handle to PlayerService. Every playback callback it receives is relayed to the
  * registered listeners in the order they were added.
  */
-public class PlayerConnection implements Taggable, ServiceConnection, PlayerApi.PlaybackCallbacks {
+public class PlayerConnection implements Taggable, ServiceConnection, PlaybackCallbacks {
     private static final String TAG = Logger2.classTag(PlayerConnection.class);
 
     /**
@@ -38,7 +40,7 @@ public class PlayerConnection implements Taggable, ServiceConnection, PlayerApi.
      * Insertion order fixes the dispatch order, and adding the same listener twice keeps one
      * entry.
      */
-    private final LinkedHashSet<PlayerApi.PlaybackCallbacks> listeners = new LinkedHashSet<>();
+    private final LinkedHashSet<PlaybackCallbacks> listeners = new LinkedHashSet<>();
 
     private PlayerService.LocalBinder serviceBinder;
 
@@ -72,15 +74,15 @@ public class PlayerConnection implements Taggable, ServiceConnection, PlayerApi.
     @MainThread
     @Override
     public void onStart2() {
-        for (PlayerApi.PlaybackCallbacks listener : listeners) {
+        for (PlaybackCallbacks listener : listeners) {
             listener.onStart2();
         }
     }
 
     @MainThread
     @Override
-    public void onError(@NonNull l1_2 manifest, boolean initial) {
-        for (PlayerApi.PlaybackCallbacks listener : listeners) {
+    public void onError(@NonNull PlaybackException manifest, boolean initial) {
+        for (PlaybackCallbacks listener : listeners) {
             listener.onError(manifest, initial);
         }
     }
@@ -148,8 +150,8 @@ public class PlayerConnection implements Taggable, ServiceConnection, PlayerApi.
 
     @MainThread
     @Override
-    public void onPlayStarted(@Nullable w0_2 started, @Nullable w0_2 state) {
-        for (PlayerApi.PlaybackCallbacks listener : listeners) {
+    public void onPlayStarted(@Nullable Format started, @Nullable Format state) {
+        for (PlaybackCallbacks listener : listeners) {
             listener.onPlayStarted(started, state);
         }
     }
@@ -162,14 +164,14 @@ public class PlayerConnection implements Taggable, ServiceConnection, PlayerApi.
 
     @MainThread
     @Override
-    public void onCodecChanged(boolean audio, @Nullable w0_2 audioTrack, boolean video, @Nullable w0_2 videoTrack) {
-        for (PlayerApi.PlaybackCallbacks listener : listeners) {
+    public void onCodecChanged(boolean audio, @Nullable Format audioTrack, boolean video, @Nullable Format videoTrack) {
+        for (PlaybackCallbacks listener : listeners) {
             listener.onCodecChanged(audio, audioTrack, video, videoTrack);
         }
     }
 
     @MainThread
-    public void addListener(@NonNull PlayerApi.PlaybackCallbacks listener) {
+    public void addListener(@NonNull PlaybackCallbacks listener) {
         // Only a newly added listener receives the current state. Re-adding an existing one sends
         // nothing.
         if (listeners.add(listener)) {
@@ -200,7 +202,7 @@ public class PlayerConnection implements Taggable, ServiceConnection, PlayerApi.
     }
 
     @MainThread
-    public boolean playQueueItem(@NonNull PlayerApi.FileActionTask task, boolean paused) {
+    public boolean playQueueItem(@NonNull FileActionTask task, boolean paused) {
         PlayerService service = getService();
         return service != null && service.startPlayback(task, this, paused);
     }
@@ -208,7 +210,7 @@ public class PlayerConnection implements Taggable, ServiceConnection, PlayerApi.
     @MainThread
     @Override
     public void onStateChanged(@NonNull PlaybackState state) {
-        for (PlayerApi.PlaybackCallbacks listener : listeners) {
+        for (PlaybackCallbacks listener : listeners) {
             listener.onStateChanged(state);
         }
     }
@@ -222,7 +224,7 @@ public class PlayerConnection implements Taggable, ServiceConnection, PlayerApi.
     }
 
     @MainThread
-    public void removeListener(@NonNull PlayerApi.PlaybackCallbacks listener) {
+    public void removeListener(@NonNull PlaybackCallbacks listener) {
         listeners.remove(listener);
     }
 

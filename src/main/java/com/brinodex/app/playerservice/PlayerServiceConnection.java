@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import app.base.BaseApplication;
 import app.media2.MediaEntity;
 import app.media.MediaUtils;
-import player.PlayerListener;
+import app.player.PlayerListener;
 
 import java.util.LinkedHashSet;
 

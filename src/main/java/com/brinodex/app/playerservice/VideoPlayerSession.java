@@ -35,7 +35,6 @@ import g3.w0_2;
 import h4.f0_2;
 
 import app.player.PlaybackCallbacks;
-import player.PlaybackStatus;
 import player.SessionParams;
 import player.VideoSessionHost;
 
@@ -225,7 +224,7 @@ abstract class VideoPlayerSession
     @MainThread
     protected void onPlaybackChanged(boolean listenerChanged, boolean force) {
         PlaybackState currentState = currentState();
-        PlaybackStatus playbackStatus = getPlaybackStatus();
+        app.player.PlaybackState playbackStatus = getPlaybackStatus();
         int windowIndex = getCurrentWindow();
 
         boolean shuffle = currentState.shuffle;

@@ -230,7 +230,7 @@ public class AlbumTracksActivity extends AppCompatActivity
         NowPlaying.autoAdvance = false;
         // The value received here is stored as the current track id and passed to selectTrack.
         Settings2.currentTrackId.set(BaseApplication.getAppContext(), progress);
-        BaseApplication.playerState.selectTrack(progress);
+        BaseApplication.playerState.playVideo(progress);
         EventTracker.reportEvent(this, "album_song_selected", "audioPlayerAction");
         miniPlayer.updatePlayButton();
     }

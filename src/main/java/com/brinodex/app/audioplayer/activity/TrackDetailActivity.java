@@ -103,7 +103,7 @@ public class TrackDetailActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void updateNavButtons() {
-        MediaEntity[] tracks = BaseApplication.playerState.getQueue();
+        MediaEntity[] tracks = BaseApplication.playerState.getVideos();
         MediaEntity track = NowPlaying.currentTrack;
         // In modes 1 and 2 both buttons stay enabled whatever the queue position.
         if (NowPlaying.currentIndex == 2 || NowPlaying.currentIndex == 1) {
@@ -197,7 +197,7 @@ public class TrackDetailActivity extends AppCompatActivity implements View.OnCli
                         BaseApplication.playerState.sendAction(PlayerServiceAction.RESUME);
                     }
                 }
-                BaseApplication.playerState.seekTo(progress);
+                BaseApplication.playerState.setRepeatMode(progress);
             }
         });
     }

@@ -679,7 +679,7 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
             MediaLibrary library = MediaLibrary.getInstance();
             library.getPlayerControls().openLocalFile(torrent, info
             );
-        } else if (BaseApplication.playerState.isPro()) {
+        } else if (BaseApplication.playerState.isConnected()) {
             // Video on a completed torrent reports "playFile" and on an incomplete one
             // "streamFile". Other streamable types use the audio names.
             boolean ondrage = torrent.isCompleted();
@@ -743,7 +743,7 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
      * activity return early.
      */
     public void unregisterListener() {
-        BaseApplication.playerState.unregisterListener(this);
+        BaseApplication.playerState.removeListener(this);
         fragmentRef = null;
         if (adapter != null) {
             adapter.releaseHeader();
@@ -752,7 +752,7 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
     }
 
     public void registerListener() {
-        BaseApplication.playerState.registerListener(this);
+        BaseApplication.playerState.addListener(this);
     }
 
     /**
