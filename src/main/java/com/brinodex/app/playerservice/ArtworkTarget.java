@@ -3,6 +3,8 @@ package com.brinodex.app.playerservice;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
+
 import app.ads.request.AlbumArtLoader;
 import app.ads.request.ArtCallbacks;
 
@@ -11,13 +13,13 @@ import app.ads.request.ArtCallbacks;
  * ArtCallbacks.onPrepare, each with the drawable it received.
  */
 public final class ArtworkTarget implements AlbumArtLoader.LoadCallback {
-    public final u4.j_2.b_2 callback;
+    public final PlayerNotificationManager.BitmapCallback callback;
     public final long bitmapWidth;
     public final long bitmapHeight;
     public final boolean showArtwork;
 
     public ArtworkTarget(boolean visibility, long width, long height,
-                  u4.j_2.b_2 callback) {
+                  PlayerNotificationManager.BitmapCallback callback) {
         this.showArtwork = visibility;
         this.bitmapWidth = width;
         this.bitmapHeight = height;
@@ -36,7 +38,7 @@ public final class ArtworkTarget implements AlbumArtLoader.LoadCallback {
 
     @Override
     public final void onLoaded(long mediaId, long profile, Bitmap loadedBitmap) {
-        BasePlayerService.NotificationInfoProvider.notifyArtworkLoaded(showArtwork, bitmapWidth, bitmapHeight,
+        BasePlayerService.NotificationInfoProvider.onArtworkLoaded(showArtwork, bitmapWidth, bitmapHeight,
                 callback, mediaId, profile, loadedBitmap);
     }
 }

@@ -18,17 +18,17 @@ import androidx.annotation.WorkerThread;
 import app.ads.request.AlbumArtLoader;
 import app.ads.request.FileUtils;
 import app.ads.request.StorageLocations;
-import app.datasource.FileDataSource;
+import com.google.android.exoplayer2.upstream.FileDataSource;
 import app.main.MainController;
 import app.media2.MediaEntity;
 import app.media2.TorrentDatabase;
-import app.notification.NotificationHelper;
-import app.player.PlaybackStatus;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
+
 import app.player.PlayerListener;
-import app.player.request.MediaItem;
-import app.player.request.PlaybackRequest;
-import app.player.source.MediaSource;
-import app.player.source.MediaSourceFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import app.routing.VisibilityTracker;
 
 import com.brinodex.app.main.MainActivity;
@@ -70,7 +70,7 @@ abstract class BasePlayerService extends PlaybackSessionController {
 
     @MainThread
     @Override
-    protected NotificationHelper.NotificationProvider createSessionActivity(@NonNull Context context) {
+    protected PlayerNotificationManager.MediaDescriptionAdapter createSessionActivity(@NonNull Context context) {
         return notificationProvider;
     }
 
@@ -85,7 +85,7 @@ abstract class BasePlayerService extends PlaybackSessionController {
     @MainThread
     protected void onPlaybackChanged(boolean forceNotify, boolean refreshQueue) {
         PlaybackState state0 = currentState();
-        PlaybackStatus state = getPlaybackStatus();
+        app.player.PlaybackState state = getPlayState();
         int activeIndex = getCurrentWindow();
         boolean canShuffle = state0.shuffle;
         boolean canPrevious;
@@ -103,7 +103,7 @@ abstract class BasePlayerService extends PlaybackSessionController {
                 // canPrevious is true only at the first track, and canSeek only at the last.
                 canPrevious = activeIndex == 0;
                 canSeek = activeIndex == tracks.length - 1;
-                skipCount = getSkipCount();
+                skipCount = getCurrentSeconds();
                 // A negative skip count becomes 0. A positive seed count caps it, e.g. skip 5 with
                 // seed 3 gives 3. Without seeds, a known duration is stored for the track instead.
                 if (skipCount >= 0) {
@@ -208,8 +208,8 @@ abstract class BasePlayerService extends PlaybackSessionController {
     }
 
     @Nullable
-    private MediaEntity getTrackForItem(PlaybackRequest mediaItem) {
-        return getTrackAt(mediaItem.getIndex());
+    private MediaEntity getTrackForItem(Player mediaItem) {
+        return getTrackAt(mediaItem.getCurrentMediaItemIndex());
     }
 
     @WorkerThread
@@ -337,11 +337,11 @@ abstract class BasePlayerService extends PlaybackSessionController {
 
     protected abstract void applyTrackDuration(long trackId, int seconds);
 
-    private class NotificationInfoProvider implements NotificationHelper.NotificationProvider {
+    class NotificationInfoProvider implements PlayerNotificationManager.MediaDescriptionAdapter {
 
         public static void onArtworkLoaded(
                 boolean isAlbumArt,
-                long trackId, long albumId, NotificationHelper.ArtworkCallback callback,
+                long trackId, long albumId, PlayerNotificationManager.BitmapCallback callback,
                 long trackId2, long albumId2,
                 Bitmap image) {
             notifyArtworkIfMatching(isAlbumArt, trackId, albumId, callback, trackId2, albumId2, image);
@@ -349,7 +349,7 @@ abstract class BasePlayerService extends PlaybackSessionController {
 
         private static void notifyArtworkIfMatching(
                 boolean isAlbumArt,
-                long trackId, long albumId, NotificationHelper.ArtworkCallback callback,
+                long trackId, long albumId, PlayerNotificationManager.BitmapCallback callback,
                 long trackId2, long albumId2,
                 Bitmap image) {
             // The artwork is delivered only if it still matches the item: track ids are compared
@@ -361,7 +361,7 @@ abstract class BasePlayerService extends PlaybackSessionController {
 
         @Override
         @Nullable
-        public Bitmap loadLargeIcon(PlaybackRequest mediaItem, NotificationHelper.ArtworkCallback callback) {
+        public Bitmap getCurrentLargeIcon(Player mediaItem, PlayerNotificationManager.BitmapCallback callback) {
             MediaEntity track = getTrackForItem(mediaItem);
             if (track == null) {
                 return null;
@@ -378,7 +378,7 @@ abstract class BasePlayerService extends PlaybackSessionController {
 
         @Override
         @Nullable
-        public PendingIntent createContentIntent(PlaybackRequest item) {
+        public PendingIntent createCurrentContentIntent(Player item) {
             PlayerService service = getService();
             Intent intent = new Intent(service, MainActivity.class);
             intent.putExtra(MainController.SHOW_QUEUE_EXTRA, true);
@@ -392,7 +392,7 @@ abstract class BasePlayerService extends PlaybackSessionController {
 
         @Override
         @Nullable
-        public String getDescription(PlaybackRequest mediaItem) {
+        public String getCurrentContentText(Player mediaItem) {
             MediaEntity track = getTrackForItem(mediaItem);
             return track == null ? null :
                     track.getSavePath();
@@ -400,14 +400,14 @@ abstract class BasePlayerService extends PlaybackSessionController {
 
         @Override
         @Nullable
-        public String getSubtitle(PlaybackRequest mediaItem) {
+        public String getCurrentSubText(Player mediaItem) {
             MediaEntity track = getTrackForItem(mediaItem);
             return track == null ? null :
                     track.getParentPath();
         }
 
         @Override
-        public String getTitle(PlaybackRequest mediaItem) {
+        public String getCurrentContentTitle(Player mediaItem) {
             MediaEntity track = getTrackForItem(mediaItem);
             // Never null; a missing track gives an empty title.
             return track == null ? "" : track.getMediaName();
@@ -433,7 +433,7 @@ abstract class BasePlayerService extends PlaybackSessionController {
                     AlbumArtLoader.loadWithFallback(playlistId, albumId, track.getLocalFile(), null) :
                     AlbumArtLoader.loadAlbumArt(playlistId, albumId, null);
             builder.setMediaId("track_" + playlistId);
-            builder.i(track.getMediaName());
+            builder.setTitle(track.getMediaName());
         }
         // The same bitmap is set as the icon and stored under both the album-art and display-icon
         // keys.
@@ -484,7 +484,7 @@ abstract class BasePlayerService extends PlaybackSessionController {
 
     @MainThread
     boolean prepare() {
-        boolean prepared = preparePlayer(true);
+        boolean prepared = initializePlayer(true);
         // Tracking starts after prepare only if someone is listening.
         if (prepared && !listeners.isEmpty()) {
             startProgressTracking();
@@ -540,8 +540,8 @@ abstract class BasePlayerService extends PlaybackSessionController {
                 if (trackFile != null) {
                     try {
                         Uri uri = Uri.fromFile(trackFile);
-                        MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setId(track.getId()).build();
-                        MediaSource mediaSource = new MediaSourceFactory.Builder(fileDataSourceFactory).create(mediaItem);
+                        MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setTag(track.getId()).build();
+                        MediaSource mediaSource = new ProgressiveMediaSource.Factory(fileDataSourceFactory).createMediaSource(mediaItem);
                         mediaSources.add(mediaSource);
                     } catch (Exception error) {
                         logWarning(error);

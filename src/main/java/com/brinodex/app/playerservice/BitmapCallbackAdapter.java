@@ -3,6 +3,8 @@ package com.brinodex.app.playerservice;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
+
 import app.ads.request.AlbumArtLoader;
 import app.ads.request.ArtCallbacks;
 
@@ -12,9 +14,9 @@ import app.ads.request.ArtCallbacks;
  */
 public final class BitmapCallbackAdapter implements AlbumArtLoader.LoadCallback {
     public final long key;
-    public final u4.j_2.b_2 imageCallback;
+    public final PlayerNotificationManager.BitmapCallback imageCallback;
 
-    public BitmapCallbackAdapter(long key, u4.j_2.b_2 imageCallback) {
+    public BitmapCallbackAdapter(long key, PlayerNotificationManager.BitmapCallback imageCallback) {
         this.key = key;
         this.imageCallback = imageCallback;
     }

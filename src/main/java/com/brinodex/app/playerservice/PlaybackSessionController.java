@@ -588,17 +588,17 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
 
     @MainThread
     @NonNull
-    protected PlayerApi.PlayState getPlayState() {
+    protected app.player.PlaybackState getPlayState() {
         // Only 2, 3 and 4 are mapped. Any other value, or no player, gives NONE.
-        PlayerApi.PlayState state = PlayerApi.PlayState.NONE;
+        app.player.PlaybackState state = app.player.PlaybackState.NONE;
         if (exoPlayer != null) {
             int exoState = exoPlayer.a();
             if (exoState == 2) {
-                state = PlayerApi.PlayState.BUFFERING;
+                state = app.player.PlaybackState.BUFFERING;
             } else if (exoState == 3) {
-                state = exoPlayer.k() ? PlayerApi.PlayState.PLAYING : PlayerApi.PlayState.PAUSED;
+                state = exoPlayer.k() ? app.player.PlaybackState.PLAYING : app.player.PlaybackState.PAUSED;
             } else if (exoState == 4) {
-                state = PlayerApi.PlayState.DONE;
+                state = app.player.PlaybackState.DONE;
             }
         }
         return state;

@@ -180,7 +180,7 @@ public final class PlayerService extends Service implements Taggable {
 	private void startCommandThread() {
 		BasePlayerService audio = getAudioEngine();
 		// A null commandThread means every post method below silently drops its command.
-		if (audio != null && audio.canStartThread() && commandThread == null) {
+		if (audio != null && audio.prepare() && commandThread == null) {
 			commandThread = new PlayerHandlerThread(callback);
 			commandThread.start();
 		}
@@ -228,7 +228,7 @@ public final class PlayerService extends Service implements Taggable {
 	@MainThread
 	public boolean prepareVideo(boolean autoPlay) {
 		PlaybackSessionController engine = getVideoEngine();
-		return engine != null && engine.prepare(this, autoPlay);
+		return engine != null && engine.activateSession(this, autoPlay);
 	}
 
 	/**
@@ -239,7 +239,7 @@ public final class PlayerService extends Service implements Taggable {
 		// Audio is suspended before video starts so the two engines never play at once.
 		PlaybackSessionController audio = getAudioEngine();
 		if (audio != null) {
-			audio.suspend();
+			audio.pauseSession();
 		}
 
 		VideoPlayerEngine video = getVideoEngine();
@@ -249,7 +249,7 @@ public final class PlayerService extends Service implements Taggable {
 			video = new VideoPlayerEngine();
 			setVideoEngine(video);
 		}
-		if (video.open(file) && video.start(listener, autoPlay)) {
+		if (video.setupVideoSession2(file) && video.attachListener(listener, autoPlay)) {
 			playbackSuccess = true;
 		}
 		if (playbackSuccess) {
@@ -258,13 +258,13 @@ public final class PlayerService extends Service implements Taggable {
 			// Only an engine created by this call is torn down; an existing engine is left in
 			// place after a failure.
 			if (needsVideoEngine) {
-				video.release();
+				video.releasePlayer();
 				setVideoEngine(null);
 			}
 			// The audio engine is read again because onDestroy may have cleared it meanwhile.
 			audio = getAudioEngine();
 			if (audio != null) {
-				audio.resume(this, true);
+				audio.resumeSession(this, true);
 			}
 		}
 		return playbackSuccess;
@@ -277,12 +277,12 @@ public final class PlayerService extends Service implements Taggable {
 	public void switchTrack(@NonNull PlaybackCallbacks listener, boolean isVideo) {
 		VideoPlayerEngine video = getVideoEngine();
 		if (video != null) {
-			video.release();
+			video.releasePlayer();
 			video.removeListener(listener);
 		}
 		PlaybackSessionController audio = getAudioEngine();
 		if (audio != null) {
-			audio.resume(this, isVideo);
+			audio.resumeSession(this, isVideo);
 		}
 	}
 
@@ -308,7 +308,7 @@ public final class PlayerService extends Service implements Taggable {
 	@MainThread
 	boolean attachView(@Nullable PlayerView view) {
 		PlaybackSessionController engine = getVideoEngine();
-		return engine != null && engine.setPlayerView(view);
+		return engine != null && engine.attachView(view);
 	}
 
 	/**
@@ -332,7 +332,7 @@ public final class PlayerService extends Service implements Taggable {
 	@NonNull
 	public PlaybackState getAudioState() {
 		PlaybackSessionController session = getAudioEngine();
-		return session == null ? new PlaybackState() : session.getState();
+		return session == null ? new PlaybackState() : session.currentState();
 	}
 
 	/**
@@ -342,7 +342,7 @@ public final class PlayerService extends Service implements Taggable {
 	public MediaEntity[] getTrackQueue() {
 		BasePlayerService audio = getAudioEngine();
 		// Returns null when there is no audio engine, not an empty array.
-		return audio == null ? null : audio.getTracks();
+		return audio == null ? null : audio.getPlaylistArray();
 	}
 
 	/**
@@ -352,7 +352,7 @@ public final class PlayerService extends Service implements Taggable {
 	int getVideoState() {
 		VideoPlayerSession video = getVideoEngine();
 		// Returns 0 when there is no video engine.
-		return video == null ? 0 : video.getStatus();
+		return video == null ? 0 : video.getRendererState();
 	}
 
 	@Override
@@ -368,7 +368,7 @@ public final class PlayerService extends Service implements Taggable {
 		if (getAudioEngine() == null) {
 			AudioPlayerEngine audio = new AudioPlayerEngine();
 			setAudioEngine(audio);
-			audio.initialize(new ServiceRunnable(this));
+			audio.postOnHandler(new ServiceRunnable(this));
 		}
 	}
 
@@ -388,11 +388,11 @@ public final class PlayerService extends Service implements Taggable {
 			// The field is cleared before release so concurrent getters see null instead of a
 			// released engine.
 			setVideoEngine(null);
-			video.release();
+			video.releasePlayer();
 		}
 		if (audio != null) {
 			setAudioEngine(null);
-			audio.release();
+			audio.releasePlayer();
 		}
 		super.onDestroy();
 	}
@@ -410,7 +410,7 @@ public final class PlayerService extends Service implements Taggable {
 	@NonNull
 	public PlaybackState getPlaybackState() {
 		PlaybackSessionController session = getVideoEngine();
-		return session == null ? new PlaybackState() : session.getState();
+		return session == null ? new PlaybackState() : session.currentState();
 	}
 
 	/**
@@ -420,7 +420,7 @@ public final class PlayerService extends Service implements Taggable {
 	public void pausePlayback() {
 		PlaybackSessionController video = getVideoEngine();
 		if (video != null) {
-			video.pause();
+			PlaybackSessionController.pausePlayback(video);
 		}
 	}
 
@@ -430,7 +430,7 @@ public final class PlayerService extends Service implements Taggable {
 	@MainThread
 	boolean isVideoPlaying() {
 		VideoPlayerSession session = getVideoEngine();
-		return session != null && session.isPlaying();
+		return session != null && session.isPlayingNow();
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.brinodex.app.playerservice;
 
 /**
- * Runs playCurrentFromHandler for the engine captured at construction.
+ * Runs refreshPlayback for the engine captured at construction.
  */
 public final class PrepareTaskRunnable implements Runnable {
     public final BasePlayerService engine;
@@ -12,6 +12,6 @@ public final class PrepareTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BasePlayerService.playCurrentFromHandler(this.engine);
+        BasePlayerService.refreshPlayback(this.engine);
     }
 }

@@ -1,7 +1,7 @@
 package com.brinodex.app.playerservice;
 
 /**
- * Runs updateSessionFromHandler for the engine captured at construction.
+ * Runs refreshSession for the engine captured at construction.
  */
 public final class ResetTaskRunnable implements Runnable {
     public final BasePlayerService engine;
@@ -12,6 +12,6 @@ public final class ResetTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BasePlayerService.updateSessionFromHandler(this.engine);
+        BasePlayerService.refreshSession(this.engine);
     }
 }

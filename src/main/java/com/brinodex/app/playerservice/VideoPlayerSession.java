@@ -35,7 +35,7 @@ import g3.w0_2;
 import h4.f0_2;
 
 import app.player.PlaybackCallbacks;
-import player.SessionParams;
+import app.player.FileActionTask;
 import player.VideoSessionHost;
 
 import java.util.ArrayList;
@@ -224,7 +224,7 @@ abstract class VideoPlayerSession
     @MainThread
     protected void onPlaybackChanged(boolean listenerChanged, boolean force) {
         PlaybackState currentState = currentState();
-        app.player.PlaybackState playbackStatus = getPlaybackStatus();
+        app.player.PlaybackState playbackStatus = getPlayState();
         int windowIndex = getCurrentWindow();
 
         boolean shuffle = currentState.shuffle;
@@ -388,7 +388,7 @@ abstract class VideoPlayerSession
      * returns false. Valid cases: a URI without a torrent; a remote torrent with file index >= 0;
      * or a local torrent whose file desc exists or that has a URI.
      */
-    boolean setupVideoSession2(@NonNull SessionParams params) {
+    boolean setupVideoSession2(@NonNull FileActionTask params) {
         final Context context = params.context;
         String errorMessage = null;
         boolean valid = false;
