@@ -630,8 +630,8 @@ public final class ResourceIds2 {
     public static final int optionClose = R.id.optionClose;
     public static final int optionConfirm = R.id.optionConfirm;
     public static final int optionTitle = R.id.optionTitle;
-    public static final int pauseIconDark = R.id.pauseIconDark;
-    public static final int pauseIconLight = R.id.pauseIconLight;
+    public static final int pauseIconDark = R.drawable.pause_icon_dark;
+    public static final int pauseIconLight = R.drawable.pause_icon_light;
     public static final int placeholder_layout = R.id.placeholder_layout;
     public static final int playAllButton = R.id.playAllButton;
     public static final int playButton = R.id.playButton;
@@ -642,8 +642,8 @@ public final class ResourceIds2 {
     public static final int positionText = R.id.positionText;
     public static final int previousButton = R.id.previousButton;
     public static final int progressBar = R.id.progressBar;
-    public static final int progressDrawableDark = R.id.progressDrawableDark;
-    public static final int progressDrawableLight = R.id.progressDrawableLight;
+    public static final int progressDrawableDark = R.drawable.progress_drawable_dark;
+    public static final int progressDrawableLight = R.drawable.progress_drawable_light;
     public static final int progressMessage = R.id.progressMessage;
     public static final int progressText = R.id.progressText;
     public static final int promoBar = R.id.promoBar;
@@ -653,8 +653,8 @@ public final class ResourceIds2 {
     public static final int remote_sheet = R.id.remote_sheet;
     public static final int repeatButton = R.id.repeatButton;
     public static final int result_group = R.id.result_group;
-    public static final int resumeIconDark = R.id.resumeIconDark;
-    public static final int resumeIconLight = R.id.resumeIconLight;
+    public static final int resumeIconDark = R.drawable.resume_icon_dark;
+    public static final int resumeIconLight = R.drawable.resume_icon_light;
     public static final int rootLayout = R.id.rootLayout;
     public static final int search_button = R.id.search_button;
     public static final int search_container = R.id.search_container;
@@ -672,7 +672,7 @@ public final class ResourceIds2 {
     public static final int selectAllButton = R.id.selectAllButton;
     public static final int selectButton = R.id.selectButton;
     public static final int selectTitle = R.id.selectTitle;
-    public static final int selectedIcon = R.id.selectedIcon;
+    public static final int selectedIcon = R.drawable.selected_icon;
     public static final int selectionBar = R.id.selectionBar;
     public static final int selectionCount = R.id.selectionCount;
     public static final int selectionLayout = R.id.selectionLayout;
@@ -695,8 +695,8 @@ public final class ResourceIds2 {
     public static final int tab_title = R.id.tab_title;
     public static final int thirdEqualizerBar = R.id.thirdEqualizerBar;
     public static final int thumbnailImage = R.id.thumbnailImage;
-    public static final int thumbnailMulti = R.id.thumbnailMulti;
-    public static final int thumbnailSingle = R.id.thumbnailSingle;
+    public static final int thumbnailMulti = R.drawable.thumbnail_multi;
+    public static final int thumbnailSingle = R.drawable.thumbnail_single;
     public static final int titleBack = R.id.titleBack;
     public static final int titleBar = R.id.titleBar;
     public static final int titleText = R.id.titleText;
@@ -706,8 +706,8 @@ public final class ResourceIds2 {
     public static final int trackList = R.id.trackList;
     public static final int trackTitle = R.id.trackTitle;
     public static final int unseenMarker = R.id.unseenMarker;
-    public static final int unselectedIconDark = R.id.unselectedIconDark;
-    public static final int unselectedIconLight = R.id.unselectedIconLight;
+    public static final int unselectedIconDark = R.drawable.unselected_icon_dark;
+    public static final int unselectedIconLight = R.drawable.unselected_icon_light;
     public static final int valueText = R.id.valueText;
     public static final int versionText = R.id.versionText;
     public static final int videoListBack = R.id.videoListBack;
@@ -718,8 +718,8 @@ public final class ResourceIds2 {
     public static final int view_pager = R.id.view_pager;
     public static final int volumeSeekBar = R.id.volumeSeekBar;
     public static final int wait_message = R.id.wait_message;
-    public static final int warningBackgroundDark = R.id.warningBackgroundDark;
-    public static final int warningBackgroundLight = R.id.warningBackgroundLight;
+    public static final int warningBackgroundDark = R.drawable.warning_background_dark;
+    public static final int warningBackgroundLight = R.drawable.warning_background_light;
     public static final int webContainer = R.id.webContainer;
     public static final int webView = R.id.webView;
     public static final int websiteText = R.id.websiteText;
