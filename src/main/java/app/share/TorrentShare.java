@@ -84,7 +84,7 @@ public class TorrentShare
       TorrentEntity torrent = (TorrentEntity)database.torrentTable.findById(torrentId);
       if (torrent != null) {
         boolean hasMedia = hasMediaFile(database, torrent);
-        String path = torrent.getTorrentPath();
+        String path = torrent.getUrl();
         boolean isUrl = PathUtil.isUrl(path);
         // URLs count as magnets here, so a URL path is never opened as a local file.
         boolean isMagnet = isUrl || PathUtil.isMagnet(path);
@@ -226,7 +226,7 @@ public class TorrentShare
       long id = fileId;
       FileEntry fileEntry = (FileEntry)database.fileTable.findById(id);
       if (fileEntry != null) {
-        String extension = FileType.getExtension(fileEntry.getName());
+        String extension = FileType.getExtension(fileEntry.getFileName());
         if (!"mp3".equals(extension) && !"mp4".equals(extension))
           continue;
         return true;
