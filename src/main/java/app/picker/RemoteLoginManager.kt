@@ -170,7 +170,7 @@ class RemoteLoginManager(private val activity: MainActivity, private val loginCa
     }
 
     fun logInfo(message: String?) {
-        Logger2.logDebug(this, message)
+        Logger2.logDebug(this, message.toString())
     }
 
     fun logError(error: Throwable) {
