@@ -20,9 +20,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
@@ -875,6 +877,16 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
      */
     public void enqueueAction(@NonNull ConnectionState state, @Nullable String message) {
         this.runOnUi(new ShowMessageRunnable(state, message));
+    }
+
+    /** Shows a short toast with the text {@code resId}; callable from any thread. */
+    public void showToastRes(@StringRes int resId) {
+        runOnUiThread(() -> Toast.makeText(this, resId, Toast.LENGTH_SHORT).show());
+    }
+
+    /** Shows {@code message} as a long toast when {@code millis} is over two seconds; any thread. */
+    public void showToastLength(String message, int millis) {
+        runOnUiThread(() -> Toast.makeText(this, message, millis > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
     }
 
     /**
