@@ -19,18 +19,27 @@ import app.ads.request.Taggable;
 import app.media2.MediaEntity;
 import app.util2.ImportFileTask;
 
-import g3.b1_2;
-import g3.b2_2;
-import g3.c1_2;
-import g3.e2_2;
-import g3.l1_2;
-import g3.n1_2;
-import g3.o1_2;
-import g3.p1_2;
-import g3.q1_2;
-import g3.w0_2;
-
-import h4.q0_2;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -40,7 +49,7 @@ import java.util.List;
  * Owns one player and its media session for either audio or video. Fields that worker threads read
  * are guarded by synchronized(this); the rest are used on the handler's thread.
  */
-abstract class PlaybackSessionController implements Taggable, o1_2.e {
+abstract class PlaybackSessionController implements Taggable, Player.Listener {
 
     private final boolean isVideo;
 
@@ -54,11 +63,11 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
     private final WeakReference<PlayerService> serviceRef;
 
     private MediaSessionCompat mediaSession;
-    private h4.g_2 player;
-    private m3.a_2 mediaSessionConnector;
-    private u4.j_2 mediaSessionManager;
-    private b2_2 exoPlayer;
-    private t4.j_2 trackSelector;
+    private ConcatenatingMediaSource player;
+    private MediaSessionConnector mediaSessionConnector;
+    private PlayerNotificationManager mediaSessionManager;
+    private ExoPlayer exoPlayer;
+    private MappingTrackSelector trackSelector;
 
     /**
      * Bound to the looper of the constructing thread, which must have one. All schedule* methods
@@ -85,9 +94,9 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
 
     private final Runnable positionUpdater = new PositionUpdateRunnable(this);
 
-    private q0_2 currentTimeline;
+    private Tracks currentTimeline;
 
-    private l1_2 lastManifest;
+    private PlaybackException lastManifest;
 
     /**
      * Stays 0 until the first notifyPlaybackChanged and is never reset to 0 afterwards.
@@ -120,31 +129,31 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
         if (!isSessionActive) {
             isSessionActive = true;
             // video and audio sessions use different notification ids
-            u4.j_2.c_2 builder = new u4.j_2.c_2(
+            PlayerNotificationManager.Builder builder = new PlayerNotificationManager.Builder(
                     service,
                     isVideoSession() ? 21 : 20,
                     "default");
-            builder.b(createSessionActivity(service));
-            mediaSessionManager = builder.a();
+            builder.setMediaDescriptionAdapter(createSessionActivity(service));
+            mediaSessionManager = builder.build();
             mediaSession = new MediaSessionCompat(service, sessionTag);
-            mediaSessionConnector = new m3.a_2(mediaSession);
-            mediaSessionConnector.K(new m3.c_2(mediaSession) {
+            mediaSessionConnector = new MediaSessionConnector(mediaSession);
+            mediaSessionConnector.setQueueNavigator(new TimelineQueueNavigator(mediaSession) {
                 @NonNull
                 @Override
-                public MediaDescriptionCompat i(@NonNull o1_2 player, int windowIndex) {
+                public MediaDescriptionCompat getMediaDescription(@NonNull Player player, int windowIndex) {
                     // A missing item, media item or playback properties object yields a null tag
                     // instead of throwing.
-                    h4.s_2 item = getQueueItem(windowIndex);
-                    b1_2 item1 = item == null ? null : item.g();
-                    b1_2.g_2 playbackProperties = item1 == null ? null : item1.b;
-                    Object mediaItemTag = playbackProperties == null ? null : playbackProperties.h;
+                    MediaSource item = getQueueItem(windowIndex);
+                    MediaItem item1 = item == null ? null : item.getMediaItem();
+                    MediaItem.LocalConfiguration playbackProperties = item1 == null ? null : item1.localConfiguration;
+                    Object mediaItemTag = playbackProperties == null ? null : playbackProperties.tag;
                     return createMediaDescription(windowIndex, mediaItemTag);
                 }
             });
-            mediaSessionManager.v(exoPlayer);
-            mediaSession.f(true);
-            mediaSessionManager.u(mediaSession.c());
-            mediaSessionConnector.J(exoPlayer);
+            mediaSessionManager.setPlayer(exoPlayer);
+            mediaSession.setActive(true);
+            mediaSessionManager.setMediaSessionToken(mediaSession.getSessionToken());
+            mediaSessionConnector.setPlayer(exoPlayer);
         }
     }
 
@@ -154,15 +163,15 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
         // partial setup.
         isSessionActive = false;
         if (mediaSessionManager != null) {
-            mediaSessionManager.v(null);
+            mediaSessionManager.setPlayer(null);
             mediaSessionManager = null;
         }
         if (mediaSessionConnector != null) {
-            mediaSessionConnector.J(null);
+            mediaSessionConnector.setPlayer(null);
             mediaSessionConnector = null;
         }
         if (mediaSession != null) {
-            mediaSession.e();
+            mediaSession.release();
             mediaSession = null;
         }
     }
@@ -181,8 +190,8 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
 
     @MainThread
     @Nullable
-    private h4.s_2 getQueueItem(int windowIndex) {
-        return player == null ? null : player.Z(windowIndex);
+    private MediaSource getQueueItem(int windowIndex) {
+        return player == null ? null : player.getMediaSource(windowIndex);
     }
 
     public static void pauseNow(PlaybackSessionController i_session) {
@@ -219,13 +228,13 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
 
     private void pausePlayer() {
         if (exoPlayer != null) {
-            exoPlayer.h0();
+            exoPlayer.seekToNext();
         }
     }
 
     private void pauseNowPlayer() {
         if (exoPlayer != null) {
-            exoPlayer.D(false);
+            exoPlayer.setPlayWhenReady(false);
         }
     }
 
@@ -238,10 +247,10 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
             try {
                 // Player errors here are logged rather than thrown, since this runs from a posted
                 // task. The offset 12 is passed as 12000.
-                exoPlayer.q1(player);
-                exoPlayer.g();
-                exoPlayer.h(bookmark, offset * 1_000L);
-                exoPlayer.D(true);
+                exoPlayer.setMediaSource(player);
+                exoPlayer.prepare();
+                exoPlayer.seekTo(bookmark, offset * 1_000L);
+                exoPlayer.setPlayWhenReady(true);
             } catch (Exception err) {
                 logError(err);
             }
@@ -250,13 +259,13 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
 
     private void playPlayer() {
         if (exoPlayer != null) {
-            exoPlayer.j0();
+            exoPlayer.seekToPrevious();
         }
     }
 
     private void resumePlayer() {
         if (exoPlayer != null) {
-            exoPlayer.D(true);
+            exoPlayer.setPlayWhenReady(true);
         }
     }
 
@@ -268,20 +277,20 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
         if (exoPlayer != null) {
             // The current window is kept, and only the scaled offset changes. For example, 45 is
             // passed as 45000.
-            int windowIndex = exoPlayer.z();
-            exoPlayer.h(windowIndex, overridePrevious * 1_000L);
+            int windowIndex = exoPlayer.getCurrentMediaItemIndex();
+            exoPlayer.seekTo(windowIndex, overridePrevious * 1_000L);
         }
     }
 
     private void playNow() {
         if (exoPlayer != null) {
-            exoPlayer.n(true);
+            exoPlayer.stop();
         }
     }
 
     @Override
-    public void A(int repeatMode) {
-        q1_2.m(this, repeatMode);
+    public void onRepeatModeChanged(int repeatMode) {
+        Player.Listener.super.onRepeatModeChanged(repeatMode);
     }
 
     @MainThread
@@ -323,7 +332,7 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
     }
 
     @Override
-    public void D(o1_2.f i_oldPosition, o1_2.f newPosition, int reason) {
+    public void onPositionDiscontinuity(@NonNull Player.PositionInfo i_oldPosition, @NonNull Player.PositionInfo newPosition, int reason) {
         notifyPlaybackChanged(false);
     }
 
@@ -348,7 +357,7 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
             isActive = false;
             createMediaSession(service);
             if (startPlayer && isPausedBySystem && exoPlayer != null) {
-                exoPlayer.D(true);
+                exoPlayer.setPlayWhenReady(true);
             }
             isPausedBySystem = false;
         }
@@ -371,15 +380,15 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
             // D(false) is sent only when currentState().canShuffle() is true at pause time.
             isPausedBySystem = currentState().canShuffle();
             if (isPausedBySystem && exoPlayer != null) {
-                exoPlayer.D(false);
+                exoPlayer.setPlayWhenReady(false);
             }
             releaseMediaSession();
         }
     }
 
     @Override
-    public void H(boolean shuffleModeEnabled) {
-        q1_2.t(this, shuffleModeEnabled);
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+        Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
     }
 
     @MainThread
@@ -391,8 +400,8 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
     }
 
     @Override
-    public void I(o1_2.b_2 i_events) {
-        q1_2.a(this, i_events);
+    public void onAvailableCommandsChanged(@NonNull Player.Commands i_events) {
+        Player.Listener.super.onAvailableCommandsChanged(i_events);
     }
 
     @WorkerThread
@@ -423,9 +432,9 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
         // -1 without it.
         int windowIndex = getCurrentWindow();
         if (windowIndex >= 0) {
-            e2_2.c_2 window = new e2_2.c_2();
-            exoPlayer.N().n(windowIndex, window);
-            long duration = window.n;
+            Timeline.Window window = new Timeline.Window();
+            exoPlayer.getCurrentTimeline().getWindow(windowIndex, window);
+            long duration = window.durationUs;
             // this value marks an unknown duration
             if (-9223372036854775807L != duration) {
                 // Integer division truncates. For example, 5500000 gives 5, and anything below
@@ -455,18 +464,18 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
     }
 
     @Override
-    public void L(@NonNull e2_2 timeline, int reason) {
+    public void onTimelineChanged(@NonNull Timeline timeline, int reason) {
         notifyPlaybackChanged(false);
     }
 
     @Override
-    public void N(o1_2 player, o1_2.d_2 i_events) {
-        q1_2.e(this, player, i_events);
+    public void onEvents(@NonNull Player player, @NonNull Player.Events i_events) {
+        Player.Listener.super.onEvents(player, i_events);
     }
 
     @MainThread
     protected int getCurrentWindow() {
-        return exoPlayer == null ? -1 : exoPlayer.z();
+        return exoPlayer == null ? -1 : exoPlayer.getCurrentMediaItemIndex();
     }
 
     @MainThread
@@ -478,21 +487,21 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
         if (isListening) {
             lastManifest = null;
             currentTimeline = null;
-            player = new h4.g_2();
-            trackSelector = new t4.f(service);
-            exoPlayer = new b2_2.b_2(service)
-                    .C(trackSelector)
-                    .B(15_000L)
-                    .A(15_000L)
-                    .z();
-            exoPlayer.x(this);
+            player = new ConcatenatingMediaSource();
+            trackSelector = new DefaultTrackSelector(service);
+            exoPlayer = new ExoPlayer.Builder(service)
+                    .setTrackSelector(trackSelector)
+                    .setSeekForwardIncrementMs(15_000L)
+                    .setSeekBackIncrementMs(15_000L)
+                    .build();
+            exoPlayer.addListener(this);
             boolean hasElements = loadMediaItems(service);
             // The player is set up only when the queue is non-empty. A session is still created on
             // request even with an empty queue.
             if (hasElements) {
-                exoPlayer.q1(player);
-                exoPlayer.g();
-                exoPlayer.D(true);
+                exoPlayer.setMediaSource(player);
+                exoPlayer.prepare();
+                exoPlayer.setPlayWhenReady(true);
             }
             if (createSession) {
                 createMediaSession(service);
@@ -512,8 +521,8 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
     }
 
     @Override
-    public void P(int volume, boolean muted) {
-        q1_2.d(this, volume, muted);
+    public void onDeviceVolumeChanged(int volume, boolean muted) {
+        Player.Listener.super.onDeviceVolumeChanged(volume, muted);
     }
 
     @MainThread
@@ -527,11 +536,11 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
             stopProgressTracking();
             releaseMediaSession();
             if (exoPlayer != null) {
-                exoPlayer.g1();
+                exoPlayer.release();
                 exoPlayer = null;
             }
             if (player != null) {
-                player.R();
+                player.clear();
                 player = null;
             }
             trackSelector = null;
@@ -542,8 +551,8 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
     }
 
     @Override
-    public void Q(boolean playWhenReady, int playbackState) {
-        p1_2.k(this, playWhenReady, playbackState);
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState);
     }
 
     protected PlaybackState snapshotState() {
@@ -577,11 +586,6 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
         return result;
     }
 
-    @Override
-    public void T(int width, int height, int timeOffset, float pixelRatio) {
-        x4.o_2.a(this, width, height, timeOffset, pixelRatio);
-    }
-
     public void logInfo(String message) {
         Logger2.logWarn(this, message);
     }
@@ -592,11 +596,11 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
         // Only 2, 3 and 4 are mapped. Any other value, or no player, gives NONE.
         app.player.PlaybackState state = app.player.PlaybackState.NONE;
         if (exoPlayer != null) {
-            int exoState = exoPlayer.a();
+            int exoState = exoPlayer.getPlaybackState();
             if (exoState == 2) {
                 state = app.player.PlaybackState.BUFFERING;
             } else if (exoState == 3) {
-                state = exoPlayer.k() ? app.player.PlaybackState.PLAYING : app.player.PlaybackState.PAUSED;
+                state = exoPlayer.getPlayWhenReady() ? app.player.PlaybackState.PLAYING : app.player.PlaybackState.PAUSED;
             } else if (exoState == 4) {
                 state = app.player.PlaybackState.DONE;
             }
@@ -609,47 +613,47 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
     }
 
     @Override
-    public void V() {
-        q1_2.r(this);
+    public void onRenderedFirstFrame() {
+        Player.Listener.super.onRenderedFirstFrame();
     }
 
     @Override
-    public void W(List list) {
-        q1_2.b(this, list);
+    public void onCues(@NonNull List<Cue> list) {
+        Player.Listener.super.onCues(list);
     }
 
     @MainThread
     @NonNull
-    protected abstract u4.j_2.e createSessionActivity(@NonNull Context context);
+    protected abstract PlayerNotificationManager.MediaDescriptionAdapter createSessionActivity(@NonNull Context context);
 
     @Override
-    public void Y(k3.a_2 i_metadata) {
-        q1_2.c(this, i_metadata);
+    public void onMetadata(@NonNull Metadata i_metadata) {
+        Player.Listener.super.onMetadata(i_metadata);
     }
 
     @Override
-    public void Z(z3.a_2 i_info) {
-        q1_2.j(this, i_info);
+    public void onDeviceInfoChanged(@NonNull DeviceInfo i_info) {
+        Player.Listener.super.onDeviceInfoChanged(i_info);
     }
 
     @Override
-    public void a(boolean isLoading) {
-        q1_2.u(this, isLoading);
+    public void onIsLoadingChanged(boolean isLoading) {
+        Player.Listener.super.onIsLoadingChanged(isLoading);
     }
 
     @Override
-    public void a0(@NonNull q0_2 ranges, @NonNull t4.l_2 trackGroups) {
-        // The check compares object identity, not equality. Tracks are reported only when h(1) or
-        // h(2) returns 1.
+    public void onTracksChanged(@NonNull Tracks ranges) {
+        // The check compares object identity, not equality. Tracks are reported only when the
+        // audio or video renderers hold tracks they cannot play.
         if (ranges != currentTimeline) {
             currentTimeline = ranges;
-            t4.j_2.a_2 parameters = exoPlayer == null || trackSelector == null ? null : trackSelector.f();
+            MappingTrackSelector.MappedTrackInfo parameters = exoPlayer == null || trackSelector == null ? null : trackSelector.getCurrentMappedTrackInfo();
             if (parameters != null) {
-                boolean isAudioDisabled = parameters.h(1) == 1;
-                boolean isVideoDisabled = parameters.h(2) == 1;
+                boolean isAudioDisabled = parameters.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS;
+                boolean isVideoDisabled = parameters.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS;
                 if (isAudioDisabled || isVideoDisabled) {
-                    w0_2 audioTrack = isAudioDisabled ? exoPlayer.Z0() : null;
-                    w0_2 videoTrack = isVideoDisabled ? exoPlayer.c1() : null;
+                    Format audioTrack = isAudioDisabled ? exoPlayer.getAudioFormat() : null;
+                    Format videoTrack = isVideoDisabled ? exoPlayer.getVideoFormat() : null;
                     onTrackSelectionChanged(isAudioDisabled, audioTrack, isVideoDisabled, videoTrack);
                 }
             }
@@ -657,8 +661,8 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
     }
 
     @Override
-    public void b(x4.c0_2 i_output) {
-        q1_2.y(this, i_output);
+    public void onVideoSizeChanged(@NonNull VideoSize i_output) {
+        Player.Listener.super.onVideoSizeChanged(i_output);
     }
 
     @MainThread
@@ -666,45 +670,45 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
     protected abstract MediaDescriptionCompat createMediaDescription(int windowIndex, @Nullable Object mediaItemTag);
 
     @Override
-    public void d(n1_2 i_params) {
-        q1_2.l(this, i_params);
+    public void onPlaybackParametersChanged(@NonNull PlaybackParameters i_params) {
+        Player.Listener.super.onPlaybackParametersChanged(i_params);
     }
 
     @Override
-    public void d0(boolean playWhenReady, int playbackState) {
-        q1_2.k(this, playWhenReady, playbackState);
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int playbackState) {
+        Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, playbackState);
     }
 
-    protected void onTrackSelectionChanged(boolean audio, @Nullable w0_2 audioTrack,
-                                           boolean video, @Nullable w0_2 videoTrack) {
-    }
-
-    @Override
-    public void e(int messageType) {
-        q1_2.n(this, messageType);
+    protected void onTrackSelectionChanged(boolean audio, @Nullable Format audioTrack,
+                                           boolean video, @Nullable Format videoTrack) {
     }
 
     @Override
-    public void p(@NonNull l1_2 i_manifest) {
+    public void onPlaybackStateChanged(int messageType) {
+        Player.Listener.super.onPlaybackStateChanged(messageType);
+    }
+
+    @Override
+    public void onPlayerError(@NonNull PlaybackException i_manifest) {
         synchronized (this) {
             // Cleared to null by both initializePlayer and releasePlayer.
             lastManifest = i_manifest;
         }
     }
 
-    protected void onPlayerReleased(@Nullable o1_2 player) {
+    protected void onPlayerReleased(@Nullable Player player) {
     }
 
     @MainThread
-    protected abstract Collection<h4.s_2> getMediaItems(@NonNull Context context);
+    protected abstract Collection<MediaSource> getMediaItems(@NonNull Context context);
 
     protected boolean isNotVideo() {
         return !isVideo;
     }
 
     @Override
-    public void f(boolean isPlaying) {
-        p1_2.d(this, isPlaying);
+    public void onLoadingChanged(boolean isPlaying) {
+        Player.Listener.super.onLoadingChanged(isPlaying);
     }
 
     protected boolean canSkipBackward() {
@@ -718,8 +722,8 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
     }
 
     @Override
-    public void g(int repeatMode) {
-        p1_2.l(this, repeatMode);
+    public void onPositionDiscontinuity(int repeatMode) {
+        Player.Listener.super.onPositionDiscontinuity(repeatMode);
     }
 
     protected boolean isVideoSession() {
@@ -727,27 +731,22 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
     }
 
     @Override
-    public void l(List cueGroup) {
-        p1_2.q(this, cueGroup);
-    }
-
-    @Override
-    public void l0(boolean playWhenReady) {
+    public void onIsPlayingChanged(boolean playWhenReady) {
         notifyPlaybackChanged(false);
         // Metadata is reported only while no manifest has arrived for the current player.
         if (playWhenReady && exoPlayer != null && lastManifest == null) {
             onMetadataChanged(
-                    exoPlayer.Z0(),
-                    exoPlayer.c1());
+                    exoPlayer.getAudioFormat(),
+                    exoPlayer.getVideoFormat());
         }
     }
 
-    protected void onMetadataChanged(@Nullable w0_2 audio, @Nullable w0_2 video) {
+    protected void onMetadataChanged(@Nullable Format audio, @Nullable Format video) {
     }
 
     @Override
-    public void r(boolean notifyOnPrepare) {
-        q1_2.f(this, notifyOnPrepare);
+    public void onSkipSilenceEnabledChanged(boolean notifyOnPrepare) {
+        Player.Listener.super.onSkipSilenceEnabledChanged(notifyOnPrepare);
     }
 
     @MainThread
@@ -760,8 +759,8 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
     }
 
     @Override
-    public void s(int audioSessionId) {
-        q1_2.s(this, audioSessionId);
+    public void onAudioSessionIdChanged(int audioSessionId) {
+        Player.Listener.super.onAudioSessionIdChanged(audioSessionId);
     }
 
     @Override
@@ -770,36 +769,31 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
     }
 
     @Override
-    public void u(b1_2 mediaItem, int reason) {
-        q1_2.h(this, mediaItem, reason);
+    public void onMediaItemTransition(@Nullable MediaItem mediaItem, int reason) {
+        Player.Listener.super.onMediaItemTransition(mediaItem, reason);
     }
 
     @MainThread
     void refreshSession() {
         // Skipped while no session exists or while pauseSession is in effect.
         if (isSessionActive && !isActive) {
-            mediaSessionManager.q();
+            mediaSessionManager.invalidate();
         }
     }
 
     @Override
-    public void h0(int wizardState, int state) {
-        q1_2.v(this, wizardState, state);
+    public void onSurfaceSizeChanged(int wizardState, int state) {
+        Player.Listener.super.onSurfaceSizeChanged(wizardState, state);
     }
 
     @Override
-    public void v() {
-        p1_2.o(this);
+    public void onMediaMetadataChanged(@NonNull MediaMetadata error) {
+        Player.Listener.super.onMediaMetadataChanged(error);
     }
 
     @Override
-    public void i(c1_2 error) {
-        q1_2.i(this, error);
-    }
-
-    @Override
-    public void w(l1_2 manifest) {
-        q1_2.p(this, manifest);
+    public void onPlayerErrorChanged(@Nullable PlaybackException manifest) {
+        Player.Listener.super.onPlayerErrorChanged(manifest);
     }
 
     @MainThread
@@ -808,14 +802,14 @@ abstract class PlaybackSessionController implements Taggable, o1_2.e {
         if (player != null) {
             // The queue is cleared first, so a reload replaces the items instead of appending. A
             // null collection counts as empty.
-            player.R();
-            Collection<h4.s_2> items = getMediaItems(context);
+            player.clear();
+            Collection<MediaSource> items = getMediaItems(context);
             if (items != null) {
-                for (h4.s_2 item : items) {
-                    player.M(item);
+                for (MediaSource item : items) {
+                    player.addMediaSource(item);
                 }
             }
-            hasElements = player.d0() > 0;
+            hasElements = player.getSize() > 0;
         }
         return hasElements;
     }
