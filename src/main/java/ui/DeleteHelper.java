@@ -84,6 +84,7 @@ public class DeleteHelper {
         }else {
             Settings2.saveCompleteSeekingTorrents.write(BaseApplication.getContext(),"");
         }
+        SelectionStore.getInstance().load();
 
         // The task must receive pendingAction before the next line clears it. A second listener
         // call would pass null.

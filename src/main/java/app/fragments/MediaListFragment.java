@@ -127,7 +127,7 @@ public class MediaListFragment extends BaseListFragment<SlidingTorrentAdapter>
     }
 
     @Override
-    public void updateParentState() {
+    public void updateActionButtons() {
         Set<Long> selected = getSelectedIds();
 
         // Without a parent, for example while detached, nothing is updated.
@@ -153,15 +153,15 @@ public class MediaListFragment extends BaseListFragment<SlidingTorrentAdapter>
     }
 
     @Override
-    public void onCancelSelection() {
+    public void deselectAll() {
         if (adapter != null) {
             adapter.selectAll(false);
         }
-        updateParentState();
+        updateActionButtons();
     }
 
     @Override
-    public int getVisibleCount() {
+    public int getSelectedCount() {
         return (adapter == null) ? 0 : adapter.visibleCount();
     }
 
@@ -174,7 +174,7 @@ public class MediaListFragment extends BaseListFragment<SlidingTorrentAdapter>
     }
 
     @Override
-    public void bindHeader() {
+    public void showSelectionMenu() {
         if (adapter != null) {
             adapter.bindHeader(activity, recyclerView, this);
         }
@@ -192,11 +192,11 @@ public class MediaListFragment extends BaseListFragment<SlidingTorrentAdapter>
         if (adapter != null) {
             adapter.selectAll(true);
         }
-        updateParentState();
+        updateActionButtons();
     }
 
     @Override
-    public void setGridMode(boolean enabled) {
+    public void setSelectMode(boolean enabled) {
         if (adapter == null) {
             return;
         }
@@ -211,7 +211,7 @@ public class MediaListFragment extends BaseListFragment<SlidingTorrentAdapter>
     }
 
     @Override
-    public void enableGridMode() {
+    public void enableSelection() {
         if (adapter != null) {
             adapter.setGridMode(true);
         }
@@ -284,7 +284,7 @@ public class MediaListFragment extends BaseListFragment<SlidingTorrentAdapter>
         if (adapter != null) {
             adapter.notifyItemUpdated(ident);
         }
-        updateParentState();
+        updateActionButtons();
     }
 
     public void openParentPanel() {

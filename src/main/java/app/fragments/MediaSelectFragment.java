@@ -150,7 +150,7 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
     }
 
     @Override
-    public void updateParentState() {
+    public void updateActionButtons() {
         Set<Long> selected = getSelectedIds();
 
         TorrentTabsFragment container = (TorrentTabsFragment) getParentFragment();
@@ -172,15 +172,15 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
     }
 
     @Override
-    public void onCancelSelection() {
+    public void deselectAll() {
         if (adapter != null) {
             adapter.selectAll(false);
         }
-        updateParentState();
+        updateActionButtons();
     }
 
     @Override
-    public int getVisibleCount() {
+    public int getSelectedCount() {
         return (adapter == null) ? 0 : adapter.visibleCount();
     }
 
@@ -192,7 +192,7 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
     }
 
     @Override
-    public void bindHeader() {
+    public void showSelectionMenu() {
         if (adapter != null) {
             adapter.bindHeader(activity, recyclerView, this);
         }
@@ -210,11 +210,11 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
         if (adapter != null) {
             adapter.selectAll(true);
         }
-        updateParentState();
+        updateActionButtons();
     }
 
     @Override
-    public void setGridMode(boolean enabled) {
+    public void setSelectMode(boolean enabled) {
         // Before onCreateView has run the buttons do not exist. Nothing changes then, including
         // the adapter's mode.
         if (selectAllButton == null) {
@@ -228,7 +228,7 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
             selectAllButton.setAlpha(0.5f);
         } else {
             // Outside grid mode select-all is shown only while the adapter has entries.
-            if (getSelectedCount() <= 0) {
+            if (getItemCount() <= 0) {
                 selectAllButton.setVisibility(View.GONE);
             } else {
                 selectAllButton.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
     }
 
     @Override
-    public void enableGridMode() {
+    public void enableSelection() {
         if (adapter != null) {
             adapter.setGridMode(true);
         }
@@ -293,7 +293,7 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
         }
     }
 
-    public int getSelectedCount() {
+    public int getItemCount() {
         // Counts the adapter's entries, not the selected-id set.
         return (adapter != null) ? adapter.size() : 0;
     }
@@ -331,7 +331,7 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
         if (adapter != null) {
             adapter.notifyItemUpdated(ident);
         }
-        updateParentState();
+        updateActionButtons();
     }
 
     public void openParentPanel() {

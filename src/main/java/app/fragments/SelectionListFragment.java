@@ -281,7 +281,7 @@ public class SelectionListFragment extends BaseListFragment<SlidingLabelAdapter>
     }
 
     @Override
-    public void onTorrentsChanged(@NonNull long[] result) {
+    public void onTorrentIdsChanged(@NonNull long[] result) {
         if (adapter == null) {
             return;
         }

@@ -46,7 +46,7 @@ import com.brinodex.app.torrent.activity.TorrentDetailActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.safedk.android.utils.Logger;
-import fragments.BaseListFragment;
+import app.fragments.BaseListFragment;
 import app.fragments.MediaListFragment;
 import app.fragments.MediaSelectFragment;
 import app.fragments.SelectionListFragment;
