@@ -288,7 +288,7 @@ public class AppUtils {
         if (activity != null) {
             ArrayList<Long> ids = new ArrayList<>();
             ids.add(streamingEntity.getId());
-            DeleteHelper.showDeleteDialog(activity, ids, 1, streamingEntity.getFileCount(), new CallbackRunnable(changeListener));
+            DeleteHelper.showDeleteDialog(activity, ids, 1, streamingEntity.getKind(), new CallbackRunnable(changeListener));
         }
     }
 
@@ -308,7 +308,7 @@ public class AppUtils {
             int selectedCount = 0;
 
             for (TorrentEntity entity : entities) {
-                if (entity.isChecked()) {
+                if (SelectionStore.getInstance().getIds().contains(String.valueOf(entity.getId()))) {
                     allIds.add(entity.getId());
                     ++selectedCount;
                 }

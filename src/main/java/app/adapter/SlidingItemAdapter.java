@@ -40,12 +40,12 @@ public class SlidingItemAdapter extends SelectableAdapter<CompactTorrentViewHold
   }
 
   private void onEditClick(CompactTorrentViewHolder holder, View view) {
-    listener.onItemOpened(view, holder.getEntityId());
+    listener.onItemOpened(view, holder.getBoundItemId());
     holder.slidingButton.closeMenu();
   }
 
   private void onDeleteClick(CompactTorrentViewHolder holder, View view) {
-    listener.onItemDelete(view, holder.getEntityId());
+    listener.onItemDelete(view, holder.getBoundItemId());
     holder.slidingButton.closeMenu();
   }
 
@@ -54,9 +54,9 @@ public class SlidingItemAdapter extends SelectableAdapter<CompactTorrentViewHold
     // In grid mode a tap selects the item instead of opening it. The handler is null when no main
     // activity existed when the holder was created.
     if (isGridMode()) {
-      this.actions.selectItem(holder.getEntityId());
+      this.actions.selectItem(holder.getBoundItemId());
     } else if (clickHandler != null) {
-      clickHandler.onTorrentSelected(holder.getEntityId());
+      clickHandler.onTorrentSelected(holder.getBoundItemId());
     }
   }
 
@@ -64,9 +64,9 @@ public class SlidingItemAdapter extends SelectableAdapter<CompactTorrentViewHold
                           @Nullable LongEventListener clickHandler, View view) {
     // The status icon behaves exactly like a tap on the row body.
     if (isGridMode()) {
-      this.actions.selectItem(holder.getEntityId());
+      this.actions.selectItem(holder.getBoundItemId());
     } else if (clickHandler != null) {
-      clickHandler.onTorrentSelected(holder.getEntityId());
+      clickHandler.onTorrentSelected(holder.getBoundItemId());
     }
   }
 
@@ -76,7 +76,7 @@ public class SlidingItemAdapter extends SelectableAdapter<CompactTorrentViewHold
     if (!isGridMode() && actions.isParentActive()) {
       setGridMode(true);
       actions.openParentPanel();
-      actions.selectItem(holder.getEntityId());
+      actions.selectItem(holder.getBoundItemId());
       actions.disableSelectAll();
     }
     return true;
@@ -147,7 +147,7 @@ public class SlidingItemAdapter extends SelectableAdapter<CompactTorrentViewHold
     viewHolder.seedText.setOnClickListener(v -> onDeleteClick(viewHolder, v));
     viewHolder.contentLayout.setOnClickListener(
         v -> onOpenClick(viewHolder, clickHandler, v));
-    viewHolder.statusIcon.setOnClickListener(
+    viewHolder.statusImage.setOnClickListener(
         v -> onMarkClick(viewHolder, clickHandler, v));
     View.OnLongClickListener longClick = v -> onLongClick(viewHolder, v);
     viewHolder.contentLayout.setOnLongClickListener(longClick);

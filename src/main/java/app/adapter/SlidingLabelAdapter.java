@@ -43,12 +43,12 @@ public class SlidingLabelAdapter extends SelectableAdapter<TorrentViewHolder2> i
   }
 
   private void onEditClick(TorrentViewHolder2 holder, View view) {
-    listener.onItemOpened(view, holder.getEntityId());
+    listener.onItemOpened(view, holder.getBoundItemId());
     holder.slidingButton.closeMenu();
   }
 
   private void onDeleteClick(TorrentViewHolder2 holder, View view) {
-    listener.onItemDelete(view, holder.getEntityId());
+    listener.onItemDelete(view, holder.getBoundItemId());
     holder.slidingButton.closeMenu();
   }
 
@@ -56,15 +56,15 @@ public class SlidingLabelAdapter extends SelectableAdapter<TorrentViewHolder2> i
     // In grid mode a tap selects the torrent instead of opening it. The handler is null when no
     // main activity existed when the holder was created.
     if (isGridMode()) {
-      this.actions.selectTorrent(holder.getEntityId());
+      this.actions.selectTorrent(holder.getBoundItemId());
     } else if (clickHandler != null) {
-      clickHandler.onTorrentSelected(holder.getEntityId());
+      clickHandler.onTorrentSelected(holder.getBoundItemId());
     }
   }
 
   private void onMarkClick(TorrentViewHolder2 holder, View view) {
     // Stamps the entry with the wall-clock time, then redraws every row.
-    AppUtils.updateEntryTime(holder.getEntityId(), System.currentTimeMillis());
+    AppUtils.updateEntryTime(holder.getBoundItemId(), System.currentTimeMillis());
     notifyDataSetChanged();
   }
 
@@ -74,7 +74,7 @@ public class SlidingLabelAdapter extends SelectableAdapter<TorrentViewHolder2> i
     if (!isGridMode() && actions.isParentSelecting()) {
       actions.notifyParentRefresh();
       setGridMode(true);
-      actions.selectTorrent(holder.getEntityId());
+      actions.selectTorrent(holder.getBoundItemId());
       actions.notifyParentUpdate();
     }
     return true;

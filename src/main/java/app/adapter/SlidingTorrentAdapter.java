@@ -45,12 +45,12 @@ public class SlidingTorrentAdapter extends SelectableAdapter<TorrentViewHolder> 
   }
 
   private void onEditClick(TorrentViewHolder holder, View view) {
-    listener.onItemOpened(view, holder.getEntityId());
+    listener.onItemOpened(view, holder.getBoundItemId());
     holder.slidingButton.closeMenu();
   }
 
   private void onDeleteClick(TorrentViewHolder holder, View view) {
-    listener.onItemDelete(view, holder.getEntityId());
+    listener.onItemDelete(view, holder.getBoundItemId());
     holder.slidingButton.closeMenu();
   }
 
@@ -59,15 +59,15 @@ public class SlidingTorrentAdapter extends SelectableAdapter<TorrentViewHolder> 
     // In grid mode a tap toggles selection instead of opening. The handler is null when no main
     // activity existed when the holder was created.
     if (isGridMode()) {
-      this.actions.toggleSelection(holder.getEntityId());
+      this.actions.toggleSelection(holder.getBoundItemId());
     } else if (clickHandler != null) {
-      clickHandler.onTorrentSelected(holder.getEntityId());
+      clickHandler.onTorrentSelected(holder.getBoundItemId());
     }
   }
 
   private void onMarkClick(TorrentViewHolder holder, View view) {
     // Stamps the entry with the wall-clock time, then redraws every row.
-    AppUtils.updateEntryTime(holder.getEntityId(), System.currentTimeMillis());
+    AppUtils.updateEntryTime(holder.getBoundItemId(), System.currentTimeMillis());
     notifyDataSetChanged();
   }
 
@@ -77,7 +77,7 @@ public class SlidingTorrentAdapter extends SelectableAdapter<TorrentViewHolder> 
     if (!isGridMode() && actions.isParentActive()) {
       actions.openParentPanel();
       setGridMode(true);
-      actions.toggleSelection(holder.getEntityId());
+      actions.toggleSelection(holder.getBoundItemId());
       actions.startParentAction();
     }
     return true;

@@ -33,6 +33,8 @@ public final class LayoutIds {
     public static final int PROGRESS_PICKER_LAYOUT = R.layout.progress_picker_layout;
     public static final int PROMO_LAYOUT = R.layout.dialog_promo;
     public static final int rate_dialog = R.layout.rate_dialog;
+    public static final int slidingItemLayout = R.layout.sliding_item_compact;
+    public static final int slidingTorrentLayout = R.layout.sliding_torrent_item;
     public static final int tab_item = R.layout.tab_item;
     public static final int TEXT_INPUT_LAYOUT = R.layout.text_input_layout;
     public static final int wait_dialog = R.layout.wait_dialog;

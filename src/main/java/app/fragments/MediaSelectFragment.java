@@ -268,7 +268,7 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
         Collection<TorrentEntity> torrents = TorrentSelector.getInstance().getTorrents();
         List<Long> values = new ArrayList<>();
         for (TorrentEntity torrent : torrents) {
-            if (torrent.isSelected()) {
+            if (SelectionStore.getInstance().getIds().contains(String.valueOf(torrent.getId()))) {
                 values.add(torrent.getId());
             }
         }

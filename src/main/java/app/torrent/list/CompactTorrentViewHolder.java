@@ -291,7 +291,7 @@ public class CompactTorrentViewHolder extends BaseItemViewHolder {
             // Both branches use INVISIBLE for the detail layout, keeping its space. It shows only
             // when the torrent has no children.
             boolean isContainer
-                    = torrent.getChildCount() == 0;
+                    = torrent.getKind() == 0;
             detailLayout.setVisibility(
                 isContainer ? View.VISIBLE : View.INVISIBLE
             );

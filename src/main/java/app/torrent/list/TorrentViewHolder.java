@@ -444,7 +444,7 @@ public class TorrentViewHolder extends BaseItemViewHolder {
         } else {
             // True when the torrent has no children. Then the detail layout shows and the progress
             // views hide. Details are bound only for incomplete torrents that have children.
-            boolean isContainer = torrent.getChildCount() == 0;
+            boolean isContainer = torrent.getKind() == 0;
 
             detailLayout.setVisibility(
                 isContainer ? View.VISIBLE : View.GONE
@@ -529,7 +529,7 @@ public class TorrentViewHolder extends BaseItemViewHolder {
         boolean isDarkTheme = ThemeColors.isDarkTheme(statusImage.getContext());
 
         // For deleted torrents isSeeding and the state icon keep their previous values.
-        if (!torrent.isDeleted()) {
+        if (!torrent.isRemoved()) {
 
             // isSeeding holds the paused flag. toggleTorrent resumes when it is true and pauses
             // otherwise.
@@ -550,7 +550,7 @@ public class TorrentViewHolder extends BaseItemViewHolder {
                 // An eta of -1 hides size, speed and the progress row.
                 if (eta != -1) {
 
-                    long downloaded = torrent.getTransferredBytes();
+                    long downloaded = torrent.getPosition();
                     String downloadedStr = "(" + FileSizeFormatter.formatFileSize(context, downloaded) + ")";
 
                     int tProgress = torrent.getPercent();
@@ -569,7 +569,7 @@ public class TorrentViewHolder extends BaseItemViewHolder {
 
                     // The progress row shows only with at most 100 bytes transferred, when
                     // checkDailyPrompt allows this id now, and below 100 percent.
-                    if (torrent.getTransferredBytes() <= 100) {
+                    if (torrent.getPosition() <= 100) {
                         boolean notAllowed = !AppUtils.checkDailyPrompt(torrent.getId(), System.currentTimeMillis());
                         progressRow.setVisibility(
                                 notAllowed ? View.GONE : (tProgress == 100 ? View.GONE : View.VISIBLE)

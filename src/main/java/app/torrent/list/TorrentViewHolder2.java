@@ -170,7 +170,7 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
         }
 
         // Must follow the seeding branch so the finishing text replaces the seeding text at 100%.
-        if (progress == 100 && !item.isDone()) {
+        if (progress == 100 && !item.isComplete()) {
             warningText.setVisibility(View.VISIBLE);
             warningText.setText(StringIds.finishingStatus);
         }
@@ -194,11 +194,11 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
         percentText.setText(progress + "%");
 
         // Runs on every bind of a finished item, so the selector is notified each time.
-        if (progress == 100 && item.isDone()) {
+        if (progress == 100 && item.isComplete()) {
             stopTorrent();
         }
 
-        String deviceUuid = item.getStorageUuid();
+        String deviceUuid = item.getVolume();
         statusText.setText("");
         statusText.setVisibility(View.VISIBLE);
 
@@ -256,7 +256,7 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
 
         // Must stay after the storage branch so done items hide progress and info whatever was set
         // above.
-        if (item.isDone()) {
+        if (item.isComplete()) {
             percentText.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             infoLayout.setVisibility(View.GONE);
@@ -299,7 +299,7 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
         infoLayout.setVisibility(View.VISIBLE);
         boolean isDarkTheme = ThemeColors.isDarkTheme(stateIcon.getContext());
 
-        if (!item.isFinished()) {
+        if (!item.isComplete()) {
             int buttonIcon;
 
             if ((isSeeding = item.isSeeding())) {
@@ -323,12 +323,12 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
                         etaText.setVisibility(View.VISIBLE);
                     }
 
-                    speedText.setText('(' + FileSizeFormatter.formatFileSize(context, item.getSpeed()) + ')');
+                    speedText.setText('(' + FileSizeFormatter.formatFileSize(context, item.getDownloadRate()) + ')');
                     etaText.setText(FileSizeFormatter.formatElapsed(context, eta));
 
                     // The info line appears only when getSpeed() is at most 100, checkDailyPrompt
                     // allows it and the download is below 100%.
-                    if (item.getSpeed() <= 100) {
+                    if (item.getDownloadRate() <= 100) {
                         long currentTime = System.currentTimeMillis();
                         infoLayout.setVisibility(AppUtils.checkDailyPrompt(item.getId(), currentTime) ? ((percent == 100) ? View.GONE : View.VISIBLE) : View.GONE);
                     } else {
