@@ -37,6 +37,7 @@ public final class LayoutIds {
     public static final int slidingTorrentLayout = R.layout.sliding_torrent_item;
     public static final int tab_item = R.layout.tab_item;
     public static final int TEXT_INPUT_LAYOUT = R.layout.text_input_layout;
+    public static final int torrentTabsLayout = R.layout.torrent_tabs;
     public static final int wait_dialog = R.layout.wait_dialog;
     public static final int WEB_ACTIVITY = R.layout.activity_web;
 }
