@@ -601,7 +601,7 @@ class CoreService : TorrentService() {
         }
 
         fun isRemoteLoggedIn(): Boolean {
-            return remoteController.isLoggedIn()
+            return remoteController.hasStoredCredentials()
         }
 
         fun login(credentials: Credentials) {
