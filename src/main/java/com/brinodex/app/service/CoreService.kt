@@ -690,7 +690,7 @@ class CoreService : TorrentService() {
                         }
                     }
                     for (pair in queue) {
-                        service.queuePadCheck(pair.first.hash())
+                        service.queuePadCheck(pair.first.hash)
                     }
                     service.savePadCheckHashes()
                 }

@@ -1248,7 +1248,7 @@ abstract class TorrentService : Service(), Taggable {
             // apply() writes asynchronously.
             if (hashes.isEmpty()) {
                 editor.remove("TorrentHashesToCheckForPadFiles")
-                editor.putBoolean(Settings2.droppedPadFilesFromDb.getKey(), true)
+                editor.putBoolean(Settings2.droppedPadFilesFromDb.key, true)
                 logDebug("saveTorrentHashestoCheckForPadFiles(): done")
             } else {
                 editor.putStringSet("TorrentHashesToCheckForPadFiles", hashes)
