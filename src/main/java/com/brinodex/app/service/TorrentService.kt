@@ -775,9 +775,9 @@ abstract class TorrentService : Service(), Taggable {
                             transaction.commit()
                         }
 
-                        // The stale callback is only considered for torrents that are complete or
-                        // active.
-                        if (entity.isComplete() || entity.isActive()) {
+                        // The stale callback (the download-complete notice) is only considered for
+                        // torrents that are complete.
+                        if (entity.isComplete()) {
                             throttleTorrentUpdate(torrent, mediaType)
                         }
                     } else {
