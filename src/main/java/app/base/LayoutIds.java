@@ -7,11 +7,13 @@ import com.brinodex.app.R;
  * together with the layout file it writes.
  */
 public final class LayoutIds {
+    public static final int aboutLayout = R.layout.activity_about;
     public static final int activity_main = R.layout.activity_main;
     public static final int alertMessage = R.layout.alert_message;
     public static final int alertTitle = R.layout.alert_title;
-    public static final int CONFIRM_DELETE_LAYOUT = R.layout.confirm_delete_layout;
     public static final int commonTitle = R.layout.view_common_title;
+    public static final int CONFIRM_DELETE_LAYOUT = R.layout.confirm_delete_layout;
+    public static final int congratsDialog = R.layout.dialog_congrats;
     public static final int connectingProgress = R.layout.connecting_progress;
     public static final int DELETE_TORRENTS_LAYOUT = R.layout.delete_torrents_layout;
     public static final int dialog_delete_confirm = R.layout.dialog_delete_confirm;
@@ -28,10 +30,12 @@ public final class LayoutIds {
     public static final int folder_item = R.layout.folder_item;
     public static final int layoutConnectionStatus = R.layout.layout_connection_status;
     public static final int layoutUpgrade = R.layout.activity_upgrade;
+    public static final int licenseItemLayout = R.layout.license_item;
     public static final int PROGRESS_PICKER_LAYOUT = R.layout.progress_picker_layout;
     public static final int PROMO_LAYOUT = R.layout.dialog_promo;
     public static final int rate_dialog = R.layout.rate_dialog;
     public static final int tab_item = R.layout.tab_item;
     public static final int TEXT_INPUT_LAYOUT = R.layout.text_input_layout;
     public static final int wait_dialog = R.layout.wait_dialog;
+    public static final int WEB_ACTIVITY = R.layout.activity_web;
 }

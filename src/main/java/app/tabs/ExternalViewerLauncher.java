@@ -64,7 +64,7 @@ public class ExternalViewerLauncher implements Taggable {
     }
 
     public void notifyStatus(long albumId) {
-        BaseApplication.playerState.notifyStatus(albumId);
+        BaseApplication.playerState.playVideo(albumId);
     }
 
     /**
@@ -129,7 +129,7 @@ public class ExternalViewerLauncher implements Taggable {
      * player with no file URI.
      */
     public void openFileEntry(Activity parent, @NonNull TorrentEntity torrent, @NonNull FileEntry entry) {
-        InfoHash infoHash = torrent.getInfoHash();
+        InfoHash infoHash = torrent.getHash();
         int index = entry.getTier();
         long size = entry.getLength();
 
@@ -189,7 +189,7 @@ public class ExternalViewerLauncher implements Taggable {
             } else if (file != null && entry.getRank() > 0) {
                 String ext = FileType.getExtension(entry.getPath());
                 int index = entry.getTier();
-                Uri uri = HttpServer.makeUri(torrent.getInfoHash(), ext, index);
+                Uri uri = HttpServer.makeUri(torrent.getHash(), ext, index);
                 if (uri != null && openWithMime(uri)) {
                     torrent.markViewed();
                 }
@@ -289,11 +289,11 @@ public class ExternalViewerLauncher implements Taggable {
     }
 
     public void notifyRemoved(@NonNull long[] albumId) {
-        BaseApplication.playerState.notifyRemoved(albumId);
+        BaseApplication.playerState.setQueue(albumId);
     }
 
     public void notifyFinished(long albumId) {
-        BaseApplication.playerState.notifyFinished(albumId);
+        BaseApplication.playerState.seekTo(albumId);
     }
 
     @Override

@@ -139,11 +139,11 @@ public class PlayerMiniViewHolder implements View.OnClickListener, Taggable {
         if (currentTrack == null || PlaybackState.currentTrack.getId() != currentTrack.getId()) {
             currentTrack = PlaybackState.currentTrack;
             // Title and subtitle are joined with four spaces, for example "Song    Artist".
-            String title = currentTrack.getTitle() + "    " + currentTrack.getSubtitle();
+            String title = currentTrack.getMediaName() + "    " + currentTrack.getSavePath();
 
             titleView.setText(title);
 
-            long albumId = currentTrack.getAlbumId();
+            long albumId = currentTrack.getRowId();
 
             // An album id of 0 uses the track's own artwork file, or the default art when there is
             // none.
@@ -204,7 +204,7 @@ public class PlayerMiniViewHolder implements View.OnClickListener, Taggable {
         if (id == ResourceIds2.miniPlayerPlayButton) {
             if (PlaybackState.playing) {
                 PlaybackState.setPlaying(false);
-                BaseApplication.playerState.send(PlayerServiceAction.PAUSE);
+                BaseApplication.playerState.sendAction(PlayerServiceAction.PAUSE);
             } else {
                 // Turns off auto advance before playback restarts.
                 PlaybackState.autoAdvance = false;
@@ -215,7 +215,7 @@ public class PlayerMiniViewHolder implements View.OnClickListener, Taggable {
                 if (PlaybackState.albumId != MediaUtils.currentPlayerState().id) {
                     MediaLibrary.getInstance().getPlayerControls().play(PlaybackState.albumId);
                 } else {
-                    BaseApplication.playerState.send(PlayerServiceAction.RESUME);
+                    BaseApplication.playerState.sendAction(PlayerServiceAction.RESUME);
                 }
 
                 // Persisted only on the play path; pausing does not persist.

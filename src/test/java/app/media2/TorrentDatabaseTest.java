@@ -47,6 +47,13 @@ public class TorrentDatabaseTest {
     public void close() throws Exception {
         settle();
         TorrentDatabase.shutdown();
+        // a worker may still have held a reference: release until the instance is gone
+        TorrentDatabase left;
+        for (int i = 0; i < 50 && (left = TorrentDatabase.getInstance()) != null; i++) {
+            left.decRefCount();
+            Thread.sleep(20);
+            TorrentDatabase.shutdown();
+        }
     }
 
     private static void settle() throws InterruptedException {
@@ -72,24 +79,13 @@ public class TorrentDatabaseTest {
         torrent.setPath("Album");
         DbTransaction2 trn = db.newTransaction();
         assertTrue(trn.insert(torrent) > 0);
-        FileEntry folder = new FileEntry(torrent.getId(), false, 0, 0, 0L, "", "Album", 0L);
-        long folderId = trn.insert(folder);
-        FileEntry a = new FileEntry(torrent.getId(), true, 0, 1, folderId, "Album/a.mp3", "a.mp3", 4L);
-        a.setRank(1);
-        a.setPosition(4L);
-        FileEntry b = new FileEntry(torrent.getId(), true, 1, 1, folderId, "Album/b.mp3", "b.mp3", 6L);
-        b.setRank(1);
-        b.setPosition(3L);
-        assertTrue(trn.insert(a) > 0 && trn.insert(b) > 0);
-        folder.setKind(2);
-        folder.setSize(10L);
-        folder.setRank(2);
-        folder.setPieceCount(2);
-        trn.update(folder);
-        torrent.setKind(2);
-        torrent.setSize(10L);
-        torrent.setRank(2);
-        trn.update(torrent);
+        TorrentFileList[] files = TorrentFileList.parse("{\"files\": [\"" + HASH + "\", ["
+                + "[\"Album/a.mp3\", 4, 4, 1, 0, 0, false, 0, 0, 1, 0, 0],"
+                + "[\"Album/b.mp3\", 6, 3, 1, 0, 0, false, 0, 0, 1, 0, 0]]]}");
+        ArrayList<Long> folderIds = new ArrayList<>();
+        for (TorrentFileList file : files) {
+            assertTrue(file.save(db, trn, torrent, folderIds, true));
+        }
         assertTrue(trn.commit());
         return torrent;
     }
@@ -98,8 +94,7 @@ public class TorrentDatabaseTest {
     public void opensFreshThenUpgradesExisting() throws Exception {
         assertNotNull(db.mediaLibTable.sectionFor(MediaType2.AUDIO));
         long id = addTorrent(context.getCacheDir()).getId();
-        settle();
-        TorrentDatabase.shutdown();
+        close();
 
         // an older database that still holds the playlist table
         SQLiteDatabase raw = SQLiteDatabase.openDatabase(context.getDatabasePath("torrent.db").getPath(),
@@ -132,6 +127,8 @@ public class TorrentDatabaseTest {
         assertEquals(HASH, byId.getHash());
         assertEquals(context.getCacheDir().getPath(), byId.getSavePath());
         assertEquals(10L, byId.getSize());
+        assertEquals(2, byId.getKind());
+        assertEquals(7L, byId.getPosition());
 
         List<Long> roots = new ArrayList<>(db.fileTable.getRootFileIds(byId.getId()));
         assertEquals(1, roots.size());
