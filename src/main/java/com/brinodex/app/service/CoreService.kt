@@ -601,7 +601,7 @@ class CoreService : TorrentService() {
         }
 
         fun isRemoteLoggedIn(): Boolean {
-            return remoteController.isLoggedIn()
+            return remoteController.hasStoredCredentials()
         }
 
         fun login(credentials: Credentials) {
@@ -690,7 +690,7 @@ class CoreService : TorrentService() {
                         }
                     }
                     for (pair in queue) {
-                        service.queuePadCheck(pair.first.hash())
+                        service.queuePadCheck(pair.first.hash)
                     }
                     service.savePadCheckHashes()
                 }
