@@ -48,7 +48,7 @@ private fun openMarketRating(
 ) {
     // The market scheme points at this app's own listing by package name.
     val url = "market://details?id=" + activity.packageName
-    browse(activity, url)
+    activity.browse(url)
 }
 
 private fun onPromptNoClick(
@@ -214,7 +214,7 @@ private class PromptDialogBuilder(
     private val activity: MainActivity,
 ) : (TitledAlertBuilder) -> Unit {
     override fun invoke(builder: TitledAlertBuilder) {
-        val brandName = activity.getString(R.string.brand_name)
+        val brandName = activity.getString(R.string.brandName)
         builder.setIcon(R.drawable.modal_feedback)
         builder.setMessage(activity.getString(R.string.feedback_dialog_question, brandName))
         builder.setPositiveButton(R.string.yes) { dialog, which -> onPromptYesClick(activity, dialog, which) }

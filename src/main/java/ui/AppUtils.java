@@ -156,7 +156,7 @@ public class AppUtils {
     /**
      * The setting holds comma-separated "id:time:flag" entries, e.g. "42:1000:true". Returns true
      * for a new id, which is appended. It also returns true when the stored entry is flagged true
-     * or is at least 86400 units old, which is one day only if times are seconds.
+     * or is at least one day old; times are milliseconds (System.currentTimeMillis()).
      */
     public static boolean checkDailyPrompt(long id, long currentTime) {
         String saved = Settings2.saveDownloadSpeedSlow.read(BaseApplication.getContext());
@@ -178,7 +178,7 @@ public class AppUtils {
                     found = true;
 
                     // A matching entry is not updated here; updateEntryTime does that.
-                    if (currentTime - Long.parseLong(time) >= 24 * 60 * 60 || "true".equals(item.split(":")[2]))
+                    if (currentTime - Long.parseLong(time) >= 24 * 60 * 60 * 1000L || "true".equals(item.split(":")[2]))
                         show = true;
                     break;
                 }
@@ -288,7 +288,7 @@ public class AppUtils {
         if (activity != null) {
             ArrayList<Long> ids = new ArrayList<>();
             ids.add(streamingEntity.getId());
-            DeleteHelper.showDeleteDialog(activity, ids, 1, streamingEntity.getFileCount(), new CallbackRunnable(changeListener));
+            DeleteHelper.showDeleteDialog(activity, ids, 1, streamingEntity.getKind(), new CallbackRunnable(changeListener));
         }
     }
 

@@ -11,6 +11,7 @@ public final class LayoutIds {
     public static final int activity_main = R.layout.activity_main;
     public static final int alertMessage = R.layout.alert_message;
     public static final int alertTitle = R.layout.alert_title;
+    public static final int checkbox_dialog = R.layout.checkbox_dialog;
     public static final int commonTitle = R.layout.view_common_title;
     public static final int CONFIRM_DELETE_LAYOUT = R.layout.confirm_delete_layout;
     public static final int congratsDialog = R.layout.dialog_congrats;
