@@ -289,8 +289,8 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     }
 
     @Override
-    public void onRepeatModeChanged(int repeatMode) {
-        Player.Listener.super.onRepeatModeChanged(repeatMode);
+    public void onPlaybackStateChanged(int repeatMode) {
+        Player.Listener.super.onPlaybackStateChanged(repeatMode);
     }
 
     @MainThread
@@ -413,7 +413,7 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     protected void onQueueItemChanged(@NonNull MediaEntity streamingMedia) {
         // Artwork is requested only for media that is not complete.
         if (!streamingMedia.isComplete()) {
-            long mediaId = streamingMedia.getMediaId();
+            long mediaId = streamingMedia.getId();
             int index = streamingMedia.getSequence();
             scheduleArtwork(mediaId, streamingMedia.getState(), index);
         }
@@ -684,8 +684,8 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     }
 
     @Override
-    public void onPlaybackStateChanged(int messageType) {
-        Player.Listener.super.onPlaybackStateChanged(messageType);
+    public void onRepeatModeChanged(int messageType) {
+        Player.Listener.super.onRepeatModeChanged(messageType);
     }
 
     @Override

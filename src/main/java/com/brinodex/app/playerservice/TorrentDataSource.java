@@ -9,19 +9,19 @@ import app.ads.request.InfoHash;
 import app.ads.request.Logger2;
 import app.ads.request.Taggable;
 import app.base.PartReader;
-import app.datasource.DataSource;
-import app.datasource.DataSourceUtil;
-import app.datasource.DataSpec;
-import app.datasource.TransferListener;
 import app.http.ActionCallback;
 import app.http.StallTracker;
 import core.NativeBridge;
 
 import com.brinodex.btlib.model.FileDesc;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -186,8 +186,8 @@ public class TorrentDataSource extends StallTracker implements DataSource, Tagga
     }
 
     @Override
-    public Map getResponseHeaders() {
-        return DataSourceUtil.createHeaders(this);
+    public Map<String, List<String>> getResponseHeaders() {
+        return DataSource.super.getResponseHeaders();
     }
 
     @Override
