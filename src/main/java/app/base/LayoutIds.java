@@ -30,6 +30,7 @@ public final class LayoutIds {
     public static final int editTextDialog = R.layout.edit_text_dialog;
     public static final int folder_item = R.layout.folder_item;
     public static final int layoutConnectionStatus = R.layout.layout_connection_status;
+    public static final int layoutSettings = R.layout.layout_settings;
     public static final int layoutUpgrade = R.layout.activity_upgrade;
     public static final int licenseItemLayout = R.layout.license_item;
     public static final int PROGRESS_PICKER_LAYOUT = R.layout.progress_picker_layout;

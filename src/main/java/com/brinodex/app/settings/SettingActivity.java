@@ -24,9 +24,6 @@ import com.brinodex.app.service.CoreServiceHandle;
 import com.brinodex.app.view.CommonTitleView;
 import com.brinodex.app.view.CustomSwitch;
 import dialog.ConfirmDialog;
-import dialog.Entity;
-import dialog.Torrent2;
-import dialog.UploadPicker;
 import ui.AppUtils;
 import listener.BatterySwitchListener;
 import listener.CancelConfirmListener;
@@ -41,6 +38,7 @@ import listener.SwitchLListener;
 import listener.SwitchNListener;
 import app.dialogs.DirectoryNavigatorView;
 import app.ui.dialog.ProgressPickerDialog;
+import app.ui.dialog.TextInputDialog;
 import app.ads.request.StorageLocations;
 import app.util2.DownloadFolders;
 import app.util2.Settings2;
@@ -167,12 +165,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		} else if (id == ResourceIds.downloadLimitRow) {
 			// The picker opens on the stored value. The listener applies the choice through the
 			// static bridges below.
-			Entity picker = new Entity(this);
+			ProgressPickerDialog picker = new ProgressPickerDialog(this);
 			picker.setSelectedValue((Integer) Settings2.downloadLimit.read(this));
 			picker.setListener(new DownloadLimitListener(this));
 			picker.show();
 		} else if (id == ResourceIds.uploadLimitRow) {
-			UploadPicker picker = new UploadPicker(this);
+			ProgressPickerDialog picker = new ProgressPickerDialog(this);
 			picker.setSelectedValue((Integer) Settings2.uploadLimit.read(this));
 			picker.setListener(limit -> onUploadLimitChanged(limit));
 			picker.show();
@@ -277,10 +275,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void showPortDialog() {
-        Torrent2 dialog = new Torrent2(this);
         // The dialog is pre-filled from the label, which holds the last accepted port.
-        dialog.setValue(portText.getText().toString());
-        dialog.setListener(new PortEnteredListener(this));
+        TextInputDialog dialog = new TextInputDialog(this, new PortEnteredListener(this), portText.getText().toString());
         dialog.show();
     }
 
@@ -374,8 +370,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void updateDownloadLimitText(Integer limit) {
-		// As with connections, the last Entity.PICKER_VALUES entry means "no limit".
-		if (limit.equals(Entity.PICKER_VALUES.get(Entity.PICKER_VALUES.size() - 1))) {
+		// As with connections, the last ProgressPickerDialog.PICKER_VALUES entry means "no limit".
+		if (limit.equals(ProgressPickerDialog.PICKER_VALUES.get(ProgressPickerDialog.PICKER_VALUES.size() - 1))) {
 			downloadLimitText.setText(AppResourceIds.noSpeedLimit);
 		} else {
 			downloadLimitText.setText(getString(AppResourceIds.speedLimitFormat, limit));
@@ -393,7 +389,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		// The status bar gets the same color as the root, so they read as one surface.
 		rootLayout.setBackgroundColor(ThemeColors.getPrimaryTextColor(this));
 		getWindow().setStatusBarColor(ThemeColors.getPrimaryTextColor(this));
-		com.google.android.material.internal.c_2.f(getWindow(), !ThemeColors.isDarkTheme(this));
+		com.google.android.material.internal.EdgeToEdgeUtils.setLightStatusBar(getWindow(), !ThemeColors.isDarkTheme(this));
 
 		titleView.updateTheme();
 		headerBackground.setBackgroundColor(ThemeColors.getLinkColor(this));
@@ -424,8 +420,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
 	private void updateUploadLimitText(Integer limit) {
-		// The last UploadPicker.PICKER_VALUES entry means "no limit".
-		if (limit.equals(UploadPicker.PICKER_VALUES.get(UploadPicker.PICKER_VALUES.size() - 1))) {
+		// The last ProgressPickerDialog.PICKER_VALUES entry means "no limit".
+		if (limit.equals(ProgressPickerDialog.PICKER_VALUES.get(ProgressPickerDialog.PICKER_VALUES.size() - 1))) {
 			uploadLimitText.setText(AppResourceIds.noSpeedLimit);
 		} else {
 			uploadLimitText.setText(getString(AppResourceIds.speedLimitFormat, limit));

@@ -1,0 +1,14 @@
+package listener;
+
+import com.brinodex.app.settings.SettingActivity;
+import com.brinodex.app.view.CustomSwitch;
+
+/**
+ * Settings switch for resuming the audio queue after a video.
+ */
+public final class SwitchNListener implements CustomSwitch.CheckedChangeListener {
+    @Override
+    public void onCheckedChanged(boolean checked) {
+        SettingActivity.invokePersistSwitchN(checked);
+    }
+}
