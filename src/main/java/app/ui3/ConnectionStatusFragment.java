@@ -187,7 +187,7 @@ public class ConnectionStatusFragment extends BasePage implements View.OnClickLi
             if (isConnected()) {
                 CoreServiceHandle.instance.logout();
             } else {
-                getMainActivity().openConnectionSettings();
+                getMainActivity().reloadData();
             }
         }
     }
