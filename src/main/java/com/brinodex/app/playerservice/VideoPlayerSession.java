@@ -27,12 +27,16 @@ import app.media2.MediaEntity;
 import app.media2.MediaSection;
 import app.media2.TorrentDatabase;
 
-import g3.b1_2;
-import g3.l1_2;
-import g3.o1_2;
-import g3.w0_2;
-
-import h4.f0_2;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
 
 import app.player.PlaybackCallbacks;
 import app.player.FileActionTask;
@@ -64,7 +68,7 @@ abstract class VideoPlayerSession
     private MediaEntity currentVideo;
 
     @Nullable
-    private v4.k_2.a_2 mediaSourceFactory;
+    private DataSource.Factory mediaSourceFactory;
 
     @Nullable
     private TorrentDataSource.TorrentDataSourceFactory videoPlayer;
@@ -84,12 +88,12 @@ abstract class VideoPlayerSession
         session.notifyStarted();
     }
 
-    public static void dispatchTrackChange(VideoPlayerSession session, w0_2 prevMedia, w0_2 newMedia) {
+    public static void dispatchTrackChange(VideoPlayerSession session, Format prevMedia, Format newMedia) {
         session.notifyTrackChange(prevMedia, newMedia);
     }
 
     public static void dispatchPlayStateChanged(VideoPlayerSession session, boolean prevPlaying,
-                                                w0_2 prevMedia, boolean newPlaying, w0_2 newMedia) {
+                                                Format prevMedia, boolean newPlaying, Format newMedia) {
         session.notifyPlayStateChanged(prevPlaying, prevMedia, newPlaying, newMedia);
     }
 
@@ -112,13 +116,13 @@ abstract class VideoPlayerSession
         Bitmap bitmap = null;
         final MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
         if (video == null) {
-            builder.f("video_0");
+            builder.setMediaId("video_0");
         } else {
             final long songId = video.getId();
-            bitmap = AlbumArtLoader.loadArt(0L, 0L, video.getLocalFile(), null);
+            bitmap = AlbumArtLoader.loadWithFallback(0L, 0L, video.getLocalFile(), null);
 
-            builder.f("video_" + songId);
-            builder.i(video.getMediaName());
+            builder.setMediaId("video_" + songId);
+            builder.setTitle(video.getMediaName());
         }
         if (bitmap != null) {
             final Bundle extras = new Bundle();
@@ -156,20 +160,20 @@ abstract class VideoPlayerSession
     }
 
     @Nullable
-    private MediaEntity getVideoFor(o1_2 request) {
-        return getVideoAt(request.z());
+    private MediaEntity getVideoFor(Player request) {
+        return getVideoAt(request.getCurrentMediaItemIndex());
     }
 
-    private void notifyPlayStateChanged(boolean prevPlaying, w0_2 prevMedia,
-                                        boolean newPlaying, w0_2 newMedia) {
+    private void notifyPlayStateChanged(boolean prevPlaying, Format prevMedia,
+                                        boolean newPlaying, Format newMedia) {
         for (final PlaybackCallbacks listener: getListenersSnapshot()) {
             listener.onCodecChanged(prevPlaying, prevMedia, newPlaying, newMedia);
         }
     }
 
-    private void notifyPlayerEvent(l1_2 event) {
+    private void notifyPlayerEvent(PlaybackException event) {
         // error code 1002 is handed to the listeners as a flag
-        final boolean flag = (event.a == 1002);
+        final boolean flag = (event.errorCode == 1002);
         for (final PlaybackCallbacks listener: getListenersSnapshot()) {
             listener.onError(event, flag);
         }
@@ -181,7 +185,7 @@ abstract class VideoPlayerSession
         }
     }
 
-    private void notifyTrackChange(w0_2 prevMedia, w0_2 newMedia) {
+    private void notifyTrackChange(Format prevMedia, Format newMedia) {
         for (final PlaybackCallbacks listener: getListenersSnapshot()) {
             listener.onPlayStarted(prevMedia, newMedia);
         }
@@ -206,8 +210,8 @@ abstract class VideoPlayerSession
      * 2.
      */
     @Override
-    public void A(int state) {
-        super.A(state);
+    public void onPlaybackStateChanged(int state) {
+        super.onPlaybackStateChanged(state);
         if (state != 4) {
             final TorrentDataSource.TorrentDataSourceFactory player = videoPlayer;
             if (player != null) {
@@ -235,7 +239,7 @@ abstract class VideoPlayerSession
         if (video != null) {
             videoId = video.getId();
             hasVideo = true;
-            contentPosition = getPosition();
+            contentPosition = getCurrentSeconds();
             if (contentPosition >= 0) {
                 final int seedCount = video.getSeedCount();
                 if (seedCount > 0) {
@@ -267,7 +271,7 @@ abstract class VideoPlayerSession
     }
 
     @Override
-    public void V() {
+    public void onRenderedFirstFrame() {
         // Started callbacks are deferred to the session handler instead of running inside this
         // callback.
         postOnHandler(new NotifyStartedRunnable(this));
@@ -275,7 +279,7 @@ abstract class VideoPlayerSession
 
     @Override
     @MainThread
-    protected u4.j_2.e createSessionActivity(@NonNull Context context) {
+    protected PlayerNotificationManager.MediaDescriptionAdapter createSessionActivity(@NonNull Context context) {
         return mediaSessionCallbacks;
     }
 
@@ -292,13 +296,13 @@ abstract class VideoPlayerSession
      */
     @Override
     @MainThread
-    protected Collection<h4.s_2> getMediaItems(@NonNull Context context) {
+    protected Collection<MediaSource> getMediaItems(@NonNull Context context) {
         final Uri address = hasVideoPlayer() ?
                 TorrentDataSource.buildUri(torrent, fileIndex) : source;
-        final b1_2 mediaItem = new b1_2.c_2().e(address).a();
-        final f0_2 mediaSource =
-                new f0_2.b_2(mediaSourceFactory).b(mediaItem);
-        ArrayList<h4.s_2> items = new ArrayList<>();
+        final MediaItem mediaItem = new MediaItem.Builder().setUri(address).build();
+        final MediaSource mediaSource =
+                new ProgressiveMediaSource.Factory(mediaSourceFactory).createMediaSource(mediaItem);
+        ArrayList<MediaSource> items = new ArrayList<>();
         items.add(mediaSource);
         return items;
     }
@@ -425,7 +429,7 @@ abstract class VideoPlayerSession
             }
         }
         if (valid) {
-            final v4.q_2 config = new v4.q_2.b_2(context).a();
+            final DefaultBandwidthMeter config = new DefaultBandwidthMeter.Builder(context).build();
             // Only the streamed-torrent case marks the file in the native layer and uses the
             // torrent factory as media source. onPlayerReleased clears that mark.
             if (local) {
@@ -437,7 +441,7 @@ abstract class VideoPlayerSession
             } else {
                 // URI playback, including a local torrent that came with a URI, uses this default
                 // factory.
-                mediaSourceFactory = new v4.v_2.a_2();
+                mediaSourceFactory = new DefaultDataSource.Factory(context);
             }
         } else {
             logInfo("setupVideoSession(): " + errorMessage);
@@ -446,11 +450,11 @@ abstract class VideoPlayerSession
     }
 
     @Override
-    public void p(@NonNull l1_2 event) {
+    public void onPlayerError(@NonNull PlaybackException event) {
         // The base handling runs on the calling thread; listeners get the event later through the
         // handler.
-        super.p(event);
-        final l1_2 localRef = event;
+        super.onPlayerError(event);
+        final PlaybackException localRef = event;
         postOnHandler(() -> notifyPlayerEvent(localRef));
     }
 
@@ -496,8 +500,8 @@ abstract class VideoPlayerSession
      */
     @Override
     protected void onTrackSelectionChanged(
-            boolean trackIsActive, @Nullable w0_2 oldTrack,
-            boolean trackIsPlaying, @Nullable w0_2 newTrack) {
+            boolean trackIsActive, @Nullable Format oldTrack,
+            boolean trackIsPlaying, @Nullable Format newTrack) {
         final TrackSelectionRunnable runnable = new TrackSelectionRunnable(this,
                 trackIsActive, oldTrack,
                 trackIsPlaying, newTrack);
@@ -505,7 +509,7 @@ abstract class VideoPlayerSession
     }
 
     @Override
-    protected void onPlayerReleased(@Nullable o1_2 request) {
+    protected void onPlayerReleased(@Nullable Player request) {
         // Undoes the file flag set in setupVideoSession2, which only happens when a torrent
         // factory was created. Both factories are cleared before the base release.
         if (hasVideoPlayer() && torrent != null) {
@@ -520,27 +524,27 @@ abstract class VideoPlayerSession
      * Posted so metadata listeners run on the session handler.
      */
     @Override
-    protected void onMetadataChanged(@Nullable w0_2 oldFormat, @Nullable w0_2 newFormat) {
+    protected void onMetadataChanged(@Nullable Format oldFormat, @Nullable Format newFormat) {
         final MetadataChangedRunnable runnable = new MetadataChangedRunnable(this, oldFormat, newFormat);
         postOnHandler(runnable);
     }
 
-    class SessionCallbacks implements Taggable, u4.j_2.e {
+    class SessionCallbacks implements Taggable, PlayerNotificationManager.MediaDescriptionAdapter {
 
         /**
          * Delivers only when the loaded key equals the request key; results for any other key are
          * dropped.
          */
         private static void deliverBitmap(
-                long requestKey, u4.j_2.b_2 imageCallback, long key, long resourceKey,
+                long requestKey, PlayerNotificationManager.BitmapCallback imageCallback, long key, long resourceKey,
                 Bitmap bmp) {
             if (key == requestKey) {
-                imageCallback.a(bmp);
+                imageCallback.onBitmap(bmp);
             }
         }
 
         public static void onBitmapLoaded(
-                long requestKey, u4.j_2.b_2 imageCallback, long key, long resourceKey,
+                long requestKey, PlayerNotificationManager.BitmapCallback imageCallback, long key, long resourceKey,
                 Bitmap bmp) {
             deliverBitmap(requestKey, imageCallback, key, resourceKey, bmp);
         }
@@ -552,7 +556,7 @@ abstract class VideoPlayerSession
          */
         @Override
         @Nullable
-        public PendingIntent d(o1_2 request) {
+        public PendingIntent createCurrentContentIntent(@NonNull Player request) {
             final PlayerService service = getService();
             if (service == null) {
                 return null;
@@ -568,18 +572,18 @@ abstract class VideoPlayerSession
          */
         @Override
         @Nullable
-        public Bitmap e(o1_2 request, u4.j_2.b_2 imageCallback) {
+        public Bitmap getCurrentLargeIcon(@NonNull Player request, @NonNull PlayerNotificationManager.BitmapCallback imageCallback) {
             final MediaEntity video = getVideoFor(request);
             if (video == null) {
                 return null;
             }
             final BitmapCallbackAdapter adapter = new BitmapCallbackAdapter(0L, imageCallback);
-            return AlbumArtLoader.loadArt(0L, 0L, video.getLocalFile(), adapter);
+            return AlbumArtLoader.loadWithFallback(0L, 0L, video.getLocalFile(), adapter);
         }
 
         @Override
         @Nullable
-        public String b(o1_2 request) {
+        public String getCurrentSubText(@NonNull Player request) {
             final MediaEntity video = getVideoFor(request);
             return video == null ? null : video.getParentPath();
         }
@@ -588,14 +592,14 @@ abstract class VideoPlayerSession
          * Never null: yields an empty title when no video is current, unlike the other getters.
          */
         @Override
-        public String a(o1_2 request) {
+        public String getCurrentContentTitle(@NonNull Player request) {
             final MediaEntity video = getVideoFor(request);
             return video == null ? "" : video.getMediaName();
         }
 
         @Override
         @Nullable
-        public String c(o1_2 request) {
+        public String getCurrentContentText(@NonNull Player request) {
             final MediaEntity video = getVideoFor(request);
             return video == null ? null : video.getSavePath();
         }
