@@ -11,6 +11,7 @@ public final class LayoutIds {
     public static final int activity_main = R.layout.activity_main;
     public static final int alertMessage = R.layout.alert_message;
     public static final int alertTitle = R.layout.alert_title;
+    public static final int checkbox_dialog = R.layout.checkbox_dialog;
     public static final int commonTitle = R.layout.view_common_title;
     public static final int CONFIRM_DELETE_LAYOUT = R.layout.confirm_delete_layout;
     public static final int connectingProgress = R.layout.connecting_progress;
@@ -27,6 +28,7 @@ public final class LayoutIds {
     public static final int directory_navigator = R.layout.directory_navigator;
     public static final int editTextDialog = R.layout.edit_text_dialog;
     public static final int folder_item = R.layout.folder_item;
+    public static final int headerLayout = R.layout.list_header;
     public static final int layoutConnectionStatus = R.layout.layout_connection_status;
     public static final int layoutUpgrade = R.layout.activity_upgrade;
     public static final int licenseItemLayout = R.layout.license_item;
@@ -37,6 +39,7 @@ public final class LayoutIds {
     public static final int slidingTorrentLayout = R.layout.sliding_torrent_item;
     public static final int tab_item = R.layout.tab_item;
     public static final int TEXT_INPUT_LAYOUT = R.layout.text_input_layout;
+    public static final int toastText = R.layout.toast_text;
     public static final int torrentTabsLayout = R.layout.torrent_tabs;
     public static final int wait_dialog = R.layout.wait_dialog;
     public static final int WEB_ACTIVITY = R.layout.activity_web;

@@ -8,12 +8,13 @@ import java.util.Set;
 
 import app.adapter.SelectableAdapter;
 import app.main.ListenerFragment;
+import app.ui.BannerConfig;
 
 /**
  * A page of the torrent tabs: one list of torrents through its adapter, with the selection
  * actions TorrentTabsFragment calls on the current page.
  */
-public abstract class BaseListFragment<A extends SelectableAdapter> extends ListenerFragment {
+public abstract class BaseListFragment<A extends SelectableAdapter> extends ListenerFragment implements BannerConfig {
     @Nullable
     protected A adapter;
     @Nullable
