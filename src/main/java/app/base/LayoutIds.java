@@ -32,9 +32,12 @@ public final class LayoutIds {
     public static final int layoutConnectionStatus = R.layout.layout_connection_status;
     public static final int layoutUpgrade = R.layout.activity_upgrade;
     public static final int licenseItemLayout = R.layout.license_item;
+    public static final int mediaListFragment = R.layout.media_list_fragment;
+    public static final int mediaSelectFragment = R.layout.media_select_fragment;
     public static final int PROGRESS_PICKER_LAYOUT = R.layout.progress_picker_layout;
     public static final int PROMO_LAYOUT = R.layout.dialog_promo;
     public static final int rate_dialog = R.layout.rate_dialog;
+    public static final int selectionListFragment = R.layout.selection_list_fragment;
     public static final int slidingItemLayout = R.layout.sliding_item_compact;
     public static final int slidingTorrentLayout = R.layout.sliding_torrent_item;
     public static final int tab_item = R.layout.tab_item;

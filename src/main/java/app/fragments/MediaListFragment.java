@@ -149,7 +149,7 @@ public class MediaListFragment extends BaseListFragment<SlidingTorrentAdapter>
 
         container.updateSelectionUI(showDefaultPromo);
         // A null selection is reported as a count of 0.
-        container.setSelectedAudioCount(selected != null ? selected.size() : 0);
+        container.updateSelectedAudioCount(selected != null ? selected.size() : 0);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class MediaListFragment extends BaseListFragment<SlidingTorrentAdapter>
         adapter.setGridMode(enabled);
         TorrentTabsFragment container = (TorrentTabsFragment) getParentFragment();
         if (container != null) {
-            container.setPromoVisible(enabled);
+            container.setBottomActionsVisible(enabled);
             container.updateSelectionUI(!adapter.isGridMode());
         }
     }
@@ -219,13 +219,13 @@ public class MediaListFragment extends BaseListFragment<SlidingTorrentAdapter>
 
     public boolean isParentActive() {
         TorrentTabsFragment container = (TorrentTabsFragment) getParentFragment();
-        return (container != null) && container.isEnabled();
+        return (container != null) && container.isActive();
     }
 
     public void startParentAction() {
         TorrentTabsFragment container = (TorrentTabsFragment) getParentFragment();
         if (container != null) {
-            container.showPromo();
+            container.showBottomActions();
         }
     }
 
@@ -333,7 +333,7 @@ public class MediaListFragment extends BaseListFragment<SlidingTorrentAdapter>
         // before setAdapter.
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
-        initAdapterState();
+        showSelectionMenu();
 
         if (animator != null) {
             animator.setSupportsChangeAnimations(false);

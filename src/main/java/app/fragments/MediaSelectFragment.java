@@ -168,7 +168,7 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
         }
 
         container.updateSelectionUI(showDefaultPromo);
-        container.setSelectedCount(selected != null ? selected.size() : 0);
+        container.updateSelectedCount(selected != null ? selected.size() : 0);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
         }
         TorrentTabsFragment container = (TorrentTabsFragment) getParentFragment();
         if (container != null) {
-            container.setPromoVisible(enabled);
+            container.setBottomActionsVisible(enabled);
             // isGridMode is read after the adapter update above, so it reflects the new mode.
             if (adapter != null) {
                 container.updateSelectionUI(!adapter.isGridMode());
@@ -300,7 +300,7 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
 
     public boolean isParentActive() {
         TorrentTabsFragment container = (TorrentTabsFragment) getParentFragment();
-        return (container != null) && container.isEnabled();
+        return (container != null) && container.isActive();
     }
 
     public void disableSelectAll() {
@@ -309,7 +309,7 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
         selectAllButton.setAlpha(0.5f);
         TorrentTabsFragment container = (TorrentTabsFragment) getParentFragment();
         if (container != null) {
-            container.showPromo();
+            container.showBottomActions();
         }
     }
 
@@ -351,7 +351,7 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
             TorrentTabsFragment container = (TorrentTabsFragment) getParentFragment();
             if (container != null) {
                 // Selection is cancelled before the parent refreshes its page.
-                container.cancelSelection();
+                container.onCancelled();
                 container.refresh();
             }
         }
@@ -382,7 +382,7 @@ public class MediaSelectFragment extends BaseListFragment<SlidingItemAdapter>
         CoreServiceHandle handle = CoreServiceHandle.instance;
         adapter = new SlidingItemAdapter(this, handle.isNetworkAllowed());
         recyclerView.setAdapter(adapter);
-        initAdapterState();
+        showSelectionMenu();
 
         // Change animations are turned off so that rows refreshed through notifyItemUpdated redraw
         // without a cross-fade.

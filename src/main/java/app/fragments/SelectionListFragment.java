@@ -197,7 +197,7 @@ public class SelectionListFragment extends BaseListFragment<SlidingLabelAdapter>
         } else {
             parent.updateSelectionUI(true);
         }
-        parent.setSelectedAudioCount(selectedIds != null ? selectedIds.size() : 0);
+        parent.updateSelectedAudioCount(selectedIds != null ? selectedIds.size() : 0);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class SelectionListFragment extends BaseListFragment<SlidingLabelAdapter>
             ((SlidingLabelAdapter) baseAdapter).setGridMode(value);
             TorrentTabsFragment torrentTabsFragment = (TorrentTabsFragment) getParentFragment();
             if (torrentTabsFragment != null) {
-                torrentTabsFragment.setPromoVisible(value);
+                torrentTabsFragment.setBottomActionsVisible(value);
                 torrentTabsFragment.updateSelectionUI(!adapter.isGridMode());
             }
         }
@@ -276,7 +276,7 @@ public class SelectionListFragment extends BaseListFragment<SlidingLabelAdapter>
         if (parent == null) {
             return false;
         } else {
-            return parent.isEnabled();
+            return parent.isActive();
         }
     }
 
@@ -332,7 +332,7 @@ public class SelectionListFragment extends BaseListFragment<SlidingLabelAdapter>
         if (parentFragment == null) {
             return;
         }
-        parentFragment.showPromo();
+        parentFragment.showBottomActions();
     }
 
     /**
@@ -438,7 +438,7 @@ public class SelectionListFragment extends BaseListFragment<SlidingLabelAdapter>
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // activity is needed by resetCountText and the toast, so the view is not built without it.
-        activity = getHostActivity();
+        activity = getMainActivity();
         if (activity == null) {
             return null;
         }
@@ -465,7 +465,7 @@ public class SelectionListFragment extends BaseListFragment<SlidingLabelAdapter>
         // setAdapter.
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
-        setupSelection();
+        showSelectionMenu();
         if (itemAnimator != null) {
             itemAnimator.setSupportsChangeAnimations(false);
         }
@@ -499,14 +499,14 @@ public class SelectionListFragment extends BaseListFragment<SlidingLabelAdapter>
     public void onResume() {
         // Colors are re-applied on every resume so they follow the current theme.
         super.onResume();
-        ThemeColors.setAccentTextColors(getHostActivity(), countText);
-        ThemeColors.setHighlightTextColors(getHostActivity(), selectButton);
-        boolean isDark = ThemeColors.isDarkTheme(getHostActivity());
-        actionButton.setTextColor(ThemeColors.getColorById(getHostActivity(), isDark ? ColorIds.colorTextOnDark : ColorIds.colorTextOnLight));
+        ThemeColors.setAccentTextColors(getMainActivity(), countText);
+        ThemeColors.setHighlightTextColors(getMainActivity(), selectButton);
+        boolean isDark = ThemeColors.isDarkTheme(getMainActivity());
+        actionButton.setTextColor(ThemeColors.getColorById(getMainActivity(), isDark ? ColorIds.colorTextOnDark : ColorIds.colorTextOnLight));
 
         actionButton.setBackgroundResource(isDark ? ResourceIds.resActionButtonDark : ResourceIds.resActionButtonLight);
 
-        ThemeColors.setDisabledTextColors(getHostActivity(), hintText);
+        ThemeColors.setDisabledTextColors(getMainActivity(), hintText);
 
         statusIcon.setBackgroundResource(isDark ? ResourceIds.resStatusIconDark : ResourceIds.resStatusIconLight);
     }
