@@ -775,9 +775,9 @@ abstract class TorrentService : Service(), Taggable {
                             transaction.commit()
                         }
 
-                        // The stale callback is only considered for torrents that are complete or
-                        // active.
-                        if (entity.isComplete() || entity.isActive()) {
+                        // The stale callback (the download-complete notice) is only considered for
+                        // torrents that are complete.
+                        if (entity.isComplete()) {
                             throttleTorrentUpdate(torrent, mediaType)
                         }
                     } else {
@@ -1248,7 +1248,7 @@ abstract class TorrentService : Service(), Taggable {
             // apply() writes asynchronously.
             if (hashes.isEmpty()) {
                 editor.remove("TorrentHashesToCheckForPadFiles")
-                editor.putBoolean(Settings2.droppedPadFilesFromDb.getKey(), true)
+                editor.putBoolean(Settings2.droppedPadFilesFromDb.key, true)
                 logDebug("saveTorrentHashestoCheckForPadFiles(): done")
             } else {
                 editor.putStringSet("TorrentHashesToCheckForPadFiles", hashes)
