@@ -296,7 +296,7 @@ public class CompactTorrentViewHolder extends BaseItemViewHolder {
                 isContainer ? View.VISIBLE : View.INVISIBLE
             );
 
-            boolean hasIssues = torrent.hasWarning();
+            boolean hasIssues = !torrent.errorMessage().isEmpty();
             if (hasIssues) {
 
                 warningText.setText(

@@ -454,7 +454,7 @@ public class TorrentViewHolder extends BaseItemViewHolder {
                 bindDetails(torrent);
             }
 
-            boolean hasIssues = torrent.hasWarning();
+            boolean hasIssues = !torrent.errorMessage().isEmpty();
             if (hasIssues) {
 
                 // The paused variant depends on the isPaused flag passed to updateState, not on

@@ -223,7 +223,7 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
                 bindDetails(item);
             }
 
-            if (item.hasError()) {
+            if (!item.errorMessage().isEmpty()) {
                 // isQueued comes from setSelectionState and picks the queued label over the error
                 // label.
                 actionButton.setText(isQueued ? StringIds.queuedAction : StringIds.errorAction);
