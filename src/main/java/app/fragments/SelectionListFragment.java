@@ -341,8 +341,8 @@ public class SelectionListFragment extends BaseListFragment<SlidingLabelAdapter>
      * complete while all are selected.
      */
     @Override
-    public void onTorrentUpdated(long torrentId) {
-        super.onTorrentUpdated(torrentId);
+    public void onTreeUpdated(long torrentId) {
+        super.onTreeUpdated(torrentId);
         if (!SelectionStore.getInstance().changed) {
             allSelected = areAllCompleted();
             selectButton.setText(allSelected ? AppResourceIds.toggleAllOnText : AppResourceIds.toggleAllOffText);
@@ -410,7 +410,7 @@ public class SelectionListFragment extends BaseListFragment<SlidingLabelAdapter>
         int resourceId = v.getId();
 
         if (resourceId == ResourceIds2.selectButton) {
-            // Marks the toggle as user-set, so onTorrentUpdated stops recomputing it.
+            // Marks the toggle as user-set, so onTreeUpdated stops recomputing it.
             SelectionStore.getInstance().changed = true;
             CoreServiceHandle serviceHandle = CoreServiceHandle.instance;
             allSelected = !this.allSelected;
