@@ -40,6 +40,7 @@ public final class LayoutIds {
     public static final int rate_dialog = R.layout.rate_dialog;
     public static final int selectionListFragment = R.layout.selection_list_fragment;
     public static final int slidingItemLayout = R.layout.sliding_item_compact;
+    public static final int slidingLabelLayout = R.layout.sliding_label_item;
     public static final int slidingTorrentLayout = R.layout.sliding_torrent_item;
     public static final int tab_item = R.layout.tab_item;
     public static final int TEXT_INPUT_LAYOUT = R.layout.text_input_layout;
