@@ -217,7 +217,7 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
         } else {
             // Status 0 is treated as pending: no size details, and progress, speed, ETA and info
             // views are hidden.
-            boolean isPending = item.getStatus() == 0;
+            boolean isPending = item.getStatus().ordinal() == 0;
             buttonContainer.setVisibility(isPending ? View.VISIBLE : View.INVISIBLE);
             if (!isPending) {
                 bindDetails(item);
