@@ -123,7 +123,7 @@ public class SlidingItemAdapter extends SelectableAdapter<CompactTorrentViewHold
   public void onBindViewHolder(@NonNull CompactTorrentViewHolder holder, int position) {
     if (holder.slidingButton == null) return;
     final long itemId = getItemIdAt(position);
-    holder.update(itemId, selectionMode, isGridMode(), isSelected(itemId));
+    holder.updateState(itemId, selectionMode, isGridMode(), isSelected(itemId));
     // Any open menu is closed on bind, so a recycled view never shows a stale open menu.
     if (hasOpenItem()) {
       closeOpenItem();
