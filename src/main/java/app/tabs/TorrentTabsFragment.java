@@ -800,9 +800,9 @@ public class TorrentTabsFragment
             return;
         }
         if (recursive) {
-            MediaLibrary.getInstance().getVideoPlayer().resume(torrent, file);
+            MediaLibrary.getInstance().getPlayerControls().openSavedItem(torrent, file);
         } else {
-            MediaLibrary.getInstance().getVideoPlayer().open(getMainActivity(), torrent, file);
+            MediaLibrary.getInstance().getPlayerControls().openFileEntry(getMainActivity(), torrent, file);
         }
     }
 
