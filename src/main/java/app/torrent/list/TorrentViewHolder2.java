@@ -217,13 +217,13 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
         } else {
             // Status 0 is treated as pending: no size details, and progress, speed, ETA and info
             // views are hidden.
-            boolean isPending = item.getStatus() == 0;
+            boolean isPending = item.getStatus().ordinal() == 0;
             buttonContainer.setVisibility(isPending ? View.VISIBLE : View.INVISIBLE);
             if (!isPending) {
                 bindDetails(item);
             }
 
-            if (item.hasError()) {
+            if (!item.errorMessage().isEmpty()) {
                 // isQueued comes from setSelectionState and picks the queued label over the error
                 // label.
                 actionButton.setText(isQueued ? StringIds.queuedAction : StringIds.errorAction);
