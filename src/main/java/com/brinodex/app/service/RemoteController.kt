@@ -161,7 +161,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
                 addFile(File(if (PathUtil.isFileUri(url)) Regex("file:/").replace(url, "") else url)) { notifyTorrentAdded() }
                 EventTracker.reportEvent(service, "remote_torrent_added", "remote_torrent_added")
             } catch (e: IOException) {
-                Logger2.logErrorThrowable(this, e)
+                Logger2.logErrorThrowable(this@RemoteController, e)
                 notifyTorrentAddFailed(url)
             }
         } ?: notifyTorrentAddFailed(url)
