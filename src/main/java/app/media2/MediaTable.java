@@ -95,8 +95,8 @@ public class MediaTable extends DatabaseTable<MediaEntity> {
     }
 
     /**
-     * Returns 0 when no row has a positive play_sequence. Otherwise returns the priority of the
-     * row found.
+     * Returns 0 when no row has a positive play_sequence. Otherwise returns the play_sequence of
+     * the row found.
      */
     public int maxPlaySequence() {
         int result = 0;
@@ -105,7 +105,7 @@ public class MediaTable extends DatabaseTable<MediaEntity> {
                 Columns.column("play_sequence")
         );
         if (entity != null) {
-            result = entity.getPriority();
+            result = entity.getSequence();
         }
         return result;
     }

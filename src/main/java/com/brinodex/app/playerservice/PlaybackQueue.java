@@ -60,12 +60,12 @@ final class PlaybackQueue {
 				DbTransaction2 txn = new DbTransaction2(db);
 				// New tracks continue after the highest position: with a maximum of 5, two new
 				// tracks get 6 and 7.
-				int pos = db.playQueue.getMaxPosition();
+				int pos = db.mediaTable.maxPlaySequence();
 				for (MediaEntity track : tracks) {
 					// A position of 0 marks a track that is not queued; tracks already queued keep
 					// their place.
-					if (track.getQueuePosition() == 0) {
-						track.setQueuePosition(++pos);
+					if (track.getSequence() == 0) {
+						track.setSequence(++pos);
 						txn.update(track);
 					}
 				}
@@ -82,16 +82,16 @@ final class PlaybackQueue {
 	void clearQueue() {
 		TorrentDatabase db = TorrentDatabase.getInstance();
 		if (db != null) {
-			Collection<MediaEntity> tracks = db.playQueue.getQueuedTracks();
+			Collection<MediaEntity> tracks = db.mediaTable.queryPlaylist();
 			if (!tracks.isEmpty()) {
 				DbTransaction2 txn = db.newTransaction();
 				for (MediaEntity track : tracks) {
-					track.setQueuePosition(0);
+					track.setSequence(0);
 					txn.update(track);
 				}
 				txn.commit();
 			}
-			db.release();
+			db.decRefCount();
 		}
 		// The cache is cleared even if no database instance was available.
 		setTracks(null);
@@ -143,7 +143,7 @@ final class PlaybackQueue {
 		MediaEntity[] result = null;
 		TorrentDatabase db = TorrentDatabase.getInstance();
 		if (db != null) {
-			Collection<MediaEntity> tracks = db.playQueue.getQueuedTracks();
+			Collection<MediaEntity> tracks = db.mediaTable.queryPlaylist();
 			int count = tracks.size();
 			// An empty queue leaves the cache null, not an empty array.
 			if (count > 0) {
@@ -153,7 +153,7 @@ final class PlaybackQueue {
 					result[pos++] = track;
 				}
 			}
-			db.release();
+			db.decRefCount();
 		}
 		setTracks(result);
 	}
@@ -167,7 +167,7 @@ final class PlaybackQueue {
 		TorrentDatabase db = TorrentDatabase.getInstance();
 		boolean reshuffled = false;
 		if (db != null) {
-			Collection<MediaEntity> tracks = db.playQueue.getQueuedTracks();
+			Collection<MediaEntity> tracks = db.mediaTable.queryPlaylist();
 			int count = tracks.size();
 			if (count > 0) {
 				MediaEntity[] result = tracks.toArray(new MediaEntity[count]);
@@ -201,13 +201,13 @@ final class PlaybackQueue {
 					MediaEntity entity = result[i++];
 					// Positions are rewritten from 1 in the new order, so there are no gaps or
 					// duplicates.
-					entity.setQueuePosition(++pos);
+					entity.setSequence(++pos);
 					txn.update(entity);
 				}
 				txn.commit();
 				reshuffled = true;
 			}
-			db.release();
+			db.decRefCount();
 		}
 		if (reshuffled) {
 			// The cache is rebuilt from the database only after a commit.
@@ -231,7 +231,7 @@ final class PlaybackQueue {
 				synchronized (this) {
 					track = getTrackById(trackId);
 					if (track != null) {
-						track.setRating(rating);
+						track.setSeedCount(rating);
 					}
 				}
 				if (track != null) {
@@ -240,7 +240,7 @@ final class PlaybackQueue {
 					txn.commit();
 					applied = true;
 				}
-				db.release();
+				db.decRefCount();
 			}
 		}
 		return applied;
