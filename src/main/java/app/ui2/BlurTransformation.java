@@ -12,19 +12,19 @@ import blur.PrimaryBlur;
 
 import com.bumptech.glide.Glide;
 
-import e2.f;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
-import y1.d_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-public class BlurTransformation extends f {
+public class BlurTransformation extends BitmapTransformation {
     private static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
     private static final byte[] ID_BYTES = "com.sample.glidetest.BlurTransformation".getBytes(UTF8_CHARSET);
 
     private final Context appContext;
-    private final d_2 bitmapPool;
+    private final BitmapPool bitmapPool;
     private final int radius;
     private final int sampling;
 
@@ -37,7 +37,7 @@ public class BlurTransformation extends f {
      * Keeps only the application context, so no Activity reference outlives the caller. Sampling
      * must be nonzero, because the size division below throws ArithmeticException on zero.
      */
-    public BlurTransformation(Context context, d_2 pool, int radius, int sampling) {
+    public BlurTransformation(Context context, BitmapPool pool, int radius, int sampling) {
         appContext = context.getApplicationContext();
         bitmapPool = pool;
         this.radius = radius;
@@ -46,19 +46,19 @@ public class BlurTransformation extends f {
 
     /*
      * (non-Javadoc)
-     * @see e2.f#a(java.security.MessageDigest)
+     * @see BitmapTransformation#updateDiskCacheKey(java.security.MessageDigest)
      */
     @Override
-    public void a(MessageDigest digest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest digest) {
         digest.update(ID_BYTES);
     }
 
     /*
      * (non-Javadoc)
-     * @see e2.f#c(y1.d_2, android.graphics.Bitmap, int, int)
+     * @see BitmapTransformation#transform(BitmapPool, android.graphics.Bitmap, int, int)
      */
     @Override
-    protected Bitmap c(@NonNull d_2 pool, @NonNull Bitmap bitmap, int outWidth, int outHeight) {
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap bitmap, int outWidth, int outHeight) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
@@ -66,7 +66,7 @@ public class BlurTransformation extends f {
         int scaledWidth = width / sampling;
         int scaledHeight = height / sampling;
 
-        Bitmap out = bitmapPool.d(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+        Bitmap out = bitmapPool.get(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(out);
         // Scales by 1/sampling so the full source is drawn into the smaller output, 0.25 in the
@@ -89,7 +89,7 @@ public class BlurTransformation extends f {
 
     /*
      * (non-Javadoc)
-     * @see e2.f#equals(java.lang.Object)
+     * @see BitmapTransformation#equals(java.lang.Object)
      */
     @Override
     public boolean equals(Object o) {
@@ -98,7 +98,7 @@ public class BlurTransformation extends f {
 
     /*
      * (non-Javadoc)
-     * @see e2.f#hashCode()
+     * @see BitmapTransformation#hashCode()
      */
     @Override
     public int hashCode() {

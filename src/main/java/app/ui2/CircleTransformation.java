@@ -11,16 +11,16 @@ import android.graphics.Shader;
 
 import androidx.annotation.NonNull;
 
-import e2.f;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.security.MessageDigest;
 
-import y1.d_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 /**
  * Draws the bitmap with rounded corners; the radius is given in dp.
  */
-public class CircleTransformation extends f {
+public class CircleTransformation extends BitmapTransformation {
     /**
      * Corner radius in pixels, already converted from dp.
      */
@@ -32,7 +32,7 @@ public class CircleTransformation extends f {
         this.radius = Resources.getSystem().getDisplayMetrics().density * radius;
     }
 
-    private Bitmap roundBitmap(d_2 pool, Bitmap bm) {
+    private Bitmap roundBitmap(BitmapPool pool, Bitmap bm) {
         Bitmap bitmap;
 
         // A null input yields null instead of a rounded bitmap.
@@ -43,7 +43,7 @@ public class CircleTransformation extends f {
         int width = bm.getWidth();
         int height = bm.getHeight();
 
-        bitmap = pool.d(width, height, Bitmap.Config.ARGB_8888);
+        bitmap = pool.get(width, height, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
@@ -60,18 +60,18 @@ public class CircleTransformation extends f {
 
     /*
      * (non-Javadoc)
-     * @see e2.f#a(java.security.MessageDigest)
+     * @see BitmapTransformation#updateDiskCacheKey(java.security.MessageDigest)
      */
     @Override
-    public void a(@NonNull MessageDigest digest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest digest) {
     }
 
     /*
      * (non-Javadoc)
-     * @see e2.f#c(y1.d_2, android.graphics.Bitmap, int, int)
+     * @see BitmapTransformation#transform(BitmapPool, android.graphics.Bitmap, int, int)
      */
     @Override
-    protected Bitmap c(@NonNull d_2 pool, @NonNull Bitmap bitmap, int outWidth, int outHeight) {
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap bitmap, int outWidth, int outHeight) {
         // The output keeps the source size; outWidth and outHeight are not used.
         return roundBitmap(pool, bitmap);
     }
