@@ -699,7 +699,7 @@ public class MainController implements PlayerListener {
             dispatchExternalResult.stopPairing();
             dispatchExternalResult = null;
         }
-        BaseApplication.playerState.unregister(this);
+        BaseApplication.playerState.removeListener(this);
         FragmentBridge f = getHomeFragment();
         if (f != null) {
             f.attach();
@@ -871,7 +871,7 @@ public class MainController implements PlayerListener {
         final CoreServiceHandle instance = CoreServiceHandle.instance;
         final ServiceQueryInvoker serviceQueryInvoker = new ServiceQueryInvoker(instance);
         dispatchExternalResult = new RemoteLoginManager(activity, serviceQueryInvoker);
-        BaseApplication.playerState.register(this);
+        BaseApplication.playerState.addListener(this);
         processDynamicLinks();
         startPlayerService();
         updateScreenWidth();
