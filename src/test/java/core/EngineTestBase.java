@@ -110,7 +110,8 @@ public abstract class EngineTestBase {
         }
     }
 
-    private static byte[] bencode(Object o) {
+    /** Bencodes maps (keys sorted), lists, numbers, strings and byte arrays, as .torrent files hold them. */
+    public static byte[] bencode(Object o) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bencode(o, out);
         return out.toByteArray();

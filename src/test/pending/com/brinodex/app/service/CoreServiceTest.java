@@ -41,6 +41,8 @@ import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import static core.EngineTestBase.bencode;
+
 import app.ads.request.InfoHash;
 import app.ads.request.MediaType2;
 import app.media2.TorrentDatabase;
@@ -213,33 +215,6 @@ public class CoreServiceTest {
         await(() -> events.contains("paused true"));
         assertTrue(handle.isPaused());
         assertFalse(handle.isNetworkAllowed());
-    }
-
-    private static void bencode(Object o, ByteArrayOutputStream out) {
-        if (o instanceof Map) {
-            out.write('d');
-            for (Map.Entry<?, ?> e : new TreeMap<>((Map<?, ?>) o).entrySet()) {
-                bencode(e.getKey(), out);
-                bencode(e.getValue(), out);
-            }
-            out.write('e');
-        } else if (o instanceof List) {
-            out.write('l');
-            for (Object item : (List<?>) o) bencode(item, out);
-            out.write('e');
-        } else if (o instanceof Number) {
-            out.writeBytes(("i" + o + "e").getBytes(StandardCharsets.US_ASCII));
-        } else {
-            byte[] b = o instanceof byte[] ? (byte[]) o : o.toString().getBytes(StandardCharsets.UTF_8);
-            out.writeBytes((b.length + ":").getBytes(StandardCharsets.US_ASCII));
-            out.writeBytes(b);
-        }
-    }
-
-    private static byte[] bencode(Object o) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bencode(o, out);
-        return out.toByteArray();
     }
 
     /**
