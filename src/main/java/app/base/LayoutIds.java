@@ -29,6 +29,8 @@ public final class LayoutIds {
     public static final int directory_navigator = R.layout.directory_navigator;
     public static final int editTextDialog = R.layout.edit_text_dialog;
     public static final int folder_item = R.layout.folder_item;
+    public static final int horizontalSetPanel = R.layout.horizontal_set_panel;
+    public static final int horizontalVideoListPanel = R.layout.horizontal_video_list_panel;
     public static final int headerLayout = R.layout.list_header;
     public static final int layoutConnectionStatus = R.layout.layout_connection_status;
     public static final int layoutSettings = R.layout.layout_settings;

@@ -1,0 +1,29 @@
+package seekbar;
+
+import android.widget.SeekBar;
+
+import com.brinodex.app.video.view.VideoPlayerHorizationSetView;
+
+/**
+ * Hands the volume bar's progress to the settings panel that holds it.
+ */
+public final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
+    private final VideoPlayerHorizationSetView view;
+
+    public VolumeSeekListener(VideoPlayerHorizationSetView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        VideoPlayerHorizationSetView.onVolumeBarChanged(view, seekBar, progress, fromUser);
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}
