@@ -10,7 +10,7 @@ open class PollingVisibilityTracker(
 ) : VisibilityTracker(visibilityChecker, percentageViewThreshold, logger) {
 
     // Used when the config gives no throttle value.
-    val defaultThrottleMillis = 100
+    open val defaultThrottleMillis = 100
 
     /**
      * With no viewability config the throttle is the 100 ms default.

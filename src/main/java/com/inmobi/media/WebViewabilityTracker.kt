@@ -7,16 +7,16 @@ internal class WebViewabilityTracker(
     visibilityChecker: VisibilityChecker,
     config: AdConfig.ViewabilityConfig?,
     impressionType: Byte,
-    logger: Logger?
+    logger: Logger2?
 ) : PollingVisibilityTracker(visibilityChecker, config, impressionType, logger) {
 
-    val defaultThrottleMillis = 1000
+    override val defaultThrottleMillis = 1000
 
     /**
      * Falls back to 1000 ms when the config or its web throttle value is null.
      */
-    override val throttleMillis: Int
-        get() = viewabilityConfig?.webVisibilityThrottleMillis ?: defaultThrottleMillis
+    override fun getThrottleMillis(): Int =
+        viewabilityConfig?.webVisibilityThrottleMillis ?: defaultThrottleMillis
 
     internal interface WebVisibilityChecker : VisibilityChecker {
         fun isVisible(view: View): Boolean
