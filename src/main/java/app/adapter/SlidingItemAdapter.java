@@ -56,7 +56,7 @@ public class SlidingItemAdapter extends SelectableAdapter<CompactTorrentViewHold
     if (isGridMode()) {
       this.actions.selectItem(holder.getBoundItemId());
     } else if (clickHandler != null) {
-      clickHandler.onTorrentSelected(holder.getBoundItemId());
+      clickHandler.onLoadTorrent(holder.getBoundItemId());
     }
   }
 
@@ -66,7 +66,7 @@ public class SlidingItemAdapter extends SelectableAdapter<CompactTorrentViewHold
     if (isGridMode()) {
       this.actions.selectItem(holder.getBoundItemId());
     } else if (clickHandler != null) {
-      clickHandler.onTorrentSelected(holder.getBoundItemId());
+      clickHandler.onLoadTorrent(holder.getBoundItemId());
     }
   }
 

@@ -58,7 +58,7 @@ public class SlidingLabelAdapter extends SelectableAdapter<TorrentViewHolder2> i
     if (isGridMode()) {
       this.actions.selectTorrent(holder.getBoundItemId());
     } else if (clickHandler != null) {
-      clickHandler.onTorrentSelected(holder.getBoundItemId());
+      clickHandler.onLoadTorrent(holder.getBoundItemId());
     }
   }
 

@@ -61,7 +61,7 @@ public class SlidingTorrentAdapter extends SelectableAdapter<TorrentViewHolder> 
     if (isGridMode()) {
       this.actions.toggleSelection(holder.getBoundItemId());
     } else if (clickHandler != null) {
-      clickHandler.onTorrentSelected(holder.getBoundItemId());
+      clickHandler.onLoadTorrent(holder.getBoundItemId());
     }
   }
 

@@ -318,10 +318,10 @@ public abstract class TorrentSelector implements ChangeListener, Taggable {
             // A downloading torrent counts only as a download, never as a seed, and paused or
             // stopped torrents are not counted.
             if (torrent.isActive()) {
-                if (!torrent.isPaused() && !torrent.isStopped()) {
+                if (!torrent.isPaused() && !torrent.isRemoved()) {
                     ++downloadCount;
                 }
-            } else if (torrent.isSeeding() && !torrent.isPaused() && !torrent.isStopped()) {
+            } else if (torrent.isSeeding() && !torrent.isPaused() && !torrent.isRemoved()) {
                 ++seedCount;
             }
         }
@@ -394,7 +394,7 @@ public abstract class TorrentSelector implements ChangeListener, Taggable {
     public boolean hasActiveTorrents() {
         boolean result = false;
         for (TorrentEntity torrent : getTorrents()) {
-            if (!torrent.isPaused() && !torrent.isStopped() && (torrent.isActive() ||
+            if (!torrent.isPaused() && !torrent.isRemoved() && (torrent.isActive() ||
                     torrent.isSeeding())) {
                 result = true;
                 break;

@@ -204,7 +204,7 @@ public class TorrentTabsFragment
         activity.setToolbarIcon(dark ? ResourceIds.toolbarIconDark : ResourceIds.toolbarIconLight);
         activity.setSearchVisible(true);
         activity.setSearchHint(AppResourceIds.searchHint);
-        activity.setSearchQuery(subtitle, !isActive());
+        activity.setSearchMode(subtitle, !isActive());
         activity.setPlaceholderVisible(selectionActive);
         if (selectionActive) {
             activity.setEmptyState(hasCount, countText, countLabelRes);
@@ -245,7 +245,7 @@ public class TorrentTabsFragment
         if (tabLayout != null) {
             // Posted, so the theme is applied on a later pass of the main thread after work
             // already queued for the tab layout.
-            tabLayout.post(() -> applyTheme());
+            tabLayout.post(new HostUpdateRunnable(this));
             MediaLibrary.getInstance().setPlaybackListener(this);
         }
     }
@@ -406,7 +406,7 @@ public class TorrentTabsFragment
      */
     @Override
     public void onTorrentSelected(long torrentId) {
-        getMainActivity().runWhenReady(() -> onClearRequested(torrentId), false);
+        getMainActivity().runWhenReady(new HostPositionRunnable(this, torrentId), false);
     }
 
     @Override
@@ -435,7 +435,7 @@ public class TorrentTabsFragment
     @Override
     public void onTorrentIdsChanged(@NonNull long[] torrentIds) {
         boolean isEmpty = torrentIds.length == 0;
-        getMainActivity().runOnUi(() -> updateBottomBar(isEmpty));
+        getMainActivity().runOnUi(new HostFlagRunnable(this, isEmpty));
     }
 
     @Override
@@ -522,7 +522,7 @@ public class TorrentTabsFragment
             long torrentId = provider.getTorrentId();
             // An id of 0 means no torrent is selected. Loading starts 250 ms later.
             if (torrentId != 0) {
-                getMainActivity().runDelayed(() -> loadTorrents(torrentId), 250L);
+                getMainActivity().runDelayed(new HostDelayRunnable(this, torrentId), 250L);
             }
         }
     }
@@ -588,8 +588,7 @@ public class TorrentTabsFragment
 
     private void setupTabs() {
         CoreServiceHandle.instance.addCallback(this);
-        tabMediator = new TabLayoutMediator(tabLayout, pager,
-                (tab, pos) -> styleTab(tab, pos));
+        tabMediator = new TabLayoutMediator(tabLayout, pager, new HostTabSelectedListener(this));
         tabMediator.attach();
         pager.registerOnPageChangeCallback(pageChangeListener);
     }
@@ -725,7 +724,7 @@ public class TorrentTabsFragment
                 selected,
                 totalTorrents,
                 totalFiles,
-                () -> onTorrentsDeleted(selected));
+                new HostItemsRunnable(this, selected));
     }
 
     private void onTorrentsDeleted(ArrayList<Long> items) {
@@ -949,7 +948,7 @@ public class TorrentTabsFragment
         // Flag 8 is set only when the promo view exists. It marks the initial state that
         // applyRestoredState checks for.
         if (promoView != null) {
-            promoView.setOnClickListener(v -> onProPromoClicked(v));
+            promoView.setOnClickListener(new HostClickListener(this));
             addBarFlags(8);
         }
     }
@@ -966,4 +965,12 @@ public class TorrentTabsFragment
                                  "started");
     }
 
+    // Static bridges for the Host* listener and runnable classes.
+    static void callUpdateActionBar(TorrentTabsFragment host) { host.applyTheme(); }
+    static void callUpdateBottomBar(TorrentTabsFragment host, boolean flag) { host.updateBottomBar(flag); }
+    static void callStopIfCurrent(TorrentTabsFragment host, long torrentId) { host.onClearRequested(torrentId); }
+    static void callLoadTorrents(TorrentTabsFragment host, long torrentId) { host.loadTorrents(torrentId); }
+    static void callStyleTab(TorrentTabsFragment host, TabLayout.Tab tab, int position) { host.styleTab(tab, position); }
+    static void callOnTorrentsDeleted(TorrentTabsFragment host, ArrayList<Long> items) { host.onTorrentsDeleted(items); }
+    static void callProPromoClick(TorrentTabsFragment host, View view) { host.onProPromoClicked(view); }
 }

@@ -155,7 +155,7 @@ public class CompactTorrentViewHolder extends BaseItemViewHolder {
 
     private void dispatchCallback() {
         if (callback != null && torrentId != 0L) {
-            callback.onTorrentSelected(torrentId);
+            callback.onLoadTorrent(torrentId);
         }
     }
 
@@ -309,8 +309,8 @@ public class CompactTorrentViewHolder extends BaseItemViewHolder {
                 warningText.setVisibility(View.INVISIBLE);
                 // Auto-open only applies outside select mode.
                 if (!selectMode) {
-                    if (callback != null && !torrent.isHidden()) {
-                        long priority = torrent.getPriority();
+                    if (callback != null && !torrent.isRemoved()) {
+                        long priority = torrent.getMediaId();
 
                         // Any nonzero priority, negative included, enables auto-open.
                         boolean autoPlay = priority != 0;

@@ -126,8 +126,8 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
         badgeIcon = itemView.findViewById(AppResourceIds.badgeIcon);
         infoLayout = itemView.findViewById(AppResourceIds.infoLayout);
         // With a null listener, thumbnail taps outside selection mode do nothing.
-        thumbnail.setOnClickListener(this::onRowClicked);
-        actionIcon.setOnClickListener(this::onCancelClick);
+        thumbnail.setOnClickListener(new ActionClickListener(this));
+        actionIcon.setOnClickListener(new OpenClickListener(this));
         this.listener = listener;
     }
 
@@ -233,7 +233,7 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
 
                 // A tap prompt needs no selection mode, a listener, a non-pending item and a
                 // non-zero length.
-                if (!selectionMode && listener != null && !item.isPending()) {
+                if (!selectionMode && listener != null && !item.isChecking()) {
                     showPrompt = item.getLength() != 0;
                 }
             }
@@ -267,9 +267,14 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
 
     private void notifyListener() {
         if (listener != null && torrentId != 0) {
-            listener.onTorrentSelected(torrentId);
+            listener.onLoadTorrent(torrentId);
         }
     }
+
+    // Static bridges for ActionClickListener, OpenClickListener and ReleaseRunnable.
+    static void handleItemClick(TorrentViewHolder2 holder, View v) { holder.onRowClicked(v); }
+    static void handleCancelClick(TorrentViewHolder2 holder, View v) { holder.onCancelClick(v); }
+    static void flushPendingNotify(TorrentViewHolder2 holder) { holder.notifyListener(); }
 
     private void onCancelClick(View v) {
         toggleTorrentState();
@@ -285,7 +290,7 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
         } else {
             final MainActivity mainActivity = BaseApplication.getInstance().mainActivity;
             if (mainActivity != null && showPrompt) {
-                mainActivity.runWhenReady(this::notifyListener, false);
+                mainActivity.runWhenReady(new ReleaseRunnable(this), false);
             }
         }
     }
