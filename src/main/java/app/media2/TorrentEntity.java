@@ -193,6 +193,29 @@ public final class TorrentEntity extends BaseMediaRecord {
         return getStatus() == TorrentStatus.SEEDING;
     }
 
+    public boolean isFinished() {
+        return getStatus() == TorrentStatus.FINISHED;
+    }
+
+    public boolean isChecking() {
+        return getStatus() == TorrentStatus.CHECKING_FILES;
+    }
+
+    /** Paused by the engine's queue (auto-managed), not by the user. */
+    public boolean isQueued() {
+        return isPaused() && isAutoManaged();
+    }
+
+    /** Active and receiving data. */
+    public boolean isDownloading() {
+        return !isPaused() && isActive() && getDownloadRate() > 0;
+    }
+
+    /** Active but receiving nothing. */
+    public boolean isStalled() {
+        return !isPaused() && isActive() && getDownloadRate() == 0;
+    }
+
     /** All wanted data is there: finished or seeding. */
     public boolean isComplete() {
         TorrentStatus status = getStatus();
