@@ -31,7 +31,10 @@ public final class LayoutIds {
     public static final int folder_item = R.layout.folder_item;
     public static final int headerLayout = R.layout.list_header;
     public static final int layoutConnectionStatus = R.layout.layout_connection_status;
+    public static final int layoutItemList = R.layout.layout_item_list;
+    public static final int layoutPlainItem = R.layout.layout_plain_item;
     public static final int layoutSettings = R.layout.layout_settings;
+    public static final int layoutSpeedItem = R.layout.layout_speed_item;
     public static final int layoutUpgrade = R.layout.activity_upgrade;
     public static final int licenseItemLayout = R.layout.license_item;
     public static final int mediaListFragment = R.layout.media_list_fragment;

@@ -13,7 +13,7 @@ import app.base.ResourceIds2;
 import app.ui.list.SpeedListAdapter;
 import ui.BaseDialog;
 
-import config.SpeedOptions;
+import app.player.SpeedOptions;
 
 import java.util.List;
 

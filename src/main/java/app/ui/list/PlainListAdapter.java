@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter2.TrackViewHolder;
 import app.base.LayoutIds;
-import items.VideoItem;
+import app.model.VideoItem;
 import app.callbacks.IntValueListener;
 
 import java.util.List;

@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.ui.list.PlainListAdapter;
 
-import model.VideoItem;
+import app.model.VideoItem;
 
 import app.callbacks.IntValueListener;
 
