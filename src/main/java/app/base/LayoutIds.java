@@ -9,6 +9,8 @@ import com.brinodex.app.R;
 public final class LayoutIds {
     public static final int aboutLayout = R.layout.activity_about;
     public static final int activity_main = R.layout.activity_main;
+    public static final int activityTorrentDetail = R.layout.activity_torrent_detail;
+    public static final int activityTorrentDetailInfo = R.layout.activity_torrent_detail_info;
     public static final int alertMessage = R.layout.alert_message;
     public static final int alertTitle = R.layout.alert_title;
     public static final int checkbox_dialog = R.layout.checkbox_dialog;
@@ -28,6 +30,8 @@ public final class LayoutIds {
     public static final int dir_dropdown_item = R.layout.dir_dropdown_item;
     public static final int directory_navigator = R.layout.directory_navigator;
     public static final int editTextDialog = R.layout.edit_text_dialog;
+    public static final int fileItemLayout = R.layout.file_item;
+    public static final int fileListLayout = R.layout.file_list;
     public static final int folder_item = R.layout.folder_item;
     public static final int headerLayout = R.layout.list_header;
     public static final int layoutConnectionStatus = R.layout.layout_connection_status;
@@ -36,6 +40,7 @@ public final class LayoutIds {
     public static final int licenseItemLayout = R.layout.license_item;
     public static final int mediaListFragment = R.layout.media_list_fragment;
     public static final int mediaSelectFragment = R.layout.media_select_fragment;
+    public static final int popupMenu = R.layout.popup_menu;
     public static final int PROGRESS_PICKER_LAYOUT = R.layout.progress_picker_layout;
     public static final int PROMO_LAYOUT = R.layout.dialog_promo;
     public static final int rate_dialog = R.layout.rate_dialog;
@@ -44,8 +49,11 @@ public final class LayoutIds {
     public static final int slidingLabelLayout = R.layout.sliding_label_item;
     public static final int slidingTorrentLayout = R.layout.sliding_torrent_item;
     public static final int tab_item = R.layout.tab_item;
+    public static final int taskProgress = R.layout.task_progress;
     public static final int TEXT_INPUT_LAYOUT = R.layout.text_input_layout;
     public static final int toastText = R.layout.toast_text;
+    public static final int torrentDetailsLayout = R.layout.torrent_details;
+    public static final int torrentFilesFragment = R.layout.torrent_files_fragment;
     public static final int torrentTabsLayout = R.layout.torrent_tabs;
     public static final int wait_dialog = R.layout.wait_dialog;
     public static final int WEB_ACTIVITY = R.layout.activity_web;

@@ -130,7 +130,7 @@ public class TorrentFilesFragment extends Fragment implements Taggable, TorrentS
 				if (torrent.isPaused()) {
 					resId = AppResourceIds.statusPaused;
 				} else {
-					statusValue = torrent.getStatusCode();
+					statusValue = torrent.getEta();
 					if (torrent.getKind() != 0 && statusValue != -1) {
 						final Context context = getContext();
 						if (context != null) {
@@ -238,7 +238,7 @@ public class TorrentFilesFragment extends Fragment implements Taggable, TorrentS
 		if (torrent != null) {
 			TorrentDatabase db = TorrentDatabase.getInstance();
 			if (db != null) {
-				long mediaUuid = torrent.getTorrentId();
+				long mediaUuid = torrent.getFileId();
 				Iterator<Long> it = db.fileTable.getFileIds(torrent.getId()).iterator();
 				while (true) {
 					if (!it.hasNext()) {
@@ -248,14 +248,14 @@ public class TorrentFilesFragment extends Fragment implements Taggable, TorrentS
 					FileEntry file = db.fileTable.findById(fileId);
 					// Non-streamable files are handed to startFilePlayback. The loop then
 					// continues, so they are never tested against the media id below.
-					if (file != null && !file.getFileType().isStreamable) {
-						MediaLibrary.getInstance().getPlayerControls().startFilePlayback(torrent, file);
+					if (file != null && !file.getFileType().streamable) {
+						MediaLibrary.getInstance().getPlayerControls().openSavedItem(torrent, file);
 						continue;
 					}
 					// The first streamable file whose media id equals the torrent id is opened,
 					// and later files are not visited.
 					if (file != null && file.getMediaId() == mediaUuid) {
-						MediaLibrary.getInstance().getPlayerControls().openFileWithPlayer(getDetailActivity(), torrent, file);
+						MediaLibrary.getInstance().getPlayerControls().openFileEntry(getDetailActivity(), torrent, file);
 						break;
 					}
 				}
@@ -268,11 +268,11 @@ public class TorrentFilesFragment extends Fragment implements Taggable, TorrentS
 	 */
 	public void openFileItem(FileEntry file) {
 		if (torrent != null) {
-			if (file != null && !file.getFileType().isStreamable) {
-				MediaLibrary.getInstance().getPlayerControls().startFilePlayback(torrent, file);
+			if (file != null && !file.getFileType().streamable) {
+				MediaLibrary.getInstance().getPlayerControls().openSavedItem(torrent, file);
 			} else {
 				if (file != null) {
-					MediaLibrary.getInstance().getPlayerControls().openFileWithPlayer(getDetailActivity(), torrent, file);
+					MediaLibrary.getInstance().getPlayerControls().openFileEntry(getDetailActivity(), torrent, file);
 				}
 			}
 		}

@@ -10,7 +10,11 @@ abstract class AsyncTask<Params, Progress, Result> {
 
 	protected open fun onPostExecute(result: Result) {}
 
+	/** Runs on the calling (main) thread before the work starts. */
+	protected open fun onPreExecute() {}
+
 	fun execute(vararg params: Params) {
+		onPreExecute()
 		// Work runs on the default dispatcher and only onPostExecute moves to main; GlobalScope
 		// means nothing here cancels the job.
 		GlobalScope.launch(Dispatchers.Default) {

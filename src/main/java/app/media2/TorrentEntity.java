@@ -7,6 +7,8 @@ import androidx.annotation.Nullable;
 
 import app.ads.request.InfoHash;
 import app.ads.request.TorrentStatus;
+import com.brinodex.btlib.model.FileDesc;
+import core.NativeBridge;
 
 import java.util.Date;
 
@@ -197,6 +199,31 @@ public final class TorrentEntity extends BaseMediaRecord {
     public boolean isComplete() {
         TorrentStatus status = getStatus();
         return status == TorrentStatus.FINISHED || status == TorrentStatus.SEEDING;
+    }
+
+    /** The engine's piece size for this torrent; 0 while the engine has no file of it. */
+    public int getPieceSize() {
+        FileDesc first = NativeBridge.getFileDesc(getHash(), 0, false);
+        return first == null ? 0 : first.getPieceSize();
+    }
+
+    /** Pieces up to the last one of the torrent's last file; 0 while the engine has none. */
+    public int getPieceCount() {
+        FileDesc last = getKind() > 0 ? NativeBridge.getFileDesc(getHash(), getKind() - 1, false) : null;
+        return last == null ? 0 : last.mLastPiece + 1;
+    }
+
+    /** Trackers named by the torrent's magnet link (its tr parameters). */
+    public int getTrackerCount() {
+        int count = 0;
+        String url = getUrl();
+        int query = url.indexOf('?');
+        if (url.startsWith("magnet:") && query >= 0) {
+            for (String param : url.substring(query + 1).split("&")) {
+                if (param.startsWith("tr=") || param.startsWith("tr.")) count++;
+            }
+        }
+        return count;
     }
 
     /** More than one file row: media paths are then kept relative to the save path. */

@@ -32,8 +32,10 @@ import app.media2.FileEntry;
 import app.media2.MediaSection;
 import app.media2.TorrentDatabase;
 import app.media2.TorrentEntity;
+import app.util2.Settings2;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -191,7 +193,7 @@ public class ExternalViewerLauncher implements Taggable {
                 int index = entry.getTier();
                 Uri uri = HttpServer.makeUri(torrent.getHash(), ext, index);
                 if (uri != null && openWithMime(uri)) {
-                    torrent.markViewed();
+                    markViewed(torrent);
                 }
             }
         }
@@ -215,7 +217,7 @@ public class ExternalViewerLauncher implements Taggable {
                 long libraryId = section.getId();
                 // Network-backed torrents are looked up by hash and index; others are looked up by
                 // absolute file path.
-                MediaSection items = torrent.isNetworkBacked() ? database.mediaTable.findByParentHashAndFile(libraryId, infoHash, index)
+                MediaSection items = !torrent.isRemote() ? database.mediaTable.findByParentHashAndFile(libraryId, infoHash, index)
                     : database.mediaTable.findByParentAndPath(libraryId, file.getAbsolutePath());
                 if (items != null) {
                     // Playback is left paused with auto-advance off before listeners hear the
@@ -228,6 +230,19 @@ public class ExternalViewerLauncher implements Taggable {
             }
         }
         database.decRefCount();
+    }
+
+    /**
+     * Adds the torrent's media row to the seen list that the video list reads, once.
+     */
+    private void markViewed(@NonNull TorrentEntity torrent) {
+        final String id = String.valueOf(torrent.getFileId());
+        final String seen = Settings2.videoSeeList.read(mainActivity);
+        if (TextUtils.isEmpty(seen)) {
+            Settings2.videoSeeList.write(mainActivity, id);
+        } else if (!Arrays.asList(seen.split(",")).contains(id)) {
+            Settings2.videoSeeList.write(mainActivity, seen + "," + id);
+        }
     }
 
     @Deprecated

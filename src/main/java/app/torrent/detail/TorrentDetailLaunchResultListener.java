@@ -16,6 +16,6 @@ public final class TorrentDetailLaunchResultListener implements ActivityResultCa
     public final void onActivityResult(Object obj) {
         // The callback type is raw, so this cast assumes an ActivityResult arrives. Any other type
         // throws ClassCastException, and null passes through.
-        TorrentDetailActivity.forwardLegacyResult(this.activity, (ActivityResult) obj);
+        TorrentDetailActivity.forwardLaunchResult(this.activity, (ActivityResult) obj);
     }
 }

@@ -9,6 +9,8 @@ import app.media2.FileEntry;
 import app.media2.TorrentDatabase;
 import app.media2.TorrentEntity;
 
+import java.util.Set;
+
 public class FileSelectTask extends BaseFileTask {
     private final long fileId;
     private final boolean recursive;
@@ -63,8 +65,8 @@ public class FileSelectTask extends BaseFileTask {
                 if (fileList == null) {
                     return null;
                 }
-                long[] selectedIds = fileList.getAdapter().selectedIds;
-                if (selectedIds == null) {
+                Set<Long> selectedIds = fileList.getAdapter().getSelectedIds();
+                if (selectedIds.isEmpty()) {
                     return null;
                 }
                 for (long id : selectedIds) {

@@ -15,6 +15,7 @@ import com.brinodex.app.torrent.activity.TorrentDetailActivity;
 import app.media2.BooleanResultTask;
 import app.media2.TorrentDatabase;
 import com.brinodex.app.R;
+import app.base.LayoutIds;
 import app.base.ResourceIds2;
 import app.util2.ViewUtils;
 import app.ads.request.InfoHash;
@@ -144,6 +145,20 @@ public class MoveTorrentTask extends BooleanResultTask<TorrentDetailActivity> im
     @Override
     public String tag() {
         return Logger2.tagOf(this);
+    }
+
+    /**
+     * Shows the progress dialog that onProgressUpdate fills in; it stays until the user closes it.
+     */
+    @Override
+    protected void onPreExecute() {
+        final TorrentDetailActivity activity = ownerRef.get();
+        if (activity != null) {
+            dialog = new AlertDialog.Builder(activity)
+                    .setView(LayoutIds.taskProgress)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
+        }
     }
 
     @Override

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.ads.request.InfoHash;
 import core.NativeBridge;
-import app.media.AppPlayerControls;
+import app.media.MediaLibrary;
 import app.media2.BooleanResultTask;
 import app.media2.FileEntry;
 import app.media2.TorrentDatabase;
@@ -29,7 +29,7 @@ public class ResolveFileTask extends BooleanResultTask<AppCompatActivity> {
 
     @Override
     protected void onSuccess(@NonNull Boolean res) {
-        AppPlayerControls.getInstance().getPlayer().play(this.torrent, this.fileEntry);
+        MediaLibrary.getInstance().getPlayerControls().openFileEntry(ownerRef.get(), this.torrent, this.fileEntry);
     }
 
     @Override

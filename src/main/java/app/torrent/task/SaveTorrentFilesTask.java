@@ -18,6 +18,7 @@ import app.media2.FileEntry;
 import app.media2.TorrentDatabase;
 import app.media2.TorrentEntity;
 import com.brinodex.app.R;
+import app.base.LayoutIds;
 import app.base.ResourceIds2;
 import app.util2.ViewUtils;
 import app.ads.request.FileType;
@@ -99,8 +100,8 @@ public class SaveTorrentFilesTask extends BooleanResultTask<AppCompatActivity> i
     private boolean ensureStorageAvailable(@NonNull File saveFile, @NonNull TorrentEntity torrent) {
         if (FileUtils.exists2(saveFile)) return true;
 
-        if (torrent.hasUuid()) {
-            final String uuid = torrent.getUuid();
+        if (!torrent.getVolume().isEmpty()) {
+            final String uuid = torrent.getVolume();
             StorageLocations.StorageLocation location = null;
 
             for (StorageLocations.StorageLocation loc : StorageLocations.getLocations()) {
@@ -408,6 +409,22 @@ public class SaveTorrentFilesTask extends BooleanResultTask<AppCompatActivity> i
 
     public void logInfo(final String message) {
         Logger2.logDebug(this, message);
+    }
+
+    /**
+     * Shows the progress dialog that onProgressUpdate fills in, its bar sized to the file count.
+     */
+    @Override
+    protected void onPreExecute() {
+        final AppCompatActivity activity = ownerRef.get();
+        if (activity != null) {
+            progressDialog = new AlertDialog.Builder(activity)
+                    .setView(LayoutIds.taskProgress)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
+            final ProgressBar bar = progressDialog.findViewById(ResourceIds2.progressBar);
+            if (bar != null) bar.setMax(fileIds.size());
+        }
     }
 
     /**

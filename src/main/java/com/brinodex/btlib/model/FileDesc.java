@@ -59,6 +59,10 @@ public final class FileDesc {
         this.mLastPartSize = lastPiece > firstPiece ? (int) ((offsetInTorrent + fileSizeInBytes) - ((long) lastPiece * pieceSizeInBytes)) : (int) fileSizeInBytes;
     }
 
+    public int getPieceSize() {
+        return this.mPieceSizeInBytes;
+    }
+
     // Locates the piece that holds the given byte of this file; null when out of range.
     public FilePart getPart(long position) {
         int lastPiece;

@@ -73,11 +73,12 @@ import app.util2.TitledAlertBuilder;
 
 import app.dialogs.DirectoryNavigatorView;
 import app.fragments.TorrentFilesFragment;
-import com.brinodex.app.player.PlayerExtras;
+import com.brinodex.app.torrent.view.FileList;
+import app.player.PlayerExtras;
 import app.tabs.ExternalViewerLauncher;
 import app.ui.BannerController;
 
-import com.google.android.material.internal.c_2;
+import com.google.android.material.internal.EdgeToEdgeUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,9 +126,9 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
      * the list redraw without the selection marks.
      */
     private void exitSelectionMode() {
-        fileListFragment.getFileList().setAllSelected(false);
+        fileListFragment.getFileList().setAllFilesEnabled(false);
         updateSelectionUi(true, 0, false);
-        fileListFragment.getFileList().refresh();
+        fileListFragment.getFileList().refreshAdapter();
     }
 
     /**
@@ -160,21 +161,21 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
             if (data != null) {
                 // A returned file URI is handed to the viewer launcher. Otherwise playback is
                 // retried by info hash and file index.
-                final Uri fileUri = data.getParcelableExtra(PlayerExtras.FILE_URI);
+                final Uri fileUri = data.getParcelableExtra(PlayerExtras.EXTRA_URI);
                 if (fileUri != null) {
-                    final ExternalViewerLauncher launcher = MediaLibrary.getInstance().getViewerLauncher();
-                    if (launcher != null) launcher.launch(fileUri);
+                    final ExternalViewerLauncher launcher = MediaLibrary.getInstance().getPlayerControls();
+                    if (launcher != null) launcher.openUri(fileUri);
                 } else {
                     final InfoHash infoHash;
                     // IGNORE_HASH leaves no hash, so the index stays -1 and nothing is retried.
-                    if (data.getBooleanExtra(PlayerExtras.IGNORE_HASH, false)) {
+                    if (data.getBooleanExtra(PlayerExtras.EXTRA_SKIP_FILE, false)) {
                         infoHash = null;
                     } else {
-                        infoHash = data.getParcelableExtra(PlayerExtras.INFO_HASH);
+                        infoHash = data.getParcelableExtra(PlayerExtras.EXTRA_FILE);
                     }
                     int fileIndex = -1;
                     if (infoHash != null && !infoHash.isEmpty()) {
-                        fileIndex = data.getIntExtra(PlayerExtras.FILE_INDEX, -1);
+                        fileIndex = data.getIntExtra(PlayerExtras.EXTRA_FILE_INDEX, -1);
                     }
                     if (fileIndex >= 0) {
                         new ResolveFileTask(this, infoHash, fileIndex).execute();
@@ -324,13 +325,13 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
      * location.
      */
     private void showFolderPicker(@NonNull TorrentEntity item) { File startingDir = null;
-        final String basePath = item.getStorageId();
+        final String basePath = item.getVolume();
         if (basePath.isEmpty()) {
             if (!TextUtils.isEmpty(item.getSavePath())) {
                 startingDir = new File(item.getSavePath());
             }
         } else if (StorageLocations.isUuidMounted(basePath)) {
-            final String storagePath = item.getRelativePath();
+            final String storagePath = item.getSavePath();
             if (!TextUtils.isEmpty(storagePath)) {
                 final StorageLocations.StorageLocation location = StorageLocations.getLocation(StorageLocations.indexFor(storagePath));
                 if (location != null) {
@@ -434,7 +435,7 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
                 externalLauncher.launch(intent);
                 success = true;
             } catch (Exception e) {
-                logException(e);
+                logError(e);
             }
         }
         if (success) {
@@ -444,6 +445,10 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
             showSnackbarRes(listLayout, AppResourceIds.FILE_ERR_MEDIA_UNKNOWN);
         }
         return success;
+    }
+
+    public void showToastRes(int textRes) {
+        Toast.makeText(this, textRes, Toast.LENGTH_SHORT).show();
     }
 
     public void setTitleText(String text) {
@@ -501,8 +506,8 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
         // The first back press leaves selection mode; only a second one closes the screen.
-        if (fileListFragment.getFileList().isSelecting()) {
-            fileListFragment.getFileList().cancelSelecting();
+        if (FileList.isSelectionActive(fileListFragment.getFileList())) {
+            exitSelectionMode();
         } else {
             finish();
         }
@@ -518,7 +523,7 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
         } else if (id == ResourceIds2.selectAll) {
             if ((fileListFragment != null) && (fileListFragment.getFileList() != null)) {
                 final boolean select = !allSelected;
-                fileListFragment.getFileList().setAllSelected(select);
+                fileListFragment.getFileList().setAllFilesEnabled(select);
                 // Selecting all reports the total file count, and clearing all reports 0.
                 updateSelectionUi(false, select ? fileListFragment.getFileList().getFileCounts() : 0, select);
             }
@@ -527,7 +532,7 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
         } else if (id == ResourceIds2.clearSelectionButton) {
             if ((fileListFragment != null) && (fileListFragment.getFileList() != null)) {
                 // Stays in selection mode, unlike cancel, with a count of 0.
-                fileListFragment.getFileList().clearSelection();
+                fileListFragment.getFileList().setAllFilesEnabled(false);
             }
             updateSelectionUi(false, 0, false);
         } else if (id == ResourceIds2.cancelButton) {
@@ -593,10 +598,10 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
     @SuppressLint("RestrictedApi")
     public void setStatusBarStyle(boolean isAudio) {
         if (isAudio) {
-            c_2.f(getWindow(), false);
+            EdgeToEdgeUtils.setLightStatusBar(getWindow(), false);
         } else {
             final boolean isDarkTheme = ThemeColors.isDarkTheme(this);
-            c_2.f(getWindow(), !isDarkTheme);
+            EdgeToEdgeUtils.setLightStatusBar(getWindow(), !isDarkTheme);
         }
         getWindow().setStatusBarColor(isAudio ? Color.BLACK : ThemeColors.getPrimaryTextColor(this));
         bottomBar.setVisibility(isAudio ? View.VISIBLE : View.GONE);

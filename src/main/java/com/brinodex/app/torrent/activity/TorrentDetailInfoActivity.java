@@ -16,7 +16,7 @@ import app.base.ResourceIds2;
 import com.brinodex.app.torrent.view.TorrentDetails;
 import app.util2.ThemeColors;
 import com.brinodex.app.view.CommonTitleView;
-import com.google.android.material.internal.c_2;
+import com.google.android.material.internal.EdgeToEdgeUtils;
 
 /**
  * Shows the TorrentDetails view under a themed title bar.
@@ -57,7 +57,7 @@ public class TorrentDetailInfoActivity extends AppCompatActivity {
         // Status bar and background colors are read from the theme on every resume.
         super.onResume();
         getWindow().setStatusBarColor(ContextCompat.getColor(this, ThemeColors.isDarkTheme(this) ? ColorIds.statusBarDark : ColorIds.statusBarLight));
-        c_2.f(getWindow(), !ThemeColors.isDarkTheme(this));
+        EdgeToEdgeUtils.setLightStatusBar(getWindow(), !ThemeColors.isDarkTheme(this));
         backgroundLayout.setBackgroundColor(ThemeColors.getPrimaryTextColor(this));
         statusBarView.setBackgroundColor(ThemeColors.getLinkColor(this));
     }

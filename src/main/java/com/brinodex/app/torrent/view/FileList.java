@@ -24,7 +24,7 @@ import com.brinodex.app.torrent.activity.TorrentDetailActivity;
 import com.brinodex.app.view.CustomSwitch;
 
 import app.ads.request.FileType;
-import core.LogTags;
+import app.ads.request.Logger2;
 import app.ads.request.Taggable;
 
 import app.adapter.FileListAdapter;
@@ -323,6 +323,18 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
         } else if (adapter != null) activity.startLoadTask(adapter.getTorrentId());
     }
 
+    /**
+     * Grid mode with nothing selected yet: the activity shows its selection bar at a count of 0.
+     */
+    public void enterSelectionMode() {
+        TorrentDetailActivity main = getTorrentDetailActivity();
+        if (main == null || adapter == null) {
+            return;
+        }
+        adapter.setGridMode(true);
+        main.updateSelectionUi(false, 0, false);
+    }
+
     public void setAllFilesEnabled(boolean included) {
         if (adapter != null) {
             adapter.selectAll(included);
@@ -374,7 +386,7 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
         if (treeSelected) {
             selectedFile = tree;
             if (titleListener != null) {
-                titleListener.onTitleUpdate(tree.getDisplayName(), selectionCount == 1);
+                titleListener.onTitleUpdate(tree.getPath(), selectionCount == 1);
             }
         } else {
             selectedFile = null;
@@ -414,7 +426,7 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
             recyclerView.setAdapter(null);
         } else {
             adapter = new FileListAdapter(this, torrent.getId(),
-                    false, torrent.isSequential() &&
+                    false, torrent.isRemote() &&
                     CoreServiceHandle.instance.isRunning());
             adapter.setItemIds(ids);
             // Runs after the items are set, so the restored position refers to this adapter's
@@ -671,14 +683,13 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
             startFileLoad(adapter, false /* selecting */, fileId);
             return;
         }
-        if (torrent.isSequential()) {
+        if (torrent.isRemote()) {
             main.showToastRes(AppResourceIds.sequentialDownloadMessage);
             return;
         }
         if (!fileType.streamable) {
             MediaLibrary library = MediaLibrary.getInstance();
-            library.getPlayerControls().openLocalFile(torrent, info
-            );
+            library.getPlayerControls().openSavedItem(torrent, info);
         } else if (BaseApplication.playerState.isConnected()) {
             // Video on a completed torrent reports "playFile" and on an incomplete one
             // "streamFile". Other streamable types use the audio names.
@@ -688,13 +699,13 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
                     ondrage ? "playAudioFile" : "streamAudioFile";
             EventTracker.reportEvent(main, "streaming", name);
             MediaLibrary library = MediaLibrary.getInstance();
-            library.getPlayerControls().streamFile(main, torrent, info);
+            library.getPlayerControls().openFileEntry(main, torrent, info);
         }
     }
 
     @Override
     public String tag() {
-        return LogTags.tagOf(this);
+        return Logger2.tagOf(this);
     }
 
     /**
@@ -714,10 +725,10 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
         if (titleListener != null) {
             if (TorrentSelector.getInstance().getCurrentTree() != null) {
                 selectedFile = TorrentSelector.getInstance().getCurrentTree();
-                titleListener.onTitleUpdate(TorrentSelector.getInstance().getCurrentTree().getDisplayName(), false);
+                titleListener.onTitleUpdate(TorrentSelector.getInstance().getCurrentTree().getPath(), false);
             } else {
                 selectedFile = null;
-                titleListener.onTitleUpdate(TorrentSelector.getInstance().getCurrentTorrent().getName(), false);
+                titleListener.onTitleUpdate(TorrentSelector.getInstance().getCurrentTorrent().getPath(), false);
             }
         }
     }

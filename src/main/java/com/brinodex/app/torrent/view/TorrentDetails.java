@@ -113,6 +113,11 @@ public class TorrentDetails extends ScrollView implements TorrentSelector.Listen
             lastTorrentId = torrentId;
         }
 
+        nameText.setText(torrent.getPath());
+        sizeText.setText(FileSizeFormatter.formatFileSize(context, torrent.getSize()));
+        hashText.setText(torrent.getHash().toString());
+        ratioText.setText(String.valueOf(torrent.getRatio()));
+        addedText.setText(torrent.getSavePath());
         timeText.setText(FileSizeFormatter.formatDate(context,
                 torrent.getAddedDate()));
         boolean active = torrent.isActive();
