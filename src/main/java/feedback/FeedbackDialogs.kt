@@ -8,13 +8,13 @@ import androidx.annotation.DimenRes
 import androidx.appcompat.app.AlertDialog
 import app.base.ProStatus
 import com.brinodex.app.main.MainActivity
-import app.util2.FeedbackEmailHelper
 import app.util2.Settings2
 import app.util2.TitledAlertBuilder
 import app.util2.browse
 import app.util2.buildDialog
 import app.util2.containsPref
 import app.util2.defaultPrefs
+import app.util2.sendFeedbackEmail
 import com.brinodex.app.R
 
 private fun onEmailConfirmClick(
@@ -30,7 +30,7 @@ private fun sendFeedbackEmail(
     dialog: DialogInterface,
     which: Int,
 ) {
-    FeedbackEmailHelper.sendFeedbackEmail(activity, ProStatus.isPro(), false)
+    activity.sendFeedbackEmail(ProStatus.isPro(), false)
 }
 
 private fun onRatingConfirmClick(
@@ -109,7 +109,7 @@ private fun setMessageTextSize(
 ) {
     // The message view exists only once the dialog is shown, which is why this runs from the show
     // listeners.
-    val top = dialog.findViewById<TextView>(android.R.id.message)
+    val top = dialog.findViewById<TextView>(android.R.id.message)!!
     // getDimensionPixelSize already returns pixels, so PX is used to avoid scaling the size a
     // second time.
     top.setTextSize(TypedValue.COMPLEX_UNIT_PX, dialog.context.resources.getDimensionPixelSize(sizeRes).toFloat())

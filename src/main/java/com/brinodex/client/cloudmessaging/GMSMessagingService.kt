@@ -23,8 +23,6 @@ internal class GMSMessagingService : FirebaseMessagingService(), Taggable {
 
     override fun tag(): String = Logger2.tagOf(this)
 
-    private companion object
-
     /**
      * Shows a notification only for a message that names a title and a body, as data or as its
      * notification part; anything else is ignored.
