@@ -1,6 +1,7 @@
 package app.adapter2;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import app.base.AppResourceIds;
 import app.base.ResourceIds;
 import app.base.ResourceIds2;
 
+import app.http.HttpServer;
 import app.media2.MediaEntity;
 
 import app.util2.AppInfoHolder;
@@ -286,8 +288,10 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
 
                 // Use absolute path if the file exists, otherwise fallback to empty string
                 String thumbnailPath = thumbnailExist ? absolutePath : "";
-                pendingPath = null;
-                fileName = null;
+                // The video is saved from the torrent's stream on the local HTTP server.
+                Uri source = HttpServer.makeUri(downloadStatus, FileType.getExtension(title), sourceType);
+                pendingPath = source == null ? null : source.toString();
+                fileName = title;
 
                 // Update thumbnail only if path changed
                 if (!thumbnailPath.equals(boundPath)) {

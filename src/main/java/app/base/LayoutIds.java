@@ -33,12 +33,13 @@ public final class LayoutIds {
     public static final int fileItemLayout = R.layout.file_item;
     public static final int fileListLayout = R.layout.file_list;
     public static final int folder_item = R.layout.folder_item;
+    public static final int headerLayout = R.layout.list_header;
     public static final int horizontalSetPanel = R.layout.horizontal_set_panel;
     public static final int horizontalVideoListPanel = R.layout.horizontal_video_list_panel;
-    public static final int headerLayout = R.layout.list_header;
     public static final int layoutConnectionStatus = R.layout.layout_connection_status;
     public static final int layoutItemList = R.layout.layout_item_list;
     public static final int layoutPlainItem = R.layout.layout_plain_item;
+    public static final int layoutSelectionItem = R.layout.video_item;
     public static final int layoutSettings = R.layout.layout_settings;
     public static final int layoutSpeedItem = R.layout.layout_speed_item;
     public static final int layoutUpgrade = R.layout.activity_upgrade;
@@ -49,6 +50,7 @@ public final class LayoutIds {
     public static final int PROGRESS_PICKER_LAYOUT = R.layout.progress_picker_layout;
     public static final int PROMO_LAYOUT = R.layout.dialog_promo;
     public static final int rate_dialog = R.layout.rate_dialog;
+    public static final int selectionBarFragment = R.layout.selection_bar_fragment;
     public static final int selectionListFragment = R.layout.selection_list_fragment;
     public static final int slidingItemLayout = R.layout.sliding_item_compact;
     public static final int slidingLabelLayout = R.layout.sliding_label_item;
@@ -60,6 +62,7 @@ public final class LayoutIds {
     public static final int torrentDetailsLayout = R.layout.torrent_details;
     public static final int torrentFilesFragment = R.layout.torrent_files_fragment;
     public static final int torrentTabsLayout = R.layout.torrent_tabs;
+    public static final int videoListFragment = R.layout.video_list_fragment;
     public static final int wait_dialog = R.layout.wait_dialog;
     public static final int WEB_ACTIVITY = R.layout.activity_web;
 }

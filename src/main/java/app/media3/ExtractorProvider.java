@@ -2,25 +2,26 @@ package app.media3;
 
 import android.net.Uri;
 
-import java.util.Map;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 
-import n3.i_2;
-import n3.n_2;
-import n3.o_2;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Supplies extractor arrays. The Uri and map overload is forwarded together with this provider.
  */
 public final class ExtractorProvider
-    implements o_2 {
+    implements ExtractorsFactory {
 
   @Override
-  public i_2[] a(Uri uri, Map map) {
-    return n_2.a(this, uri, map);
+  public Extractor[] createExtractors(Uri uri, Map<String, List<String>> map) {
+    return ExtractorsFactory.super.createExtractors(uri, map);
   }
 
   @Override
-  public final i_2[] createExtractors() {
-    return ExtractorSet.create();
+  public final Extractor[] createExtractors() {
+    return new DefaultExtractorsFactory().createExtractors();
   }
 }

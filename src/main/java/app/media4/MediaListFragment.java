@@ -12,6 +12,8 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.brinodex.app.R;
+
 import app.ads.request.InfoHash;
 import app.ads.request.MediaType2;
 
@@ -130,7 +132,7 @@ public class MediaListFragment extends BasePage
             for (TorrentEntity torrent : db.torrentTable.findAll()) {
                 if (!torrent.isRemoved()) {
                     long torrentId = torrent.getId();
-                    List<Long> fileIds = db.fileTable.getFileIds(torrentId);
+                    Collection<Long> fileIds = db.fileTable.getFileIds(torrentId);
                     for (long fileId : fileIds) {
                         FileEntry fileView = (FileEntry) db.fileTable.findById(fileId);
                         if (fileView != null && !fileView.hasSize()) {
@@ -236,13 +238,13 @@ public class MediaListFragment extends BasePage
      */
     private void configureToolbar() {
         getMainActivity().setToolbarTitle(AppResourceIds.videoTabTitle);
-        getMainActivity().setBackEnabled(false);
+        getMainActivity().setBackButtonVisible(false);
         getMainActivity().setToolbarIcon(ThemeColors.isDarkTheme(getMainActivity()) ? ResourceIds.toolbarIconDark : ResourceIds.toolbarIconLight);
         getMainActivity().setSearchHint(AppResourceIds.searchHint);
-        getMainActivity().setSearchState(title, menuEnabled);
-        getMainActivity().setSelectionBarVisible(selectionActive);
+        getMainActivity().setSearchMode(title, menuEnabled);
+        getMainActivity().setPlaceholderVisible(selectionActive);
         if (selectionActive) {
-            getMainActivity().setSelectionInfo(hasItemCount, countMessage, messageRes);
+            getMainActivity().setEmptyState(hasItemCount, countMessage, messageRes);
         }
         getMainActivity().setSearchExpanded(false);
     }
@@ -276,6 +278,15 @@ public class MediaListFragment extends BasePage
 
     @Override
     public void onLibraryRefresh() {
+        this.selectionBar.refreshLibrary();
+    }
+
+    /**
+     * A row's file is no longer on disk: says so and reloads the list.
+     */
+    @Override
+    public void onFileMissing() {
+        getMainActivity().showToastRes(R.string.video_file_missing);
         this.selectionBar.refreshLibrary();
     }
 
@@ -315,11 +326,11 @@ public class MediaListFragment extends BasePage
             // on success.
             if (!useExternal && !TextUtils.isEmpty(mediaId) && mediaId.startsWith("video/")) {
                 if (MediaLibrary.getInstance().getPlayerControls()
-                        .openInInternalPlayer(this.getMainActivity(), playerKey, torrentId, mediaType, pos, mediaUri, autoplay)) {
+                        .openVideoPlayer(this.getMainActivity(), playerKey, torrentId, mediaType, pos, mediaUri, autoplay)) {
                     EventTracker.reportEvent(this.getMainActivity(), "play", "video_internal_player");
                 }
             } else if (MediaLibrary.getInstance().getPlayerControls()
-                    .openInExternalPlayer(mediaUri, mediaId)) {
+                    .startExternalViewer(mediaUri, mediaId)) {
                 EventTracker.reportEvent(this.getMainActivity(), "play", "video_external_player");
             }
         }
@@ -341,13 +352,13 @@ public class MediaListFragment extends BasePage
     }
 
     @Override
-    public void onQueryTextChanged(String i) {
+    public void onQueryChanged(String i) {
         // Stored only; filtering waits for onQuerySubmitted.
         this.title = i;
     }
 
     @Override
-    public void exitSelectionMode() {
+    public void onCancelled() {
         this.selectionActive = false;
         this.selectionBar.clearSelection();
         updateSelectionUi(true, 0, false);
@@ -355,23 +366,23 @@ public class MediaListFragment extends BasePage
     }
 
     @Override
-    public void onSearchCleared() {
+    public void onConfirmed() {
         this.title = "";
         this.clearSearch();
     }
 
     @Override
-    public String getQueryText() {
+    public String getTitle() {
         return this.title;
     }
 
     @Override
-    public void onQuerySubmitted(String s) {
+    public void onTagChanged(String s) {
         setSearchQuery(s);
     }
 
     @Override
-    public void toggleSelectAll() {
+    public void onPageLoaded() {
         // Relies on selectAllChecked as last set by updateSelectionUi.
         if (this.selectAllChecked) {
             this.selectionBar.clearSelection();
@@ -381,18 +392,18 @@ public class MediaListFragment extends BasePage
     }
 
     @Override
-    public void onSearchCollapsed() {
+    public void onActivated() {
         this.menuEnabled = false;
         this.getMainActivity().setSearchExpanded(false);
     }
 
     @Override
-    public void onSearchExpanded() {
+    public void onDeactivated() {
         this.menuEnabled = true;
     }
 
     @Override
-    public void enterSelectionMode() {
+    public void onRefresh() {
         this.selectionActive = true;
         this.selectionBar.setActionsVisible(true);
         SelectionAdapter adapter = this.selectionBar.adapter;
@@ -411,11 +422,11 @@ public class MediaListFragment extends BasePage
         this.selectionActive = !inactive;
         String message = "";
         if (inactive) {
-            getMainActivity().setToolbarVisible(true);
-            getMainActivity().setSelectionBarVisible(false);
+            getMainActivity().setInputGroupVisible(true);
+            getMainActivity().setPlaceholderVisible(false);
         } else {
-            getMainActivity().setToolbarVisible(false);
-            getMainActivity().setSelectionBarVisible(true);
+            getMainActivity().setInputGroupVisible(false);
+            getMainActivity().setPlaceholderVisible(true);
             if (count == 1) {
                 message = count + getString(AppResourceIds.itemSelectedSuffix);
             } else if (count > 1) {
@@ -424,7 +435,7 @@ public class MediaListFragment extends BasePage
             hasItemCount = count != -1;
             messageRes = allChecked ? AppResourceIds.deselectAll : AppResourceIds.selectAll;
             countMessage = message;
-            getMainActivity().setSelectionInfo(hasItemCount, message, messageRes);
+            getMainActivity().setEmptyState(hasItemCount, message, messageRes);
         }
         this.selectAllChecked = allChecked;
     }
@@ -446,7 +457,6 @@ public class MediaListFragment extends BasePage
         return items;
     }
 
-    @Override
     public void reloadItems() {
         this.loadItemsAsync(this.items, false);
     }
@@ -459,7 +469,7 @@ public class MediaListFragment extends BasePage
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View content = inflater.inflate(LayoutIds.mediaListFragment, container, false);
+        View content = inflater.inflate(LayoutIds.videoListFragment, container, false);
         this.container = content.findViewById(ResourceIds2.listContainer);
         selectionBar = new SelectionBarFragment();
         // The commit is applied later, so the child's views usually do not exist yet and the next
@@ -485,7 +495,7 @@ public class MediaListFragment extends BasePage
     @Override
     public void onResume() {
         super.onResume();
-        if (getMainActivity().getCurrentTab() == 1 && this.container != null) {
+        if (getMainActivity().getSelectedTabIndex() == 1 && this.container != null) {
             // Posted so the toolbar is set after the current frame, and only while this tab is
             // current.
             this.container.post(new Runnable() {

@@ -38,6 +38,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSource;
 
+import app.media3.ExtractorProvider;
 import app.player.PlaybackCallbacks;
 import app.player.FileActionTask;
 import player.VideoSessionHost;
@@ -301,7 +302,7 @@ abstract class VideoPlayerSession
                 TorrentDataSource.buildUri(torrent, fileIndex) : source;
         final MediaItem mediaItem = new MediaItem.Builder().setUri(address).build();
         final MediaSource mediaSource =
-                new ProgressiveMediaSource.Factory(mediaSourceFactory).createMediaSource(mediaItem);
+                new ProgressiveMediaSource.Factory(mediaSourceFactory, new ExtractorProvider()).createMediaSource(mediaItem);
         ArrayList<MediaSource> items = new ArrayList<>();
         items.add(mediaSource);
         return items;
