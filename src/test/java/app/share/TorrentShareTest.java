@@ -57,7 +57,7 @@ public class TorrentShareTest {
         return torrent;
     }
 
-    /** Media torrents go out as Base64 player links, others as percent-encoded magnet links. */
+    /** Media torrents go out as Base64 player links, others as percent-encoded magnet links, local .torrent files as FileProvider streams. */
     @Test
     public void chooserTextHoldsTheMagnetLinks() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -67,9 +67,13 @@ public class TorrentShareTest {
                 "{\"files\": [\"" + MEDIA + "\", [[\"Album/a.mp3\", 4, 4, 1, 0, 0, false, 0, 0, 1, 0, 0]]]}");
         TorrentEntity plain = insert(db, PLAIN, InfoHash.fromHexString("89abcdef0123456789abcdef0123456789abcdef"),
                 "Docs", null);
+        java.io.File local = new java.io.File(app.getCacheDir(), "Local.torrent");
+        java.nio.file.Files.write(local.toPath(), new byte[]{'d', 'e'});
+        TorrentEntity file = insert(db, local.getPath(), InfoHash.fromHexString("fedcba9876543210fedcba9876543210fedcba98"),
+                "Local", null);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TorrentShare.shareTorrents(activity, Arrays.asList(plain, media));
+        TorrentShare.shareTorrents(activity, Arrays.asList(plain, media, file));
         Intent chooser = null;
         for (int i = 0; i < 250 && chooser == null; i++) {
             Thread.sleep(20);
@@ -86,5 +90,9 @@ public class TorrentShareTest {
         int plainAt = text.indexOf("Docs\n" + Uri.encode(PLAIN) + "\n");
         assertTrue(text, mediaAt > 0 && plainAt > mediaAt);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        // A local .torrent file goes out through the app's FileProvider.
+        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.brinodex.app.provider/root" + local.getCanonicalPath(), streams.get(0).toString());
+        assertTrue(text, text.contains("Local ("));
     }
 }
