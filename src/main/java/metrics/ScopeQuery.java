@@ -44,7 +44,7 @@ public class ScopeQuery {
         ArrayList<QueryResult> out = new ArrayList<>();
         // One library lookup per name; a name without a snapshot contributes nothing.
         for (String name : names) {
-            EventSnapshot entry = MediaLibrary.getInstance().getAlbumByArtist(name, packageName);
+            EventSnapshot entry = MediaLibrary.getInstance().getAlbumByArtist(packageName, name);
             if (entry != null) {
                 entry.collectInto(out);
             }
@@ -66,7 +66,7 @@ public class ScopeQuery {
     public int countAll() {
         int size = 0;
         for (String name: names) {
-            EventSnapshot entry = MediaLibrary.getInstance().getAlbumByArtist(name, packageName);
+            EventSnapshot entry = MediaLibrary.getInstance().getAlbumByArtist(packageName, name);
             if (entry != null) {
                 size += entry.countEvents();
             }

@@ -9,8 +9,10 @@ import com.brinodex.app.R;
 public final class LayoutIds {
     public static final int aboutLayout = R.layout.activity_about;
     public static final int activity_main = R.layout.activity_main;
+    public static final int albumGridView = R.layout.album_grid_view;
     public static final int alertMessage = R.layout.alert_message;
     public static final int alertTitle = R.layout.alert_title;
+    public static final int artistListView = R.layout.artist_list_view;
     public static final int checkbox_dialog = R.layout.checkbox_dialog;
     public static final int commonTitle = R.layout.view_common_title;
     public static final int CONFIRM_DELETE_LAYOUT = R.layout.confirm_delete_layout;
@@ -36,8 +38,11 @@ public final class LayoutIds {
     public static final int licenseItemLayout = R.layout.license_item;
     public static final int mediaListFragment = R.layout.media_list_fragment;
     public static final int mediaSelectFragment = R.layout.media_select_fragment;
+    public static final int playerTabsFragment = R.layout.player_tabs_fragment;
+    public static final int playlistDialog = R.layout.playlist_dialog;
     public static final int PROGRESS_PICKER_LAYOUT = R.layout.progress_picker_layout;
     public static final int PROMO_LAYOUT = R.layout.dialog_promo;
+    public static final int queueItem = R.layout.queue_item;
     public static final int rate_dialog = R.layout.rate_dialog;
     public static final int selectionListFragment = R.layout.selection_list_fragment;
     public static final int slidingItemLayout = R.layout.sliding_item_compact;

@@ -162,14 +162,14 @@ public class MediaLibrary implements ChangeListener, PlayerListener {
                         artistEntry.eventsByLevel.put(disc, discTracks);
                     }
                     discTracks.add(trackId);
-                    // This map is keyed by album alone and collects every artist seen with that
-                    // album.
-                    ScopeQuery artistItem = PlaybackState.albumsByName.get(album);
+                    // This map is keyed by artist alone and collects every album seen with that
+                    // artist.
+                    ScopeQuery artistItem = PlaybackState.albumsByName.get(artist);
                     if (artistItem == null) {
-                        artistItem = new ScopeQuery(album);
-                        PlaybackState.albumsByName.put(album, artistItem);
+                        artistItem = new ScopeQuery(artist);
+                        PlaybackState.albumsByName.put(artist, artistItem);
                     }
-                    artistItem.names.add(artist);
+                    artistItem.names.add(album);
                 }
             }
         }

@@ -15,6 +15,6 @@ public final class PlayTrackTask implements Runnable {
    @Override
    public final void run() {
       // Forwards the captured player state on whatever thread runs this task.
-      MediaLibrary.forwardPlayerState(owner, event);
+      MediaLibrary.dispatchPlayerChanged(owner, event);
    }
 }

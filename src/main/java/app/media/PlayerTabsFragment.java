@@ -37,12 +37,12 @@ import callback.BooleanListener;
 import callback.ConfirmCallback;
 import callback.PlaybackListener;
 import callback.SelectionListener;
-import app.controls.PlayerControls;
 import app.list.TabPagerAdapter;
 import app.main.BasePage;
 import app.main.MainTabs;
 import app.media2.MediaEntity;
 import app.pages.PlaybackHelper;
+import app.playlist.PlaylistDialog;
 import app.ui2.PlayerMiniViewHolder;
 import app.util2.ThemeColors;
 
@@ -59,7 +59,7 @@ public class PlayerTabsFragment extends BasePage implements ConfirmCallback, Sel
    private int selectedPosition;
    private View backgroundView;
    private TextView statusView;
-   private PlayerControls controls;
+   private PlaylistDialog controls;
    private long currentTrackId;
 
    ViewPager2.OnPageChangeCallback pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
@@ -72,9 +72,9 @@ public class PlayerTabsFragment extends BasePage implements ConfirmCallback, Sel
             notifyPageChanged(position);
             selectedPosition = position;
             if (getCurrentPage() != null) {
-               getMainActivity().setSearchState(getCurrentPage().query, getCurrentPage().deactivated);
+               getMainActivity().setSearchMode(getCurrentPage().query, getCurrentPage().deactivated);
             } else {
-               getMainActivity().setSearchState("", false);
+               getMainActivity().setSearchMode("", false);
             }
             getMainActivity().setSearchExpanded(false);
             // An albumId of 0 means no track, so the mini player stays hidden.
@@ -218,11 +218,11 @@ public class PlayerTabsFragment extends BasePage implements ConfirmCallback, Sel
       getMainActivity().setSearchHint(AppResourceIds.searchHint);
       // With no page, search text is empty and search is not deactivated.
       if (getCurrentPage() != null) {
-         getMainActivity().setSearchState(getCurrentPage().query, getCurrentPage().deactivated);
+         getMainActivity().setSearchMode(getCurrentPage().query, getCurrentPage().deactivated);
       } else {
-         getMainActivity().setSearchState("", false);
+         getMainActivity().setSearchMode("", false);
       }
-      getMainActivity().setMenuVisible(false);
+      getMainActivity().setMoreVisible(false);
       getMainActivity().setSearchExpanded(false);
       this.tabLayout.setSelectedTabIndicator(
             ContextCompat.getDrawable(getMainActivity(),
@@ -288,7 +288,7 @@ public class PlayerTabsFragment extends BasePage implements ConfirmCallback, Sel
          }
          presenter.updateSwipe(presenter.getPosition(), PlaybackState.currentTrack.getSeedCount());
          if (positionChanged) {
-            controls.refresh();
+            controls.onTrackChanged();
          }
          // paused mirrors canShuffle(); the play button redraws only when that value flips.
          boolean playbackPause = PlaybackState.paused != state.canShuffle();
@@ -401,7 +401,7 @@ public class PlayerTabsFragment extends BasePage implements ConfirmCallback, Sel
       mediator.attach();
       registerListeners();
 
-      controls = new PlayerControls(getMainActivity());
+      controls = new PlaylistDialog(getMainActivity());
       viewPager.registerOnPageChangeCallback(pageChangeCallback);
 
       MediaLibrary.getInstance().setQueueListener(this);
@@ -440,7 +440,7 @@ public class PlayerTabsFragment extends BasePage implements ConfirmCallback, Sel
       super.onResume();
 
       // Theming and the playback listener are set only while tab 2 is showing.
-      if (getMainActivity().getCurrentTab() == 2) {
+      if (getMainActivity().getSelectedTabIndex() == 2) {
          // set colors background, border, text, etc.
          if (tabLayout != null) {
             tabLayout.post(new RefreshTask(this));
@@ -487,7 +487,7 @@ public class PlayerTabsFragment extends BasePage implements ConfirmCallback, Sel
 
    @Override
    public void onCancel() {
-      controls.hide();
+      controls.open();
    }
 
    @Override

@@ -34,10 +34,10 @@ public abstract class FileActionTask {
 
         // Absent extras fall back to -1 for position, false for the flag, and null for parcel and
         // uri.
-        position = intent.getIntExtra(Extras.EXTRA_POSITION, -1);
-        initialFlag = intent.getBooleanExtra(Extras.EXTRA_INITIAL_FLAG, false);
-        parcel = intent.getParcelableExtra(Extras.EXTRA_PARCEL);
-        uri = intent.getParcelableExtra(Extras.EXTRA_URI);
+        position = intent.getIntExtra(PlayerExtras.EXTRA_FILE_INDEX, -1);
+        initialFlag = intent.getBooleanExtra(PlayerExtras.EXTRA_SKIP_FILE, false);
+        parcel = intent.getParcelableExtra(PlayerExtras.EXTRA_FILE);
+        uri = intent.getParcelableExtra(PlayerExtras.EXTRA_URI);
     }
 
     /**

@@ -97,10 +97,10 @@ public class ArtistListView extends RelativeLayout {
 				HashMap<String, Boolean> cache = callback.artistStates;
 				if (!dataEmpty) {
 					for (ScopeQuery entity : data) {
-						if (cache.containsKey(entity.name)) {
-							Boolean subscribed = cache.get(entity.name);
+						if (cache.containsKey(entity.packageName)) {
+							Boolean subscribed = cache.get(entity.packageName);
 							if (subscribed != null) {
-								entity.setState(subscribed);
+								entity.setDirty(subscribed);
 							}
 						}
 					}
