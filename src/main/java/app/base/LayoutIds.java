@@ -54,6 +54,7 @@ public final class LayoutIds {
     public static final int PROMO_LAYOUT = R.layout.dialog_promo;
     public static final int queueItem = R.layout.queue_item;
     public static final int rate_dialog = R.layout.rate_dialog;
+    public static final int removeProgress = R.layout.remove_progress;
     public static final int selectionListFragment = R.layout.selection_list_fragment;
     public static final int slidingItemLayout = R.layout.sliding_item_compact;
     public static final int slidingLabelLayout = R.layout.sliding_label_item;

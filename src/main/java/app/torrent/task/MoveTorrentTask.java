@@ -158,6 +158,8 @@ public class MoveTorrentTask extends BooleanResultTask<TorrentDetailActivity> im
                     .setView(LayoutIds.taskProgress)
                     .setPositiveButton(android.R.string.ok, null)
                     .show();
+            final ProgressBar scanIndicator = dialog.findViewById(ResourceIds2.progressBar);
+            if (scanIndicator != null) scanIndicator.setIndeterminate(true);
         }
     }
 

@@ -13,6 +13,7 @@ import app.ads.request.InfoHash;
 import app.ads.request.Logger2;
 import app.ads.request.Taggable;
 import app.base.AppResourceIds;
+import app.base.LayoutIds;
 import app.base.ResourceIds2;
 import app.media.PlaybackState;
 import app.media2.BooleanResultTask;
@@ -168,6 +169,22 @@ public final class RemoveTorrentsTask extends BooleanResultTask<AppCompatActivit
     @Override
     public String tag() {
         return Logger2.tagOf(this);
+    }
+
+    /**
+     * Shows the progress dialog that onProgressUpdate fills in, its bar sized to the torrent count.
+     */
+    @Override
+    protected void onPreExecute() {
+        final AppCompatActivity activity = ownerRef.get();
+        if (activity != null) {
+            dialog = new AlertDialog.Builder(activity)
+                    .setView(LayoutIds.removeProgress)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
+            final ProgressBar bar = dialog.findViewById(ResourceIds2.progressBar);
+            if (bar != null) bar.setMax(torrentIds.size());
+        }
     }
 
     @Override
