@@ -33,6 +33,8 @@ public final class LayoutIds {
     public static final int fileItemLayout = R.layout.file_item;
     public static final int fileListLayout = R.layout.file_list;
     public static final int folder_item = R.layout.folder_item;
+    public static final int horizontalSetPanel = R.layout.horizontal_set_panel;
+    public static final int horizontalVideoListPanel = R.layout.horizontal_video_list_panel;
     public static final int headerLayout = R.layout.list_header;
     public static final int layoutConnectionStatus = R.layout.layout_connection_status;
     public static final int layoutItemList = R.layout.layout_item_list;
