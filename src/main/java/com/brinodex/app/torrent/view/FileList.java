@@ -349,14 +349,14 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
 
     /**
      * Rebuilds the view for a new selection. Exactly one id shows the single-file header in place
-     * of the list, and the list shows only while the torrent is active. The adapter is always
+     * of the list, and the list shows only once the torrent's files are known. The adapter is always
      * released and recreated, so earlier grid mode and selection are lost. A null torrent or a
      * missing activity leaves the list without an adapter.
      */
     @Override
     public void onSelectionChanged(@Nullable TorrentEntity torrent,
                 @Nullable FileEntry tree, @NonNull long[] ids) {
-        boolean active = torrent != null && torrent.isActive();
+        boolean active = torrent != null && torrent.hasMetadata();
         boolean treeSelected = torrent != null && tree != null;
         Context context = getContext();
         if (context == null) {
