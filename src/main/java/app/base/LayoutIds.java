@@ -12,6 +12,7 @@ public final class LayoutIds {
     public static final int activityTorrentDetail = R.layout.activity_torrent_detail;
     public static final int activityTorrentDetailInfo = R.layout.activity_torrent_detail_info;
     public static final int albumGridView = R.layout.album_grid_view;
+    public static final int albumTracksLayout = R.layout.album_tracks_layout;
     public static final int alertMessage = R.layout.alert_message;
     public static final int alertTitle = R.layout.alert_title;
     public static final int artistListView = R.layout.artist_list_view;
@@ -65,6 +66,7 @@ public final class LayoutIds {
     public static final int torrentDetailsLayout = R.layout.torrent_details;
     public static final int torrentFilesFragment = R.layout.torrent_files_fragment;
     public static final int torrentTabsLayout = R.layout.torrent_tabs;
+    public static final int trackDetailLayout = R.layout.track_detail_layout;
     public static final int wait_dialog = R.layout.wait_dialog;
     public static final int WEB_ACTIVITY = R.layout.activity_web;
 }

@@ -11,7 +11,10 @@ import android.widget.TextView;
 import androidx.annotation.MainThread;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.base.AppResourceIds;
 import app.base.BaseApplication;
@@ -22,9 +25,6 @@ import app.media2.MediaSection;
 import app.ui2.BlurTransformation;
 import app.util2.Settings2;
 import app.util2.ThemeColors;
-
-import imagecache.DiskCacheMode;
-import imagerequest.TransformOptions;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -105,32 +105,32 @@ public class MediaUtils {
         // guard: skip if Activity is finishing
         if (MediaUtils.isActivityFinishing(context)) return;
 
-        k_2<Drawable> decision =
-                com.bumptech.glide.b_2
-                        .t(context)
-                        .r(MediaUtils.buildAlbumArtUri(id))
-                        .b(
-                                TransformOptions.of(
+        RequestBuilder<Drawable> decision =
+                Glide
+                        .with(context)
+                        .load(MediaUtils.buildAlbumArtUri(id))
+                        .apply(
+                                RequestOptions.bitmapTransform(
                                         new BlurTransformation(
                                                 context)))
-                        .i();
-        decision.h(DiskCacheMode.DEFAULT).f0(false).z0(target);
+                        .centerCrop();
+        decision.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).skipMemoryCache(false).into(target);
     }
 
     public static void loadFileImage(Context context, ImageView target, File id) {
         // guard: skip if Activity is finishing
         if (MediaUtils.isActivityFinishing(context)) return;
 
-        k_2<Drawable> decision =
-                com.bumptech.glide.b_2
-                        .t(context)
-                        .s(id)
-                        .b(
-                                TransformOptions.of(
+        RequestBuilder<Drawable> decision =
+                Glide
+                        .with(context)
+                        .load(id)
+                        .apply(
+                                RequestOptions.bitmapTransform(
                                         new BlurTransformation(
                                                 context)))
-                        .i();
-        decision.z0(target);
+                        .centerCrop();
+        decision.into(target);
     }
 
     /**
@@ -143,14 +143,14 @@ public class MediaUtils {
             return;
         }
 
-        com.bumptech.glide.b_2
-                .t(context)
-                .r(MediaUtils.buildAlbumArtUri(id))
-                .i()
-                .h(DiskCacheMode.DEFAULT)
-                .f0(false)
-                .l(localId)
-                .z0(target);
+        Glide
+                .with(context)
+                .load(MediaUtils.buildAlbumArtUri(id))
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .skipMemoryCache(false)
+                .placeholder(localId)
+                .into(target);
     }
 
     public static void loadFileImageWithPlaceholder(Context context, ImageView target, File id, int localId) {
@@ -160,16 +160,16 @@ public class MediaUtils {
             return;
         }
 
-        com.bumptech.glide.b_2
-                .t(context)
-                .k()
-                .D0(id)
-                .i()
-                .h(DiskCacheMode.DEFAULT)
-                .f0(false)
-                .W(localId)
-                .l(localId)
-                .z0(target);
+        Glide
+                .with(context)
+                .asBitmap()
+                .load(id)
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .skipMemoryCache(false)
+                .error(localId)
+                .placeholder(localId)
+                .into(target);
     }
 
     public static void loadStringImage(Context context, ImageView target, String id, int localId) {
@@ -179,15 +179,15 @@ public class MediaUtils {
             return;
         }
 
-        com.bumptech.glide.b_2
-                .t(context)
-                .k()
-                .F0(id)
-                .h(DiskCacheMode.DEFAULT)
-                .f0(false)
-                .i()
-                .l(localId)
-                .z0(target);
+        Glide
+                .with(context)
+                .asBitmap()
+                .load(id)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .skipMemoryCache(false)
+                .centerCrop()
+                .placeholder(localId)
+                .into(target);
     }
 
     /**

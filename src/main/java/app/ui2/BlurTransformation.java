@@ -7,8 +7,8 @@ import android.graphics.Paint;
 
 import androidx.annotation.NonNull;
 
-import blur.FallbackBlur;
-import blur.PrimaryBlur;
+import jp.wasabeef.glide.transformations.internal.FastBlur;
+import jp.wasabeef.glide.transformations.internal.RSBlur;
 
 import com.bumptech.glide.Glide;
 
@@ -77,11 +77,11 @@ public class BlurTransformation extends BitmapTransformation {
         paint.setFlags(Paint.FILTER_BITMAP_FLAG);
         canvas.drawBitmap(bitmap, 0, 0, paint);
 
-        // Any exception from PrimaryBlur falls back to FallbackBlur on the same downscaled bitmap.
+        // Any exception from RSBlur falls back to FastBlur on the same downscaled bitmap.
         try {
-            out = PrimaryBlur.blur(appContext, out, radius);
+            out = RSBlur.blur(appContext, out, radius);
         } catch (Exception e) {
-            out = FallbackBlur.blur(out, radius, true);
+            out = FastBlur.blur(out, radius, true);
         }
 
         return out;

@@ -112,7 +112,7 @@ public class PlayerMiniViewHolder implements View.OnClickListener, Taggable {
 
         // Reaching exactly 100 percent pauses playback and refreshes the icon.
         if (max > 0 && TorrentUtils.percentOf(progress, max) == 100) {
-            PlaybackState.setPlaying(false);
+            PlaybackState.setPaused(false);
             updatePlayButton();
         }
     }
@@ -148,7 +148,7 @@ public class PlayerMiniViewHolder implements View.OnClickListener, Taggable {
             // An album id of 0 uses the track's own artwork file, or the default art when there is
             // none.
             if (albumId == 0) {
-                File artUri = currentTrack.getArtworkFile();
+                File artUri = currentTrack.getLocalFile();
 
                 if (artUri == null) {
                     Drawable drawable = ContextCompat.getDrawable(artView.getContext(), ResourceIds.defaultArt);
@@ -158,18 +158,18 @@ public class PlayerMiniViewHolder implements View.OnClickListener, Taggable {
                     RequestBuilder<Drawable> builder = Glide
                             .with(artView.getContext())
                             .load(artUri)
-                            .j0(new CircleTransformation(artView.getContext(), 2));
+                            .transform(new CircleTransformation(artView.getContext(), 2));
 
                     // The default art is shown while the image loads.
-                    builder.l(ResourceIds.defaultArt).into(artView);
+                    builder.placeholder(ResourceIds.defaultArt).into(artView);
                 }
             } else {
                 RequestBuilder<Drawable> builder = Glide
                         .with(artView.getContext())
                         .load(MediaUtils.buildAlbumArtUri(albumId))
-                        .j0(new CircleTransformation(artView.getContext(), 2));
+                        .transform(new CircleTransformation(artView.getContext(), 2));
 
-                builder.l(ResourceIds.defaultArt).into(artView);
+                builder.placeholder(ResourceIds.defaultArt).into(artView);
             }
         }
     }
@@ -187,7 +187,7 @@ public class PlayerMiniViewHolder implements View.OnClickListener, Taggable {
 
         boolean dark = ThemeColors.isDarkTheme(playPauseIcon.getContext());
 
-        if (PlaybackState.playing) {
+        if (PlaybackState.paused) {
             playPauseIcon.setImageResource(dark ? ResourceIds.playingIconDark : ResourceIds.playingIconLight);
         } else {
             playPauseIcon.setImageResource(dark ? ResourceIds.idleIconDark : ResourceIds.idleIconLight);
@@ -202,18 +202,18 @@ public class PlayerMiniViewHolder implements View.OnClickListener, Taggable {
     public void onClick(View view) {
         int id = view.getId();
         if (id == ResourceIds2.miniPlayerPlayButton) {
-            if (PlaybackState.playing) {
-                PlaybackState.setPlaying(false);
+            if (PlaybackState.paused) {
+                PlaybackState.setPaused(false);
                 BaseApplication.playerState.sendAction(PlayerServiceAction.PAUSE);
             } else {
                 // Turns off auto advance before playback restarts.
                 PlaybackState.autoAdvance = false;
-                PlaybackState.setPlaying(true);
+                PlaybackState.setPaused(true);
 
                 // A different album from the player's current one starts that album; otherwise the
                 // paused one resumes.
-                if (PlaybackState.albumId != MediaUtils.currentPlayerState().id) {
-                    MediaLibrary.getInstance().getPlayerControls().play(PlaybackState.albumId);
+                if (PlaybackState.albumId != MediaUtils.currentPlayerState().videoId) {
+                    MediaLibrary.getInstance().getPlayerControls().notifyStatus(PlaybackState.albumId);
                 } else {
                     BaseApplication.playerState.sendAction(PlayerServiceAction.RESUME);
                 }

@@ -37,7 +37,6 @@ import app.base.AppResourceIds;
 import app.list.AlbumTrackAdapter;
 import app.media.MediaLibrary;
 import app.media.MediaUtils;
-import app.media.NowPlaying;
 import app.media2.MediaEntity;
 import app.playlist.PlaylistDialog;
 import app.ui2.BlurTransformation;
@@ -101,7 +100,7 @@ public class AlbumTracksActivity extends AppCompatActivity
     }
 
     private void playAll() {
-        MediaLibrary.getInstance().getPlayerControls().playList(trackAdapter.getTracks());
+        MediaLibrary.getInstance().getPlayerControls().notifyRemoved(trackAdapter.getTracks());
         EventTracker.reportEvent(this, "artist_play_all", "audioPlayerAction");
     }
 
@@ -198,15 +197,15 @@ public class AlbumTracksActivity extends AppCompatActivity
         // currentTrack is overwritten only when the id is in this album's adapter. A track from
         // elsewhere keeps the previous value.
         MediaEntity t = trackAdapter.findTrack(ps.videoId);
-        if (t != null) NowPlaying.currentTrack = t;
+        if (t != null) app.media.PlaybackState.currentTrack = t;
 
-        if (NowPlaying.currentTrack == null) return;
+        if (app.media.PlaybackState.currentTrack == null) return;
 
         if (miniPlayer != null) {
             miniPlayer.setPosition(ps.position);
             miniPlayer.refreshTrack();
             miniPlayer.show();
-            miniPlayer.updateSwipe(miniPlayer.getPosition(), NowPlaying.currentTrack.getSeedCount());
+            miniPlayer.updateSwipe(miniPlayer.getPosition(), app.media.PlaybackState.currentTrack.getSeedCount());
         }
 
         if (trackAdapter != null)
@@ -220,14 +219,14 @@ public class AlbumTracksActivity extends AppCompatActivity
 
         // The paused flag is set from ps.canShuffle() after the popup has been told about the
         // state change.
-        NowPlaying.paused = ps.canShuffle();
+        app.media.PlaybackState.paused = ps.canShuffle();
         miniPlayer.updatePlayButton();
     }
 
     @Override
     public void onProgress(long progress) {
-        NowPlaying.setPaused(true);
-        NowPlaying.autoAdvance = false;
+        app.media.PlaybackState.setPaused(true);
+        app.media.PlaybackState.autoAdvance = false;
         // The value received here is stored as the current track id and passed to selectTrack.
         Settings2.currentTrackId.set(BaseApplication.getAppContext(), progress);
         BaseApplication.playerState.playVideo(progress);
@@ -315,7 +314,7 @@ public class AlbumTracksActivity extends AppCompatActivity
         PlaybackState ps = BaseApplication.playerState.getState();
         // Replays the current player state so the mini player and list match playback changed on
         // another screen.
-        if (NowPlaying.currentTrack != null) {
+        if (app.media.PlaybackState.currentTrack != null) {
             onItemSelected(ps);
             miniPlayer.resetArtwork();
         }

@@ -26,7 +26,6 @@ import app.base.ResourceIds;
 import app.base.ResourceIds2;
 import app.media.MediaLibrary;
 import app.media.MediaUtils;
-import app.media.NowPlaying;
 import app.media2.MediaEntity;
 import app.media2.TorrentUtils;
 import app.playlist.PlaylistDialog;
@@ -38,7 +37,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Full-screen player for NowPlaying.currentTrack, with seek bar, repeat, previous/next, play/pause
+ * Full-screen player for app.media.PlaybackState.currentTrack, with seek bar, repeat, previous/next, play/pause
  * and playlist popup.
  */
 public class TrackDetailActivity extends AppCompatActivity implements View.OnClickListener, SelectionListener {
@@ -83,14 +82,14 @@ public class TrackDetailActivity extends AppCompatActivity implements View.OnCli
 
 
     /**
-     * Matches on NowPlaying.albumId. Returns null for a null or empty library or when no track
+     * Matches on app.media.PlaybackState.albumId. Returns null for a null or empty library or when no track
      * matches.
      */
     private MediaEntity findCurrentTrack() {
         MediaEntity[] tracks = MediaLibrary.getInstance().getTracks();
         if (tracks != null && tracks.length > 0) {
             for (MediaEntity track : tracks) {
-                if (track.getId() == NowPlaying.albumId) {
+                if (track.getId() == app.media.PlaybackState.albumId) {
                     return track;
                 }
             }
@@ -104,9 +103,9 @@ public class TrackDetailActivity extends AppCompatActivity implements View.OnCli
 
     private void updateNavButtons() {
         MediaEntity[] tracks = BaseApplication.playerState.getVideos();
-        MediaEntity track = NowPlaying.currentTrack;
+        MediaEntity track = app.media.PlaybackState.currentTrack;
         // In modes 1 and 2 both buttons stay enabled whatever the queue position.
-        if (NowPlaying.currentIndex == 2 || NowPlaying.currentIndex == 1) {
+        if (app.media.PlaybackState.currentIndex == 2 || app.media.PlaybackState.currentIndex == 1) {
             setButtonEnabled(previousButton, true);
             setButtonEnabled(nextButton, true);
         } else if (track != null && tracks != null) {
@@ -149,7 +148,7 @@ public class TrackDetailActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void loadCurrentTrack() {
-        MediaEntity track = NowPlaying.currentTrack;
+        MediaEntity track = app.media.PlaybackState.currentTrack;
         if (track != null) {
             loadArt(track);
             titleView.setText(track.getMediaName());
@@ -159,7 +158,7 @@ public class TrackDetailActivity extends AppCompatActivity implements View.OnCli
             MediaUtils.setRepeatBackground(repeatButton);
             PlaybackState ps = MediaUtils.currentPlayerState();
             positionSec = ps.position;
-            updateProgress(positionSec, NowPlaying.currentTrack.getSeedCount());
+            updateProgress(positionSec, app.media.PlaybackState.currentTrack.getSeedCount());
         }
     }
 
@@ -186,13 +185,13 @@ public class TrackDetailActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                NowPlaying.autoAdvance = false;
+                app.media.PlaybackState.autoAdvance = false;
                 int progress = progressToSeconds(seekBar.getProgress());
-                // When not paused, the player is first pointed at NowPlaying.albumId (start it or
+                // When not paused, the player is first pointed at app.media.PlaybackState.albumId (start it or
                 // resume). The seek is sent after that request.
-                if (!NowPlaying.paused) {
-                    if (NowPlaying.albumId != MediaUtils.currentPlayerState().videoId) {
-                        MediaLibrary.getInstance().getPlayerControls().playTrack(NowPlaying.albumId);
+                if (!app.media.PlaybackState.paused) {
+                    if (app.media.PlaybackState.albumId != MediaUtils.currentPlayerState().videoId) {
+                        MediaLibrary.getInstance().getPlayerControls().notifyStatus(app.media.PlaybackState.albumId);
                     } else {
                         BaseApplication.playerState.sendAction(PlayerServiceAction.RESUME);
                     }
@@ -203,14 +202,14 @@ public class TrackDetailActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void updatePlayPauseIcon() {
-        playPauseButton.setBackgroundResource(NowPlaying.paused ? ResourceIds.playIcon : ResourceIds.pauseIcon);
+        playPauseButton.setBackgroundResource(app.media.PlaybackState.paused ? ResourceIds.playIcon : ResourceIds.pauseIcon);
     }
 
     @Override
     public void onItemSelected(@NonNull PlaybackState ps) {
         positionSec = ps.position;
         // With no current track there is nothing to show, so the screen closes.
-        if (NowPlaying.currentTrack == null) {
+        if (app.media.PlaybackState.currentTrack == null) {
             finish();
             return;
         }
@@ -219,25 +218,25 @@ public class TrackDetailActivity extends AppCompatActivity implements View.OnCli
         // Art, text and nav buttons are reloaded only when the track id changes, not on every
         // progress tick.
         if (newTrack) {
-            NowPlaying.currentTrack = findCurrentTrack();
+            app.media.PlaybackState.currentTrack = findCurrentTrack();
             loadCurrentTrack();
             updateNavButtons();
         }
-        if (NowPlaying.currentTrack != null) {
-            updateProgress(positionSec, NowPlaying.currentTrack.getSeedCount());
+        if (app.media.PlaybackState.currentTrack != null) {
+            updateProgress(positionSec, app.media.PlaybackState.currentTrack.getSeedCount());
         }
         MediaUtils.setRepeatBackground(repeatButton);
         if (newTrack) {
             popup.onTrackChanged();
         }
         if (ps.canNext()) {
-            NowPlaying.setPaused(false);
+            app.media.PlaybackState.setPaused(false);
             updatePlayPauseIcon();
             popup.onPlayStateChanged();
         }
         // The final paused value comes from ps.canShuffle(), overriding the setPaused(false)
         // above, and the icon is redrawn from it.
-        NowPlaying.paused = ps.canShuffle();
+        app.media.PlaybackState.paused = ps.canShuffle();
         updatePlayPauseIcon();
     }
 
@@ -271,59 +270,59 @@ public class TrackDetailActivity extends AppCompatActivity implements View.OnCli
         } else if (viewId == ResourceIds2.repeatButton) {
             cycleRepeat();
         } else if (viewId == ResourceIds2.previousButton) {
-            // Mode 1 plays a random track, mode 2 replays the NowPlaying.albumId track, and any
+            // Mode 1 plays a random track, mode 2 replays the app.media.PlaybackState.albumId track, and any
             // other mode sends PREVIOUS. All paths then set paused and redraw the icon.
-            if (NowPlaying.currentIndex == 1) {
-                NowPlaying.prepared = true;
-                NowPlaying.autoAdvance = false;
+            if (app.media.PlaybackState.currentIndex == 1) {
+                app.media.PlaybackState.prepared = true;
+                app.media.PlaybackState.autoAdvance = false;
                 MediaUtils.playRandomTrack();
-            } else if (NowPlaying.currentIndex == 2) {
-                NowPlaying.autoAdvance = false;
+            } else if (app.media.PlaybackState.currentIndex == 2) {
+                app.media.PlaybackState.autoAdvance = false;
                 if (MediaLibrary.getInstance().getPlayerControls() != null)
-                    MediaLibrary.getInstance().getPlayerControls().playTrack(NowPlaying.albumId);
+                    MediaLibrary.getInstance().getPlayerControls().notifyStatus(app.media.PlaybackState.albumId);
             } else {
-                NowPlaying.prepared = true;
-                NowPlaying.autoAdvance = false;
-                if (!NowPlaying.paused && MediaLibrary.getInstance().getPlayerControls() != null) {
-                    MediaLibrary.getInstance().getPlayerControls().playTrack(NowPlaying.albumId);
+                app.media.PlaybackState.prepared = true;
+                app.media.PlaybackState.autoAdvance = false;
+                if (!app.media.PlaybackState.paused && MediaLibrary.getInstance().getPlayerControls() != null) {
+                    MediaLibrary.getInstance().getPlayerControls().notifyStatus(app.media.PlaybackState.albumId);
                 }
                 BaseApplication.playerState.sendAction(PlayerServiceAction.PREVIOUS);
             }
-            NowPlaying.setPaused(true);
+            app.media.PlaybackState.setPaused(true);
             updatePlayPauseIcon();
         } else if (viewId == ResourceIds2.nextButton) {
             // Same mode handling as previous, sending NEXT in the default case.
-            if (NowPlaying.currentIndex == 1) {
-                NowPlaying.prepared = true;
-                NowPlaying.autoAdvance = false;
+            if (app.media.PlaybackState.currentIndex == 1) {
+                app.media.PlaybackState.prepared = true;
+                app.media.PlaybackState.autoAdvance = false;
                 MediaUtils.playRandomTrack();
-            } else if (NowPlaying.currentIndex == 2) {
-                NowPlaying.autoAdvance = false;
+            } else if (app.media.PlaybackState.currentIndex == 2) {
+                app.media.PlaybackState.autoAdvance = false;
                 if (MediaLibrary.getInstance().getPlayerControls() != null)
-                    MediaLibrary.getInstance().getPlayerControls().playTrack(NowPlaying.albumId);
+                    MediaLibrary.getInstance().getPlayerControls().notifyStatus(app.media.PlaybackState.albumId);
             } else {
-                NowPlaying.prepared = true;
-                NowPlaying.autoAdvance = false;
-                if (!NowPlaying.paused && MediaLibrary.getInstance().getPlayerControls() != null) {
-                    MediaLibrary.getInstance().getPlayerControls().playTrack(NowPlaying.albumId);
+                app.media.PlaybackState.prepared = true;
+                app.media.PlaybackState.autoAdvance = false;
+                if (!app.media.PlaybackState.paused && MediaLibrary.getInstance().getPlayerControls() != null) {
+                    MediaLibrary.getInstance().getPlayerControls().notifyStatus(app.media.PlaybackState.albumId);
                 }
                 BaseApplication.playerState.sendAction(PlayerServiceAction.NEXT);
             }
-            NowPlaying.setPaused(true);
+            app.media.PlaybackState.setPaused(true);
             updatePlayPauseIcon();
         } else if (viewId == ResourceIds2.playPauseButton) {
             // The flag is flipped before the action is sent, and the icon below reads the new
             // value.
-            if (NowPlaying.paused) {
-                NowPlaying.setPaused(false);
+            if (app.media.PlaybackState.paused) {
+                app.media.PlaybackState.setPaused(false);
                 BaseApplication.playerState.sendAction(PlayerServiceAction.PAUSE);
             } else {
-                NowPlaying.autoAdvance = false;
-                NowPlaying.setPaused(true);
-                // Starts the NowPlaying.albumId track when the player is on a different one;
+                app.media.PlaybackState.autoAdvance = false;
+                app.media.PlaybackState.setPaused(true);
+                // Starts the app.media.PlaybackState.albumId track when the player is on a different one;
                 // otherwise it resumes.
-                if (NowPlaying.albumId != MediaUtils.currentPlayerState().videoId && MediaLibrary.getInstance().getPlayerControls() != null)
-                    MediaLibrary.getInstance().getPlayerControls().playTrack(NowPlaying.albumId);
+                if (app.media.PlaybackState.albumId != MediaUtils.currentPlayerState().videoId && MediaLibrary.getInstance().getPlayerControls() != null)
+                    MediaLibrary.getInstance().getPlayerControls().notifyStatus(app.media.PlaybackState.albumId);
                 else BaseApplication.playerState.sendAction(PlayerServiceAction.RESUME);
             }
             updatePlayPauseIcon();
