@@ -178,7 +178,7 @@ public class MediaEntity extends Entity
 
 	public void setSeedCount(int value) { seedCount.set(value); }
 	public int getSequence() { return sequence.get(); }
-	public void setSequence(int value) { sequence.set(value); }
+	void setSequence(int value) { sequence.set(value); }
 	/**
 	 * The stored int is turned back into a FileType by ordinal, so reordering FileType constants
 	 * changes how existing rows read.

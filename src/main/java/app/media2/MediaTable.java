@@ -105,7 +105,7 @@ public class MediaTable extends DatabaseTable<MediaEntity> {
                 Columns.column("play_sequence")
         );
         if (entity != null) {
-            result = entity.getSequence();
+            result = entity.getPriority();
         }
         return result;
     }

@@ -64,8 +64,8 @@ final class PlaybackQueue {
 				for (MediaEntity track : tracks) {
 					// A position of 0 marks a track that is not queued; tracks already queued keep
 					// their place.
-					if (track.getSequence() == 0) {
-						track.setSequence(++pos);
+					if (track.getPriority() == 0) {
+						track.setPriority(++pos);
 						txn.update(track);
 					}
 				}
@@ -86,7 +86,7 @@ final class PlaybackQueue {
 			if (!tracks.isEmpty()) {
 				DbTransaction2 txn = db.newTransaction();
 				for (MediaEntity track : tracks) {
-					track.setSequence(0);
+					track.setPriority(0);
 					txn.update(track);
 				}
 				txn.commit();
@@ -201,7 +201,7 @@ final class PlaybackQueue {
 					MediaEntity entity = result[i++];
 					// Positions are rewritten from 1 in the new order, so there are no gaps or
 					// duplicates.
-					entity.setSequence(++pos);
+					entity.setPriority(++pos);
 					txn.update(entity);
 				}
 				txn.commit();
