@@ -102,6 +102,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Taggable
         }
     }
 
+    /** Called on stop: a wait dialog still up stops polling, so its conditions don't act while stopped. */
+    public void releaseBindings() {
+        if (waitDialog != null) {
+            waitDialog.cancel();
+            waitDialog = null;
+        }
+    }
+
     /** Runs the runnable on the UI thread. */
     public void runOnUi(@NonNull Runnable runnable) {
         runOnUiThread(runnable);

@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.preference.PreferenceManager;
 
 import com.brinodex.app.main.MainActivity;
+import com.brinodex.app.playerservice.PlayerServiceConnection;
 
 import java.util.UUID;
 
@@ -35,6 +36,9 @@ public abstract class BaseApplication extends Application implements Application
     private static final String INSTALLATION_ID_KEY = "installationId";
 
     private static BaseApplication instance;
+
+    /** The app's link to PlayerService, which the library, the player screens and the lists share. */
+    public static final PlayerServiceConnection playerState = new PlayerServiceConnection();
 
     /** The main activity that is showing, or null. Set by the main screen's controller. */
     @Nullable

@@ -288,7 +288,7 @@ class DirectoryNavigatorView(main: AppCompatActivity) : LinearLayout(main, null,
         )
     }
 
-    override fun onTorrentUpdated(infoHash: InfoHash) {
+    override fun onTorrentUpdated(infoHash: InfoHash?) {
         ServiceCallbackHelpers.onTorrentUpdated(
             this,
             infoHash

@@ -12,5 +12,5 @@ public final class ActivityResultForwarder implements ActivityResultCallback {
     /**
      * Any result that isn't an ActivityResult makes the cast throw ClassCastException.
      */
-    @Override public void onActivityResult(Object r) { MainController.dispatchExternalResult(owner, (ActivityResult) r); }
+    @Override public void onActivityResult(Object r) { owner.onExternalPlayerResult((ActivityResult) r); }
 }

@@ -11,5 +11,5 @@ public final class BooleanCallback implements WaitDialog.Condition {
     /**
      * The wait condition holds exactly while the controller reports actions disabled.
      */
-    @Override public boolean isSatisfied() { return MainController.actionsDisabled(owner); }
+    @Override public boolean isSatisfied() { return owner.ensureServiceRunning(); }
 }

@@ -11,5 +11,5 @@ public final class ClosedCallback implements UpsellDialog.CloseListener {
     /**
      * Once the upsell dialog closes, calls MainController.pendingAdRequest with the owner.
      */
-    @Override public void onClosed() { MainController.pendingAdRequest(owner); }
+    @Override public void onClosed() { owner.recordAutoShutdownUpsell(); }
 }

@@ -14,7 +14,7 @@ class ControllerCallback implements SetupListener {
         owner.onInitialized();
     }
 
-    private void updatePlayerView(boolean playerVisible) {
+    void updatePlayerView(boolean playerVisible) {
         owner.setPlayerVisible(playerVisible);
     }
 
@@ -24,7 +24,7 @@ class ControllerCallback implements SetupListener {
     @Override
     public void onResult(final boolean playerVisible) {
         if (owner.isStarted()) {
-            owner.host.getActivity().runOnUiThread(() -> updatePlayerView(playerVisible));
+            owner.host.getActivity().runOnUiThread(new TargetFlagRunnable(this, playerVisible));
         }
     }
 

@@ -6,5 +6,5 @@ public final class ExternalPlayerRunnable implements Runnable {
     /**
      * Each run delegates to externalPlayerLauncher with the captured owner.
      */
-    @Override public void run() { MainController.externalPlayerLauncher(owner); }
+    @Override public void run() { owner.processPendingTorrents(); }
 }

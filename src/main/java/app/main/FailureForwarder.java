@@ -11,5 +11,5 @@ public final class FailureForwarder implements OnFailureListener {
     /**
      * Passes the owner and exception to MainController.handleDynamicLinkFailure.
      */
-    @Override public void onFailure(Exception e) { MainController.handleDynamicLinkFailure(owner, e); }
+    @Override public void onFailure(Exception e) { owner.onDynamicLinkFailure(e); }
 }

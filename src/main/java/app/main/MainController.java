@@ -177,7 +177,7 @@ public class MainController implements PlayerListener {
      * Condition for the shutdown wait dialog. Returns true while CoreService is still quitting.
      * Once it isn't, it starts the core service and returns false.
      */
-    private final WaitDialog.Condition dialogListener = this::ensureServiceRunning;
+    private final WaitDialog.Condition dialogListener = new BooleanCallback(this);
 
     RemoteLoginManager dispatchExternalResult;
 
@@ -196,7 +196,7 @@ public class MainController implements PlayerListener {
      * Safe to call from any thread, because the queue is always drained on the UI thread.
      */
     final void refreshUi() {
-        host.getActivity().runOnUiThread(this::processPendingTorrents);
+        host.getActivity().runOnUiThread(new ExternalPlayerRunnable(this));
     }
 
     private void showInterstitialAd() {
@@ -339,7 +339,7 @@ public class MainController implements PlayerListener {
                 Uri uri = data.getParcelableExtra(PlayerExtras.EXTRA_URI);
                 if (uri != null) {
                     handled = true;
-                    MediaLibrary.getInstance().getPlayerControls().playUri(uri);
+                    MediaLibrary.getInstance().getPlayerControls().openUri(uri);
                 } else {
                     InfoHash file;
                     if (data.getBooleanExtra(PlayerExtras.EXTRA_SKIP_FILE, false)) {
@@ -365,7 +365,7 @@ public class MainController implements PlayerListener {
         }
     }
 
-    private void onExternalPlayerResult(ActivityResult result) {
+    void onExternalPlayerResult(ActivityResult result) {
         handleActivityResult(result);
     }
 
@@ -376,6 +376,7 @@ public class MainController implements PlayerListener {
     }
 
     private void startPlayerService() {
+        BaseApplication.playerState.start(BaseApplication.getInstance());
         MediaLibrary.getInstance().register();
         MediaLibrary.getInstance().initPlayerControls(host.getActivity());
     }
@@ -386,7 +387,7 @@ public class MainController implements PlayerListener {
         DynamicLinks.getInstance()
                 .getDynamicLink(host.getActivity().getIntent())
                 .addOnSuccessListener(host.getActivity(), this::handleDynamicLink)
-                .addOnFailureListener(host.getActivity(), this::onDynamicLinkFailure);
+                .addOnFailureListener(host.getActivity(), new FailureForwarder(this));
     }
 
     /**
@@ -420,7 +421,7 @@ public class MainController implements PlayerListener {
         return isLifecycleAtLeast(Lifecycle.State.STARTED);
     }
 
-    private void openTorrentAndRefresh(String url) {
+    void openTorrentAndRefresh(String url) {
         ThemeColors.clearClipboard(host.getActivity());
         addTorrentFromUrl(url);
     }
@@ -455,11 +456,11 @@ public class MainController implements PlayerListener {
         }
     }
 
-    private void onDynamicLinkFailure(Exception e) {
+    void onDynamicLinkFailure(Exception e) {
         host.getActivity().logError("getDynamicLink:onFailure: " + e.getLocalizedMessage());
     }
 
-    private boolean ensureServiceRunning() {
+    boolean ensureServiceRunning() {
         if (CoreService.isQuitting()) {
             return true;
         } else {
@@ -468,7 +469,7 @@ public class MainController implements PlayerListener {
         }
     }
 
-    private void pauseAdSession() {
+    void pauseAdSession() {
         BannerController bannerController = getAdController();
         if (bannerController != null) {
             bannerController.pause();
@@ -481,7 +482,7 @@ public class MainController implements PlayerListener {
      * after the add or sheet close triggers another refresh.
      */
     @MainThread
-    private void processPendingTorrents() {
+    void processPendingTorrents() {
         final CoreServiceHandle instance = CoreServiceHandle.instance;
         if (!instance.isRunning() || instance.isPaused() || (pauseAdsAction != null && pauseAdsAction.isVisible())) {
             return;
@@ -508,7 +509,7 @@ public class MainController implements PlayerListener {
      * Runs only when the host allows the "auto_shutdown_exit_upsell" entry. The counter is then
      * written as 1.
      */
-    private void recordAutoShutdownUpsell() {
+    void recordAutoShutdownUpsell() {
         if (!host.canOpen("auto_shutdown_exit_upsell")) {
             return;
         }
@@ -516,7 +517,7 @@ public class MainController implements PlayerListener {
         Settings2.exitUpsellCount.write(BaseApplication.getInstance(), 1);
     }
 
-    private void stopAdSession() {
+    void stopAdSession() {
         BannerController bannerController = getAdController();
         if (bannerController != null) {
             bannerController.resume();
@@ -570,7 +571,7 @@ public class MainController implements PlayerListener {
         }
         String targetUrl = urlToAdd;
         if (targetUrl.startsWith(ContentResolver.SCHEME_CONTENT)) {
-            targetUrl = ContentUriUtils.cacheFileFromContentUri2(host.getActivity(), Uri.parse(targetUrl));
+            targetUrl = ContentUriUtils.cacheFileFromContentUri(host.getActivity(), Uri.parse(targetUrl));
         }
         if (targetUrl == null) {
             host.showNamedMessage(urlToAdd);
@@ -597,7 +598,7 @@ public class MainController implements PlayerListener {
         if (!permissionChecker.requestPermissions(host.getActivity(), !ProStatus.isPro())) {
             requestLocationPermission();
         }
-        host.getActivity().runOnUi(this::stopAdSession);
+        host.getActivity().runOnUi(new StopAdsRunnable(this));
     }
 
     /**
@@ -651,7 +652,7 @@ public class MainController implements PlayerListener {
             host.getActivity().setIntent(null);
         } else {
             ProStatus.refresh(BaseApplication.getInstance());
-            if (PlayerConnection.isConnected2()) {
+            if (PlayerConnection.isConnected()) {
                 final Intent i = VideoPlayerActivity.createIntent(host.getActivity());
                 launchExternalPlayer(i);
             }
@@ -676,7 +677,7 @@ public class MainController implements PlayerListener {
         if (text == null || !PathUtil.isValidUrl(text)) {
             text = "http://";
         }
-        urlDialog = new TextInputDialog(host.getActivity(), this::openTorrentAndRefresh, text);
+        urlDialog = new TextInputDialog(host.getActivity(), new OpenUriCallback(this), text);
         urlDialog.show();
     }
 
@@ -850,7 +851,7 @@ public class MainController implements PlayerListener {
                     EventTracker.reportEventDetail(host.getActivity(), "upgrade", "failed", provider);
                 }
             }
-            host.getActivity().runOnUiThread(() -> handleUpgradeResult(isPro));
+            host.getActivity().runOnUiThread(new UpgradeResultRunnable(this, isPro));
         }
     }
 
@@ -1029,7 +1030,7 @@ public class MainController implements PlayerListener {
         Pref p = Settings2.totalForegroundTime;
         long elapsed = (Long) p.read(host.getActivity()) + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - startTimeMillis);
         p.write(host.getActivity(), elapsed);
-        host.getActivity().runOnUi(this::pauseAdSession);
+        host.getActivity().runOnUi(new PauseAdsRunnable(this));
     }
 
     /**
@@ -1048,7 +1049,7 @@ public class MainController implements PlayerListener {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getInstance());
                 int count = Settings2.exitUpsellCount.readValue(prefs);
                 if (count % 5 == 0) {
-                    UpsellDialog upsell = new UpsellDialog(context, this::recordAutoShutdownUpsell);
+                    UpsellDialog upsell = new UpsellDialog(context, new ClosedCallback(this));
                     upsell.show();
                     return;
                 }
@@ -1066,6 +1067,6 @@ public class MainController implements PlayerListener {
     public void registerActivityLauncher() {
         externalPlayerLauncher = host.getActivity().registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                this::onExternalPlayerResult);
+                new ActivityResultForwarder(this));
     }
 }

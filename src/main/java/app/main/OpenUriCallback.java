@@ -9,5 +9,5 @@ public final class OpenUriCallback implements callbacks.StringCallback {
     /**
      * Passes each received URI to openTorrentFromUri with the owner.
      */
-    @Override public void onValue(String uri) { MainController.openTorrentFromUri(owner, uri); }
+    @Override public void onValue(String uri) { owner.openTorrentAndRefresh(uri); }
 }

@@ -6,5 +6,5 @@ public final class PauseAdsRunnable implements Runnable {
     /**
      * Each run delegates to pauseAdsAction with the captured owner.
      */
-    @Override public void run() { MainController.pauseAdsAction(owner); }
+    @Override public void run() { owner.pauseAdSession(); }
 }

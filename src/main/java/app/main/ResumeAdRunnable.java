@@ -1,10 +1,10 @@
 package app.main;
 
 public final class ResumeAdRunnable implements Runnable {
-    public final MainController.ServiceCallback target;
-    public ResumeAdRunnable(MainController.ServiceCallback t) { target = t; }
+    public final ServiceCallback target;
+    public ResumeAdRunnable(ServiceCallback t) { target = t; }
     /**
      * Each run delegates to resumeAdIfReadyAction with the captured target.
      */
-    @Override public void run() { MainController.ServiceCallback.resumeAdIfReadyAction(target); }
+    @Override public void run() { target.resumeAdIfReady(); }
 }

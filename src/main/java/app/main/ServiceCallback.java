@@ -20,11 +20,11 @@ class ServiceCallback implements CoreServiceCallback {
         this.owner = owner;
     }
 
-    private void refreshUiFromService() {
+    void refreshUiFromService() {
         owner.refreshUi();
     }
 
-    private void handleServiceEvent(MediaType2 event) {
+    void handleServiceEvent(MediaType2 event) {
         owner.onServiceEvent(event);
     }
 
@@ -67,7 +67,7 @@ class ServiceCallback implements CoreServiceCallback {
         if (owner.dispatchExternalResult != null) {
             binder.addMonitor(owner.dispatchExternalResult);
         }
-        runOnUi(this::refreshUiFromService);
+        runOnUi(new RefreshUiRunnable(this));
     }
 
     @Override
@@ -81,14 +81,14 @@ class ServiceCallback implements CoreServiceCallback {
      */
     @Override
     public void onTorrentAdded(final @NonNull MediaType2 removed) {
-        runOnUi(() -> handleServiceEvent(removed));
+        runOnUi(new TargetStateRunnable(this, removed));
     }
 
     /**
      * Destroying the ad controller waits until the controller is initialized. Until then
      * pendingRefresh is set, and setPlayerVisible(false) carries out the destroy later.
      */
-    private void resumeAdIfReady() {
+    void resumeAdIfReady() {
         if (owner.initialized) {
             owner.pendingRefresh = false;
             final BannerController adController = owner.getAdController();
@@ -109,7 +109,7 @@ class ServiceCallback implements CoreServiceCallback {
      */
     @Override
     public void onTorrentUpdated(@Nullable InfoHash updated) {
-        runOnUi(this::resumeAdIfReady);
+        runOnUi(new ResumeAdRunnable(this));
         owner.host.refresh();
     }
 

@@ -2,16 +2,18 @@ package app.main;
 
 import app.http2.Credentials;
 import com.brinodex.app.service.CoreServiceHandle;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Lambda: credentials -> service.submitCredentials(credentials).
  */
-public final class ServiceQueryInvoker implements p8.l_2 {
+public final class ServiceQueryInvoker implements Function1<Object, Unit> {
     public final CoreServiceHandle service;
     public ServiceQueryInvoker(CoreServiceHandle s) { service = s; }
     /**
      * The argument must be Credentials or the cast throws. The service's return value is passed
      * back.
      */
-    @Override public Object invoke(Object arg) { return service.submitCredentials( (Credentials) arg); }
+    @Override public Unit invoke(Object arg) { return service.submitCredentials( (Credentials) arg); }
 }

@@ -6,5 +6,5 @@ public final class StopAdsRunnable implements Runnable {
     /**
      * Each run delegates to stopAdsAction with the captured owner.
      */
-    @Override public void run() { MainController.stopAdsAction(owner); }
+    @Override public void run() { owner.stopAdSession(); }
 }

@@ -105,7 +105,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
                 try {
                     db.resyncFiles()
                 } finally {
-                    db.release()
+                    db.decRefCount()
                 }
             }
         }
@@ -348,7 +348,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
                                 if (hashStr.isEmpty())
                                     continue
                                 // Remove a torrent from the db if the desktop client no longer lists it.
-                                val match = torrents.find { hashStr sameAs it.infoHash }
+                                val match = torrents.find { hashStr.sameAs(it.infoHash) }
                                 if (match == null)
                                     updater.remove(dbItem)
                             }
@@ -358,9 +358,9 @@ class RemoteController(private val service: Service, private val onTorrentComple
                                 val ran = pr.second
                                 // Only when load2 reports true is the torrent name passed on as a
                                 // completed path to onTorrentCompleted.
-                                val savePath = if (ran) torrent.mName else null
+                                val savePath = if (ran) torrent.name else null
                                 if (torrentId == null || torrentId != 0L) {
-                                    records.add(TorrentRecord(torrent.mHashStr, torrentId!!, savePath))
+                                    records.add(TorrentRecord(torrent.infoHash.toString(), torrentId!!, savePath))
                                 }
                             }
                         } finally {
@@ -369,7 +369,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
                             updater.commit()
                         }
                     } finally {
-                        db.release()
+                        db.decRefCount()
                     }
                 }
             }
@@ -416,7 +416,7 @@ class RemoteController(private val service: Service, private val onTorrentComple
                         }
                     }
                 } finally {
-                    db.release()
+                    db.decRefCount()
                 }
             }
         }
