@@ -222,7 +222,7 @@ public class PlayerTabsFragment extends BasePage implements ConfirmCallback, Sel
       } else {
          getMainActivity().setSearchState("", false);
       }
-      getMainActivity().setMenuVisible(false);
+      getMainActivity().setMoreVisible(false);
       getMainActivity().setSearchExpanded(false);
       this.tabLayout.setSelectedTabIndicator(
             ContextCompat.getDrawable(getMainActivity(),

@@ -311,7 +311,7 @@ public class TorrentTabsFragment
         int selectedCount = getSelectedCount();
         boolean checked = (selectedCount != 0) && (getSelectedCount() == size);
         if (actionsDisabled) {
-            getMainActivity().showResultsUnavailable();
+            getMainActivity().enterSearchMode();
             return;
         }
         getMainActivity().hideResults();

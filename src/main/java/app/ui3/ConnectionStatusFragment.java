@@ -124,7 +124,7 @@ public class ConnectionStatusFragment extends BasePage implements View.OnClickLi
     private void setupToolbar() {
         getMainActivity().setToolbarTitle(AppResourceIds.connectionTitle);
         getMainActivity().setBackButtonVisible(true);
-        getMainActivity().setMenuVisible(false);
+        getMainActivity().setMoreVisible(false);
         getMainActivity().setSubtitle("", false);
         getMainActivity().setHomeEnabled(true);
         // The theme is read from actionText's context, and icons and backgrounds follow the dark
@@ -224,7 +224,7 @@ public class ConnectionStatusFragment extends BasePage implements View.OnClickLi
         super.onResume();
         // The toolbar is refreshed only when this tab is current and the views exist. Posting
         // defers the work onto the view's queue.
-        if (getMainActivity().getCurrentTabIndex() == 3 && this.statusText != null) {
+        if (getMainActivity().getSelectedTabIndex() == 3 && this.statusText != null) {
             this.statusText.post(new PostLayoutRunnable(this));
         }
     }
@@ -252,7 +252,7 @@ public class ConnectionStatusFragment extends BasePage implements View.OnClickLi
         public void onStateChanged(@NonNull ConnectionState connectionState, @Nullable String message) {
             // The refresh is skipped once the activity is gone. runOnUiThread moves the label
             // update onto the UI thread.
-            if (fragment.getMainActivity() != null && fragment.getMainActivity().isAlive()) {
+            if (fragment.getMainActivity() != null && fragment.getMainActivity().isSearching()) {
                 fragment.updateStatus(connectionState, message);
                 fragment.getMainActivity().runOnUiThread(new RefreshRunnable(this));
             }

@@ -1340,6 +1340,37 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         }
     }
 
+    /** Sets the screen title that the current tab names. */
+    public void setToolbarTitle(@StringRes int titleRes) {
+        setTitle(titleRes);
+    }
+
+    /** Shows or hides the back arrow of the search bar. */
+    public void setBackButtonVisible(boolean visible) {
+        searchIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** Sets the logo of the search bar. */
+    public void setToolbarIcon(int iconRes) {
+        logoView.setImageResource(iconRes);
+    }
+
+    /** Shows or hides the search button. */
+    public void setSearchVisible(boolean visible) {
+        searchButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** Sets the summary line and shows or hides it. */
+    public void setSubtitle(String text, boolean visible) {
+        setting_summary.setText(text);
+        setting_summary.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** Lets the menu button open the drawer, or not. */
+    public void setHomeEnabled(boolean enabled) {
+        menuButton.setEnabled(enabled);
+    }
+
     /**
      * Shows the result group and hides the input group and the placeholder.
      */
