@@ -1366,6 +1366,23 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         setting_summary.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
+    /** Opens the search bar's result row, or closes it back to the input row. */
+    public void setSearchExpanded(boolean expanded) {
+        if (expanded) {
+            enterSearchMode();
+        } else {
+            hideResults();
+            inputGroup.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Back to the bar every tab starts from: menu and search buttons on, no summary line. */
+    public void resetToolbar() {
+        setHomeEnabled(true);
+        setSearchVisible(true);
+        setSubtitle("", false);
+    }
+
     /** Lets the menu button open the drawer, or not. */
     public void setHomeEnabled(boolean enabled) {
         menuButton.setEnabled(enabled);
