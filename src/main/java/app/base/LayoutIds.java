@@ -12,6 +12,7 @@ public final class LayoutIds {
     public static final int activityTorrentDetail = R.layout.activity_torrent_detail;
     public static final int activityTorrentDetailInfo = R.layout.activity_torrent_detail_info;
     public static final int albumGridView = R.layout.album_grid_view;
+    public static final int equalizerVideo = R.layout.equalizer_video;
     public static final int albumTracksLayout = R.layout.album_tracks_layout;
     public static final int alertMessage = R.layout.alert_message;
     public static final int alertTitle = R.layout.alert_title;
