@@ -27,7 +27,7 @@ import remote.stub.DesktopClientStub;
 
 /**
  * Starts the app as a device would (not a test: surefire only runs it when named with -Dtest): the manifest's
- * Application, then its launcher activity, with the desktop-client stand-in on 127.0.0.1. It lets the app run a
+ * Application, then its launcher activity (its services hosted by {@link AppHost}), with the desktop-client stand-in on 127.0.0.1. It lets the app run a
  * few seconds, prints the texts the screen shows and saves target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +47,10 @@ public class AppStart {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> launcher =
                     (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+            AppHost host = new AppHost(app);
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
             for (int i = 0; i < 30; i++) {
+                host.run();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(50);
             }

@@ -74,7 +74,7 @@ public class MainTabs
             View item = View.inflate(host, LayoutIds.tab_item, null);
 
             ImageView tabIcon = item.findViewById(ResourceIds2.tab_icon);
-            TextView tabTitle = item.findViewById(ResourceIds2.tab_title);
+            TextView tabTitle = item.findViewById(ResourceIds2.tab_label);
 
             if (i == 0) {
                 tabIcon.setBackgroundResource(ResourceIds.ic_cloud);
