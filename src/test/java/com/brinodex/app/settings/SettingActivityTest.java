@@ -81,6 +81,7 @@ public class SettingActivityTest {
             service.get().quit();
             await(() -> SessionHolder.getSession() == null);
         }
+        if (service != null) service.destroy();
     }
 
     private static void await(BooleanSupplier condition) {
