@@ -77,6 +77,7 @@ public class AudioPlaybackTest {
         long section = db.mediaLibTable.sectionFor(MediaType2.AUDIO).getId();
         a = track(db, section, "first", 1);
         b = track(db, section, "second", 2);
+        new PlaybackQueue().clearQueue(); // the database may outlive an earlier test in this JVM
         controller = Robolectric.buildService(PlayerService.class).create();
         BaseApplication.playerState.onServiceConnected(new ComponentName(app, PlayerService.class),
                 controller.get().onBind(new Intent(app, PlayerService.class)));
@@ -89,6 +90,7 @@ public class AudioPlaybackTest {
     public void unbind() {
         BaseApplication.playerState.onServiceDisconnected(new ComponentName(app, PlayerService.class));
         controller.destroy();
+        new PlaybackQueue().clearQueue();
         TorrentDatabase.shutdown();
     }
 
