@@ -49,6 +49,7 @@ import app.util2.ThemeColors;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -64,6 +65,7 @@ public class MediaListFragment extends BasePage
     private long bucketId = 0;
     private long lastBucketId = 0;
     private final ArrayList<MediaEntity> items = new ArrayList<>();
+    private final ExecutorService loader = Executors.newSingleThreadExecutor();
     private boolean includeHidden;
     /**
      * A token of 0 means the listener is not registered.
@@ -123,6 +125,9 @@ public class MediaListFragment extends BasePage
      * Runs on a background thread. The UI update is posted back to the main thread at the end.
      */
     private void loadItems(List<MediaEntity> newItems, boolean rebuildList) {
+        if (rebuildList) {
+            this.items.clear();
+        }
         boolean searching = !TextUtils.isEmpty(searchQuery);
         ArrayList<MediaEntity> filteredItems = new ArrayList<>();
         TorrentDatabase db = TorrentDatabase.getInstance();
@@ -535,11 +540,12 @@ public class MediaListFragment extends BasePage
     }
 
     /**
-     * Each call gets its own executor, so two calls may run at once and finish in either order.
+     * Loads run one after another on the fragment's loader thread, in the order they were asked
+     * for.
      */
     @MainThread
     public void loadItemsAsync(@NonNull List<MediaEntity> newItems, boolean rebuildList) {
-        Executors.newSingleThreadExecutor().execute(() -> loadItems(newItems, rebuildList));
+        loader.execute(() -> loadItems(newItems, rebuildList));
     }
 
     @Override
