@@ -137,7 +137,8 @@ abstract class TorrentService : Service(), Taggable {
             intentFilter.addAction("android.intent.action.MEDIA_UNMOUNTED")
             service.registerReceiver(storageReceiver, intentFilter)
 
-            sessionThread = HttpServer { FileStreamHandler() }
+            // The streaming port is a setting (system property "stream.port"), 8088 unless set; 0 takes a free one.
+            sessionThread = HttpServer(Integer.getInteger("stream.port", 8088)) { FileStreamHandler() }
             // The core is started on its own thread only after the HTTP server starts, so this
             // callback returns without waiting. On failure, false is returned and the core is not
             // started.
