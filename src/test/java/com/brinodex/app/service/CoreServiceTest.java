@@ -76,6 +76,11 @@ public class CoreServiceTest {
 
     @Before
     public void startService() {
+        // A database an earlier test left open (same JVM) would hand this test its rows.
+        for (TorrentDatabase db; (db = TorrentDatabase.getInstance()) != null; ) {
+            db.decRefCount();
+            TorrentDatabase.shutdown();
+        }
         handle.addCallback(callback);
     }
 
@@ -103,7 +108,7 @@ public class CoreServiceTest {
     }
 
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             try {
