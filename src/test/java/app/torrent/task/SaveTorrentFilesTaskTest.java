@@ -102,7 +102,7 @@ public class SaveTorrentFilesTaskTest {
 
     @After
     public void close() {
-        TorrentDatabase.shutdown();
+        app.media2.TestDatabases.closeAll();
     }
 
     @Test

@@ -89,7 +89,7 @@ public class AudioPlaybackTest {
     public void unbind() {
         BaseApplication.playerState.onServiceDisconnected(new ComponentName(app, PlayerService.class));
         controller.destroy();
-        TorrentDatabase.shutdown();
+        app.media2.TestDatabases.closeAll();
     }
 
     @Test

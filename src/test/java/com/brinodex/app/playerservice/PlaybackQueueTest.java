@@ -14,6 +14,7 @@ import app.media2.TorrentDatabase;
 import java.util.ArrayList;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackQueueTest {
 
+    @Before
     @After
     public void close() {
-        TorrentDatabase.shutdown();
+        app.media2.TestDatabases.closeAll();
     }
 
     private static MediaEntity track(TorrentDatabase db, long section, String title, int file) {

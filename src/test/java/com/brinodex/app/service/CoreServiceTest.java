@@ -77,10 +77,7 @@ public class CoreServiceTest {
     @Before
     public void startService() {
         // A database an earlier test left open (same JVM) would hand this test its rows.
-        for (TorrentDatabase db; (db = TorrentDatabase.getInstance()) != null; ) {
-            db.decRefCount();
-            TorrentDatabase.shutdown();
-        }
+        app.media2.TestDatabases.closeAll();
         handle.addCallback(callback);
     }
 
