@@ -1,5 +1,6 @@
 package app.torrent.task;
 
+import app.media2.TestDatabases;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -102,7 +103,7 @@ public class SaveTorrentFilesTaskTest {
 
     @After
     public void close() {
-        app.media2.TestDatabases.closeAll();
+        TestDatabases.closeAll();
     }
 
     @Test

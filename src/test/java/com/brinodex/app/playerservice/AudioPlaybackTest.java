@@ -1,5 +1,6 @@
 package com.brinodex.app.playerservice;
 
+import app.media2.TestDatabases;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -89,7 +90,7 @@ public class AudioPlaybackTest {
     public void unbind() {
         BaseApplication.playerState.onServiceDisconnected(new ComponentName(app, PlayerService.class));
         controller.destroy();
-        app.media2.TestDatabases.closeAll();
+        TestDatabases.closeAll();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.brinodex.app.playerservice;
 
+import app.media2.TestDatabases;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,7 +27,7 @@ public class PlaybackQueueTest {
     @Before
     @After
     public void close() {
-        app.media2.TestDatabases.closeAll();
+        TestDatabases.closeAll();
     }
 
     private static MediaEntity track(TorrentDatabase db, long section, String title, int file) {

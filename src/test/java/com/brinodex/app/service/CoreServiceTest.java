@@ -1,5 +1,6 @@
 package com.brinodex.app.service;
 
+import app.media2.TestDatabases;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,7 +78,7 @@ public class CoreServiceTest {
     @Before
     public void startService() {
         // A database an earlier test left open (same JVM) would hand this test its rows.
-        app.media2.TestDatabases.closeAll();
+        TestDatabases.closeAll();
         handle.addCallback(callback);
     }
 
