@@ -46,6 +46,7 @@ public final class TorrentEntity extends BaseMediaRecord {
             new ColumnDef(Columns.register("media_file"), ColumnType.REF),
             new ColumnDef(Columns.register("action"), ColumnType.ENUM),
             new ColumnDef(Columns.register("removed"), ColumnType.BOOL),
+            new ColumnDef(Columns.register("title"), ColumnType.UTEXT),
     };
     static final ColumnDef[] COLUMN_TYPES = withBaseColumns(COLUMNS);
     static final ColumnGroup[] INDEX_KEYS = {new ColumnGroup(new String[]{"hash"})};
@@ -74,6 +75,7 @@ public final class TorrentEntity extends BaseMediaRecord {
     @NonNull private final LongColumn fileId;
     @NonNull private final IntColumn action;
     @NonNull private final BoolColumn removed;
+    @NonNull private final TextColumn name;
 
     private TorrentEntity(long id) {
         super(ContentType.TORRENT, id, null, 0L);
@@ -101,7 +103,8 @@ public final class TorrentEntity extends BaseMediaRecord {
         hasMetadata = getBoolProperty(COLUMNS[i++]);
         fileId = getRefProperty(COLUMNS[i++]);
         action = getIntProperty(COLUMNS[i++]);
-        removed = getBoolProperty(COLUMNS[i]);
+        removed = getBoolProperty(COLUMNS[i++]);
+        name = getTextProperty(COLUMNS[i]);
     }
 
     TorrentEntity(@NonNull Cursor row, long id, int offset) {
@@ -184,6 +187,9 @@ public final class TorrentEntity extends BaseMediaRecord {
     public void setAction(@NonNull TorrentAction value) { action.set(value.ordinal()); }
     public boolean isRemoved() { return removed.get(); }
     public void setRemoved(boolean value) { removed.set(value); }
+    /** The torrent's name, as the engine or the remote client gives it; the lists show it. */
+    @NonNull public String getName() { return name.get(); }
+    public void setName(String value) { name.set(value); }
 
     /** Downloading, its metadata or its data. */
     public boolean isActive() {

@@ -159,7 +159,7 @@ public final class TorrentInfo implements Taggable {
             torrent = new TorrentEntity(true, null, magnetUri, null, isAutoManaged, creator);
             torrent.setAddedDate(new Date(addedDate));
             torrent.setHash(infoHash);
-            torrent.setPath(name);
+            torrent.setName(name);
             id = trn.insert(torrent);
             // A newly inserted row never reports a completion transition.
             success = false;

@@ -172,7 +172,7 @@ public class TorrentShare
     for (boolean useBase64 : useBase64Values) {
       for (ShareLink shareLink : shareLinks)
         if (shareLink.useBase64 == useBase64) {
-          String name = shareLink.torrent.getPath();
+          String name = shareLink.torrent.getName();
           // Media links are Base64 encoded and wrapped in the player address with the campaign
           // parameters. Other links are fully percent-encoded.
           String url = shareLink.useBase64
@@ -196,7 +196,7 @@ public class TorrentShare
     for (ShareFile shareFile : shareFiles) {
       // Set whenever the content URI has a last segment. It is not compared with the torrent name.
       boolean isNameMismatched = !TextUtils.isEmpty(shareFile.fileName);
-      String name = shareFile.torrent.getPath();
+      String name = shareFile.torrent.getName();
       htmlBuffer.append("<H2>");
       htmlBuffer.append(name);
       if (isNameMismatched) {

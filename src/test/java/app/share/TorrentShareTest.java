@@ -47,7 +47,7 @@ public class TorrentShareTest {
     private static TorrentEntity insert(TorrentDatabase db, String url, InfoHash hash, String name, String files) {
         TorrentEntity torrent = new TorrentEntity(false, null, url, "/tmp", true, null);
         torrent.setHash(hash);
-        torrent.setPath(name);
+        torrent.setName(name);
         DbTransaction2 trn = db.newTransaction();
         assertTrue(trn.insert(torrent) > 0);
         if (files != null)

@@ -256,15 +256,15 @@ public class CompactTorrentViewHolder extends BaseItemViewHolder {
         }
 
         // Compare before assigning lastName, or differs would always be false.
-        boolean differs = !TorrentUtils.equalsNullSafe(lastName, torrent.getPath());
-        String  name = (lastName = torrent.getPath());
+        boolean differs = !TorrentUtils.equalsNullSafe(lastName, torrent.getName());
+        String  name = (lastName = torrent.getName());
 
         if (differs) {
             titleText.setText(name);
         }
 
-        // Must not be null, because isEmpty is called on it. An empty path skips the mount check.
-        String downloadPath = torrent.getPath();
+        // The removable volume's uuid, as in TorrentViewHolder2; an empty one (internal storage) skips the mount check.
+        String downloadPath = torrent.getVolume();
 
         sizeText.setText(
                 FileSizeFormatter.formatFileSizeShort(context, torrent.getSize())

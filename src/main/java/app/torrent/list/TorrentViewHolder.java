@@ -389,8 +389,8 @@ public class TorrentViewHolder extends BaseItemViewHolder {
         }
 
         // Compare before assigning lastName. Swapping these lines would make differs always false.
-        boolean differs = !TorrentUtils.equalsNullSafe(lastName, torrent.getPath());
-        String  name = (lastName = torrent.getPath());
+        boolean differs = !TorrentUtils.equalsNullSafe(lastName, torrent.getName());
+        String  name = (lastName = torrent.getName());
 
         if (differs) {
             titleText.setText(name);
@@ -405,8 +405,8 @@ public class TorrentViewHolder extends BaseItemViewHolder {
             notifyServiceChanged();
         }
 
-        // Must not be null, because isEmpty is called on it. An empty path skips the mount check.
-        String downloadPath = torrent.getPath();
+        // The removable volume's uuid, as in TorrentViewHolder2; an empty one (internal storage) skips the mount check.
+        String downloadPath = torrent.getVolume();
 
         if (torrent.isComplete()) {
             infoText.setText(

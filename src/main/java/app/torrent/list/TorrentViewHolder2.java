@@ -176,8 +176,8 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
         }
 
         // lastUrl is null after an empty bind, so the first real bind always sets the text.
-        boolean nameChanged = !TorrentUtils.equalsNullSafe(lastUrl, item.getPath());
-        String name = lastUrl = item.getPath();
+        boolean nameChanged = !TorrentUtils.equalsNullSafe(lastUrl, item.getName());
+        String name = lastUrl = item.getName();
         if (nameChanged) {
             pathText.setText(name);
         }

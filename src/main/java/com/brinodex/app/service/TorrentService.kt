@@ -477,7 +477,7 @@ abstract class TorrentService : Service(), Taggable {
                     onMetadataResolved(database, entity, torrent.mTorrentHash, torrent)
                 } else {
                     entity.setHash(hash)
-                    entity.path = torrent.mName
+                    entity.name = torrent.mName
                     saveTorrent(database, torrent, entity)
                 }
                 CoreServiceHandle.notifyAdded(hash)
@@ -569,7 +569,7 @@ abstract class TorrentService : Service(), Taggable {
         entity.setHash(hash)
         entity.setHasFiles(true)
         entity.setAddedDate(torrent.mDateAdded)
-        entity.path = torrent.mName
+        entity.name = torrent.mName
         entity.setSavePath(folder)
         entity.path = path
         entity.setVolume(mountedLocation)

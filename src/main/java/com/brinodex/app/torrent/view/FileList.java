@@ -728,7 +728,7 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
                 titleListener.onTitleUpdate(TorrentSelector.getInstance().getCurrentTree().getPath(), false);
             } else {
                 selectedFile = null;
-                titleListener.onTitleUpdate(TorrentSelector.getInstance().getCurrentTorrent().getPath(), false);
+                titleListener.onTitleUpdate(TorrentSelector.getInstance().getCurrentTorrent().getName(), false);
             }
         }
     }

@@ -113,7 +113,7 @@ public class TorrentDetails extends ScrollView implements TorrentSelector.Listen
             lastTorrentId = torrentId;
         }
 
-        nameText.setText(torrent.getPath());
+        nameText.setText(torrent.getName());
         sizeText.setText(FileSizeFormatter.formatFileSize(context, torrent.getSize()));
         hashText.setText(torrent.getHash().toString());
         ratioText.setText(String.valueOf(torrent.getRatio()));
