@@ -137,7 +137,8 @@ abstract class TorrentService : Service(), Taggable {
             intentFilter.addAction("android.intent.action.MEDIA_UNMOUNTED")
             service.registerReceiver(storageReceiver, intentFilter)
 
-            sessionThread = HttpServer { FileStreamHandler() }
+            // The port is a setting (system property http.port, 8088 unless set); tests use 0, a free one.
+            sessionThread = HttpServer(Integer.getInteger("http.port", 8088)) { FileStreamHandler() }
             // The core is started on its own thread only after the HTTP server starts, so this
             // callback returns without waiting. On failure, false is returned and the core is not
             // started.
@@ -477,7 +478,7 @@ abstract class TorrentService : Service(), Taggable {
                     onMetadataResolved(database, entity, torrent.mTorrentHash, torrent)
                 } else {
                     entity.setHash(hash)
-                    entity.path = torrent.mName
+                    entity.name = torrent.mName
                     saveTorrent(database, torrent, entity)
                 }
                 CoreServiceHandle.notifyAdded(hash)
@@ -569,7 +570,7 @@ abstract class TorrentService : Service(), Taggable {
         entity.setHash(hash)
         entity.setHasFiles(true)
         entity.setAddedDate(torrent.mDateAdded)
-        entity.path = torrent.mName
+        entity.name = torrent.mName
         entity.setSavePath(folder)
         entity.path = path
         entity.setVolume(mountedLocation)
