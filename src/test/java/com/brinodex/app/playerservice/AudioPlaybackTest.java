@@ -1,5 +1,6 @@
 package com.brinodex.app.playerservice;
 
+import app.media2.TestDatabases;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +78,6 @@ public class AudioPlaybackTest {
         long section = db.mediaLibTable.sectionFor(MediaType2.AUDIO).getId();
         a = track(db, section, "first", 1);
         b = track(db, section, "second", 2);
-        new PlaybackQueue().clearQueue(); // the database may outlive an earlier test in this JVM
         controller = Robolectric.buildService(PlayerService.class).create();
         BaseApplication.playerState.onServiceConnected(new ComponentName(app, PlayerService.class),
                 controller.get().onBind(new Intent(app, PlayerService.class)));
@@ -90,8 +90,7 @@ public class AudioPlaybackTest {
     public void unbind() {
         BaseApplication.playerState.onServiceDisconnected(new ComponentName(app, PlayerService.class));
         controller.destroy();
-        new PlaybackQueue().clearQueue();
-        TorrentDatabase.shutdown();
+        TestDatabases.closeAll();
     }
 
     @Test
