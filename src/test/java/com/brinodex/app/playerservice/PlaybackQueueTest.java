@@ -50,7 +50,6 @@ public class PlaybackQueueTest {
         MediaEntity b = track(db, section, "b", 2);
 
         PlaybackQueue queue = new PlaybackQueue();
-        queue.clearQueue(); // the database may outlive an earlier test in this JVM
         ArrayList<MediaEntity> tracks = new ArrayList<>();
         tracks.add(b);
         tracks.add(a);
