@@ -384,8 +384,7 @@ abstract class TorrentService : Service(), Taggable {
                     }
                     val entity = database.torrentTable.findLocal(hash)
                     if (entity != null) {
-                        entity.path = destinationPath
-                        entity.setSavePath(destinationFolder)
+                        entity.setSavePath(destinationPath)
                         entity.setVolume(removableStorage)
                         val transaction = DbTransaction2(database)
                         try {
@@ -570,8 +569,7 @@ abstract class TorrentService : Service(), Taggable {
         entity.setHasFiles(true)
         entity.setAddedDate(torrent.mDateAdded)
         entity.path = torrent.mName
-        entity.setSavePath(folder)
-        entity.path = path
+        entity.setSavePath(path)
         entity.setVolume(mountedLocation)
 
         val fileProgress = torrent.mFileProgress

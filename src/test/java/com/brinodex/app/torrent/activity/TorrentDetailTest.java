@@ -1,0 +1,310 @@
+package com.brinodex.app.torrent.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import static core.EngineTestBase.bencode;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brinodex.app.R;
+import com.brinodex.app.main.MainActivity;
+import com.brinodex.app.service.CoreService;
+import com.brinodex.app.service.CoreServiceHandle;
+import com.brinodex.btlib.session.SessionHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+
+import app.ads.request.InfoHash;
+import app.base.TorrentSelector;
+import app.dialogs.DirectoryNavigatorView;
+import app.media2.FileEntry;
+import app.media2.TorrentDatabase;
+import app.media2.TorrentEntity;
+import app.util2.DownloadFolders;
+import core.NativeBridge;
+
+/**
+ * The torrent detail screen, from the app's start: a multi-file torrent (a.txt, sub/b.bin) added
+ * through the core service, selected, and its detail opened as the torrent list opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TorrentDetailTest {
+    private static final int PIECE = 16384;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CoreServiceHandle handle = CoreServiceHandle.instance;
+    private final byte[] first = new byte[PIECE + 100];
+    private final byte[] second = new byte[3000];
+    private ServiceController<CoreService> service;
+    private InfoHash hash;
+    private long torrentId;
+    private File root;
+    /** Each test's torrent has its own name (and hash): the engine stand-in outlives a test. */
+    private static int count;
+    private String name;
+
+    @Before
+    public void startApp() throws Exception {
+        for (int i = 0; i < first.length; i++) first[i] = (byte) (i * 7);
+        for (int i = 0; i < second.length; i++) second[i] = (byte) (i * 13);
+        // shared storage is mounted, so the folder navigator has its storage locations
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // what the system does for the service the launcher activity starts and binds
+        service = Robolectric.buildService(CoreService.class).create().startCommand(0, 1);
+        Intent bind = new Intent(app, CoreService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, CoreService.class),
+                service.get().onBind(bind));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> service.get().isCoreStarted() && handle.isRunning());
+    }
+
+    @After
+    public void stop() {
+        handle.disconnect();
+        if (SessionHolder.getSession() != null) {
+            service.get().quit();
+            await(() -> SessionHolder.getSession() == null);
+        }
+        service.destroy();
+    }
+
+    private void await(BooleanSupplier condition) {
+        for (int i = 0; i < 800; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out; torrent " + (hash == null ? null : torrent() == null ? "none"
+                : torrent().getKind() + " files, " + torrent().getStatus()));
+    }
+
+    private TorrentEntity torrent() {
+        TorrentDatabase db = TorrentDatabase.getInstance();
+        try {
+            return db.torrentTable.findTorrentByHash(hash);
+        } finally {
+            db.decRefCount();
+        }
+    }
+
+    /** Adds "album" with its data in the downloads folder (b.bin only when asked) and waits for its file rows. */
+    private void addAlbum(boolean withSecond) throws Exception {
+        byte[] all = new byte[first.length + second.length];
+        System.arraycopy(first, 0, all, 0, first.length);
+        System.arraycopy(second, 0, all, first.length, second.length);
+        ByteArrayOutputStream pieces = new ByteArrayOutputStream();
+        for (int off = 0; off < all.length; off += PIECE) {
+            pieces.writeBytes(MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(all, off, Math.min(all.length, off + PIECE))));
+        }
+        Map<String, Object> info = new TreeMap<>();
+        name = "album" + ++count;
+        info.put("name", name);
+        info.put("piece length", PIECE);
+        info.put("pieces", pieces.toByteArray());
+        info.put("files", List.of(Map.of("length", first.length, "path", List.of("a.txt")),
+                Map.of("length", second.length, "path", List.of("sub", "b.bin"))));
+        root = new File(DownloadFolders.getDownloadsDir2(app), name);
+        assertTrue(new File(root, "sub").mkdirs());
+        Files.write(new File(root, "a.txt").toPath(), first);
+        if (withSecond) Files.write(new File(root, "sub/b.bin").toPath(), second);
+        File torrentFile = new File(app.getCacheDir(), name + ".torrent");
+        Files.write(torrentFile.toPath(), bencode(Map.of("announce", "http://127.0.0.1:1/announce", "info", info)));
+        hash = InfoHash.of(MessageDigest.getInstance("SHA-1").digest(bencode(info)));
+        handle.addTorrent(false, torrentFile.getPath(), torrentFile.getPath());
+        await(() -> torrent() != null && torrent().getKind() == 2 && (!withSecond || torrent().isComplete()));
+        torrentId = torrent().getId();
+    }
+
+    /** Selects the torrent and opens its detail screen, as the torrent list does, until its rows show. */
+    private TorrentDetailActivity openDetail(int rows) {
+        TorrentSelector.getInstance().selectTorrentById(torrentId);
+        TorrentDetailActivity detail = Robolectric.buildActivity(TorrentDetailActivity.class).setup().get();
+        await(() -> list(detail).getChildCount() == rows);
+        return detail;
+    }
+
+    private static RecyclerView list(TorrentDetailActivity detail) {
+        RecyclerView list = detail.findViewById(R.id.fileRecycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    /** The row showing name, once it is bound. */
+    private View row(TorrentDetailActivity detail, String name) {
+        View[] found = new View[1];
+        await(() -> {
+            RecyclerView list = list(detail);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (name.equals(((TextView) row.findViewById(R.id.item_name)).getText().toString())) found[0] = row;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** A tap on a control of the screen (the popup menu's entries are handed the same way). */
+    private static void tap(TorrentDetailActivity detail, int id) {
+        View control = new View(detail);
+        control.setId(id);
+        detail.onClick(control);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private FileEntry file(int index) {
+        TorrentDatabase db = TorrentDatabase.getInstance();
+        try {
+            return db.fileTable.findFile(torrentId, index);
+        } finally {
+            db.decRefCount();
+        }
+    }
+
+    @Test
+    public void showsTheFileTreeWithSizes() throws Exception {
+        addAlbum(true);
+        TorrentDetailActivity detail = openDetail(2);
+        assertEquals(name, text(detail, R.id.titleText));
+        String size = ((TextView) row(detail, "a.txt").findViewById(R.id.item_status)).getText().toString();
+        assertTrue(size, size.contains("16"));
+        assertNotNull(row(detail, "sub"));
+    }
+
+    @Test
+    public void aFolderEntryOpensTheFolder() throws Exception {
+        addAlbum(true);
+        TorrentDetailActivity detail = openDetail(2);
+        shadowOf(app).clearNextStartedActivities();
+        row(detail, "sub").performClick();
+        await(() -> list(detail).getChildCount() == 1 && row(detail, "b.bin") != null);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void excludingAFileAndIncludingItAgainReachEngineAndDatabase() throws Exception {
+        addAlbum(false);
+        TorrentDetailActivity detail = openDetail(2);
+        row(detail, "sub").performClick();
+        await(() -> list(detail).getChildCount() == 1);
+        View footer = detail.findViewById(R.id.selectionLayout);
+
+        // long press selects the file; "Don't download" removes it from the download
+        row(detail, "b.bin").performLongClick();
+        await(() -> footer.isShown());
+        detail.findViewById(R.id.selectAllButton).performClick();
+        await(() -> !NativeBridge.getFileDesc(hash, 1, true).mIncluded && file(1).getRank() == 0);
+
+        // and "Download" starts it again
+        row(detail, "b.bin").performLongClick();
+        await(() -> footer.isShown());
+        detail.findViewById(R.id.deselectAllButton).performClick();
+        await(() -> NativeBridge.getFileDesc(hash, 1, true).mIncluded && file(1).getRank() == 1);
+    }
+
+    @Test
+    public void theInfoScreenShowsNameHashSizeAndSavePath() throws Exception {
+        addAlbum(true);
+        TorrentDetailActivity detail = openDetail(2);
+        tap(detail, R.id.menuInfo);
+        Intent started = shadowOf(detail).getNextStartedActivity();
+        assertEquals(TorrentDetailInfoActivity.class.getName(), started.getComponent().getClassName());
+        TorrentDetailInfoActivity info = Robolectric.buildActivity(TorrentDetailInfoActivity.class, started).setup().get();
+        await(() -> text(info, R.id.detailName).equals(name));
+        assertEquals(hash.toString(), text(info, R.id.detailHash));
+        assertTrue(text(info, R.id.detailSize).contains("19"));
+        assertEquals(root.getPath(), text(info, R.id.detailAdded));
+    }
+
+    @Test
+    public void movingPutsTheFilesInTheChosenFolder() throws Exception {
+        addAlbum(true);
+        TorrentDetailActivity detail = openDetail(2);
+        tap(detail, R.id.menuMove);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        File target = new File(DownloadFolders.getDownloadsDir2(app), "moved");
+        assertTrue(target.mkdirs());
+        DirectoryNavigatorView navigator = find(dialog.getWindow().getDecorView(), DirectoryNavigatorView.class);
+        navigator.setCurrentFolder(target);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File moved = new File(target, name);
+        await(() -> new File(moved, "sub/b.bin").isFile() && torrent().getSavePath().equals(moved.getPath()));
+        assertArrayEquals(first, Files.readAllBytes(new File(moved, "a.txt").toPath()));
+        assertFalse(new File(root, "a.txt").exists());
+    }
+
+    @Test
+    public void aFinishedFileOpensInAViewerThroughAUriThatServesItsBytes() throws Exception {
+        ComponentName viewer = new ComponentName("viewer.app", "viewer.app.View");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("content");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        addAlbum(true);
+        TorrentDetailActivity detail = openDetail(2);
+        row(detail, "a.txt").performClick();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(first, in.readAllBytes());
+        }
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
