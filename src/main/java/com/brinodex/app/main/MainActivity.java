@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                     icon.setBackgroundResource(drawableId);
                 }
 
-                TextView textLabel = customView.findViewById(ResourceIds2.tab_title);
+                TextView textLabel = customView.findViewById(ResourceIds2.tab_label);
                 int colorId = isDarkTheme ? ColorIds.tab_label_dark : ColorIds.tab_label_light;
                 textLabel.setTextColor(ThemeColors.getColorById(ctx, colorId));
             }

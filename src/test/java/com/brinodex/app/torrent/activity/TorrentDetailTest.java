@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -73,6 +74,7 @@ public class TorrentDetailTest {
     private final byte[] first = new byte[PIECE + 100];
     private final byte[] second = new byte[3000];
     private ServiceController<CoreService> service;
+    private ActivityController<MainActivity> main;
     private InfoHash hash;
     private long torrentId;
     private File root;
@@ -91,12 +93,13 @@ public class TorrentDetailTest {
         Intent bind = new Intent(app, CoreService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, CoreService.class),
                 service.get().onBind(bind));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> service.get().isCoreStarted() && handle.isRunning());
     }
 
     @After
     public void stop() {
+        main.pause().stop().destroy();
         handle.disconnect();
         if (SessionHolder.getSession() != null) {
             service.get().quit();
