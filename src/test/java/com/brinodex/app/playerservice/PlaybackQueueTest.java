@@ -14,6 +14,7 @@ import app.media2.TorrentDatabase;
 import java.util.ArrayList;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackQueueTest {
+
+    @Before
+    public void releaseEarlierDatabase() {
+        // A database an earlier test left open (same JVM) would hand this test its rows.
+        for (TorrentDatabase db; (db = TorrentDatabase.getInstance()) != null; ) {
+            db.decRefCount();
+            TorrentDatabase.shutdown();
+        }
+    }
 
     @After
     public void close() {

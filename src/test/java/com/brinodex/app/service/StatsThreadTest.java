@@ -55,10 +55,13 @@ public class StatsThreadTest {
 
         // The service starts the thread; its first check follows ten seconds later.
         thread = StatsThread.Companion.start(RuntimeEnvironment.getApplication());
-        String request = requests.poll(15, TimeUnit.SECONDS);
+        // A check thread an earlier test's service left running may call too; this app's names its own id.
+        String request;
+        do {
+            request = requests.poll(15, TimeUnit.SECONDS);
+        } while (request != null && !BaseApplication.getInstance().installationId.equals(Uri.parse(request).getQueryParameter("h")));
         assertNotNull(request);
         Uri uri = Uri.parse(request);
-        assertEquals(BaseApplication.getInstance().installationId, uri.getQueryParameter("h"));
         assertEquals("phone", uri.getQueryParameter("device"));
         // a good reply is taken as sent, so the next check waits a day
         assertTrue(logged("sent stats"));
