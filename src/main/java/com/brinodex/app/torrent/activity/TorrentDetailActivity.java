@@ -271,7 +271,7 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
                 // Called before createPopupMenu and again on every resume, so the kind-1 layout
                 // and status bar survive theme changes.
                 setStatusBarStyle(isAudioTorrent);
-                final String trimmedPath = torrent.getPath().trim();
+                final String trimmedPath = torrent.getName().trim();
                 titleText.setText(trimmedPath);
             }
         }
@@ -558,7 +558,7 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
             launchActivity(this, new Intent(this, TorrentDetailInfoActivity.class));
             popupMenu.dismiss();
         } else if (id == ResourceIds2.menuCopy) {
-            copyToClipboard(torrent.getPath(), torrent.getUrl());
+            copyToClipboard(torrent.getName(), torrent.getUrl());
             popupMenu.dismiss();
         } else if (id == ResourceIds2.bottomMenuButton) {
             popupMenu.showAsDropDown(findViewById(ResourceIds2.bottomBar), 0, 0, Gravity.END);
