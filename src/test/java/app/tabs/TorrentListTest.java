@@ -11,11 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.Dialog;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.brinodex.app.main.MainActivity;
 import com.brinodex.app.service.CoreService;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,6 +59,7 @@ import app.media2.TorrentEntity;
 import app.util2.DownloadFolders;
 import core.NativeBridge;
 import ui.AppUtils;
+import ui.SelectionStore;
 
 /** The torrent tab as the app starts it, with torrents added to the engine stand-in through the core service. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,5 +175,102 @@ public class TorrentListTest {
         await(() -> NativeBridge.getTorrent(torrent.getHash(), true).mPaused && row(torrent.getHash()).isPaused());
         rowView(0, torrent.getId()).findViewById(ResourceIds.status).performClick();
         await(() -> !NativeBridge.getTorrent(torrent.getHash(), true).mPaused && !row(torrent.getHash()).isPaused());
+    }
+
+    /** Shows a page of the torrent tab, as its tab would. */
+    private static View showPage(int index) {
+        ViewPager2 pager = MainTabs.fragments.get(0).requireView().findViewById(ResourceIds2.viewPager);
+        pager.setCurrentItem(index, false);
+        await(() -> page(index) != null && page(index).getView() != null);
+        return page(index).requireView();
+    }
+
+    private static void tap(View view) {
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private static boolean paused(TorrentEntity torrent) {
+        return NativeBridge.getTorrent(torrent.getHash(), true).mPaused;
+    }
+
+    /** A long press on a row turns on selection mode and selects it. */
+    private static void select(TorrentEntity torrent) {
+        rowView(0, torrent.getId()).findViewById(ResourceIds.contentLayout).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View tabButton(int id) {
+        return MainTabs.fragments.get(0).requireView().findViewById(id);
+    }
+
+    @Test
+    public void theToggleStopsAllThenStartsAll() throws Exception {
+        TorrentEntity one = addTorrent("One", false), two = addTorrent("Two", false);
+        View toggle = showPage(1).findViewById(ResourceIds2.selectButton);
+        toggle.performClick();
+        await(() -> paused(one) && paused(two));
+        toggle.performClick();
+        await(() -> !paused(one) && !paused(two));
+    }
+
+    @Test
+    public void theStarSwitchPutsATorrentInTheSelectedList() throws Exception {
+        TorrentEntity song = addTorrent("Song", true);
+        tap(rowView(0, song.getId()).findViewById(ResourceIds.switchBox));
+        assertTrue(SelectionStore.getInstance().getIds().contains(String.valueOf(song.getId())));
+        showPage(2);
+        assertNotNull(rowView(2, song.getId()));
+    }
+
+    @Test
+    public void deleteWithFilesRemovesTheDataAndWithoutKeepsIt() throws Exception {
+        TorrentEntity kept = addTorrent("Kept", false), gone = addTorrent("Gone", false);
+        File keptData = new File(DownloadFolders.getDownloadsDir2(app), "Kept/a.bin");
+        File goneData = new File(DownloadFolders.getDownloadsDir2(app), "Gone/a.bin");
+
+        select(kept);
+        tabButton(ResourceIds2.downloadButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ResourceIds2.deleteConfirmButton).performClick();
+        await(() -> row(kept.getHash()) == null);
+        assertTrue(keptData.exists());
+        assertNotNull(row(gone.getHash()));
+
+        select(gone);
+        tabButton(ResourceIds2.downloadButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        tap(dialog.findViewById(ResourceIds2.deleteFilesSwitch));
+        dialog.findViewById(ResourceIds2.deleteConfirmButton).performClick();
+        await(() -> row(gone.getHash()) == null && !goneData.exists());
+    }
+
+    @Test
+    public void shareOpensAChooserWithTheMagnetLinks() throws Exception {
+        String magnet = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=Shared";
+        handle.addTorrent(false, magnet, magnet);
+        InfoHash hash = InfoHash.fromHexString("0123456789abcdef0123456789abcdef01234567");
+        await(() -> row(hash) != null);
+        select(row(hash));
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+        tabButton(ResourceIds2.playButton).performClick();
+        Intent[] chooser = new Intent[1];
+        await(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(Uri.encode(magnet).substring(0, 40)));
+    }
+
+    @Test
+    public void withNothingSelectedTheBulkActionsDoNothing() throws Exception {
+        TorrentEntity torrent = addTorrent("Alone", false);
+        rowView(0, torrent.getId());
+        Dialog before = ShadowDialog.getLatestDialog();
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+        tabButton(ResourceIds2.downloadButton).performClick();
+        tabButton(ResourceIds2.playButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNotNull(row(torrent.getHash()));
     }
 }
