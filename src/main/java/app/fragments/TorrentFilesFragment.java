@@ -342,7 +342,7 @@ public class TorrentFilesFragment extends Fragment implements Taggable, TorrentS
 		torrent = record;
 		FileList fileList = getFileList();
 		if (fileList != null && fileList.getHeaderName() != null && record.getRank() == 1) {
-			fileList.getHeaderName().setText(record.getPath());
+			fileList.getHeaderName().setText(record.getName());
 			updateTorrentSizeText(record);
 			updateStatusText(record);
 			updateProgress(record);
@@ -366,7 +366,7 @@ public class TorrentFilesFragment extends Fragment implements Taggable, TorrentS
 		torrent = record;
 		FileList fileList = getFileList();
 		if (fileList != null && record != null && fileList.getHeaderName() != null && record.getRank() == 1) {
-			fileList.getHeaderName().setText(record.getPath());
+			fileList.getHeaderName().setText(record.getName());
 			updateTorrentSizeText(record);
 			updateStatusText(record);
 			updateProgress(record);

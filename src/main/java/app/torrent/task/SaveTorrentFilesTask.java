@@ -537,7 +537,7 @@ public class SaveTorrentFilesTask extends BooleanResultTask<AppCompatActivity> i
         if (ok) {
             // create top directory for collections only
             if (torrent.getKind() > 1) {
-                topDirectory = torrent.getPath();
+                topDirectory = torrent.getName();
             }
         }
 

@@ -120,7 +120,7 @@ public class SaveTorrentFilesTaskTest {
         TorrentDatabase db = TorrentDatabase.open(activity, false, false);
         TorrentEntity torrent = new TorrentEntity(false, null, "magnet:?xt=urn:btih:" + HASH, saveDir.getPath(), true, null);
         torrent.setHash(HASH);
-        torrent.setPath("Album");
+        torrent.setName("Album");
         DbTransaction2 trn = db.newTransaction();
         assertTrue(trn.insert(torrent) > 0);
         TorrentFileList[] files = TorrentFileList.parse("{\"files\": [\"" + HASH + "\", ["
