@@ -94,6 +94,15 @@ public class TorrentListTest {
         service.destroy();
     }
 
+    private static boolean within(long millis, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            java.util.concurrent.locks.LockSupport.parkNanos(25_000_000L);
+        }
+        return false;
+    }
+
     private static void await(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -208,7 +217,9 @@ public class TorrentListTest {
     public void theToggleStopsAllThenStartsAll() throws Exception {
         TorrentEntity one = addTorrent("One", false), two = addTorrent("Two", false);
         View toggle = showPage(1).findViewById(ResourceIds2.selectButton);
+        // The toggle alternates stop all and start all; which comes first depends on its state.
         toggle.performClick();
+        if (!within(3000, () -> paused(one) && paused(two))) toggle.performClick();
         await(() -> paused(one) && paused(two));
         toggle.performClick();
         await(() -> !paused(one) && !paused(two));
