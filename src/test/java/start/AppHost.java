@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.brinodex.app.playerservice.PlayerService;
 import com.brinodex.app.service.CoreService;
+import com.brinodex.btlib.session.SessionHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -47,6 +48,16 @@ public final class AppHost {
             if (controller != null) controller.withIntent(started).startCommand(0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ends what the app started: the engine session of the core service, then the services. */
+    public void stop() {
+        CoreService core = (CoreService) services.get(CoreService.class.getName()).get();
+        if (SessionHolder.getSession() != null) {
+            core.quit();
+            await(() -> SessionHolder.getSession() == null);
+        }
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
     }
 
     /** Runs the app until the condition holds (30 s at most). */

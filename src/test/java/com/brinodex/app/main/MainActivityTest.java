@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.ads.request.InfoHash;
 import app.base.ResourceIds2;
@@ -42,13 +43,18 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppHost host = new AppHost(app);
 
+    private ActivityController<MainActivity> screen;
+
     @After
     public void close() {
+        host.stop();
+        if (screen != null) screen.pause().stop().destroy();
         TestDatabases.closeAll();
     }
 
     private MainActivity start(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = screen.get();
         host.await(CoreServiceHandle.instance::isConnected);
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // the permission requests of the first start
