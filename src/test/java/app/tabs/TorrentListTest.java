@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,6 +56,7 @@ import app.fragments.BaseListFragment;
 import app.main.MainTabs;
 import app.torrent.list.BaseItemViewHolder;
 import app.media2.TorrentDatabase;
+import app.media2.TestDatabases;
 import app.media2.TorrentEntity;
 import app.util2.DownloadFolders;
 import core.NativeBridge;
@@ -68,6 +70,7 @@ public class TorrentListTest {
     private final CoreServiceHandle handle = CoreServiceHandle.instance;
     private ServiceController<CoreService> service;
     private MainActivity activity;
+    private ActivityController<MainActivity> screen;
 
     /** The app's start; the core service it starts and binds is created as the system would. */
     @Before
@@ -75,7 +78,8 @@ public class TorrentListTest {
         service = Robolectric.buildService(CoreService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CoreService.class),
                 new ComponentName(app, CoreService.class), service.get().onBind(new Intent()));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (CoreService.class.getName().equals(started.getComponent().getClassName())) {
                 service.withIntent(started).startCommand(0, 1);
@@ -92,6 +96,8 @@ public class TorrentListTest {
             await(() -> SessionHolder.getSession() == null);
         }
         service.destroy();
+        screen.destroy();
+        TestDatabases.closeAll();
     }
 
     private static boolean within(long millis, BooleanSupplier condition) {
