@@ -1,0 +1,127 @@
+package app.media;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.brinodex.app.main.MainActivity;
+import com.google.android.material.tabs.TabLayout;
+
+import app.ads.request.InfoHash;
+import app.ads.request.MediaType2;
+import app.base.BaseApplication;
+import app.base.ResourceIds2;
+import app.main.MainTabs;
+import app.media2.DbTransaction2;
+import app.media2.MediaEntity;
+import app.media2.TorrentDatabase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import start.AppHost;
+
+/** The audio tab of the running app over two tracks of the media table. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioLibraryTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppHost host;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private PlayerTabsFragment tabs;
+
+    private long track(TorrentDatabase db, long section, String title, String artist, String album, int number)
+            throws Exception {
+        File file = new File(app.getCacheDir(), title + ".mp3");
+        byte[] frame = new byte[417];
+        frame[0] = (byte) 0xFF; frame[1] = (byte) 0xFB; frame[2] = (byte) 0x90; frame[3] = (byte) 0x64;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (int i = 0; i < 200; i++) out.write(frame);
+        }
+        MediaEntity media = new MediaEntity(false, section, 0, null, InfoHash.EMPTY, number, file.getPath(),
+                null, "mp3", "audio/mpeg", title, 0, 5, 0L, album, 0, 2020, artist, number, 0, null);
+        DbTransaction2 trn = db.newTransaction();
+        assertTrue(trn.insert(media) > 0);
+        assertTrue(trn.commit());
+        return media.getId();
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString().trim());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private List<String> page() {
+        List<String> out = new ArrayList<>();
+        texts(tabs.requireView().findViewById(ResourceIds2.viewPager), out);
+        return out;
+    }
+
+    private void showPage(int index) {
+        ((ViewPager2) tabs.requireView().findViewById(ResourceIds2.viewPager)).setCurrentItem(index, false);
+        host.run();
+    }
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost(app);
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        activity = controller.get();
+        host.await(() -> {
+            TorrentDatabase opened = TorrentDatabase.getInstance();
+            if (opened != null) opened.decRefCount();
+            return opened != null;
+        });
+        TorrentDatabase db = TorrentDatabase.getInstance();
+        db.decRefCount();
+        host.await(() -> db.mediaLibTable.sectionFor(MediaType2.AUDIO) != null);
+        long section = db.mediaLibTable.sectionFor(MediaType2.AUDIO).getId();
+        track(db, section, "first", "Ann", "Morning", 1);
+        track(db, section, "second", "Bob", "Evening", 2);
+        ((TabLayout) activity.findViewById(ResourceIds2.tab_layout)).getTabAt(2).select();
+        tabs = (PlayerTabsFragment) MainTabs.fragments.get(2);
+        host.await(() -> tabs.getView() != null && page().contains("second"));
+    }
+
+    @After
+    public void stop() {
+        BaseApplication.playerState.sendAction(com.brinodex.app.playerservice.PlayerServiceAction.PAUSE);
+        controller.pause().stop().destroy();
+        host.run();
+    }
+
+    /** Songs, artists and albums list the library; a search narrows the list and clearing it restores it. */
+    @Test
+    public void tabsListTheLibraryAndSearchNarrowsIt() {
+        assertTrue(page().contains("first"));
+        tabs.onTagChanged("sec");
+        host.await(() -> page().contains("second") && !page().contains("first"));
+        tabs.onConfirmed();
+        host.await(() -> page().contains("first"));
+
+        showPage(1);
+        host.await(() -> page().contains("Ann") && page().contains("Bob"));
+        showPage(2);
+        host.await(() -> page().contains("Morning") && page().contains("Evening"));
+    }
+}
