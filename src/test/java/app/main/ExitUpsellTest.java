@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.dialogs.UpsellDialog;
 import app.media2.TestDatabases;
+import com.brinodex.btlib.session.SessionHolder;
+import core.NativeBridge;
 import start.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,8 @@ public class ExitUpsellTest {
 
     @After
     public void close() {
+        NativeBridge.stopCore();
+        host.await(() -> SessionHolder.getSession() == null);
         TestDatabases.closeAll();
     }
 

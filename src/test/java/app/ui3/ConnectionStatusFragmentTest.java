@@ -27,6 +27,8 @@ import app.base.ResourceIds2;
 import app.http2.Credentials;
 import app.main.MainTabs;
 import app.media2.TestDatabases;
+import com.brinodex.btlib.session.SessionHolder;
+import core.NativeBridge;
 import app.picker.RemotePreferences;
 import start.AppHost;
 
@@ -38,6 +40,8 @@ public class ConnectionStatusFragmentTest {
 
     @After
     public void close() {
+        NativeBridge.stopCore();
+        host.await(() -> SessionHolder.getSession() == null);
         TestDatabases.closeAll();
     }
 
