@@ -386,7 +386,7 @@ abstract class TorrentService : Service(), Taggable {
                     val entity = database.torrentTable.findLocal(hash)
                     if (entity != null) {
                         entity.path = destinationPath
-                        entity.setSavePath(destinationFolder)
+                        entity.setSavePath(destinationPath)
                         entity.setVolume(removableStorage)
                         val transaction = DbTransaction2(database)
                         try {
@@ -571,7 +571,7 @@ abstract class TorrentService : Service(), Taggable {
         entity.setHasFiles(true)
         entity.setAddedDate(torrent.mDateAdded)
         entity.name = torrent.mName
-        entity.setSavePath(folder)
+        entity.setSavePath(path)
         entity.path = path
         entity.setVolume(mountedLocation)
 
