@@ -771,12 +771,12 @@ public class MainController implements PlayerListener {
         VisibilityTracker.clearListener();
         CoreServiceHandle instance = CoreServiceHandle.instance;
         instance.removeCallback(serviceCallback);
-        instance.disconnect();
         instance.removeListener(taskListener);
         if (dispatchExternalResult != null) {
             dispatchExternalResult.stopPairing();
             instance.removeListener(dispatchExternalResult);
         }
+        instance.disconnect();
         host.getActivity().releaseBindings();
         if (host.getActivity().isFinishing()) {
             releaseAdLoader();
