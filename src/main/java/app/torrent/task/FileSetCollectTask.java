@@ -26,7 +26,7 @@ public class FileSetCollectTask extends WeakOwnerTask<FileList, InfoHash> {
      * A set, so indexes changed by several entries are applied once.
      */
     private final HashSet<Integer> selectedIndexes = new HashSet();
-    private boolean wasPaused;
+    private boolean remote;
 
     public FileSetCollectTask(@NonNull FileList fileList, long torrentId,
                               @NonNull Collection<Long> fileIds, boolean includeChildren) {
@@ -41,7 +41,7 @@ public class FileSetCollectTask extends WeakOwnerTask<FileList, InfoHash> {
         // A missing torrent gives a null hash, and no changed indexes means nothing to apply. The
         // adapter is refreshed in both cases.
         if (hash != null && !this.selectedIndexes.isEmpty()) {
-            CoreServiceHandle.instance.applySelection(this.wasPaused, hash, this.selectedIndexes,
+            CoreServiceHandle.instance.applySelection(this.remote, hash, this.selectedIndexes,
                     this.includeChildren);
         }
         FileList list = this.ownerRef.get();
@@ -54,8 +54,8 @@ public class FileSetCollectTask extends WeakOwnerTask<FileList, InfoHash> {
     protected InfoHash runInTransaction(@NonNull TorrentDatabase db) {
         TorrentEntity torrent = db.torrentTable.findById(torrentId);
         if (torrent != null) {
-            // The paused state is read before any change and handed to applySelection.
-            this.wasPaused = torrent.isPaused();
+            // A torrent of the desktop client gets its selection through the remote controller.
+            this.remote = torrent.isRemote();
             for (Long boxedId: this.fileIds) {
                 long fileId = boxedId;
                 DbTransaction2 dbTransaction = null;
