@@ -1,5 +1,6 @@
 package com.brinodex.app.playerservice;
 
+import app.media2.TestDatabases;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -24,17 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 public class PlaybackQueueTest {
 
     @Before
-    public void releaseEarlierDatabase() {
-        // A database an earlier test left open (same JVM) would hand this test its rows.
-        for (TorrentDatabase db; (db = TorrentDatabase.getInstance()) != null; ) {
-            db.decRefCount();
-            TorrentDatabase.shutdown();
-        }
-    }
-
     @After
     public void close() {
-        TorrentDatabase.shutdown();
+        TestDatabases.closeAll();
     }
 
     private static MediaEntity track(TorrentDatabase db, long section, String title, int file) {
