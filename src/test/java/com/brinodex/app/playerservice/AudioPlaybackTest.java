@@ -1,5 +1,6 @@
 package com.brinodex.app.playerservice;
 
+import app.media2.TestDatabases;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -91,7 +92,7 @@ public class AudioPlaybackTest {
         BaseApplication.playerState.onServiceDisconnected(new ComponentName(app, PlayerService.class));
         controller.destroy();
         new PlaybackQueue().clearQueue();
-        TorrentDatabase.shutdown();
+        TestDatabases.closeAll();
     }
 
     @Test
