@@ -20,6 +20,7 @@ import app.base.ResourceIds2;
 import app.main.MainTabs;
 import app.media2.DbTransaction2;
 import app.media2.MediaEntity;
+import app.media2.TestDatabases;
 import app.media2.TorrentDatabase;
 
 import java.io.File;
@@ -108,6 +109,7 @@ public class AudioLibraryTest {
         BaseApplication.playerState.sendAction(com.brinodex.app.playerservice.PlayerServiceAction.PAUSE);
         controller.pause().stop().destroy();
         host.run();
+        TestDatabases.closeAll();
     }
 
     /** Songs, artists and albums list the library; a search narrows the list and clearing it restores it. */
