@@ -16,6 +16,7 @@ import java.util.List;
 import app.base.BaseApplication;
 import app.list.ItemListAdapter;
 import app.media.MediaLibrary;
+import app.media.PlaybackState;
 import app.media2.MediaEntity;
 import app.pages.PlaybackHelper;
 
@@ -27,6 +28,9 @@ public class SongsFragment extends PlaybackHelper {
     private static final class SongAdapter extends ItemListAdapter {
         @Override
         protected void onItemActivated(long ident) {
+            // As an album's track list does: the library follows the player again (autoAdvance off).
+            PlaybackState.autoAdvance = false;
+            PlaybackState.setPaused(true);
             BaseApplication.playerState.playVideo(ident);
         }
     }

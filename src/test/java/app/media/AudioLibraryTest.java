@@ -1,6 +1,8 @@
 package app.media;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -10,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.brinodex.app.audioplayer.activity.AlbumTracksActivity;
+import com.brinodex.app.audioplayer.activity.TrackDetailActivity;
 import com.brinodex.app.main.MainActivity;
 import com.google.android.material.tabs.TabLayout;
 
@@ -46,6 +50,7 @@ public class AudioLibraryTest {
     private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private MainActivity activity;
     private PlayerTabsFragment tabs;
+    private long first, second;
 
     private long track(TorrentDatabase db, long section, String title, String artist, String album, int number)
             throws Exception {
@@ -77,6 +82,32 @@ public class AudioLibraryTest {
         return out;
     }
 
+    /** Clicks the row (the first clickable view) around the shown text. */
+    private static void click(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text) && view.isShown()) {
+            while (!view.hasOnClickListeners()) view = (View) view.getParent();
+            view.performClick();
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) click(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    private boolean playing(long id) {
+        return BaseApplication.playerState.getState().videoId == id && BaseApplication.playerState.getState().canShuffle();
+    }
+
+    /** Opens the track detail screen from the mini player. */
+    private TrackDetailActivity openDetail() {
+        tabs.requireView().findViewById(ResourceIds2.miniPlayerContainer).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TrackDetailActivity.class.getName(), started.getComponent().getClassName());
+        TrackDetailActivity detail = Robolectric.buildActivity(TrackDetailActivity.class, started).setup().get();
+        host.run();
+        return detail;
+    }
+
     private void showPage(int index) {
         ((ViewPager2) tabs.requireView().findViewById(ResourceIds2.viewPager)).setCurrentItem(index, false);
         host.run();
@@ -97,18 +128,20 @@ public class AudioLibraryTest {
         db.decRefCount();
         host.await(() -> db.mediaLibTable.sectionFor(MediaType2.AUDIO) != null);
         long section = db.mediaLibTable.sectionFor(MediaType2.AUDIO).getId();
-        track(db, section, "first", "Ann", "Morning", 1);
-        track(db, section, "second", "Bob", "Evening", 2);
+        first = track(db, section, "first", "Ann", "Morning", 1);
+        second = track(db, section, "second", "Bob", "Evening", 2);
         ((TabLayout) activity.findViewById(ResourceIds2.tab_layout)).getTabAt(2).select();
-        tabs = (PlayerTabsFragment) MainTabs.fragments.get(2);
-        host.await(() -> tabs.getView() != null && page().contains("second"));
+        host.await(() -> (tabs = (PlayerTabsFragment) MainTabs.fragments.get(2)).getView() != null
+                && page().contains("second"));
     }
 
     @After
     public void stop() {
         BaseApplication.playerState.sendAction(com.brinodex.app.playerservice.PlayerServiceAction.PAUSE);
+        BaseApplication.playerState.stop(app);
+        PlaybackState.currentIndex = 0;
         controller.pause().stop().destroy();
-        host.run();
+        host.stop();
         TestDatabases.closeAll();
     }
 
@@ -125,5 +158,56 @@ public class AudioLibraryTest {
         host.await(() -> page().contains("Ann") && page().contains("Bob"));
         showPage(2);
         host.await(() -> page().contains("Morning") && page().contains("Evening"));
+    }
+
+    /** A tapped song plays, the mini player shows its title, and the track detail screen shows it. */
+    @Test
+    public void tappedSongPlaysInMiniPlayerAndDetail() {
+        click(tabs.requireView().findViewById(ResourceIds2.viewPager), "second");
+        host.await(() -> playing(second));
+        TextView mini = tabs.requireView().findViewById(ResourceIds2.miniPlayerTitle);
+        host.await(() -> mini.isShown() && mini.getText().toString().startsWith("second"));
+
+        TrackDetailActivity detail = openDetail();
+        assertEquals("second", ((TextView) detail.findViewById(ResourceIds2.trackTitle)).getText().toString());
+    }
+
+    /** An album of the albums tab opens its track list. */
+    @Test
+    public void albumOpensItsTracks() {
+        showPage(2);
+        host.await(() -> page().contains("Evening"));
+        click(tabs.requireView().findViewById(ResourceIds2.viewPager), "Evening");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AlbumTracksActivity.class.getName(), started.getComponent().getClassName());
+        AlbumTracksActivity album = Robolectric.buildActivity(AlbumTracksActivity.class, started).setup().get();
+        host.run();
+        List<String> shown = new ArrayList<>();
+        texts(album.findViewById(ResourceIds2.trackList), shown);
+        assertTrue(shown.toString(), shown.contains("second") && !shown.contains("first"));
+    }
+
+    /** Next on the track detail screen: repeat-one stays, in order it moves on, shuffle picks from the queue. */
+    @Test
+    public void repeatAndShuffleSetTheNextTrack() {
+        BaseApplication.playerState.setQueue(new long[]{first, second});
+        host.await(() -> playing(first));
+        TrackDetailActivity detail = openDetail();
+        View repeat = detail.findViewById(ResourceIds2.repeatButton), next = detail.findViewById(ResourceIds2.nextButton);
+        repeat.performClick();
+        repeat.performClick();
+        next.performClick();
+        int[] runs = {0};
+        host.await(() -> ++runs[0] > 40);
+        assertTrue(playing(first));
+        repeat.performClick();
+        next.performClick();
+        host.await(() -> playing(second));
+        repeat.performClick();
+        for (int i = 0; i < 30 && !playing(first); i++) {
+            next.performClick();
+            host.await(() -> BaseApplication.playerState.getState().canShuffle());
+        }
+        assertTrue(playing(first));
     }
 }
