@@ -12,6 +12,7 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.brinodex.app.BTFileProvider;
 import com.brinodex.app.R;
 
 import app.ads.request.InfoHash;
@@ -335,7 +336,7 @@ public class MediaListFragment extends BasePage
                     EventTracker.reportEvent(this.getMainActivity(), "play", "video_internal_player");
                 }
             } else if (MediaLibrary.getInstance().getPlayerControls()
-                    .startExternalViewer(mediaUri, mediaId)) {
+                    .startExternalViewer(BTFileProvider.getContentUri2(uriString), mediaId)) {
                 EventTracker.reportEvent(this.getMainActivity(), "play", "video_external_player");
             }
         }
