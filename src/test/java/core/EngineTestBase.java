@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Starts the engine stand-in (stubs/native) through NativeBridge for each test and stops it after. */
 public abstract class EngineTestBase {
-    protected static final int PIECE = 16384;
+    public static final int PIECE = 16384;
     protected static final String MAGNET_HASH = "0123456789ABCDEF0123456789ABCDEF01234567";
 
     @Rule
@@ -119,6 +119,18 @@ public abstract class EngineTestBase {
 
     /** Writes a torrent "album" with a.txt and b.bin; only the files asked for go to the save folder. */
     protected InfoHash addAlbum(long userData, boolean writeFirst, boolean writeSecond) throws Exception {
+        File torrentFile = tmp.newFile("album" + userData + ".torrent");
+        InfoHash hash = writeAlbum(torrentFile, saveDir, first, second, writeFirst, writeSecond);
+        assertEquals(0, NativeBridge.addTorrent(userData, null, torrentFile.getPath(), saveDir.getPath(), false, false));
+        await("added " + hash + " " + userData);
+        await("checked " + hash);
+        await("updated " + hash);
+        return hash;
+    }
+
+    /** Writes the .torrent of "album" (a.txt = first, sub/b.bin = second) and the files asked for; returns its hash. */
+    public static InfoHash writeAlbum(File torrentFile, File saveDir, byte[] first, byte[] second,
+            boolean writeFirst, boolean writeSecond) throws Exception {
         byte[] all = new byte[first.length + second.length];
         System.arraycopy(first, 0, all, 0, first.length);
         System.arraycopy(second, 0, all, first.length, second.length);
@@ -132,18 +144,11 @@ public abstract class EngineTestBase {
         info.put("pieces", pieces.toByteArray());
         info.put("files", List.of(Map.of("length", first.length, "path", List.of("a.txt")),
                 Map.of("length", second.length, "path", List.of("sub", "b.bin"))));
-        File torrentFile = tmp.newFile("album" + userData + ".torrent");
         Files.write(torrentFile.toPath(), bencode(Map.of("announce", "http://127.0.0.1:1/announce", "info", info)));
         File dir = new File(saveDir, "album/sub");
         assertTrue(dir.mkdirs());
         if (writeFirst) Files.write(new File(saveDir, "album/a.txt").toPath(), first);
         if (writeSecond) Files.write(new File(dir, "b.bin").toPath(), second);
-
-        InfoHash hash = InfoHash.of(MessageDigest.getInstance("SHA-1").digest(bencode(info)));
-        assertEquals(0, NativeBridge.addTorrent(userData, null, torrentFile.getPath(), saveDir.getPath(), false, false));
-        await("added " + hash + " " + userData);
-        await("checked " + hash);
-        await("updated " + hash);
-        return hash;
+        return InfoHash.of(MessageDigest.getInstance("SHA-1").digest(bencode(info)));
     }
 }

@@ -6,41 +6,72 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import android.app.Application;
+
+import com.brinodex.app.main.MainActivity;
+import com.brinodex.app.service.CoreServiceHandle;
+import com.brinodex.btlib.model.Torrent;
+import com.brinodex.btlib.session.SessionHolder;
+
 import app.ads.request.InfoHash;
-import app.service.SocketEventBridge;
+import app.media2.TestDatabases;
+import app.util2.DownloadFolders;
 
 import core.EngineTestBase;
+import core.NativeBridge;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import start.AppHost;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** The streaming server as TorrentService starts it, serving a torrent of the engine stand-in whose b.bin is missing. */
+/** The streaming server that the running CoreService starts, serving a torrent the app added whose b.bin is missing. */
 @RunWith(RobolectricTestRunner.class)
-public class HttpStreamTest extends EngineTestBase {
-    private HttpServer server;
+public class HttpStreamTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final byte[] first = new byte[2 * EngineTestBase.PIECE];
+    private AppHost host;
+    private ActivityController<MainActivity> controller;
     private InfoHash hash;
 
     @Before
-    public void startServer() throws Exception {
-        hash = addAlbum(1, true, false);
-        server = new HttpServer(0, FileStreamHandler::new);
-        assertTrue(server.start(new SocketEventBridge()));
-        for (int i = 0; i < 100 && HttpServer.makeUri(hash, "txt", 0) == null; i++) Thread.sleep(20);
+    public void startApp() throws Exception {
+        for (int i = 0; i < first.length; i++) first[i] = (byte) (i * 7);
+        host = new AppHost(app);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        host.await(() -> SessionHolder.getSession() != null && HttpServer.makeUri(InfoHash.EMPTY, "txt", 0) != null);
+        File torrent = tmp.newFile("album.torrent");
+        hash = EngineTestBase.writeAlbum(torrent, DownloadFolders.getDownloadsDir2(app), first, new byte[5000], true, false);
+        CoreServiceHandle.instance.addTorrent(false, torrent.getPath(), "");
+        host.await(() -> {
+            Torrent added = NativeBridge.getTorrent(hash, true);
+            return added != null && added.mFileProgress[0] == first.length;
+        });
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopApp() {
+        controller.pause().stop().destroy();
+        host.stop();
+        TestDatabases.closeAll();
     }
 
     /** Sends one GET and returns the head (status line and headers) and the body after a NUL. */
