@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brinodex.app.R;
 import com.brinodex.app.main.MainActivity;
+import com.brinodex.app.playerservice.TorrentDataSource;
 import com.brinodex.app.service.CoreServiceHandle;
 import com.brinodex.app.video.activity.VideoPlayerActivity;
 import com.google.android.exoplayer2.Player;
@@ -33,8 +34,10 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.tabs.TabLayout;
 import com.squareup.picasso.PicassoProvider;
 
+import app.ads.request.InfoHash;
 import app.base.ResourceIds2;
 import app.main.MainTabs;
+import app.media.MediaLibrary;
 import app.media2.TestDatabases;
 import app.util2.DownloadFolders;
 import app.util2.Settings2;
@@ -79,6 +82,7 @@ public class VideoTabTest {
     private File stored;
     private String clip;
     private File clipFile;
+    private InfoHash clipHash;
 
     /** MediaStore as the app reads it: the one stored video (its audio collection is empty). */
     public static class MediaStoreProvider extends ContentProvider {
@@ -181,6 +185,7 @@ public class VideoTabTest {
         info.put("length", data.length);
         info.put("piece length", 16384);
         info.put("pieces", MessageDigest.getInstance("SHA-1").digest(data));
+        clipHash = InfoHash.of(MessageDigest.getInstance("SHA-1").digest(bencode(info)));
         File torrent = new File(app.getCacheDir(), clip + ".torrent");
         Files.write(torrent.toPath(), bencode(Map.of("announce", "http://127.0.0.1:1/announce", "info", info)));
         CoreServiceHandle.instance.addTorrent(false, torrent.getPath(), torrent.getPath());
@@ -204,6 +209,11 @@ public class VideoTabTest {
         View[] row = new View[1];
         host.await(() -> (row[0] = findRow(tab.requireView(), clip)) != null);
         row[0].performClick();
+        return openPlayer();
+    }
+
+    /** Starts the player screen the app asked for and waits until its player is ready. */
+    private Player openPlayer() {
         host.run();
         Intent started = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         assertEquals(VideoPlayerActivity.class.getName(), started.getComponent().getClassName());
@@ -248,6 +258,16 @@ public class VideoTabTest {
         // a finished file is read from its path (the engine streams a torrent's file only when it has none)
         assertEquals(clipFile.getPath(), exo.getCurrentMediaItem().localConfiguration.uri.getPath());
         // the duration is the file's own (60 s)
+        assertEquals(60_000, exo.getDuration());
+    }
+
+    /** A torrent's file opened with no file URI (one still downloading) is streamed from the engine. */
+    @Test
+    public void aFileWithoutUriIsReadThroughTheEngine() {
+        assertTrue(MediaLibrary.getInstance().getPlayerControls()
+                .openVideoPlayer(main.get(), clip, clipHash, 0, clipFile.length(), null, false));
+        Player exo = openPlayer();
+        assertEquals(TorrentDataSource.buildUri(clipHash, 0), exo.getCurrentMediaItem().localConfiguration.uri);
         assertEquals(60_000, exo.getDuration());
     }
 
