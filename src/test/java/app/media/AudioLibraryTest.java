@@ -206,7 +206,8 @@ public class AudioLibraryTest {
         repeat.performClick();
         for (int i = 0; i < 30 && !playing(first); i++) {
             next.performClick();
-            host.await(() -> BaseApplication.playerState.getState().canShuffle());
+            runs[0] = 0;
+            host.await(() -> ++runs[0] > 20 || playing(first));
         }
         assertTrue(playing(first));
     }
