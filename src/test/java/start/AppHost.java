@@ -13,6 +13,7 @@ import com.brinodex.btlib.session.SessionHolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -60,7 +61,7 @@ public final class AppHost {
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
     }
 
-    /** Runs the app until the condition holds (30 s at most). */
+    /** Runs the app until the condition holds (30 s at most), its clock moving on with the time waited. */
     public void await(BooleanSupplier condition) {
         for (int i = 0; i < 1200; i++) {
             run();
@@ -70,6 +71,8 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            // time passes for the app as it does for its threads
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
         throw new AssertionError("timed out");
     }
