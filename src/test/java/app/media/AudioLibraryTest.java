@@ -130,6 +130,8 @@ public class AudioLibraryTest {
         long section = db.mediaLibTable.sectionFor(MediaType2.AUDIO).getId();
         first = track(db, section, "first", "Ann", "Morning", 1);
         second = track(db, section, "second", "Bob", "Evening", 2);
+        // a tap reaches the player only once the app is bound to its player service
+        host.await(BaseApplication.playerState::isConnected);
         ((TabLayout) activity.findViewById(ResourceIds2.tab_layout)).getTabAt(2).select();
         host.await(() -> (tabs = (PlayerTabsFragment) MainTabs.fragments.get(2)).getView() != null
                 && page().contains("second"));
