@@ -120,7 +120,7 @@ public abstract class EngineTestBase {
     /** Writes a torrent "album" with a.txt and b.bin; only the files asked for go to the save folder. */
     protected InfoHash addAlbum(long userData, boolean writeFirst, boolean writeSecond) throws Exception {
         File torrentFile = tmp.newFile("album" + userData + ".torrent");
-        InfoHash hash = writeAlbum(torrentFile, saveDir, first, second, writeFirst, writeSecond);
+        InfoHash hash = writeAlbum(torrentFile, saveDir, "album", first, second, writeFirst, writeSecond);
         assertEquals(0, NativeBridge.addTorrent(userData, null, torrentFile.getPath(), saveDir.getPath(), false, false));
         await("added " + hash + " " + userData);
         await("checked " + hash);
@@ -128,8 +128,8 @@ public abstract class EngineTestBase {
         return hash;
     }
 
-    /** Writes the .torrent of "album" (a.txt = first, sub/b.bin = second) and the files asked for; returns its hash. */
-    public static InfoHash writeAlbum(File torrentFile, File saveDir, byte[] first, byte[] second,
+    /** Writes the .torrent of an album (name/a.txt = first, name/sub/b.bin = second) and the files asked for; returns its hash. */
+    public static InfoHash writeAlbum(File torrentFile, File saveDir, String name, byte[] first, byte[] second,
             boolean writeFirst, boolean writeSecond) throws Exception {
         byte[] all = new byte[first.length + second.length];
         System.arraycopy(first, 0, all, 0, first.length);
@@ -139,15 +139,15 @@ public abstract class EngineTestBase {
             pieces.writeBytes(MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(all, off, Math.min(all.length, off + PIECE))));
         }
         Map<String, Object> info = new TreeMap<>();
-        info.put("name", "album");
+        info.put("name", name);
         info.put("piece length", PIECE);
         info.put("pieces", pieces.toByteArray());
         info.put("files", List.of(Map.of("length", first.length, "path", List.of("a.txt")),
                 Map.of("length", second.length, "path", List.of("sub", "b.bin"))));
         Files.write(torrentFile.toPath(), bencode(Map.of("announce", "http://127.0.0.1:1/announce", "info", info)));
-        File dir = new File(saveDir, "album/sub");
+        File dir = new File(saveDir, name + "/sub");
         assertTrue(dir.mkdirs());
-        if (writeFirst) Files.write(new File(saveDir, "album/a.txt").toPath(), first);
+        if (writeFirst) Files.write(new File(saveDir, name + "/a.txt").toPath(), first);
         if (writeSecond) Files.write(new File(dir, "b.bin").toPath(), second);
         return InfoHash.of(MessageDigest.getInstance("SHA-1").digest(bencode(info)));
     }

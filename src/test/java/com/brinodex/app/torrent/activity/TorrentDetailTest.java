@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import static core.EngineTestBase.bencode;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -42,15 +41,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import app.ads.request.InfoHash;
@@ -60,6 +53,7 @@ import app.media2.FileEntry;
 import app.media2.TorrentDatabase;
 import app.media2.TorrentEntity;
 import app.util2.DownloadFolders;
+import core.EngineTestBase;
 import core.NativeBridge;
 
 /**
@@ -133,27 +127,10 @@ public class TorrentDetailTest {
 
     /** Adds "album" with its data in the downloads folder (b.bin only when asked) and waits for its file rows. */
     private void addAlbum(boolean withSecond) throws Exception {
-        byte[] all = new byte[first.length + second.length];
-        System.arraycopy(first, 0, all, 0, first.length);
-        System.arraycopy(second, 0, all, first.length, second.length);
-        ByteArrayOutputStream pieces = new ByteArrayOutputStream();
-        for (int off = 0; off < all.length; off += PIECE) {
-            pieces.writeBytes(MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(all, off, Math.min(all.length, off + PIECE))));
-        }
-        Map<String, Object> info = new TreeMap<>();
         name = "album" + ++count;
-        info.put("name", name);
-        info.put("piece length", PIECE);
-        info.put("pieces", pieces.toByteArray());
-        info.put("files", List.of(Map.of("length", first.length, "path", List.of("a.txt")),
-                Map.of("length", second.length, "path", List.of("sub", "b.bin"))));
         root = new File(DownloadFolders.getDownloadsDir2(app), name);
-        assertTrue(new File(root, "sub").mkdirs());
-        Files.write(new File(root, "a.txt").toPath(), first);
-        if (withSecond) Files.write(new File(root, "sub/b.bin").toPath(), second);
         File torrentFile = new File(app.getCacheDir(), name + ".torrent");
-        Files.write(torrentFile.toPath(), bencode(Map.of("announce", "http://127.0.0.1:1/announce", "info", info)));
-        hash = InfoHash.of(MessageDigest.getInstance("SHA-1").digest(bencode(info)));
+        hash = EngineTestBase.writeAlbum(torrentFile, DownloadFolders.getDownloadsDir2(app), name, first, second, true, withSecond);
         handle.addTorrent(false, torrentFile.getPath(), torrentFile.getPath());
         await(() -> torrent() != null && torrent().getKind() == 2 && (!withSecond || torrent().isComplete()));
         torrentId = torrent().getId();
