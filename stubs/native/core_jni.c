@@ -41,7 +41,7 @@ typedef struct tor {
     unsigned char hash[20];
     char *name, *folder;
     char **trackers;
-    int ntrackers, meta, paused, dirty;
+    int ntrackers, meta, paused, dirty, checking;
     long long added;
     int nfiles, plen, npieces;
     tfile *files;
@@ -354,6 +354,7 @@ static long long file_done(tor *t, tfile *f) {
 static int tor_state(tor *t) {
     int i, all = 1, wanted = 1;
     if (!t->meta) return ST_METADATA;
+    if (t->checking) return ST_CHECKING;
     for (i = 0; i < t->nfiles; i++) {
         if (file_done(t, &t->files[i]) == t->files[i].size) continue;
         all = 0;
@@ -636,6 +637,20 @@ JNIEXPORT void FN(nativeCloseSession)(JNIEnv *env, jclass c, jlong h) {
     free(s->dir); free(s->listen); free(s);
 }
 
+/* Checks the files of a torrent whose add the Session has taken: its progress comes with the checked alert. */
+static void finish_check(sess *s, const unsigned char *hash) {
+    tor *t;
+    pthread_mutex_lock(&s->mu);
+    for (t = s->list; t; t = t->next)
+        if (t->checking && memcmp(t->hash, hash, 20) == 0) {
+            check(t);
+            t->checking = 0;
+            t->dirty = 1;
+            post(s, EV_CHECKED, t->hash, 0, 0, NULL);
+        }
+    pthread_mutex_unlock(&s->mu);
+}
+
 /* Waits up to timeout ms for alerts, then hands each to the Session. Data goes straight to
  * disk here, so flushCache has no cache to flush. */
 JNIEXPORT jint FN(nativeHandleAlerts)(JNIEnv *env, jclass c, jlong h, jboolean flushCache, jint timeout) {
@@ -660,7 +675,10 @@ JNIEXPORT jint FN(nativeHandleAlerts)(JNIEnv *env, jclass c, jlong h, jboolean f
         jbyteArray hash = jbytes(env, v->hash, 20);
         list = v->next;
         switch (v->type) {
-        case EV_ADDED: (*env)->CallVoidMethod(env, s->cb, m, h, hash, v->token, (jboolean) v->flag); break;
+        case EV_ADDED:
+            (*env)->CallVoidMethod(env, s->cb, m, h, hash, v->token, (jboolean) v->flag);
+            finish_check(s, v->hash);
+            break;
         case EV_ADD_ERROR: (*env)->CallVoidMethod(env, s->cb, m, h, v->token); break;
         case EV_MOVED: case EV_MOVE_ERROR: case EV_TORRENT_ERROR:
             (*env)->CallVoidMethod(env, s->cb, m, h, hash, jstr(env, v->text)); break;
@@ -741,7 +759,7 @@ JNIEXPORT jint FN(nativeAddTorrentAsync)(JNIEnv *env, jclass c, jlong h, jlong t
     free(sp);
     if (ok && t->meta) {
         load_resume(s, t, !path);
-        check(t);
+        t->checking = 1; /* as an engine does, the files are checked after the add is reported */
     }
     pthread_mutex_lock(&s->mu);
     if (ok) {
@@ -756,7 +774,6 @@ JNIEXPORT jint FN(nativeAddTorrentAsync)(JNIEnv *env, jclass c, jlong h, jlong t
         while (*end) end = &(*end)->next;
         *end = t;
         post(s, EV_ADDED, t->hash, token, t->meta, NULL);
-        if (t->meta) post(s, EV_CHECKED, t->hash, 0, 0, NULL);
     }
     pthread_mutex_unlock(&s->mu);
     return 0;
