@@ -188,6 +188,8 @@ public class TorrentListTest {
 
         row.findViewById(ResourceIds.status).performClick();
         await(() -> NativeBridge.getTorrent(torrent.getHash(), true).mPaused && row(torrent.getHash()).isPaused());
+        // the row shows "Paused" once the list has the new state; its button then resumes
+        await(() -> rowView(0, torrent.getId()).findViewById(ResourceIds.addedText).getVisibility() == View.VISIBLE);
         rowView(0, torrent.getId()).findViewById(ResourceIds.status).performClick();
         await(() -> !NativeBridge.getTorrent(torrent.getHash(), true).mPaused && !row(torrent.getHash()).isPaused());
     }
