@@ -144,7 +144,9 @@ public class TorrentListTest {
         Files.write(torrentFile.toPath(), bencode(Map.of("announce", "http://127.0.0.1:1/announce", "info", info)));
         InfoHash hash = InfoHash.of(MessageDigest.getInstance("SHA-1").digest(bencode(info)));
         handle.addTorrent(false, torrentFile.getPath(), torrentFile.getPath());
-        await(() -> row(hash) != null && row(hash).hasMetadata() && (!complete || row(hash).isComplete()));
+        // once the engine has checked the files, the first is downloaded
+        await(() -> row(hash) != null && row(hash).hasMetadata() && row(hash).getPosition() > 0
+                && (!complete || row(hash).isComplete()));
         return row(hash);
     }
 
@@ -181,10 +183,10 @@ public class TorrentListTest {
     @Test
     public void aRowShowsNameSizeAndProgressAndPausesAndResumes() throws Exception {
         TorrentEntity torrent = addTorrent("Holiday", false);
+        await(() -> "50%".equals(((TextView) rowView(0, torrent.getId()).findViewById(ResourceIds.percent)).getText().toString()));
         View row = rowView(0, torrent.getId());
         assertEquals("Holiday", ((TextView) row.findViewById(ResourceIds.artist)).getText().toString());
         assertTrue(((TextView) row.findViewById(ResourceIds.size)).getText().toString().contains("32"));
-        assertEquals("50%", ((TextView) row.findViewById(ResourceIds.percent)).getText().toString());
 
         row.findViewById(ResourceIds.status).performClick();
         await(() -> NativeBridge.getTorrent(torrent.getHash(), true).mPaused && row(torrent.getHash()).isPaused());

@@ -132,7 +132,9 @@ public class TorrentDetailTest {
         File torrentFile = new File(app.getCacheDir(), name + ".torrent");
         hash = EngineTestBase.writeAlbum(torrentFile, DownloadFolders.getDownloadsDir2(app), name, first, second, true, withSecond);
         handle.addTorrent(false, torrentFile.getPath(), torrentFile.getPath());
-        await(() -> torrent() != null && torrent().getKind() == 2 && (!withSecond || torrent().isComplete()));
+        // once the engine has checked the files, the first is downloaded
+        await(() -> torrent() != null && torrent().getKind() == 2 && torrent().getPosition() > 0
+                && (!withSecond || torrent().isComplete()));
         torrentId = torrent().getId();
     }
 
