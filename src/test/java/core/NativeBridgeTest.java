@@ -130,6 +130,7 @@ public class NativeBridgeTest extends EngineTestBase {
         startCore(dataDir);
         NativeBridge.addTorrent(2, hash, new File(tmp.getRoot(), "album1.torrent").getPath(), null, true, false);
         await("added " + hash + " 2");
+        await("checked " + hash);
         Torrent torrent = NativeBridge.getTorrent(hash, true);
         assertEquals(saveDir.getPath(), torrent.mFolder);
         assertEquals(TorrentStatus.SEEDING, torrent.mState);
