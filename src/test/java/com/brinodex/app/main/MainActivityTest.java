@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.brinodex.app.BTApp;
@@ -21,6 +24,11 @@ import com.brinodex.app.settings.AboutActivity;
 import com.brinodex.app.settings.SettingActivity;
 import com.brinodex.app.settings.UpgradeToAdFreeActivity;
 import com.google.android.material.tabs.TabLayout;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +43,7 @@ import app.base.ResourceIds2;
 import app.media2.TestDatabases;
 import app.media2.TorrentDatabase;
 import start.AppHost;
+import ui.AppUtils;
 
 /** The app started as the launcher starts it: BTApp, MainActivity, the core service, the tabs and the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,16 +116,30 @@ public class MainActivityTest {
         assertTrue(browse.getDataString(), browse.getDataString().contains("free%20+%20music"));
     }
 
+    /** A link opened from another app reaches the running screen (single-task launch mode) through onNewIntent. */
     @Test
-    public void aMagnetLinkSentToTheAppIsAddedAsATorrent() {
-        start(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:" + HASH + "&dn=song")));
-        host.await(() -> {
-            TorrentDatabase db = TorrentDatabase.getInstance();
-            try {
-                return db != null && db.torrentTable.findTorrentByHash(InfoHash.fromHexString(HASH)) != null;
-            } finally {
-                if (db != null) db.decRefCount();
-            }
-        });
+    public void aMagnetLinkAndATorrentFileOpenedWhileTheAppRunsAreAdded() throws Exception {
+        start();
+        ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, MainActivity.class), 0);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
+        String infoDict = "d6:lengthi3e4:name5:a.txt12:piece lengthi16384e6:pieces20:01234567890123456789e";
+        File file = new File(app.getCacheDir(), "a.torrent");
+        Files.write(file.toPath(), ("d4:info" + infoDict + "e").getBytes(StandardCharsets.ISO_8859_1));
+        String fileHash = InfoHash.of(MessageDigest.getInstance("SHA-1")
+                .digest(infoDict.getBytes(StandardCharsets.ISO_8859_1))).toString();
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:" + HASH + "&dn=song")));
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+        host.await(() -> added(HASH) && added(fileHash));
+        RecyclerView list = AppUtils.handlers.get(0).requireView().findViewById(ResourceIds2.itemList);
+        host.await(() -> list.getAdapter().getItemCount() == 2);
+    }
+
+    private static boolean added(String hash) {
+        TorrentDatabase db = TorrentDatabase.getInstance();
+        try {
+            return db != null && db.torrentTable.findTorrentByHash(InfoHash.fromHexString(hash)) != null;
+        } finally {
+            if (db != null) db.decRefCount();
+        }
     }
 }
