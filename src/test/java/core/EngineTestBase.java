@@ -128,7 +128,7 @@ public abstract class EngineTestBase {
         return hash;
     }
 
-    /** Writes the .torrent of an album (name/a.txt = first, name/sub/b.bin = second) and the files asked for; returns its hash. */
+    /** Writes the .torrent of an album (name/a.txt = first, name/sub/in/b.bin = second) and the files asked for; returns its hash. */
     public static InfoHash writeAlbum(File torrentFile, File saveDir, String name, byte[] first, byte[] second,
             boolean writeFirst, boolean writeSecond) throws Exception {
         byte[] all = new byte[first.length + second.length];
@@ -143,9 +143,9 @@ public abstract class EngineTestBase {
         info.put("piece length", PIECE);
         info.put("pieces", pieces.toByteArray());
         info.put("files", List.of(Map.of("length", first.length, "path", List.of("a.txt")),
-                Map.of("length", second.length, "path", List.of("sub", "b.bin"))));
+                Map.of("length", second.length, "path", List.of("sub", "in", "b.bin"))));
         Files.write(torrentFile.toPath(), bencode(Map.of("announce", "http://127.0.0.1:1/announce", "info", info)));
-        File dir = new File(saveDir, name + "/sub");
+        File dir = new File(saveDir, name + "/sub/in");
         assertTrue(dir.mkdirs());
         if (writeFirst) Files.write(new File(saveDir, name + "/a.txt").toPath(), first);
         if (writeSecond) Files.write(new File(dir, "b.bin").toPath(), second);

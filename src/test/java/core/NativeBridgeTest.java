@@ -59,7 +59,7 @@ public class NativeBridgeTest extends EngineTestBase {
         assertArrayEquals(new long[] {first.length, second.length}, torrent.mFileProgress);
         assertEquals(TorrentStatus.SEEDING, torrent.mState);
         FileDesc desc = NativeBridge.getFileDesc(hash, 1, false);
-        assertEquals("sub/b.bin", desc.mPathName);
+        assertEquals("sub/in/b.bin", desc.mPathName);
         assertEquals(2, desc.mFirstPiece);
     }
 
@@ -80,7 +80,7 @@ public class NativeBridgeTest extends EngineTestBase {
         File target = tmp.newFolder("moved");
         assertTrue(NativeBridge.moveFileStorage(hash, target.getPath()));
         await("moved " + hash);
-        assertArrayEquals(second, Files.readAllBytes(new File(target, "album/sub/b.bin").toPath()));
+        assertArrayEquals(second, Files.readAllBytes(new File(target, "album/sub/in/b.bin").toPath()));
         assertFalse(new File(saveDir, "album").exists());
         assertEquals(target.getPath(), NativeBridge.getTorrent(hash, true).mFolder);
     }

@@ -505,9 +505,11 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        // The first back press leaves selection mode; only a second one closes the screen.
+        // Back leaves selection mode first, then goes up a folder; at the root it closes the screen.
         if (FileList.isSelectionActive(fileListFragment.getFileList())) {
             exitSelectionMode();
+        } else if (fileListFragment.getFileList().hasActiveFile()) {
+            fileListFragment.getFileList().syncFileSelection();
         } else {
             finish();
         }

@@ -57,7 +57,7 @@ import core.EngineTestBase;
 import core.NativeBridge;
 
 /**
- * The torrent detail screen, from the app's start: a multi-file torrent (a.txt, sub/b.bin) added
+ * The torrent detail screen, from the app's start: a multi-file torrent (a.txt, sub/in/b.bin) added
  * through the core service, selected, and its detail opened as the torrent list opens it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -200,13 +200,23 @@ public class TorrentDetailTest {
     }
 
     @Test
-    public void aFolderEntryOpensTheFolder() throws Exception {
+    public void aFolderEntryOpensTheFolderAndBackGoesUpToTheRootThenCloses() throws Exception {
         addAlbum(true);
         TorrentDetailActivity detail = openDetail(2);
         shadowOf(app).clearNextStartedActivities();
         row(detail, "sub").performClick();
+        row(detail, "in").performClick();
         await(() -> list(detail).getChildCount() == 1 && row(detail, "b.bin") != null);
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // back (the system's, then the title bar's) shows the outer folder with its title, then the root
+        detail.onBackPressed();
+        await(() -> row(detail, "in") != null && text(detail, R.id.titleText).equals("sub"));
+        tap(detail, R.id.backButton);
+        await(() -> list(detail).getChildCount() == 2 && text(detail, R.id.titleText).equals(name));
+        assertFalse(detail.isFinishing());
+        detail.onBackPressed();
+        assertTrue(detail.isFinishing());
     }
 
     @Test
@@ -214,7 +224,8 @@ public class TorrentDetailTest {
         addAlbum(false);
         TorrentDetailActivity detail = openDetail(2);
         row(detail, "sub").performClick();
-        await(() -> list(detail).getChildCount() == 1);
+        row(detail, "in").performClick();
+        await(() -> list(detail).getChildCount() == 1 && row(detail, "b.bin") != null);
         View footer = detail.findViewById(R.id.selectionLayout);
 
         // long press selects the file; "Don't download" removes it from the download
@@ -256,7 +267,7 @@ public class TorrentDetailTest {
         navigator.setCurrentFolder(target);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File moved = new File(target, name);
-        await(() -> new File(moved, "sub/b.bin").isFile() && torrent().getSavePath().equals(moved.getPath()));
+        await(() -> new File(moved, "sub/in/b.bin").isFile() && torrent().getSavePath().equals(moved.getPath()));
         assertArrayEquals(first, Files.readAllBytes(new File(moved, "a.txt").toPath()));
         assertFalse(new File(root, "a.txt").exists());
     }
