@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -57,8 +60,9 @@ import app.util2.Settings2;
 import app.util2.ThemeColors;
 import core.NativeBridge;
 
-/** The settings screen as the drawer opens it, applying its values to the running core service. */
+/** The settings screen as the drawer opens it, drawn as a device draws it, applying its values to the running core service. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingActivityTest {
     private static final String MAGNET = "magnet:?xt=urn:btih:0123456789ABCDEF0123456789ABCDEF01234567&dn=song";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -97,7 +101,10 @@ public class SettingActivityTest {
     }
 
     private static SettingActivity open() {
-        return Robolectric.buildActivity(SettingActivity.class).setup().get();
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        return activity;
     }
 
     private static <T extends Dialog> T click(View row) {
