@@ -54,9 +54,10 @@ public class ThemeColors {
     // Color getters
 
     public static int getPrimaryTextColor(Context context) {
-        // Each getter re-reads the settings and the configuration, so colors follow a theme change
-        // on the next call.
-        return getColorById(context, isDarkTheme(context) ? ColorIds.primaryTextDark : ColorIds.primaryTextLight  );
+        // The theme's screen background: every caller paints a screen root or the status bar with
+        // it. Each getter re-reads the settings and the configuration, so colors follow a theme
+        // change on the next call.
+        return getColorById(context, isDarkTheme(context) ? ColorIds.backgroundDark : ColorIds.backgroundLight  );
     }
 
     public static int getSecondaryTextColor(Context context) {
@@ -75,6 +76,7 @@ public class ThemeColors {
         return ContextCompat.getColor(context, isDarkTheme(context) ? ColorIds.highlightDark : ColorIds.highlightLight);
     }
 
+    /** A surface tone: its callers paint title bars, dividers and the about page with it. */
     public static int getLinkColor(Context context) {
         return getColorById(context, isDarkTheme(context) ? ColorIds.linkDark : ColorIds.linkLight  );
     }
@@ -144,7 +146,7 @@ public class ThemeColors {
 
     // Text color setters
     public static void setPrimaryTextColors(Context context, TextView... views) {
-        int color = getPrimaryTextColor(context);
+        int color = ContextCompat.getColor(context, isDarkTheme(context) ? ColorIds.primaryTextDark : ColorIds.primaryTextLight);
         for (TextView v : views) if (v != null) v.setTextColor(color);
     }
 
@@ -158,13 +160,13 @@ public class ThemeColors {
     }
 
     public static void setLinkTextColors(Context context, TextView... views) {
-        int color = getLinkColor(context);
+        int color = getHighlightColor(context);
         for (TextView v : views) if (v != null) v.setTextColor(color);
     }
 
     /** Tints icons with the primary text colour, so they show on either background. */
     public static void setIconColors(Context context, ImageView... views) {
-        int color = getPrimaryTextColor(context);
+        int color = ContextCompat.getColor(context, isDarkTheme(context) ? ColorIds.primaryTextDark : ColorIds.primaryTextLight);
         for (ImageView v : views) if (v != null) v.setColorFilter(color);
     }
 

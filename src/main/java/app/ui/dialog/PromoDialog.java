@@ -57,11 +57,11 @@ public class PromoDialog extends BaseDialog implements View.OnClickListener {
       dismiss();
     } else if (view_id == ResourceIds2.confirmButton) {
       TorrentDatabase db = TorrentDatabase.getInstance();
-      // With no instance, the setting is not stored and nothing is paused, but the dialog still
+      // With no instance, the setting is not stored and nothing is imported, but the dialog still
       // closes.
       if (db != null) {
-        // Stores the flag first, then pauses the database and drops one reference. All three steps
-        // happen only together.
+        // Stores the flag that keeps the import on, then queues the import (pause) and drops one
+        // reference. All three steps happen only together.
         Settings2.importMediaDialogSync.set(getContext(), Boolean.TRUE);
         db.pause();
         db.decRefCount();

@@ -2,6 +2,7 @@ package com.brinodex.app.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -204,8 +205,9 @@ public class SettingActivityTest {
         activity.findViewById(ResourceIds.darkModeRow).performClick();
         assertTrue(ThemeColors.isDarkTheme(activity));
         assertEquals(View.VISIBLE, activity.findViewById(ResourceIds.darkModeCheck).getVisibility());
-        assertEquals(ThemeColors.getPrimaryTextColor(activity),
-                ((ColorDrawable) activity.findViewById(ResourceIds.rootLayout).getBackground()).getColor());
+        int background = ((ColorDrawable) activity.findViewById(ResourceIds.rootLayout).getBackground()).getColor();
+        assertEquals(ThemeColors.getPrimaryTextColor(activity), background);
+        assertNotEquals(background, ((TextView) activity.findViewById(ResourceIds.sectionHeaderText)).getCurrentTextColor());
         assertTrue(ThemeColors.isDarkTheme(open()));
     }
 

@@ -220,6 +220,7 @@ public class TorrentDetailTest {
         // long press selects the file; "Don't download" removes it from the download
         row(detail, "b.bin").performLongClick();
         await(() -> footer.isShown());
+        assertEquals("1 file selected", text(detail, R.id.selectionCount));
         detail.findViewById(R.id.selectAllButton).performClick();
         await(() -> !NativeBridge.getFileDesc(hash, 1, true).mIncluded && file(1).getRank() == 0);
 
