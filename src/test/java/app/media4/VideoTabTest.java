@@ -50,6 +50,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -122,16 +123,25 @@ public class VideoTabTest {
         return ByteBuffer.allocate(8).putLong(value).array();
     }
 
-    /** A Matroska file of one 16x16 VP8 track, 60 s long, two frames in one cluster, its cue at the cluster. */
+    /**
+     * A Matroska file of one 16x16 VP8 track and half a second of silent PCM audio, 60 s long, in one cluster, its cue at
+     * the cluster. The audio keeps a renderer enabled in Robolectric, which has no VP8 decoder: with no renderer
+     * enabled the player may end at once.
+     */
     private static byte[] matroska() {
         byte[] info = element(0x1549A966, element(0x2AD7B1, number(1_000_000)),
                 element(0x4489, ByteBuffer.allocate(8).putDouble(60_000).array()));
         byte[] tracks = element(0x1654AE6B, element(0xAE, element(0xD7, number(1)), element(0x83, number(1)),
                 element(0x86, "V_VP8".getBytes(StandardCharsets.US_ASCII)),
-                element(0xE0, element(0xB0, number(16)), element(0xBA, number(16)))));
+                element(0xE0, element(0xB0, number(16)), element(0xBA, number(16)))),
+                element(0xAE, element(0xD7, number(2)), element(0x83, number(2)),
+                        element(0x86, "A_PCM/INT/LIT".getBytes(StandardCharsets.US_ASCII)),
+                        element(0xE1, element(0xB5, ByteBuffer.allocate(8).putDouble(8000).array()),
+                                element(0x9F, number(1)), element(0x6264, number(16)))));
         byte[] cluster = element(0x1F43B675, element(0xE7, number(0)),
                 element(0xA3, new byte[]{(byte) 0x81, 0, 0, (byte) 0x80, 1, 2, 3, 4}),
-                element(0xA3, new byte[]{(byte) 0x81, 0x03, (byte) 0xE8, (byte) 0x80, 5, 6, 7, 8}));
+                element(0xA3, new byte[]{(byte) 0x81, 0x03, (byte) 0xE8, (byte) 0x80, 5, 6, 7, 8}),
+                element(0xA3, Arrays.copyOf(new byte[]{(byte) 0x82, 0, 0, (byte) 0x80}, 4 + 8000)));
         byte[] cues = null;
         for (int pass = 0; pass < 2; pass++) {
             long position = info.length + tracks.length + (cues == null ? 0 : cues.length);
