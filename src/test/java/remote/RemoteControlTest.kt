@@ -1,10 +1,20 @@
 package remote
 
+import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.RadioButton
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import app.base.ResourceIds
+import app.base.ResourceIds2
 import app.http2.Credentials
+import app.media2.TestDatabases
+import app.media2.TorrentDatabase
+import app.torrent.list.BaseItemViewHolder
+import com.brinodex.app.main.MainActivity
+import com.brinodex.app.service.CoreServiceHandle
+import core.EngineTestBase.bencode
 import com.brinodex.app.R
 import app.http2.HttpErrorStatus
 import app.pairing.ClientList
@@ -15,7 +25,9 @@ import app.picker.ClientPickerDialog
 import app.picker.getPrefs
 import app.picker.loadUuid
 import app.picker.saveClient
+import app.picker.saveCredentials
 import app.token.TokenRequest
+import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -33,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog
 import remote.pin.PinPairingSession
 import remote.pin.SessionClient
 import remote.stub.DesktopClientStub
+import start.AppHost
+import ui.AppUtils
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteControlTest {
@@ -132,5 +146,63 @@ class RemoteControlTest {
         remote.removeTorrent(hash, true) { replies.add(it) }
         replies.next()
         assertTrue(desktop.torrents().isEmpty())
+    }
+
+    /** Rows of the open Torrents list, by the database id each is bound to. */
+    private fun shownRows(): Map<Long, View> {
+        val list = AppUtils.handlers[0]?.view?.findViewById<RecyclerView>(ResourceIds2.itemList) ?: return emptyMap()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .associateBy { (list.getChildViewHolder(it) as BaseItemViewHolder).boundItemId }
+    }
+
+    private fun rowPart(id: Long, part: Int) = shownRows()[id]!!.findViewById<View>(part)!!
+
+    private fun storedIds(): Set<Long> {
+        val db = TorrentDatabase.getInstance() ?: return emptySet()
+        try {
+            return db.torrentTable.queryTorrents().map { it.id }.toSet()
+        } finally {
+            db.decRefCount()
+        }
+    }
+
+    @Test
+    fun theAppShowsTheDesktopTorrentsAndPausesAndResumesOneFromItsRow() {
+        val desktop = stub("Office")
+        desktop.addUser("alice", "secret")
+        System.setProperty("remote.relay", desktop.relayAddress())
+        val app = RuntimeEnvironment.getApplication()
+        app.saveCredentials(Credentials("alice", "secret"))
+        val host = AppHost(app)
+        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        try {
+            host.await { CoreServiceHandle.instance.isRemote }
+            // a torrent of one file sent from the app to the desktop, then listed back
+            val file = File(app.cacheDir, "Film.torrent")
+            file.writeBytes(bencode(mapOf("info" to mapOf("name" to "Film", "length" to 16384,
+                "piece length" to 16384, "pieces" to ByteArray(20)))))
+            CoreServiceHandle.instance.addTorrent(true, file.path, file.path)
+            host.await { storedIds().size == 1 && shownRows().keys == storedIds() }
+            val id = storedIds().first()
+            // two torrents added on the desktop between two syncs both show in the open list
+            synchronized(desktop) {
+                desktop.addMagnet("magnet:?xt=urn:btih:${"2".repeat(40)}&dn=Two")
+                desktop.addMagnet("magnet:?xt=urn:btih:${"3".repeat(40)}&dn=Three")
+            }
+            host.await { storedIds().size == 3 && shownRows().keys == storedIds() }
+            rowPart(id, ResourceIds.status).performClick()
+            host.await { desktop.torrents()[0].getInt(1) == 0x11 }
+            // the next sync brings the paused state to the row, whose next tap resumes it
+            host.await { rowPart(id, ResourceIds.addedText).visibility == View.VISIBLE }
+            rowPart(id, ResourceIds.status).performClick()
+            host.await { desktop.torrents()[0].getInt(1) == 0x01 }
+        } finally {
+            host.stop()
+            screen.pause().stop().destroy()
+            TestDatabases.closeAll()
+        }
     }
 }

@@ -34,7 +34,8 @@ public abstract class Entity extends MediaSection implements Taggable {
 			// column bits.
 			dirtyFlags = TorrentUtils.setBits(TorrentUtils.clearBits(dirtyFlags, 1L), 2L);
 			if (changeType != ChangeType.DELETED && changeType != ChangeType.IGNORED) {
-				changeType = ChangeType.UPDATED;
+				// An insert stays ADDED through the updates of its own transaction.
+				changeType = changeType == ChangeType.ADDED ? ChangeType.ADDED : ChangeType.UPDATED;
 			} else {
 				logError(contentType + " entity #" + entityId + " committed an update after it was " + changeType);
 			}

@@ -192,8 +192,8 @@ public final class TorrentInfo implements Taggable {
 
             torrent.setStatus(status);
             torrent.setAutoManaged(isAutoManaged);
+            torrent.updatePaused(isPaused);
 
-            // Pausing is only logged here. The paused flag itself is not written to the row.
             if (isPaused) {
                 logRemote("load(): remote torrent " + name + " --> " + comment);
             }
