@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import start.AppHost;
+import start.Decoders;
 
 /** The audio tab of the running app over two tracks of the media table. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +116,7 @@ public class AudioLibraryTest {
 
     @Before
     public void start() throws Exception {
+        Decoders.registerMp3Decoder();
         host = new AppHost(app);
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();

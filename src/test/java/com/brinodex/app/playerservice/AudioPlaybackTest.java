@@ -20,6 +20,7 @@ import app.base.BaseApplication;
 import app.media2.DbTransaction2;
 import app.media2.MediaEntity;
 import app.media2.TorrentDatabase;
+import start.Decoders;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +73,7 @@ public class AudioPlaybackTest {
 
     @Before
     public void bind() throws Exception {
+        Decoders.registerMp3Decoder();
         TorrentDatabase db = TorrentDatabase.open(app, false, false);
         assertNotNull(db);
         db.syncTorrents();
