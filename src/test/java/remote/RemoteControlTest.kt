@@ -1,6 +1,7 @@
 package remote
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.RadioButton
@@ -14,6 +15,7 @@ import app.media2.TorrentDatabase
 import app.torrent.list.BaseItemViewHolder
 import com.brinodex.app.main.MainActivity
 import com.brinodex.app.service.CoreServiceHandle
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import core.EngineTestBase.bencode
 import com.brinodex.app.R
 import app.http2.HttpErrorStatus
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import remote.pin.PinPairingSession
 import remote.pin.SessionClient
@@ -50,6 +53,7 @@ import ui.AppUtils
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteControlTest {
+    private val app = RuntimeEnvironment.getApplication()
     private val stubs = ArrayList<DesktopClientStub>()
     private val errors = LinkedBlockingQueue<Exception>()
 
@@ -169,16 +173,26 @@ class RemoteControlTest {
         }
     }
 
+    /** Runs [test] on the main screen, the desktop being the relay and [login] the saved sign-in (null: none). */
+    private fun onTheMainScreen(desktop: DesktopClientStub, login: Credentials?, test: (AppHost, ActivityController<MainActivity>) -> Unit) {
+        System.setProperty("remote.relay", desktop.relayAddress())
+        login?.let { app.saveCredentials(it) }
+        val host = AppHost(app)
+        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        try {
+            test(host, screen)
+        } finally {
+            host.stop()
+            screen.pause().stop().destroy()
+            TestDatabases.closeAll()
+        }
+    }
+
     @Test
     fun theAppShowsTheDesktopTorrentsAndPausesAndResumesOneFromItsRow() {
         val desktop = stub("Office")
         desktop.addUser("alice", "secret")
-        System.setProperty("remote.relay", desktop.relayAddress())
-        val app = RuntimeEnvironment.getApplication()
-        app.saveCredentials(Credentials("alice", "secret"))
-        val host = AppHost(app)
-        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
-        try {
+        onTheMainScreen(desktop, Credentials("alice", "secret")) { host, _ ->
             host.await { CoreServiceHandle.instance.isRemote }
             // a torrent of one file sent from the app to the desktop, then listed back
             val file = File(app.cacheDir, "Film.torrent")
@@ -199,10 +213,25 @@ class RemoteControlTest {
             host.await { rowPart(id, ResourceIds.addedText).visibility == View.VISIBLE }
             rowPart(id, ResourceIds.status).performClick()
             host.await { desktop.torrents()[0].getInt(1) == 0x01 }
-        } finally {
-            host.stop()
-            screen.pause().stop().destroy()
-            TestDatabases.closeAll()
+        }
+    }
+
+    /** A link opened from another app while the desktop is in control: the sheet offers it, "on the computer" sends it there. */
+    @Test
+    fun aLinkOpenedWhileConnectedIsAddedOnTheComputerFromTheSheet() {
+        val desktop = stub("Office")
+        desktop.addUser("alice", "secret")
+        onTheMainScreen(desktop, Credentials("alice", "secret")) { host, screen ->
+            host.await { CoreServiceHandle.instance.isRemote }
+            val file = File(app.cacheDir, "Song.torrent")
+            file.writeBytes(bencode(mapOf("info" to mapOf("name" to "Song", "length" to 16384,
+                "piece length" to 16384, "pieces" to ByteArray(20)))))
+            screen.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))
+            val sheet = BottomSheetBehavior.from(screen.get().findViewById<View>(ResourceIds2.remote_sheet)!!)
+            host.await { sheet.state == BottomSheetBehavior.STATE_EXPANDED }
+            screen.get().findViewById<View>(ResourceIds2.add_remote_button)!!.performClick()
+            host.await { desktop.torrents().any { it.getString(2) == "Song" } }
+            host.await { sheet.state == BottomSheetBehavior.STATE_HIDDEN }
         }
     }
 }
