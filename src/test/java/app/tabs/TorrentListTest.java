@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -194,6 +195,17 @@ public class TorrentListTest {
         await(() -> rowView(0, torrent.getId()).findViewById(ResourceIds.addedText).getVisibility() == View.VISIBLE);
         rowView(0, torrent.getId()).findViewById(ResourceIds.status).performClick();
         await(() -> !NativeBridge.getTorrent(torrent.getHash(), true).mPaused && !row(torrent.getHash()).isPaused());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aRowOnAPhoneScreenEndsInsideTheScreen() throws Exception {
+        TorrentEntity song = addTorrent("Whole", true);
+        View row = rowView(0, song.getId());
+        View star = row.findViewById(ResourceIds.switchBox);
+        int[] at = new int[2];
+        star.getLocationOnScreen(at);
+        assertTrue(at[0] + star.getWidth() <= activity.getResources().getDisplayMetrics().widthPixels);
     }
 
     /** Shows a page of the torrent tab, as its tab would. */

@@ -10,7 +10,8 @@ import android.widget.HorizontalScrollView;
 
 /**
  * A list row that slides sideways to reveal its buttons. Its one child is a horizontal group whose
- * first view fills the row; the views after it are the buttons, shown when the row is slid open.
+ * first view fills the row unless its holder set it a width; the views after it are the buttons,
+ * shown when the row is slid open.
  */
 public class SlidingButtonView extends HorizontalScrollView {
     public interface SlidingButtonListener {
@@ -57,7 +58,7 @@ public class SlidingButtonView extends HorizontalScrollView {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (changed && getChildCount() > 0 && getChildAt(0) instanceof ViewGroup) {
             ViewGroup row = (ViewGroup) getChildAt(0);
-            if (row.getChildCount() > 0 && row.getChildAt(0).getLayoutParams().width != r - l) {
+            if (row.getChildCount() > 0 && row.getChildAt(0).getLayoutParams().width == ViewGroup.LayoutParams.MATCH_PARENT) {
                 row.getChildAt(0).getLayoutParams().width = r - l;
                 row.getChildAt(0).requestLayout();
             }
