@@ -76,7 +76,7 @@ public class ThemeColors {
         return ContextCompat.getColor(context, isDarkTheme(context) ? ColorIds.highlightDark : ColorIds.highlightLight);
     }
 
-    /** A surface tone: its callers paint title bars, dividers and the about page with it. */
+    /** A tint apart from the surfaces: its callers paint title bars, dividers, the about page and the delete dialog's switch with it. */
     public static int getLinkColor(Context context) {
         return getColorById(context, isDarkTheme(context) ? ColorIds.linkDark : ColorIds.linkLight  );
     }
