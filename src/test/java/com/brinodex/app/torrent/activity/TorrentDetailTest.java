@@ -232,6 +232,8 @@ public class TorrentDetailTest {
         row(detail, "b.bin").performLongClick();
         await(() -> footer.isShown());
         assertEquals("1 file selected", text(detail, R.id.selectionCount));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(detail.findViewById(R.id.fragmentContainer).getTop() >= detail.findViewById(R.id.selectionBar).getBottom());
         detail.findViewById(R.id.selectAllButton).performClick();
         await(() -> !NativeBridge.getFileDesc(hash, 1, true).mIncluded && file(1).getRank() == 0);
 
