@@ -5,8 +5,10 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.RadioButton
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import app.base.AppResourceIds
 import app.base.ResourceIds
 import app.base.ResourceIds2
 import app.http2.Credentials
@@ -15,6 +17,7 @@ import app.media2.TorrentDatabase
 import app.torrent.list.BaseItemViewHolder
 import com.brinodex.app.main.MainActivity
 import com.brinodex.app.service.CoreServiceHandle
+import com.google.android.material.R as MaterialR
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import core.EngineTestBase.bencode
 import com.brinodex.app.R
@@ -127,6 +130,13 @@ class RemoteControlTest {
         assertTrue(sessions.isEmpty())
         login(desktop, "secret")
         assertNotNull(sessions.next())
+        // the app's first sign-in with the wrong password: its monitor gets the text, shown as a notice
+        onTheMainScreen(desktop, null) { host, screen ->
+            host.await { CoreServiceHandle.instance.isConnected }
+            CoreServiceHandle.instance.submitCredentials(Credentials("alice", "wrong"))
+            val text = app.getString(AppResourceIds.remote_error_bad_credentials)
+            host.await { screen.get().findViewById<TextView>(MaterialR.id.snackbar_text)?.text?.toString() == text }
+        }
     }
 
     @Test

@@ -407,7 +407,8 @@ public final class DesktopClientStub implements Closeable {
                 path.append(path.length() == 0 ? "" : "/").append(new String((byte[]) segment, StandardCharsets.UTF_8));
             }
             long size = (Long) file.get("length");
-            list.put(new JSONArray(Arrays.asList(path.toString(), size, offset, 1, 4, 0, false, 0, 0, 0, 0, 0L)));
+            // third field: the bytes of this file it has; it downloads nothing (its row's bytes done stay 0)
+            list.put(new JSONArray(Arrays.asList(path.toString(), size, 0L, 1, 4, 0, false, 0, 0, 0, 0, 0L)));
             offset += size;
         }
         addTorrent(hash, title, offset, list);

@@ -226,10 +226,10 @@ class RemoteController(private val service: Service, private val onTorrentComple
         // callback and would cancel it.
         disconnect()
         EventTracker.reportEvent(service, "remote_error", "remote_error")
-        // With no saved login there is no retry. Monitors get only the reason code, and the
+        // With no saved login there is no retry. Monitors get the error text, and the
         // remaining prefs are cleared.
         if (!service.hasSavedLogin()) {
-            notifyMonitorsMessage(reason)
+            notifyMonitorsMessage(error)
             service.clearPrefs()
             return
         }
