@@ -250,6 +250,8 @@ public class TorrentListTest {
     @Test
     public void theStarSwitchPutsATorrentInTheSelectedList() throws Exception {
         TorrentEntity song = addTorrent("Song", true);
+        // the switch shows once the row is bound to the finished torrent; before, it follows the running torrent
+        await(() -> rowView(0, song.getId()).findViewById(ResourceIds.switchBox).getVisibility() == View.VISIBLE);
         tap(rowView(0, song.getId()).findViewById(ResourceIds.switchBox));
         assertTrue(SelectionStore.getInstance().getIds().contains(String.valueOf(song.getId())));
         showPage(2);
