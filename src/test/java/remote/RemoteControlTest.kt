@@ -213,6 +213,12 @@ class RemoteControlTest {
             host.await { rowPart(id, ResourceIds.addedText).visibility == View.VISIBLE }
             rowPart(id, ResourceIds.status).performClick()
             host.await { desktop.torrents()[0].getInt(1) == 0x01 }
+            // a magnet the desktop lists without files (its row binds no file details) pauses and resumes too
+            val magnet = storedIds().first { it != id }
+            rowPart(magnet, ResourceIds.status).performClick()
+            host.await { rowPart(magnet, ResourceIds.addedText).visibility == View.VISIBLE }
+            rowPart(magnet, ResourceIds.status).performClick()
+            host.await { desktop.torrents().all { it.getInt(1) == 0x01 } }
         }
     }
 

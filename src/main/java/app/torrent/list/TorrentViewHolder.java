@@ -54,7 +54,7 @@ public class TorrentViewHolder extends BaseItemViewHolder {
 
     /**
      * selectMode, isPaused and isLocked come from updateState, and isSeeding comes from
-     * bindDetails. bindTorrent reads them, so they must be set before onBind runs.
+     * bindTorrent and bindDetails. bindTorrent reads them, so they must be set before onBind runs.
      */
     private boolean isSeeding, isLocked, selectMode, isPaused;
 
@@ -367,6 +367,7 @@ public class TorrentViewHolder extends BaseItemViewHolder {
 
             ThemeColors.setHintTextColors(statusImage.getContext(), stateText);
 
+            isSeeding = torrent.isPaused();
             if (torrent.isPaused()) {
                 stateText.setVisibility(View.VISIBLE);
                 stateIcon.setImageResource(
@@ -528,7 +529,7 @@ public class TorrentViewHolder extends BaseItemViewHolder {
 
         boolean isDarkTheme = ThemeColors.isDarkTheme(statusImage.getContext());
 
-        // For deleted torrents isSeeding and the state icon keep their previous values.
+        // For deleted torrents isSeeding and the state icon keep the values bindTorrent set.
         if (!torrent.isRemoved()) {
 
             // isSeeding holds the paused flag. toggleTorrent resumes when it is true and pauses
