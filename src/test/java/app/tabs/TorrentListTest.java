@@ -206,6 +206,9 @@ public class TorrentListTest {
         int[] at = new int[2];
         star.getLocationOnScreen(at);
         assertTrue(at[0] + star.getWidth() <= activity.getResources().getDisplayMetrics().widthPixels);
+        // the delete button waits off the screen until the row slides
+        row.findViewById(ResourceIds.albumLeftText).getLocationOnScreen(at);
+        assertTrue(at[0] >= activity.getResources().getDisplayMetrics().widthPixels);
     }
 
     /** Shows a page of the torrent tab, as its tab would. */

@@ -118,6 +118,7 @@ public class CompactTorrentViewHolder extends BaseItemViewHolder {
         rootParams.topMargin = ThemeColors.dpToPx(BaseApplication.getInstance().mainActivity, 10.0F);
         rootParams.bottomMargin = ThemeColors.dpToPx(BaseApplication.getInstance().mainActivity, 10.0F);
         rootParams.leftMargin = ThemeColors.dpToPx(BaseApplication.getInstance().mainActivity, 15.0F);
+        rootParams.rightMargin = rootParams.leftMargin;
         contentLayout.setLayoutParams(rootParams);
 
         slidingButton = dataBinding.findViewById(ResourceIds.slidebtn);

@@ -140,6 +140,7 @@ public class TorrentViewHolder extends BaseItemViewHolder {
         rootParams.topMargin = ThemeColors.dpToPx(BaseApplication.getInstance().mainActivity, 10.0F);
         rootParams.bottomMargin = ThemeColors.dpToPx(BaseApplication.getInstance().mainActivity, 10.0F);
         rootParams.leftMargin = ThemeColors.dpToPx(BaseApplication.getInstance().mainActivity, 15.0F);
+        rootParams.rightMargin = rootParams.leftMargin;
         contentLayout.setLayoutParams(rootParams);
         icon = dataBinding.findViewById(ResourceIds.select);
         progressRow = dataBinding.findViewById(ResourceIds.progressRow);
