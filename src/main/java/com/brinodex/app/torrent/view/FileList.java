@@ -47,6 +47,7 @@ import app.media.MediaLibrary;
 
 import app.media2.FileEntry;
 import app.media2.MediaEntity;
+import app.media2.TorrentDatabase;
 import app.media2.TorrentEntity;
 
 import app.player.PlayerListener;
@@ -347,8 +348,17 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
         }
     }
 
+    /** Whether the entry is a file rather than a folder; unknown entries count as files. */
+    private static boolean isFile(long fileId) {
+        TorrentDatabase database = TorrentDatabase.getInstance();
+        if (database == null) return true;
+        FileEntry entry = database.fileTable.findById(fileId);
+        database.decRefCount();
+        return entry == null || entry.isIncludedFlag();
+    }
+
     /**
-     * Rebuilds the view for a new selection. Exactly one id shows the single-file header in place
+     * Rebuilds the view for a new selection. Exactly one id of a file shows the single-file header in place
      * of the list, and the list shows only once the torrent's files are known. The adapter is always
      * released and recreated, so earlier grid mode and selection are lost. A null torrent or a
      * missing activity leaves the list without an adapter.
@@ -367,6 +377,8 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
             getTorrentDetailActivity().hideToolbarButtons();
         }
         int selectionCount = ids.length;
+        // A folder whose one entry is a folder stays a list to open; a file shows its header.
+        if (selectionCount == 1 && !isFile(ids[0])) selectionCount = 0;
         if (selectionCount == 1) {
             singleFileView.setVisibility(VISIBLE);
             recyclerView.setVisibility(GONE);

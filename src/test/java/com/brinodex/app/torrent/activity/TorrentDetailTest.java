@@ -205,6 +205,8 @@ public class TorrentDetailTest {
         TorrentDetailActivity detail = openDetail(2);
         shadowOf(app).clearNextStartedActivities();
         row(detail, "sub").performClick();
+        // "sub" holds only the folder "in": it shows as a list to open, not as a file
+        await(() -> row(detail, "in") != null && list(detail).isShown());
         row(detail, "in").performClick();
         await(() -> list(detail).getChildCount() == 1 && row(detail, "b.bin") != null);
         assertNull(shadowOf(app).getNextStartedActivity());
