@@ -127,6 +127,8 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     private ImageView refreshButton;
     private ImageView searchButton;
     private ImageView moreButton;
+    // Set by setMoreVisible, so closing search brings the more button back only on tabs that show it.
+    private boolean moreShown = true;
     private EditText searchInput;
     private RelativeLayout searchContainer;
     private TextView setting_title;
@@ -937,7 +939,8 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     }
 
     /**
-     * Hides the refresh, more and search buttons when true, shows them otherwise.
+     * Hides the refresh, more and search buttons when true, shows them otherwise (more only where
+     * setMoreVisible left it on).
      *
      * @param visible Whether the buttons are hidden.
      */
@@ -955,7 +958,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
             searchButton.setVisibility(View.GONE);
         } else {
             refreshButton.setVisibility(View.VISIBLE);
-            moreButton.setVisibility(View.VISIBLE);
+            moreButton.setVisibility(moreShown ? View.VISIBLE : View.GONE);
             searchButton.setVisibility(View.VISIBLE);
         }
     }
@@ -1134,7 +1137,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         } else if (id == ResourceIds2.close_search_button) {
             // This reverses showSearchInput: the input group comes back and the page gets
             // onActivated.
-            resultGroup.setVisibility(View.GONE);
+            hideResults();
             inputGroup.setVisibility(View.VISIBLE);
             BasePage fragment = getCurrentFragment();
             if (fragment != null) {
@@ -1389,7 +1392,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     }
 
     /**
-     * Shows the result group and hides the input group and the placeholder.
+     * Shows the result group and hides the input group, the placeholder and the top bar's buttons.
      */
     public void enterSearchMode() {
         // The input group stays INVISIBLE here and keeps its space; showSearchInput uses GONE
@@ -1397,12 +1400,14 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         inputGroup.setVisibility(View.INVISIBLE);
         resultGroup.setVisibility(View.VISIBLE);
         placeholderLayout.setVisibility(View.GONE);
+        setNavButtonsVisible(true);
     }
 
     /**
      * Shows or hides the "more" button.
      */
     public void setMoreVisible(boolean visible) {
+        moreShown = visible;
         moreButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -1452,6 +1457,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     public void showSearchInput() {
         resultGroup.setVisibility(View.VISIBLE);
         inputGroup.setVisibility(View.GONE);
+        setNavButtonsVisible(true);
         // With selectedTab at -1 there is no page, so the text is left as it was.
         BasePage fragment = MainTabs.fragments.get(selectedTab);
 
@@ -1476,10 +1482,11 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     }
 
     /**
-     * Hides the result group.
+     * Hides the result group and shows the top bar's buttons again.
      */
     public void hideResults() {
         resultGroup.setVisibility(View.GONE);
+        setNavButtonsVisible(false);
     }
 
     /**

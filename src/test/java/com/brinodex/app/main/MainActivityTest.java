@@ -104,6 +104,9 @@ public class MainActivityTest {
     @Test
     public void theSearchBarOpensTheSearchUrlAndAnEmptySearchDoesNothing() {
         MainActivity activity = start();
+        activity.findViewById(ResourceIds2.search_button).performClick();
+        // the open search bar takes the top bar's right end from its buttons
+        assertFalse(activity.findViewById(ResourceIds2.search_button).isShown());
         EditText input = activity.findViewById(ResourceIds2.search_input);
         input.setText("  ");
         activity.findViewById(ResourceIds2.submit_button).performClick();
