@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -268,6 +269,11 @@ public class TorrentListTest {
         File goneData = new File(DownloadFolders.getDownloadsDir2(app), "Gone/a.bin");
 
         select(kept);
+        // the selection header sits in the top bar, not over the rows
+        Rect header = new Rect(), list = new Rect();
+        await(() -> activity.findViewById(ResourceIds2.placeholder_layout).getGlobalVisibleRect(header)
+                && activity.findViewById(ResourceIds2.view_pager).getGlobalVisibleRect(list));
+        assertFalse(Rect.intersects(header, list));
         tabButton(ResourceIds2.downloadButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(ResourceIds2.deleteConfirmButton).performClick();
         await(() -> row(kept.getHash()) == null);
