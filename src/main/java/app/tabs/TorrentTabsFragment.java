@@ -234,6 +234,7 @@ public class TorrentTabsFragment
         }
         playButton.setBackgroundResource(dark ? ResourceIds.playButtonBackgroundDark : ResourceIds.playButtonBackgroundLight);
         downloadButton.setBackgroundResource(dark ? ResourceIds.downloadButtonBackgroundDark : ResourceIds.downloadButtonBackgroundLight);
+        ThemeColors.setLabelTextColors(activity, playLabel, downloadLabel);
     }
 
     @Override

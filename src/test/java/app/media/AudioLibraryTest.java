@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.brinodex.app.audioplayer.activity.AlbumTracksActivity;
@@ -26,6 +28,7 @@ import app.media2.DbTransaction2;
 import app.media2.MediaEntity;
 import app.media2.TestDatabases;
 import app.media2.TorrentDatabase;
+import app.util2.Settings2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -162,6 +165,20 @@ public class AudioLibraryTest {
         host.await(() -> page().contains("Ann") && page().contains("Bob"));
         showPage(2);
         host.await(() -> page().contains("Morning") && page().contains("Evening"));
+    }
+
+    /** In the dark theme (applied when the screen comes back) a song's title stands out from what its row shows on. */
+    @Test
+    public void songTitleReadsInTheDarkTheme() {
+        Settings2.darkThemeEnabled.write(app, true);
+        controller.pause().resume();
+        host.run();
+        TextView title = tabs.requireView().findViewById(ResourceIds2.titleText);
+        View under = title;
+        while (under.getBackground() == null) under = (View) under.getParent();
+        int color = ((BitmapDrawable) under.getBackground()).getBitmap().getPixel(0, 0);
+        assertTrue(title.getText() + " on " + Integer.toHexString(color),
+                ColorUtils.calculateContrast(title.getCurrentTextColor(), color) >= 4.5);
     }
 
     /** A tapped song plays, the mini player shows its title, and the track detail screen shows it. */

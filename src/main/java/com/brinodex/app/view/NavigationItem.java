@@ -38,6 +38,8 @@ public class NavigationItem extends LinearLayout {
         label = new TextView(context);
         label.setText(text);
         label.setTextSize(16);
+        // Black reads on the drawer's grey of either theme (its background is the secondary text colour).
+        label.setTextColor(0xFF000000);
         addView(label, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         indicator = new View(context);
         indicator.setBackgroundColor(0xFF2E7D32);
