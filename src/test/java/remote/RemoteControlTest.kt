@@ -172,6 +172,12 @@ class RemoteControlTest {
             .associateBy { (list.getChildViewHolder(it) as BaseItemViewHolder).boundItemId }
     }
 
+    /** A .torrent of one 16 KiB file, written to the app's cache. */
+    private fun oneFileTorrent(name: String) = File(app.cacheDir, "$name.torrent").apply {
+        writeBytes(bencode(mapOf("info" to mapOf("name" to name, "length" to 16384,
+            "piece length" to 16384, "pieces" to ByteArray(20)))))
+    }
+
     private fun rowPart(id: Long, part: Int) = shownRows()[id]!!.findViewById<View>(part)!!
 
     private fun storedIds(): Set<Long> {
@@ -205,9 +211,7 @@ class RemoteControlTest {
         onTheMainScreen(desktop, Credentials("alice", "secret")) { host, _ ->
             host.await { CoreServiceHandle.instance.isRemote }
             // a torrent of one file sent from the app to the desktop, then listed back
-            val file = File(app.cacheDir, "Film.torrent")
-            file.writeBytes(bencode(mapOf("info" to mapOf("name" to "Film", "length" to 16384,
-                "piece length" to 16384, "pieces" to ByteArray(20)))))
+            val file = oneFileTorrent("Film")
             CoreServiceHandle.instance.addTorrent(true, file.path, file.path)
             host.await { storedIds().size == 1 && shownRows().keys == storedIds() }
             val id = storedIds().first()
@@ -239,9 +243,7 @@ class RemoteControlTest {
         desktop.addUser("alice", "secret")
         onTheMainScreen(desktop, Credentials("alice", "secret")) { host, screen ->
             host.await { CoreServiceHandle.instance.isRemote }
-            val file = File(app.cacheDir, "Song.torrent")
-            file.writeBytes(bencode(mapOf("info" to mapOf("name" to "Song", "length" to 16384,
-                "piece length" to 16384, "pieces" to ByteArray(20)))))
+            val file = oneFileTorrent("Song")
             screen.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))
             val sheet = BottomSheetBehavior.from(screen.get().findViewById<View>(ResourceIds2.remote_sheet)!!)
             host.await { sheet.state == BottomSheetBehavior.STATE_EXPANDED }
