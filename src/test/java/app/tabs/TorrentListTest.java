@@ -199,6 +199,17 @@ public class TorrentListTest {
     }
 
     @Test
+    public void aDownloadingRowShowsItsProgressAndAPausedRowItsLabel() throws Exception {
+        TorrentEntity running = addTorrent("Running", false), halted = addTorrent("Halted", false);
+        handle.pauseTorrent(halted.getId());
+        await(() -> row(halted.getHash()).isPaused()
+                && rowView(0, halted.getId()).findViewById(ResourceIds.addedText).getVisibility() == View.VISIBLE);
+        View row = rowView(0, running.getId());
+        assertTrue(row.findViewById(ResourceIds.progress).isShown() && row.findViewById(ResourceIds.percent).isShown());
+        assertTrue(rowView(0, halted.getId()).findViewById(ResourceIds.addedText).isShown());
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aRowOnAPhoneScreenEndsInsideTheScreen() throws Exception {
         TorrentEntity song = addTorrent("Whole", true);
