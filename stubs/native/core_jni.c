@@ -973,6 +973,13 @@ JNIEXPORT void FN(nativeSetDownloadRateLimit)(JNIEnv *env, jclass c, jlong h, ji
 
 JNIEXPORT void FN(nativeSetUploadRateLimit)(JNIEnv *env, jclass c, jlong h, jint limit) { S->ul_limit = limit; }
 
+/* For tests (core.EngineState): what the app set last, which the engine's API does not read back. */
+JNIEXPORT jstring JNICALL Java_core_EngineState_listenAddress(JNIEnv *env, jclass c, jlong h) {
+    return (*env)->NewStringUTF(env, S->listen ? S->listen : "");
+}
+
+JNIEXPORT jint JNICALL Java_core_EngineState_downloadLimit(JNIEnv *env, jclass c, jlong h) { return S->dl_limit; }
+
 /* Reads piece bytes from offset on into buffer[0..]; -2 bad parameters, -3 read failure, -4 piece not held. */
 JNIEXPORT jint FN(nativeReadPiece)(JNIEnv *env, jclass c, jlong h, jbyteArray hash, jint piece, jbyteArray buffer,
                                    jint offset, jint length) {

@@ -53,6 +53,7 @@ public final class LayoutIds {
     public static final int playerTabsFragment = R.layout.player_tabs_fragment;
     public static final int playlistDialog = R.layout.playlist_dialog;
     public static final int popupMenu = R.layout.popup_menu;
+    public static final int PORT_INPUT_LAYOUT = R.layout.port_input_layout;
     public static final int PROGRESS_PICKER_LAYOUT = R.layout.progress_picker_layout;
     public static final int PROMO_LAYOUT = R.layout.dialog_promo;
     public static final int queueItem = R.layout.queue_item;

@@ -21,13 +21,14 @@ import app.util2.ThemeColors;
 public class TextInputDialog extends BaseDialog implements View.OnClickListener {
 
   /**
-   * Fixed at construction. It seeds the field when views are built.
+   * Set at construction (the port dialog sets it before it shows). It seeds the field when views
+   * are built.
    */
-  private final String initialText;
+  protected String initialText;
 
   private EditText input;
 
-  private final StringCallback listener;
+  protected StringCallback listener;
 
   public TextInputDialog(@NonNull Context context, StringCallback listener, String initialText) {
     super(context);

@@ -26,9 +26,9 @@ import app.picker.ConnectionListener;
 import kotlin.Unit;
 
 /**
- * The app's side of CoreService: starts and binds the service, hands the UI's requests to it
- * through its binder, and passes the service's events on to the registered callbacks, always on
- * the main thread.
+ * The app's side of CoreService: starts and binds the service, hands the UI's requests to the
+ * running service, bound or not, and passes the service's events on to the registered
+ * callbacks, always on the main thread.
  */
 public final class CoreServiceHandle implements ServiceConnection, Taggable {
     public static final CoreServiceHandle instance = new CoreServiceHandle();
@@ -116,7 +116,7 @@ public final class CoreServiceHandle implements ServiceConnection, Taggable {
     }
 
     /**
-     * True when the bound service has a network connection.
+     * True when the running service has a network connection.
      */
     public boolean isConnected() {
         CoreService service = service();
@@ -124,7 +124,7 @@ public final class CoreServiceHandle implements ServiceConnection, Taggable {
     }
 
     /**
-     * True when the bound service has a network connection and the battery saver is not active.
+     * True when the running service has a network connection and the battery saver is not active.
      */
     public boolean isNetworkAllowed() {
         CoreService service = service();
@@ -142,7 +142,7 @@ public final class CoreServiceHandle implements ServiceConnection, Taggable {
     @Nullable
     private CoreService service() {
         CoreService.LocalBinder localBinder = binder;
-        return localBinder == null ? null : localBinder.getService();
+        return localBinder == null ? CoreService.instance : localBinder.getService();
     }
 
     // -- callbacks and monitors --
@@ -214,7 +214,7 @@ public final class CoreServiceHandle implements ServiceConnection, Taggable {
         if (service != null) {
             service.addTorrent(remote, url, spec);
         } else {
-            Logger2.logWarn(this, "addTorrent(): service not bound");
+            Logger2.logWarn(this, "addTorrent(): service not running");
         }
     }
 

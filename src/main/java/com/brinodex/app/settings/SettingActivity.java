@@ -24,6 +24,7 @@ import com.brinodex.app.service.CoreServiceHandle;
 import com.brinodex.app.view.CommonTitleView;
 import com.brinodex.app.view.CustomSwitch;
 import dialog.ConfirmDialog;
+import dialog.Torrent2;
 import ui.AppUtils;
 import listener.BatterySwitchListener;
 import listener.CancelConfirmListener;
@@ -38,7 +39,6 @@ import listener.SwitchLListener;
 import listener.SwitchNListener;
 import app.dialogs.DirectoryNavigatorView;
 import app.ui.dialog.ProgressPickerDialog;
-import app.ui.dialog.TextInputDialog;
 import app.ads.request.StorageLocations;
 import app.util2.DownloadFolders;
 import app.util2.Settings2;
@@ -275,8 +275,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void showPortDialog() {
+        Torrent2 dialog = new Torrent2(this);
         // The dialog is pre-filled from the label, which holds the last accepted port.
-        TextInputDialog dialog = new TextInputDialog(this, new PortEnteredListener(this), portText.getText().toString());
+        dialog.setValue(portText.getText().toString());
+        dialog.setListener(new PortEnteredListener(this));
         dialog.show();
     }
 

@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.brinodex.app.main.MainActivity;
 import com.brinodex.app.service.CoreService;
 import com.brinodex.app.service.CoreServiceHandle;
 import com.brinodex.btlib.session.SessionHolder;
@@ -59,6 +61,7 @@ import app.base.ResourceIds;
 import app.base.ResourceIds2;
 import app.util2.Settings2;
 import app.util2.ThemeColors;
+import core.EngineState;
 import core.NativeBridge;
 
 /** The settings screen as the drawer opens it, drawn as a device draws it, applying its values to the running core service. */
@@ -74,7 +77,8 @@ public class SettingActivityTest {
         CoreServiceHandle.instance.startService();
         Intent started = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(CoreService.class, started).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), service.get().onBind(started));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(started, new ComponentName(app, CoreService.class),
+                service.get().onBind(started));
         CoreServiceHandle.instance.connect(app);
         await(() -> service.get().isCoreStarted());
     }
@@ -109,6 +113,7 @@ public class SettingActivityTest {
     }
 
     private static <T extends Dialog> T click(View row) {
+        assertTrue(row.isShown());
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         @SuppressWarnings("unchecked") T dialog = (T) ShadowDialog.getLatestDialog();
@@ -163,6 +168,22 @@ public class SettingActivityTest {
         assertEquals(6891, (int) Settings2.PORT.read(app));
         assertEquals("6891", portText.getText().toString());
         await(() -> logged("listenOn(0.0.0.0:6891s"));
+    }
+
+    @Test
+    public void withTheMainScreenStoppedThePortDialogAndTheDownloadLimitReachTheEngine() {
+        startCore();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        SettingActivity activity = open();
+        Dialog dialog = click(activity.findViewById(ResourceIds.portRow));
+        assertEquals("Incoming port", ((TextView) dialog.findViewById(ResourceIds2.dialogTitle)).getText().toString());
+        EditText input = dialog.findViewById(ResourceIds2.inputField);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, input.getInputType());
+        input.setText("6882");
+        assertTrue(dialog.findViewById(ResourceIds2.submitButton).isShown());
+        dialog.findViewById(ResourceIds2.submitButton).performClick();
+        pick(click(activity.findViewById(ResourceIds.downloadLimitRow)), 4);
+        await(() -> EngineState.listenAddress().startsWith("0.0.0.0:6882s,") && EngineState.downloadLimit() == 5);
     }
 
     @Test

@@ -138,9 +138,13 @@ public class TorrentDetailTest {
         torrentId = torrent().getId();
     }
 
-    /** Selects the torrent and opens its detail screen, as the torrent list does, until its rows show. */
+    /**
+     * Selects the torrent and opens its detail screen, as the torrent list does, until its rows show; the main screen
+     * under it is paused and stopped, as on a device.
+     */
     private TorrentDetailActivity openDetail(int rows) {
         TorrentSelector.getInstance().selectTorrentById(torrentId);
+        main.pause().stop();
         TorrentDetailActivity detail = Robolectric.buildActivity(TorrentDetailActivity.class).setup().get();
         await(() -> list(detail).getChildCount() == rows);
         return detail;
