@@ -244,15 +244,16 @@ public class MediaListFragment extends BasePage
      */
     private void configureToolbar() {
         getMainActivity().setToolbarTitle(AppResourceIds.videoTabTitle);
-        getMainActivity().setBackButtonVisible(false);
+        getMainActivity().setBackButtonVisible(selectionActive);
+        getMainActivity().setMoreVisible(true);
         getMainActivity().setToolbarIcon(ThemeColors.isDarkTheme(getMainActivity()) ? ResourceIds.toolbarIconDark : ResourceIds.toolbarIconLight);
         getMainActivity().setSearchHint(AppResourceIds.searchHint);
         getMainActivity().setSearchMode(title, menuEnabled);
+        getMainActivity().setSearchExpanded(false);
         getMainActivity().setPlaceholderVisible(selectionActive);
         if (selectionActive) {
             getMainActivity().setEmptyState(hasItemCount, countMessage, messageRes);
         }
-        getMainActivity().setSearchExpanded(false);
     }
 
     @MainThread
@@ -426,8 +427,10 @@ public class MediaListFragment extends BasePage
      */
     public void updateSelectionUi(boolean inactive, int count, boolean allChecked) {
         this.selectionActive = !inactive;
+        getMainActivity().setBackButtonVisible(!inactive);
         String message = "";
         if (inactive) {
+            getMainActivity().setNavButtonsVisible(false);
             getMainActivity().setInputGroupVisible(true);
             getMainActivity().setPlaceholderVisible(false);
         } else {

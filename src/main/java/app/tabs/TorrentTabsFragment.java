@@ -199,7 +199,8 @@ public class TorrentTabsFragment
             return;
         }
         activity.setToolbarTitle(AppResourceIds.torrentsTitle);
-        activity.setBackButtonVisible(false);
+        activity.setBackButtonVisible(selectionActive);
+        activity.setMoreVisible(true);
         boolean dark = ThemeColors.isDarkTheme(getMainActivity());
         activity.setToolbarIcon(dark ? ResourceIds.toolbarIconDark : ResourceIds.toolbarIconLight);
         activity.setSearchVisible(true);
@@ -316,6 +317,7 @@ public class TorrentTabsFragment
             return;
         }
         getMainActivity().hideResults();
+        getMainActivity().setBackButtonVisible(!visible);
         selectionActive = !visible;
 
         getMainActivity().setPlaceholderVisible(!visible);

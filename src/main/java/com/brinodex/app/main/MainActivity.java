@@ -997,7 +997,8 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     }
 
     /**
-     * Fills the empty state texts and hides both view groups.
+     * Fills the empty state texts and hides both view groups and the top bar's buttons, which
+     * would leave the texts no room.
      *
      * @param enabled Whether the button is enabled.
      * @param title   The title text.
@@ -1009,6 +1010,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         setting_title.setText(title);
         setInputGroupVisible(false);
         hideResults();
+        setNavButtonsVisible(true);
     }
 
     @Override

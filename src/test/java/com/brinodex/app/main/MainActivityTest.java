@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.ads.request.InfoHash;
+import app.base.ResourceIds;
 import app.base.ResourceIds2;
 import app.media2.TestDatabases;
 import app.media2.TorrentDatabase;
@@ -135,6 +137,32 @@ public class MainActivityTest {
         host.await(() -> added(HASH) && added(fileHash));
         RecyclerView list = AppUtils.handlers.get(0).requireView().findViewById(ResourceIds2.itemList);
         host.await(() -> list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void inSelectionModeTheBackArrowIsShownAndEndsIt() {
+        MainActivity activity = start();
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:" + HASH + "&dn=song")));
+        RecyclerView list = AppUtils.handlers.get(0).requireView().findViewById(ResourceIds2.itemList);
+        host.await(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(ResourceIds.contentLayout).performLongClick();
+        View arrow = activity.findViewById(ResourceIds2.search_icon);
+        host.await(arrow::isShown);
+        arrow.performClick();
+        host.await(() -> activity.findViewById(ResourceIds2.menu_button).isShown());
+        assertFalse(arrow.isShown() || activity.findViewById(ResourceIds2.placeholder_layout).isShown());
+    }
+
+    @Test
+    public void moreIsShownOnTheTorrentsTabAfterTheMusicTab() {
+        MainActivity activity = start();
+        TabLayout tabs = activity.findViewById(ResourceIds2.tab_layout);
+        tabs.selectTab(tabs.getTabAt(2));
+        host.await(() -> !activity.findViewById(ResourceIds2.more_button).isShown());
+        tabs.selectTab(tabs.getTabAt(0));
+        host.await(() -> activity.findViewById(ResourceIds2.more_button).isShown());
+        activity.findViewById(ResourceIds2.more_button).performClick();
+        assertTrue(activity.findViewById(ResourceIds2.placeholder_layout).isShown());
     }
 
     private static boolean added(String hash) {
