@@ -51,6 +51,7 @@ import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import app.ads.request.InfoHash;
+import app.base.AppResourceIds;
 import app.base.ResourceIds;
 import app.base.ResourceIds2;
 import app.base.TorrentSelector;
@@ -61,6 +62,7 @@ import app.media2.TorrentDatabase;
 import app.media2.TestDatabases;
 import app.media2.TorrentEntity;
 import app.util2.DownloadFolders;
+import app.util2.Settings2;
 import core.NativeBridge;
 import ui.AppUtils;
 import ui.SelectionStore;
@@ -167,7 +169,7 @@ public class TorrentListTest {
 
     /** The row of a torrent in a page's list, once the list shows it. */
     private static View rowView(int page, long torrentId) {
-        RecyclerView list = page(page).requireView().findViewById(ResourceIds2.itemList);
+        RecyclerView list = page(page).requireView().findViewById(page == 1 ? ResourceIds2.recyclerView : ResourceIds2.itemList);
         View[] found = new View[1];
         await(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -207,6 +209,33 @@ public class TorrentListTest {
         View row = rowView(0, running.getId());
         assertTrue(row.findViewById(ResourceIds.progress).isShown() && row.findViewById(ResourceIds.percent).isShown());
         assertTrue(rowView(0, halted.getId()).findViewById(ResourceIds.addedText).isShown());
+    }
+
+    /** Adds a magnet, which stays without metadata on the torrent tab's second page, and shows that page. */
+    private static long addWaiting(String hex) {
+        InfoHash hash = InfoHash.fromHexString(hex);
+        CoreServiceHandle.instance.addTorrent(false, "magnet:?xt=urn:btih:" + hex, "magnet:?xt=urn:btih:" + hex);
+        await(() -> row(hash) != null);
+        showPage(1);
+        return row(hash).getId();
+    }
+
+    @Test
+    public void aWaitingRowKeepsItsProgressOnceItsSlowNoticeIsDismissed() throws Exception {
+        long id = addWaiting("1123456789abcdef0123456789abcdef01234567");
+        View badge = rowView(1, id).findViewById(AppResourceIds.badgeIcon);
+        assertTrue(badge.isShown());
+        badge.performClick();
+        await(() -> Settings2.saveDownloadSpeedSlow.read(app).endsWith(":false"));
+        View row = rowView(1, id);
+        assertTrue(row.findViewById(AppResourceIds.progressBar).isShown() && row.findViewById(AppResourceIds.percentText).isShown());
+    }
+
+    @Test
+    public void aWaitingRowOnAMissingCardShowsItsButton() throws Exception {
+        Settings2.downloadFolderRemovableVolume.write(app, "0000-SDCARD");
+        View row = rowView(1, addWaiting("2123456789abcdef0123456789abcdef01234567"));
+        assertTrue(row.findViewById(AppResourceIds.errorText).isShown() && row.findViewById(AppResourceIds.actionButton).isShown());
     }
 
     @Test
