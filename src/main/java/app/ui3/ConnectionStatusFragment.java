@@ -125,6 +125,7 @@ public class ConnectionStatusFragment extends BasePage implements View.OnClickLi
         getMainActivity().setToolbarTitle(AppResourceIds.connectionTitle);
         getMainActivity().setBackButtonVisible(true);
         getMainActivity().setMoreVisible(false);
+        getMainActivity().setSearchMode("", false);
         getMainActivity().setSubtitle("", false);
         getMainActivity().setHomeEnabled(true);
         // The theme is read from actionText's context, and icons and backgrounds follow the dark

@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.ads.request.InfoHash;
 import app.base.ResourceIds;
@@ -163,6 +165,36 @@ public class MainActivityTest {
         host.await(() -> activity.findViewById(ResourceIds2.more_button).isShown());
         activity.findViewById(ResourceIds2.more_button).performClick();
         assertTrue(activity.findViewById(ResourceIds2.placeholder_layout).isShown());
+    }
+
+    @Test
+    public void theRemoteTabShowsItsOwnTopBarAfterATorrentsSelection() {
+        MainActivity activity = start();
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:" + HASH + "&dn=song")));
+        RecyclerView list = AppUtils.handlers.get(0).requireView().findViewById(ResourceIds2.itemList);
+        host.await(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(ResourceIds.contentLayout).performLongClick();
+        View header = activity.findViewById(ResourceIds2.placeholder_layout);
+        host.await(header::isShown);
+        TabLayout tabs = activity.findViewById(ResourceIds2.tab_layout);
+        tabs.selectTab(tabs.getTabAt(3));
+        View search = activity.findViewById(ResourceIds2.search_button);
+        host.await(search::isShown);
+        assertFalse(header.isShown());
+        search.performClick();
+        assertTrue(activity.findViewById(ResourceIds2.search_input).isShown());
+    }
+
+    @Test
+    public void theExitPromptKeepsTheAppOnCancel() {
+        MainActivity activity = start();
+        activity.onBackPressed();
+        host.run();
+        TextView stay = ShadowDialog.getLatestDialog().findViewById(ResourceIds2.messageClose);
+        assertTrue(stay.isShown());
+        assertEquals("Cancel", stay.getText().toString());
+        stay.performClick();
+        assertFalse(activity.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static boolean added(String hash) {
