@@ -447,6 +447,10 @@ public class PlayerTabsFragment extends BasePage implements ConfirmCallback, Sel
          }
 
          MediaLibrary.getInstance().setPlaybackListener(this);
+         // Replays the player state, so the mini player shows playback started or paused on
+         // another screen (album tracks, track detail) while this one was covered.
+         onItemSelected(MediaUtils.currentPlayerState());
+         presenter.updatePlayButton();
       }
    }
 

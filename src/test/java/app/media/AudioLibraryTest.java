@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
@@ -22,6 +23,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.ads.request.InfoHash;
 import app.ads.request.MediaType2;
 import app.base.BaseApplication;
+import app.base.ResourceIds;
 import app.base.ResourceIds2;
 import app.main.MainTabs;
 import app.media2.DbTransaction2;
@@ -206,6 +208,30 @@ public class AudioLibraryTest {
         List<String> shown = new ArrayList<>();
         texts(album.findViewById(ResourceIds2.trackList), shown);
         assertTrue(shown.toString(), shown.contains("second") && !shown.contains("first"));
+    }
+
+    /** A song started on the album screen, opened over the paused and stopped main screen, shows in its mini player on return. */
+    @Test
+    public void songStartedOnTheAlbumScreenShowsInTheMiniPlayerOnReturn() {
+        showPage(2);
+        host.await(() -> page().contains("Evening"));
+        click(tabs.requireView().findViewById(ResourceIds2.viewPager), "Evening");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        controller.pause().stop();
+        org.robolectric.android.controller.ActivityController<AlbumTracksActivity> album =
+                Robolectric.buildActivity(AlbumTracksActivity.class, started).setup();
+        host.run();
+        click(album.get().findViewById(ResourceIds2.trackList), "second");
+        TextView albumMini = album.get().findViewById(ResourceIds2.miniPlayerTitle);
+        host.await(() -> playing(second) && albumMini.isShown() && albumMini.getText().toString().startsWith("second"));
+        album.pause();
+        controller.restart().resume();
+        album.stop().destroy();
+        host.run();
+        TextView mini = tabs.requireView().findViewById(ResourceIds2.miniPlayerTitle);
+        assertTrue(mini.isShown() && mini.getText().toString().startsWith("second"));
+        ImageView playPause = tabs.requireView().findViewById(ResourceIds2.miniPlayerPlayPause);
+        assertEquals(ResourceIds.playingIconLight, shadowOf(playPause.getDrawable()).getCreatedFromResId());
     }
 
     /** Next on the track detail screen: repeat-one stays, in order it moves on, shuffle picks from the queue. */
