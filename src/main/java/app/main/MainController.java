@@ -713,6 +713,9 @@ public class MainController implements PlayerListener {
 
     private boolean queueEmpty;
 
+    @Nullable
+    private RateDialog rateDialog;
+
     /**
      * The install time is recorded only the first time. If the core is still shutting down,
      * startup waits on the dialog, whose condition starts the service once shutdown ends.
@@ -723,8 +726,9 @@ public class MainController implements PlayerListener {
             bornOn.saveCurrentTime(host.getActivity());
         }
         if (!BaseApplication.getInstance().isLicensed() && !AppInfoHolder.getDeviceId().contains("DEV")) {
-            RateDialog d = new RateDialog(host.getActivity(), BaseApplication.getInstance().getIconRes());
-            d.show();
+            // One dialog, shown again on each start (a no-op while it shows), so starts add no copies.
+            if (rateDialog == null) rateDialog = new RateDialog(host.getActivity(), BaseApplication.getInstance().getIconRes());
+            rateDialog.show();
         }
         if (CoreService.isQuitting()) {
             host.getActivity().showWaitDialog(AppResourceIds.waitForShutdown, dialogListener);

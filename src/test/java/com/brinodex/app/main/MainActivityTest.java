@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.ads.request.InfoHash;
 import app.base.ResourceIds;
 import app.base.ResourceIds2;
+import app.dialogs.RateDialog;
 import app.media2.TestDatabases;
 import app.media2.TorrentDatabase;
 import start.AppHost;
@@ -183,6 +184,16 @@ public class MainActivityTest {
         assertFalse(header.isShown());
         search.performClick();
         assertTrue(activity.findViewById(ResourceIds2.search_input).isShown());
+    }
+
+    /** Back on the main screen after it was paused and stopped under another screen, one rate dialog shows, not one more. */
+    @Test
+    public void aReturnToTheStoppedMainScreenShowsOneRateDialog() {
+        start();
+        screen.pause().stop();
+        screen.restart().resume();
+        host.run();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof RateDialog && d.isShowing()).distinct().count());
     }
 
     @Test
