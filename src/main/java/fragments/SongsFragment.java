@@ -30,7 +30,6 @@ public class SongsFragment extends PlaybackHelper {
         protected void onItemActivated(long ident) {
             // As an album's track list does: the library follows the player again (autoAdvance off).
             PlaybackState.autoAdvance = false;
-            PlaybackState.setPaused(true);
             BaseApplication.playerState.playVideo(ident);
         }
     }

@@ -282,7 +282,7 @@ public class PlayerTabsFragment extends BasePage implements ConfirmCallback, Sel
       if (PlaybackState.currentTrack != null && presenter != null) {
          presenter.setPosition(state.position);
          presenter.refreshTrack();
-         // Re-shows only an already visible mini player; a hidden one stays hidden.
+         // isVisible() is true while the mini player is hidden, so this shows a hidden one.
          if (presenter.isVisible()) {
             presenter.show();
          }

@@ -190,6 +190,8 @@ public class AudioLibraryTest {
         host.await(() -> playing(second));
         TextView mini = tabs.requireView().findViewById(ResourceIds2.miniPlayerTitle);
         host.await(() -> mini.isShown() && mini.getText().toString().startsWith("second"));
+        ImageView playPause = tabs.requireView().findViewById(ResourceIds2.miniPlayerPlayPause);
+        assertEquals(ResourceIds.playingIconLight, shadowOf(playPause.getDrawable()).getCreatedFromResId());
 
         TrackDetailActivity detail = openDetail();
         assertEquals("second", ((TextView) detail.findViewById(ResourceIds2.trackTitle)).getText().toString());
