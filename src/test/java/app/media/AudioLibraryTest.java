@@ -149,6 +149,12 @@ public class AudioLibraryTest {
         BaseApplication.playerState.sendAction(com.brinodex.app.playerservice.PlayerServiceAction.PAUSE);
         BaseApplication.playerState.stop(app);
         PlaybackState.currentIndex = 0;
+        // a song started on another screen leaves these set; the next test starts from the defaults
+        PlaybackState.autoAdvance = true;
+        PlaybackState.paused = false;
+        PlaybackState.albumId = 0;
+        PlaybackState.currentTrack = null;
+        PlaybackState.lastPosition = 0;
         controller.pause().stop().destroy();
         host.stop();
         TestDatabases.closeAll();
