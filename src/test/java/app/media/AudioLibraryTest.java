@@ -114,6 +114,14 @@ public class AudioLibraryTest {
         return detail;
     }
 
+    /** Taps the album "Evening" on the albums tab; returns the intent that it starts. */
+    private Intent tapAlbum() {
+        showPage(2);
+        host.await(() -> page().contains("Evening"));
+        click(tabs.requireView().findViewById(ResourceIds2.viewPager), "Evening");
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     private void showPage(int index) {
         ((ViewPager2) tabs.requireView().findViewById(ResourceIds2.viewPager)).setCurrentItem(index, false);
         host.run();
@@ -206,10 +214,7 @@ public class AudioLibraryTest {
     /** An album of the albums tab opens its track list. */
     @Test
     public void albumOpensItsTracks() {
-        showPage(2);
-        host.await(() -> page().contains("Evening"));
-        click(tabs.requireView().findViewById(ResourceIds2.viewPager), "Evening");
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        Intent started = tapAlbum();
         assertEquals(AlbumTracksActivity.class.getName(), started.getComponent().getClassName());
         AlbumTracksActivity album = Robolectric.buildActivity(AlbumTracksActivity.class, started).setup().get();
         host.run();
@@ -221,10 +226,7 @@ public class AudioLibraryTest {
     /** A song started on the album screen, opened over the paused and stopped main screen, shows in its mini player on return. */
     @Test
     public void songStartedOnTheAlbumScreenShowsInTheMiniPlayerOnReturn() {
-        showPage(2);
-        host.await(() -> page().contains("Evening"));
-        click(tabs.requireView().findViewById(ResourceIds2.viewPager), "Evening");
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        Intent started = tapAlbum();
         controller.pause().stop();
         org.robolectric.android.controller.ActivityController<AlbumTracksActivity> album =
                 Robolectric.buildActivity(AlbumTracksActivity.class, started).setup();

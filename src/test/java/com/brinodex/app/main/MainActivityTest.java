@@ -76,6 +76,16 @@ public class MainActivityTest {
         return activity;
     }
 
+    /** Starts the app, adds a magnet and long-presses its row, so the Torrents tab is in selection mode. */
+    private MainActivity startSelectingOneTorrent() {
+        MainActivity activity = start();
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:" + HASH + "&dn=song")));
+        RecyclerView list = AppUtils.handlers.get(0).requireView().findViewById(ResourceIds2.itemList);
+        host.await(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(ResourceIds.contentLayout).performLongClick();
+        return activity;
+    }
+
     private MainActivity start() {
         return start(new Intent(Intent.ACTION_MAIN));
     }
@@ -144,11 +154,7 @@ public class MainActivityTest {
 
     @Test
     public void inSelectionModeTheBackArrowIsShownAndEndsIt() {
-        MainActivity activity = start();
-        screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:" + HASH + "&dn=song")));
-        RecyclerView list = AppUtils.handlers.get(0).requireView().findViewById(ResourceIds2.itemList);
-        host.await(() -> list.getChildCount() == 1);
-        list.getChildAt(0).findViewById(ResourceIds.contentLayout).performLongClick();
+        MainActivity activity = startSelectingOneTorrent();
         View arrow = activity.findViewById(ResourceIds2.search_icon);
         host.await(arrow::isShown);
         arrow.performClick();
@@ -170,11 +176,7 @@ public class MainActivityTest {
 
     @Test
     public void theRemoteTabShowsItsOwnTopBarAfterATorrentsSelection() {
-        MainActivity activity = start();
-        screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:" + HASH + "&dn=song")));
-        RecyclerView list = AppUtils.handlers.get(0).requireView().findViewById(ResourceIds2.itemList);
-        host.await(() -> list.getChildCount() == 1);
-        list.getChildAt(0).findViewById(ResourceIds.contentLayout).performLongClick();
+        MainActivity activity = startSelectingOneTorrent();
         View header = activity.findViewById(ResourceIds2.placeholder_layout);
         host.await(header::isShown);
         TabLayout tabs = activity.findViewById(ResourceIds2.tab_layout);
