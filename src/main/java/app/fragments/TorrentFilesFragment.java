@@ -172,7 +172,8 @@ public class TorrentFilesFragment extends Fragment implements Taggable, TorrentS
 	/**
 	 * Three cases. A selected, complete torrent with a size is started and shown as playing. An
 	 * unselected, incomplete torrent with a size is stopped and shown as not playing. Anything
-	 * else only sets the playing flag to !isComplete(), with no service call.
+	 * else only sets the playing flag, true for an incomplete torrent that is not paused, with no
+	 * service call.
 	 */
 	private void updatePlayState(TorrentEntity torrent) {
 		// SelectionStore keeps ids as strings, so the numeric id is converted before the lookup.
@@ -184,7 +185,7 @@ public class TorrentFilesFragment extends Fragment implements Taggable, TorrentS
 				getFileList().setPlaying(false);
 				CoreServiceHandle.instance.pauseTorrent(torrent.getId());
 			} else {
-				getFileList().setPlaying(!torrent.isComplete());
+				getFileList().setPlaying(!torrent.isComplete() && !torrent.isPaused());
 			}
 		}
 	}

@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -41,9 +42,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import app.ads.request.InfoHash;
@@ -297,6 +303,36 @@ public class TorrentDetailTest {
         try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertArrayEquals(first, in.readAllBytes());
         }
+    }
+
+    /** The round header button of a one-file torrent of three pieces with the first on disk pauses it, then resumes it. */
+    @Test
+    public void theHeaderButtonOfAHalfDoneFilePausesAndResumesIt() throws Exception {
+        name = "single" + ++count + ".bin";
+        byte[] data = new byte[3 * PIECE];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 11);
+        ByteArrayOutputStream pieces = new ByteArrayOutputStream();
+        for (int off = 0; off < data.length; off += PIECE) {
+            pieces.writeBytes(MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(data, off, off + PIECE)));
+        }
+        Map<String, Object> info = new TreeMap<>(Map.of("name", name, "length", data.length, "piece length", PIECE,
+                "pieces", pieces.toByteArray()));
+        Files.write(new File(DownloadFolders.getDownloadsDir2(app), name).toPath(), Arrays.copyOf(data, PIECE));
+        File torrentFile = new File(app.getCacheDir(), name + ".torrent");
+        Files.write(torrentFile.toPath(), EngineTestBase.bencode(Map.of("announce", "http://127.0.0.1:1/announce", "info", info)));
+        hash = InfoHash.of(MessageDigest.getInstance("SHA-1").digest(EngineTestBase.bencode(info)));
+        handle.addTorrent(false, torrentFile.getPath(), torrentFile.getPath());
+        await(() -> torrent() != null && torrent().getPosition() > 0);
+        torrentId = torrent().getId();
+        TorrentDetailActivity detail = openDetail(1);
+        ImageView button = detail.findViewById(R.id.playButton);
+        await(button::isShown);
+        button.performClick();
+        await(() -> NativeBridge.getTorrent(hash, true).mPaused && text(detail, R.id.headerStatus).equals("Paused")
+                && shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.play_icon_light);
+        button.performClick();
+        await(() -> !NativeBridge.getTorrent(hash, true).mPaused
+                && shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.pause_icon_light);
     }
 
     private static <T> T find(View view, Class<T> type) {
