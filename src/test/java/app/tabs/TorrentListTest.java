@@ -232,6 +232,19 @@ public class TorrentListTest {
     }
 
     @Test
+    public void aWaitingRowShowsTheSlowNoticeWithItsMarkAndATapOnTheMarkHidesIt() throws Exception {
+        long id = addWaiting("3123456789abcdef0123456789abcdef01234567");
+        View notice = rowView(1, id).findViewById(AppResourceIds.infoLayout);
+        View mark = notice.findViewById(AppResourceIds.badgeIcon);
+        assertTrue(notice.isShown() && mark != null && mark.isShown());
+        mark.performClick();
+        await(() -> !rowView(1, id).findViewById(AppResourceIds.infoLayout).isShown());
+        // it stays hidden when the list is drawn again
+        ((RecyclerView) page(1).requireView().findViewById(ResourceIds2.recyclerView)).getAdapter().notifyDataSetChanged();
+        assertFalse(within(2000, () -> rowView(1, id).findViewById(AppResourceIds.infoLayout).isShown()));
+    }
+
+    @Test
     public void aWaitingRowOnAMissingCardShowsItsButton() throws Exception {
         Settings2.downloadFolderRemovableVolume.write(app, "0000-SDCARD");
         View row = rowView(1, addWaiting("2123456789abcdef0123456789abcdef01234567"));
