@@ -244,6 +244,22 @@ public class AudioLibraryTest {
         assertEquals(ResourceIds.playingIconLight, shadowOf(playPause.getDrawable()).getCreatedFromResId());
     }
 
+    /** "Play all" on the album screen, opened over the stopped main screen, shows the playing song in its mini player. */
+    @Test
+    public void playAllShowsTheSongInTheAlbumMiniPlayer() {
+        Intent started = tapAlbum();
+        controller.pause().stop();
+        org.robolectric.android.controller.ActivityController<AlbumTracksActivity> album =
+                Robolectric.buildActivity(AlbumTracksActivity.class, started).setup();
+        host.run();
+        View playAll = album.get().findViewById(ResourceIds2.playAllButton);
+        assertTrue(playAll.isShown());
+        playAll.performClick();
+        TextView mini = album.get().findViewById(ResourceIds2.miniPlayerTitle);
+        host.await(() -> playing(second) && mini.isShown() && mini.getText().toString().startsWith("second"));
+        album.pause().stop().destroy();
+    }
+
     /** Next on the track detail screen: repeat-one stays, in order it moves on, shuffle picks from the queue. */
     @Test
     public void repeatAndShuffleSetTheNextTrack() {

@@ -100,6 +100,8 @@ public class AlbumTracksActivity extends AppCompatActivity
     }
 
     private void playAll() {
+        // As a tapped track does, so the library follows the player and the mini player shows the song.
+        app.media.PlaybackState.autoAdvance = false;
         MediaLibrary.getInstance().getPlayerControls().notifyRemoved(trackAdapter.getTracks());
         EventTracker.reportEvent(this, "artist_play_all", "audioPlayerAction");
     }
