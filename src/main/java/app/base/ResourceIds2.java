@@ -538,6 +538,8 @@ public final class ResourceIds2 {
     public static final int dialogMessage = R.id.dialogMessage;
     public static final int dialogRoot = R.id.dialogRoot;
     public static final int upsellClose = R.id.upsellClose;
+    public static final int upsellText = R.id.upsellText;
+    public static final int upsellTitle = R.id.upsellTitle;
     public static final int upsellUpgrade = R.id.upsellUpgrade;
     public static final int dialogTitle = R.id.dialogTitle;
     public static final int dir_dropdown_freeSpace = R.id.dir_dropdown_freeSpace;

@@ -36,6 +36,7 @@ public class UpsellDialog extends BaseDialog implements View.OnClickListener {
     @Override
     public void initViews() {
         ThemeColors.setLayoutBackground(getContext(), findViewById(ResourceIds2.dialogRoot));
+        ThemeColors.setDisabledTextColors(getContext(), findViewById(ResourceIds2.upsellTitle), findViewById(ResourceIds2.upsellText), findViewById(ResourceIds2.upsellClose));
         TextView upgrade = findViewById(ResourceIds2.upsellUpgrade);
         ThemeColors.setHighlightTextColors(getContext(), upgrade);
         upgrade.setOnClickListener(this);
