@@ -439,7 +439,7 @@ public class PlayerTabsFragment extends BasePage implements ConfirmCallback, Sel
    public void onResume() {
       super.onResume();
 
-      // Theming and the playback listener are set only while tab 2 is showing.
+      // Theming and the playback and state listeners are set only while tab 2 is showing.
       if (getMainActivity().getSelectedTabIndex() == 2) {
          // set colors background, border, text, etc.
          if (tabLayout != null) {
@@ -447,6 +447,8 @@ public class PlayerTabsFragment extends BasePage implements ConfirmCallback, Sel
          }
 
          MediaLibrary.getInstance().setPlaybackListener(this);
+         // Taken back from an album screen, so a play-mode change redraws this mini player's icon.
+         MediaLibrary.getInstance().setStateListener(this);
          // Replays the player state, so the mini player shows playback started or paused on
          // another screen (album tracks, track detail) while this one was covered.
          onItemSelected(MediaUtils.currentPlayerState());

@@ -260,6 +260,30 @@ public class AudioLibraryTest {
         album.pause().stop().destroy();
     }
 
+    /** After a visit to an album, the mini player's play-mode icon follows a mode changed in its queue dialog. */
+    @Test
+    public void playModeIconFollowsTheModeAfterAnAlbumVisit() {
+        click(tabs.requireView().findViewById(ResourceIds2.viewPager), "second");
+        host.await(() -> playing(second));
+        Intent started = tapAlbum();
+        controller.pause().stop();
+        org.robolectric.android.controller.ActivityController<AlbumTracksActivity> album =
+                Robolectric.buildActivity(AlbumTracksActivity.class, started).setup();
+        host.run();
+        album.pause();
+        controller.restart().resume();
+        album.stop().destroy();
+        host.run();
+        ImageView mode = tabs.requireView().findViewById(ResourceIds2.miniPlayerAction);
+        assertTrue(mode.isShown());
+        mode.performClick();
+        android.app.Dialog queue = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View modeText = queue.findViewById(ResourceIds2.titleText);
+        assertTrue(modeText.isShown());
+        modeText.performClick();
+        assertEquals(ResourceIds.playModeShuffleIconLight, shadowOf(mode.getDrawable()).getCreatedFromResId());
+    }
+
     /** Next on the track detail screen: repeat-one stays, in order it moves on, shuffle picks from the queue. */
     @Test
     public void repeatAndShuffleSetTheNextTrack() {
