@@ -32,6 +32,7 @@ import app.util2.ThemeColors;
 import com.brinodex.app.service.CoreService;
 import com.brinodex.app.service.CoreServiceCallback;
 import com.brinodex.app.service.CoreServiceHandle;
+import com.google.android.material.tabs.TabLayout;
 
 /**
  * Connection status tab, registered at index 3 in MainTabs. It shows a state icon and a message.
@@ -178,6 +179,13 @@ public class ConnectionStatusFragment extends BasePage implements View.OnClickLi
             this.messageText.setVisibility(View.GONE);
             iconView.setVisibility(View.GONE);
         }
+    }
+
+    /** The top bar's back arrow leads back to the Torrents tab. */
+    @Override
+    public void onCancelled() {
+        TabLayout tabs = getMainActivity().findViewById(ResourceIds2.tab_layout);
+        tabs.selectTab(tabs.getTabAt(0));
     }
 
     @Override

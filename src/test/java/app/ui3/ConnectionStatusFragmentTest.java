@@ -32,7 +32,7 @@ import core.NativeBridge;
 import app.picker.RemotePreferences;
 import start.AppHost;
 
-/** The remote tab: its button disconnects a saved login, and the logged-out state shows its message. */
+/** The remote tab: its button disconnects a saved login, the logged-out state shows its message, and its back arrow leads back. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionStatusFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -63,5 +63,20 @@ public class ConnectionStatusFragmentTest {
         TextView message = tab.findViewById(ResourceIds2.messageText);
         assertEquals(View.VISIBLE, message.getVisibility());
         assertTrue(message.getText().toString().startsWith(app.getString(AppResourceIds.remote_logged_out)));
+    }
+
+    @Test
+    public void theBackArrowLeadsBackToTheTorrentsTab() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        host.await(CoreServiceHandle.instance::isConnected);
+        TabLayout tabs = activity.findViewById(ResourceIds2.tab_layout);
+        tabs.selectTab(tabs.getTabAt(3));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View back = activity.findViewById(ResourceIds2.search_icon);
+        assertTrue(back.isShown());
+        back.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.getSelectedTabIndex());
     }
 }
