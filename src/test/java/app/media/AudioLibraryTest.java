@@ -197,6 +197,25 @@ public class AudioLibraryTest {
                 ColorUtils.calculateContrast(title.getCurrentTextColor(), color) >= 4.5);
     }
 
+    /** In the dark theme the album screen's title and artist stand out from its background. */
+    @Test
+    public void albumTitleReadsInTheDarkTheme() {
+        Settings2.darkThemeEnabled.write(app, true);
+        Intent started = tapAlbum();
+        controller.pause().stop();
+        AlbumTracksActivity album = Robolectric.buildActivity(AlbumTracksActivity.class, started).setup().get();
+        host.run();
+        for (int id : new int[]{ResourceIds2.albumTitle, ResourceIds2.artistName}) {
+            TextView text = album.findViewById(id);
+            assertTrue(text.isShown());
+            View under = text;
+            while (under.getBackground() == null) under = (View) under.getParent();
+            int color = ((BitmapDrawable) under.getBackground()).getBitmap().getPixel(0, 0);
+            assertTrue(text.getText() + " on " + Integer.toHexString(color),
+                    ColorUtils.calculateContrast(text.getCurrentTextColor(), color) >= 4.5);
+        }
+    }
+
     /** A tapped song plays, the mini player shows its title, and the track detail screen shows it. */
     @Test
     public void tappedSongPlaysInMiniPlayerAndDetail() {

@@ -327,6 +327,8 @@ public class AlbumTracksActivity extends AppCompatActivity
         int textColorId = isDarkTheme ? ColorIds.lightText : ColorIds.darkText;
         int textColor = ThemeColors.getColorById(this, textColorId);
         playAllButton.setTextColor(textColor);
+        titleView.setTextColor(textColor);
+        artistView.setTextColor(textColor);
     }
 
     @Override
