@@ -252,4 +252,19 @@ public class SettingActivityTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
+
+    @Test
+    public void theStartOnBootSwitchSitsInLineWithItsLabel() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            SettingActivity activity = open();
+            View label = activity.findViewById(ResourceIds.sdkFeatureLabel);
+            View toggle = activity.findViewById(ResourceIds.sdkFeatureSwitch);
+            assertTrue(label.isShown() && toggle.isShown());
+            assertEquals((label.getTop() + label.getBottom()) / 2f, (toggle.getTop() + toggle.getBottom()) / 2f, 1f);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
 }
