@@ -19,6 +19,7 @@ import com.brinodex.app.main.MainActivity
 import com.brinodex.app.service.CoreServiceHandle
 import com.google.android.material.R as MaterialR
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.tabs.TabLayout
 import core.EngineTestBase.bencode
 import com.brinodex.app.R
 import app.http2.HttpErrorStatus
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import remote.pin.PinPairingSession
 import remote.pin.SessionClient
 import remote.stub.DesktopClientStub
@@ -250,6 +252,24 @@ class RemoteControlTest {
             screen.get().findViewById<View>(ResourceIds2.add_remote_button)!!.performClick()
             host.await { desktop.torrents().any { it.getString(2) == "Song" } }
             host.await { sheet.state == BottomSheetBehavior.STATE_HIDDEN }
+        }
+    }
+
+    /** The screen turns (the main screen is made anew) and a torrent is sent to the computer: its notice shows once. */
+    @Test
+    fun aTorrentSentToTheComputerAfterTheScreenTurnedIsToldOnce() {
+        val desktop = stub("Office")
+        desktop.addUser("alice", "secret")
+        onTheMainScreen(desktop, Credentials("alice", "secret")) { host, screen ->
+            host.await { CoreServiceHandle.instance.isRemote }
+            val tabs = screen.get().findViewById<TabLayout>(ResourceIds2.tab_layout)!!
+            tabs.selectTab(tabs.getTabAt(3))
+            shadowOf(Looper.getMainLooper()).idle()
+            screen.recreate()
+            host.await { CoreServiceHandle.instance.isRemote }
+            CoreServiceHandle.instance.addTorrent(true, "magnet:?xt=urn:btih:${"2".repeat(40)}&dn=Two", "")
+            host.await { ShadowToast.shownToastCount() > 0 }
+            assertEquals(1, ShadowToast.shownToastCount())
         }
     }
 }

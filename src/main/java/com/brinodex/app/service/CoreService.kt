@@ -52,7 +52,7 @@ class CoreService : TorrentService() {
      * queued first in onCreate, so all later tasks see its results.
      */
     private val executor: Executor = Executors.newSingleThreadExecutor()
-    private val binder = LocalBinder()
+    val binder = LocalBinder()
     private val handler = Handler(Looper.getMainLooper())
     private val periodicCheck = Runnable { scheduleStatusUpdate() }
     private val connectivityReceiver: BroadcastReceiver = object : BroadcastReceiver() {

@@ -166,12 +166,13 @@ public final class CoreServiceHandle implements ServiceConnection, Taggable {
     }
 
     /**
-     * Removes a connection listener that a callback added to the binder in onStateChanged.
+     * Removes a connection listener that a callback added to the binder in onStateChanged, also after the
+     * main screen has stopped and unbound (a Remote tab destroyed after it).
      */
     public void removeListener(@NonNull ConnectionListener listener) {
-        CoreService.LocalBinder localBinder = binder;
-        if (localBinder != null) {
-            localBinder.removeMonitor(listener);
+        CoreService service = service();
+        if (service != null) {
+            service.getBinder().removeMonitor(listener);
         }
     }
 
