@@ -122,6 +122,24 @@ public class AudioLibraryTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Taps the album "Evening" and opens its screen over the paused and stopped main screen, as a device does. */
+    private org.robolectric.android.controller.ActivityController<AlbumTracksActivity> openAlbumOverStoppedMain() {
+        Intent started = tapAlbum();
+        controller.pause().stop();
+        org.robolectric.android.controller.ActivityController<AlbumTracksActivity> album =
+                Robolectric.buildActivity(AlbumTracksActivity.class, started).setup();
+        host.run();
+        return album;
+    }
+
+    /** Closes the album screen back to the main screen, in the order a device goes. */
+    private void backToMain(org.robolectric.android.controller.ActivityController<AlbumTracksActivity> album) {
+        album.pause();
+        controller.restart().resume();
+        album.stop().destroy();
+        host.run();
+    }
+
     private void showPage(int index) {
         ((ViewPager2) tabs.requireView().findViewById(ResourceIds2.viewPager)).setCurrentItem(index, false);
         host.run();
@@ -201,10 +219,7 @@ public class AudioLibraryTest {
     @Test
     public void albumTitleReadsInTheDarkTheme() {
         Settings2.darkThemeEnabled.write(app, true);
-        Intent started = tapAlbum();
-        controller.pause().stop();
-        AlbumTracksActivity album = Robolectric.buildActivity(AlbumTracksActivity.class, started).setup().get();
-        host.run();
+        AlbumTracksActivity album = openAlbumOverStoppedMain().get();
         for (int id : new int[]{ResourceIds2.albumTitle, ResourceIds2.artistName}) {
             TextView text = album.findViewById(id);
             assertTrue(text.isShown());
@@ -245,18 +260,11 @@ public class AudioLibraryTest {
     /** A song started on the album screen, opened over the paused and stopped main screen, shows in its mini player on return. */
     @Test
     public void songStartedOnTheAlbumScreenShowsInTheMiniPlayerOnReturn() {
-        Intent started = tapAlbum();
-        controller.pause().stop();
-        org.robolectric.android.controller.ActivityController<AlbumTracksActivity> album =
-                Robolectric.buildActivity(AlbumTracksActivity.class, started).setup();
-        host.run();
+        org.robolectric.android.controller.ActivityController<AlbumTracksActivity> album = openAlbumOverStoppedMain();
         click(album.get().findViewById(ResourceIds2.trackList), "second");
         TextView albumMini = album.get().findViewById(ResourceIds2.miniPlayerTitle);
         host.await(() -> playing(second) && albumMini.isShown() && albumMini.getText().toString().startsWith("second"));
-        album.pause();
-        controller.restart().resume();
-        album.stop().destroy();
-        host.run();
+        backToMain(album);
         TextView mini = tabs.requireView().findViewById(ResourceIds2.miniPlayerTitle);
         assertTrue(mini.isShown() && mini.getText().toString().startsWith("second"));
         ImageView playPause = tabs.requireView().findViewById(ResourceIds2.miniPlayerPlayPause);
@@ -266,11 +274,7 @@ public class AudioLibraryTest {
     /** "Play all" on the album screen, opened over the stopped main screen, shows the playing song in its mini player. */
     @Test
     public void playAllShowsTheSongInTheAlbumMiniPlayer() {
-        Intent started = tapAlbum();
-        controller.pause().stop();
-        org.robolectric.android.controller.ActivityController<AlbumTracksActivity> album =
-                Robolectric.buildActivity(AlbumTracksActivity.class, started).setup();
-        host.run();
+        org.robolectric.android.controller.ActivityController<AlbumTracksActivity> album = openAlbumOverStoppedMain();
         View playAll = album.get().findViewById(ResourceIds2.playAllButton);
         assertTrue(playAll.isShown());
         playAll.performClick();
@@ -284,15 +288,7 @@ public class AudioLibraryTest {
     public void playModeIconFollowsTheModeAfterAnAlbumVisit() {
         click(tabs.requireView().findViewById(ResourceIds2.viewPager), "second");
         host.await(() -> playing(second));
-        Intent started = tapAlbum();
-        controller.pause().stop();
-        org.robolectric.android.controller.ActivityController<AlbumTracksActivity> album =
-                Robolectric.buildActivity(AlbumTracksActivity.class, started).setup();
-        host.run();
-        album.pause();
-        controller.restart().resume();
-        album.stop().destroy();
-        host.run();
+        backToMain(openAlbumOverStoppedMain());
         ImageView mode = tabs.requireView().findViewById(ResourceIds2.miniPlayerAction);
         assertTrue(mode.isShown());
         mode.performClick();
