@@ -858,7 +858,7 @@ class CoreService : TorrentService() {
             url: String, service: CoreService, isLink: Boolean,
             folder: String
         ) {
-            if (url.startsWith("http://") || !url.startsWith("magnet:?xt=urn:")
+            if (!url.startsWith("http://") && !url.startsWith("magnet:?xt=urn:")
                 && !url.endsWith(".torrent")
             ) {
                 val error = service.getString(R.string.text_torrentAddFailed, url)

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -27,7 +28,10 @@ import com.brinodex.app.settings.SettingActivity;
 import com.brinodex.app.settings.UpgradeToAdFreeActivity;
 import com.google.android.material.tabs.TabLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -150,6 +154,37 @@ public class MainActivityTest {
         host.await(() -> added(HASH) && added(fileHash));
         RecyclerView list = AppUtils.handlers.get(0).requireView().findViewById(ResourceIds2.itemList);
         host.await(() -> list.getAdapter().getItemCount() == 2);
+    }
+
+    /** A torrent link typed into the main screen's add dialog is downloaded and its torrent added. */
+    @Test
+    public void anHttpTorrentLinkFromTheAddDialogIsAdded() throws Exception {
+        String infoDict = "d6:lengthi3e4:name5:b.txt12:piece lengthi16384e6:pieces20:01234567890123456789e";
+        byte[] body = ("d4:info" + infoDict + "e").getBytes(StandardCharsets.ISO_8859_1);
+        String hash = InfoHash.of(MessageDigest.getInstance("SHA-1")
+                .digest(infoDict.getBytes(StandardCharsets.ISO_8859_1))).toString();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MainActivity activity = start();
+            View add = activity.findViewById(ResourceIds2.refresh_button);
+            assertTrue(add.isShown());
+            add.performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(ResourceIds2.inputField))
+                    .setText("http://127.0.0.1:" + server.getAddress().getPort() + "/b.torrent");
+            View submit = dialog.findViewById(ResourceIds2.submitButton);
+            assertTrue(submit.isShown());
+            submit.performClick();
+            host.await(() -> added(hash));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
