@@ -206,12 +206,19 @@ class RemoteControlTest {
         }
     }
 
-    @Test
-    fun theAppShowsTheDesktopTorrentsAndPausesAndResumesOneFromItsRow() {
+    /** The main screen started with alice's saved login for the desktop "Office", once the app controls it. */
+    private fun signedIn(test: (DesktopClientStub, AppHost, ActivityController<MainActivity>) -> Unit) {
         val desktop = stub("Office")
         desktop.addUser("alice", "secret")
-        onTheMainScreen(desktop, Credentials("alice", "secret")) { host, _ ->
+        onTheMainScreen(desktop, Credentials("alice", "secret")) { host, screen ->
             host.await { CoreServiceHandle.instance.isRemote }
+            test(desktop, host, screen)
+        }
+    }
+
+    @Test
+    fun theAppShowsTheDesktopTorrentsAndPausesAndResumesOneFromItsRow() {
+        signedIn { desktop, host, _ ->
             // a torrent of one file sent from the app to the desktop, then listed back
             val file = oneFileTorrent("Film")
             CoreServiceHandle.instance.addTorrent(true, file.path, file.path)
@@ -241,10 +248,7 @@ class RemoteControlTest {
     /** A link opened from another app while the desktop is in control: the sheet offers it, "on the computer" sends it there. */
     @Test
     fun aLinkOpenedWhileConnectedIsAddedOnTheComputerFromTheSheet() {
-        val desktop = stub("Office")
-        desktop.addUser("alice", "secret")
-        onTheMainScreen(desktop, Credentials("alice", "secret")) { host, screen ->
-            host.await { CoreServiceHandle.instance.isRemote }
+        signedIn { desktop, host, screen ->
             val file = oneFileTorrent("Song")
             screen.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))
             val sheet = BottomSheetBehavior.from(screen.get().findViewById<View>(ResourceIds2.remote_sheet)!!)
@@ -258,10 +262,7 @@ class RemoteControlTest {
     /** The screen turns (the main screen is made anew) and a torrent is sent to the computer: its notice shows once. */
     @Test
     fun aTorrentSentToTheComputerAfterTheScreenTurnedIsToldOnce() {
-        val desktop = stub("Office")
-        desktop.addUser("alice", "secret")
-        onTheMainScreen(desktop, Credentials("alice", "secret")) { host, screen ->
-            host.await { CoreServiceHandle.instance.isRemote }
+        signedIn { _, host, screen ->
             val tabs = screen.get().findViewById<TabLayout>(ResourceIds2.tab_layout)!!
             tabs.selectTab(tabs.getTabAt(3))
             shadowOf(Looper.getMainLooper()).idle()
