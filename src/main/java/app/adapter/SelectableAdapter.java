@@ -111,7 +111,7 @@ public abstract class SelectableAdapter<VH extends BaseItemViewHolder>
     if (changed) {
       // Posted rather than called directly, so the redraw runs after the current main-thread
       // message finishes.
-      new Handler(Looper.getMainLooper()).post(this::notifyDataSetChanged);
+      mainHandler.post(this::notifyDataSetChanged);
     }
   }
 
