@@ -18,6 +18,9 @@ import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Loads album art through Picasso and keeps its own small bitmap cache keyed by album or track id,
@@ -29,6 +32,11 @@ public final class AlbumArtLoader {
 	 * each) fill it.
 	 */
 	private static final LruCache cache = new LruCache(2 * 1024 * 1024);
+
+	/**
+	 * Picasso keeps targets only weakly; pending ones are held here until they complete.
+	 */
+	private static final Set<Target> pendingTargets = Collections.synchronizedSet(new HashSet<Target>());
 	
 	/**
 	 * Ids equal to these are never read from or written to the cache; both start at 0.
@@ -140,7 +148,7 @@ public final class AlbumArtLoader {
 	
 	@Nullable
 	private static Bitmap getCached(@NonNull String key) {
-		return cache.get(key);
+		return cache.get(key + '\n');
 	}
 	
 	/**
@@ -183,9 +191,10 @@ public final class AlbumArtLoader {
 	
 	@NonNull
 	private static Target createTarget(long trackId, long albumId, @Nullable LoadCallback callback) {
-		return new Target() {
+		Target target = new Target() {
 			@Override
 			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+				pendingTargets.remove(this);
 				// A null bitmap is neither cached nor reported.
 				if (bitmap != null) {
 					String key = null;
@@ -195,7 +204,7 @@ public final class AlbumArtLoader {
 						key = trackKey(trackId);
 					}
 					if (key != null) {
-						cache.set(key, bitmap);
+						cache.set(key + '\n', bitmap);
 					}
 	
 					if (callback != null) {
@@ -206,6 +215,7 @@ public final class AlbumArtLoader {
 
 			@Override
 			public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+				pendingTargets.remove(this);
 				if (callback != null) {
 					callback.onFailed(trackId, albumId, errorDrawable);
 				}
@@ -218,6 +228,8 @@ public final class AlbumArtLoader {
 				}
 			}
 		};
+		pendingTargets.add(target);
+		return target;
 	}
 	
 	/**
