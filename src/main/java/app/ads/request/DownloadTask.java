@@ -279,7 +279,8 @@ public class DownloadTask extends WakeableWorkerThread implements Taggable {
         task.shutdown();
         if (!TextUtils.isEmpty(key))
             synchronized (tasks) {
-                tasks.remove(key);
+                if (tasks.get(key) == task)
+                    tasks.remove(key);
             }
     }
 
@@ -368,7 +369,8 @@ public class DownloadTask extends WakeableWorkerThread implements Taggable {
                         this.setData(body.bytes());
                 }
             } catch (IOException e) {
-                // ok stays true here. The recorded error makes notifyComplete a no-op.
+                // ok becomes false, so the partial file is deleted below.
+                ok = false;
                 this.notifyError(-1, e.toString());
             }
         } catch (IOException e) {
