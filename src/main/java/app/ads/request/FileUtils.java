@@ -73,13 +73,15 @@ public final class FileUtils {
         delete(file);
         boolean saved = false;
         try (FileOutputStream output = new FileOutputStream(file)){
+            Bitmap source = bitmap;
             bitmap = tiny ? Bitmap.createScaledBitmap(bitmap, 320, 180, false) :
                     Bitmap.createScaledBitmap(bitmap, 160, 160, true);
             if (bitmap != null) {
                 // The scaled bitmap is recycled after compressing, and the caller still owns its
                 // bitmap.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
-                bitmap.recycle();
+                if (bitmap != source)
+                    bitmap.recycle();
                 output.flush();
                 saved = true;
             }
