@@ -182,7 +182,7 @@ public final class InfoHash implements Parcelable {
 	public static final Parcelable.Creator<InfoHash> CREATOR = new Parcelable.Creator<InfoHash>() {
 		@Override
 		public InfoHash createFromParcel(Parcel in) {
-			InfoHash result = null;
+			InfoHash result = EMPTY;
 			byte[] bytes = readBytes(in);
 			if (bytes != null) {
 				result = of(bytes);
