@@ -51,7 +51,9 @@ public class StorageLocations implements Taggable {
 	
 	@NonNull
 	public static synchronized ArrayList<StorageLocation> getLocations() {
-		return INSTANCE.locations;
+		synchronized (INSTANCE) {
+			return INSTANCE.locations;
+		}
 	}
 	
 	private void findStorageLocations(@NonNull Context context) {
