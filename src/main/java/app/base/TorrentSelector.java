@@ -300,6 +300,9 @@ public abstract class TorrentSelector implements ChangeListener, Taggable {
     @Override
     public void onItemRemoved(@NonNull ContentType type, long id) {
         if (ContentType.TORRENT.equals(type)) {
+            if (torrents.remove(id) != null) {
+                notifyIdsChanged();
+            }
             handleTorrentRemoved(id);
         }
     }
@@ -495,7 +498,7 @@ public abstract class TorrentSelector implements ChangeListener, Taggable {
 
         @Nullable
         FileEntry tree;
-        long[] fileIds;
+        long[] fileIds = new long[0];
         final long torrentId;
         final long treeId;
 
@@ -534,8 +537,7 @@ public abstract class TorrentSelector implements ChangeListener, Taggable {
                         ++index;
                     }
                 }
-                // A load with no ids is not applied: pendingFileId stays set and no selection
-                // callback follows.
+                // A load with no ids is still applied, so listeners get the empty selection.
                 result = length > 0;
             } else {
                 result = false;
@@ -548,7 +550,7 @@ public abstract class TorrentSelector implements ChangeListener, Taggable {
             super.onPostExecute(result);
             // The result goes to whichever instance is current; applyLoadResult then drops it
             // unless the ids still match.
-            if ((result != null) && result && (instance != null)) {
+            if (instance != null) {
                 instance.applyLoadResult(this);
             }
         }
