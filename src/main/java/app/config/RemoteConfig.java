@@ -2,6 +2,7 @@ package app.config;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -26,7 +27,8 @@ public abstract class RemoteConfig {
         try {
             Resources resources = context.getResources();
             if (resources != null) {
-                XmlPullParser p = resources.getXml(resourceId);
+                XmlResourceParser p = resources.getXml(resourceId);
+                try {
 
                 String tag = null;
                 String key = null;
@@ -68,6 +70,9 @@ public abstract class RemoteConfig {
                     event = p.next();
                 }
                 return true;
+                } finally {
+                    p.close();
+                }
             }
         } catch (Exception ignored) {
         }
