@@ -290,7 +290,7 @@ internal class FileStreamHandler : StreamHandler() {
     private fun sleepUnlessStopped(delayMillis: Long) {
         var remaining = delayMillis
         val chunkMillis = minOf(100, remaining)
-        while (remaining >= 0) {
+        while (remaining > 0) {
             if (isStopped) {
                 break
             }
