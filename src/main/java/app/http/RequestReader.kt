@@ -163,11 +163,16 @@ internal class RequestReader private constructor (
 				}
 			} else if (line.startsWith("range: bytes=", true)) {
 				// "Range: bytes=100-" gives start 100 and no length, "bytes=10-19" start 10 and
-				// length 10 (the end is inclusive). A start that is not a number throws
-				// NumberFormatException out of this method.
+				// length 10 (the end is inclusive). A start or end that is not a number gives
+				// 400.
 				val p1 = line.indexOf('=')
 				val start = line.substring(p1 + 1, line.indexOf('-', p1))
-				rangeStart = start.trim().toLong()
+				rangeStart = start.trim().toLongOrNull()
+				if (rangeStart == null) {
+					Logger2.printWarn(tag, "unsupported range $line")
+					errorStatus = 400
+					continue
+				}
 				if (rangeStart < 0) {
 					Logger2.printWarn(tag, "illegal range offset $rangeStart")
 					rangeLength = null
@@ -179,7 +184,13 @@ internal class RequestReader private constructor (
 				val end = line.substring(p2 + 1).trim()
 
 				if (end.isNotEmpty()) {
-					rangeLength = end.toLong() - rangeStart + 1
+					val endValue = end.toLongOrNull()
+					if (endValue == null) {
+						Logger2.printWarn(tag, "unsupported range $line")
+						errorStatus = 400
+						continue
+					}
+					rangeLength = endValue - rangeStart + 1
 					if (rangeLength <= 0) {
 						Logger2.printWarn(tag, "illegal range length $rangeLength")
 						errorStatus = 400
