@@ -66,7 +66,7 @@ open class AesStreamCipher(aesKey: ByteArray) {
         var carry = 0
         return ByteArray(16, {
             if (it < 4) {
-                val output = addBytes(nonce[it].toInt(), counterBytes[it] + carry)
+                val output = addBytes(nonce[it].toInt(), counterBytes[it].toInt()) + carry
                 carry = if (output < 256) 0 else 1
                 output.toByte()
             } else
