@@ -147,7 +147,7 @@ abstract class BaseRequest(mediaType: String) {
 
         private fun StringBuilder.appendDispositionHeader(name: String): StringBuilder {
             return this
-                .append("Content-Disposition: multipart/form-data; name=\"").append(name).append('"')
+                .append("Content-Disposition: form-data; name=\"").append(name).append('"')
                 .appendCrlf()
         }
 
