@@ -43,6 +43,7 @@ open class HttpRequestSender(private val httpClient: OkHttpClient, private val e
             if (response.isSuccessful)
                 readBody(response, { callback(response.request, it) })
             else {
+                response.close()
                 val factoryFactory = factory(response.code)
                 onError(factoryFactory(response.code, response.message))
             }
