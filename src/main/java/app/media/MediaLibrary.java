@@ -446,7 +446,7 @@ public class MediaLibrary implements ChangeListener, PlayerListener {
             return;
         }
         if (PlaybackState.currentIndex == 2) {
-            if (state.canNext()) {
+            if (state.canNext() && PlaybackState.currentTrack != null) {
                 getPlayerControls().notifyFinished(PlaybackState.currentTrack.getId());
                 return;
             }
