@@ -13,7 +13,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 
 import app.base.AppResourceIds;
@@ -109,11 +111,11 @@ public class MediaUtils {
                 Glide
                         .with(context)
                         .load(MediaUtils.buildAlbumArtUri(id))
+                        .centerCrop()
                         .apply(
                                 RequestOptions.bitmapTransform(
-                                        new BlurTransformation(
-                                                context)))
-                        .centerCrop();
+                                        new MultiTransformation<>(new CenterCrop(), new BlurTransformation(
+                                                context))));
         decision.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).skipMemoryCache(false).into(target);
     }
 
@@ -125,11 +127,11 @@ public class MediaUtils {
                 Glide
                         .with(context)
                         .load(id)
+                        .centerCrop()
                         .apply(
                                 RequestOptions.bitmapTransform(
-                                        new BlurTransformation(
-                                                context)))
-                        .centerCrop();
+                                        new MultiTransformation<>(new CenterCrop(), new BlurTransformation(
+                                                context))));
         decision.into(target);
     }
 
