@@ -56,9 +56,9 @@ abstract class ColumnValue<T> {
    * Object#equals}.
    */
   protected boolean isSameAs(@Nullable T newValue) {
-    // The stored value is never null, so this never throws; null compares unequal, so set(null)
-    // stores the default and reports a change even when the value already equals it.
-    return this.value.equals(newValue);
+    // The stored value is never null, so this never throws; null is compared as the default, which
+    // is what set(null) would store.
+    return this.value.equals(newValue == null ? defaultValue : newValue);
   }
 
   /**
