@@ -692,7 +692,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
             return 0;
         }
         boolean flag = insertDefault(entity);
-        long l = flag ? entity.getId() : 0L;
+        long l = entity.getId();
         long l1 = 0L;
         if (l <= 0){
             Entity entity2 = entity;
