@@ -152,7 +152,7 @@ public class FileDao extends DatabaseTable<FileEntry> {
                 whereEquals(Columns.column("torrent"), torrentId),
                 Columns.column("file"),
                 whereGreaterThanZero(Columns.column("included_count")),
-                whereEqualsUnquoted(Columns.column("progress"), Columns.column("size"))
+                whereNot(whereEqualsUnquoted(Columns.column("progress"), Columns.column("size")))
         );
         return findWhere(filter) != null;
     }
