@@ -178,9 +178,9 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
                 defaultThumb = FileUtils.buildCoverFile(context, db.isLegacyMode(), fileType, sourceId);
             }
 
+            MediaMetadataRetriever metadata = new MediaMetadataRetriever();
             try {
 
-                MediaMetadataRetriever metadata = new MediaMetadataRetriever();
                 metadata.setDataSource(localPathText);
 
                 // Cover extraction runs only when the cover file is not on disk yet. With a shared
@@ -206,6 +206,8 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
                         // The bitmap is recycled whether or not the save succeeded.
                         bitmap.recycle();
                     }
+                } else if (defaultThumb != null) {
+                    foundThumbnail = defaultThumb.getAbsolutePath();
                 }
 
                 if (isNewMedia) {
@@ -303,10 +305,14 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
                     }
                 }
 
-                metadata.release();
             } catch (Throwable t) {
                 logError("error processing " + localPathText);
                 logException(t);
+            } finally {
+                try {
+                    metadata.release();
+                } catch (Exception ignore) {
+                }
             }
         }
 
