@@ -30,7 +30,7 @@ import java.util.HashSet;
 class MediaStoreScanner implements Taggable {
     private static final String[] audioColumns = new String[]{
             "_id", "title", "_data", "track", "artist", "album", "album_id", "duration", "_size",
-            "year"
+            "year", "mime_type"
     };
     private ContentProviderClient client;
     private static final String musicDir = Environment.DIRECTORY_MUSIC;
