@@ -343,6 +343,7 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 				if (!result) break;
 			} while (CursorReader.moveToNext(cursor));
 			cursor.close();
+			if (!result) break;
 		}
 		if (result) log("initialized file sequence numbers");
 		return result;
