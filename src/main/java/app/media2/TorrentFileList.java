@@ -208,11 +208,11 @@ public final class TorrentFileList {
                     int rankChange = 0;
                     if (includeChanged) {
                         rankChange = included ? 1 : -1;
-                        // When inclusion flips, the whole offset moves in or out instead of the
-                        // delta.
-                        inc_len = included ? offset : -offset;
+                        // When inclusion flips, the whole new offset moves in, or the whole old
+                        // position moves out, instead of the delta.
+                        inc_len = included ? offset : inc_len - offset;
                     }
-                    boolean lengthChanged = inc_len != 0L;
+                    boolean lengthChanged = inc_len != 0L && (included || included2);
 
                     if (includeChanged || lengthChanged) {
                         // update chain of parents
@@ -227,10 +227,10 @@ public final class TorrentFileList {
                                 trn.rollback();
                             } else {
                                 // Length follows rank only when inclusion changed, while position
-                                // follows any offset change.
+                                // follows any offset change of a file included before or after.
                                 if (includeChanged) {
                                     pe.setRank(pe.getRank() + rankChange);
-                                    pe.setLength(pe.getLength() + inc_len);
+                                    pe.setLength(pe.getLength() + (included ? fe.getSize() : -fe.getSize()));
                                 }
 
                                 if (lengthChanged) {
@@ -247,7 +247,7 @@ public final class TorrentFileList {
                         if (success) {
                             if (includeChanged) {
                                 torrent.setRank(torrent.getRank() + rankChange);
-                                torrent.setLength(torrent.getLength() + inc_len);
+                                torrent.setLength(torrent.getLength() + (included ? fe.getSize() : -fe.getSize()));
                             }
 
                             if (lengthChanged) {
