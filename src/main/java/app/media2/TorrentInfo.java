@@ -81,7 +81,7 @@ public final class TorrentInfo implements Taggable {
         rateUp = item.getInt(16);
         errorCode = item.getInt(17);
 
-        remainingBytes = bytesDone - bytesUploaded;
+        remainingBytes = bytesTotal - bytesDone;
 
         String magnet = item.getString(19);
         trackerUrl = item.getString(20);
