@@ -126,10 +126,9 @@ public class MediaListFragment extends BasePage
      * Runs on a background thread. The UI update is posted back to the main thread at the end.
      */
     private void loadItems(List<MediaEntity> newItems, boolean rebuildList) {
-        if (rebuildList) {
-            this.items.clear();
-        }
-        boolean searching = !TextUtils.isEmpty(searchQuery);
+        ArrayList<MediaEntity> rebuiltItems = new ArrayList<>();
+        String query = this.searchQuery;
+        boolean searching = !TextUtils.isEmpty(query);
         ArrayList<MediaEntity> filteredItems = new ArrayList<>();
         TorrentDatabase db = TorrentDatabase.getInstance();
         if (db != null) {
@@ -162,7 +161,7 @@ public class MediaListFragment extends BasePage
                         mediaEntity.getCreated() != 0 &&
                         !paths.contains(mediaEntity.getMediaName())) {
                     // Skip an item whose base name matches the next one
-                    if (i < newItems.size() - 2) {
+                    if (i < newItems.size() - 1) {
                         MediaEntity mediaEntity2 = newItems.get(i + 1);
                         String name1 = mediaEntity.getMediaName();
                         if (mediaEntity.getMediaName().contains(".")) {
@@ -185,9 +184,9 @@ public class MediaListFragment extends BasePage
                         // When false, items is left as it is and only the search matches are
                         // rebuilt.
                         if (rebuildList) {
-                            this.items.add(mediaEntity);
+                            rebuiltItems.add(mediaEntity);
                         }
-                        if (searching && mediaEntity.getMediaName().contains(this.searchQuery)) {
+                        if (searching && mediaEntity.getMediaName().contains(query)) {
                             filteredItems.add(mediaEntity);
                         }
                     }
@@ -198,7 +197,13 @@ public class MediaListFragment extends BasePage
         }
         if (getMainActivity() != null) {
             // Skipped when detached from the activity.
-            getMainActivity().runOnUiThread(() -> applyFilteredItems(searching, filteredItems));
+            getMainActivity().runOnUiThread(() -> {
+                if (rebuildList) {
+                    items.clear();
+                    items.addAll(rebuiltItems);
+                }
+                applyFilteredItems(searching, filteredItems);
+            });
         }
     }
 
@@ -499,6 +504,7 @@ public class MediaListFragment extends BasePage
     public void onDestroy() {
         super.onDestroy();
         unregisterListeners();
+        loader.shutdown();
     }
 
     @Override
@@ -549,7 +555,10 @@ public class MediaListFragment extends BasePage
      */
     @MainThread
     public void loadItemsAsync(@NonNull List<MediaEntity> newItems, boolean rebuildList) {
-        loader.execute(() -> loadItems(newItems, rebuildList));
+        if (!loader.isShutdown()) {
+            List<MediaEntity> snapshot = new ArrayList<>(newItems);
+            loader.execute(() -> loadItems(snapshot, rebuildList));
+        }
     }
 
     @Override
@@ -568,7 +577,7 @@ public class MediaListFragment extends BasePage
         items.clear();
         for (int i = 0; i < newItems.size(); i++) {
             MediaEntity mediaEntity = newItems.get(i);
-            if (i < newItems.size() - 2) {
+            if (i < newItems.size() - 1) {
                 MediaEntity nextEntity = newItems.get(i + 1);
                 if (mediaEntity.getMediaName().equals(nextEntity.getMediaName())) {
                     continue;
