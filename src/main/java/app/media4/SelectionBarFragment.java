@@ -99,7 +99,7 @@ public class SelectionBarFragment extends BaseFragment implements View.OnClickLi
         List<MediaEntity> newItems = new ArrayList<>();
         for (MediaEntity mediaEntity : items) {
             if (selectedIds.contains(mediaEntity.getId()) &&
-                    isWritable(mediaEntity.getHash())) {
+                    isWritable(mediaEntity.getHash()) && new File(mediaEntity.getHash()).delete()) {
                 paths.add(mediaEntity.getHash());
             } else {
                 newItems.add(mediaEntity);
