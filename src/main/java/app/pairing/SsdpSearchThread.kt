@@ -14,6 +14,7 @@ import java.net.SocketTimeoutException
 abstract class SsdpSearchThread(private val intervalMillis: Int, private val onMessage: (String) -> Unit, name: String)
     : Thread(name), Taggable {
 
+    @Volatile
     private var stopRequested = false
 
     protected abstract fun openSocket(): DatagramSocket
@@ -72,12 +73,12 @@ abstract class SsdpSearchThread(private val intervalMillis: Int, private val onM
         val search = System.getProperty("ssdp.search")
         val address = try {
             search?.let { InetAddress.getByName(it.substringBeforeLast(':')) } ?: findBroadcastAddress()
-        } catch (ex: SocketException) {
+        } catch (ex: IOException) {
             reportError(ex)
             return
         }
         if (address != null) {
-            val packet = DatagramPacket(searchMessage, searchMessage.size, address, search?.substringAfterLast(':')?.toInt() ?: 1900)
+            val packet = DatagramPacket(searchMessage, searchMessage.size, address, search?.substringAfterLast(':', "1900")?.toInt() ?: 1900)
             try {
                 socket.send(packet)
             } catch (ex: IOException) {
