@@ -153,9 +153,8 @@ public class PlaybackReporter {
 
     // Reports the time spent in a streaming session whenever the player state changes.
     public void onPlayerStateChanged(@NonNull PlaybackState state) {
-        // Once buffering becomes true, this whole block is skipped on every later call, because
-        // buffering is only written here.
-        if (!buffering && streaming && !state.canSeek()) {
+        // buffering is only written here, from the current state on every call.
+        if (streaming && !state.canSeek()) {
             long diff = System.currentTimeMillis();
             boolean canPlay = state.canPrevious();
             boolean canSeek = state.canShuffle();
