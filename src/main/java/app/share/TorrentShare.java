@@ -174,10 +174,10 @@ public class TorrentShare
         if (shareLink.useBase64 == useBase64) {
           String name = shareLink.torrent.getName();
           // Media links are Base64 encoded and wrapped in the player address with the campaign
-          // parameters. Other links are fully percent-encoded.
+          // parameters. Other links are used as they are.
           String url = shareLink.useBase64
                   ? BatchWriter.encode(shareLink.url.getBytes())
-                  : Uri.encode(shareLink.url);
+                  : shareLink.url;
           if (useBase64)
             url = "https://player.example/player?m=" + url + campaignParams;
           htmlBuffer.append("<P><H2><A href='");
@@ -254,9 +254,9 @@ public class TorrentShare
         String text = context.getString(AppResourceIds.mediaMagnet);
         String html = htmlBuffer.toString();
         intent.putExtra(Intent.EXTRA_TEXT, textBuffer.toString());
-        // The HTML extra carries the markup with its brackets and quotes entity-escaped.
+        // The HTML extra carries the markup.
         // EXTRA_TEXT carries the plain version.
-        intent.putExtra(Intent.EXTRA_HTML_TEXT, escapeHtml(html));
+        intent.putExtra(Intent.EXTRA_HTML_TEXT, html);
         intent.setType("text/html");
         if (!uris.isEmpty()) {
           // Lets the receiving app read the attached FileProvider URIs.

@@ -57,7 +57,7 @@ public class TorrentShareTest {
         return torrent;
     }
 
-    /** Media torrents go out as Base64 player links, others as percent-encoded magnet links, local .torrent files as FileProvider streams. */
+    /** Media torrents go out as Base64 player links, others as magnet links, local .torrent files as FileProvider streams. */
     @Test
     public void chooserTextHoldsTheMagnetLinks() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -87,7 +87,7 @@ public class TorrentShareTest {
         String player = "https://player.example/player?m="
                 + Base64.encodeToString(("magnet:?xt=urn:btih:" + MEDIA).getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
         int mediaAt = text.indexOf("Album\n" + player + "&utm_campaign=share&utm_source=");
-        int plainAt = text.indexOf("Docs\n" + Uri.encode(PLAIN) + "\n");
+        int plainAt = text.indexOf("Docs\n" + PLAIN + "\n");
         assertTrue(text, mediaAt > 0 && plainAt > mediaAt);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         // A local .torrent file goes out through the app's FileProvider.

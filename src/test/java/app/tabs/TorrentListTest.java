@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.app.Dialog;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -354,7 +353,7 @@ public class TorrentListTest {
         await(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(Uri.encode(magnet).substring(0, 40)));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(magnet.substring(0, 40)));
     }
 
     @Test
