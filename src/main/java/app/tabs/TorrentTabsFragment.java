@@ -454,8 +454,11 @@ public class TorrentTabsFragment
         // that is, before any torrent-id update has cleared it. The key must match the one written
         // in writeState.
         if (bottomBarFlags == 8) {
+            int prev = bottomBarFlags;
             bottomBarFlags = savedInstanceState.getInt("ProPromoBottomBarVisibileState");
-            addBarFlags(bottomBarFlags);
+            if (prev != bottomBarFlags) {
+                animateBottomBar(bottomBarFlags == 2);
+            }
         }
     }
 
