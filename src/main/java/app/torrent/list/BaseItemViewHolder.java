@@ -126,6 +126,7 @@ public abstract class BaseItemViewHolder extends RecyclerView.ViewHolder impleme
 			cancelRequest();
 
 			this.itemId = itemId;
+			this.item = null;
 			requestData();
 		}
 
