@@ -158,7 +158,7 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
         imageView.setImageResource(checkedState);
         actionIcon.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
         int progress = item.getPercent();
-        boolean isSeedingMode = item.isSeeding();
+        boolean isSeedingMode = isSeeding = item.isSeeding();
 
         if (isSeedingMode) {
             warningText.setVisibility(View.VISIBLE);
@@ -427,11 +427,11 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
         SelectionStore.getInstance().changed = false;
         CoreServiceHandle client = CoreServiceHandle.instance;
 
-        // isSeeding is whatever the last bindDetails saw: true sends resume, false sends pause.
+        // isSeeding is whatever the last bind saw: true sends pause, false sends resume.
         if (isSeeding) {
-            client.resumeTorrent(torrentId);
-        } else {
             client.pauseTorrent(torrentId);
+        } else {
+            client.resumeTorrent(torrentId);
         }
 
         // The selector is notified only while a main activity exists.
