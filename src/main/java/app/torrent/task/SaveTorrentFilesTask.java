@@ -45,6 +45,7 @@ public class SaveTorrentFilesTask extends BooleanResultTask<AppCompatActivity> i
 
     private AlertDialog progressDialog;
     private int savedCount;
+    private File sourceFile;
 
     private String errorMessage;
 
@@ -120,7 +121,10 @@ public class SaveTorrentFilesTask extends BooleanResultTask<AppCompatActivity> i
             if (location != null) {
                 // The whole of saveFile's path is placed under location.dir.
                 final File tryFile = new File(location.dir, saveFile.getPath());
-                if (FileUtils.exists2(tryFile)) return true;
+                if (FileUtils.exists2(tryFile)) {
+                    sourceFile = tryFile;
+                    return true;
+                }
 
                 reportFormattedError(R.string.storage_file_missing, tryFile.getAbsolutePath());
             } else {
@@ -272,11 +276,12 @@ public class SaveTorrentFilesTask extends BooleanResultTask<AppCompatActivity> i
         // The source name prefers getFileName() when it is non-empty. The document created in the
         // tree is always named by getPath().
         final File saveFile = new File(savePath, fileEntityName.isEmpty() ? fileName : fileEntityName);
+        sourceFile = saveFile;
         if (!ensureStorageAvailable(saveFile, torrent)) ok = false;
 
         final FileInputStream in;
         if (ok) {
-            in = openInputStream(saveFile);
+            in = openInputStream(sourceFile);
             if (in == null) ok = false;
         } else in = null;
 
@@ -456,9 +461,9 @@ public class SaveTorrentFilesTask extends BooleanResultTask<AppCompatActivity> i
         final int totalCount = fileIds.size();
         final int currentCount = savedCount + 1;
 
-        // currentCount counts the file about to be saved, so the stage counts as finished once it
-        // reaches the total.
-        boolean stageFinished = currentCount >= totalCount;
+        // currentCount counts the file about to be saved, so the stage counts as finished only once
+        // savedCount reaches the total.
+        boolean stageFinished = savedCount >= totalCount;
         final String error = getErrorMessage();
         final boolean hasErrors = error != null;
 
