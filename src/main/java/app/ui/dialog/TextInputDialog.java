@@ -1,6 +1,7 @@
 package app.ui.dialog;
 
 import android.content.Context;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -67,7 +68,7 @@ public class TextInputDialog extends BaseDialog implements View.OnClickListener 
     input = findViewById(ResourceIds2.inputField);
     input.setTextColor(ThemeColors.getDisabledTextColor(getContext()));
     input.setBackgroundResource(ThemeColors.isDarkTheme(getContext()) ? ResourceIds.backgroundDark : ResourceIds.backgroundLight);
-    input.setInputType(16);
+    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
     input.setText(this.initialText);
   }
 
