@@ -196,10 +196,18 @@ public class SelectionAdapter extends RecyclerView.Adapter<VideoViewHolder> {
         boolean changed = false;
         if (select) {
             synchronized (this) {
-                // When the sizes are equal, everything is treated as selected and nothing happens.
+                // When the sizes are equal and every current item is in the set, nothing happens.
                 // Otherwise the set is rebuilt from every current item.
                 if (this.getItemCount() == this.selectedIds.size()) {
                     needsUpdate = false;
+                    List<MediaEntity> current = this.items;
+                    if (current != null) {
+                        for (MediaEntity fileItem : current) {
+                            if (!this.selectedIds.contains(fileItem.getId())) {
+                                needsUpdate = true;
+                            }
+                        }
+                    }
                 }
                 changed = needsUpdate;
                 if (changed) {
