@@ -51,6 +51,7 @@ public class BlurTransformation extends BitmapTransformation {
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest digest) {
         digest.update(ID_BYTES);
+        digest.update(("radius=" + radius + ",sampling=" + sampling).getBytes(UTF8_CHARSET));
     }
 
     /*
