@@ -261,7 +261,7 @@ public class ConnectionStatusFragment extends BasePage implements View.OnClickLi
         public void onStateChanged(@NonNull ConnectionState connectionState, @Nullable String message) {
             // The refresh is skipped once the activity is gone. runOnUiThread moves the label
             // update onto the UI thread.
-            if (fragment.getMainActivity() != null && fragment.getMainActivity().isSearching()) {
+            if (fragment.getMainActivity() != null) {
                 fragment.updateStatus(connectionState, message);
                 fragment.getMainActivity().runOnUiThread(new RefreshRunnable(this));
             }
