@@ -5,6 +5,7 @@ package app.util2
 import android.content.Context
 import android.os.Looper
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.annotation.StringRes
 import com.brinodex.app.R
 import app.ads.request.Logger2
@@ -24,7 +25,8 @@ private val defaultErrorHandler: Function1<Throwable, Unit> = DefaultErrorPrinte
 fun cacheFileFromContentUri(context: Context, uri: Uri): String? {
     context.contentResolver?.let { resolver ->
         val fileName = resolver.queryCursor(uri) { cursor ->
-            val name = if (CursorReader.moveToFirst(cursor)) cursor.getString(0) else null
+            val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+            val name = if (nameIndex >= 0 && CursorReader.moveToFirst(cursor)) cursor.getString(nameIndex) else null
             if (name != null) {
                 // The suffix check is case-sensitive, so "a.TORRENT" becomes "a.TORRENT.torrent".
                 if (!name.endsWith(".torrent", false)) "$name.torrent" else name
