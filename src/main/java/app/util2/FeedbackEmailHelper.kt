@@ -32,7 +32,7 @@ private fun createLogFile(context: Context): File? {
         val logFile = File.createTempFile(timestamp, ".log", logDir)
         // "-d" dumps the current buffer and exits instead of following it; "-f" writes it to the
         // file.
-        Runtime.getRuntime().exec("logcat -df ${logFile.absolutePath}")
+        Runtime.getRuntime().exec("logcat -df ${logFile.absolutePath}").waitFor()
         logFile
     } catch (e: IOException) {
         // Any I/O failure yields null, and the mail is then sent without an attachment.
