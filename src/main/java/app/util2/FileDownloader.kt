@@ -65,6 +65,7 @@ open class FileDownloader(torrentDir: File) : Taggable {
                 override fun onResponse(call: Call, response: Response) {
                     try {
                         if (!response.isSuccessful) {
+                            response.close()
                             throw IOException("Failed to download file: $response")
                         }
 
