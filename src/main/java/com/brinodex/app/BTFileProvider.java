@@ -298,7 +298,7 @@ public class BTFileProvider extends ContentProvider implements Taggable {
                 iName = 1;
                 iSize = 0;
             }
-        } else if(projectionLength <= 0) {
+        } else if(projection != null && projectionLength <= 0) {
             columns = new String[0];
         } else {
             columns = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
