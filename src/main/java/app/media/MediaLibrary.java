@@ -305,6 +305,14 @@ public class MediaLibrary implements ChangeListener, PlayerListener {
         return stateListener;
     }
 
+    public BooleanListener getQueueListener() {
+        return queueListener;
+    }
+
+    public SelectionListener getPlaybackListener() {
+        return playbackListener;
+    }
+
     /**
      * Checks run in order and each returns early. initPlayerControls must have run before the
      * repeat and paused paths, since they use the player controls.

@@ -341,4 +341,15 @@ public class AlbumTracksActivity extends AppCompatActivity
         if (miniPlayer != null)
             miniPlayer.hide();
     }
+
+    @Override
+    protected void onDestroy() {
+        // Clears only what this screen still holds: the screen below takes its listeners back when
+        // it resumes, before this one is destroyed.
+        MediaLibrary library = MediaLibrary.getInstance();
+        if (library.getQueueListener() == this) library.setQueueListener(null);
+        if (library.getStateListener() == this) library.setStateListener(null);
+        if (library.getPlaybackListener() == this) library.setPlaybackListener(null);
+        super.onDestroy();
+    }
 }
