@@ -70,6 +70,7 @@ final class PlaybackQueue {
 					}
 				}
 				txn.commit();
+				db.decRefCount();
 				refreshTracks();
 			}
 		}
