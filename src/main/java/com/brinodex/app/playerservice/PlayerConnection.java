@@ -44,6 +44,8 @@ public class PlayerConnection implements Taggable, ServiceConnection, PlaybackCa
 
     private PlayerService.LocalBinder serviceBinder;
 
+    private boolean bound;
+
     @MainThread
     @Nullable
     private PlayerService getService() {
@@ -95,9 +97,10 @@ public class PlayerConnection implements Taggable, ServiceConnection, PlaybackCa
 
     @MainThread
     public void connect(@NonNull AppCompatActivity activity) {
-        // A bind is issued only when no binder is held. Flags 0 means the bind does not create the
-        // service, so onServiceConnected arrives only while the service exists.
-        if (serviceBinder == null) {
+        // A bind is issued only when this instance has none outstanding. Flags 0 means the bind does
+        // not create the service, so onServiceConnected arrives only while the service exists.
+        if (!bound) {
+            bound = true;
             logDebug("connect(): " + ++connectionCount + " connections");
             // The application context is used for both bind and unbind, so the connection is not
             // tied to the activity's context.
@@ -113,13 +116,13 @@ public class PlayerConnection implements Taggable, ServiceConnection, PlaybackCa
 
     @MainThread
     public void disconnect(@NonNull AppCompatActivity activity) {
-        // Does nothing before onServiceConnected or after onServiceDisconnected.
-        if (serviceBinder != null) {
+        // Does nothing unless connect() has issued a bind that is still outstanding.
+        if (bound) {
+            bound = false;
             if (connectionCount > 0) connectionCount--;
             logDebug("disconnect(): " + connectionCount + " connections");
             Context context = activity.getApplication();
-            PlayerService service = serviceBinder.getService();
-            service.setVideoSource(this);
+            detachListener();
             // The binder is cleared before unbinding, so getService() returns null from here on.
             serviceBinder = null;
             context.unbindService(this);
