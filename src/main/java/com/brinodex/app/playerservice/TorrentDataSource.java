@@ -77,6 +77,7 @@ public class TorrentDataSource extends StallTracker implements DataSource, Tagga
                 try {
                     wait(TimeUnit.SECONDS.toMillis(1));
                 } catch (InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
                 }
             }
 
@@ -103,7 +104,7 @@ public class TorrentDataSource extends StallTracker implements DataSource, Tagga
                 // Each retry waits up to one second, so a missing piece is polled about once a
                 // second.
                 waitOneSecond();
-                return super.shouldRetry(piece);
+                return !Thread.currentThread().isInterrupted() && super.shouldRetry(piece);
             }
 
             @Override
@@ -178,7 +179,7 @@ public class TorrentDataSource extends StallTracker implements DataSource, Tagga
             opened = false;
             // After close, read() returns -1 until the next open.
             position = rangeLength = bytesRead = 0;
-            if (transferListener != null) {
+            if (transferListener != null && currentSpec != null) {
                 transferListener.onTransferEnd(this, currentSpec, false);
             }
             currentSpec = null;
@@ -245,6 +246,7 @@ public class TorrentDataSource extends StallTracker implements DataSource, Tagga
             if (remaining - bytesRead <= 0) {
                 return -1;
             }
+            length = (int) Math.min(length, remaining - bytesRead);
         }
         FileDesc fileDesc = NativeBridge.getFileDesc(torrent, fileIndex, false);
         if (fileDesc == null) {
