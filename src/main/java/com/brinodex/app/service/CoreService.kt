@@ -117,7 +117,7 @@ class CoreService : TorrentService() {
         if (db == null) {
             logWarning("onCreate(): failed to attach database.")
             startFailed = true
-            serviceNotifications.showStartedNotice()
+            serviceNotifications.showErrorNotice()
             return
         }
         databaseAttached = true
@@ -858,7 +858,8 @@ class CoreService : TorrentService() {
             url: String, service: CoreService, isLink: Boolean,
             folder: String
         ) {
-            if (!url.startsWith("http://") && !url.startsWith("magnet:?xt=urn:")
+            if (!url.startsWith("http://") && !url.startsWith("https://")
+                && !url.startsWith("magnet:?xt=urn:")
                 && !url.endsWith(".torrent")
             ) {
                 val error = service.getString(R.string.text_torrentAddFailed, url)
