@@ -359,8 +359,8 @@ class RemoteController(private val service: Service, private val onTorrentComple
                                 // Only when load2 reports true is the torrent name passed on as a
                                 // completed path to onTorrentCompleted.
                                 val savePath = if (ran) torrent.name else null
-                                if (torrentId == null || torrentId != 0L) {
-                                    records.add(TorrentRecord(torrent.infoHash.toString(), torrentId!!, savePath))
+                                if (torrentId != null && torrentId != 0L) {
+                                    records.add(TorrentRecord(torrent.infoHash.toString(), torrentId, savePath))
                                 }
                             }
                         } finally {
