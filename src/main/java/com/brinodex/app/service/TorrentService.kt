@@ -883,7 +883,9 @@ abstract class TorrentService : Service(), Taggable {
             }
 
             // recompute the totals of the affected folders, deleting those left empty
-            for (folderId in affectedParents.toList()) {
+            val pendingFolders = ArrayList(affectedParents)
+            while (pendingFolders.isNotEmpty()) {
+                val folderId = pendingFolders.removeAt(0)
                 val folder = database.fileTable.findById(folderId) as FileEntry?
                 if (folder != null && !folder.isIncludedFlag()) {
                     val transaction = DbTransaction2(database)
@@ -901,7 +903,7 @@ abstract class TorrentService : Service(), Taggable {
 
                         for (node in children) {
                             val nodeTier = node.rank
-                            branchKnown++
+                            branchKnown += if (node.isIncludedFlag()) 1 else node.kind
                             if (nodeTier > 0) {
                                 branchIncluded += nodeTier
                                 branchPosition += node.position
@@ -927,6 +929,7 @@ abstract class TorrentService : Service(), Taggable {
                     } finally {
                         transaction.commit()
                     }
+                    if (folder.parentId != 0L) pendingFolders.add(folder.parentId)
                 }
             }
 
@@ -943,7 +946,7 @@ abstract class TorrentService : Service(), Taggable {
                 for (rootId in rootIds) {
                     val root = database.fileTable.findById(rootId) as FileEntry? ?: continue
                     val tier = root.rank
-                    mediaCount++
+                    mediaCount += if (root.isIncludedFlag()) 1 else root.kind
                     if (tier > 0) {
                         rootIncluded += tier
                         rootPosition += root.position
@@ -1080,6 +1083,7 @@ abstract class TorrentService : Service(), Taggable {
                     }
                 } else {
                     fileEntity = null
+                    ok = false
                 }
             } else {
                 fileEntity = null
