@@ -333,7 +333,10 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
         } else if (StorageLocations.isUuidMounted(basePath)) {
             final String storagePath = item.getSavePath();
             if (!TextUtils.isEmpty(storagePath)) {
-                final StorageLocations.StorageLocation location = StorageLocations.getLocation(StorageLocations.indexFor(storagePath));
+                StorageLocations.StorageLocation location = null;
+                for (StorageLocations.StorageLocation loc : StorageLocations.getLocations()) {
+                    if (loc.uuid.equals(basePath)) location = loc;
+                }
                 if (location != null) {
                     startingDir = new File(location.dir, storagePath);
                 }
@@ -421,6 +424,8 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
         try {
             openTreeLauncher.launch(treeIntent);
         } catch (Exception e) {
+            pendingIds = null;
+            pendingTaskId = 0L;
             logError(e);
             Toast.makeText(this, AppResourceIds.FILE_ERR_SAVE_UNKNOWN, Toast.LENGTH_LONG).show();
         }
@@ -476,7 +481,7 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
      */
     public void updateSelectionUi(boolean showList, int selectedCount, boolean allSelected) {
         if (showList) {
-            listLayout.setVisibility(View.VISIBLE);
+            listLayout.setVisibility(torrent != null && torrent.getKind() == 1 ? View.GONE : View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
         } else {
             listLayout.setVisibility(View.GONE);
@@ -594,6 +599,9 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
         if (item != null) {
             final boolean isAudioTorrent = item.getKind() == 1;
             setStatusBarStyle(isAudioTorrent);
+            if (emptyLayout.getVisibility() == View.VISIBLE) {
+                listLayout.setVisibility(View.GONE);
+            }
         }
     }
 
