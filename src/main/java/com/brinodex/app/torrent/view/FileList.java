@@ -201,7 +201,7 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
      * Grid mode on the adapter is what this class treats as multi-select mode.
      */
     private boolean isSelectionMode() {
-        return adapter.isGridMode();
+        return adapter != null && adapter.isGridMode();
     }
 
     /**
@@ -374,7 +374,10 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
         }
         placeholderText.setVisibility(active ? GONE : VISIBLE);
         if (!active) {
-            getTorrentDetailActivity().hideToolbarButtons();
+            TorrentDetailActivity activity = getTorrentDetailActivity();
+            if (activity != null) {
+                activity.hideToolbarButtons();
+            }
         }
         int selectionCount = ids.length;
         // A folder whose one entry is a folder stays a list to open; a file shows its header.
@@ -726,7 +729,7 @@ public class FileList extends RelativeLayout implements Taggable, TorrentSelecto
      * top level.
      */
     public void syncFileSelection() {
-        if (adapter.isGridMode()) {
+        if (adapter != null && adapter.isGridMode()) {
             return;
         }
         TorrentSelector selector = TorrentSelector.getInstance();
