@@ -109,9 +109,9 @@ public class VideoPlayerHorizationVideoListView extends FrameLayout implements V
 
     public void showPanel() {
         RecyclerView.Adapter rvAdapter = videoRecycler.getAdapter();
-        // Attaches the adapter only when the recycler has none. An adapter built by a later
-        // showVideoList is not attached here.
-        if (rvAdapter == null) {
+        // Attaches the current adapter when the recycler does not already hold it. An adapter
+        // built by a later showVideoList replaces the earlier one here.
+        if (rvAdapter != adapter) {
             videoRecycler.setAdapter(adapter);
         }
         float[] values = new float[]{getTranslationX(), 0.0f};
