@@ -83,13 +83,13 @@ public class CustomSwitch extends View implements
         // Baseline is the middle plus 30% of the font height, which roughly centres the text
         // vertically.
         int textY = (int) (height/2 + ((fontMetrics.bottom - fontMetrics.top) * 0.30));
-        if (!"".equals(onText)) {
+        if (onText != null && !"".equals(onText)) {
             // The on label fades in as the off label fades out. At progress 0.5 both are at alpha
             // 127.
             onTextPaint.setAlpha((int) (progress*255));
             canvas.drawText(onText, width*0.4f, textY, onTextPaint);
         }
-        if (!"".equals(offText)) {
+        if (offText != null && !"".equals(offText)) {
             offTextPaint.setAlpha((int) ((1.0f-progress)*255));
             canvas.drawText(offText, width*0.6f, textY, offTextPaint);
         }
