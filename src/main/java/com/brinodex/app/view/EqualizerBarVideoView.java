@@ -90,10 +90,10 @@ public class EqualizerBarVideoView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int startX = 0;
-        int endX = barWidth;
-        int startY = viewHeight - barHeight;;
-        int endY = viewHeight;
+        int startX = getPaddingLeft();
+        int endX = startX + barWidth;
+        int startY = paddingTop + viewHeight - barHeight;;
+        int endY = paddingTop + viewHeight;
         canvas.drawRect(startX, startY, endX, endY, barPaint);
     }
 
