@@ -111,6 +111,7 @@ public class EqualizerBarView extends View {
         viewHeight = newHeight - verticalPadding;
         step = (int)(viewHeight * 0.2f);
         // Picks a target and redraws right away for the new size.
+        handler.removeCallbacks(updateTask);
         updateBar();
     }
 }
