@@ -77,9 +77,9 @@ public final class FileDesc {
             return null;
         }
         int pieceOffset = (int) (torrentPosition % pieceSize);
-        // Before the last piece the part runs to that piece's end. In the last piece mLastPartSize
-        // is used.
-        int partLength = pieceIndex < lastPiece ? pieceSize - pieceOffset : this.mLastPartSize;
+        // Before the last piece the part runs to that piece's end. In the last piece it runs to
+        // the file's end.
+        int partLength = pieceIndex < lastPiece ? pieceSize - pieceOffset : (int) ((this.mOffsetInTorrent + this.mFileSizeInBytes) - torrentPosition);
         if (partLength <= 0) {
             return null;
         }
