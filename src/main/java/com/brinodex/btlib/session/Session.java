@@ -395,8 +395,10 @@ public class Session implements Taggable, NativeCallbacks, SessionThreadCallback
     }
 
     public int readPiece(@NonNull InfoHash infoHash, int piece, @NonNull byte[] buffer, int offset, int length) {
-        if (isValid()) {
-            return NativeAPI.nativeReadPiece(this.mHandle, infoHash.bytes, piece, buffer, offset, length);
+        synchronized (this) {
+            if (isValid()) {
+                return NativeAPI.nativeReadPiece(this.mHandle, infoHash.bytes, piece, buffer, offset, length);
+            }
         }
         return -1;
     }
