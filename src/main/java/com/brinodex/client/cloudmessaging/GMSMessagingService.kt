@@ -62,7 +62,7 @@ internal class GMSMessagingService : FirebaseMessagingService(), Taggable {
                 // Request code 30 matches the notification id. FLAG_ONE_SHOT lets the intent be
                 // sent only once; FLAG_IMMUTABLE keeps its extras from being changed.
                 setContentIntent(PendingIntent.getActivity(this@GMSMessagingService, 30, notificationIntent,
-                        PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE))
+                        PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             })
         }
     }
