@@ -31,7 +31,7 @@ class KeyValueStore(context: Context, storeName: String) {
 
     fun getLong2(key: String, defaultValue: Long): Long = prefs.getLong(key, defaultValue)
 
-    fun getString2(key: String, defaultValue: String?): String? = prefs.getString(key, null)
+    fun getString2(key: String, defaultValue: String?): String? = prefs.getString(key, defaultValue)
 
     /**
      * Returns false and writes nothing when the key is absent.
@@ -84,7 +84,7 @@ class KeyValueStore(context: Context, storeName: String) {
 
             // The second lookup inside the lock stops two racing callers from each creating a
             // store for one name.
-            var instance = instances[name]
+            var instance = synchronized(lock) { instances[name] }
             if (instance == null) {
                 synchronized(lock) {
                     instance = instances[name]
