@@ -33,13 +33,15 @@ class PagerContainerView(context: Context, creativeType: Byte) :
             val fcp =
                 LayoutHelper.instance.layoutParamsFor(nas, this) as FrameLayout.LayoutParams
             // A 20 px margin on each side narrows the pager so the neighbouring pages show beside
-            // it; with no child asset the pager gets null layout params.
+            // it; with no child asset the pager keeps its current layout params.
             fcp.marginStart = 20
             fcp.marginEnd = 20
             fcp.gravity = gravity
             layoutParams = fcp
         }
-        pager.layoutParams = layoutParams
+        if (layoutParams != null) {
+            pager.layoutParams = layoutParams
+        }
         pager.adapter = dataSource as? PagerDataAdapter
         // Keeps two pages on each side attached, so the neighbours drawn outside the pager's
         // bounds exist.
