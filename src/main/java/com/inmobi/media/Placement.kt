@@ -11,7 +11,7 @@ import java.util.UUID
 class Placement : Parcelable {
     val placementId: Long
     var sessionId: String? = null
-        get() = field!!
+        get() = field
         private set
     var adSize: String = ""
     var extras: Map<String, String>? = null
