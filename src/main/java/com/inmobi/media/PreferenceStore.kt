@@ -29,8 +29,8 @@ class PreferenceStore(context: Context, sharePrefFile: String) {
     //Must be called on background thread
     @WorkerThread
     fun isKeyPresent(key: String): Boolean {
-        // This removes the entry for key and returns the result of that removal.
-        return prefs.remove(key)
+        // This checks whether an entry for key is stored, without changing it.
+        return prefs.prefs.contains(key)
     }
 
     //Must be called on background thread
