@@ -7,7 +7,7 @@ class PriorityFutureTask<T> : FutureTask<T?>, Comparable<Any> {
     @JvmField
     var priority: PingCallback
 
-    constructor(runnable: Runnable, result: T?, priority: PingCallback) : super(runnable, null) {
+    constructor(runnable: Runnable, result: T?, priority: PingCallback) : super(runnable, result) {
         this.priority = priority
     }
 
