@@ -262,12 +262,14 @@ public class AppUtils {
         if (TextUtils.isEmpty(saved)) return;
 
         String show = "";
+        int index = -1;
 
         String[] items = saved.split(",");
-        for (String item : items) {
-            String id1 = item.split(":")[0];
+        for (int i = 0; i < items.length; i++) {
+            String id1 = items[i].split(":")[0];
             if (id == Long.parseLong(id1)) {
-                show = item;
+                show = items[i];
+                index = i;
                 break;
             }
         }
@@ -275,7 +277,8 @@ public class AppUtils {
         if (!TextUtils.isEmpty(show)) {
             String item = show.split(":")[0] + ":" + currentTime + ":false";
 
-            saved = saved.replace(show, item);
+            items[index] = item;
+            saved = TextUtils.join(",", items);
 
             Settings2.saveDownloadSpeedSlow.write(BaseApplication.getContext(),saved);
         }
