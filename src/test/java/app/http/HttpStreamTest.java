@@ -126,6 +126,12 @@ public class HttpStreamTest {
     }
 
     @Test
+    public void answersASuffixRangeWithAnErrorStatus() throws Exception {
+        byte[] reply = get(HttpServer.makeUri(hash, "txt", 0), "-500");
+        assertTrue(head(reply), head(reply).startsWith("HTTP/1.0 400"));
+    }
+
+    @Test
     public void givesUpOnAMissingPieceAfterTheTimeout() throws Exception {
         Uri uri = HttpServer.makeUri(hash, "bin", 1).buildUpon().appendQueryParameter("timeout", "1").build();
         long start = System.currentTimeMillis();
