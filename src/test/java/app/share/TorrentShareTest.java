@@ -89,6 +89,8 @@ public class TorrentShareTest {
         int mediaAt = text.indexOf("Album\n" + player + "&utm_campaign=share&utm_source=");
         int plainAt = text.indexOf("Docs\n" + PLAIN + "\n");
         assertTrue(text, mediaAt > 0 && plainAt > mediaAt);
+        String html = send.getStringExtra(Intent.EXTRA_HTML_TEXT);
+        assertTrue(html, html.contains("<A href='" + PLAIN + "'>Docs</A>"));
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         // A local .torrent file goes out through the app's FileProvider.
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
