@@ -154,4 +154,22 @@ public class VideoActionsTest {
         marker = list().getChildAt(0).findViewById(ResourceIds2.unseenMarker);
         assertEquals(View.GONE, marker.getVisibility());
     }
+
+    /** The same video saved a second time under another extension, listed next to the first, shows once. */
+    @Test
+    public void aVideoSavedTwiceIsListedOnce() throws Exception {
+        File copy = new File(app.getExternalFilesDir(null), "clip.webm");
+        Files.write(copy.toPath(), "clip bytes".getBytes());
+        TorrentDatabase db = TorrentDatabase.getInstance();
+        db.decRefCount();
+        MediaEntity media = new MediaEntity(false, db.mediaLibTable.sectionFor(MediaType2.VIDEO).getId(), 0, null,
+                InfoHash.EMPTY, 0, copy.getPath(), null, "webm", "video/webm", "clip.webm", 0, 0,
+                copy.lastModified(), null, 0, 0, null, 0, 0, null);
+        DbTransaction2 trn = db.newTransaction();
+        assertTrue(trn.insert(media) > 0);
+        assertTrue(trn.commit());
+        host.await(() -> tab.getItems().stream().anyMatch(item -> item.getId() == media.getId()));
+        host.run();
+        assertEquals(1, list().getChildCount());
+    }
 }
