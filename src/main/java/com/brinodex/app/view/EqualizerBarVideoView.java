@@ -110,6 +110,7 @@ public class EqualizerBarVideoView extends View {
         viewHeight = newHeight - verticalPadding;
         step = (int)(viewHeight * 0.2f);
         // Picks a target and redraws right away for the new size.
+        handler.removeCallbacks(updateTask);
         updateBar();
     }
 }
