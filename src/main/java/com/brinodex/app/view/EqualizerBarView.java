@@ -88,8 +88,8 @@ public class EqualizerBarView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int startX = 0;
-        int endX = barWidth;
+        int startX = getPaddingLeft();
+        int endX = startX + barWidth;
         // The bar is centred vertically inside the padding. For example, with viewHeight 100,
         // barHeight 40 and paddingTop 8, the free space is 60 and the bar spans y 38..78.
         int totalPadding = viewHeight - barHeight;
