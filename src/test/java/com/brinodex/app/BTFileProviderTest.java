@@ -49,4 +49,20 @@ public class BTFileProviderTest {
         }
         assertArrayEquals(data, read.toByteArray());
     }
+
+    @Test
+    public void aQueryWithoutProjectionGivesNameAndSize() throws Exception {
+        AppInfoHolder.setInfo(RuntimeEnvironment.getApplication().getPackageName(), 1, "1.0.0", "1.0.0", false);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Torrent/notes.txt");
+        assertTrue(file.getParentFile().mkdirs());
+        Files.write(file.toPath(), new byte[10]);
+
+        // a viewer that asks for all columns passes no projection
+        Uri uri = BTFileProvider.getContentUri2(file.getAbsolutePath());
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(10L, cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+            assertEquals("notes.txt", cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+        }
+    }
 }
