@@ -46,4 +46,17 @@ public class TorrentDataSourceTest extends EngineTestBase {
         assertThrows(FileNotFoundException.class,
                 () -> source.open(new DataSpec(TorrentDataSource.buildUri(hash, 1))));
     }
+
+    @Test
+    public void readsNoFurtherThanTheRequestedLength() throws Exception {
+        InfoHash hash = addAlbum(1, true, false);
+        DataSource source = source(hash, 0);
+        Uri uri = TorrentDataSource.buildUri(hash, 0);
+        assertEquals(50, source.open(new DataSpec.Builder().setUri(uri).setPosition(100).setLength(50).build()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = source.read(buffer, 0, buffer.length)) != C.RESULT_END_OF_INPUT; ) out.write(buffer, 0, n);
+        source.close();
+        assertArrayEquals(Arrays.copyOfRange(first, 100, 150), out.toByteArray());
+    }
 }
