@@ -163,6 +163,27 @@ public class TorrentDatabaseTest {
         assertEquals(1, db.fileTable.findById(folder.getId()).getRank());
     }
 
+    @Test
+    public void aFileExcludedOnALaterListLeavesTheCountsAndNoUnfinishedFile() {
+        TorrentEntity torrent = addTorrent(context.getCacheDir());
+        assertTrue(db.fileTable.hasUnfinishedFile(torrent.getId()));
+        // the next file list excludes b.mp3, which has meanwhile reached 5 of its 6 bytes
+        DbTransaction2 trn = db.newTransaction();
+        for (TorrentFileList file : TorrentFileList.parse("{\"files\": [\"" + HASH + "\", ["
+                + "[\"Album/a.mp3\", 4, 4, 1, 0, 0, false, 0, 0, 1, 0, 0],"
+                + "[\"Album/b.mp3\", 6, 5, 0, 0, 0, false, 0, 0, 1, 0, 0]]]}")) {
+            assertTrue(file.save(db, trn, torrent, new ArrayList<>(), true));
+        }
+        assertTrue(trn.commit());
+        TorrentEntity saved = db.torrentTable.findById(torrent.getId());
+        FileEntry folder = db.fileTable.findById(db.fileTable.getRootFileIds(torrent.getId()).iterator().next());
+        assertEquals(4L, saved.getLength());
+        assertEquals(4L, saved.getPosition());
+        assertEquals(4L, folder.getLength());
+        assertEquals(4L, folder.getPosition());
+        assertFalse(db.fileTable.hasUnfinishedFile(torrent.getId()));
+    }
+
     private static class Recorder implements ChangeListener {
         final List<MediaSection> updated = new ArrayList<>();
         final List<List<? extends MediaSection>> loaded = new ArrayList<>();
