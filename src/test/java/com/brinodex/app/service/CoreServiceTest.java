@@ -158,6 +158,14 @@ public class CoreServiceTest {
         await(() -> !NativeBridge.getTorrent(hash, true).mPaused);
     }
 
+    /** A link over https whose name lacks the .torrent ending is added like an http one. */
+    @Test
+    public void aTorrentFromAnHttpsLinkIsAdded() {
+        start();
+        handle.addTorrent(false, "https://127.0.0.1/get?id=7", MAGNET);
+        await(() -> events.contains("updated " + InfoHash.fromHexString("0123456789ABCDEF0123456789ABCDEF01234567")));
+    }
+
     @Test
     public void aFinishedTorrentPostsTheCompletionNotification() throws Exception {
         start();
