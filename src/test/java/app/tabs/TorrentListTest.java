@@ -243,6 +243,19 @@ public class TorrentListTest {
         assertFalse(within(2000, () -> rowView(1, id).findViewById(AppResourceIds.infoLayout).isShown()));
     }
 
+    /** The play button of a stopped waiting row starts it. */
+    @Test
+    public void thePlayButtonOfAStoppedWaitingRowResumesIt() throws Exception {
+        String hex = "4123456789abcdef0123456789abcdef01234567";
+        long id = addWaiting(hex);
+        handle.pauseTorrent(id);
+        await(() -> NativeBridge.getTorrent(InfoHash.fromHexString(hex), true).mPaused);
+        View play = rowView(1, id).findViewById(AppResourceIds.actionIcon);
+        assertTrue(play.isShown());
+        play.performClick();
+        await(() -> !NativeBridge.getTorrent(InfoHash.fromHexString(hex), true).mPaused);
+    }
+
     @Test
     public void aWaitingRowOnAMissingCardShowsItsButton() throws Exception {
         Settings2.downloadFolderRemovableVolume.write(app, "0000-SDCARD");
