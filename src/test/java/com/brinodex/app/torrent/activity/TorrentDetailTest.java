@@ -75,6 +75,7 @@ public class TorrentDetailTest {
     private final byte[] second = new byte[3000];
     private ServiceController<CoreService> service;
     private ActivityController<MainActivity> main;
+    private ActivityController<TorrentDetailActivity> detailScreen;
     private InfoHash hash;
     private long torrentId;
     private File root;
@@ -151,7 +152,8 @@ public class TorrentDetailTest {
     private TorrentDetailActivity openDetail(int rows) {
         TorrentSelector.getInstance().selectTorrentById(torrentId);
         main.pause().stop();
-        TorrentDetailActivity detail = Robolectric.buildActivity(TorrentDetailActivity.class).setup().get();
+        detailScreen = Robolectric.buildActivity(TorrentDetailActivity.class).setup();
+        TorrentDetailActivity detail = detailScreen.get();
         await(() -> list(detail).getChildCount() == rows);
         return detail;
     }
@@ -254,6 +256,19 @@ public class TorrentDetailTest {
         await(() -> footer.isShown());
         detail.findViewById(R.id.deselectAllButton).performClick();
         await(() -> NativeBridge.getFileDesc(hash, 1, true).mIncluded && file(1).getRank() == 1);
+    }
+
+    /** Back on the screen in selection mode, the selection bar shows and the title bar stays hidden. */
+    @Test
+    public void selectionModeKeepsTheTitleBarHiddenOnResume() throws Exception {
+        addAlbum(true);
+        TorrentDetailActivity detail = openDetail(2);
+        row(detail, "a.txt").performLongClick();
+        await(() -> detail.findViewById(R.id.selectionBar).isShown());
+        detailScreen.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(detail.findViewById(R.id.selectionBar).isShown());
+        assertFalse(detail.findViewById(R.id.titleBar).isShown());
     }
 
     @Test
