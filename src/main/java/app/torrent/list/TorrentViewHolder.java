@@ -623,7 +623,7 @@ public class TorrentViewHolder extends BaseItemViewHolder {
         // Results for a recycled holder are dropped. The task runs now if the button is attached,
         // otherwise it waits for runPendingTask, replacing any earlier one.
         if (getBoundItemId() != id || playButton == null) return;
-        Runnable task = (new Torrent2(this, id, mediaId, str1, length));
+        Runnable task = new TorrentIconUpdateRunnable(this, id, mediaId, str1, length);
         if (playButton.isAttachedToWindow()) {
             task.run();
         } else {

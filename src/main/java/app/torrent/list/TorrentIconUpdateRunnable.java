@@ -6,14 +6,14 @@ import androidx.annotation.NonNull;
  * Holds the arguments of one icon update of a torrent row so it can run after the play button
  * attaches.
  */
-public final class Torrent2 implements Runnable {
+public final class TorrentIconUpdateRunnable implements Runnable {
     public final TorrentViewHolder holder;
     public final long id;
     public final int statusRes;
     public final String path;
     public final long length;
 
-    public Torrent2(@NonNull TorrentViewHolder holder, long id, int statusRes, String path, long length) {
+    public TorrentIconUpdateRunnable(@NonNull TorrentViewHolder holder, long id, int statusRes, String path, long length) {
         this.holder = holder;
         this.id = id;
         this.statusRes = statusRes;
