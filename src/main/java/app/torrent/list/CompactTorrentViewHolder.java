@@ -371,7 +371,7 @@ public class CompactTorrentViewHolder extends BaseItemViewHolder {
         // Results for a recycled holder are dropped. The task runs now if attached, else it waits
         // for runPendingTask.
         if (getBoundItemId() == id && playButton != null) {
-            Runnable task = new TaskQueue(this, id, mediaId, str1, length);
+            Runnable task = new CompactIconUpdateRunnable(this, id, mediaId, str1, length);
 
             if (playButton.isAttachedToWindow()) {
                 task.run();

@@ -6,14 +6,14 @@ import androidx.annotation.NonNull;
  * Holds the arguments of one icon update of a compact row so it can run after the play button
  * attaches.
  */
-public final class TaskQueue implements Runnable {
+public final class CompactIconUpdateRunnable implements Runnable {
     public final CompactTorrentViewHolder holder;
     public final long id;
     public final int statusRes;
     public final String path;
     public final long length;
 
-    public TaskQueue(@NonNull CompactTorrentViewHolder holder, long id, int statusRes, String path, long length) {
+    public CompactIconUpdateRunnable(@NonNull CompactTorrentViewHolder holder, long id, int statusRes, String path, long length) {
         this.holder = holder;
         this.id = id;
         this.statusRes = statusRes;
