@@ -9,20 +9,20 @@ import androidx.annotation.NonNull;
 public final class CompactIconUpdateRunnable implements Runnable {
     public final CompactTorrentViewHolder holder;
     public final long id;
-    public final int statusRes;
+    public final int fileCount;
     public final String path;
-    public final long length;
+    public final long albumId;
 
-    public CompactIconUpdateRunnable(@NonNull CompactTorrentViewHolder holder, long id, int statusRes, String path, long length) {
+    public CompactIconUpdateRunnable(@NonNull CompactTorrentViewHolder holder, long id, int fileCount, String path, long albumId) {
         this.holder = holder;
         this.id = id;
-        this.statusRes = statusRes;
+        this.fileCount = fileCount;
         this.path = path;
-        this.length = length;
+        this.albumId = albumId;
     }
 
     @Override
     public final void run() {
-        CompactTorrentViewHolder.applyIconUpdate(holder, id, statusRes, path, length);
+        CompactTorrentViewHolder.applyIconUpdate(holder, id, fileCount, path, albumId);
     }
 }

@@ -144,9 +144,9 @@ public class CompactTorrentViewHolder extends BaseItemViewHolder {
         this.callback = listener;
     }
 
-    public static void applyIconUpdate(CompactTorrentViewHolder viewHolder, long arg0, int arg1, String str, long str1) {
+    public static void applyIconUpdate(CompactTorrentViewHolder viewHolder, long id, int fileCount, String path, long albumId) {
         viewHolder.updateIcon(
-                arg0, arg1, str, str1
+                id, fileCount, path, albumId
         );
     }
 
@@ -161,23 +161,23 @@ public class CompactTorrentViewHolder extends BaseItemViewHolder {
     }
 
     /**
-     * Results for an id that is no longer bound are ignored. statusRes above 1 picks the
-     * thumbnailMulti placeholder. Order: file at str, then album art for a nonzero str1, else the
-     * placeholder.
+     * Results for an id that is no longer bound are ignored. fileCount above 1 picks the
+     * thumbnailMulti placeholder. Order: file at path, then album art for a nonzero albumId, else
+     * the placeholder.
      */
-    private void updateIcon(long id, int statusRes, String str, long str1) {
+    private void updateIcon(long id, int fileCount, String path, long albumId) {
         if (getBoundItemId() != id) return;
 
         int defaultIcon = ResourceIds2.thumbnailSingle;
 
-        if (statusRes > 1) {
+        if (fileCount > 1) {
             defaultIcon = ResourceIds2.thumbnailMulti;
         }
 
-        if (FileUtils.fileExists(str)) {
-            MediaUtils.loadStringImage(playButton.getContext(), playButton, str, defaultIcon);
-        } else if (str1 != 0) {
-            MediaUtils.loadAlbumArtWithPlaceholder(playButton.getContext(), playButton, str1, defaultIcon);
+        if (FileUtils.fileExists(path)) {
+            MediaUtils.loadStringImage(playButton.getContext(), playButton, path, defaultIcon);
+        } else if (albumId != 0) {
+            MediaUtils.loadAlbumArtWithPlaceholder(playButton.getContext(), playButton, albumId, defaultIcon);
         } else {
             playButton.setImageResource(defaultIcon);
         }
@@ -367,11 +367,11 @@ public class CompactTorrentViewHolder extends BaseItemViewHolder {
 
     @MainThread
     @Override
-    public void onDataLoaded(long id, long length, String str1, int mediaId) {
+    public void onDataLoaded(long id, long albumId, String path, int fileCount) {
         // Results for a recycled holder are dropped. The task runs now if attached, else it waits
         // for runPendingTask.
         if (getBoundItemId() == id && playButton != null) {
-            Runnable task = new CompactIconUpdateRunnable(this, id, mediaId, str1, length);
+            Runnable task = new CompactIconUpdateRunnable(this, id, fileCount, path, albumId);
 
             if (playButton.isAttachedToWindow()) {
                 task.run();

@@ -9,20 +9,20 @@ import androidx.annotation.NonNull;
 public final class TorrentIconUpdateRunnable implements Runnable {
     public final TorrentViewHolder holder;
     public final long id;
-    public final int statusRes;
+    public final int fileCount;
     public final String path;
-    public final long length;
+    public final long albumId;
 
-    public TorrentIconUpdateRunnable(@NonNull TorrentViewHolder holder, long id, int statusRes, String path, long length) {
+    public TorrentIconUpdateRunnable(@NonNull TorrentViewHolder holder, long id, int fileCount, String path, long albumId) {
         this.holder = holder;
         this.id = id;
-        this.statusRes = statusRes;
+        this.fileCount = fileCount;
         this.path = path;
-        this.length = length;
+        this.albumId = albumId;
     }
 
     @Override
     public final void run() {
-        TorrentViewHolder.applyIconUpdate(holder, id, statusRes, path, length);
+        TorrentViewHolder.applyIconUpdate(holder, id, fileCount, path, albumId);
     }
 }

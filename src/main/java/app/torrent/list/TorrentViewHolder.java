@@ -211,29 +211,29 @@ public class TorrentViewHolder extends BaseItemViewHolder {
 
     /**
      * Results for an id that is no longer bound are ignored, since holders are recycled. A
-     * statusRes above 1 picks the thumbnailMulti placeholder. The order is: existing file at str,
-     * then album art when str1 is nonzero, else the placeholder.
+     * fileCount above 1 picks the thumbnailMulti placeholder. The order is: existing file at path,
+     * then album art when albumId is nonzero, else the placeholder.
      */
-    private void updateIcon(long id, int statusRes, String str, long str1) {
+    private void updateIcon(long id, int fileCount, String path, long albumId) {
         if (getBoundItemId() != id) return;
 
         int defaultIcon = ResourceIds2.thumbnailSingle;
 
-        if (statusRes > 1) {
+        if (fileCount > 1) {
             defaultIcon = ResourceIds2.thumbnailMulti;
         }
 
-        if (FileUtils.fileExists(str)) {
-            MediaUtils.loadStringImage(playButton.getContext(), playButton, str, defaultIcon);
-        } else if (str1 != 0) {
-            MediaUtils.loadAlbumArtWithPlaceholder(playButton.getContext(), playButton, str1, defaultIcon);
+        if (FileUtils.fileExists(path)) {
+            MediaUtils.loadStringImage(playButton.getContext(), playButton, path, defaultIcon);
+        } else if (albumId != 0) {
+            MediaUtils.loadAlbumArtWithPlaceholder(playButton.getContext(), playButton, albumId, defaultIcon);
         } else {
             playButton.setImageResource(defaultIcon);
         }
     }
 
-    public static void applyIconUpdate(TorrentViewHolder holder, long id, int statusRes, String str, long str1) {
-        holder.updateIcon(id, statusRes, str, str1);
+    public static void applyIconUpdate(TorrentViewHolder holder, long id, int fileCount, String path, long albumId) {
+        holder.updateIcon(id, fileCount, path, albumId);
     }
 
     /**
@@ -619,11 +619,11 @@ public class TorrentViewHolder extends BaseItemViewHolder {
 
     @MainThread
     @Override
-    public void onDataLoaded(long id, long length, String str1, int mediaId) {
+    public void onDataLoaded(long id, long albumId, String path, int fileCount) {
         // Results for a recycled holder are dropped. The task runs now if the button is attached,
         // otherwise it waits for runPendingTask, replacing any earlier one.
         if (getBoundItemId() != id || playButton == null) return;
-        Runnable task = new TorrentIconUpdateRunnable(this, id, mediaId, str1, length);
+        Runnable task = new TorrentIconUpdateRunnable(this, id, fileCount, path, albumId);
         if (playButton.isAttachedToWindow()) {
             task.run();
         } else {
