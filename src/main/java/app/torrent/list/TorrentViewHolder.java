@@ -168,7 +168,7 @@ public class TorrentViewHolder extends BaseItemViewHolder {
 
         // Both listeners hold this holder and are set once per holder, not on each bind.
         playButton.setOnClickListener(new FileClickListener(this));
-        stateIcon.setOnClickListener(new FileLongClickListener(this));
+        stateIcon.setOnClickListener(new ToggleTorrentClickListener(this));
 
         // May be null. Then dispatchCallback does nothing and autoOpenPending is never set.
         this.callback = listener;

@@ -5,13 +5,13 @@ import android.view.View;
 import androidx.annotation.NonNull;
 
 /**
- * Handles ordinary clicks, not long clicks; each one goes to TorrentViewHolder.handleActionClick.
+ * Forwards clicks to TorrentViewHolder.handleActionClick, which pauses or resumes the torrent.
  */
-public final class FileLongClickListener implements View.OnClickListener {
+public final class ToggleTorrentClickListener implements View.OnClickListener {
 
     public final TorrentViewHolder holder;
 
-    public FileLongClickListener(@NonNull TorrentViewHolder holder) {
+    public ToggleTorrentClickListener(@NonNull TorrentViewHolder holder) {
         this.holder = holder;
     }
 
