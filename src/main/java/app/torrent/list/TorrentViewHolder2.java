@@ -127,7 +127,7 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
         infoLayout = itemView.findViewById(AppResourceIds.infoLayout);
         // With a null listener, thumbnail taps outside selection mode do nothing.
         thumbnail.setOnClickListener(new ActionClickListener(this));
-        actionIcon.setOnClickListener(new OpenClickListener(this));
+        actionIcon.setOnClickListener(new ToggleStateClickListener(this));
         this.listener = listener;
     }
 
@@ -271,12 +271,12 @@ public class TorrentViewHolder2 extends BaseItemViewHolder {
         }
     }
 
-    // Static bridges for ActionClickListener, OpenClickListener and ReleaseRunnable.
+    // Static bridges for ActionClickListener, ToggleStateClickListener and ReleaseRunnable.
     static void handleItemClick(TorrentViewHolder2 holder, View v) { holder.onRowClicked(v); }
-    static void handleCancelClick(TorrentViewHolder2 holder, View v) { holder.onCancelClick(v); }
+    static void handleToggleClick(TorrentViewHolder2 holder, View v) { holder.onToggleClick(v); }
     static void flushPendingNotify(TorrentViewHolder2 holder) { holder.notifyListener(); }
 
-    private void onCancelClick(View v) {
+    private void onToggleClick(View v) {
         toggleTorrentState();
     }
 
