@@ -73,14 +73,14 @@ public class ExternalViewerLauncher implements Taggable {
      * Returns false for any parent other than MainActivity or TorrentDetailActivity. The intent is
      * built with parent as context but, for MainActivity, handed to the stored mainActivity.
      */
-    public boolean openVideoPlayer(Activity parent, @NonNull String relativePath, @NonNull InfoHash infoHash, int index, long fileLength, @Nullable Uri uri, boolean audio) {
+    public boolean openVideoPlayer(Activity parent, @NonNull String relativePath, @NonNull InfoHash infoHash, int index, long fileLength, @Nullable Uri uri, boolean remote) {
         if (parent instanceof MainActivity) {
             return mainActivity.handleIntentLinks(
-                    VideoPlayerActivity.createPlaybackIntent(parent, relativePath, infoHash, index, fileLength, uri, audio));
+                    VideoPlayerActivity.createPlaybackIntent(parent, relativePath, infoHash, index, fileLength, uri, remote));
         }
         if (parent instanceof TorrentDetailActivity) {
             return ((TorrentDetailActivity) parent).startExternalIntent(
-                    VideoPlayerActivity.createPlaybackIntent(parent, relativePath, infoHash, index, fileLength, uri, audio));
+                    VideoPlayerActivity.createPlaybackIntent(parent, relativePath, infoHash, index, fileLength, uri, remote));
         }
         return false;
     }
@@ -88,12 +88,12 @@ public class ExternalViewerLauncher implements Taggable {
     /**
      * A null localFile yields a null uri, and the player still opens.
      */
-    public void openLocalFile(Activity parent, @NonNull String relativePath, @NonNull InfoHash infoHash, int index, long fileLength, @Nullable File localFile, boolean audio) {
+    public void openLocalFile(Activity parent, @NonNull String relativePath, @NonNull InfoHash infoHash, int index, long fileLength, @Nullable File localFile, boolean remote) {
         Uri uri = null;
         if (localFile != null) {
             uri = Uri.fromFile(localFile);
         }
-        openVideoPlayer(parent, relativePath, infoHash, index, fileLength, uri, audio);
+        openVideoPlayer(parent, relativePath, infoHash, index, fileLength, uri, remote);
     }
 
     /**
