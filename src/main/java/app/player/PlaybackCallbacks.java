@@ -17,7 +17,7 @@ public interface PlaybackCallbacks {
     void onStateChanged(@NonNull PlaybackState state);
 
     @MainThread
-    void onStart2();
+    void onStarted();
 
     @MainThread
     void onError(@NonNull PlaybackException error, boolean hasData);

@@ -1,7 +1,7 @@
 package com.brinodex.app.playerservice;
 
 /**
- * Posted through postOnHandler. When run, it calls onStart2 on every session listener.
+ * Posted through postOnHandler. When run, it calls onStarted on every session listener.
  */
 public final class NotifyStartedRunnable implements Runnable {
     public final VideoPlayerSession session;

@@ -75,9 +75,9 @@ public class PlayerConnection implements Taggable, ServiceConnection, PlaybackCa
 
     @MainThread
     @Override
-    public void onStart2() {
+    public void onStarted() {
         for (PlaybackCallbacks listener : listeners) {
-            listener.onStart2();
+            listener.onStarted();
         }
     }
 

@@ -182,7 +182,7 @@ abstract class VideoPlayerSession
 
     private void notifyStarted() {
         for (final PlaybackCallbacks callback: getListenersSnapshot()) {
-            callback.onStart2();
+            callback.onStarted();
         }
     }
 

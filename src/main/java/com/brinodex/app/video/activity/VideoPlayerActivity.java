@@ -194,7 +194,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackCa
     }
 
     @Override
-    public void onStart2() {
+    public void onStarted() {
         bufferingView.setVisibility(View.GONE);
     }
 
