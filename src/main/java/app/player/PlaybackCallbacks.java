@@ -20,7 +20,7 @@ public interface PlaybackCallbacks {
     void onStarted();
 
     @MainThread
-    void onError(@NonNull PlaybackException error, boolean hasData);
+    void onError(@NonNull PlaybackException error, boolean behindLiveWindow);
 
     @MainThread
     void onPlayStarted(@Nullable Format audioFormat, @Nullable Format videoFormat);

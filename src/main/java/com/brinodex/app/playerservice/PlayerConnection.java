@@ -83,9 +83,9 @@ public class PlayerConnection implements Taggable, ServiceConnection, PlaybackCa
 
     @MainThread
     @Override
-    public void onError(@NonNull PlaybackException manifest, boolean initial) {
+    public void onError(@NonNull PlaybackException error, boolean behindLiveWindow) {
         for (PlaybackCallbacks listener : listeners) {
-            listener.onError(manifest, initial);
+            listener.onError(error, behindLiveWindow);
         }
     }
 

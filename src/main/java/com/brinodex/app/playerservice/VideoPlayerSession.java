@@ -174,9 +174,9 @@ abstract class VideoPlayerSession
 
     private void notifyPlayerEvent(PlaybackException event) {
         // error code 1002 is handed to the listeners as a flag
-        final boolean flag = (event.errorCode == 1002);
+        final boolean behindLiveWindow = (event.errorCode == 1002);
         for (final PlaybackCallbacks listener: getListenersSnapshot()) {
-            listener.onError(event, flag);
+            listener.onError(event, behindLiveWindow);
         }
     }
 

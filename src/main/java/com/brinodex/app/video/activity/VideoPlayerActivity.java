@@ -199,7 +199,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackCa
     }
 
     @Override
-    public void onError(@NonNull PlaybackException error, boolean hasData) {
+    public void onError(@NonNull PlaybackException error, boolean behindLiveWindow) {
         Logger2.printError(TAG, "playback failed: " + error.getMessage());
         returnToCaller();
     }
