@@ -289,8 +289,8 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     }
 
     @Override
-    public void onPlaybackStateChanged(int repeatMode) {
-        Player.Listener.super.onPlaybackStateChanged(repeatMode);
+    public void onPlaybackStateChanged(int playbackState) {
+        Player.Listener.super.onPlaybackStateChanged(playbackState);
     }
 
     @MainThread
