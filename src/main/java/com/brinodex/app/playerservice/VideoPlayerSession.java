@@ -173,8 +173,8 @@ abstract class VideoPlayerSession
     }
 
     private void notifyPlayerEvent(PlaybackException event) {
-        // error code 1002 is handed to the listeners as a flag
-        final boolean behindLiveWindow = (event.errorCode == 1002);
+        // ERROR_CODE_BEHIND_LIVE_WINDOW is handed to the listeners as a flag
+        final boolean behindLiveWindow = (event.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW);
         for (final PlaybackCallbacks listener: getListenersSnapshot()) {
             listener.onError(event, behindLiveWindow);
         }
@@ -207,16 +207,16 @@ abstract class VideoPlayerSession
     }
 
     /**
-     * Every state except 4 updates the torrent source's buffering flag, which is on only for state
-     * 2.
+     * Every state except STATE_ENDED updates the torrent source's buffering flag, which is on only for
+     * STATE_BUFFERING.
      */
     @Override
     public void onPlaybackStateChanged(int state) {
         super.onPlaybackStateChanged(state);
-        if (state != 4) {
+        if (state != Player.STATE_ENDED) {
             final TorrentDataSource.TorrentDataSourceFactory player = videoPlayer;
             if (player != null) {
-                player.setBuffering(state == 2);
+                player.setBuffering(state == Player.STATE_BUFFERING);
             }
         }
     }
