@@ -593,15 +593,15 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     @MainThread
     @NonNull
     protected app.player.PlaybackState getPlayState() {
-        // Only 2, 3 and 4 are mapped. Any other value, or no player, gives NONE.
+        // Only STATE_BUFFERING, STATE_READY and STATE_ENDED are mapped. Any other value, or no player, gives NONE.
         app.player.PlaybackState state = app.player.PlaybackState.NONE;
         if (exoPlayer != null) {
             int exoState = exoPlayer.getPlaybackState();
-            if (exoState == 2) {
+            if (exoState == Player.STATE_BUFFERING) {
                 state = app.player.PlaybackState.BUFFERING;
-            } else if (exoState == 3) {
+            } else if (exoState == Player.STATE_READY) {
                 state = exoPlayer.getPlayWhenReady() ? app.player.PlaybackState.PLAYING : app.player.PlaybackState.PAUSED;
-            } else if (exoState == 4) {
+            } else if (exoState == Player.STATE_ENDED) {
                 state = app.player.PlaybackState.DONE;
             }
         }
