@@ -326,7 +326,7 @@ public class MainController implements PlayerListener {
     }
 
     /**
-     * Acts only on result code 1 with the external-player fallback setting on. A returned URI
+     * Acts only on result code RESULT_PLAYBACK_FAILED with the external-player fallback setting on. A returned URI
      * takes priority. Otherwise a file is used only if it is present, non-empty and not marked
      * skipped, and its index defaults to -1, which means nothing is played. The event is reported
      * only when something was handled.
@@ -334,7 +334,7 @@ public class MainController implements PlayerListener {
     @Deprecated
     private void handleExternalPlayerResult(int resultCode, Intent data) {
         boolean handled = false;
-        if (resultCode == 1 && (Boolean) Settings2.fallbackToExternalVideoPlayer.read(host.getActivity())) {
+        if (resultCode == VideoPlayerActivity.RESULT_PLAYBACK_FAILED && (Boolean) Settings2.fallbackToExternalVideoPlayer.read(host.getActivity())) {
             if (data != null) {
                 Uri uri = data.getParcelableExtra(PlayerExtras.EXTRA_URI);
                 if (uri != null) {
