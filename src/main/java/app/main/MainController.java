@@ -120,7 +120,7 @@ public class MainController implements PlayerListener {
      * refreshUi so the next queued link gets processed.
      */
     private void startAddTorrent(@NonNull final String path) {
-        new FileDownloader(StorageLocations.getTorrentDir2(host.getActivity())) {
+        new FileDownloader(StorageLocations.getTorrentDir(host.getActivity())) {
             @Override
             protected void onRemoteName(@NonNull String info) {
                 host.openFile(info);

@@ -176,7 +176,7 @@ public class StorageLocations implements Taggable {
 	}
 	
 	@NonNull
-	public static File getTorrentDir2(@NonNull Context context) {
+	public static File getTorrentDir(@NonNull Context context) {
 		File filesDir = context.getFilesDir();
 		File result = new File(filesDir, "torrent");
 		Logger2.printDebug(TAG, "getTorrentDir(): " + result.getAbsolutePath());

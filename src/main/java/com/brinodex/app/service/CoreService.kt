@@ -89,7 +89,7 @@ class CoreService : TorrentService() {
         showForegroundNotification(R.string.text_core_starting)
 
         StorageLocations.init(this)
-        var torrentDir: File? = StorageLocations.getTorrentDir2(this)
+        var torrentDir: File? = StorageLocations.getTorrentDir(this)
         try {
             if (!torrentDir!!.exists()) {
                 torrentDir.mkdirs()
