@@ -342,7 +342,7 @@ public class MediaListFragment extends BasePage
                     EventTracker.reportEvent(this.getMainActivity(), "play", "video_internal_player");
                 }
             } else if (MediaLibrary.getInstance().getPlayerControls()
-                    .startExternalViewer(BTFileProvider.getContentUri2(uriString), mediaId)) {
+                    .startExternalViewer(BTFileProvider.getContentUri(uriString), mediaId)) {
                 EventTracker.reportEvent(this.getMainActivity(), "play", "video_external_player");
             }
         }

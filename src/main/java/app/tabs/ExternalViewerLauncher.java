@@ -114,7 +114,7 @@ public class ExternalViewerLauncher implements Taggable {
     }
 
     private void openPath(@NonNull String path) {
-        startExternalViewer(BTFileProvider.getContentUri2(path), null);
+        startExternalViewer(BTFileProvider.getContentUri(path), null);
     }
 
     /**

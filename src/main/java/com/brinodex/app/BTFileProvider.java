@@ -42,7 +42,7 @@ public class BTFileProvider extends ContentProvider implements Taggable {
      * @param path for {@link File} instance
      * @return content Uri, or {@code null} if the path is empty
      */
-    public static Uri getContentUri2(@NonNull String path) {
+    public static Uri getContentUri(@NonNull String path) {
         Uri uri = null;
         if(!TextUtils.isEmpty(path)) {
             Uri.Builder builder = new Uri.Builder();

@@ -34,7 +34,7 @@ public class BTFileProviderTest {
         Files.write(file.toPath(), data);
 
         // An external viewer gets this URI and reads it through its content resolver.
-        Uri uri = BTFileProvider.getContentUri2(file.getAbsolutePath());
+        Uri uri = BTFileProvider.getContentUri(file.getAbsolutePath());
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.SIZE, OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             assertTrue(cursor.moveToFirst());
@@ -58,7 +58,7 @@ public class BTFileProviderTest {
         Files.write(file.toPath(), new byte[10]);
 
         // a viewer that asks for all columns passes no projection
-        Uri uri = BTFileProvider.getContentUri2(file.getAbsolutePath());
+        Uri uri = BTFileProvider.getContentUri(file.getAbsolutePath());
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals(10L, cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE)));
