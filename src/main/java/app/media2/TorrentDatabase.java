@@ -149,13 +149,13 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 	public static TorrentDatabase open(@NonNull Context context, boolean legacyMode, boolean upgrade)
 	{
 		// An existing instance is reused with its reference already taken; a new one starts at 1
-		// and becomes visible only if openDatabase2 succeeds.
+		// and becomes visible only if openDatabase succeeds.
 		TorrentDatabase db = getInstance();
 		if (db == null)
 		{
 			Context applicationContext = context.getApplicationContext();
 			db = new TorrentDatabase(applicationContext, legacyMode);
-			if (!db.openDatabase2(applicationContext, legacyMode, upgrade))
+			if (!db.openDatabase(applicationContext, legacyMode, upgrade))
 			{
 				db = null;
 			}
@@ -461,7 +461,7 @@ public class TorrentDatabase extends SchemaBase implements Taggable
 		return success;
 	}
 
-	private boolean openDatabase2(@NonNull Context context, boolean legacyMode, boolean upgrade)
+	private boolean openDatabase(@NonNull Context context, boolean legacyMode, boolean upgrade)
 	{
 		log("openDatabase()");
 		SQLiteDatabase db = getDatabase();
