@@ -249,7 +249,7 @@ public final class PlayerService extends Service implements Taggable {
 			video = new VideoPlayerEngine();
 			setVideoEngine(video);
 		}
-		if (video.setupVideoSession2(file) && video.attachListener(listener, autoPlay)) {
+		if (video.setupVideoSession(file) && video.attachListener(listener, autoPlay)) {
 			playbackSuccess = true;
 		}
 		if (playbackSuccess) {

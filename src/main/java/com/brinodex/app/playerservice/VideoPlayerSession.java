@@ -75,7 +75,7 @@ abstract class VideoPlayerSession
     private TorrentDataSource.TorrentDataSourceFactory videoPlayer;
 
     /**
-     * -1 until setupVideoSession2 copies the requested file index.
+     * -1 until setupVideoSession copies the requested file index.
      */
     private int fileIndex = -1;
 
@@ -293,7 +293,7 @@ abstract class VideoPlayerSession
 
     /**
      * Returns exactly one source: the torrent stream URI when a torrent factory exists, otherwise
-     * the plain source URI. It is built with whichever factory setupVideoSession2 picked.
+     * the plain source URI. It is built with whichever factory setupVideoSession picked.
      */
     @Override
     @MainThread
@@ -393,7 +393,7 @@ abstract class VideoPlayerSession
      * returns false. Valid cases: a URI without a torrent; a remote torrent with file index >= 0;
      * or a local torrent whose file desc exists or that has a URI.
      */
-    boolean setupVideoSession2(@NonNull FileActionTask params) {
+    boolean setupVideoSession(@NonNull FileActionTask params) {
         final Context context = params.context;
         String errorMessage = null;
         boolean valid = false;
@@ -511,7 +511,7 @@ abstract class VideoPlayerSession
 
     @Override
     protected void onPlayerReleased(@Nullable Player request) {
-        // Undoes the file flag set in setupVideoSession2, which only happens when a torrent
+        // Undoes the file flag set in setupVideoSession, which only happens when a torrent
         // factory was created. Both factories are cleared before the base release.
         if (hasVideoPlayer() && torrent != null) {
             NativeBridge.setFileFlag(torrent, fileIndex, false);
