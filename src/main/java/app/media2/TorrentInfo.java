@@ -151,7 +151,7 @@ public final class TorrentInfo implements Taggable {
      * the status has just moved into FINISHED or SEEDING from some other state.
      */
     @NonNull
-    public Pair<Long, Boolean> load2(@NonNull TorrentDatabase database, @NonNull final DbTransaction2 trn) {
+    public Pair<Long, Boolean> load(@NonNull TorrentDatabase database, @NonNull final DbTransaction2 trn) {
         boolean success = true;
         TorrentEntity torrent = database.torrentTable.findTorrentByHash(infoHash);
         final long id;

@@ -353,10 +353,10 @@ class RemoteController(private val service: Service, private val onTorrentComple
                                     updater.remove(dbItem)
                             }
                             for (torrent in torrents) {
-                                val pr = torrent.load2(db, updater)
+                                val pr = torrent.load(db, updater)
                                 val torrentId = pr.first
                                 val ran = pr.second
-                                // Only when load2 reports true is the torrent name passed on as a
+                                // Only when load reports true is the torrent name passed on as a
                                 // completed path to onTorrentCompleted.
                                 val savePath = if (ran) torrent.name else null
                                 if (torrentId != null && torrentId != 0L) {
