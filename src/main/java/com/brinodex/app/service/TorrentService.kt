@@ -253,7 +253,7 @@ abstract class TorrentService : Service(), Taggable {
 
         override fun onTorrentUpdated(session: Session, hash: InfoHash) {
             val database = database ?: throw IllegalStateException("database not set")
-            service.onTorrentUpdate2(database, session, hash)
+            service.onTorrentUpdate(database, session, hash)
         }
 
         override fun onTorrentChecked(session: Session, hash: InfoHash) {
@@ -622,7 +622,7 @@ abstract class TorrentService : Service(), Taggable {
         }
     }
 
-    private fun onTorrentUpdate2(
+    private fun onTorrentUpdate(
         database: TorrentDatabase,
         session: Session,
         hash: InfoHash
