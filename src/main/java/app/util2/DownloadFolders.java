@@ -23,7 +23,7 @@ public final class DownloadFolders {
 
     /** The downloads folder, created when missing; null when it can't be made. */
     @Nullable
-    public static File getDownloadsDir2(@NonNull Context context) {
+    public static File getDownloadsDir(@NonNull Context context) {
         String chosen = Settings2.downloadDirectory.read(context);
         File dir = TextUtils.isEmpty(chosen)
                 ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)

@@ -59,7 +59,7 @@ public class HttpStreamTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         host.await(() -> SessionHolder.getSession() != null && HttpServer.makeUri(InfoHash.EMPTY, "txt", 0) != null);
         File torrent = tmp.newFile("album.torrent");
-        hash = EngineTestBase.writeAlbum(torrent, DownloadFolders.getDownloadsDir2(app), "album", first, new byte[5000], true, false);
+        hash = EngineTestBase.writeAlbum(torrent, DownloadFolders.getDownloadsDir(app), "album", first, new byte[5000], true, false);
         CoreServiceHandle.instance.addTorrent(false, torrent.getPath(), "");
         host.await(() -> {
             Torrent added = NativeBridge.getTorrent(hash, true);

@@ -187,7 +187,7 @@ public class VideoTabTest {
         // a finished single-file torrent: its data is in the downloads folder when it is added
         clip = "clip" + ++count + ".mkv";
         byte[] data = matroska();
-        clipFile = new File(DownloadFolders.getDownloadsDir2(app), clip);
+        clipFile = new File(DownloadFolders.getDownloadsDir(app), clip);
         clipFile.getParentFile().mkdirs();
         Files.write(clipFile.toPath(), data);
         Map<String, Object> info = new TreeMap<>();

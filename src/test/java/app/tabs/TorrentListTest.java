@@ -139,7 +139,7 @@ public class TorrentListTest {
         info.put("pieces", pieces.toByteArray());
         info.put("files", List.of(Map.of("length", 16384, "path", List.of("a.bin")),
                 Map.of("length", 16384, "path", List.of("b.bin"))));
-        File dir = new File(DownloadFolders.getDownloadsDir2(app), name);
+        File dir = new File(DownloadFolders.getDownloadsDir(app), name);
         assertTrue(dir.mkdirs());
         Files.write(new File(dir, "a.bin").toPath(), Arrays.copyOf(data, 16384));
         if (complete) Files.write(new File(dir, "b.bin").toPath(), Arrays.copyOfRange(data, 16384, data.length));
@@ -330,8 +330,8 @@ public class TorrentListTest {
     @Test
     public void deleteWithFilesRemovesTheDataAndWithoutKeepsIt() throws Exception {
         TorrentEntity kept = addTorrent("Kept", false), gone = addTorrent("Gone", false);
-        File keptData = new File(DownloadFolders.getDownloadsDir2(app), "Kept/a.bin");
-        File goneData = new File(DownloadFolders.getDownloadsDir2(app), "Gone/a.bin");
+        File keptData = new File(DownloadFolders.getDownloadsDir(app), "Kept/a.bin");
+        File goneData = new File(DownloadFolders.getDownloadsDir(app), "Gone/a.bin");
 
         select(kept);
         // the selection header sits in the top bar, not over the rows

@@ -100,7 +100,7 @@ class CoreService : TorrentService() {
             logWarning("Could not create directory: " + torrentDir!!.absolutePath)
             torrentDir = null
         }
-        val downloadsDir = DownloadFolders.getDownloadsDir2(this)
+        val downloadsDir = DownloadFolders.getDownloadsDir(this)
         // A missing torrent or downloads directory stops startup before the database is opened or
         // any lock or receiver is set up.
         if (torrentDir == null || downloadsDir == null) {
@@ -874,7 +874,7 @@ class CoreService : TorrentService() {
                 var normFolder = PathUtil.normalize(folder)
                 // An empty download folder falls back to the normalized URL.
                 if (normFolder.isEmpty()) normFolder = normUrl
-                val downloadDir = DownloadFolders.getDownloadsDir2(service)
+                val downloadDir = DownloadFolders.getDownloadsDir(service)
                 var status: Int? = null
                 // The database is fetched only when a downloads folder exists, so a reference is
                 // never taken without a matching decRefCount.

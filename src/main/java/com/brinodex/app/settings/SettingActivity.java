@@ -255,7 +255,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void showFolderPicker() {
-        File root = DownloadFolders.getDownloadsDir2(this);
+        File root = DownloadFolders.getDownloadsDir(this);
         // Without a downloads directory, no picker is shown.
         if (root == null) {
             return;

@@ -245,7 +245,7 @@ public class CoreServiceTest {
         info.put("pieces", pieces.toByteArray());
         info.put("files", List.of(Map.of("length", 16384, "path", List.of("a.mp3")),
                 Map.of("length", 16384, "path", List.of("b.mp3"))));
-        File dir = new File(DownloadFolders.getDownloadsDir2(app), name);
+        File dir = new File(DownloadFolders.getDownloadsDir(app), name);
         assertTrue(dir.mkdirs());
         Files.write(new File(dir, "a.mp3").toPath(), java.util.Arrays.copyOf(data, 16384));
         File torrentFile = new File(app.getCacheDir(), name + ".torrent");

@@ -344,7 +344,7 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
         }
         // Unless the derived folder exists, the dialog starts in the downloads folder.
         if (!FileUtils.exists2(startingDir)) {
-            startingDir = DownloadFolders.getDownloadsDir2(this);
+            startingDir = DownloadFolders.getDownloadsDir(this);
         }
 
         final DirectoryNavigatorView navigator = new DirectoryNavigatorView(this);

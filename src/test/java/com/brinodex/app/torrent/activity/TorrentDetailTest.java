@@ -135,9 +135,9 @@ public class TorrentDetailTest {
     /** Adds "album" with its data in the downloads folder (b.bin only when asked) and waits for its file rows. */
     private void addAlbum(boolean withSecond) throws Exception {
         name = "album" + ++count;
-        root = new File(DownloadFolders.getDownloadsDir2(app), name);
+        root = new File(DownloadFolders.getDownloadsDir(app), name);
         File torrentFile = new File(app.getCacheDir(), name + ".torrent");
-        hash = EngineTestBase.writeAlbum(torrentFile, DownloadFolders.getDownloadsDir2(app), name, first, second, true, withSecond);
+        hash = EngineTestBase.writeAlbum(torrentFile, DownloadFolders.getDownloadsDir(app), name, first, second, true, withSecond);
         handle.addTorrent(false, torrentFile.getPath(), torrentFile.getPath());
         // once the engine has checked the files, the first is downloaded
         await(() -> torrent() != null && torrent().getKind() == 2 && torrent().getPosition() > 0
@@ -291,7 +291,7 @@ public class TorrentDetailTest {
         TorrentDetailActivity detail = openDetail(2);
         tap(detail, R.id.menuMove);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        File target = new File(DownloadFolders.getDownloadsDir2(app), "moved");
+        File target = new File(DownloadFolders.getDownloadsDir(app), "moved");
         assertTrue(target.mkdirs());
         DirectoryNavigatorView navigator = find(dialog.getWindow().getDecorView(), DirectoryNavigatorView.class);
         navigator.setCurrentFolder(target);
@@ -332,7 +332,7 @@ public class TorrentDetailTest {
         }
         Map<String, Object> info = new TreeMap<>(Map.of("name", name, "length", data.length, "piece length", PIECE,
                 "pieces", pieces.toByteArray()));
-        Files.write(new File(DownloadFolders.getDownloadsDir2(app), name).toPath(), Arrays.copyOf(data, PIECE));
+        Files.write(new File(DownloadFolders.getDownloadsDir(app), name).toPath(), Arrays.copyOf(data, PIECE));
         File torrentFile = new File(app.getCacheDir(), name + ".torrent");
         Files.write(torrentFile.toPath(), EngineTestBase.bencode(Map.of("announce", "http://127.0.0.1:1/announce", "info", info)));
         hash = InfoHash.of(MessageDigest.getInstance("SHA-1").digest(EngineTestBase.bencode(info)));
