@@ -282,7 +282,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
                 File coverFile = FileUtils.buildCoverFile(itemView.getContext(),
                         AppInfoHolder.isDebugMode(), FileType.VIDEO, newId);
                 // Check if the thumbnail file exists
-                boolean thumbnailExist = FileUtils.exists2(coverFile);
+                boolean thumbnailExist = FileUtils.exists(coverFile);
                 // coverFile may be null, and then there is no absolute path.
                 String absolutePath = coverFile == null ? null : coverFile.getAbsolutePath();
 
@@ -355,7 +355,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
                         // Reconstruct the full file path as File object
                         final File f = new File(location.dir, localPath);
                         // If the file exists at that location
-                        if (FileUtils.exists2(f)) {
+                        if (FileUtils.exists(f)) {
                             // Update localPath to the absolute path for playback
                             localPath = f.getAbsolutePath();
                         }

@@ -143,7 +143,7 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
         }
 
         File localPath = CursorReader.resolveFile(torrent, entry);
-        if (!FileUtils.exists2(localPath)) {
+        if (!FileUtils.exists(localPath)) {
             return;
         }
 
@@ -185,7 +185,7 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
 
                 // Cover extraction runs only when the cover file is not on disk yet. With a shared
                 // cover, only the first sibling track pays for decoding.
-                if (defaultThumb != null && !FileUtils.exists2(defaultThumb)) {
+                if (defaultThumb != null && !FileUtils.exists(defaultThumb)) {
 
                     Bitmap bitmap = null;
 
@@ -560,7 +560,7 @@ class MediaImporter extends WakeableWorkerThread implements Taggable {
                     if (entry != null) {
 
                         File localPath = CursorReader.resolveFile(info, entry);
-                        if (FileUtils.exists2(localPath)) {
+                        if (FileUtils.exists(localPath)) {
                             media.setHash(isMultiFile ? info_path + entry.getFileName() : localPath.getAbsolutePath());
                             changes.update(media);
                         } else {

@@ -152,7 +152,7 @@ public class ExternalViewerLauncher implements Taggable {
             File localFile = CursorReader.resolveFile(torrent, entry);
             // Sized entries with a missing file do nothing, with no toast.
             if (entry.hasSize()) {
-                if (FileUtils.exists2(localFile)) {
+                if (FileUtils.exists(localFile)) {
                     if (isAudio) {
                         playAudio(infoHash, index);
                     } else if (isVideo) {
@@ -185,7 +185,7 @@ public class ExternalViewerLauncher implements Taggable {
         } else {
             File file = CursorReader.resolveFile(torrent, entry);
             if (entry.hasSize()) {
-                if (FileUtils.exists2(file)) {
+                if (FileUtils.exists(file)) {
                     openPath(file.getAbsolutePath());
                 }
             } else if (file != null && entry.getRank() > 0) {
@@ -211,7 +211,7 @@ public class ExternalViewerLauncher implements Taggable {
         TorrentEntity torrent = database.torrentTable.findTorrentByHash(infoHash);
         FileEntry entry = (torrent == null) ? null : database.fileTable.findFile(torrent.getId(), index);
         File file = (entry == null) ? null : CursorReader.resolveFile(torrent, entry);
-        if (FileUtils.exists2(file)) {
+        if (FileUtils.exists(file)) {
             MediaSection section = database.mediaLibTable.sectionFor(MediaType2.AUDIO);
             if (section != null) {
                 long libraryId = section.getId();

@@ -37,7 +37,7 @@ public final class FileUtils {
         }
     }
 
-    public static boolean exists2(@Nullable File file) {
+    public static boolean exists(@Nullable File file) {
         if (file != null) try {
             return file.exists();
         } catch (Exception ignore) {
@@ -117,7 +117,7 @@ public final class FileUtils {
             file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         else
             file = context.getCacheDir();
-        return exists2(file) ? file : null;
+        return exists(file) ? file : null;
     }
 
     @Nullable

@@ -99,7 +99,7 @@ public class SaveTorrentFilesTask extends BooleanResultTask<AppCompatActivity> i
      * its own message.
      */
     private boolean ensureStorageAvailable(@NonNull File saveFile, @NonNull TorrentEntity torrent) {
-        if (FileUtils.exists2(saveFile)) return true;
+        if (FileUtils.exists(saveFile)) return true;
 
         if (!torrent.getVolume().isEmpty()) {
             final String uuid = torrent.getVolume();
@@ -121,7 +121,7 @@ public class SaveTorrentFilesTask extends BooleanResultTask<AppCompatActivity> i
             if (location != null) {
                 // The whole of saveFile's path is placed under location.dir.
                 final File tryFile = new File(location.dir, saveFile.getPath());
-                if (FileUtils.exists2(tryFile)) {
+                if (FileUtils.exists(tryFile)) {
                     sourceFile = tryFile;
                     return true;
                 }

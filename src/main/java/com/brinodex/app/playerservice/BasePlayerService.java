@@ -527,7 +527,7 @@ abstract class BasePlayerService extends PlaybackSessionController {
                     for (StorageLocations.StorageLocation location : locations) {
                         if (trackTag.equalsIgnoreCase(location.uuid)) {
                             trackFile = new File(location.dir, trackPath);
-                            if (FileUtils.exists2(trackFile)) {
+                            if (FileUtils.exists(trackFile)) {
                                 break;
                             }
                             trackFile = null;

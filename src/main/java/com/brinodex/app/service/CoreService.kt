@@ -96,7 +96,7 @@ class CoreService : TorrentService() {
             }
         } catch (ignored: Exception) {
         }
-        if (!FileUtils.exists2(torrentDir)) {
+        if (!FileUtils.exists(torrentDir)) {
             logWarning("Could not create directory: " + torrentDir!!.absolutePath)
             torrentDir = null
         }

@@ -343,7 +343,7 @@ public class TorrentDetailActivity extends BaseActivity implements View.OnClickL
             }
         }
         // Unless the derived folder exists, the dialog starts in the downloads folder.
-        if (!FileUtils.exists2(startingDir)) {
+        if (!FileUtils.exists(startingDir)) {
             startingDir = DownloadFolders.getDownloadsDir(this);
         }
 
