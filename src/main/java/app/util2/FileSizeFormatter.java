@@ -20,7 +20,7 @@ public final class FileSizeFormatter {
     public static String formatFileSize(@NonNull Context context, long bytes) {
         // Negative byte counts produce the not-available string.
         FileSize size = FileSize.fromBytes(bytes);
-        String value = size == null ? null : size.format2(context);
+        String value = size == null ? null : size.format(context);
         return value == null ? context.getString(AppResourceIds.notAvailable) : context.getString(AppResourceIds.sizeFormat, value);
     }
 
@@ -28,7 +28,7 @@ public final class FileSizeFormatter {
     @NonNull
     public static String formatFileSizeShort(@NonNull Context context, long bytes) {
         FileSize size = FileSize.fromBytes(bytes);
-        return size == null ? context.getString(AppResourceIds.notAvailable) : size.format2(context);
+        return size == null ? context.getString(AppResourceIds.notAvailable) : size.format(context);
     }
 
     // Seconds for calculation
@@ -165,7 +165,7 @@ public final class FileSizeFormatter {
             return new FileSize((int) bytes, 0, SizeUnit.B);
         }
 
-        String format2(@NonNull Context context) {
+        String format(@NonNull Context context) {
             StringBuilder sb = new StringBuilder(String.valueOf(value));
             // A zero fraction is omitted, so 2.0 shows as 2, and the separator follows the default
             // locale.
