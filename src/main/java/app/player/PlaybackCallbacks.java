@@ -17,10 +17,10 @@ public interface PlaybackCallbacks {
     void onStateChanged(@NonNull PlaybackState state);
 
     @MainThread
-    void onStart2();
+    void onStarted();
 
     @MainThread
-    void onError(@NonNull PlaybackException error, boolean hasData);
+    void onError(@NonNull PlaybackException error, boolean behindLiveWindow);
 
     @MainThread
     void onPlayStarted(@Nullable Format audioFormat, @Nullable Format videoFormat);

@@ -75,17 +75,17 @@ public class PlayerConnection implements Taggable, ServiceConnection, PlaybackCa
 
     @MainThread
     @Override
-    public void onStart2() {
+    public void onStarted() {
         for (PlaybackCallbacks listener : listeners) {
-            listener.onStart2();
+            listener.onStarted();
         }
     }
 
     @MainThread
     @Override
-    public void onError(@NonNull PlaybackException manifest, boolean initial) {
+    public void onError(@NonNull PlaybackException error, boolean behindLiveWindow) {
         for (PlaybackCallbacks listener : listeners) {
-            listener.onError(manifest, initial);
+            listener.onError(error, behindLiveWindow);
         }
     }
 

@@ -75,7 +75,7 @@ abstract class VideoPlayerSession
     private TorrentDataSource.TorrentDataSourceFactory videoPlayer;
 
     /**
-     * -1 until setupVideoSession2 copies the requested file index.
+     * -1 until setupVideoSession copies the requested file index.
      */
     private int fileIndex = -1;
 
@@ -173,16 +173,16 @@ abstract class VideoPlayerSession
     }
 
     private void notifyPlayerEvent(PlaybackException event) {
-        // error code 1002 is handed to the listeners as a flag
-        final boolean flag = (event.errorCode == 1002);
+        // ERROR_CODE_BEHIND_LIVE_WINDOW is handed to the listeners as a flag
+        final boolean behindLiveWindow = (event.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW);
         for (final PlaybackCallbacks listener: getListenersSnapshot()) {
-            listener.onError(event, flag);
+            listener.onError(event, behindLiveWindow);
         }
     }
 
     private void notifyStarted() {
         for (final PlaybackCallbacks callback: getListenersSnapshot()) {
-            callback.onStart2();
+            callback.onStarted();
         }
     }
 
@@ -207,16 +207,16 @@ abstract class VideoPlayerSession
     }
 
     /**
-     * Every state except 4 updates the torrent source's buffering flag, which is on only for state
-     * 2.
+     * Every state except STATE_ENDED updates the torrent source's buffering flag, which is on only for
+     * STATE_BUFFERING.
      */
     @Override
     public void onPlaybackStateChanged(int state) {
         super.onPlaybackStateChanged(state);
-        if (state != 4) {
+        if (state != Player.STATE_ENDED) {
             final TorrentDataSource.TorrentDataSourceFactory player = videoPlayer;
             if (player != null) {
-                player.setBuffering(state == 2);
+                player.setBuffering(state == Player.STATE_BUFFERING);
             }
         }
     }
@@ -293,7 +293,7 @@ abstract class VideoPlayerSession
 
     /**
      * Returns exactly one source: the torrent stream URI when a torrent factory exists, otherwise
-     * the plain source URI. It is built with whichever factory setupVideoSession2 picked.
+     * the plain source URI. It is built with whichever factory setupVideoSession picked.
      */
     @Override
     @MainThread
@@ -393,7 +393,7 @@ abstract class VideoPlayerSession
      * returns false. Valid cases: a URI without a torrent; a remote torrent with file index >= 0;
      * or a local torrent whose file desc exists or that has a URI.
      */
-    boolean setupVideoSession2(@NonNull FileActionTask params) {
+    boolean setupVideoSession(@NonNull FileActionTask params) {
         final Context context = params.context;
         String errorMessage = null;
         boolean valid = false;
@@ -511,7 +511,7 @@ abstract class VideoPlayerSession
 
     @Override
     protected void onPlayerReleased(@Nullable Player request) {
-        // Undoes the file flag set in setupVideoSession2, which only happens when a torrent
+        // Undoes the file flag set in setupVideoSession, which only happens when a torrent
         // factory was created. Both factories are cleared before the base release.
         if (hasVideoPlayer() && torrent != null) {
             NativeBridge.setFileFlag(torrent, fileIndex, false);

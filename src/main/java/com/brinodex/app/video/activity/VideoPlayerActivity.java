@@ -194,12 +194,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackCa
     }
 
     @Override
-    public void onStart2() {
+    public void onStarted() {
         bufferingView.setVisibility(View.GONE);
     }
 
     @Override
-    public void onError(@NonNull PlaybackException error, boolean hasData) {
+    public void onError(@NonNull PlaybackException error, boolean behindLiveWindow) {
         Logger2.printError(TAG, "playback failed: " + error.getMessage());
         returnToCaller();
     }
