@@ -24,7 +24,7 @@ import com.brinodex.app.service.CoreServiceHandle;
 import com.brinodex.app.view.CommonTitleView;
 import com.brinodex.app.view.CustomSwitch;
 import dialog.ConfirmDialog;
-import dialog.Torrent2;
+import dialog.PortInputDialog;
 import ui.AppUtils;
 import listener.BatterySwitchListener;
 import listener.CancelConfirmListener;
@@ -275,7 +275,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void showPortDialog() {
-        Torrent2 dialog = new Torrent2(this);
+        PortInputDialog dialog = new PortInputDialog(this);
         // The dialog is pre-filled from the label, which holds the last accepted port.
         dialog.setValue(portText.getText().toString());
         dialog.setListener(new PortEnteredListener(this));

@@ -15,9 +15,9 @@ import callbacks.StringCallback;
  * Asks for the incoming port on a number keyboard; the settings screen sets the current port and
  * the listener that gets the trimmed entry on submit.
  */
-public class Torrent2 extends TextInputDialog {
+public class PortInputDialog extends TextInputDialog {
 
-    public Torrent2(@NonNull Context context) {
+    public PortInputDialog(@NonNull Context context) {
         super(context, null, "");
     }
 
