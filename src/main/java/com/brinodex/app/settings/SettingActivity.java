@@ -35,8 +35,8 @@ import listener.PortEnteredListener;
 import listener.PositiveConfirmListener;
 import listener.SaveFolderListener;
 import listener.SdkFeatureListener;
-import listener.SwitchLListener;
-import listener.SwitchNListener;
+import listener.BackgroundVideoSwitchListener;
+import listener.ResumeAudioSwitchListener;
 import app.dialogs.DirectoryNavigatorView;
 import app.ui.dialog.ProgressPickerDialog;
 import app.ads.request.StorageLocations;
@@ -218,12 +218,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	private void setupSwitchL() {
 		switchL.setChecked((Boolean) Settings2.playVideoInBackground.read(BaseApplication.getInstance()));
-		switchL.setOnCheckedChangeListener(new SwitchLListener());
+		switchL.setOnCheckedChangeListener(new BackgroundVideoSwitchListener());
 	}
 
 	private void setupSwitchN() {
 		switchN.setChecked((Boolean) Settings2.resumeAudioQueueAfterVideo.read(BaseApplication.getInstance()));
-		switchN.setOnCheckedChangeListener(new SwitchNListener());
+		switchN.setOnCheckedChangeListener(new ResumeAudioSwitchListener());
 	}
 
 	private void setupBatterySwitch() {
@@ -455,11 +455,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * Static and written through the application context, so no activity instance is needed.
 	 */
-	private static void persistSwitchN(boolean enabled) {
+	private static void persistResumeAudio(boolean enabled) {
 		Settings2.resumeAudioQueueAfterVideo.write(BaseApplication.getInstance(), enabled);
 	}
 
-	private static void persistSwitchL(boolean enabled) {
+	private static void persistBackgroundVideo(boolean enabled) {
 		Settings2.playVideoInBackground.write(BaseApplication.getInstance(), enabled);
 	}
 
@@ -478,8 +478,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		activity.applyBatteryOptimization(enabled);
 	}
 
-	public static void invokePersistSwitchN(boolean enabled) {
-		persistSwitchN(enabled);
+	public static void invokePersistResumeAudio(boolean enabled) {
+		persistResumeAudio(enabled);
 	}
 
 	public static void invokeChooseFolder(SettingActivity activity, DirectoryNavigatorView navigator, DialogInterface dialog, int which) {
@@ -526,8 +526,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		activity.onDownloadLimitChanged(limit);
 	}
 
-	public static void invokePersistSwitchL(boolean enabled) {
-		persistSwitchL(enabled);
+	public static void invokePersistBackgroundVideo(boolean enabled) {
+		persistBackgroundVideo(enabled);
 	}
 
 	public static void invokeConfirmToggle(SettingActivity activity, boolean enabled) {

@@ -6,9 +6,9 @@ import com.brinodex.app.view.CustomSwitch;
 /**
  * Settings switch for resuming the audio queue after a video.
  */
-public final class SwitchNListener implements CustomSwitch.CheckedChangeListener {
+public final class ResumeAudioSwitchListener implements CustomSwitch.CheckedChangeListener {
     @Override
     public void onCheckedChanged(boolean checked) {
-        SettingActivity.invokePersistSwitchN(checked);
+        SettingActivity.invokePersistResumeAudio(checked);
     }
 }

@@ -6,9 +6,9 @@ import com.brinodex.app.view.CustomSwitch;
 /**
  * Settings switch for playing video in the background.
  */
-public final class SwitchLListener implements CustomSwitch.CheckedChangeListener {
+public final class BackgroundVideoSwitchListener implements CustomSwitch.CheckedChangeListener {
     @Override
     public void onCheckedChanged(boolean checked) {
-        SettingActivity.invokePersistSwitchL(checked);
+        SettingActivity.invokePersistBackgroundVideo(checked);
     }
 }
