@@ -81,7 +81,7 @@ private fun checkPermission(activity: AppCompatActivity, permissions: ArrayList<
 
 private class ActivityClickListener(private val activity :AppCompatActivity, private val permission: String): DialogInterface.OnClickListener {
 
-    override fun onClick(p0: DialogInterface?, p1: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         ActivityCompat.requestPermissions(activity, arrayOf(permission), 0);
     }
 }

@@ -19,7 +19,7 @@ import com.brinodex.app.R
 */
 internal class GMSMessagingService : FirebaseMessagingService(), Taggable {
 
-    override fun onNewToken(p0: String) = Unit
+    override fun onNewToken(token: String) = Unit
 
     override fun tag(): String = Logger2.tagOf(this)
 
