@@ -519,7 +519,7 @@ public abstract class TorrentSelector implements ChangeListener, Taggable {
                 if (treeId == 0L) {
                     fileIds = fileTable.getRootFileIds(torrentId);
                 } else {
-                    tree = (FileEntry) fileTable.findById(treeId);
+                    tree = fileTable.findById(treeId);
                     if ((tree != null) &&
                             (tree.getTorrentId() == torrentId) &&
                             !tree.isIncludedFlag()

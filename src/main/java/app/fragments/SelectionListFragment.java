@@ -377,7 +377,7 @@ public class SelectionListFragment extends BaseListFragment<SlidingLabelAdapter>
         if (getSelectedIds() == null) {
             return;
         }
-        ((SlidingLabelAdapter) adapter).toggleSelection(item);
+        adapter.toggleSelection(item);
         // Must be read before selectTorrentById to capture the previous selection. 0 is treated as
         // no previous selection.
         long torrentId = selector.getTorrentId();

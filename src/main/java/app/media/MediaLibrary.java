@@ -154,9 +154,8 @@ public class MediaLibrary implements ChangeListener, PlayerListener {
                         }
                     }
                     // Track ids are grouped per disc number in insertion order. Repeated ids
-                    // collapse within a disc. The cast requires every stored value to be a
-                    // LinkedHashSet.
-                    LinkedHashSet<Long> discTracks = (LinkedHashSet<Long>) artistEntry.eventsByLevel.get(disc);
+                    // collapse within a disc.
+                    LinkedHashSet<Long> discTracks = artistEntry.eventsByLevel.get(disc);
                     if (discTracks == null) {
                         discTracks = new LinkedHashSet<>();
                         artistEntry.eventsByLevel.put(disc, discTracks);
@@ -476,7 +475,7 @@ public class MediaLibrary implements ChangeListener, PlayerListener {
             }
         }
         // Repeat-one is excluded so the stored id stays on the repeated track.
-        if (PlaybackState.prepared && ((Long) Settings2.currentTrackId.read(BaseApplication.getAppContext())).longValue() != state.videoId && PlaybackState.currentIndex != 2) {
+        if (PlaybackState.prepared && Settings2.currentTrackId.read(BaseApplication.getAppContext()).longValue() != state.videoId && PlaybackState.currentIndex != 2) {
             Settings2.currentTrackId.write(BaseApplication.getAppContext(), state.videoId);
             PlaybackState.prepared = false;
             if (PlaybackState.lastPosition != 0) {

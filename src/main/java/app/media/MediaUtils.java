@@ -247,7 +247,7 @@ public class MediaUtils {
      * exactly, so "12" does not match "123". For example, "5,12" plus 7 gives "5,12,7".
      */
     public static void saveRecentSongId(Context context, long songId) {
-        String existing = (String) Settings2.audioSeeList.read(context);
+        String existing = Settings2.audioSeeList.read(context);
         if (!TextUtils.isEmpty(existing)) {
             boolean found = false;
             for (String song : existing.split(",")) {

@@ -139,7 +139,7 @@ public class MediaListFragment extends BasePage
                     long torrentId = torrent.getId();
                     Collection<Long> fileIds = db.fileTable.getFileIds(torrentId);
                     for (long fileId : fileIds) {
-                        FileEntry fileView = (FileEntry) db.fileTable.findById(fileId);
+                        FileEntry fileView = db.fileTable.findById(fileId);
                         if (fileView != null && !fileView.hasSize()) {
                             // Each path is added twice: whole, and cut at its first dot. For
                             // example "a.part.mkv" adds "a.part.mkv" and "a".

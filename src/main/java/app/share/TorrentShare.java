@@ -81,7 +81,7 @@ public class TorrentShare
   private void collectLinks(@NonNull Context context, @NonNull TorrentDatabase database, @NonNull ArrayList<ShareFile> shareFiles, @NonNull ArrayList<ShareLink> shareLinks) {
     final String fileProviderAuthority = context.getPackageName() + ".provider";
     for (long torrentId : torrentIds) {
-      TorrentEntity torrent = (TorrentEntity)database.torrentTable.findById(torrentId);
+      TorrentEntity torrent = database.torrentTable.findById(torrentId);
       if (torrent != null) {
         boolean hasMedia = hasMediaFile(database, torrent);
         String path = torrent.getUrl();
@@ -224,7 +224,7 @@ public class TorrentShare
   private boolean hasMediaFile(@NonNull TorrentDatabase database, @NonNull TorrentEntity torrent) {
     for (Long fileId : database.fileTable.getFileIds(torrent.getId())) {
       long id = fileId;
-      FileEntry fileEntry = (FileEntry)database.fileTable.findById(id);
+      FileEntry fileEntry = database.fileTable.findById(id);
       if (fileEntry != null) {
         String extension = FileType.getExtension(fileEntry.getFileName());
         if (!"mp3".equals(extension) && !"mp4".equals(extension))

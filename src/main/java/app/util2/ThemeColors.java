@@ -35,9 +35,9 @@ public class ThemeColors {
     // Theme detection utilities
 
     public static boolean isDarkTheme(Context context) {
-       // Both settings must hold non-null Booleans, because the unboxing casts throw otherwise.
-       boolean forceDark = (Boolean) Settings2.darkThemeEnabled.get(context);
-       boolean systemDark = (Boolean) Settings2.systemThemeEnabled.get(context);
+       // Both settings must hold non-null Booleans, because unboxing throws otherwise.
+       boolean forceDark = Settings2.darkThemeEnabled.get(context);
+       boolean systemDark = Settings2.systemThemeEnabled.get(context);
 
       // Only the night bits are kept. With UI_MODE_NIGHT_NO or UNDEFINED, the system setting has
       // no effect and only forceDark counts.

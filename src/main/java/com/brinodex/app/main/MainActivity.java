@@ -717,7 +717,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     private void restoreSelectedTab() {
         // The stored index must lie within 0 to 3, since it drives both the pager and the tab
         // layout.
-        int savedIndex = ((Integer) Settings2.bottomNavigationIndex.get(this)).intValue();
+        int savedIndex = Settings2.bottomNavigationIndex.get(this).intValue();
         selectTab2(savedIndex);
         TabLayout tabs = this.tabLayout;
         tabs.selectTab(tabs.getTabAt(savedIndex));

@@ -97,12 +97,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		iconU = (ImageView) findViewById(ResourceIds.iconU);
 		setupConfirmSwitch();
 		findViewById(ResourceIds.downloadLimitRow).setOnClickListener(this);
-		updateDownloadLimitText((Integer) Settings2.downloadLimit.read(this));
+		updateDownloadLimitText(Settings2.downloadLimit.read(this));
 		findViewById(ResourceIds.uploadLimitRow).setOnClickListener(this);
 		uploadLimitText = (TextView) findViewById(ResourceIds.uploadLimitText);
 		sectionTextV = (TextView) findViewById(ResourceIds.sectionTextV);
 		iconW = (ImageView) findViewById(ResourceIds.iconW);
-		updateUploadLimitText((Integer) Settings2.uploadLimit.read(BaseApplication.getInstance()));
+		updateUploadLimitText(Settings2.uploadLimit.read(BaseApplication.getInstance()));
 		sectionTextX = (TextView) findViewById(ResourceIds.sectionTextX);
 		findViewById(ResourceIds.connectionLimitRow).setOnClickListener(this);
 		connectionLimitText = (TextView) findViewById(ResourceIds.connectionLimitText);
@@ -122,7 +122,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		switchL = (CustomSwitch) findViewById(ResourceIds.switchL);
 		optionLabelM = (TextView) findViewById(ResourceIds.optionLabelM);
 		switchN = (CustomSwitch) findViewById(ResourceIds.switchN);
-		updateConnectionLimitText((Integer) Settings2.autoManageLimit.read(BaseApplication.getInstance()));
+		updateConnectionLimitText(Settings2.autoManageLimit.read(BaseApplication.getInstance()));
 		setupSdkFeature();
 		setupBatterySwitch();
 		findViewById(ResourceIds.downloadFolderRow).setOnClickListener(this);
@@ -166,17 +166,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			// The picker opens on the stored value. The listener applies the choice through the
 			// static bridges below.
 			ProgressPickerDialog picker = new ProgressPickerDialog(this);
-			picker.setSelectedValue((Integer) Settings2.downloadLimit.read(this));
+			picker.setSelectedValue(Settings2.downloadLimit.read(this));
 			picker.setListener(new DownloadLimitListener(this));
 			picker.show();
 		} else if (id == ResourceIds.uploadLimitRow) {
 			ProgressPickerDialog picker = new ProgressPickerDialog(this);
-			picker.setSelectedValue((Integer) Settings2.uploadLimit.read(this));
+			picker.setSelectedValue(Settings2.uploadLimit.read(this));
 			picker.setListener(limit -> onUploadLimitChanged(limit));
 			picker.show();
 		} else if (id == ResourceIds.connectionLimitRow) {
 			ProgressPickerDialog progressPicker = new ProgressPickerDialog(this);
-			progressPicker.setSelectedValue((Integer) Settings2.autoManageLimit.read(this));
+			progressPicker.setSelectedValue(Settings2.autoManageLimit.read(this));
 			progressPicker.setListener(new ConnectionLimitListener(this));
 			progressPicker.show();
 		}
@@ -186,11 +186,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 * Light wins over dark, and dark over system, if more than one flag is set.
 	 */
 	private void loadModeSelection() {
-		if ((Boolean) Settings2.lightThemeEnabled.read(this)) {
+		if (Settings2.lightThemeEnabled.read(this)) {
 			modeSelection = 1;
-		} else if ((Boolean) Settings2.darkThemeEnabled.read(this)) {
+		} else if (Settings2.darkThemeEnabled.read(this)) {
 			modeSelection = 2;
-		} else if ((Boolean) Settings2.systemThemeEnabled.read(this)) {
+		} else if (Settings2.systemThemeEnabled.read(this)) {
 			modeSelection = 0;
 		} else {
 			// With no flag set, the screen falls back to light (1) but writes nothing.
@@ -212,17 +212,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private void setupConfirmSwitch() {
 		// The stored state is set before the listener is attached, so loading it is not reported
 		// as a user change.
-		confirmSwitch.setChecked((Boolean) Settings2.restrictToWifi.read(this));
+		confirmSwitch.setChecked(Settings2.restrictToWifi.read(this));
 		confirmSwitch.setOnCheckedChangeListener(new ConfirmSwitchListener(this));
 	}
 
 	private void setupSwitchL() {
-		switchL.setChecked((Boolean) Settings2.playVideoInBackground.read(BaseApplication.getInstance()));
+		switchL.setChecked(Settings2.playVideoInBackground.read(BaseApplication.getInstance()));
 		switchL.setOnCheckedChangeListener(new BackgroundVideoSwitchListener());
 	}
 
 	private void setupSwitchN() {
-		switchN.setChecked((Boolean) Settings2.resumeAudioQueueAfterVideo.read(BaseApplication.getInstance()));
+		switchN.setChecked(Settings2.resumeAudioQueueAfterVideo.read(BaseApplication.getInstance()));
 		switchN.setOnCheckedChangeListener(new ResumeAudioSwitchListener());
 	}
 
@@ -234,7 +234,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			findViewById(ResourceIds.batteryOptRow).setVisibility(View.VISIBLE);
 		}
 
-		batteryOptSwitch.setChecked((Boolean) Settings2.trySilenceAds.read(this));
+		batteryOptSwitch.setChecked(Settings2.trySilenceAds.read(this));
 		batteryOptSwitch.setOnCheckedChangeListener(new BatterySwitchListener(this));
 	}
 	
@@ -250,7 +250,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-		sdkFeatureSwitch.setChecked((Boolean) Settings2.autoStartOnBoot.read(this));
+		sdkFeatureSwitch.setChecked(Settings2.autoStartOnBoot.read(this));
         sdkFeatureSwitch.setOnCheckedChangeListener(new SdkFeatureListener(this));
     }
 
