@@ -1,7 +1,6 @@
 package app.ui.dialogs;
 
 import android.content.Context;
-import android.view.View;
 import android.view.Window;
 
 import androidx.annotation.NonNull;
@@ -56,22 +55,14 @@ public class SwitchDialog extends BaseDialog {
     }
 
     private final void refreshFirstSwitch() {
-        View view = this.findViewById(ResourceIds2.switch_play_in_background);
-        CustomSwitch customSwitch = (CustomSwitch)view;
-        Object o = Settings2.playVideoInBackground.get(this.getContext());
-        // The cast unboxes the stored value. A null or non-Boolean value throws here.
-        Boolean bool = Boolean.valueOf((boolean)o);
-        boolean checked = bool.booleanValue();
-        customSwitch.setChecked(checked);
+        CustomSwitch customSwitch = this.findViewById(ResourceIds2.switch_play_in_background);
+        // Unboxing the stored value throws on a null or non-Boolean value.
+        customSwitch.setChecked(Settings2.playVideoInBackground.get(this.getContext()));
     }
 
     private final void refreshSecondSwitch() {
-        View view = this.findViewById(ResourceIds2.switch_resume_audio_queue);
-        CustomSwitch customSwitch = (CustomSwitch)view;
-        Object setting = Settings2.resumeAudioQueueAfterVideo.get(this.getContext());
-        Boolean value = Boolean.valueOf((boolean)setting);
-        boolean boolan = value.booleanValue();
-        customSwitch.setChecked(boolan);
+        CustomSwitch customSwitch = this.findViewById(ResourceIds2.switch_resume_audio_queue);
+        customSwitch.setChecked(Settings2.resumeAudioQueueAfterVideo.get(this.getContext()));
     }
 
     /**
@@ -79,23 +70,15 @@ public class SwitchDialog extends BaseDialog {
      * trigger a save.
      */
     private final void bindFirstSwitch() {
-        View view = this.findViewById(ResourceIds2.switch_play_in_background);
-        CustomSwitch customSwitch = (CustomSwitch)view;
-        Object setting = Settings2.playVideoInBackground.get(this.getContext());
-        Boolean value = Boolean.valueOf((boolean)setting);
-        boolean boolan = value.booleanValue();
-        customSwitch.setChecked(boolan);
+        CustomSwitch customSwitch = this.findViewById(ResourceIds2.switch_play_in_background);
+        customSwitch.setChecked(Settings2.playVideoInBackground.get(this.getContext()));
         CustomSwitch.CheckedChangeListener checkedListener = new FirstSwitchListener(this);
         customSwitch.setOnCheckedChangeListener(checkedListener);
     }
 
     private final void bindSecondSwitch() {
-        View view = this.findViewById(ResourceIds2.switch_resume_audio_queue);
-        CustomSwitch customSwitch = (CustomSwitch)view;
-        Object setting = Settings2.resumeAudioQueueAfterVideo.get(this.getContext());
-        Boolean value = Boolean.valueOf((boolean)setting);
-        boolean boolan = value.booleanValue();
-        customSwitch.setChecked(boolan);
+        CustomSwitch customSwitch = this.findViewById(ResourceIds2.switch_resume_audio_queue);
+        customSwitch.setChecked(Settings2.resumeAudioQueueAfterVideo.get(this.getContext()));
         CustomSwitch.CheckedChangeListener checkedListener = new SecondSwitchListener(this);
         customSwitch.setOnCheckedChangeListener(checkedListener);
     }
