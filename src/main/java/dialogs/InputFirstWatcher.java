@@ -14,8 +14,7 @@ public final class InputFirstWatcher implements TextChangeListener {
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        InputDialog inputDialog = this.dialog;
-        InputDialog.notifyFirstFieldChanged(inputDialog, editable);
+        InputDialog.notifyFirstFieldChanged(this.dialog, editable);
     }
 
     @Override

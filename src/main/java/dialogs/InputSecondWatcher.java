@@ -14,8 +14,7 @@ public final class InputSecondWatcher implements TextChangeListener {
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        InputDialog inputDialog = this.dialog;
-        InputDialog.notifySecondFieldChanged(inputDialog, editable);
+        InputDialog.notifySecondFieldChanged(this.dialog, editable);
     }
 
     @Override

@@ -14,8 +14,7 @@ public final class LoginFirstWatcher implements TextChangeListener {
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        LoginDialog loginDialog = this.dialog;
-        LoginDialog.notifyFirstFieldChanged(loginDialog, editable);
+        LoginDialog.notifyFirstFieldChanged(this.dialog, editable);
     }
 
     @Override

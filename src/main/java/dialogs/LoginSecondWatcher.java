@@ -14,8 +14,7 @@ public final class LoginSecondWatcher implements TextChangeListener {
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        LoginDialog loginDialog = this.dialog;
-        LoginDialog.notifySecondFieldChanged(loginDialog, editable);
+        LoginDialog.notifySecondFieldChanged(this.dialog, editable);
     }
 
     @Override
