@@ -719,8 +719,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         // layout.
         int savedIndex = Settings2.bottomNavigationIndex.get(this).intValue();
         selectTab2(savedIndex);
-        TabLayout tabs = this.tabLayout;
-        tabs.selectTab(tabs.getTabAt(savedIndex));
+        tabLayout.selectTab(tabLayout.getTabAt(savedIndex));
     }
 
     /**
@@ -768,8 +767,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
             return null;
         } else {
             // Index 0 must hold a TorrentTabsFragment, or the cast throws ClassCastException.
-            TorrentTabsFragment torrentTabs = (TorrentTabsFragment) fragment;
-            return torrentTabs;
+            return (TorrentTabsFragment) fragment;
         }
     }
 
