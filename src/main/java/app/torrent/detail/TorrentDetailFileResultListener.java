@@ -5,7 +5,7 @@ import androidx.activity.result.ActivityResultCallback;
 
 import com.brinodex.app.torrent.activity.TorrentDetailActivity;
 
-public final class TorrentDetailFileResultListener implements ActivityResultCallback {
+public final class TorrentDetailFileResultListener implements ActivityResultCallback<ActivityResult> {
     public final TorrentDetailActivity activity;
 
     public TorrentDetailFileResultListener(TorrentDetailActivity torrentDetailActivity) {
@@ -13,8 +13,8 @@ public final class TorrentDetailFileResultListener implements ActivityResultCall
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
-        // Same cast as the launch listener, but results are routed to forwardTreeResult.
-        TorrentDetailActivity.forwardTreeResult(this.activity, (ActivityResult) obj);
+    public final void onActivityResult(ActivityResult result) {
+        // Same as the launch listener, but results are routed to forwardTreeResult.
+        TorrentDetailActivity.forwardTreeResult(this.activity, result);
     }
 }

@@ -5,7 +5,7 @@ import androidx.activity.result.ActivityResultCallback;
 
 import com.brinodex.app.torrent.activity.TorrentDetailActivity;
 
-public final class TorrentDetailLaunchResultListener implements ActivityResultCallback {
+public final class TorrentDetailLaunchResultListener implements ActivityResultCallback<ActivityResult> {
     public final TorrentDetailActivity activity;
 
     public TorrentDetailLaunchResultListener(TorrentDetailActivity torrentDetailActivity) {
@@ -13,9 +13,9 @@ public final class TorrentDetailLaunchResultListener implements ActivityResultCa
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
-        // The callback type is raw, so this cast assumes an ActivityResult arrives. Any other type
-        // throws ClassCastException, and null passes through.
-        TorrentDetailActivity.forwardLaunchResult(this.activity, (ActivityResult) obj);
+    public final void onActivityResult(ActivityResult result) {
+        // The result is assumed to be an ActivityResult: any other type throws ClassCastException
+        // in the bridge method, and null passes through.
+        TorrentDetailActivity.forwardLaunchResult(this.activity, result);
     }
 }
