@@ -24,7 +24,7 @@ import com.brinodex.app.service.CoreServiceHandle;
 import com.brinodex.app.view.CommonTitleView;
 import com.brinodex.app.view.CustomSwitch;
 import dialog.ConfirmDialog;
-import dialog.Torrent2;
+import dialog.PortInputDialog;
 import ui.AppUtils;
 import listener.BatterySwitchListener;
 import listener.CancelConfirmListener;
@@ -35,8 +35,8 @@ import listener.PortEnteredListener;
 import listener.PositiveConfirmListener;
 import listener.SaveFolderListener;
 import listener.SdkFeatureListener;
-import listener.SwitchLListener;
-import listener.SwitchNListener;
+import listener.BackgroundVideoSwitchListener;
+import listener.ResumeAudioSwitchListener;
 import app.dialogs.DirectoryNavigatorView;
 import app.ui.dialog.ProgressPickerDialog;
 import app.ads.request.StorageLocations;
@@ -97,12 +97,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		iconU = (ImageView) findViewById(ResourceIds.iconU);
 		setupConfirmSwitch();
 		findViewById(ResourceIds.downloadLimitRow).setOnClickListener(this);
-		updateDownloadLimitText((Integer) Settings2.downloadLimit.read(this));
+		updateDownloadLimitText(Settings2.downloadLimit.read(this));
 		findViewById(ResourceIds.uploadLimitRow).setOnClickListener(this);
 		uploadLimitText = (TextView) findViewById(ResourceIds.uploadLimitText);
 		sectionTextV = (TextView) findViewById(ResourceIds.sectionTextV);
 		iconW = (ImageView) findViewById(ResourceIds.iconW);
-		updateUploadLimitText((Integer) Settings2.uploadLimit.read(BaseApplication.getInstance()));
+		updateUploadLimitText(Settings2.uploadLimit.read(BaseApplication.getInstance()));
 		sectionTextX = (TextView) findViewById(ResourceIds.sectionTextX);
 		findViewById(ResourceIds.connectionLimitRow).setOnClickListener(this);
 		connectionLimitText = (TextView) findViewById(ResourceIds.connectionLimitText);
@@ -122,7 +122,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		switchL = (CustomSwitch) findViewById(ResourceIds.switchL);
 		optionLabelM = (TextView) findViewById(ResourceIds.optionLabelM);
 		switchN = (CustomSwitch) findViewById(ResourceIds.switchN);
-		updateConnectionLimitText((Integer) Settings2.autoManageLimit.read(BaseApplication.getInstance()));
+		updateConnectionLimitText(Settings2.autoManageLimit.read(BaseApplication.getInstance()));
 		setupSdkFeature();
 		setupBatterySwitch();
 		findViewById(ResourceIds.downloadFolderRow).setOnClickListener(this);
@@ -166,17 +166,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			// The picker opens on the stored value. The listener applies the choice through the
 			// static bridges below.
 			ProgressPickerDialog picker = new ProgressPickerDialog(this);
-			picker.setSelectedValue((Integer) Settings2.downloadLimit.read(this));
+			picker.setSelectedValue(Settings2.downloadLimit.read(this));
 			picker.setListener(new DownloadLimitListener(this));
 			picker.show();
 		} else if (id == ResourceIds.uploadLimitRow) {
 			ProgressPickerDialog picker = new ProgressPickerDialog(this);
-			picker.setSelectedValue((Integer) Settings2.uploadLimit.read(this));
+			picker.setSelectedValue(Settings2.uploadLimit.read(this));
 			picker.setListener(limit -> onUploadLimitChanged(limit));
 			picker.show();
 		} else if (id == ResourceIds.connectionLimitRow) {
 			ProgressPickerDialog progressPicker = new ProgressPickerDialog(this);
-			progressPicker.setSelectedValue((Integer) Settings2.autoManageLimit.read(this));
+			progressPicker.setSelectedValue(Settings2.autoManageLimit.read(this));
 			progressPicker.setListener(new ConnectionLimitListener(this));
 			progressPicker.show();
 		}
@@ -186,11 +186,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 * Light wins over dark, and dark over system, if more than one flag is set.
 	 */
 	private void loadModeSelection() {
-		if ((Boolean) Settings2.lightThemeEnabled.read(this)) {
+		if (Settings2.lightThemeEnabled.read(this)) {
 			modeSelection = 1;
-		} else if ((Boolean) Settings2.darkThemeEnabled.read(this)) {
+		} else if (Settings2.darkThemeEnabled.read(this)) {
 			modeSelection = 2;
-		} else if ((Boolean) Settings2.systemThemeEnabled.read(this)) {
+		} else if (Settings2.systemThemeEnabled.read(this)) {
 			modeSelection = 0;
 		} else {
 			// With no flag set, the screen falls back to light (1) but writes nothing.
@@ -212,18 +212,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private void setupConfirmSwitch() {
 		// The stored state is set before the listener is attached, so loading it is not reported
 		// as a user change.
-		confirmSwitch.setChecked((Boolean) Settings2.restrictToWifi.read(this));
+		confirmSwitch.setChecked(Settings2.restrictToWifi.read(this));
 		confirmSwitch.setOnCheckedChangeListener(new ConfirmSwitchListener(this));
 	}
 
 	private void setupSwitchL() {
-		switchL.setChecked((Boolean) Settings2.playVideoInBackground.read(BaseApplication.getInstance()));
-		switchL.setOnCheckedChangeListener(new SwitchLListener());
+		switchL.setChecked(Settings2.playVideoInBackground.read(BaseApplication.getInstance()));
+		switchL.setOnCheckedChangeListener(new BackgroundVideoSwitchListener());
 	}
 
 	private void setupSwitchN() {
-		switchN.setChecked((Boolean) Settings2.resumeAudioQueueAfterVideo.read(BaseApplication.getInstance()));
-		switchN.setOnCheckedChangeListener(new SwitchNListener());
+		switchN.setChecked(Settings2.resumeAudioQueueAfterVideo.read(BaseApplication.getInstance()));
+		switchN.setOnCheckedChangeListener(new ResumeAudioSwitchListener());
 	}
 
 	private void setupBatterySwitch() {
@@ -234,7 +234,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			findViewById(ResourceIds.batteryOptRow).setVisibility(View.VISIBLE);
 		}
 
-		batteryOptSwitch.setChecked((Boolean) Settings2.trySilenceAds.read(this));
+		batteryOptSwitch.setChecked(Settings2.trySilenceAds.read(this));
 		batteryOptSwitch.setOnCheckedChangeListener(new BatterySwitchListener(this));
 	}
 	
@@ -250,7 +250,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-		sdkFeatureSwitch.setChecked((Boolean) Settings2.autoStartOnBoot.read(this));
+		sdkFeatureSwitch.setChecked(Settings2.autoStartOnBoot.read(this));
         sdkFeatureSwitch.setOnCheckedChangeListener(new SdkFeatureListener(this));
     }
 
@@ -275,7 +275,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void showPortDialog() {
-        Torrent2 dialog = new Torrent2(this);
+        PortInputDialog dialog = new PortInputDialog(this);
         // The dialog is pre-filled from the label, which holds the last accepted port.
         dialog.setValue(portText.getText().toString());
         dialog.setListener(new PortEnteredListener(this));
@@ -455,11 +455,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * Static and written through the application context, so no activity instance is needed.
 	 */
-	private static void persistSwitchN(boolean enabled) {
+	private static void persistResumeAudio(boolean enabled) {
 		Settings2.resumeAudioQueueAfterVideo.write(BaseApplication.getInstance(), enabled);
 	}
 
-	private static void persistSwitchL(boolean enabled) {
+	private static void persistBackgroundVideo(boolean enabled) {
 		Settings2.playVideoInBackground.write(BaseApplication.getInstance(), enabled);
 	}
 
@@ -478,8 +478,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		activity.applyBatteryOptimization(enabled);
 	}
 
-	public static void invokePersistSwitchN(boolean enabled) {
-		persistSwitchN(enabled);
+	public static void invokePersistResumeAudio(boolean enabled) {
+		persistResumeAudio(enabled);
 	}
 
 	public static void invokeChooseFolder(SettingActivity activity, DirectoryNavigatorView navigator, DialogInterface dialog, int which) {
@@ -526,8 +526,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		activity.onDownloadLimitChanged(limit);
 	}
 
-	public static void invokePersistSwitchL(boolean enabled) {
-		persistSwitchL(enabled);
+	public static void invokePersistBackgroundVideo(boolean enabled) {
+		persistBackgroundVideo(enabled);
 	}
 
 	public static void invokeConfirmToggle(SettingActivity activity, boolean enabled) {
