@@ -126,8 +126,8 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @NonNull
-    private static String wrapParens(@NonNull String s) {
-        return "(" + s + ")";
+    private static String wrapParens(@NonNull String clause) {
+        return "(" + clause + ")";
     }
 
     /**
@@ -208,8 +208,8 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
         return flag;
     }
 
-    protected static String andAll(String... as) {
-        return joinClauses(" AND ", as);
+    protected static String andAll(String... clauses) {
+        return joinClauses(" AND ", clauses);
     }
 
     /**
@@ -218,22 +218,22 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * 1)", null, "(b > 0)") gives "((a = 1) AND (b > 0))".
      */
     @Nullable
-    private static String joinClauses(@NonNull String s, @Nullable String as[]) {
-        String s1 = null;
-        if (as != null) {
-            int i = as.length;
+    private static String joinClauses(@NonNull String separator, @Nullable String clauses[]) {
+        String joined = null;
+        if (clauses != null) {
+            int i = clauses.length;
             for (int j = 0; j < i; j++) {
-                String s2 = as[j];
-                if (TextUtils.isEmpty(s2))
+                String clause = clauses[j];
+                if (TextUtils.isEmpty(clause))
                     continue;
-                if (s1 == null)
-                    s1 = s2;
+                if (joined == null)
+                    joined = clause;
                 else
-                    s1 = (s1 + s) + s2;
+                    joined = (joined + separator) + clause;
             }
 
         }
-        return parenthesized(s1);
+        return parenthesized(joined);
     }
 
     protected DatabaseTable(@NonNull TorrentDatabase torrentdatabase, @NonNull ContentType contenttype, @NonNull ColumnDef acolumndef[]) {
@@ -282,71 +282,71 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
         this(torrentdatabase, contenttype, acolumndef, null, acolumngroup);
     }
 
-    public void logWarning(String s) {
-        Logger2.logError(this, s);
+    public void logWarning(String message) {
+        Logger2.logError(this, message);
     }
 
     @Nullable
-    private static String comparison(String s, @NonNull String s1, @Nullable Object obj, boolean flag) {
-        return comparisonWithEscape(s, s1, obj, flag, false);
+    private static String comparison(String column, @NonNull String operator, @Nullable Object value, boolean quote) {
+        return comparisonWithEscape(column, operator, value, quote, false);
     }
 
     /**
-     * A null value or empty column gives null, so the condition vanishes when joined. flag quotes
+     * A null value or empty column gives null, so the condition vanishes when joined. quote sends
      * the value through sqlLiteral; without it the value's text is inserted verbatim.
      */
     @Nullable
-    private static String comparisonWithEscape(String s, @NonNull String s1, @Nullable Object obj, boolean flag, boolean flag1) {
-        String s2 = null;
-        if (obj == null)
+    private static String comparisonWithEscape(String column, @NonNull String operator, @Nullable Object value, boolean quote, boolean escape) {
+        String clause = null;
+        if (value == null)
             return null;
-        if (TextUtils.isEmpty(s))
+        if (TextUtils.isEmpty(column))
             return null;
-        s2 = s + s1 + (flag ?   sqlLiteral(obj) : obj.toString());
-        if (flag1)
-            s2 = s2 + " ESCAPE '%'";
-        return parenthesized(s2);
+        clause = column + operator + (quote ?   sqlLiteral(value) : value.toString());
+        if (escape)
+            clause = clause + " ESCAPE '%'";
+        return parenthesized(clause);
     }
 
     /**
      * e.g. whereEquals("_id", 5) gives "(_id = 5)", and "O'Neil" becomes "(name = 'O''Neil')".
      */
-    protected static String whereEquals(@NonNull String s, @NonNull Object obj) {
-        return comparison(s, " = ", obj, true);
+    protected static String whereEquals(@NonNull String column, @NonNull Object value) {
+        return comparison(column, " = ", value, true);
     }
 
     /**
      * Only Strings are wrapped in parentheses. Other objects are returned as their plain toString.
      */
     @Nullable
-    protected static String parenthesized(@Nullable Object obj) {
-        String s = null;
-        if (obj == null) {
-            s = null;
+    protected static String parenthesized(@Nullable Object value) {
+        String text = null;
+        if (value == null) {
+            text = null;
         } else {
-            s = obj.toString();
-            if (obj instanceof String)
-                s = wrapParens(s);
+            text = value.toString();
+            if (value instanceof String)
+                text = wrapParens(text);
         }
-        return s;
+        return text;
     }
 
-    protected static String whereGreaterThanZero(@NonNull String s) {
-        return comparison(s, " > ", 0, true);
+    protected static String whereGreaterThanZero(@NonNull String column) {
+        return comparison(column, " > ", 0, true);
     }
 
     /**
      * Empty input gives null so that the negation drops out of a join instead of producing "NOT
      * ()".
      */
-    protected static String whereNot(String s) {
-        if (TextUtils.isEmpty(s))
+    protected static String whereNot(String clause) {
+        if (TextUtils.isEmpty(clause))
             return null;
-        return  "NOT (" + s + ")";
+        return  "NOT (" + clause + ")";
     }
 
-    protected static String whereNotEquals(@NonNull String s, @NonNull Object obj) {
-        return comparison(s, " != ", obj, true);
+    protected static String whereNotEquals(@NonNull String column, @NonNull Object value) {
+        return comparison(column, " != ", value, true);
     }
 
     @Nullable
@@ -395,8 +395,8 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
         return cursor2;
     }
 
-    protected static String whereEqualsUnquoted(@NonNull String s, @NonNull String s1) {
-        return comparison(s, " = ", s1, false);
+    protected static String whereEqualsUnquoted(@NonNull String column, @NonNull String value) {
+        return comparison(column, " = ", value, false);
     }
 
     @Nullable
@@ -544,21 +544,21 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * so numbers stay numeric.
      */
     @Nullable
-    private static String sqlLiteral(@Nullable Object obj) {
-        String s = null;
-        if (obj == null) {
-            s = null;
-        } else if (obj instanceof String) {
-            s = obj.toString();
-            StringBuilder  stringbuilder = new StringBuilder();
-            stringbuilder.append("'");
-            stringbuilder.append(s.replace("'", "''"));
-            stringbuilder.append("'");
-            s = stringbuilder.toString();
+    private static String sqlLiteral(@Nullable Object value) {
+        String literal = null;
+        if (value == null) {
+            literal = null;
+        } else if (value instanceof String) {
+            literal = value.toString();
+            StringBuilder  quoted = new StringBuilder();
+            quoted.append("'");
+            quoted.append(literal.replace("'", "''"));
+            quoted.append("'");
+            literal = quoted.toString();
         } else {
-            s = obj.toString();
+            literal = value.toString();
         }
-        return s;
+        return literal;
     }
 
     /**
