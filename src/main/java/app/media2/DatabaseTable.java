@@ -67,13 +67,13 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
         return entity;
     }
 
-    private Cursor queryColumns(String as[]) {
-        return queryWithWhere(as, noGroupBy, havingClause);
+    private Cursor queryColumns(String projection[]) {
+        return queryWithWhere(projection, noGroupBy, havingClause);
     }
 
     @Nullable
-    private Cursor queryWithWhere(String as[], String s, String s1) {
-        return queryGroup(noSelection, as, s, s1);
+    private Cursor queryWithWhere(String projection[], String groupBy, String orderBy) {
+        return queryGroup(noSelection, projection, groupBy, orderBy);
     }
 
     @NonNull
@@ -91,33 +91,33 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
         return stringbuilder.toString();
     }
 
-    private Entity readDescending(String s, @NonNull String s1) {
-        return readCursor(queryDescending(s, s1));
+    private Entity readDescending(String selection, @NonNull String column) {
+        return readCursor(queryDescending(selection, column));
     }
 
     /**
-     * Descending order with LIMIT 1 picks the row with the largest value in column s1 among the
-     * rows matching s.
+     * Descending order with LIMIT 1 picks the row with the largest value in column among the
+     * rows matching selection.
      */
     @Nullable
-    private Cursor queryDescending(String s, @NonNull String s1) {
-        return queryOrdered(s, s1 + " DESC");
+    private Cursor queryDescending(String selection, @NonNull String column) {
+        return queryOrdered(selection, column + " DESC");
     }
 
-    private Entity readWhere(String s) {
-        return readCursor(queryWhere(s));
+    private Entity readWhere(String selection) {
+        return readCursor(queryWhere(selection));
     }
 
     private Entity readCursor(Cursor cursor) {
         return readEntity(cursor, true);
     }
 
-    private Entity readById(long l) {
-        return readByIdColumns(l, allColumns);
+    private Entity readById(long id) {
+        return readByIdColumns(id, allColumns);
     }
 
-    private Entity readByIdColumns(long l, String as[]) {
-        return readCursor(queryById(l, as));
+    private Entity readByIdColumns(long id, String projection[]) {
+        return readCursor(queryById(id, projection));
     }
 
     @Nullable
@@ -350,21 +350,21 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @Nullable
-    private Cursor queryWhere(String s) {
-        return queryFirstWith(s, allColumns);
+    private Cursor queryWhere(String selection) {
+        return queryFirstWith(selection, allColumns);
     }
 
     @Nullable
-    private Cursor queryOrdered(String s, String s1) {
-        return queryOrder(s, allColumns, noGroupBy, s1, "1");
+    private Cursor queryOrdered(String selection, String orderBy) {
+        return queryOrder(selection, allColumns, noGroupBy, orderBy, "1");
     }
 
     /**
      * LIMIT "1": at most one row, chosen by the given ordering.
      */
     @Nullable
-    private Cursor queryFirst(String s, String as[], String s1) {
-        return queryOrder(s, as, noGroupBy, s1, "1");
+    private Cursor queryFirst(String selection, String projection[], String orderBy) {
+        return queryOrder(selection, projection, noGroupBy, orderBy, "1");
     }
 
     /**
@@ -374,25 +374,25 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * and readIds rely on that.
      */
     @Nullable
-    private Cursor queryRaw(SQLiteDatabase sqlitedatabase, String s, String as[], String s1, String s2, String s3, boolean flag) {
+    private Cursor queryRaw(SQLiteDatabase db, String selection, String projection[], String groupBy, String orderBy, String limit, boolean distinct) {
         Cursor cursor = null;
-        if (sqlitedatabase != null)
+        if (db != null)
             try {
-                cursor = sqlitedatabase.query(flag, tableName, as, s, null, s1, null, s2, s3);
+                cursor = db.query(distinct, tableName, projection, selection, null, groupBy, null, orderBy, limit);
             } catch (Exception exception) {
                 Cursor cursor1 = null;
                 logException(exception);
                 cursor = cursor1;
             }
-        Cursor cursor2 = cursor;
+        Cursor result = cursor;
         if (cursor != null)
             if (!CursorReader.moveToFirst(cursor)) {
                 cursor.close();
-                cursor2 = null;
+                result = null;
             } else {
-                cursor2 = cursor;
+                result = cursor;
             }
-        return cursor2;
+        return result;
     }
 
     protected static String whereEqualsUnquoted(@NonNull String column, @NonNull String value) {
@@ -400,23 +400,23 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @Nullable
-    private Cursor queryWithHaving(String s, String as[], String s1) {
-        return queryOrder(s, as, noGroupBy, havingClause, s1);
+    private Cursor queryWithHaving(String selection, String projection[], String limit) {
+        return queryOrder(selection, projection, noGroupBy, havingClause, limit);
     }
 
     @Nullable
-    private Cursor queryGroup(String s, String as[], String s1, String s2) {
-        return queryOrder(s, as, s1, s2, noOrderBy);
+    private Cursor queryGroup(String selection, String projection[], String groupBy, String orderBy) {
+        return queryOrder(selection, projection, groupBy, orderBy, noOrderBy);
     }
 
     @Nullable
-    private Cursor queryOrder(String s, String as[], String s1, String s2, String s3) {
-        return queryDistinctRaw(s, as, s1, s2, s3, false);
+    private Cursor queryOrder(String selection, String projection[], String groupBy, String orderBy, String limit) {
+        return queryDistinctRaw(selection, projection, groupBy, orderBy, limit, false);
     }
 
     @Nullable
-    private Cursor queryDistinctRaw(String s, String as[], String s1, String s2, String s3, boolean flag) {
-        return queryRaw(writableDatabase(), s, as, s1, s2, s3, flag);
+    private Cursor queryDistinctRaw(String selection, String projection[], String groupBy, String orderBy, String limit, boolean distinct) {
+        return queryRaw(writableDatabase(), selection, projection, groupBy, orderBy, limit, distinct);
     }
 
     @Nullable
@@ -425,8 +425,8 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @Nullable
-    protected Cursor queryFirstWith(String s, String as[]) {
-        return queryFirst(s, as, havingClause);
+    protected Cursor queryFirstWith(String selection, String projection[]) {
+        return queryFirst(selection, projection, havingClause);
     }
 
     /**
@@ -434,37 +434,37 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * unordered query.
      */
     @Nullable
-    protected Cursor queryGrouped(String s) {
-        String s1 = null;
+    protected Cursor queryGrouped(String selection) {
+        String orderBy = null;
         if (havingClause == null) {
-            s1 = null;
+            orderBy = null;
             // fall back to the first index's columns as ordering
             if (indexes.length > 0)
-                s1 = indexColumnList(indexes[0]);
+                orderBy = indexColumnList(indexes[0]);
         } else {
-            s1 = havingClause;
+            orderBy = havingClause;
         }
-        if (s1 == null)
-            return queryWhereAll(s);
+        if (orderBy == null)
+            return queryWhereAll(selection);
         else
-            return queryGroupedBy(s, s1);
+            return queryGroupedBy(selection, orderBy);
     }
 
     @Nullable
-    protected Cursor queryGroupedBy(String s, @NonNull String s1) {
-        return queryOrder(s, allColumns, noGroupBy, s1, noOrderBy);
+    protected Cursor queryGroupedBy(String selection, @NonNull String orderBy) {
+        return queryOrder(selection, allColumns, noGroupBy, orderBy, noOrderBy);
     }
 
     /**
      * An id of 0 runs no query and gives null.
      */
     @Nullable
-    private Cursor queryById(long l, String as[]) {
-        String s;
+    private Cursor queryById(long id, String projection[]) {
+        String selection;
         Cursor cursor = null;
-        if (l != 0L) {
-            s = whereEquals("_id", l);
-            cursor = queryFirst(s, as,  noHaving);
+        if (id != 0L) {
+            selection = whereEquals("_id", id);
+            cursor = queryFirst(selection, projection,  noHaving);
 
         }
         return cursor;
@@ -732,18 +732,18 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * An empty selection returns an empty list without touching the database.
      */
     @NonNull
-    protected Collection<Long> idsWhere(@Nullable String s) {
+    protected Collection<Long> idsWhere(@Nullable String selection) {
         Cursor cursor = null;
-        if (!TextUtils.isEmpty(s)) {
-            cursor = queryWithHaving(s, idColumns, noOrderBy);
+        if (!TextUtils.isEmpty(selection)) {
+            cursor = queryWithHaving(selection, idColumns, noOrderBy);
         }
         return readIds(cursor);
     }
 
     @Nullable
-    protected T findByColumn(@NonNull String s, @NonNull String s1) {
+    protected T findByColumn(@NonNull String selection, @NonNull String column) {
         T t = null;
-        Entity entity = readDescending(s, s1);
+        Entity entity = readDescending(selection, column);
         if (entity != null) {
             t = asOwnType(entity);
         }
@@ -751,9 +751,9 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @Nullable
-    protected T findWhere(@NonNull String s) {
+    protected T findWhere(@NonNull String selection) {
         T t = null;
-        Entity entity = readWhere(s);
+        Entity entity = readWhere(selection);
         if (entity != null) {
             t = asOwnType(entity);
         }
@@ -812,8 +812,8 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @Nullable
-    protected Cursor queryWhereAll(String s) {
-        return queryWhereColumns(s, noOrderBy);
+    protected Cursor queryWhereAll(String selection) {
+        return queryWhereColumns(selection, noOrderBy);
     }
 
     @NonNull
@@ -835,8 +835,8 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @Nullable
-    protected Cursor queryWhereColumns(String s, String s1) {
-        return queryWithHaving(s, allColumns, s1);
+    protected Cursor queryWhereColumns(String selection, String limit) {
+        return queryWithHaving(selection, allColumns, limit);
     }
 
     /**
