@@ -46,21 +46,21 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     private static final String noHaving = null;
 
     /**
-     * Column 0 must hold _id. A zero id yields null. When flag is false the cursor stays open so
+     * Column 0 must hold _id. A zero id yields null. When closeCursor is false the cursor stays open so
      * the caller can keep iterating.
      */
-    private Entity readEntity(Cursor cursor, boolean flag) {
+    private Entity readEntity(Cursor cursor, boolean closeCursor) {
         Entity entity = null;
         if (cursor != null) {
             try {
-                long l = cursor.getLong(0);
-                if (l != 0L) {
-                    entity = createEntity(cursor, l, 1);
+                long id = cursor.getLong(0);
+                if (id != 0L) {
+                    entity = createEntity(cursor, id, 1);
                 }
             } catch (Exception exception) {
                 logException(exception);
             }
-            if (flag) {
+            if (closeCursor) {
                 cursor.close();
             }
         }
@@ -153,27 +153,27 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * Only entities whose id is still 0 are inserted, so an existing row is never inserted twice.
      * The new row id is written back to the entity only when it is positive.
      */
-    private boolean insertInto(@Nullable SQLiteDatabase sqlitedatabase, @NonNull Entity entity) {
-        if (sqlitedatabase == null) {
+    private boolean insertInto(@Nullable SQLiteDatabase db, @NonNull Entity entity) {
+        if (db == null) {
             return false;
         }
-        long l2 = entity.getId();
-        if (l2 != 0L) {
+        long id = entity.getId();
+        if (id != 0L) {
             return false;
         } else {
-            ContentValues contentvalues = new ContentValues();
-            entity.fillValues(contentvalues);
+            ContentValues values = new ContentValues();
+            entity.fillValues(values);
             Exception exception = null;
-            long l1 = 0L;
+            long rowId = 0L;
             try {
-                l1 = sqlitedatabase.insertOrThrow(tableName, null, contentvalues);
+                rowId = db.insertOrThrow(tableName, null, values);
             } catch (Exception ex) {
                 exception = ex;
-                // l2 is 0 here, so a thrown insert falls into the failure branch below.
-                l1 = l2;
+                // id is 0 here, so a thrown insert falls into the failure branch below.
+                rowId = id;
             }
-            if (l1 > 0L) {
-                entity.assignId(l1);
+            if (rowId > 0L) {
+                entity.assignId(rowId);
                 return true;
             } else {
                 logWarning("failed to add row to " + tableName);
@@ -188,24 +188,24 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * Succeeds only when exactly one row changed. Zero rows, several rows or an exception all
      * return false.
      */
-    private boolean updateRows(@NonNull ContentValues contentvalues, @Nullable String s) {
-        boolean flag;
-        SQLiteDatabase sqlitedatabase;
-        flag = false;
-        sqlitedatabase = writableDatabase();
-        if (sqlitedatabase == null) {
+    private boolean updateRows(@NonNull ContentValues values, @Nullable String selection) {
+        boolean updated;
+        SQLiteDatabase db;
+        updated = false;
+        db = writableDatabase();
+        if (db == null) {
             return false;
         }
-        int i = 0;
+        int rows = 0;
         try {
-            i = sqlitedatabase.update(tableName, contentvalues, s, null);
+            rows = db.update(tableName, values, selection, null);
         } catch (Exception exception) {
             logException(exception);
         }
-        if (i == 1) {
-            flag = true;
+        if (rows == 1) {
+            updated = true;
         }
-        return flag;
+        return updated;
     }
 
     protected static String andAll(String... clauses) {
@@ -476,17 +476,17 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      */
     @NonNull
     protected List<T> readAll(@Nullable Cursor cursor) {
-        ArrayList arraylist = new ArrayList();
+        ArrayList entities = new ArrayList();
         if (cursor != null) {
             do {
                 T rowEntity = readRow(cursor);
                 if (rowEntity != null) {
-                    arraylist.add(rowEntity);
+                    entities.add(rowEntity);
                 }
             } while (CursorReader.moveToNext(cursor));
             cursor.close();
         }
-        return arraylist;
+        return entities;
     }
 
     /**
@@ -519,7 +519,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @NonNull
-    protected abstract Entity createEntity(@NonNull Cursor cursor, long l, int i);
+    protected abstract Entity createEntity(@NonNull Cursor cursor, long id, int offset);
 
     @NonNull
     Collection<Long> loadIds() {
@@ -532,9 +532,9 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     @Nullable
     T readRow(@NonNull Cursor cursor) {
         Entity entity = null;
-        Entity entity1 = readEntity(cursor, false);
-        if (entity1 != null) {
-            entity = asOwnType(entity1);
+        Entity row = readEntity(cursor, false);
+        if (row != null) {
+            entity = asOwnType(row);
         }
         return (T) entity;
     }
@@ -658,9 +658,9 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @Nullable
-    public T findById(long l) {
+    public T findById(long id) {
         T t = null;
-        Entity entity = readById(l);
+        Entity entity = readById(id);
         if (entity != null) {
             t = asOwnType(entity);
         }
@@ -671,16 +671,16 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * An empty selection returns 0 without querying. "1" is the LIMIT, so only the first matching
      * id is read, and 0 means no match.
      */
-    protected long firstIdWhere(@Nullable String s) {
-        List list;
-        long l = 0L;
-        Cursor cursor = TextUtils.isEmpty(s) ? null : queryWithHaving(s, idColumns, "1");
-        list = readIds(cursor);
-        if (!list.isEmpty()) {
-            Long long1 = (Long) list.get(0);
-            l = long1.longValue();
+    protected long firstIdWhere(@Nullable String selection) {
+        List ids;
+        long id = 0L;
+        Cursor cursor = TextUtils.isEmpty(selection) ? null : queryWithHaving(selection, idColumns, "1");
+        ids = readIds(cursor);
+        if (!ids.isEmpty()) {
+            Long first = (Long) ids.get(0);
+            id = first.longValue();
         }
-        return l;
+        return id;
     }
 
     /**
@@ -691,15 +691,15 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
         if (!tableSpec.equals(entity.contentType)){
             return 0;
         }
-        boolean flag = insertDefault(entity);
-        long l = entity.getId();
-        long l1 = 0L;
-        if (l <= 0){
+        boolean inserted = insertDefault(entity);
+        long id = entity.getId();
+        long noId = 0L;
+        if (id <= 0){
             Entity entity2 = entity;
-            entity2.setEntityId(l1);
+            entity2.setEntityId(noId);
             real = entity.getId();
         }else{
-            real = l;
+            real = id;
         }
         return real;
     }
@@ -710,13 +710,13 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      */
     @NonNull
     protected List<Long> readIds(@Nullable Cursor cursor) {
-        ArrayList arraylist = new ArrayList();
+        ArrayList ids = new ArrayList();
         if (cursor != null) {
             do {
                 try {
-                    long l = cursor.getLong(0);
-                    if (l != 0L) {
-                        arraylist.add(Long.valueOf(l));
+                    long id = cursor.getLong(0);
+                    if (id != 0L) {
+                        ids.add(Long.valueOf(id));
                     }
                 } catch (Exception ex) {
                     logException(ex);
@@ -725,7 +725,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
             } while (CursorReader.moveToNext(cursor));
             cursor.close();
         }
-        return arraylist;
+        return ids;
     }
 
     /**
@@ -761,9 +761,9 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     private boolean insertDefault(@NonNull Entity entity) {
-        SQLiteDatabase sqlitedatabase = writableDatabase();
-        boolean flag = insertInto(sqlitedatabase, entity);
-        return flag;
+        SQLiteDatabase db = writableDatabase();
+        boolean inserted = insertInto(db, entity);
+        return inserted;
     }
 
     /**
@@ -771,21 +771,21 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * updated.
      */
     boolean updateEntity(@NonNull Entity entity) {
-        long l = entity.getId();
-        boolean flag;
-        if (l == 0L) {
+        long id = entity.getId();
+        boolean updated;
+        if (id == 0L) {
             return false;
         } else {
-            ContentValues contentvalues = new ContentValues();
-            entity.fillValues(contentvalues);
-            String s = whereEquals("_id", l);
-            flag = updateRows(contentvalues, s);
-            if (flag) {
+            ContentValues values = new ContentValues();
+            entity.fillValues(values);
+            String selection = whereEquals("_id", id);
+            updated = updateRows(values, selection);
+            if (updated) {
                 entity.onReset();
             } else {
-                logWarning("failed to update " + tableName + " row #" + l);
+                logWarning("failed to update " + tableName + " row #" + id);
             }
-            return flag;
+            return updated;
         }
     }
 
@@ -824,14 +824,14 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     /**
      * A failed query or a query with no matches gives 0, since queryRaw returns null for both.
      */
-    protected int countWhere(String s) {
-        int i = 0;
-        Cursor cursor = queryWhereAll(s);
+    protected int countWhere(String selection) {
+        int count = 0;
+        Cursor cursor = queryWhereAll(selection);
         if (cursor != null) {
-            i = CursorReader.getCount(cursor);
+            count = CursorReader.getCount(cursor);
             cursor.close();
         }
-        return i;
+        return count;
     }
 
     @Nullable
@@ -843,19 +843,19 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * Only rows of this content type with a nonzero id are deleted.
      */
     void deleteEntity(@NonNull Entity entity) {
-        String s;
-        long l;
+        String selection;
+        long id;
         if (!tableSpec.equals(entity.contentType)){
             return;
         }
-        l = entity.getId();
-        if (l == 0L) {
+        id = entity.getId();
+        if (id == 0L) {
             return;
         } else {
-            s = whereEquals("_id", l);
+            selection = whereEquals("_id", id);
         }
-        if (s != null){
-            library.deleteRows(tableName, s);
+        if (selection != null){
+            library.deleteRows(tableName, selection);
         }
         return;
     }
