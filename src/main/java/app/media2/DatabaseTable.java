@@ -77,18 +77,18 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @NonNull
-    private String indexColumnList(@NonNull ColumnGroup columngroup) {
-        StringBuilder stringbuilder = new StringBuilder();
-        String as[] = columngroup.columns;
-        int i = as.length;
+    private String indexColumnList(@NonNull ColumnGroup group) {
+        StringBuilder list = new StringBuilder();
+        String names[] = group.columns;
+        int i = names.length;
         for (int j = 0; j < i; j++) {
-            String s = as[j];
-            if (stringbuilder.length() > 0)
-                stringbuilder.append(", ");
-            stringbuilder.append(quoteIdentifier(s));
+            String name = names[j];
+            if (list.length() > 0)
+                list.append(", ");
+            list.append(quoteIdentifier(name));
         }
 
-        return stringbuilder.toString();
+        return list.toString();
     }
 
     private Entity readDescending(String selection, @NonNull String column) {
@@ -135,18 +135,18 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * dropIndexSql builds the same name, so drops match creates.
      */
     @NonNull
-    private String indexName(@NonNull ColumnGroup columngroup) {
-        StringBuilder stringbuilder;
-        stringbuilder = new StringBuilder("index_" + tableName);
-        String as[] = columngroup.columns;
-        int i = as.length;
+    private String indexName(@NonNull ColumnGroup group) {
+        StringBuilder name;
+        name = new StringBuilder("index_" + tableName);
+        String names[] = group.columns;
+        int i = names.length;
         for (int j = 0; j < i; j++) {
-            String s = as[j];
-            stringbuilder.append("_");
-            stringbuilder.append(s);
+            String column = names[j];
+            name.append("_");
+            name.append(column);
         }
 
-        return quoteIdentifier(stringbuilder.toString());
+        return quoteIdentifier(name.toString());
     }
 
     /**
@@ -236,30 +236,30 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
         return parenthesized(joined);
     }
 
-    protected DatabaseTable(@NonNull TorrentDatabase torrentdatabase, @NonNull ContentType contenttype, @NonNull ColumnDef acolumndef[]) {
-        this(torrentdatabase, contenttype, acolumndef, null, null);
+    protected DatabaseTable(@NonNull TorrentDatabase database, @NonNull ContentType contentType, @NonNull ColumnDef columnDefs[]) {
+        this(database, contentType, columnDefs, null, null);
     }
 
-    protected DatabaseTable(@NonNull TorrentDatabase torrentdatabase, @NonNull ContentType contenttype, @NonNull ColumnDef acolumndef[], @Nullable ColumnPair acolumnpair[], @Nullable ColumnGroup acolumngroup[]) {
-        this(torrentdatabase, contenttype, acolumndef, acolumnpair, acolumngroup, noHaving);
+    protected DatabaseTable(@NonNull TorrentDatabase database, @NonNull ContentType contentType, @NonNull ColumnDef columnDefs[], @Nullable ColumnPair foreignKeyPairs[], @Nullable ColumnGroup indexGroups[]) {
+        this(database, contentType, columnDefs, foreignKeyPairs, indexGroups, noHaving);
     }
 
     /**
      * Null key or index arrays become empty arrays, so the SQL builders loop without null checks.
      * The table name is the content type's key.
      */
-    protected DatabaseTable(@NonNull TorrentDatabase torrentdatabase, @NonNull ContentType contenttype, @NonNull ColumnDef acolumndef[], @Nullable ColumnPair acolumnpair[], @Nullable ColumnGroup acolumngroup[], @Nullable String s) {
-        library = torrentdatabase;
-        havingClause = s;
-        tableName = contenttype.key;
-        columns = acolumndef;
-        if (acolumngroup == null)
-            acolumngroup = new ColumnGroup[0];
-        indexes = acolumngroup;
-        if (acolumnpair == null)
-            acolumnpair = new ColumnPair[0];
-        foreignKeys = acolumnpair;
-        tableSpec = contenttype;
+    protected DatabaseTable(@NonNull TorrentDatabase database, @NonNull ContentType contentType, @NonNull ColumnDef columnDefs[], @Nullable ColumnPair foreignKeyPairs[], @Nullable ColumnGroup indexGroups[], @Nullable String orderBy) {
+        library = database;
+        havingClause = orderBy;
+        tableName = contentType.key;
+        columns = columnDefs;
+        if (indexGroups == null)
+            indexGroups = new ColumnGroup[0];
+        indexes = indexGroups;
+        if (foreignKeyPairs == null)
+            foreignKeyPairs = new ColumnPair[0];
+        foreignKeys = foreignKeyPairs;
+        tableSpec = contentType;
     }
 
     /**
@@ -278,8 +278,8 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
 
-    protected DatabaseTable(@NonNull TorrentDatabase torrentdatabase, @NonNull ContentType contenttype, @NonNull ColumnDef acolumndef[], @NonNull ColumnGroup acolumngroup[]) {
-        this(torrentdatabase, contenttype, acolumndef, null, acolumngroup);
+    protected DatabaseTable(@NonNull TorrentDatabase database, @NonNull ContentType contentType, @NonNull ColumnDef columnDefs[], @NonNull ColumnGroup indexGroups[]) {
+        this(database, contentType, columnDefs, null, indexGroups);
     }
 
     public void logWarning(String message) {
@@ -495,24 +495,24 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * title.
      */
     @Nullable
-    String selectedColumns(@Nullable String as[]) {
-        if (as != null) {
-            HashSet hashset;
-            hashset = new HashSet(Arrays.asList(as));
-            if (hashset.contains("_id")) {
-                StringBuilder stringbuilder = new StringBuilder(quoteIdentifier("_id"));
-                ColumnDef acolumndef[] = columns;
-                int i = acolumndef.length;
+    String selectedColumns(@Nullable String names[]) {
+        if (names != null) {
+            HashSet requested;
+            requested = new HashSet(Arrays.asList(names));
+            if (requested.contains("_id")) {
+                StringBuilder list = new StringBuilder(quoteIdentifier("_id"));
+                ColumnDef defs[] = columns;
+                int i = defs.length;
 
                 for (int j = 0; j < i; j++) {
-                    ColumnDef columndef = acolumndef[j];
-                    if (columndef == null || !hashset.contains(columndef.name))
+                    ColumnDef column = defs[j];
+                    if (column == null || !requested.contains(column.name))
                         continue;
-                    stringbuilder.append(", ");
-                    stringbuilder.append(quoteIdentifier(columndef.name));
+                    list.append(", ");
+                    list.append(quoteIdentifier(column.name));
                 }
 
-                return stringbuilder.toString();
+                return list.toString();
             }
         }
         return null;
@@ -567,29 +567,29 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      */
     @NonNull
     String createIndexSql() {
-        StringBuilder stringbuilder;
-        stringbuilder = new StringBuilder();
-        ColumnGroup acolumngroup[] = indexes;
-        int i = acolumngroup.length;
+        StringBuilder sql;
+        sql = new StringBuilder();
+        ColumnGroup groups[] = indexes;
+        int i = groups.length;
 
         for (int j = 0; j < i; j++) {
-            ColumnGroup columngroup = acolumngroup[j];
-            if (columngroup == null)
+            ColumnGroup group = groups[j];
+            if (group == null)
                 continue;
-            stringbuilder.append("CREATE");
-            if (columngroup.unique)
-                stringbuilder.append(" UNIQUE");
-            stringbuilder.append(" INDEX IF NOT EXISTS ");
-            stringbuilder.append(indexName(columngroup));
-            stringbuilder.append(" ON ");
-            stringbuilder.append(quoteIdentifier(tableName));
-            stringbuilder.append(" ");
+            sql.append("CREATE");
+            if (group.unique)
+                sql.append(" UNIQUE");
+            sql.append(" INDEX IF NOT EXISTS ");
+            sql.append(indexName(group));
+            sql.append(" ON ");
+            sql.append(quoteIdentifier(tableName));
+            sql.append(" ");
 
-            stringbuilder.append(wrapColumnList(indexColumnList(columngroup)));
-            stringbuilder.append(";\n");
+            sql.append(wrapColumnList(indexColumnList(group)));
+            sql.append(";\n");
         }
 
-        return stringbuilder.toString();
+        return sql.toString();
     }
 
     /**
@@ -598,59 +598,59 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      */
     @NonNull
     String createTableSql() {
-        StringBuilder stringbuilder = new StringBuilder("CREATE TABLE IF NOT EXISTS " + quoteIdentifier(tableName) + " (" + quoteIdentifier("_id") + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL");
-        ColumnDef acolumndef[] = columns;
-        int i = acolumndef.length;
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + quoteIdentifier(tableName) + " (" + quoteIdentifier("_id") + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL");
+        ColumnDef defs[] = columns;
+        int i = defs.length;
 
         for (int j = 0; j < i; j++) {
-            ColumnDef columndef = acolumndef[j];
-            if (columndef != null) {
-                stringbuilder.append(", ");
-                stringbuilder.append(quoteIdentifier(columndef.name));
-                stringbuilder.append(" ");
-                stringbuilder.append(columndef.sqlType);
+            ColumnDef column = defs[j];
+            if (column != null) {
+                sql.append(", ");
+                sql.append(quoteIdentifier(column.name));
+                sql.append(" ");
+                sql.append(column.sqlType);
             }
         }
 
-        ColumnPair acolumnpair[] = foreignKeys;
-        int k = acolumnpair.length;
+        ColumnPair keys[] = foreignKeys;
+        int k = keys.length;
 
         for (int l = 0; l < k; l++) {
-            ColumnPair columnpair = acolumnpair[l];
-            if (columnpair != null) {
-                stringbuilder.append(", ");
-                stringbuilder.append("FOREIGN KEY");
-                stringbuilder.append(wrapColumns(columnpair.first));
-                stringbuilder.append(" REFERENCES ");
-                stringbuilder.append(quoteIdentifier(columnpair.second));
-                stringbuilder.append(wrapColumns("_id"));
-                stringbuilder.append(" ON DELETE CASCADE");
-                stringbuilder.append(" ON UPDATE NO ACTION");
+            ColumnPair key = keys[l];
+            if (key != null) {
+                sql.append(", ");
+                sql.append("FOREIGN KEY");
+                sql.append(wrapColumns(key.first));
+                sql.append(" REFERENCES ");
+                sql.append(quoteIdentifier(key.second));
+                sql.append(wrapColumns("_id"));
+                sql.append(" ON DELETE CASCADE");
+                sql.append(" ON UPDATE NO ACTION");
             }
         }
 
-        stringbuilder.append(")");
-        stringbuilder.append(";\n");
-        return stringbuilder.toString();
+        sql.append(")");
+        sql.append(";\n");
+        return sql.toString();
     }
 
     @NonNull
     String dropIndexSql() {
-        StringBuilder stringbuilder;
-        stringbuilder = new StringBuilder();
-        ColumnGroup acolumngroup[] = indexes;
-        int i = acolumngroup.length;
+        StringBuilder sql;
+        sql = new StringBuilder();
+        ColumnGroup groups[] = indexes;
+        int i = groups.length;
 
         for (int j = 0; j < i; j++) {
-            ColumnGroup columngroup = acolumngroup[j];
-            if (columngroup == null)
+            ColumnGroup group = groups[j];
+            if (group == null)
                 continue;
-            stringbuilder.append("DROP INDEX IF EXISTS ");
-            stringbuilder.append(indexName(columngroup));
-            stringbuilder.append(";\n");
+            sql.append("DROP INDEX IF EXISTS ");
+            sql.append(indexName(group));
+            sql.append(";\n");
         }
 
-        return stringbuilder.toString();
+        return sql.toString();
     }
 
     public void logException(Throwable throwable) {
