@@ -48,29 +48,29 @@ class MediaStoreScanner implements Taggable {
      * is reused.
      */
     private boolean acquireClient() {
-        boolean flag1;
-        flag1 = resolver != null;
-        if (flag1 && client == null) {
+        boolean available;
+        available = resolver != null;
+        if (available && client == null) {
             client = resolver.acquireContentProviderClient(audioUri);
             if (client == null)
                 return false;
         }
-        return flag1;
+        return available;
     }
 
     /**
      * The list is cleared even if the batch throws, so failed deletes are not retried in this run.
      * An empty list does nothing.
      */
-    private void applyOperations(@NonNull ArrayList<ContentProviderOperation> arraylist) {
-        if (!arraylist.isEmpty()) {
-            logInfo("cleaning up " + arraylist.size() + " orphaned local audios");
+    private void applyOperations(@NonNull ArrayList<ContentProviderOperation> operations) {
+        if (!operations.isEmpty()) {
+            logInfo("cleaning up " + operations.size() + " orphaned local audios");
             try {
-                client.applyBatch(arraylist);
+                client.applyBatch(operations);
             } catch (Exception exception) {
                 logException(exception);
             }
-            arraylist.clear();
+            operations.clear();
         }
     }
 
@@ -78,9 +78,9 @@ class MediaStoreScanner implements Taggable {
      * Sorted by title, case-insensitive. Any provider error gives null.
      */
     @Nullable
-    private Cursor queryAudio(@Nullable String s) {
+    private Cursor queryAudio(@Nullable String selection) {
         try {
-            Cursor cursor = client.query(audioUri, audioColumns, s, null, "title COLLATE NOCASE ASC");
+            Cursor cursor = client.query(audioUri, audioColumns, selection, null, "title COLLATE NOCASE ASC");
             return cursor;
         } catch (Exception exception) {
             logError(exception);
@@ -97,14 +97,14 @@ class MediaStoreScanner implements Taggable {
      * The client is released only after it was acquired. A failed acquire returns false without
      * scanning.
      */
-    static boolean scan(@NonNull Context context, @NonNull TorrentDatabase torrentdatabase, boolean flag) {
-        MediaStoreScanner mediastorescanner = new MediaStoreScanner(context);
-        boolean flag1 = mediastorescanner.acquireClient();
-        if (flag1) {
-            flag1 = mediastorescanner.reloadAudio(context, torrentdatabase, flag);
-            mediastorescanner.releaseClient();
+    static boolean scan(@NonNull Context context, @NonNull TorrentDatabase database, boolean checkExisting) {
+        MediaStoreScanner scanner = new MediaStoreScanner(context);
+        boolean scanned = scanner.acquireClient();
+        if (scanned) {
+            scanned = scanner.reloadAudio(context, database, checkExisting);
+            scanner.releaseClient();
         }
-        return flag1;
+        return scanned;
     }
 
     /**
@@ -125,17 +125,17 @@ class MediaStoreScanner implements Taggable {
      * Without an audio section nothing is scanned and false is returned. Deletions of missing
      * files happen only after a successful commit.
      */
-    private boolean reloadAudio(@NonNull Context context, @NonNull TorrentDatabase torrentdatabase, boolean checkExisting) {
-        HashSet<Long> set = new HashSet<>();
-        int log = 0;
-        int connected = 0;
+    private boolean reloadAudio(@NonNull Context context, @NonNull TorrentDatabase database, boolean checkExisting) {
+        HashSet<Long> missingIds = new HashSet<>();
+        int added = 0;
+        int tracked = 0;
         boolean success;
-        MediaSection mediaSection = torrentdatabase.mediaLibTable.sectionFor(MediaType2.AUDIO);
+        MediaSection mediaSection = database.mediaLibTable.sectionFor(MediaType2.AUDIO);
         if (mediaSection == null) {
             success = false;
         } else {
             long lib = mediaSection.getId();
-            DbTransaction2 transaction = new DbTransaction2(torrentdatabase);
+            DbTransaction2 transaction = new DbTransaction2(database);
             Cursor[] cursor = {queryAllAudio()};
             for (int k1 = 0; k1 < 1; k1++) {
                 Cursor cursor1 = cursor[k1];
@@ -149,11 +149,11 @@ class MediaStoreScanner implements Taggable {
                         continue;
                     }
                     do {
-                        long l = CursorReader.getId(cursor1);
+                        long mediaId = CursorReader.getId(cursor1);
                         String path = CursorReader.getPath(cursor1);
                         if (checkExisting && !FileUtils.fileExists(path)) {
                             // file is gone, remember the media store row for cleanup
-                            set.add(l);
+                            missingIds.add(mediaId);
                             continue;
                         }
 
@@ -163,12 +163,12 @@ class MediaStoreScanner implements Taggable {
                         String artist = CursorReader.getString(cursor1, "artist");
                         // Looks up by MediaStore id first, only when it is nonzero, then by path,
                         // so a known file is never added twice.
-                        MediaEntity mediaEntity1 = l == 0L ? null : torrentdatabase.mediaTable.findByParentAndMedia(lib, l);
-                        if (mediaEntity1 == null) {
-                            mediaEntity1 = torrentdatabase.mediaTable.findByParentAndPath(lib, path);
+                        MediaEntity existing = mediaId == 0L ? null : database.mediaTable.findByParentAndMedia(lib, mediaId);
+                        if (existing == null) {
+                            existing = database.mediaTable.findByParentAndPath(lib, path);
                         }
 
-                        if (mediaEntity1 == null) {
+                        if (existing == null) {
                             // MediaStore duration is in milliseconds and stored here in seconds,
                             // e.g. 215000 becomes 215.
                             int duration = (int) (CursorReader.getLong(cursor1, "duration") / 1000L);
@@ -177,19 +177,19 @@ class MediaStoreScanner implements Taggable {
                             String title = CursorReader.getTitle(cursor1);
                             String mimeType = CursorReader.getMimeType(cursor1);
                             int year = (int) CursorReader.getLong(cursor1, "year");
-                            MediaEntity mediaEntity = new MediaEntity(false, lib, l,
+                            MediaEntity mediaEntity = new MediaEntity(false, lib, mediaId,
                                     null, null, 0, path, null, extension, mimeType, title,
                                     0, duration, size, album,
                                     album_id, year, artist, track, 0, null);
-                            long state = transaction.insert(mediaEntity);
-                            if (state == 0L) {
+                            long rowId = transaction.insert(mediaEntity);
+                            if (rowId == 0L) {
                                 // stop scanning once a row cannot be added
                                 break;
                             }
-                            log++;
+                            added++;
                         }
                         // Counts every tracked file, both newly added and already known.
-                        connected++;
+                        tracked++;
                     } while (CursorReader.moveToNext(cursor1));
                 } catch (Exception ex) {
                     logError(ex);
@@ -202,11 +202,11 @@ class MediaStoreScanner implements Taggable {
             success = transaction.commit();
         }
         if (success) {
-            logInfo("reloaded, tracking " + connected + " local audios, " + log + " added, 0 deleted, 0 updated");
-            if (!set.isEmpty()) {
+            logInfo("reloaded, tracking " + tracked + " local audios, " + added + " added, 0 deleted, 0 updated");
+            if (!missingIds.isEmpty()) {
                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-                for (long l1 : set) {
-                    Uri uri = ContentUris.withAppendedId(audioUri, l1);
+                for (long mediaId : missingIds) {
+                    Uri uri = ContentUris.withAppendedId(audioUri, mediaId);
                     ContentProviderOperation.Builder builder;
                     if (uri == null) {
                         builder = null;
@@ -236,8 +236,8 @@ class MediaStoreScanner implements Taggable {
         Logger2.logErrorThrowable(this, throwable);
     }
 
-    public void logWarning(String s) {
-        Logger2.logWarn(this, s);
+    public void logWarning(String message) {
+        Logger2.logWarn(this, message);
     }
 
     /**
@@ -247,8 +247,8 @@ class MediaStoreScanner implements Taggable {
         Logger2.logWarnThrowable(this, throwable);
     }
 
-    public void logInfo(String s) {
-        Logger2.logDebug(this, s);
+    public void logInfo(String message) {
+        Logger2.logDebug(this, message);
     }
 
     @Override
