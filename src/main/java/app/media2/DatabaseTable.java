@@ -46,78 +46,78 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     private static final String noHaving = null;
 
     /**
-     * Column 0 must hold _id. A zero id yields null. When flag is false the cursor stays open so
+     * Column 0 must hold _id. A zero id yields null. When closeCursor is false the cursor stays open so
      * the caller can keep iterating.
      */
-    private Entity readEntity(Cursor cursor, boolean flag) {
+    private Entity readEntity(Cursor cursor, boolean closeCursor) {
         Entity entity = null;
         if (cursor != null) {
             try {
-                long l = cursor.getLong(0);
-                if (l != 0L) {
-                    entity = createEntity(cursor, l, 1);
+                long id = cursor.getLong(0);
+                if (id != 0L) {
+                    entity = createEntity(cursor, id, 1);
                 }
             } catch (Exception exception) {
                 logException(exception);
             }
-            if (flag) {
+            if (closeCursor) {
                 cursor.close();
             }
         }
         return entity;
     }
 
-    private Cursor queryColumns(String as[]) {
-        return queryWithWhere(as, noGroupBy, havingClause);
+    private Cursor queryColumns(String projection[]) {
+        return queryWithWhere(projection, noGroupBy, havingClause);
     }
 
     @Nullable
-    private Cursor queryWithWhere(String as[], String s, String s1) {
-        return queryGroup(noSelection, as, s, s1);
+    private Cursor queryWithWhere(String projection[], String groupBy, String orderBy) {
+        return queryGroup(noSelection, projection, groupBy, orderBy);
     }
 
     @NonNull
-    private String indexColumnList(@NonNull ColumnGroup columngroup) {
-        StringBuilder stringbuilder = new StringBuilder();
-        String as[] = columngroup.columns;
-        int i = as.length;
+    private String indexColumnList(@NonNull ColumnGroup group) {
+        StringBuilder list = new StringBuilder();
+        String names[] = group.columns;
+        int i = names.length;
         for (int j = 0; j < i; j++) {
-            String s = as[j];
-            if (stringbuilder.length() > 0)
-                stringbuilder.append(", ");
-            stringbuilder.append(quoteIdentifier(s));
+            String name = names[j];
+            if (list.length() > 0)
+                list.append(", ");
+            list.append(quoteIdentifier(name));
         }
 
-        return stringbuilder.toString();
+        return list.toString();
     }
 
-    private Entity readDescending(String s, @NonNull String s1) {
-        return readCursor(queryDescending(s, s1));
+    private Entity readDescending(String selection, @NonNull String column) {
+        return readCursor(queryDescending(selection, column));
     }
 
     /**
-     * Descending order with LIMIT 1 picks the row with the largest value in column s1 among the
-     * rows matching s.
+     * Descending order with LIMIT 1 picks the row with the largest value in column among the
+     * rows matching selection.
      */
     @Nullable
-    private Cursor queryDescending(String s, @NonNull String s1) {
-        return queryOrdered(s, s1 + " DESC");
+    private Cursor queryDescending(String selection, @NonNull String column) {
+        return queryOrdered(selection, column + " DESC");
     }
 
-    private Entity readWhere(String s) {
-        return readCursor(queryWhere(s));
+    private Entity readWhere(String selection) {
+        return readCursor(queryWhere(selection));
     }
 
     private Entity readCursor(Cursor cursor) {
         return readEntity(cursor, true);
     }
 
-    private Entity readById(long l) {
-        return readByIdColumns(l, allColumns);
+    private Entity readById(long id) {
+        return readByIdColumns(id, allColumns);
     }
 
-    private Entity readByIdColumns(long l, String as[]) {
-        return readCursor(queryById(l, as));
+    private Entity readByIdColumns(long id, String projection[]) {
+        return readCursor(queryById(id, projection));
     }
 
     @Nullable
@@ -126,8 +126,8 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @NonNull
-    private static String wrapParens(@NonNull String s) {
-        return "(" + s + ")";
+    private static String wrapParens(@NonNull String clause) {
+        return "(" + clause + ")";
     }
 
     /**
@@ -135,45 +135,45 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * dropIndexSql builds the same name, so drops match creates.
      */
     @NonNull
-    private String indexName(@NonNull ColumnGroup columngroup) {
-        StringBuilder stringbuilder;
-        stringbuilder = new StringBuilder("index_" + tableName);
-        String as[] = columngroup.columns;
-        int i = as.length;
+    private String indexName(@NonNull ColumnGroup group) {
+        StringBuilder name;
+        name = new StringBuilder("index_" + tableName);
+        String names[] = group.columns;
+        int i = names.length;
         for (int j = 0; j < i; j++) {
-            String s = as[j];
-            stringbuilder.append("_");
-            stringbuilder.append(s);
+            String column = names[j];
+            name.append("_");
+            name.append(column);
         }
 
-        return quoteIdentifier(stringbuilder.toString());
+        return quoteIdentifier(name.toString());
     }
 
     /**
      * Only entities whose id is still 0 are inserted, so an existing row is never inserted twice.
      * The new row id is written back to the entity only when it is positive.
      */
-    private boolean insertInto(@Nullable SQLiteDatabase sqlitedatabase, @NonNull Entity entity) {
-        if (sqlitedatabase == null) {
+    private boolean insertInto(@Nullable SQLiteDatabase db, @NonNull Entity entity) {
+        if (db == null) {
             return false;
         }
-        long l2 = entity.getId();
-        if (l2 != 0L) {
+        long id = entity.getId();
+        if (id != 0L) {
             return false;
         } else {
-            ContentValues contentvalues = new ContentValues();
-            entity.fillValues(contentvalues);
+            ContentValues values = new ContentValues();
+            entity.fillValues(values);
             Exception exception = null;
-            long l1 = 0L;
+            long rowId = 0L;
             try {
-                l1 = sqlitedatabase.insertOrThrow(tableName, null, contentvalues);
+                rowId = db.insertOrThrow(tableName, null, values);
             } catch (Exception ex) {
                 exception = ex;
-                // l2 is 0 here, so a thrown insert falls into the failure branch below.
-                l1 = l2;
+                // id is 0 here, so a thrown insert falls into the failure branch below.
+                rowId = id;
             }
-            if (l1 > 0L) {
-                entity.assignId(l1);
+            if (rowId > 0L) {
+                entity.assignId(rowId);
                 return true;
             } else {
                 logWarning("failed to add row to " + tableName);
@@ -188,28 +188,28 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * Succeeds only when exactly one row changed. Zero rows, several rows or an exception all
      * return false.
      */
-    private boolean updateRows(@NonNull ContentValues contentvalues, @Nullable String s) {
-        boolean flag;
-        SQLiteDatabase sqlitedatabase;
-        flag = false;
-        sqlitedatabase = writableDatabase();
-        if (sqlitedatabase == null) {
+    private boolean updateRows(@NonNull ContentValues values, @Nullable String selection) {
+        boolean updated;
+        SQLiteDatabase db;
+        updated = false;
+        db = writableDatabase();
+        if (db == null) {
             return false;
         }
-        int i = 0;
+        int rows = 0;
         try {
-            i = sqlitedatabase.update(tableName, contentvalues, s, null);
+            rows = db.update(tableName, values, selection, null);
         } catch (Exception exception) {
             logException(exception);
         }
-        if (i == 1) {
-            flag = true;
+        if (rows == 1) {
+            updated = true;
         }
-        return flag;
+        return updated;
     }
 
-    protected static String andAll(String... as) {
-        return joinClauses(" AND ", as);
+    protected static String andAll(String... clauses) {
+        return joinClauses(" AND ", clauses);
     }
 
     /**
@@ -218,48 +218,48 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * 1)", null, "(b > 0)") gives "((a = 1) AND (b > 0))".
      */
     @Nullable
-    private static String joinClauses(@NonNull String s, @Nullable String as[]) {
-        String s1 = null;
-        if (as != null) {
-            int i = as.length;
+    private static String joinClauses(@NonNull String separator, @Nullable String clauses[]) {
+        String joined = null;
+        if (clauses != null) {
+            int i = clauses.length;
             for (int j = 0; j < i; j++) {
-                String s2 = as[j];
-                if (TextUtils.isEmpty(s2))
+                String clause = clauses[j];
+                if (TextUtils.isEmpty(clause))
                     continue;
-                if (s1 == null)
-                    s1 = s2;
+                if (joined == null)
+                    joined = clause;
                 else
-                    s1 = (s1 + s) + s2;
+                    joined = (joined + separator) + clause;
             }
 
         }
-        return parenthesized(s1);
+        return parenthesized(joined);
     }
 
-    protected DatabaseTable(@NonNull TorrentDatabase torrentdatabase, @NonNull ContentType contenttype, @NonNull ColumnDef acolumndef[]) {
-        this(torrentdatabase, contenttype, acolumndef, null, null);
+    protected DatabaseTable(@NonNull TorrentDatabase database, @NonNull ContentType contentType, @NonNull ColumnDef columnDefs[]) {
+        this(database, contentType, columnDefs, null, null);
     }
 
-    protected DatabaseTable(@NonNull TorrentDatabase torrentdatabase, @NonNull ContentType contenttype, @NonNull ColumnDef acolumndef[], @Nullable ColumnPair acolumnpair[], @Nullable ColumnGroup acolumngroup[]) {
-        this(torrentdatabase, contenttype, acolumndef, acolumnpair, acolumngroup, noHaving);
+    protected DatabaseTable(@NonNull TorrentDatabase database, @NonNull ContentType contentType, @NonNull ColumnDef columnDefs[], @Nullable ColumnPair foreignKeyPairs[], @Nullable ColumnGroup indexGroups[]) {
+        this(database, contentType, columnDefs, foreignKeyPairs, indexGroups, noHaving);
     }
 
     /**
      * Null key or index arrays become empty arrays, so the SQL builders loop without null checks.
      * The table name is the content type's key.
      */
-    protected DatabaseTable(@NonNull TorrentDatabase torrentdatabase, @NonNull ContentType contenttype, @NonNull ColumnDef acolumndef[], @Nullable ColumnPair acolumnpair[], @Nullable ColumnGroup acolumngroup[], @Nullable String s) {
-        library = torrentdatabase;
-        havingClause = s;
-        tableName = contenttype.key;
-        columns = acolumndef;
-        if (acolumngroup == null)
-            acolumngroup = new ColumnGroup[0];
-        indexes = acolumngroup;
-        if (acolumnpair == null)
-            acolumnpair = new ColumnPair[0];
-        foreignKeys = acolumnpair;
-        tableSpec = contenttype;
+    protected DatabaseTable(@NonNull TorrentDatabase database, @NonNull ContentType contentType, @NonNull ColumnDef columnDefs[], @Nullable ColumnPair foreignKeyPairs[], @Nullable ColumnGroup indexGroups[], @Nullable String orderBy) {
+        library = database;
+        havingClause = orderBy;
+        tableName = contentType.key;
+        columns = columnDefs;
+        if (indexGroups == null)
+            indexGroups = new ColumnGroup[0];
+        indexes = indexGroups;
+        if (foreignKeyPairs == null)
+            foreignKeyPairs = new ColumnPair[0];
+        foreignKeys = foreignKeyPairs;
+        tableSpec = contentType;
     }
 
     /**
@@ -278,93 +278,93 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
 
-    protected DatabaseTable(@NonNull TorrentDatabase torrentdatabase, @NonNull ContentType contenttype, @NonNull ColumnDef acolumndef[], @NonNull ColumnGroup acolumngroup[]) {
-        this(torrentdatabase, contenttype, acolumndef, null, acolumngroup);
+    protected DatabaseTable(@NonNull TorrentDatabase database, @NonNull ContentType contentType, @NonNull ColumnDef columnDefs[], @NonNull ColumnGroup indexGroups[]) {
+        this(database, contentType, columnDefs, null, indexGroups);
     }
 
-    public void logWarning(String s) {
-        Logger2.logError(this, s);
+    public void logWarning(String message) {
+        Logger2.logError(this, message);
     }
 
     @Nullable
-    private static String comparison(String s, @NonNull String s1, @Nullable Object obj, boolean flag) {
-        return comparisonWithEscape(s, s1, obj, flag, false);
+    private static String comparison(String column, @NonNull String operator, @Nullable Object value, boolean quote) {
+        return comparisonWithEscape(column, operator, value, quote, false);
     }
 
     /**
-     * A null value or empty column gives null, so the condition vanishes when joined. flag quotes
+     * A null value or empty column gives null, so the condition vanishes when joined. quote sends
      * the value through sqlLiteral; without it the value's text is inserted verbatim.
      */
     @Nullable
-    private static String comparisonWithEscape(String s, @NonNull String s1, @Nullable Object obj, boolean flag, boolean flag1) {
-        String s2 = null;
-        if (obj == null)
+    private static String comparisonWithEscape(String column, @NonNull String operator, @Nullable Object value, boolean quote, boolean escape) {
+        String clause = null;
+        if (value == null)
             return null;
-        if (TextUtils.isEmpty(s))
+        if (TextUtils.isEmpty(column))
             return null;
-        s2 = s + s1 + (flag ?   sqlLiteral(obj) : obj.toString());
-        if (flag1)
-            s2 = s2 + " ESCAPE '%'";
-        return parenthesized(s2);
+        clause = column + operator + (quote ?   sqlLiteral(value) : value.toString());
+        if (escape)
+            clause = clause + " ESCAPE '%'";
+        return parenthesized(clause);
     }
 
     /**
      * e.g. whereEquals("_id", 5) gives "(_id = 5)", and "O'Neil" becomes "(name = 'O''Neil')".
      */
-    protected static String whereEquals(@NonNull String s, @NonNull Object obj) {
-        return comparison(s, " = ", obj, true);
+    protected static String whereEquals(@NonNull String column, @NonNull Object value) {
+        return comparison(column, " = ", value, true);
     }
 
     /**
      * Only Strings are wrapped in parentheses. Other objects are returned as their plain toString.
      */
     @Nullable
-    protected static String parenthesized(@Nullable Object obj) {
-        String s = null;
-        if (obj == null) {
-            s = null;
+    protected static String parenthesized(@Nullable Object value) {
+        String text = null;
+        if (value == null) {
+            text = null;
         } else {
-            s = obj.toString();
-            if (obj instanceof String)
-                s = wrapParens(s);
+            text = value.toString();
+            if (value instanceof String)
+                text = wrapParens(text);
         }
-        return s;
+        return text;
     }
 
-    protected static String whereGreaterThanZero(@NonNull String s) {
-        return comparison(s, " > ", 0, true);
+    protected static String whereGreaterThanZero(@NonNull String column) {
+        return comparison(column, " > ", 0, true);
     }
 
     /**
      * Empty input gives null so that the negation drops out of a join instead of producing "NOT
      * ()".
      */
-    protected static String whereNot(String s) {
-        if (TextUtils.isEmpty(s))
+    protected static String whereNot(String clause) {
+        if (TextUtils.isEmpty(clause))
             return null;
-        return  "NOT (" + s + ")";
+        return  "NOT (" + clause + ")";
     }
 
-    protected static String whereNotEquals(@NonNull String s, @NonNull Object obj) {
-        return comparison(s, " != ", obj, true);
-    }
-
-    @Nullable
-    private Cursor queryWhere(String s) {
-        return queryFirstWith(s, allColumns);
+    protected static String whereNotEquals(@NonNull String column, @NonNull Object value) {
+        return comparison(column, " != ", value, true);
     }
 
     @Nullable
-    private Cursor queryOrdered(String s, String s1) {
-        return queryOrder(s, allColumns, noGroupBy, s1, "1");
+    private Cursor queryWhere(String selection) {
+        return queryFirstWith(selection, allColumns);
+    }
+
+    @Nullable
+    private Cursor queryOrdered(String selection, String orderBy) {
+        return queryOrder(selection, allColumns, noGroupBy, orderBy, "1");
     }
 
     /**
      * LIMIT "1": at most one row, chosen by the given ordering.
      */
     @Nullable
-    private Cursor queryFirst(String s, String as[], String s1) {
-        return queryOrder(s, as, noGroupBy, s1, "1");
+    private Cursor queryFirst(String selection, String projection[], String orderBy) {
+        return queryOrder(selection, projection, noGroupBy, orderBy, "1");
     }
 
     /**
@@ -374,49 +374,49 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * and readIds rely on that.
      */
     @Nullable
-    private Cursor queryRaw(SQLiteDatabase sqlitedatabase, String s, String as[], String s1, String s2, String s3, boolean flag) {
+    private Cursor queryRaw(SQLiteDatabase db, String selection, String projection[], String groupBy, String orderBy, String limit, boolean distinct) {
         Cursor cursor = null;
-        if (sqlitedatabase != null)
+        if (db != null)
             try {
-                cursor = sqlitedatabase.query(flag, tableName, as, s, null, s1, null, s2, s3);
+                cursor = db.query(distinct, tableName, projection, selection, null, groupBy, null, orderBy, limit);
             } catch (Exception exception) {
                 Cursor cursor1 = null;
                 logException(exception);
                 cursor = cursor1;
             }
-        Cursor cursor2 = cursor;
+        Cursor result = cursor;
         if (cursor != null)
             if (!CursorReader.moveToFirst(cursor)) {
                 cursor.close();
-                cursor2 = null;
+                result = null;
             } else {
-                cursor2 = cursor;
+                result = cursor;
             }
-        return cursor2;
+        return result;
     }
 
-    protected static String whereEqualsUnquoted(@NonNull String s, @NonNull String s1) {
-        return comparison(s, " = ", s1, false);
-    }
-
-    @Nullable
-    private Cursor queryWithHaving(String s, String as[], String s1) {
-        return queryOrder(s, as, noGroupBy, havingClause, s1);
+    protected static String whereEqualsUnquoted(@NonNull String column, @NonNull String value) {
+        return comparison(column, " = ", value, false);
     }
 
     @Nullable
-    private Cursor queryGroup(String s, String as[], String s1, String s2) {
-        return queryOrder(s, as, s1, s2, noOrderBy);
+    private Cursor queryWithHaving(String selection, String projection[], String limit) {
+        return queryOrder(selection, projection, noGroupBy, havingClause, limit);
     }
 
     @Nullable
-    private Cursor queryOrder(String s, String as[], String s1, String s2, String s3) {
-        return queryDistinctRaw(s, as, s1, s2, s3, false);
+    private Cursor queryGroup(String selection, String projection[], String groupBy, String orderBy) {
+        return queryOrder(selection, projection, groupBy, orderBy, noOrderBy);
     }
 
     @Nullable
-    private Cursor queryDistinctRaw(String s, String as[], String s1, String s2, String s3, boolean flag) {
-        return queryRaw(writableDatabase(), s, as, s1, s2, s3, flag);
+    private Cursor queryOrder(String selection, String projection[], String groupBy, String orderBy, String limit) {
+        return queryDistinctRaw(selection, projection, groupBy, orderBy, limit, false);
+    }
+
+    @Nullable
+    private Cursor queryDistinctRaw(String selection, String projection[], String groupBy, String orderBy, String limit, boolean distinct) {
+        return queryRaw(writableDatabase(), selection, projection, groupBy, orderBy, limit, distinct);
     }
 
     @Nullable
@@ -425,8 +425,8 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @Nullable
-    protected Cursor queryFirstWith(String s, String as[]) {
-        return queryFirst(s, as, havingClause);
+    protected Cursor queryFirstWith(String selection, String projection[]) {
+        return queryFirst(selection, projection, havingClause);
     }
 
     /**
@@ -434,37 +434,37 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * unordered query.
      */
     @Nullable
-    protected Cursor queryGrouped(String s) {
-        String s1 = null;
+    protected Cursor queryGrouped(String selection) {
+        String orderBy = null;
         if (havingClause == null) {
-            s1 = null;
+            orderBy = null;
             // fall back to the first index's columns as ordering
             if (indexes.length > 0)
-                s1 = indexColumnList(indexes[0]);
+                orderBy = indexColumnList(indexes[0]);
         } else {
-            s1 = havingClause;
+            orderBy = havingClause;
         }
-        if (s1 == null)
-            return queryWhereAll(s);
+        if (orderBy == null)
+            return queryWhereAll(selection);
         else
-            return queryGroupedBy(s, s1);
+            return queryGroupedBy(selection, orderBy);
     }
 
     @Nullable
-    protected Cursor queryGroupedBy(String s, @NonNull String s1) {
-        return queryOrder(s, allColumns, noGroupBy, s1, noOrderBy);
+    protected Cursor queryGroupedBy(String selection, @NonNull String orderBy) {
+        return queryOrder(selection, allColumns, noGroupBy, orderBy, noOrderBy);
     }
 
     /**
      * An id of 0 runs no query and gives null.
      */
     @Nullable
-    private Cursor queryById(long l, String as[]) {
-        String s;
+    private Cursor queryById(long id, String projection[]) {
+        String selection;
         Cursor cursor = null;
-        if (l != 0L) {
-            s = whereEquals("_id", l);
-            cursor = queryFirst(s, as,  noHaving);
+        if (id != 0L) {
+            selection = whereEquals("_id", id);
+            cursor = queryFirst(selection, projection,  noHaving);
 
         }
         return cursor;
@@ -476,17 +476,17 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      */
     @NonNull
     protected List<T> readAll(@Nullable Cursor cursor) {
-        ArrayList arraylist = new ArrayList();
+        ArrayList entities = new ArrayList();
         if (cursor != null) {
             do {
                 T rowEntity = readRow(cursor);
                 if (rowEntity != null) {
-                    arraylist.add(rowEntity);
+                    entities.add(rowEntity);
                 }
             } while (CursorReader.moveToNext(cursor));
             cursor.close();
         }
-        return arraylist;
+        return entities;
     }
 
     /**
@@ -495,31 +495,31 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * title.
      */
     @Nullable
-    String selectedColumns(@Nullable String as[]) {
-        if (as != null) {
-            HashSet hashset;
-            hashset = new HashSet(Arrays.asList(as));
-            if (hashset.contains("_id")) {
-                StringBuilder stringbuilder = new StringBuilder(quoteIdentifier("_id"));
-                ColumnDef acolumndef[] = columns;
-                int i = acolumndef.length;
+    String selectedColumns(@Nullable String names[]) {
+        if (names != null) {
+            HashSet requested;
+            requested = new HashSet(Arrays.asList(names));
+            if (requested.contains("_id")) {
+                StringBuilder list = new StringBuilder(quoteIdentifier("_id"));
+                ColumnDef defs[] = columns;
+                int i = defs.length;
 
                 for (int j = 0; j < i; j++) {
-                    ColumnDef columndef = acolumndef[j];
-                    if (columndef == null || !hashset.contains(columndef.name))
+                    ColumnDef column = defs[j];
+                    if (column == null || !requested.contains(column.name))
                         continue;
-                    stringbuilder.append(", ");
-                    stringbuilder.append(quoteIdentifier(columndef.name));
+                    list.append(", ");
+                    list.append(quoteIdentifier(column.name));
                 }
 
-                return stringbuilder.toString();
+                return list.toString();
             }
         }
         return null;
     }
 
     @NonNull
-    protected abstract Entity createEntity(@NonNull Cursor cursor, long l, int i);
+    protected abstract Entity createEntity(@NonNull Cursor cursor, long id, int offset);
 
     @NonNull
     Collection<Long> loadIds() {
@@ -532,9 +532,9 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     @Nullable
     T readRow(@NonNull Cursor cursor) {
         Entity entity = null;
-        Entity entity1 = readEntity(cursor, false);
-        if (entity1 != null) {
-            entity = asOwnType(entity1);
+        Entity row = readEntity(cursor, false);
+        if (row != null) {
+            entity = asOwnType(row);
         }
         return (T) entity;
     }
@@ -544,21 +544,21 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * so numbers stay numeric.
      */
     @Nullable
-    private static String sqlLiteral(@Nullable Object obj) {
-        String s = null;
-        if (obj == null) {
-            s = null;
-        } else if (obj instanceof String) {
-            s = obj.toString();
-            StringBuilder  stringbuilder = new StringBuilder();
-            stringbuilder.append("'");
-            stringbuilder.append(s.replace("'", "''"));
-            stringbuilder.append("'");
-            s = stringbuilder.toString();
+    private static String sqlLiteral(@Nullable Object value) {
+        String literal = null;
+        if (value == null) {
+            literal = null;
+        } else if (value instanceof String) {
+            literal = value.toString();
+            StringBuilder  quoted = new StringBuilder();
+            quoted.append("'");
+            quoted.append(literal.replace("'", "''"));
+            quoted.append("'");
+            literal = quoted.toString();
         } else {
-            s = obj.toString();
+            literal = value.toString();
         }
-        return s;
+        return literal;
     }
 
     /**
@@ -567,29 +567,29 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      */
     @NonNull
     String createIndexSql() {
-        StringBuilder stringbuilder;
-        stringbuilder = new StringBuilder();
-        ColumnGroup acolumngroup[] = indexes;
-        int i = acolumngroup.length;
+        StringBuilder sql;
+        sql = new StringBuilder();
+        ColumnGroup groups[] = indexes;
+        int i = groups.length;
 
         for (int j = 0; j < i; j++) {
-            ColumnGroup columngroup = acolumngroup[j];
-            if (columngroup == null)
+            ColumnGroup group = groups[j];
+            if (group == null)
                 continue;
-            stringbuilder.append("CREATE");
-            if (columngroup.unique)
-                stringbuilder.append(" UNIQUE");
-            stringbuilder.append(" INDEX IF NOT EXISTS ");
-            stringbuilder.append(indexName(columngroup));
-            stringbuilder.append(" ON ");
-            stringbuilder.append(quoteIdentifier(tableName));
-            stringbuilder.append(" ");
+            sql.append("CREATE");
+            if (group.unique)
+                sql.append(" UNIQUE");
+            sql.append(" INDEX IF NOT EXISTS ");
+            sql.append(indexName(group));
+            sql.append(" ON ");
+            sql.append(quoteIdentifier(tableName));
+            sql.append(" ");
 
-            stringbuilder.append(wrapColumnList(indexColumnList(columngroup)));
-            stringbuilder.append(";\n");
+            sql.append(wrapColumnList(indexColumnList(group)));
+            sql.append(";\n");
         }
 
-        return stringbuilder.toString();
+        return sql.toString();
     }
 
     /**
@@ -598,59 +598,59 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      */
     @NonNull
     String createTableSql() {
-        StringBuilder stringbuilder = new StringBuilder("CREATE TABLE IF NOT EXISTS " + quoteIdentifier(tableName) + " (" + quoteIdentifier("_id") + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL");
-        ColumnDef acolumndef[] = columns;
-        int i = acolumndef.length;
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + quoteIdentifier(tableName) + " (" + quoteIdentifier("_id") + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL");
+        ColumnDef defs[] = columns;
+        int i = defs.length;
 
         for (int j = 0; j < i; j++) {
-            ColumnDef columndef = acolumndef[j];
-            if (columndef != null) {
-                stringbuilder.append(", ");
-                stringbuilder.append(quoteIdentifier(columndef.name));
-                stringbuilder.append(" ");
-                stringbuilder.append(columndef.sqlType);
+            ColumnDef column = defs[j];
+            if (column != null) {
+                sql.append(", ");
+                sql.append(quoteIdentifier(column.name));
+                sql.append(" ");
+                sql.append(column.sqlType);
             }
         }
 
-        ColumnPair acolumnpair[] = foreignKeys;
-        int k = acolumnpair.length;
+        ColumnPair keys[] = foreignKeys;
+        int k = keys.length;
 
         for (int l = 0; l < k; l++) {
-            ColumnPair columnpair = acolumnpair[l];
-            if (columnpair != null) {
-                stringbuilder.append(", ");
-                stringbuilder.append("FOREIGN KEY");
-                stringbuilder.append(wrapColumns(columnpair.first));
-                stringbuilder.append(" REFERENCES ");
-                stringbuilder.append(quoteIdentifier(columnpair.second));
-                stringbuilder.append(wrapColumns("_id"));
-                stringbuilder.append(" ON DELETE CASCADE");
-                stringbuilder.append(" ON UPDATE NO ACTION");
+            ColumnPair key = keys[l];
+            if (key != null) {
+                sql.append(", ");
+                sql.append("FOREIGN KEY");
+                sql.append(wrapColumns(key.first));
+                sql.append(" REFERENCES ");
+                sql.append(quoteIdentifier(key.second));
+                sql.append(wrapColumns("_id"));
+                sql.append(" ON DELETE CASCADE");
+                sql.append(" ON UPDATE NO ACTION");
             }
         }
 
-        stringbuilder.append(")");
-        stringbuilder.append(";\n");
-        return stringbuilder.toString();
+        sql.append(")");
+        sql.append(";\n");
+        return sql.toString();
     }
 
     @NonNull
     String dropIndexSql() {
-        StringBuilder stringbuilder;
-        stringbuilder = new StringBuilder();
-        ColumnGroup acolumngroup[] = indexes;
-        int i = acolumngroup.length;
+        StringBuilder sql;
+        sql = new StringBuilder();
+        ColumnGroup groups[] = indexes;
+        int i = groups.length;
 
         for (int j = 0; j < i; j++) {
-            ColumnGroup columngroup = acolumngroup[j];
-            if (columngroup == null)
+            ColumnGroup group = groups[j];
+            if (group == null)
                 continue;
-            stringbuilder.append("DROP INDEX IF EXISTS ");
-            stringbuilder.append(indexName(columngroup));
-            stringbuilder.append(";\n");
+            sql.append("DROP INDEX IF EXISTS ");
+            sql.append(indexName(group));
+            sql.append(";\n");
         }
 
-        return stringbuilder.toString();
+        return sql.toString();
     }
 
     public void logException(Throwable throwable) {
@@ -658,9 +658,9 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @Nullable
-    public T findById(long l) {
+    public T findById(long id) {
         T t = null;
-        Entity entity = readById(l);
+        Entity entity = readById(id);
         if (entity != null) {
             t = asOwnType(entity);
         }
@@ -671,16 +671,16 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * An empty selection returns 0 without querying. "1" is the LIMIT, so only the first matching
      * id is read, and 0 means no match.
      */
-    protected long firstIdWhere(@Nullable String s) {
-        List list;
-        long l = 0L;
-        Cursor cursor = TextUtils.isEmpty(s) ? null : queryWithHaving(s, idColumns, "1");
-        list = readIds(cursor);
-        if (!list.isEmpty()) {
-            Long long1 = (Long) list.get(0);
-            l = long1.longValue();
+    protected long firstIdWhere(@Nullable String selection) {
+        List ids;
+        long id = 0L;
+        Cursor cursor = TextUtils.isEmpty(selection) ? null : queryWithHaving(selection, idColumns, "1");
+        ids = readIds(cursor);
+        if (!ids.isEmpty()) {
+            Long first = (Long) ids.get(0);
+            id = first.longValue();
         }
-        return l;
+        return id;
     }
 
     /**
@@ -691,15 +691,15 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
         if (!tableSpec.equals(entity.contentType)){
             return 0;
         }
-        boolean flag = insertDefault(entity);
-        long l = entity.getId();
-        long l1 = 0L;
-        if (l <= 0){
+        boolean inserted = insertDefault(entity);
+        long id = entity.getId();
+        long noId = 0L;
+        if (id <= 0){
             Entity entity2 = entity;
-            entity2.setEntityId(l1);
+            entity2.setEntityId(noId);
             real = entity.getId();
         }else{
-            real = l;
+            real = id;
         }
         return real;
     }
@@ -710,13 +710,13 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      */
     @NonNull
     protected List<Long> readIds(@Nullable Cursor cursor) {
-        ArrayList arraylist = new ArrayList();
+        ArrayList ids = new ArrayList();
         if (cursor != null) {
             do {
                 try {
-                    long l = cursor.getLong(0);
-                    if (l != 0L) {
-                        arraylist.add(Long.valueOf(l));
+                    long id = cursor.getLong(0);
+                    if (id != 0L) {
+                        ids.add(Long.valueOf(id));
                     }
                 } catch (Exception ex) {
                     logException(ex);
@@ -725,25 +725,25 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
             } while (CursorReader.moveToNext(cursor));
             cursor.close();
         }
-        return arraylist;
+        return ids;
     }
 
     /**
      * An empty selection returns an empty list without touching the database.
      */
     @NonNull
-    protected Collection<Long> idsWhere(@Nullable String s) {
+    protected Collection<Long> idsWhere(@Nullable String selection) {
         Cursor cursor = null;
-        if (!TextUtils.isEmpty(s)) {
-            cursor = queryWithHaving(s, idColumns, noOrderBy);
+        if (!TextUtils.isEmpty(selection)) {
+            cursor = queryWithHaving(selection, idColumns, noOrderBy);
         }
         return readIds(cursor);
     }
 
     @Nullable
-    protected T findByColumn(@NonNull String s, @NonNull String s1) {
+    protected T findByColumn(@NonNull String selection, @NonNull String column) {
         T t = null;
-        Entity entity = readDescending(s, s1);
+        Entity entity = readDescending(selection, column);
         if (entity != null) {
             t = asOwnType(entity);
         }
@@ -751,9 +751,9 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @Nullable
-    protected T findWhere(@NonNull String s) {
+    protected T findWhere(@NonNull String selection) {
         T t = null;
-        Entity entity = readWhere(s);
+        Entity entity = readWhere(selection);
         if (entity != null) {
             t = asOwnType(entity);
         }
@@ -761,9 +761,9 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     private boolean insertDefault(@NonNull Entity entity) {
-        SQLiteDatabase sqlitedatabase = writableDatabase();
-        boolean flag = insertInto(sqlitedatabase, entity);
-        return flag;
+        SQLiteDatabase db = writableDatabase();
+        boolean inserted = insertInto(db, entity);
+        return inserted;
     }
 
     /**
@@ -771,21 +771,21 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      * updated.
      */
     boolean updateEntity(@NonNull Entity entity) {
-        long l = entity.getId();
-        boolean flag;
-        if (l == 0L) {
+        long id = entity.getId();
+        boolean updated;
+        if (id == 0L) {
             return false;
         } else {
-            ContentValues contentvalues = new ContentValues();
-            entity.fillValues(contentvalues);
-            String s = whereEquals("_id", l);
-            flag = updateRows(contentvalues, s);
-            if (flag) {
+            ContentValues values = new ContentValues();
+            entity.fillValues(values);
+            String selection = whereEquals("_id", id);
+            updated = updateRows(values, selection);
+            if (updated) {
                 entity.onReset();
             } else {
-                logWarning("failed to update " + tableName + " row #" + l);
+                logWarning("failed to update " + tableName + " row #" + id);
             }
-            return flag;
+            return updated;
         }
     }
 
@@ -812,8 +812,8 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @Nullable
-    protected Cursor queryWhereAll(String s) {
-        return queryWhereColumns(s, noOrderBy);
+    protected Cursor queryWhereAll(String selection) {
+        return queryWhereColumns(selection, noOrderBy);
     }
 
     @NonNull
@@ -824,38 +824,38 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     /**
      * A failed query or a query with no matches gives 0, since queryRaw returns null for both.
      */
-    protected int countWhere(String s) {
-        int i = 0;
-        Cursor cursor = queryWhereAll(s);
+    protected int countWhere(String selection) {
+        int count = 0;
+        Cursor cursor = queryWhereAll(selection);
         if (cursor != null) {
-            i = CursorReader.getCount(cursor);
+            count = CursorReader.getCount(cursor);
             cursor.close();
         }
-        return i;
+        return count;
     }
 
     @Nullable
-    protected Cursor queryWhereColumns(String s, String s1) {
-        return queryWithHaving(s, allColumns, s1);
+    protected Cursor queryWhereColumns(String selection, String limit) {
+        return queryWithHaving(selection, allColumns, limit);
     }
 
     /**
      * Only rows of this content type with a nonzero id are deleted.
      */
     void deleteEntity(@NonNull Entity entity) {
-        String s;
-        long l;
+        String selection;
+        long id;
         if (!tableSpec.equals(entity.contentType)){
             return;
         }
-        l = entity.getId();
-        if (l == 0L) {
+        id = entity.getId();
+        if (id == 0L) {
             return;
         } else {
-            s = whereEquals("_id", l);
+            selection = whereEquals("_id", id);
         }
-        if (s != null){
-            library.deleteRows(tableName, s);
+        if (selection != null){
+            library.deleteRows(tableName, selection);
         }
         return;
     }
