@@ -332,7 +332,7 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     }
 
     @Override
-    public void onPositionDiscontinuity(@NonNull Player.PositionInfo i_oldPosition, @NonNull Player.PositionInfo newPosition, int reason) {
+    public void onPositionDiscontinuity(@NonNull Player.PositionInfo oldPosition, @NonNull Player.PositionInfo newPosition, int reason) {
         notifyPlaybackChanged(false);
     }
 
@@ -400,8 +400,8 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     }
 
     @Override
-    public void onAvailableCommandsChanged(@NonNull Player.Commands i_events) {
-        Player.Listener.super.onAvailableCommandsChanged(i_events);
+    public void onAvailableCommandsChanged(@NonNull Player.Commands availableCommands) {
+        Player.Listener.super.onAvailableCommandsChanged(availableCommands);
     }
 
     @WorkerThread
@@ -469,8 +469,8 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     }
 
     @Override
-    public void onEvents(@NonNull Player player, @NonNull Player.Events i_events) {
-        Player.Listener.super.onEvents(player, i_events);
+    public void onEvents(@NonNull Player player, @NonNull Player.Events events) {
+        Player.Listener.super.onEvents(player, events);
     }
 
     @MainThread
@@ -618,8 +618,8 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     }
 
     @Override
-    public void onCues(@NonNull List<Cue> list) {
-        Player.Listener.super.onCues(list);
+    public void onCues(@NonNull List<Cue> cues) {
+        Player.Listener.super.onCues(cues);
     }
 
     @MainThread
@@ -627,13 +627,13 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     protected abstract PlayerNotificationManager.MediaDescriptionAdapter createSessionActivity(@NonNull Context context);
 
     @Override
-    public void onMetadata(@NonNull Metadata i_metadata) {
-        Player.Listener.super.onMetadata(i_metadata);
+    public void onMetadata(@NonNull Metadata metadata) {
+        Player.Listener.super.onMetadata(metadata);
     }
 
     @Override
-    public void onDeviceInfoChanged(@NonNull DeviceInfo i_info) {
-        Player.Listener.super.onDeviceInfoChanged(i_info);
+    public void onDeviceInfoChanged(@NonNull DeviceInfo deviceInfo) {
+        Player.Listener.super.onDeviceInfoChanged(deviceInfo);
     }
 
     @Override
@@ -642,11 +642,11 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     }
 
     @Override
-    public void onTracksChanged(@NonNull Tracks ranges) {
+    public void onTracksChanged(@NonNull Tracks tracks) {
         // The check compares object identity, not equality. Tracks are reported only when the
         // audio or video renderers hold tracks they cannot play.
-        if (ranges != currentTimeline) {
-            currentTimeline = ranges;
+        if (tracks != currentTimeline) {
+            currentTimeline = tracks;
             MappingTrackSelector.MappedTrackInfo parameters = exoPlayer == null || trackSelector == null ? null : trackSelector.getCurrentMappedTrackInfo();
             if (parameters != null) {
                 boolean isAudioDisabled = parameters.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS;
@@ -661,8 +661,8 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     }
 
     @Override
-    public void onVideoSizeChanged(@NonNull VideoSize i_output) {
-        Player.Listener.super.onVideoSizeChanged(i_output);
+    public void onVideoSizeChanged(@NonNull VideoSize videoSize) {
+        Player.Listener.super.onVideoSizeChanged(videoSize);
     }
 
     @MainThread
@@ -670,13 +670,13 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     protected abstract MediaDescriptionCompat createMediaDescription(int windowIndex, @Nullable Object mediaItemTag);
 
     @Override
-    public void onPlaybackParametersChanged(@NonNull PlaybackParameters i_params) {
-        Player.Listener.super.onPlaybackParametersChanged(i_params);
+    public void onPlaybackParametersChanged(@NonNull PlaybackParameters playbackParameters) {
+        Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
     }
 
     @Override
-    public void onPlayWhenReadyChanged(boolean playWhenReady, int playbackState) {
-        Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, playbackState);
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+        Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
     }
 
     protected void onTrackSelectionChanged(boolean audio, @Nullable Format audioTrack,
@@ -684,15 +684,15 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     }
 
     @Override
-    public void onRepeatModeChanged(int messageType) {
-        Player.Listener.super.onRepeatModeChanged(messageType);
+    public void onRepeatModeChanged(int repeatMode) {
+        Player.Listener.super.onRepeatModeChanged(repeatMode);
     }
 
     @Override
-    public void onPlayerError(@NonNull PlaybackException i_manifest) {
+    public void onPlayerError(@NonNull PlaybackException error) {
         synchronized (this) {
             // Cleared to null by both initializePlayer and releasePlayer.
-            lastManifest = i_manifest;
+            lastManifest = error;
         }
     }
 
@@ -707,8 +707,8 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     }
 
     @Override
-    public void onLoadingChanged(boolean isPlaying) {
-        Player.Listener.super.onLoadingChanged(isPlaying);
+    public void onLoadingChanged(boolean isLoading) {
+        Player.Listener.super.onLoadingChanged(isLoading);
     }
 
     protected boolean canSkipBackward() {
@@ -722,8 +722,8 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     }
 
     @Override
-    public void onPositionDiscontinuity(int repeatMode) {
-        Player.Listener.super.onPositionDiscontinuity(repeatMode);
+    public void onPositionDiscontinuity(int reason) {
+        Player.Listener.super.onPositionDiscontinuity(reason);
     }
 
     protected boolean isVideoSession() {
@@ -731,10 +731,10 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     }
 
     @Override
-    public void onIsPlayingChanged(boolean playWhenReady) {
+    public void onIsPlayingChanged(boolean isPlaying) {
         notifyPlaybackChanged(false);
         // Metadata is reported only while no manifest has arrived for the current player.
-        if (playWhenReady && exoPlayer != null && lastManifest == null) {
+        if (isPlaying && exoPlayer != null && lastManifest == null) {
             onMetadataChanged(
                     exoPlayer.getAudioFormat(),
                     exoPlayer.getVideoFormat());
@@ -745,8 +745,8 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     }
 
     @Override
-    public void onSkipSilenceEnabledChanged(boolean notifyOnPrepare) {
-        Player.Listener.super.onSkipSilenceEnabledChanged(notifyOnPrepare);
+    public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
+        Player.Listener.super.onSkipSilenceEnabledChanged(skipSilenceEnabled);
     }
 
     @MainThread
@@ -782,18 +782,18 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     }
 
     @Override
-    public void onSurfaceSizeChanged(int wizardState, int state) {
-        Player.Listener.super.onSurfaceSizeChanged(wizardState, state);
+    public void onSurfaceSizeChanged(int width, int height) {
+        Player.Listener.super.onSurfaceSizeChanged(width, height);
     }
 
     @Override
-    public void onMediaMetadataChanged(@NonNull MediaMetadata error) {
-        Player.Listener.super.onMediaMetadataChanged(error);
+    public void onMediaMetadataChanged(@NonNull MediaMetadata mediaMetadata) {
+        Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
     }
 
     @Override
-    public void onPlayerErrorChanged(@Nullable PlaybackException manifest) {
-        Player.Listener.super.onPlayerErrorChanged(manifest);
+    public void onPlayerErrorChanged(@Nullable PlaybackException error) {
+        Player.Listener.super.onPlayerErrorChanged(error);
     }
 
     @MainThread
