@@ -19,8 +19,8 @@ import java.util.List;
 
 /**
  * Base for one SQLite table per ContentType. Every table gets an autoincrement "_id" primary key,
- * and an _id of 0 always means "no row". havingClause is never sent as HAVING: every query path
- * passes it as the ORDER BY.
+ * and an _id of 0 always means "no row". defaultOrderBy is the table's order: every query path
+ * that uses it passes it as the ORDER BY.
  */
 abstract class DatabaseTable<T extends Entity> extends SchemaBase
         implements Taggable {
@@ -36,7 +36,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     @NonNull
     private final ColumnPair[] foreignKeys;
     @Nullable
-    private final String havingClause;
+    private final String defaultOrderBy;
     @NonNull
     private final TorrentDatabase library;
     @NonNull
@@ -68,7 +68,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     private Cursor queryColumns(String projection[]) {
-        return queryWithWhere(projection, noGroupBy, havingClause);
+        return queryWithWhere(projection, noGroupBy, defaultOrderBy);
     }
 
     @Nullable
@@ -250,7 +250,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
      */
     protected DatabaseTable(@NonNull TorrentDatabase database, @NonNull ContentType contentType, @NonNull ColumnDef columnDefs[], @Nullable ColumnPair foreignKeyPairs[], @Nullable ColumnGroup indexGroups[], @Nullable String orderBy) {
         library = database;
-        havingClause = orderBy;
+        defaultOrderBy = orderBy;
         tableName = contentType.key;
         columns = columnDefs;
         if (indexGroups == null)
@@ -401,7 +401,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
 
     @Nullable
     private Cursor queryWithHaving(String selection, String projection[], String limit) {
-        return queryOrder(selection, projection, noGroupBy, havingClause, limit);
+        return queryOrder(selection, projection, noGroupBy, defaultOrderBy, limit);
     }
 
     @Nullable
@@ -426,23 +426,23 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
 
     @Nullable
     protected Cursor queryFirstWith(String selection, String projection[]) {
-        return queryFirst(selection, projection, havingClause);
+        return queryFirst(selection, projection, defaultOrderBy);
     }
 
     /**
-     * Uses havingClause when set, otherwise the first index's columns. With neither, it runs an
+     * Uses defaultOrderBy when set, otherwise the first index's columns. With neither, it runs an
      * unordered query.
      */
     @Nullable
     protected Cursor queryGrouped(String selection) {
         String orderBy = null;
-        if (havingClause == null) {
+        if (defaultOrderBy == null) {
             orderBy = null;
             // fall back to the first index's columns as ordering
             if (indexes.length > 0)
                 orderBy = indexColumnList(indexes[0]);
         } else {
-            orderBy = havingClause;
+            orderBy = defaultOrderBy;
         }
         if (orderBy == null)
             return queryWhereAll(selection);
@@ -791,7 +791,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
 
     /**
      * Rows matching a selection whose values are bound as arguments, in the table's order (the
-     * havingClause, as the other queries use it). The cursor is always closed.
+     * defaultOrderBy, as the other queries use it). The cursor is always closed.
      */
     @NonNull
     protected List<T> findAllWhere(@NonNull String selection, @NonNull String... args) {
@@ -799,7 +799,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
         Cursor cursor = null;
         if (db != null) {
             try {
-                cursor = db.query(tableName, allColumns, selection, args, noGroupBy, noHaving, havingClause);
+                cursor = db.query(tableName, allColumns, selection, args, noGroupBy, noHaving, defaultOrderBy);
             } catch (Exception exception) {
                 logException(exception);
             }
