@@ -32,7 +32,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     private final ColumnGroup[] indexes;
     @NonNull
     private final String tableName;
-    private static final String noOrderBy = null;
+    private static final String noLimit = null;
     @NonNull
     private final ColumnPair[] foreignKeys;
     @Nullable
@@ -406,7 +406,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
 
     @Nullable
     private Cursor queryGroup(String selection, String projection[], String groupBy, String orderBy) {
-        return queryOrder(selection, projection, groupBy, orderBy, noOrderBy);
+        return queryOrder(selection, projection, groupBy, orderBy, noLimit);
     }
 
     @Nullable
@@ -452,7 +452,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
 
     @Nullable
     protected Cursor queryGroupedBy(String selection, @NonNull String orderBy) {
-        return queryOrder(selection, allColumns, noGroupBy, orderBy, noOrderBy);
+        return queryOrder(selection, allColumns, noGroupBy, orderBy, noLimit);
     }
 
     /**
@@ -735,7 +735,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     protected Collection<Long> idsWhere(@Nullable String selection) {
         Cursor cursor = null;
         if (!TextUtils.isEmpty(selection)) {
-            cursor = queryWithHaving(selection, idColumns, noOrderBy);
+            cursor = queryWithHaving(selection, idColumns, noLimit);
         }
         return readIds(cursor);
     }
@@ -813,7 +813,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
 
     @Nullable
     protected Cursor queryWhereAll(String selection) {
-        return queryWhereColumns(selection, noOrderBy);
+        return queryWhereColumns(selection, noLimit);
     }
 
     @NonNull
