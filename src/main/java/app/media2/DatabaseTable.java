@@ -400,7 +400,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     @Nullable
-    private Cursor queryWithHaving(String selection, String projection[], String limit) {
+    private Cursor queryInDefaultOrder(String selection, String projection[], String limit) {
         return queryOrder(selection, projection, noGroupBy, defaultOrderBy, limit);
     }
 
@@ -674,7 +674,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     protected long firstIdWhere(@Nullable String selection) {
         List ids;
         long id = 0L;
-        Cursor cursor = TextUtils.isEmpty(selection) ? null : queryWithHaving(selection, idColumns, "1");
+        Cursor cursor = TextUtils.isEmpty(selection) ? null : queryInDefaultOrder(selection, idColumns, "1");
         ids = readIds(cursor);
         if (!ids.isEmpty()) {
             Long first = (Long) ids.get(0);
@@ -735,7 +735,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     protected Collection<Long> idsWhere(@Nullable String selection) {
         Cursor cursor = null;
         if (!TextUtils.isEmpty(selection)) {
-            cursor = queryWithHaving(selection, idColumns, noLimit);
+            cursor = queryInDefaultOrder(selection, idColumns, noLimit);
         }
         return readIds(cursor);
     }
@@ -836,7 +836,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
 
     @Nullable
     protected Cursor queryWhereColumns(String selection, String limit) {
-        return queryWithHaving(selection, allColumns, limit);
+        return queryInDefaultOrder(selection, allColumns, limit);
     }
 
     /**
