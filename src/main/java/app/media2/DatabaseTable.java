@@ -68,11 +68,11 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
     }
 
     private Cursor queryColumns(String projection[]) {
-        return queryWithWhere(projection, noGroupBy, defaultOrderBy);
+        return queryUnfiltered(projection, noGroupBy, defaultOrderBy);
     }
 
     @Nullable
-    private Cursor queryWithWhere(String projection[], String groupBy, String orderBy) {
+    private Cursor queryUnfiltered(String projection[], String groupBy, String orderBy) {
         return queryGroup(noSelection, projection, groupBy, orderBy);
     }
 
