@@ -380,9 +380,8 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
             try {
                 cursor = db.query(distinct, tableName, projection, selection, null, groupBy, null, orderBy, limit);
             } catch (Exception exception) {
-                Cursor cursor1 = null;
                 logException(exception);
-                cursor = cursor1;
+                cursor = null;
             }
         Cursor result = cursor;
         if (cursor != null)
@@ -695,8 +694,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
         long id = entity.getId();
         long noId = 0L;
         if (id <= 0){
-            Entity entity2 = entity;
-            entity2.setEntityId(noId);
+            entity.setEntityId(noId);
             real = entity.getId();
         }else{
             real = id;
