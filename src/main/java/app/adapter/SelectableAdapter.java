@@ -47,7 +47,7 @@ public abstract class SelectableAdapter<VH extends BaseItemViewHolder>
   @Nullable
   public long[] itemIds;
   @NonNull
-  private final android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
+  private final Handler mainHandler = new Handler(Looper.getMainLooper());
   @NonNull
   private final HashSet<Long> selectedIds = new HashSet<>();
   private boolean gridMode;
