@@ -690,7 +690,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
         if (!tableSpec.equals(entity.contentType)){
             return 0;
         }
-        boolean inserted = insertDefault(entity);
+        insertDefault(entity);
         long id = entity.getId();
         long noId = 0L;
         if (id <= 0){
@@ -760,8 +760,7 @@ abstract class DatabaseTable<T extends Entity> extends SchemaBase
 
     private boolean insertDefault(@NonNull Entity entity) {
         SQLiteDatabase db = writableDatabase();
-        boolean inserted = insertInto(db, entity);
-        return inserted;
+        return insertInto(db, entity);
     }
 
     /**
