@@ -94,9 +94,9 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
 
     private final Runnable positionUpdater = new PositionUpdateRunnable(this);
 
-    private Tracks currentTimeline;
+    private Tracks currentTracks;
 
-    private PlaybackException lastManifest;
+    private PlaybackException lastError;
 
     /**
      * Stays 0 until the first notifyPlaybackChanged and is never reset to 0 afterwards.
@@ -485,8 +485,8 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
         // releasePlayer returns false and builds nothing.
         boolean isListening = service != null && setStarted(true);
         if (isListening) {
-            lastManifest = null;
-            currentTimeline = null;
+            lastError = null;
+            currentTracks = null;
             player = new ConcatenatingMediaSource();
             trackSelector = new DefaultTrackSelector(service);
             exoPlayer = new ExoPlayer.Builder(service)
@@ -544,8 +544,8 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
                 player = null;
             }
             trackSelector = null;
-            lastManifest = null;
-            currentTimeline = null;
+            lastError = null;
+            currentTracks = null;
         }
         return isListening;
     }
@@ -645,8 +645,8 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     public void onTracksChanged(@NonNull Tracks tracks) {
         // The check compares object identity, not equality. Tracks are reported only when the
         // audio or video renderers hold tracks they cannot play.
-        if (tracks != currentTimeline) {
-            currentTimeline = tracks;
+        if (tracks != currentTracks) {
+            currentTracks = tracks;
             MappingTrackSelector.MappedTrackInfo parameters = exoPlayer == null || trackSelector == null ? null : trackSelector.getCurrentMappedTrackInfo();
             if (parameters != null) {
                 boolean isAudioDisabled = parameters.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS;
@@ -692,7 +692,7 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     public void onPlayerError(@NonNull PlaybackException error) {
         synchronized (this) {
             // Cleared to null by both initializePlayer and releasePlayer.
-            lastManifest = error;
+            lastError = error;
         }
     }
 
@@ -734,7 +734,7 @@ abstract class PlaybackSessionController implements Taggable, Player.Listener {
     public void onIsPlayingChanged(boolean isPlaying) {
         notifyPlaybackChanged(false);
         // Metadata is reported only while no manifest has arrived for the current player.
-        if (isPlaying && exoPlayer != null && lastManifest == null) {
+        if (isPlaying && exoPlayer != null && lastError == null) {
             onMetadataChanged(
                     exoPlayer.getAudioFormat(),
                     exoPlayer.getVideoFormat());
