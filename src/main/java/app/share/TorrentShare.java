@@ -353,16 +353,6 @@ public class TorrentShare
   private static final String sourceTag = "bittorrent".charAt(0) + "ta";
   private static final String campaignParams = "&utm_campaign=share&utm_source=" + sourceTag;
 
-  /**
-   * Both double and single quotes map to &quot;.
-   */
-  private static String escapeHtml(String content) {
-    return content
-            .replace("<", "&lt;")
-            .replace(">", "&gt;")
-            .replace("\"", "&quot;")
-            .replace("'", "&quot;");
-  }
   public static void startContextActivity(Context context, Intent intent) {
     Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
     // A null intent is ignored without starting anything.
