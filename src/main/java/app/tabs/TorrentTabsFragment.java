@@ -583,6 +583,10 @@ public class TorrentTabsFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        TorrentSelector manager = TorrentSelector.getInstance();
+        if (manager != null) {
+            manager.removeListener(this);
+        }
         CoreServiceHandle.instance.removeCallback(this);
         if (pager != null) {
             pager.unregisterOnPageChangeCallback(pageChangeListener);

@@ -382,4 +382,19 @@ public class TorrentListTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNotNull(row(torrent.getHash()));
     }
+
+    /** A second window stays open: the closed window's torrent tab no longer follows the torrent list. */
+    @Test
+    public void aClosedWindowsTorrentTabNoLongerFollowsTheTorrents() throws Exception {
+        View promo = MainTabs.fragments.get(0).requireView().findViewById(ResourceIds2.promoBar);
+        ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.destroy();
+        screen = other;
+        int before = promo.getVisibility();
+        addTorrent("Closed", false);
+        await(() -> !TorrentSelector.getInstance().getTorrents().isEmpty());
+        TorrentSelector.getInstance().notifyIdsChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, promo.getVisibility());
+    }
 }
