@@ -9,8 +9,8 @@ import app.ads.request.AlbumArtLoader;
 import app.ads.request.ArtCallbacks;
 
 /**
- * Forwards art-loader callbacks. onPrepare goes to ArtCallbacks.onFailed and onFailed goes to
- * ArtCallbacks.onPrepare, each with the drawable it received.
+ * Forwards art-loader callbacks. onPrepare goes to ArtCallbacks.onPrepare and onFailed goes to
+ * ArtCallbacks.onFailed, each with the drawable it received.
  */
 public final class ArtworkTarget implements AlbumArtLoader.LoadCallback {
     public final PlayerNotificationManager.BitmapCallback callback;
@@ -28,12 +28,12 @@ public final class ArtworkTarget implements AlbumArtLoader.LoadCallback {
 
     @Override
     public void onPrepare(long mediaId, long profile, Drawable placeHolderDrawable) {
-        ArtCallbacks.onFailed(this, mediaId, profile, placeHolderDrawable);
+        ArtCallbacks.onPrepare(this, mediaId, profile, placeHolderDrawable);
     }
 
     @Override
     public void onFailed(long mediaId, long profile, Drawable errorDrawable) {
-        ArtCallbacks.onPrepare(this, mediaId, profile, errorDrawable);
+        ArtCallbacks.onFailed(this, mediaId, profile, errorDrawable);
     }
 
     @Override

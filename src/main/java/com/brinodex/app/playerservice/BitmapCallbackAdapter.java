@@ -23,12 +23,12 @@ public final class BitmapCallbackAdapter implements AlbumArtLoader.LoadCallback 
 
     @Override
     public void onPrepare(long id, long resourceId, Drawable drawable) {
-        ArtCallbacks.onFailed(this, id, resourceId, drawable);
+        ArtCallbacks.onPrepare(this, id, resourceId, drawable);
     }
 
     @Override
     public void onFailed(long id, long resourceId, Drawable drawable) {
-        ArtCallbacks.onPrepare(this, id, resourceId, drawable);
+        ArtCallbacks.onFailed(this, id, resourceId, drawable);
     }
 
     @Override
