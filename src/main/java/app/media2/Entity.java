@@ -138,11 +138,12 @@ public abstract class Entity extends MediaSection implements Taggable {
 		final int pending;
 		synchronized (this) {
 			pending = pendingValues.size();
+			markUpdated();
 		}
 		// With nothing pending, the table is not touched and false is returned; markUpdated runs
-		// in every case and clears the pending values.
+		// in every case and clears the pending values before the write, so a change made during
+		// the write stays pending for the next save.
 		final boolean result = pending > 0 && db.getTable(contentType).updateEntity(this);
-		markUpdated();
 		return result;
 	}
 
