@@ -129,14 +129,15 @@ public class FileDao extends DatabaseTable<FileEntry> {
     }
 
     /**
-     * Looks up a folder row by torrent, tier and name. TorrentFileList.save uses it to reuse a
-     * folder that was already created for an earlier file.
+     * Looks up a folder row by torrent, tier, parent and name. TorrentFileList.save uses it to
+     * reuse a folder that was already created for an earlier file.
      */
     @Nullable
-    public FileEntry findByTierAndName(long torrentId, int tier, @NonNull String name) {
+    public FileEntry findByTierAndName(long torrentId, int tier, long parentId, @NonNull String name) {
         final String filter = DatabaseTable.andAll(
                 whereEquals(Columns.column("torrent"), torrentId),
                 whereEquals(Columns.column("tier"), tier),
+                whereEquals(Columns.column("parent"), parentId),
                 whereNot(Columns.column("file")),
                 whereEquals(Columns.column("name"), name)
         );

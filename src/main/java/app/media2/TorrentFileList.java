@@ -110,7 +110,7 @@ public final class TorrentFileList {
                 for (int i = 0; success && i < last; i++) {
                     name = segments.get(i);
 
-                    FileEntry pe = fileTable.findByTierAndName(torrentId, i, name);
+                    FileEntry pe = fileTable.findByTierAndName(torrentId, i, parentId, name);
                     if (pe == null) {
                         // A new folder row takes its tier from fileIds.size() and its file_number
                         // from the depth i.

@@ -73,15 +73,18 @@ public class TorrentDatabaseTest {
 
     /** A torrent holding Album/a.mp3 (complete) and Album/b.mp3 (half done), both included. */
     private TorrentEntity addTorrent(@NonNull File saveDir) {
+        return addTorrent(saveDir, "[\"Album/a.mp3\", 4, 4, 1, 0, 0, false, 0, 0, 1, 0, 0],"
+                + "[\"Album/b.mp3\", 6, 3, 1, 0, 0, false, 0, 0, 1, 0, 0]");
+    }
+
+    private TorrentEntity addTorrent(@NonNull File saveDir, @NonNull String entries) {
         TorrentEntity torrent = new TorrentEntity(false, null, "magnet:?xt=urn:btih:" + HASH,
                 saveDir.getPath(), true, null);
         torrent.setHash(HASH);
         torrent.setPath("Album");
         DbTransaction2 trn = db.newTransaction();
         assertTrue(trn.insert(torrent) > 0);
-        TorrentFileList[] files = TorrentFileList.parse("{\"files\": [\"" + HASH + "\", ["
-                + "[\"Album/a.mp3\", 4, 4, 1, 0, 0, false, 0, 0, 1, 0, 0],"
-                + "[\"Album/b.mp3\", 6, 3, 1, 0, 0, false, 0, 0, 1, 0, 0]]]}");
+        TorrentFileList[] files = TorrentFileList.parse("{\"files\": [\"" + HASH + "\", [" + entries + "]]}");
         ArrayList<Long> folderIds = new ArrayList<>();
         for (TorrentFileList file : files) {
             assertTrue(file.save(db, trn, torrent, folderIds, true));
@@ -140,6 +143,15 @@ public class TorrentDatabaseTest {
         assertEquals("Album/b.mp3", b.getFileName());
         assertEquals(folder.getId(), b.getParentId());
         assertEquals(2, db.fileTable.getChildFiles(folder.getId()).size());
+    }
+
+    @Test
+    public void sameNamedFoldersUnderDifferentParentsStayApart() {
+        TorrentEntity torrent = addTorrent(context.getCacheDir(), "[\"a/d/x.mp3\", 4, 0, 1, 0, 0, false, 0, 0, 1, 0, 0],"
+                + "[\"b/d/y.mp3\", 6, 0, 1, 0, 0, false, 0, 0, 1, 0, 0]");
+        FileEntry d = db.fileTable.findById(db.fileTable.findFile(torrent.getId(), 1).getParentId());
+        assertEquals("b", db.fileTable.findById(d.getParentId()).getPath());
+        assertEquals(1, d.getKind());
     }
 
     @Test

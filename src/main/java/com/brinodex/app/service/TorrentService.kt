@@ -998,8 +998,8 @@ abstract class TorrentService : Service(), Taggable {
         var ok = true
 
         if (fileEntity == null) {
-            // Each segment of desc.mPath becomes a folder row. A folder is looked up by depth and
-            // name within the torrent, so an existing row is reused and gets only the totals.
+            // Each segment of desc.mPath becomes a folder row. A folder is looked up by depth, parent
+            // and name within the torrent, so an existing row is reused and gets only the totals.
             val segments = PathUtil.split(desc.mPath)
 
             var tier = 0
@@ -1014,7 +1014,7 @@ abstract class TorrentService : Service(), Taggable {
             while (ok && iterator.hasNext()) {
                 val folderName = iterator.next()
                 val nextDepth = tier + 1
-                var folder = fileTable.findByTierAndName(torrentEntity.id, tier, folderName)
+                var folder = fileTable.findByTierAndName(torrentEntity.id, tier, parentId, folderName)
 
                 var folderId = 0L
                 if (folder != null) {

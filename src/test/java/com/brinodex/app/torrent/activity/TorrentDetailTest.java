@@ -48,6 +48,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
@@ -317,6 +318,29 @@ public class TorrentDetailTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertArrayEquals(first, in.readAllBytes());
+        }
+    }
+
+    /** Folders x/d and y/d share a name and depth: b.bin stays under y/d. */
+    @Test
+    public void sameNamedFoldersUnderDifferentParentsStayApart() throws Exception {
+        name = "twins" + ++count;
+        Map<String, Object> info = new TreeMap<>(Map.of("name", name, "piece length", PIECE, "pieces", new byte[20],
+                "files", List.of(Map.of("length", 4, "path", List.of("x", "d", "a.txt")),
+                        Map.of("length", 4, "path", List.of("y", "d", "b.bin")))));
+        File torrentFile = new File(app.getCacheDir(), name + ".torrent");
+        Files.write(torrentFile.toPath(), EngineTestBase.bencode(Map.of("announce", "http://127.0.0.1:1/announce", "info", info)));
+        hash = InfoHash.of(MessageDigest.getInstance("SHA-1").digest(EngineTestBase.bencode(info)));
+        handle.addTorrent(false, torrentFile.getPath(), torrentFile.getPath());
+        await(() -> torrent() != null && torrent().getKind() == 2);
+        torrentId = torrent().getId();
+        TorrentDatabase db = TorrentDatabase.getInstance();
+        try {
+            FileEntry d = db.fileTable.findById(file(1).getParentId());
+            assertEquals("y", db.fileTable.findById(d.getParentId()).getPath());
+            assertEquals(1, d.getKind());
+        } finally {
+            db.decRefCount();
         }
     }
 
