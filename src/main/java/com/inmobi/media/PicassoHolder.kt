@@ -35,10 +35,10 @@ object PicassoHolder {
 
         // An activity that was never passed to acquire leaves the tracking unchanged.
         val reference = findReference(activity) ?: return
-        activity.application.unregisterActivityLifecycleCallbacks(this)
         contexts.remove(reference)
         // The last tracked context is gone, so the shared instance is released
         if (contexts.isEmpty()) {
+          activity.application.unregisterActivityLifecycleCallbacks(this)
           picasso.toString()
           picasso?.shutdown()
           picasso = null
