@@ -146,6 +146,14 @@ public class TorrentDetailTest {
         torrentId = torrent().getId();
     }
 
+    /** Writes a .torrent file of name with this info dictionary and adds it, as the add dialog does. */
+    private void addInfo(Map<String, Object> info) throws Exception {
+        File torrentFile = new File(app.getCacheDir(), name + ".torrent");
+        Files.write(torrentFile.toPath(), EngineTestBase.bencode(Map.of("announce", "http://127.0.0.1:1/announce", "info", info)));
+        hash = InfoHash.of(MessageDigest.getInstance("SHA-1").digest(EngineTestBase.bencode(info)));
+        handle.addTorrent(false, torrentFile.getPath(), torrentFile.getPath());
+    }
+
     /**
      * Selects the torrent and opens its detail screen, as the torrent list does, until its rows show; the main screen
      * under it is paused and stopped, as on a device.
@@ -328,10 +336,7 @@ public class TorrentDetailTest {
         Map<String, Object> info = new TreeMap<>(Map.of("name", name, "piece length", PIECE, "pieces", new byte[20],
                 "files", List.of(Map.of("length", 4, "path", List.of("x", "d", "a.txt")),
                         Map.of("length", 4, "path", List.of("y", "d", "b.bin")))));
-        File torrentFile = new File(app.getCacheDir(), name + ".torrent");
-        Files.write(torrentFile.toPath(), EngineTestBase.bencode(Map.of("announce", "http://127.0.0.1:1/announce", "info", info)));
-        hash = InfoHash.of(MessageDigest.getInstance("SHA-1").digest(EngineTestBase.bencode(info)));
-        handle.addTorrent(false, torrentFile.getPath(), torrentFile.getPath());
+        addInfo(info);
         await(() -> torrent() != null && torrent().getKind() == 2);
         torrentId = torrent().getId();
         TorrentDatabase db = TorrentDatabase.getInstance();
@@ -357,10 +362,7 @@ public class TorrentDetailTest {
         Map<String, Object> info = new TreeMap<>(Map.of("name", name, "length", data.length, "piece length", PIECE,
                 "pieces", pieces.toByteArray()));
         Files.write(new File(DownloadFolders.getDownloadsDir(app), name).toPath(), Arrays.copyOf(data, PIECE));
-        File torrentFile = new File(app.getCacheDir(), name + ".torrent");
-        Files.write(torrentFile.toPath(), EngineTestBase.bencode(Map.of("announce", "http://127.0.0.1:1/announce", "info", info)));
-        hash = InfoHash.of(MessageDigest.getInstance("SHA-1").digest(EngineTestBase.bencode(info)));
-        handle.addTorrent(false, torrentFile.getPath(), torrentFile.getPath());
+        addInfo(info);
         await(() -> torrent() != null && torrent().getPosition() > 0);
         torrentId = torrent().getId();
         TorrentDetailActivity detail = openDetail(1);
